@@ -1,0 +1,29 @@
+package com.melrorio.android.iotconsole.components.ubi_image_or_photo_picker
+
+import android.content.Context
+import android.content.Intent
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal class PickImageLauncher constructor(
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val requestPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>
+) : () -> Unit {
+
+    /**
+     * Each call starts a new coroutine on Dispatchers.IO and returns at once, so the permission
+     * check and launch run there rather than on the caller's thread.
+     */
+    override fun invoke() {
+        scope.launch(Dispatchers.IO) {
+            PickImageAction(context, launcher, requestPermissionLauncher)()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.melrorio.android.iotconsole.components.ubi_scan
+
+private class CloseWithoutResult(
+    private val onClose: (String?) -> Unit,
+) : () -> Unit {
+    /**
+     * Passes null so the receiver can tell a plain close from a scan.
+     */
+    override fun invoke() = onClose(null)
+}

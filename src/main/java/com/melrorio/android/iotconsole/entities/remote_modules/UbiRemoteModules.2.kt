@@ -1,0 +1,1 @@
+package com.melrorio.android.iotconsole.entities.remote_modules

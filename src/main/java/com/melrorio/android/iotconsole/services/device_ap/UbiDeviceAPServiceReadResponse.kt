@@ -1,0 +1,66 @@
+package com.melrorio.android.iotconsole.services.device_ap
+
+import com.melrorio.android.iotconsole.services.device_ap.UbiDeviceAPService.ReadState
+import com.melrorio.android.iotconsole.services.device_protocol.UbiDeviceResponse
+import com.melrorio.android.iotconsole.services.error.UbiError
+import com.melrorio.android.iotconsole.services.utils.ULog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.InputStream
+import java.net.SocketException
+
+/**
+ * Extension for IoT device sends back a response to App
+ */
+private suspend fun UbiDeviceAPService.waitResponse(
+    onStateChangeWithString: suspend (String) -> Unit,
+    buffer: ByteArray,
+    timeoutTime: Long,
+    inputStream: InputStream
+): UbiDeviceResponse {
+    // Start waiting the response now.
+    while (true) {
+        try {
+            val readBytesCount = withContext(Dispatchers.IO) {
+                // Block waiting the respond string from device.
+                inputStream.read(buffer)
+            }
+            onStateChangeWithString("Received data: $readBytesCount bytes")
+
+            if (readBytesCount != -1) {
+                // Was able to read some data, let me try to see.
+                // Change the state of the Service.
+                readState.value = ReadState.Ready
+                // Only the first readBytesCount bytes are new. The buffer is reused, so anything
+                // past them is left over from an earlier read.
+                bufferForRead.value.append(String(buffer.copyOf(readBytesCount)))
+
+                // A response may arrive in several chunks, so keep appending until the accumulated
+                // text forms a valid response.
+                if (UbiDeviceResponse.testResponseStringIsValid(bufferForRead.value.toString())) {
+                    val response = UbiDeviceResponse(bufferForRead.value.toString())
+                    onStateChangeWithString("Rx: $response")
+
+                    readState.value = ReadState.Terminated(null)
+                    return response
+                }
+            } else {
+                // Change the state of the Service.
+                readState.value = ReadState.Ready
+            }
+        } catch (exception: SocketException) {
+            ULog("Received data: SocketException $exception")
+        } catch (ex: Exception) {
+            val err = UbiError.ApDeviceSendCommandFailed(ex.toString())
+
+            readState.value = ReadState.Terminated(err)
+            throw err
+        }
+
+        // timeoutTime is an absolute wall-clock time in milliseconds. It is checked only after a
+        // read returns or fails, so a blocking read is not cut short here.
+        if (System.currentTimeMillis() >= timeoutTime) {
+            throw UbiError.AsyncTimeout
+        }
+    }
+}

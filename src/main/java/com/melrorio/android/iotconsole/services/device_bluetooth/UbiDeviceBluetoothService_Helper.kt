@@ -1,0 +1,76 @@
+package com.melrorio.android.iotconsole.services.device_bluetooth
+
+import com.melrorio.android.iotconsole.services.device_protocol.UbiDeviceRequest
+import com.melrorio.android.iotconsole.services.device_protocol.UbiDeviceResponse
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.takeWhile
+
+private suspend fun UbiDeviceBluetoothService.Companion.connectWithRetry(
+    peripheralInfo: PeripheralInfo,
+    onStateChangeWithString: suspend (String) -> Unit,
+    maxRetries: Int = 5,
+    delayMillis: Long = 2000L,
+) {
+
+    var counter: Int = 0
+    while (counter < maxRetries) {
+        try {
+            onStateChangeWithString("Connect to specified peripheral.counter:$counter")
+            instance.connect(
+                peripheralInfo, onStateChangeWithString
+            )
+            return // Connection successful, exit the loop
+        } catch (e: Exception) {
+            // Counts total attempts. With defaults that is up to 5 connects and 4 waits of 2000
+            // ms, and the last failure is rethrown. A maxRetries of 0 or less returns without
+            // connecting.
+            if (++counter >= maxRetries) {
+                throw e // Max retries reached, rethrow the exception
+            }
+            delay(delayMillis) // Wait before the next attempt
+        }
+    }
+}
+
+suspend fun UbiDeviceBluetoothService.Companion.SCSD(
+    bleName: String,
+    request: UbiDeviceRequest,
+    onResponse: suspend (UbiDeviceResponse) -> Unit,
+    onStateChange: suspend (SCSD_State) -> Unit,
+    onStateChangeWithString: suspend (String) -> Unit,
+) {
+    try {
+        instance.requestPermission(onStateChangeWithString)
+        onStateChange(SCSD_State.Scan)
+        // A null scan result throws here, so no later state is reported.
+        peripheralInfo = instance.scanForVagueName(bleName, onStateChangeWithString)!!
+        onStateChange(SCSD_State.Scanned)
+        delay(1000)
+        onStateChange(SCSD_State.Connect)
+        connectWithRetry(peripheralInfo, onStateChangeWithString)
+        onStateChange(SCSD_State.Connected)
+        delay(1000)
+        onStateChange(SCSD_State.Request)
+        val responses = instance.sendCommand(
+            request,
+            onStateChangeWithString,
+        )
+        onStateChange(SCSD_State.Requested)
+        // onResponse runs for the first emitted response only. Returning false ends takeWhile,
+        // which cancels the rest of the flow.
+        responses.takeWhile {
+            onResponse(it)
+            false
+        }.collect {}
+        onStateChange(SCSD_State.Finished)
+    } finally {
+        // Runs on success, failure or cancellation, so disconnect is called whenever the state
+        // reads Connected, even after an exception.
+        if (peripheralConnectState.value is PeripheralConnectState.Connected) {
+            instance.disconnect(onStateChangeWithString)
+        } else {
+            instance.checkBluetoothGatt(onStateChangeWithString)
+        }
+    }
+}

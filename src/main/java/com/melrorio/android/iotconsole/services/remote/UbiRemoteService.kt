@@ -1,0 +1,24 @@
+package com.melrorio.android.iotconsole.services.remote
+
+import com.melrorio.android.iotconsole.services.UbiLocalStorageService
+
+class UbiRemoteService {
+
+    companion object {
+        private val instance = UbiRemoteService()
+        fun getSingleton(): UbiRemoteService
+        {
+            return instance
+        }
+
+        /**
+         * Read from storage on every access; gives "" instead of null when nothing is stored.
+         */
+        val TOKEN: String
+            get() {
+                return UbiLocalStorageService.getSingleton()
+                    .get(UbiLocalStorageService.LocalStorageKey.TOKEN) ?: ""
+            }
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.melrorio.android.iotconsole.views.pages.account.account_add_cached
+
+/**
+ * Forwards each click straight to onClickCustomServer; holds no other state.
+ */
+internal class RegionsPanelCustomServerClickAction(
+    private val onClickCustomServer: () -> Unit
+) : () -> Unit {
+    override fun invoke() {
+        onClickCustomServer()
+    }
+}

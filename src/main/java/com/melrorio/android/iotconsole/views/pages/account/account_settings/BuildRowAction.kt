@@ -1,0 +1,16 @@
+package com.melrorio.android.iotconsole.views.pages.account.account_settings
+
+/**
+ * Runs the action only when enabled; a null action is also a no-op.
+ */
+private class BuildRowAction(
+    private val actionEnabled: Boolean,
+    private val action: (() -> Unit)?,
+) : () -> Unit {
+
+    override fun invoke() =
+        if (actionEnabled)
+            action?.invoke() ?: Unit
+        else
+            Unit
+}

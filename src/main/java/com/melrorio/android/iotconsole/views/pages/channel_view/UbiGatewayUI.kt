@@ -1,0 +1,16 @@
+package com.melrorio.android.iotconsole.views.pages.channel_view
+
+import android.os.Bundle
+
+import androidx.compose.runtime.Composable
+
+import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
+
+/**
+ * Identical to UbiChannelUI: same parameters, forwarded unchanged to UbiChannelPageView.
+ */
+@Composable
+fun UbiGatewayUI(bundle: Bundle?, onNavigate: (String) -> Unit,
+                 onNavigateBack: () -> Unit,
+                 onNavigateGateway: (UbiChannel, String) -> Unit) =
+    UbiChannelPageView(bundle, onNavigate, onNavigateBack, onNavigateGateway = onNavigateGateway)

@@ -1,0 +1,15 @@
+package com.melrorio.android.iotconsole.views.pages.channel_view.menu
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Open UbiChannel Page's Additional ContextAction Menu
+ * */
+class OpenAdditionalContextMenu(
+    private val expandedState: MutableState<Boolean>
+): () -> Unit {
+    override fun invoke() {
+        // Any reader of this shared state now sees it expanded.
+        expandedState.value = true
+    }
+}

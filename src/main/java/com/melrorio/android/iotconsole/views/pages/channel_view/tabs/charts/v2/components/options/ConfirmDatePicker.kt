@@ -1,0 +1,14 @@
+package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v2.components.options
+
+import androidx.compose.material3.DatePickerState
+
+import java.util.Date
+
+class ConfirmDatePicker(private val datePickerState: DatePickerState): () -> Unit {
+    override fun invoke() {
+        // Throws when no date is selected, and the picker then stays open.
+        customDate.value = datePickerState.selectedDateMillis?.let { Date(it) }!!
+        showTimePicker.value = false
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.melrorio.android.iotconsole.views.pages.diagnose_device
+
+private object DiagnoseDeviceUiStringCallback2 : Function1<String, Unit> {
+    /**
+     * Ignores the text; fills a String callback slot where nothing should happen.
+     */
+    override fun invoke(text: String) {
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.melrorio.android.iotconsole.views.pages.home.components
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that only marks the additional context action menu expanded.
+ */
+class OpenContextActionMenuAction(private val menuExpanded: MutableState<Boolean>) :
+    () -> Unit {
+    override fun invoke() {
+        UbiHomeViewTopBar.setAdditionalContextActionMenuExpanded(menuExpanded, true)
+    }
+}

@@ -1,0 +1,11 @@
+package com.melrorio.android.iotconsole.views.pages.home.components.groups_list
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$UbiGroupsListViewKt` {
+  /**
+   * Stateless and argument-free, so this one instance stands in for every empty-list item slot.
+   */
+  internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = { EmptyList() }
+}

@@ -1,0 +1,8 @@
+package com.melrorio.android.iotconsole.views.pages.login
+
+/**
+ * Returns onClickCustomServer unchanged; nothing is wrapped or added around it.
+ */
+internal fun CustomServerAction(
+    onClickCustomServer: () -> Unit,
+) = onClickCustomServer

@@ -1,0 +1,15 @@
+package com.melrorio.android.iotconsole.views.pages.login
+
+/**
+ * Maps an item index to the key of the item at that index.
+ */
+internal class IndexedItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    /**
+     * An index outside items throws IndexOutOfBoundsException, so items must match the list's item
+     * count.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

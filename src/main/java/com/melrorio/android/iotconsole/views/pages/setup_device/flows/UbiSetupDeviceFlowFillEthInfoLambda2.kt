@@ -1,0 +1,14 @@
+package com.melrorio.android.iotconsole.views.pages.setup_device.flows
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.melrorio.android.iotconsole.R
+import com.melrorio.android.iotconsole.components.ubi_input.UbiTextFieldPrefixWithLabel
+
+@Composable
+internal fun UbiSetupDeviceFlowFillEthInfoLambda2() {
+    // Mask field label, in the same text-field prefix style as the IP field.
+    UbiTextFieldPrefixWithLabel(
+        prefix = stringResource(R.string.FillEthInfo_Eth_Mask)
+    )
+}
