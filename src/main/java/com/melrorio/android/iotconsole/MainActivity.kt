@@ -161,7 +161,7 @@ class MainActivity : ComponentActivity() {
             lateInitContext = context
             val coroutineScope = rememberCoroutineScope()
 
-            MelroRioConnectTheme(onCompleted = { colorScheme ->
+            MelroRioConnectTheme(onColorChange = { colorScheme ->
                 try {
                     if (colorScheme == ColorScheme.Dark) {
                         this.window.statusBarColor = ContextCompat.getColor(this, R.color.melroRioStatusBarColorDark)
@@ -239,7 +239,7 @@ class MainActivity : ComponentActivity() {
                             val notificationChannel =
                                 NotificationChannel("MelroRioChannel", "MelroRio", NotificationManager.IMPORTANCE_DEFAULT)
                             val notificationManager: NotificationManager =
-                                getSystemService<NotificationManager>(NotificationManager::class.java)
+                                getSystemService<NotificationManager>(NotificationManager::class.java)!!
                             notificationManager.createNotificationChannel(notificationChannel)
 
 
@@ -289,6 +289,18 @@ class MainActivity : ComponentActivity() {
                 }
                 onBackPressedDispatcher.onBackPressed()
             }
+        }
+    }
+
+    /**
+     * Hands the system's answer to the permission dispatcher built in setContent, which runs the
+     * request code's granted or denied action.
+     */
+    @Deprecated("Deprecated in ComponentActivity")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (::permissionManager.isInitialized) {
+            permissionManager.dispatchOnRequestPermissionsResult(requestCode, grantResults)
         }
     }
 

@@ -45,7 +45,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.services.UbiLocalStorageService
-import com.melrorio.android.iotconsole.services.localActivityService
+import com.melrorio.android.iotconsole.services.LocalActivityService
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.ui.theme.MelroRioConnectTheme
 import kotlinx.coroutines.launch
@@ -90,8 +90,8 @@ class TermsActivity: ComponentActivity() {
                         // Disabled handler: back presses are not intercepted
                     }
 
-                    // Descendants that read localActivityService get this activity.
-                    CompositionLocalProvider(localActivityService provides this@TermsActivity) {
+                    // Descendants that read LocalActivityService get this activity.
+                    CompositionLocalProvider(LocalActivityService provides this@TermsActivity) {
 
                         Box(modifier = Modifier.fillMaxSize()) {
 

@@ -444,25 +444,25 @@ data class UbiServer(
      */
     val faqListEndpoint get() = 	if (isRegionChina()) "https://www.iot-cn.example/app-h5-faq-list/" else "https://www.iot-global.example/app-h5-faq-list/"
 
-    fun isSupportWechat() = (isRegionChina())
+    val isSupportWechat get() = (isRegionChina())
 
-    fun isSupportWhatsApp() =  !isRegionChina()
+    val isSupportWhatsApp get() =  !isRegionChina()
 
-    fun isSupportLine() = false
+    val isSupportLine get() = false
 
     /**
      * Alexa and Google Home are offered only for built-in non-China regions. The same rule applies
      * to Google Home below.
      */
-    fun isSupportAlexa() = !(isRegionChina() || isRegionCustom())
+    val isSupportAlexa get() = !(isRegionChina() || isRegionCustom())
 
-    fun isSupportGoogleHome() = !(isRegionChina() || isRegionCustom())
+    val isSupportGoogleHome get() = !(isRegionChina() || isRegionCustom())
 
     fun isSupportTopUp() = !isRegionCustom()
 
     fun isSupportBindingMobile() = isRegionChina()
 
-    fun isSupportBindingEmail() = true
+    val isSupportBindingEmail get() = true
 
     fun checkConnectivity(context: Context) =
         try {

@@ -31,7 +31,7 @@ data class UbiTimezone(val key: String, val value: String) {
         /**
          * The key is the text "null", not a null reference.
          */
-        val Empty: UbiTimezone = UbiTimezone("null", "")
+        val empty: UbiTimezone = UbiTimezone("null", "")
 
         /**
          * Makes a remote call, skips entries with a null value, and sorts the list by key.

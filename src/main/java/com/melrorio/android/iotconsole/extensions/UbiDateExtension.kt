@@ -63,14 +63,14 @@ fun Date.ubiFormat(format: String, timezone: TimeZone? = null): String {
  * Fixed patterns regardless of user preference. The account timezone is never applied here, only
  * an explicit one or the device default.
  */
-fun Date.ubiServerFormat(withTime: Boolean = true, timezone: TimeZone? = null): String {
+fun Date.ubiServerFormat(withTime: Boolean = true, timeZone: TimeZone? = null): String {
     val sdf =
         SimpleDateFormat(
             if (withTime) "yyyy-MM-dd HH:mm:ss" else "yyyy-MM-dd",
             Locale("en", "US", "POSIX")
         )
-    if (timezone != null) {
-        sdf.timeZone = timezone
+    if (timeZone != null) {
+        sdf.timeZone = timeZone
     }
     return sdf.format(this)
 }
@@ -100,9 +100,11 @@ fun Date.startOfDay(timezone: TimeZone): Date {
     return cal.time
 }
 
+/**
+ * Midnight after this instant's day as seen in the given zone.
+ */
 fun Date.endOfDay(timezone: TimeZone): Date {
-    val cal = Calendar.getInstance(timezone).time
-    return cal.startOfDay.addingTimeInterval(86400)
+    return this.startOfDay(timezone).addingTimeInterval(86400)
 }
 
 /**

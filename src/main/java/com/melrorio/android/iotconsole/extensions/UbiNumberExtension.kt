@@ -274,11 +274,13 @@ val Int.computedHHMMLabelByMinutes: String
 /**
  * Divides by the system display density, treating the receiver as pixels.
  */
-val Int.toDp
-    get() = (this / Resources.getSystem().displayMetrics.density).dp
+fun Int.toDp() = (this / Resources.getSystem().displayMetrics.density).dp
 
-val Float.toDp
-    get() = (this / Resources.getSystem().displayMetrics.density).dp
+fun Float.toDp() = (this / Resources.getSystem().displayMetrics.density).dp
+
+fun toDp(px: Int) = px.toDp()
+
+fun toDp(px: Float) = px.toDp()
 
 fun Int.computedTimeLabelByMinutes(context: Context): String {
     // Units switch at 60 minutes and at one day: 90 gives 1.5 hours, and 2880 gives 2 days.
@@ -366,6 +368,9 @@ val Int.hoursToMinutes: Int
 
 val Double.metersToFeet: Double
     get() = this * 3.28
+
+val Double.feetToMeters: Double
+    get() = this / 3.28
 
 val Int.minutesToSeconds: Int
     get() = this * 60

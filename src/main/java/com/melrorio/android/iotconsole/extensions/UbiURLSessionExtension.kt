@@ -46,7 +46,8 @@ fun URLConnection.ubiSessionForRequest(connection:HttpURLConnection, bodyData: B
     connection.readTimeout = 10000    // 10 seconds
 
     if(bodyData != null){
-
+        // A body can only be written once output is enabled on the connection.
+        connection.doOutput = true
         val dataOutputStream = DataOutputStream(connection.outputStream)
         dataOutputStream.write(bodyData)
         dataOutputStream.flush()

@@ -79,8 +79,8 @@ class UbiLocalStorageService private constructor() {
 
     fun set(value: Any?, forKey: LocalStorageKey) {
         val editor = sharedPreferences.edit()
-        // Every value is stored as text. A null value is stored as the string "null".
-        editor.putString(forKey.string, value.toString())
+        // Every value is stored as text. A null value removes the key.
+        if (value == null) editor.remove(forKey.string) else editor.putString(forKey.string, value.toString())
         editor.apply()
     }
 

@@ -54,7 +54,7 @@ suspend fun handleSIMRequest(
         // The H5 address is URL-encoded as UTF-8 so it travels as one field inside the route
         // string.
         onNavigate(UbiNavRoute.viewH5Page.urlVirtualField(
-            appName = context.getString(R.string.MelroRio), url = URLEncoder.encode(
+            id = context.getString(R.string.MelroRio), type = URLEncoder.encode(
                 h5Service, StandardCharsets.UTF_8.toString())
         ))
     } catch (e: Exception) {
@@ -87,7 +87,7 @@ suspend fun handlePayRequest(
         // Uses the same encoding as handleSIMRequest, so both build the viewH5Page route the same
         // way.
         onNavigate(UbiNavRoute.viewH5Page.urlVirtualField(
-            appName = context.getString(R.string.MelroRio), url = URLEncoder.encode(
+            id = context.getString(R.string.MelroRio), type = URLEncoder.encode(
                 h5Service, StandardCharsets.UTF_8.toString())
         ))
     } catch (e: Exception) {

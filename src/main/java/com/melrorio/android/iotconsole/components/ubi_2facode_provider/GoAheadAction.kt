@@ -12,6 +12,6 @@ internal class GoAheadAction(
      * Reads the mode at click time, so a later mode switch is honoured.
      */
     override fun invoke() {
-        goAhead(codeValue, mode.value, onSubmit)
+        onSubmit(mode.value, codeValue.value)
     }
 }

@@ -18,7 +18,7 @@ fun Ubi2FACodeProviderModifier(providerState: Ubi2FACodeProviderState) {
     if (isPresented.value) {
         Ubi2FACodeProviderPanel(
             allowRecoveryCode = allowRecoveryCode.value,
-            onCancel = {
+            onClickDismiss = {
                 scope.launch {
                     providerState.result.emit(Ubi2FACodeProviderState.Result.Cancel)
                 }

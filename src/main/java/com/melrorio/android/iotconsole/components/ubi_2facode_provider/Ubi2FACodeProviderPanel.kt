@@ -120,8 +120,8 @@ fun Ubi2FACodeProviderPanel(
         placeholder: String,
     ) {
         UbiTextField(
-            textValue = codeValue,
-            maxLines = 100,
+            text = codeValue,
+            limitInput = 100,
             placeholder = placeholder,
             onValueChange = { codeValue = it },
         )
@@ -133,9 +133,9 @@ fun Ubi2FACodeProviderPanel(
     ) {
         // NumberPassword asks for a numeric keypad, which suits authenticator app codes.
         UbiTextField(
-            keyboardType = KeyboardType.NumberPassword,
-            textValue = codeValue,
-            maxLines = 8,
+            type = KeyboardType.NumberPassword,
+            text = codeValue,
+            limitInput = 8,
             placeholder = placeholder,
             onValueChange = { codeValue = it },
         )
@@ -338,7 +338,7 @@ fun Ubi2FACodeProviderPanel(
                         contentColor = Color.White,
                     ),
                 ) {
-                    Ubi2FACodeSubmitLabel()
+                    submitLabel()
                 }
             }
         }

@@ -23,12 +23,12 @@ fun UbiAccountsProviderModifier(providerState: UbiAccountsProviderState) {
         // false.
         Dialog(onDismissRequest = {}) {
             UbiAccountsProviderPanel(
-                onCancel = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         providerState.result.emit(UbiAccountsProviderState.Result.Cancel)
                     }
                 },
-                onSubmitAccount = { account ->
+                onSubmit = { account ->
                     coroutineScope.launch {
                         // Nothing is submitted when no account was chosen
                         if (account != null) {

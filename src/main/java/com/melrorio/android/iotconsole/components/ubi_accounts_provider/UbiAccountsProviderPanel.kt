@@ -49,6 +49,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDivider
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.entities.account.UbiAccount
+import com.melrorio.android.iotconsole.entities.account.searchAccount
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -76,9 +77,9 @@ fun UbiAccountsProviderPanel(dismissOnClickOutside: Boolean = true, onClickDismi
         }
         try {
             withContext(Dispatchers.IO) {
-                // The DAO query runs on the IO dispatcher, off the main thread; the rows are added
-                // back on the effect's own context.
-                UbiAccountDao(context).execAccountActionForAll(searchText, ProjectAccountLevel.Guest)
+                // The search request runs on the IO dispatcher, off the main thread; the rows are
+                // added back on the effect's own context.
+                UbiAccount.searchAccount(context, searchText)
             }.filter { it.userId != UbiAuthService.shared().currentAccount.value?.userId }.forEach { accountRows.add(AccountRow(it)) }
         } catch (_: Exception) {
         }

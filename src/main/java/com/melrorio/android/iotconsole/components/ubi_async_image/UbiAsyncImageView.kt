@@ -84,7 +84,7 @@ fun UbiAsyncImageView(
             // The caller's modifier is not applied to this panel.
             UbiMessagePanel(
                 message = "Vector graphics not supported.",
-                messageType = MessageType.Error,
+                type = MessageType.Error,
             )
         }
         is ImageResult.Error -> {

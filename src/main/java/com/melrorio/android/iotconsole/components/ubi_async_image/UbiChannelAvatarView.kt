@@ -16,16 +16,16 @@ fun UbiChannelAvatarView(modifier: Modifier = Modifier, channel: UbiChannel) {
     val context = LocalContext.current
     // Online channels draw with the normal colour matrix and offline channels with the gray one,
     // so connection state is visible on the icon.
-    val matrix = if (channel.isOnline()) {
-        ColorFilter.colorMatrix(UbiAppStyle.Matrix.normal)
+    val matrix = if (channel.isOnline) {
+        ColorFilter.colorMatrix(UbiAppStyle.Matrix.Normal)
     } else {
-        ColorFilter.colorMatrix(UbiAppStyle.Matrix.gray)
+        ColorFilter.colorMatrix(UbiAppStyle.Matrix.Gray)
     }
     // The caller's modifier sizes the Box.
     Box(modifier.fillMaxSize()) {
         UbiAsyncImageView(
             modifier = Modifier.fillMaxSize(),
-            model = channel.getIconUrl(context),
+            url = channel.getIconUrl(context),
             colorFilter = matrix
         )
     }

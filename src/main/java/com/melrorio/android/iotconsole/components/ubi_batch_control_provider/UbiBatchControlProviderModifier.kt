@@ -34,7 +34,7 @@ internal fun UbiBatchControlProviderModifier(
         ) {
             // 内容区域
             UbiBatchControlProviderPanel(
-                onCancel = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         // Back presses and outside taps are ignored, so Cancel and Submit are the
                         // only ways out. Emitting can suspend, hence the launch.

@@ -52,7 +52,9 @@ import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.components.ubi_input.UbiLabelValueRow
 import com.melrorio.android.iotconsole.components.ubi_options_provider.UbiOptionsProviderPanelOption
 import com.melrorio.android.iotconsole.components.ubi_options_provider.UbiOptionsProviderState
+import com.melrorio.android.iotconsole.components.ubi_options_provider.UbiOptionsProviderModifier
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.PromptType
+import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProvider
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProviderState
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.qrcode
@@ -200,10 +202,13 @@ fun UbiBatchControlProviderPanel(
                 }
             }
         }
+        // The action and duration rows open these providers, so the panel hosts them.
+        UbiOptionsProviderModifier(optionsProviderState)
+        UbiPromptProvider(promptProviderState)
     }
 }
 
-private suspend fun onClickAction(
+internal suspend fun onClickAction(
     context: Context,
     errorMessage: MutableState<String>,
     position : Int,
@@ -271,7 +276,7 @@ private suspend fun onClickAction(
 }
 
 
-private suspend fun onClickDuration(
+internal suspend fun onClickDuration(
     errorMessage: MutableState<String>,
     context: Context,
     position : Int,
@@ -280,12 +285,12 @@ private suspend fun onClickDuration(
     try{
 
         val promptResult = promptProviderState.open(
-            promptType = PromptType.Number,
+            type = PromptType.Number,
             title = context.getString( R.string.BatchControl_Action_Duration ),
             message = context.getString( R.string.BatchControl_Action_Duration_Description ),
-            initData = commands.value[position].f_time.string,
+            initValue = commands.value[position].f_time.string,
             placeholder = context.getString( R.string.Input_Placeholder ),
-            ctaTitle = context.getString( R.string.Submit ),
+            submitButtonLabel = context.getString( R.string.Submit ),
         )
 
         if( promptResult !is UbiPromptProviderState.Result.Submit ) {
@@ -349,8 +354,8 @@ private val ubiPromptProviderState: StateFlow<UbiPromptProviderState> = ubiPromp
  * Shared at file level by every open panel. Entries are edited in place, so the list reference
  * never changes and edits alone do not recompose; reloadCounter does that.
  */
-private var commands = mutableStateOf(emptyList<UbiTaskCommand>())
-private var reloadCounter = mutableStateOf(0)
+internal var commands = mutableStateOf(emptyList<UbiTaskCommand>())
+internal var reloadCounter = mutableStateOf(0)
 
 @Composable
 private fun RowItem(
@@ -369,9 +374,9 @@ private fun RowItem(
         horizontalAlignment = Alignment.Start,
     ) {
         UbiLabelValueRow(
-            title = commands.value[position].s_port.label( context ),
-            content = commands.value[position].action.label( context ),
-            canEdit = canEdit || commands.value[position].requireDuration,
+            label = commands.value[position].s_port.label( context ),
+            value = commands.value[position].action.label( context ),
+            actionEnabled = canEdit || commands.value[position].requireDuration,
         ) {
             coroutineScope.launch {
                 onClickAction(
@@ -386,10 +391,10 @@ private fun RowItem(
         // The duration row appears only for commands whose requireDuration is set.
         if( commands.value[position].requireDuration ){
             UbiLabelValueRow(
-                title = stringResource( R.string.BatchControl_Action_Duration ),
-                content = commands.value[position].f_time.computedTimeLabelOfDeciSeconds( context ),
-                iconId = R.string.BatchControl_Action_Duration_Description,
-                canEdit = canEdit,
+                label = stringResource( R.string.BatchControl_Action_Duration ),
+                value = commands.value[position].f_time.computedTimeLabelOfDeciSeconds( context ),
+                description = R.string.BatchControl_Action_Duration_Description,
+                actionEnabled = canEdit,
             ) {
                 coroutineScope.launch {
                     onClickDuration(
@@ -405,7 +410,7 @@ private fun RowItem(
 }
 
 @Composable
-private fun BuildOptionRow(
+internal fun BuildOptionRow(
     context: Context,
     errorMessage: MutableState<String>,
     position : Int,
@@ -420,15 +425,15 @@ private fun BuildOptionRow(
 }
 
 @Composable
-private fun TitleBar(
+internal fun TitleBar(
     onClickDismiss: () -> Unit,
     title: String,
 ) {
 
     UbiRoundDivider(
         mode = UbiRoundDividerMode.WithTitle,
-        onClick = onClickDismiss,
-        content = {
+        onClickDismiss = onClickDismiss,
+        title = {
             Row (
                 modifier = Modifier
                     .fillMaxWidth()
@@ -468,7 +473,7 @@ private fun onClickDismissWithAnim (
     }
 }
 
-private fun goAhead(
+internal fun goAhead(
     onSubmit: (List<UbiTaskCommand>) -> Unit,
 ){
     // Hands over the shared list itself, whose entries were edited in place.

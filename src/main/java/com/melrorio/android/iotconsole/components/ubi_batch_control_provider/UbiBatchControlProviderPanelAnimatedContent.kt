@@ -57,16 +57,16 @@ fun UbiBatchControlProviderPanelAnimatedContent(
         verticalArrangement = Arrangement.Top
     ) {
         // The arguments are positional, so their order must match the title bar's parameters:
-        // dismiss callback, then dirty, then title.
-        UbiBatchControlProviderPanelTitleBar(
-            onClickDismiss, dirty, title
+        // dismiss callback, then title.
+        TitleBar(
+            onClickDismiss, title
         )
         Spacer(Modifier.height(8.dp))
         // The list shows only after at least one reload and when there are commands. Otherwise,
         // even with commands loaded, the empty view is shown.
         if (reloadCounter.value != 0 && commands.value.isNotEmpty()) {
             LazyColumn(
-                content = UbiBatchControlProviderPanelLazyListContent(
+                content = BatchCommandItems(
                     channel,
                     optionsProviderState,
                     promptProviderState,
@@ -82,7 +82,7 @@ fun UbiBatchControlProviderPanelAnimatedContent(
             // Keyed on onSubmit, so the click handler is rebuilt only when the submit callback
             // changes, not on every recomposition.
             Button(
-                onClick = remember(onSubmit) { UbiBatchControlProviderPanelSubmitAction(onSubmit) },
+                onClick = remember(onSubmit) { GoAheadAction(onSubmit) },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(48.dp)
@@ -91,8 +91,9 @@ fun UbiBatchControlProviderPanelAnimatedContent(
                 colors = ButtonDefaults.buttonColors(
                     backgroundColor = colorResource(id = R.color.melroRioBlueColor),
                     contentColor = Color.White
-                )
-            ) { }
+                ),
+                content = lambda1
+            )
         } else {
             UbiEmptyDataView()
         }

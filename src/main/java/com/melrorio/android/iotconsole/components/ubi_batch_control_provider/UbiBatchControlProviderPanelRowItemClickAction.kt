@@ -16,7 +16,7 @@ suspend fun UbiBatchControlProviderPanelRowItemClickAction(
     context: Context,
     errorMessage: MutableState<String>
 ) {
-    UbiBatchControlProviderPanelOnClickAction(
+    onClickAction(
         context = context,
         errorMessage = errorMessage,
         position = index,

@@ -13,7 +13,7 @@ suspend fun UbiBatchControlProviderPanelRowItemDurationAction(
     state: UbiPromptProviderState,
     errorMessage: MutableState<String>
 ) {
-    UbiBatchControlProviderPanelOnClickDuration(
+    onClickDuration(
         errorMessage = errorMessage,
         context = context,
         position = index,

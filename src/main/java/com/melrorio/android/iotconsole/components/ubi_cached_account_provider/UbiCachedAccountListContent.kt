@@ -10,7 +10,7 @@ internal class UbiCachedAccountListContent(
     private val dataSheet: DataSheet,
     private val selectedItemIndex: MutableState<Int?>,
     private val context: Context,
-    private val currentAccount: State<UbiAccount>,
+    private val currentAccount: State<UbiAccount?>,
     private val onSubmit: (UbiCachedAccountProviderPanelOption) -> Unit
 ) {
     fun invoke(lazyColumn: LazyListScope) {

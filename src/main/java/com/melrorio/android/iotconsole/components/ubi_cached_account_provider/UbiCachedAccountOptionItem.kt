@@ -12,7 +12,7 @@ internal class UbiCachedAccountOptionItem(
     private val dataSheet: DataSheet,
     private val selectedItemIndex: MutableState<Int?>,
     private val context: Context,
-    private val currentAccount: State<UbiAccount>,
+    private val currentAccount: State<UbiAccount?>,
     private val onSubmit: (UbiCachedAccountProviderPanelOption) -> Unit,
 ) {
 

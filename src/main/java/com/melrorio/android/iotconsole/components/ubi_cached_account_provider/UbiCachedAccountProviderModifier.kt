@@ -14,7 +14,7 @@ fun UbiCachedAccountProviderModifier(providerState: UbiCachedAccountProviderStat
     val coroutineScope = rememberCoroutineScope()
 
     // Starts as false, so no dialog shows before the flow's first value.
-    val isPresented by providerState.isPresented().collectAsState(false)
+    val isPresented by providerState.isPresented.collectAsState(false)
     val title by providerState.title.collectAsState()
 
     if (isPresented) {
@@ -22,18 +22,18 @@ fun UbiCachedAccountProviderModifier(providerState: UbiCachedAccountProviderStat
         // isPresented turns false.
         Dialog(onDismissRequest = { }) {
             UbiCachedAccountProviderPanel(
-                onDismiss = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         providerState.result.emit(UbiCachedAccountProviderState.Result.Cancel)
                     }
                 },
                 title = title,
-                onAccountSelected = { account ->
+                onSubmit = { account ->
                     coroutineScope.launch {
                         providerState.result.emit(UbiCachedAccountProviderState.Result.Submit(account))
                     }
                 },
-                onAddAccount = {
+                onRequestAdd = {
                     coroutineScope.launch {
                         providerState.result.emit(UbiCachedAccountProviderState.Result.RequestAdd)
                     }

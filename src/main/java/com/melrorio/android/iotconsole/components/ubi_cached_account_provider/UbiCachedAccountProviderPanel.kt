@@ -178,9 +178,9 @@ fun UbiCachedAccountProviderPanel(
  * non-empty, then the server, then either a Current marker or a Switch button.
  */
 @Composable
-private fun BuildOptionRow(
+internal fun BuildOptionRow(
   context: Context,
-  accountState: State<UbiAccount>,
+  accountState: State<UbiAccount?>,
   onSubmit: (UbiCachedAccountProviderPanelOption) -> Unit,
   option: UbiCachedAccountProviderPanelOption,
   onLongPress: () -> Unit
@@ -350,7 +350,7 @@ private fun BuildOptionRow(
 }
 
 @Composable
-private fun TitleBar(
+internal fun TitleBar(
   onClickDismiss: () -> Unit,
   onRequestAdd: () -> Unit,
   title: String
@@ -421,10 +421,10 @@ private suspend fun loadDataSheet(
 ) {
   // Any failure from loading becomes ViewData.Error. The option list then stays empty.
   data.value = try {
-    val dataSheet = dataSheetAsync(context).await()
+    val dataSheet = DataSheet(UbiAuthCacheService().cachedAccounts(context).map { UbiCachedAccountProviderPanelOption(it) })
     ViewData.Ready(dataSheet)
   } catch (ex: Throwable) {
-    ViewData.Error(ex)
+    ViewData.Error(ex.localizedMessage.orEmpty())
   }
   // Set only after dataState is resolved, so the sheet slides in already filled. It is also set on
   // failure, so an error still shows the sheet with only the title bar.
@@ -435,7 +435,7 @@ private suspend fun loadDataSheet(
  * Does nothing unless the list is Ready. The row disappears from the UI before the cache entry is
  * removed.
  */
-private fun onClickDelete(
+internal fun onClickDelete(
   coroutineScope: CoroutineScope,
   dataState: MutableState<ViewData<DataSheet>>,
   option: UbiCachedAccountProviderPanelOption,

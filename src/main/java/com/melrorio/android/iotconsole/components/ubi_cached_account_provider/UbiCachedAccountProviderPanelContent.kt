@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
+import com.melrorio.android.iotconsole.components.misc.MessageType
 import com.melrorio.android.iotconsole.components.misc.UbiEmptyDataView
 import com.melrorio.android.iotconsole.components.misc.UbiMessagePanel
 import com.melrorio.android.iotconsole.components.ubi_shapes.UbiRectangleHolder
@@ -63,9 +64,9 @@ internal class UbiCachedAccountProviderPanelContent(
         horizontalAlignment = Alignment.Start
     ) {
 
-        // The title bar gets the dismiss callback, the dirty count and the optional add action; a
-        // null onRequestAdd is passed through unchanged.
-        TitleBar(onClickDismiss, dirty, onRequestAdd, title = title)
+        // The title bar gets the dismiss callback and the optional add action; a null
+        // onRequestAdd adds nothing.
+        TitleBar(onClickDismiss, onRequestAdd ?: {}, title = title)
 
         Spacer(Modifier.height(8.dp))
 
@@ -78,7 +79,8 @@ internal class UbiCachedAccountProviderPanelContent(
             is ViewData.Error ->
 
                 UbiMessagePanel(
-                    error = data.error
+                    message = data.error,
+                    type = MessageType.Error
                 )
 
             is ViewData.Ready -> {
@@ -116,13 +118,13 @@ internal class UbiCachedAccountProviderPanelContent(
                             listState
                         ) {
 
-                            optionListContent(
+                            UbiCachedAccountListContent(
                                 sheet,
                                 selectedIndex,
                                 context,
                                 currentAccount,
                                 onSubmit
-                            )
+                            ).invoke(this)
                         }
 
                         // The popup only appears while the selected row is laid out on screen. If
@@ -161,13 +163,13 @@ internal class UbiCachedAccountProviderPanelContent(
 
                                     content = {
 
-                                        PopupContent(
+                                        UbiCachedAccountProviderRemoveItemContent(
                                             selectedIndex,
                                             coroutineScope,
                                             sheet,
                                             index,
                                             dataState
-                                        )
+                                        )()
                                     }
 
                                 )

@@ -33,7 +33,7 @@ import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import kotlinx.coroutines.CoroutineScope
 
 class UbiCachedAccountProviderRemoveItemContent(
-    private val selectedItemIndex: MutableState<Int>,
+    private val selectedItemIndex: MutableState<Int?>,
     private val scope: CoroutineScope,
     private val dataSheet: DataSheet,
     private val index: Int,
@@ -52,9 +52,9 @@ class UbiCachedAccountProviderRemoveItemContent(
                 shape = RoundedCornerShape(8.dp)
             )
             .background(UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor, shape = RoundedCornerShape(8.dp))
-            .clickable(onClick = remember(selectedItemIndex) { selectSheetItem(selectedItemIndex) }),
+            .clickable(onClick = remember(selectedItemIndex) { ClearSelectionActionA(selectedItemIndex) }),
             contentAlignment = Alignment.TopStart) {
-            // removeSheet runs during composition and returns the Row's click handler. It is not
+            // DeleteOptionAction is built during composition as the Row's click handler. It is not
             // remembered, so each recomposition builds a new one. The Row fills the Box's full
             // width and 48dp height.
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -62,7 +62,7 @@ class UbiCachedAccountProviderRemoveItemContent(
                 Row(modifier = Modifier
                     .fillMaxWidth()
                     .height(48.dp)
-                    .clickable(onClick = removeSheet(scope, dataSheet, index, selectedItemIndex, data)),
+                    .clickable(onClick = DeleteOptionAction(scope, dataSheet, index, selectedItemIndex, data)),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically) {
                     Text(

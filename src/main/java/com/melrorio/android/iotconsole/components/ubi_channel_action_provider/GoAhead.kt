@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 class GoAhead(
     private val context: Context,
-    private val selectedChannelRow: MutableState<ChannelRow?>,
+    private val selectedChannelRow: MutableState<ChannelRow>,
     private val data: MutableState<UbiChannelActionProviderData?>,
     private val onSubmit: (UbiChannelActionProviderData) -> Unit
 ) : Function0<Unit> {

@@ -9,9 +9,9 @@ import kotlinx.coroutines.launch
 
 class PickChannelRow(
     private val scope: CoroutineScope,
-    private val selectedChannelRow: MutableState<ChannelRow?>,
+    private val selectedChannelRow: MutableState<ChannelRow>,
     private val data: MutableState<UbiChannelActionProviderData?>,
-    private val supportedCommands: MutableState<List<UbiActionCommandPickerOption>?>,
+    private val supportedCommands: MutableState<List<UbiActionCommandPickerOption>>,
     private val context: Context
 ) : Function1<UbiPickerOption, Unit> {
     /**

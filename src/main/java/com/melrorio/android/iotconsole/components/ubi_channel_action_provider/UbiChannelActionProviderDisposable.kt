@@ -7,7 +7,7 @@ import com.melrorio.android.iotconsole.entities.local.UbiActionCommandPickerOpti
 
 internal class UbiChannelActionProviderDisposable(
     private val data: MutableState<UbiChannelActionProviderData?>,
-    private val selectedChannelRow: MutableState<ChannelRow?>,
+    private val selectedChannelRow: MutableState<ChannelRow>,
     private val context: Context,
     private val supportedCommands: MutableState<List<UbiActionCommandPickerOption>>,
 ) : DisposableEffectResult {

@@ -8,20 +8,20 @@ import com.melrorio.android.iotconsole.entities.local.UbiActionCommandPickerOpti
 internal suspend fun loadChannelRows(
     data: MutableState<UbiChannelActionProviderData?>,
     initData: UbiChannelActionProviderData,
-    selectedChannelRow: MutableState<ChannelRow?>,
+    selectedChannelRow: MutableState<ChannelRow>,
     context: Context,
     supportedCommands: MutableState<List<UbiActionCommandPickerOption>>
 ) {
     // Must be set before the lookup below, which reads selectedChannelId through data with !!.
     data.value = initData
 
-    // Every row gets index 0.
+    // Every row gets icon 0, so no row shows an icon.
     _channelRows.value = loadAllChannels(context).map { channel ->
         ChannelRow(
             channel = channel,
-            channelId = channel.channelId,
-            channelName = channel.computedLabel,
-            index = 0,
+            key = channel.channelId,
+            label = channel.computedLabel,
+            icon = 0,
         )
     }
 
@@ -42,10 +42,10 @@ internal suspend fun loadChannelRows(
     // Skips the command refresh if data was cleared while the channels loaded.
     if (data.value != null) {
         selectedChannelRowOnChange(
-            initData = data,
+            data = data,
             supportedCommands = supportedCommands,
             context = context,
-            selectedChannelRow = selectedChannelRow.value
+            thisChannelRow = selectedChannelRow.value
         )
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 fun UbiChannelActionProviderModifier(providerState: UbiChannelActionProviderState) {
     val coroutineScope = rememberCoroutineScope()
     // Starts as false, so the dialog stays hidden until the presented flow emits.
-    val presented = providerState.isPresented().collectAsState(false)
+    val presented = providerState.isPresented.collectAsState(false)
     val initData = providerState.initData.collectAsState()
     if (presented.value) {
         Dialog(
@@ -20,7 +20,7 @@ fun UbiChannelActionProviderModifier(providerState: UbiChannelActionProviderStat
         ) {
             // Cancel and submit are the only ways a result reaches providerState.result.
             UbiChannelActionProviderPanel(
-                onCancel = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         // Emitting runs in the composition's scope, so a pending emit is cancelled
                         // if this composable leaves the composition.

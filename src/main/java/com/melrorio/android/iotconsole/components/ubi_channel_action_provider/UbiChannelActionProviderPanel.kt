@@ -82,13 +82,13 @@ fun UbiChannelActionProviderPanel(
     // disposeData runs when it leaves.
     DisposableEffect(Unit) {
         scope.launch(Dispatchers.Main) {
-            loadData(data, initData, selectedChannelRow, context, supportedCommands)
+            loadChannelRows(data, initData, selectedChannelRow, context, supportedCommands)
         }
         // Runs on first composition, before the launched load can resume, so the counter is
         // already non-zero by the time data arrives.
         reloadCounter.value += 1
         onDispose {
-            disposeData(data, selectedChannelRow, context, supportedCommands)
+            UbiChannelActionProviderDisposable(data, selectedChannelRow, context, supportedCommands).dispose()
         }
     }
 
@@ -131,8 +131,8 @@ fun UbiChannelActionProviderPanel(
             ) {
                 UbiRoundDivider(
                     mode = UbiRoundDividerMode.WithTitle,
-                    content = { dividerTitle(onClickDismiss, animScope) },
-                    onClick = remember(onClickDismiss) { { onClickDismiss() } }
+                    title = { UbiChannelActionProviderDismissRow(onClickDismiss, animScope) },
+                    onClickDismiss = remember(onClickDismiss) { { onClickDismiss() } }
                 )
                 Spacer(modifier = Modifier.height(8.dp))
                 Row(
@@ -149,7 +149,7 @@ fun UbiChannelActionProviderPanel(
                             modifier = Modifier.fillMaxSize(),
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
-                            channelPickerItems(
+                            UbiChannelActionProviderPanelContent(
                                 selectedChannelRow,
                                 supportedCommands,
                                 data,
@@ -158,7 +158,7 @@ fun UbiChannelActionProviderPanel(
                                 scope,
                                 errorMessage,
                                 onSubmit
-                            )
+                            ).invoke(this)
                         }
                     }
                 }
@@ -172,16 +172,16 @@ fun UbiChannelActionProviderPanel(
  * These flows sit at file level, so every panel instance shares them and their values outlive a
  * dismissed panel until the next load, selection or submit changes them.
  */
-private val _channelRows = MutableStateFlow<List<ChannelRow>>(listOf())
+internal val _channelRows = MutableStateFlow<List<ChannelRow>>(listOf())
 private val channelRowsFlow = _channelRows.asStateFlow()
 
-private val _errorMessage = MutableStateFlow("")
+internal val _errorMessage = MutableStateFlow("")
 private val errorMessageFlow = _errorMessage.asStateFlow()
 
 // incremented each time the panel is shown; the list is only rendered once it is non-zero
-private var reloadCounter= mutableStateOf(0)
+internal var reloadCounter= mutableStateOf(0)
 
-private fun selectedChannelRowOnChange(
+internal fun selectedChannelRowOnChange(
     data: MutableState<UbiChannelActionProviderData?>,
     supportedCommands: MutableState<List<UbiActionCommandPickerOption>>,
     context: Context,
@@ -211,7 +211,7 @@ private fun selectedChannelRowOnChange(
     }
 }
 
-private fun onClickDismissWithAnim(
+internal fun onClickDismissWithAnim(
     scope: CoroutineScope,
     action: () -> Unit
 ) {
@@ -222,7 +222,7 @@ private fun onClickDismissWithAnim(
     }
 }
 
-private fun goAhead(
+internal fun goAhead(
     selectedChannelRow: MutableState<ChannelRow>,
     data: MutableState<UbiChannelActionProviderData?>,
     callback: (UbiChannelActionProviderData) -> Unit,

@@ -28,10 +28,10 @@ import kotlinx.coroutines.CoroutineScope
  * Implements the LazyListScope content function type, so an instance can be passed directly as the
  * body of a lazy list.
  */
-private class UbiChannelActionProviderPanelContent(
+internal class UbiChannelActionProviderPanelContent(
     private val selectedChannelRow: MutableState<ChannelRow>,
     private val supportedCommands: MutableState<List<UbiActionCommandPickerOption>>,
-    private val data: MutableState<UbiChannelActionProviderData>,
+    private val data: MutableState<UbiChannelActionProviderData?>,
     private val context: Context,
     private val channelRows: State<List<ChannelRow>>,
     private val scope: CoroutineScope,
@@ -45,16 +45,15 @@ private class UbiChannelActionProviderPanelContent(
             listScope.item {
                 Text(text = stringResource(id = R.string.UbiChannelActionProviderPannel_Info), modifier = Modifier.padding(horizontal = 12.dp))
 
-                // The picker's own change handler is not used; channel changes go through
-                // channelRowChange, which updates the selected row, data and supported commands.
+                // Channel changes go through PickChannelRow, which updates the selected row, data
+                // and supported commands.
                 UbiPicker(
                         selectedChannelRow.value,
                         channelRows.value,
-                        {},
-                        null,
-                        false,
-                        false,
-                        channelRowChange(scope, selectedChannelRow, data, supportedCommands, context)
+                        prefixIcon = lambda1,
+                        topBorderVisible = false,
+                        bottomBorderVisible = false,
+                        onClick = PickChannelRow(scope, selectedChannelRow, data, supportedCommands, context)
                 )
 
                 // An empty command list gets a message in the accent color instead of a picker.
@@ -69,11 +68,10 @@ private class UbiChannelActionProviderPanelContent(
                                     UbiActionCommandPickerOption.getKey(data.value!!.selectedCommand)
                             ),
                             supportedCommands.value,
-                            {},
-                            null,
-                            false,
-                            false,
-                            remember(data) { channelCommandChange(data) }
+                            prefixIcon = lambda2,
+                            topBorderVisible = false,
+                            bottomBorderVisible = false,
+                            onClick = remember(data) { OnCommandPicked(data) }
                     )
                 } else {
                     Text(text = stringResource(id = R.string.UbiChannelActionProviderPannel_NoSupportedActions), modifier = Modifier.padding(horizontal = 12.dp), color = colorResource(id = R.color.melroRioAccentColor))
@@ -81,12 +79,12 @@ private class UbiChannelActionProviderPanelContent(
 
                 // The error panel is only shown for a non-empty message.
                 if (errorMessage.value.isNotEmpty()) {
-                    UbiMessagePanel(message = errorMessage.value, messageType = MessageType.Error)
+                    UbiMessagePanel(message = errorMessage.value, type = MessageType.Error)
                 }
 
-                // submitClick receives the state holders, not their values.
+                // GoAhead receives the state holders, not their values.
                 Button(
-                        onClick = submitClick(context, selectedChannelRow, data, onSubmit),
+                        onClick = GoAhead(context, selectedChannelRow, data, onSubmit),
                         modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(12.dp)

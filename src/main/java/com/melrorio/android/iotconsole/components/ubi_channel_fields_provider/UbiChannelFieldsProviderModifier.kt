@@ -20,10 +20,10 @@ fun UbiChannelFieldsProviderModifier(
 
     if (isPresented) {
         // Dismiss requests are ignored, so back presses and outside taps never close the dialog;
-        // it ends only through onClose or onSubmit.
+        // it ends only through onClickDismiss or onSubmit.
         Dialog(onDismissRequest = { }) {
             UbiChannelFieldsProviderPanel(
-                onClose = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         // emit suspends, so it runs in a launched coroutine. Nothing here hides
                         // the dialog; only isPresented changing does.
@@ -32,7 +32,7 @@ fun UbiChannelFieldsProviderModifier(
                 },
                 title = title,
                 channelFields = channelFields,
-                initChannelField = initChannelField,
+                field = initChannelField,
                 onSubmit = { field ->
                     coroutineScope.launch {
                         providerState.result.emit(UbiChannelFieldsProviderState.Result.Submit(field))

@@ -50,16 +50,16 @@ import androidx.compose.ui.window.SecureFlagPolicy
 
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
-import com.melrorio.android.iotconsole.entities.channel.field.getComputedLabel
-import com.melrorio.android.iotconsole.entities.channel.field.getUnit
+import com.melrorio.android.iotconsole.entities.channel.field.computedLabel
+import com.melrorio.android.iotconsole.entities.channel.field.unit
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 /**
- * Bottom-anchored dialog that lists channel fields with a search box. Tapping a row records it as
- * selected, calls onClickDismiss, then passes it to onSubmit. Closing by any other path never
- * calls onSubmit.
+ * Bottom-anchored dialog that lists channel fields with a search box. Tapping a row selects it (or
+ * clears it when already selected), and the title bar's submit passes the selection to onSubmit.
+ * Closing by any other path never calls onSubmit.
  */
 @Composable
 fun UbiChannelFieldsProviderPanel(
@@ -112,9 +112,9 @@ fun UbiChannelFieldsProviderPanel(
             // example, "temp" matches a field labelled "Temperature". An empty search skips
             // filtering and shows every field.
             fieldRowsFiltered.value = allRows.filter {
-                it.field.getComputedLabel().lowercase().contains(searchText.value.lowercase())
+                it.field.computedLabel.lowercase().contains(searchText.value.lowercase())
                         || it.field.key.lowercase().contains(searchText.value.lowercase())
-                        || it.field.getUnit().label.lowercase().contains(searchText.value.lowercase())
+                        || it.field.unit.label.lowercase().contains(searchText.value.lowercase())
             }
         }
     }
@@ -183,77 +183,15 @@ fun UbiChannelFieldsProviderPanel(
                     )
                 ),
                 content = {
-                    Row(
-                        modifier = Modifier
-                            .navigationBarsPadding()
-                            .padding(top = ncStandardMarginDp, bottom = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(
-                            modifier = Modifier
-                                .weight(1f)
-                                .padding(start = 8.dp),
-                            text = title,
-                            style = MaterialTheme.typography.body1Bold.copy(
-                                fontSize = 14.textUnitDp
-                            )
-                        )
-                        Spacer(modifier = Modifier.size(16.dp))
-                        Image(
-                            modifier = Modifier
-                                .size(16.dp)
-                                .noRippleClick {
-                                    // The close icon dismisses without submitting the current
-                                    // selection.
-                                    onClickDismiss()
-                                },
-                            painter = painterResource(id = R.drawable.xmark_circle_fill),
-                            contentDescription = null
-                        )
-                        Spacer(modifier = Modifier.size(8.dp))
-                    }
-                    Column(
-                        modifier = Modifier.padding(all = ncStandardMarginDp)
-                    ) {
-                        Spacer(modifier = Modifier.size(8.dp))
-                        SearchBox(
-                            modifier = Modifier.padding(horizontal = 8.dp),
-                            text = searchText,
-                            onSearchIconCLick = { },
-                            onChangeText = { newVal ->
-                                searchText.value = newVal
-                            },
-                            context = context,
-                            hint = "Search",
-                            isImeVisible = true
-                        )
-                        Spacer(modifier = Modifier.size(8.dp))
-                        // weight(1f) gives the list the height left after the header and search
-                        // box, so it scrolls inside the panel.
-                        LazyColumn(
-                            modifier = Modifier.weight(1f),
-                            userScrollEnabled = true
-                        ) {
-                            itemsIndexed(
-                                items = fieldRowsFiltered.value ?: listOf(),
-                                key = { _, item -> item.field.key },
-                                itemContent = { index, item ->
-                                    BuildFieldRow(
-                                        fieldRow = item,
-                                        isSelected = item.field.keysEqual(other = selected.value),
-                                        onSelect = {
-                                            selected.value = it.field
-                                            onClickDismiss()
-                                            goAhead()
-                                        }
-                                    )
-                                    if (fieldRowsFiltered.value?.lastIndex == index) {
-                                        Spacer(modifier = Modifier.size(ncStandardMarginDp))
-                                    }
-                                }
-                            )
-                        }
-                    }
+                    UbiChannelFieldsProviderPanelAnimatedContent(
+                        onClickDismiss = onClickDismiss,
+                        title = title,
+                        onSubmit = onSubmit,
+                        selected = selected,
+                        searchText = searchText,
+                        context = context,
+                        fieldRowsFiltered = fieldRowsFiltered,
+                    )
                 }
             )
         }
@@ -280,7 +218,7 @@ fun BuildFieldRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
-            text = fieldRow.field.getComputedLabel(),
+            text = fieldRow.field.computedLabel,
             modifier = Modifier.weight(1f),
         )
         if (isSelected) {

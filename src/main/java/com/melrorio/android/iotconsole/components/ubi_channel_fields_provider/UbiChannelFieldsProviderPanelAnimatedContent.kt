@@ -46,17 +46,17 @@ internal fun AnimatedVisibilityScope.UbiChannelFieldsProviderPanelAnimatedConten
         // can close the panel.
         UbiRoundDivider(
             mode = UbiRoundDividerMode.WithTitle,
-            content = { DividerContent(onClickDismiss,title,onSubmit,selected) },
-            action = { onClickDismiss() }
+            title = { TitleRowContent(onClickDismiss,title,onSubmit,selected)() },
+            onClickDismiss = { onClickDismiss() }
         )
         Spacer(modifier = Modifier.height(8.dp))
         // Each keystroke writes straight into searchText, and the field always shows whatever
         // value that state holds.
         UbiTextField(
-            value = searchText.value,
-            leadingIcon = { Icon(imageVector = Icons.Filled.Search, contentDescription = null) },
+            text = searchText.value,
+            prefixIcon = { Icon(imageVector = Icons.Filled.Search, contentDescription = null) },
             placeholder = context.getString(R.string.Search),
-            onChange = { searchText.value = it }
+            onValueChange = { searchText.value = it }
         )
         // Content
         Row (
@@ -80,7 +80,7 @@ internal fun AnimatedVisibilityScope.UbiChannelFieldsProviderPanelAnimatedConten
                 else ->{
                     // Only a non-null, non-empty list reaches here.
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
-                        FieldRowsItems(fieldRowsFiltered,selected)
+                        FieldRowsLazyColumnContent(fieldRowsFiltered,selected).invoke(this)
                     }
                 }
             }

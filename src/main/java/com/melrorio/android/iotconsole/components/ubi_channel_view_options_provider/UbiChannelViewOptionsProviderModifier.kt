@@ -13,7 +13,7 @@ fun UbiChannelViewOptionsProviderModifier(
 ) {
   val scope = rememberCoroutineScope()
   // Hidden until the flow first emits, as it has no current value.
-  val isPresented by providerState.isPresented().collectAsState(initial = false)
+  val isPresented by providerState.isPresented.collectAsState(initial = false)
   val title by providerState.title.collectAsState()
   val channel by providerState.channel.collectAsState()
 
@@ -22,10 +22,10 @@ fun UbiChannelViewOptionsProviderModifier(
     // emit a result.
     Dialog(onDismissRequest = { }, content = {
       UbiChannelViewOptionsProviderPanel(
-          onDismissRequest = { scope.launch { providerState.result.emit(UbiChannelViewOptionsProviderState.Result.Cancel) } },
-          dialogTitle = title,
-          channelInfo = channel,
-          onSubmitRequest = {
+          onClickDismiss = { scope.launch { providerState.result.emit(UbiChannelViewOptionsProviderState.Result.Cancel) } },
+          title = title,
+          channel = channel,
+          onSubmit = {
             scope.launch { providerState.result.emit(UbiChannelViewOptionsProviderState.Result.Submit(it)) }
           }
       )

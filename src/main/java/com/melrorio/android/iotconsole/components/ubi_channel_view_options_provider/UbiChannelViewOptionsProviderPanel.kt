@@ -26,6 +26,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -51,10 +52,10 @@ import com.melrorio.android.iotconsole.components.misc.UbiEmptyDataView
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDivider
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.entities.channel.UbiChannelVPref
-import com.melrorio.android.iotconsole.entities.channel.field.getComputedLabel
-import com.melrorio.android.iotconsole.entities.channel.field.getIcon
+import com.melrorio.android.iotconsole.entities.channel.field.computedLabel
+import com.melrorio.android.iotconsole.entities.channel.field.icon
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getAvailableFields
+import com.melrorio.android.iotconsole.entities.channel.v2.availableFields
 
 import java.util.Collections
 
@@ -89,7 +90,7 @@ fun UbiChannelViewOptionsProviderPanel(
         // Runs once after the first composition, so the empty view can show briefly before rows
         // appear. Later changes to channel do not rebuild the rows. A field without a vpref passes
         // null to fromRaw.
-        viewOptionRows = channel.getAvailableFields().mapIndexed { index, entityField ->
+        viewOptionRows = channel.availableFields.mapIndexed { index, entityField ->
             ViewOptionRow(index, ViewOptionRow.FieldVisible.fromRaw(entityField.vpref?.visible), entityField)
         }
     }
@@ -230,7 +231,7 @@ fun UbiChannelViewOptionsProviderPanel(
                             }
                         }
                     },
-                    action = { onClickDismissWithAnim() }
+                    onClickDismiss = { onClickDismissWithAnim() }
                 )
 
                 // Vertical Spacer
@@ -321,9 +322,9 @@ fun UbiChannelViewOptionsProviderPanel(
                                         // A zero icon id means the field has no icon, and
                                         // painterResource cannot load 0. The 16dp box is still
                                         // drawn so labels line up across rows.
-                                        if (row.field.getIcon() != 0) {
+                                        if (row.field.icon != 0) {
                                             Icon(
-                                                painter = painterResource(row.field.getIcon()),
+                                                painter = painterResource(row.field.icon),
                                                 contentDescription = null,
                                                 modifier = Modifier.size(16.dp),
                                                 tint = MaterialTheme.colors.secondary
@@ -333,7 +334,7 @@ fun UbiChannelViewOptionsProviderPanel(
                                     Text(
                                         modifier = Modifier
                                             .padding(start = 8.dp),
-                                        text = row.field.getComputedLabel(),
+                                        text = row.field.computedLabel,
                                         overflow = TextOverflow.Ellipsis,
                                         maxLines = 1
                                     )
@@ -384,5 +385,83 @@ fun UbiChannelViewOptionsProviderPanel(
                 }
             }
         }
+    }
+}
+
+/**
+ * Hands the rows to onSubmit in their current order, each with its position as index.
+ */
+internal fun goAhead(
+    onSubmit: (List<UbiChannelVPref.Companion.FieldProperties>) -> Unit,
+    viewOptionRows: MutableState<List<ViewOptionRow>>,
+) {
+    onSubmit(viewOptionRows.value.mapIndexed { index, row ->
+        row.asVPrefFieldProperties().apply { this.index = index }
+    })
+}
+
+/**
+ * One row over the shared row list: the icon cycles the field's visibility, the arrows move the
+ * row one place up or down.
+ */
+@Composable
+internal fun BuildRow(viewOptionRows: MutableState<List<ViewOptionRow>>, row: ViewOptionRow) {
+    fun moveRow(step: Int) {
+        viewOptionRows.value = viewOptionRows.value.toMutableList().apply {
+            val rowIndex = indexOf(row)
+            if (rowIndex != -1) Collections.swap(this, rowIndex, (rowIndex + step).coerceIn(0, lastIndex))
+        }
+    }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier.clickable {
+                viewOptionRows.value = viewOptionRows.value.map {
+                    if (it == row) {
+                        it.copy(
+                            visible = when (it.visible) {
+                                ViewOptionRow.FieldVisible.Default -> ViewOptionRow.FieldVisible.Visible
+                                ViewOptionRow.FieldVisible.Visible -> ViewOptionRow.FieldVisible.Hidden
+                                ViewOptionRow.FieldVisible.Hidden -> ViewOptionRow.FieldVisible.Default
+                            }
+                        )
+                    } else {
+                        it
+                    }
+                }
+            }
+        ) {
+            row.visible.VisibleIcon()
+        }
+        Text(
+            modifier = Modifier
+                .padding(8.dp)
+                .weight(1f),
+            text = row.field.computedLabel,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1
+        )
+        Icon(
+            painter = painterResource(R.drawable.arrowtriangle_up_square),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(8.dp)
+                .size(16.dp)
+                .clickable { moveRow(-1) },
+            tint = colorResource(R.color.melroRioGreenColor)
+        )
+        Icon(
+            painter = painterResource(R.drawable.arrowtriangle_down_square),
+            contentDescription = null,
+            modifier = Modifier
+                .padding(8.dp)
+                .size(16.dp)
+                .clickable { moveRow(1) },
+            tint = colorResource(R.color.melroRioAccentColor)
+        )
     }
 }

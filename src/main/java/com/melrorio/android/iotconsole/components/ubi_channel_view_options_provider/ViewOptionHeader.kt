@@ -69,8 +69,8 @@ private fun ViewOptionHeader(
         TextButton(
             onClick = {
                 goAhead(onSubmit = onSubmit, viewOptionRows = viewOptionRows)
-            }
-        ) {
-        }
+            },
+            content = saveButtonLabel
+        )
     }
 }

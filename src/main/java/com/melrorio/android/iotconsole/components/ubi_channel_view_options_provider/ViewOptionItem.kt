@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun LazyItemScope.ViewOptionItem(
+internal fun LazyItemScope.ViewOptionItem(
     index: Int,
     viewOptionRows: MutableState<List<ViewOptionRow>>
 ) {

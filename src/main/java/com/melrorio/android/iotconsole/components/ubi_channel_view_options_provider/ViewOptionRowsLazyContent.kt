@@ -10,7 +10,7 @@ private class ViewOptionRowsLazyContent(
         // The item count is read from the state on each call, so replacing viewOptionRows.value
         // changes how many rows the list shows.
         lazyColumn.items(viewOptionRows.value.size) { index ->
-            ViewOptionRowItemContent(viewOptionRows)(index)
+            ViewOptionItem(index, viewOptionRows)
         }
     }
 }

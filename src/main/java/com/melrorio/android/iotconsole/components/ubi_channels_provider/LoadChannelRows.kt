@@ -14,7 +14,7 @@ internal suspend fun loadChannelRows(
     mode: UbiChannelsProviderPanelMode,
     context: Context,
     channelFilter: (UbiChannel) -> Boolean,
-    channelRows: MutableState<List<ChannelRow>>
+    channelRows: MutableState<List<ChannelRow>?>
 ) {
     try {
         // The channel fetch runs on the IO dispatcher, off the caller's thread.
@@ -34,7 +34,7 @@ internal suspend fun loadChannelRows(
         // by the filter are dropped, and a repeated id adds its row twice.
         val initRows = mutableListOf<ChannelRow>()
         initChannels.forEach { channel ->
-            channelRows.value.forEach {
+            channelRows.value?.forEach {
                 if (it.channel.channelId == channel.channelId) {
                     initRows.add(it)
                 }

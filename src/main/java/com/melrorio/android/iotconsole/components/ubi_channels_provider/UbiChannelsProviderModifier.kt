@@ -29,12 +29,12 @@ fun UbiChannelsProviderModifier(providerState: UbiChannelsProviderState) {
                 title = title,
                 message = message,
                 initChannels = initChannels,
-                submitFilter = filter,
+                filter = filter,
                 onSubmit = {
                     coroutineScope.launch { providerState.result.emit(UbiChannelsProviderState.Result.Submit(it)) }
                 },
                 okButtonText = okButtonText,
-                onCancel = {
+                onClickDismiss = {
                     coroutineScope.launch { providerState.result.emit(UbiChannelsProviderState.Result.Cancel) }
                 }
             )

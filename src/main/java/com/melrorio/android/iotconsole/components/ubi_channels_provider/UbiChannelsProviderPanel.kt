@@ -49,7 +49,7 @@ import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.components.ubi_input.UbiTextField
 import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLoadingPlaceHolderView
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedLabel
+import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -83,8 +83,8 @@ fun UbiChannelsProviderPanel(
     // Keyed on Unit, so these start only once while the panel stays in composition. Later changes
     // to initChannels, mode or filter are not picked up. Both jobs run concurrently.
     LaunchedEffect(Unit) {
-        launch { initAnimation(animateTrigger) }
-        launch { initChannelRows(initChannels, selected, mode, context, filter, channelRows) }
+        launch { startAnimation(animateTrigger) }
+        launch { loadChannelRows(initChannels, selected, mode, context, filter, channelRows) }
     }
 
     // Runs again whenever the search text or the full row list changes. While the rows are still
@@ -153,9 +153,8 @@ fun UbiChannelsProviderPanel(
 
                 UbiTextField(
                     text = searchText.value,
-                    onFocusGet = { },
-                    placeHolder = context.getString(R.string.Search),
-                    onChanged = { searchText.value = it },
+                    placeholder = context.getString(R.string.Search),
+                    onValueChange = { searchText.value = it },
                 )
 
                 Row(
@@ -224,7 +223,7 @@ private fun valid(mode: UbiChannelsProviderPanelMode, channelRows: List<ChannelR
     }
 }
 
-private fun goAhead(
+internal fun goAhead(
     selected: MutableList<ChannelRow>,
     onSubmit: (List<UbiChannel>) -> Unit,
     mode: UbiChannelsProviderPanelMode
@@ -295,7 +294,7 @@ fun BuildChannelRow(
     ) {
         // The weight lets the label take the remaining width, so the checkmark stays at the end of
         // the row.
-        androidx.compose.material.Text(getComputedLabel(channelRow.channel), modifier = Modifier.weight(1f))
+        androidx.compose.material.Text(channelRow.channel.computedLabel, modifier = Modifier.weight(1f))
 
         if (isSelected) {
             Icon(

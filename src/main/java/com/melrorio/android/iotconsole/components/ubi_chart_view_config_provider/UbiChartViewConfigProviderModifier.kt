@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 fun UbiChartViewConfigProviderModifier(providerState: UbiChartViewConfigProviderState) {
     val coroutineScope = rememberCoroutineScope()
     // Starts as false, so no dialog shows before the flow delivers a value.
-    val isPresented by providerState.isPresented().collectAsState(false)
+    val isPresented by providerState.isPresented.collectAsState(false)
     val initUpper by providerState.initUpper.collectAsState()
     val initLower by providerState.initLower.collectAsState()
     if (isPresented) {
@@ -19,7 +19,7 @@ fun UbiChartViewConfigProviderModifier(providerState: UbiChartViewConfigProvider
         // goes away only when isPresented turns false.
         Dialog(onDismissRequest = {}) {
             UbiChartViewConfigProviderPanel(
-                onCancelClicked = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         // emit suspends, so it runs in a scope that is cancelled when this
                         // composable leaves composition.
@@ -28,7 +28,7 @@ fun UbiChartViewConfigProviderModifier(providerState: UbiChartViewConfigProvider
                 },
                 initUpper = initUpper,
                 initLower = initLower,
-                onSubmitClicked = { upper, lower ->
+                onSubmit = { upper, lower ->
                     coroutineScope.launch {
                         providerState.result.emit(
                             UbiChartViewConfigProviderState.Result.Submit(

@@ -45,6 +45,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDivider
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.components.ubi_input.UbiTextField
+import com.melrorio.android.iotconsole.components.ubi_input.UbiTextFieldPrefixWithLabel
 import com.melrorio.android.iotconsole.extensions.format
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -127,7 +128,7 @@ fun UbiChartViewConfigProviderPanel(
                     // -- Divider --
                     UbiRoundDivider(
                         mode = UbiRoundDividerMode.WithoutTitle,
-                        onClickCancel = {
+                        onClickDismiss = {
                             onClickDismiss()
                         }
                     )
@@ -145,18 +146,16 @@ fun UbiChartViewConfigProviderPanel(
                     Spacer(modifier = Modifier.height(8.dp))
                     Row() {
                         UbiTextField(
-                            value = upper.value,
-                            leadingIcon = { },
-                            label = context.getString(R.string.UbiChartViewConfig_UpperBoundary),
-                            onValueChanged = { upper.value = it }
+                            text = upper.value,
+                            prefixIcon = { UbiTextFieldPrefixWithLabel(context.getString(R.string.UbiChartViewConfig_UpperBoundary)) },
+                            onValueChange = { upper.value = it }
                         )
                     }
                     Row() {
                         UbiTextField(
-                            value = lower.value,
-                            leadingIcon = { },
-                            label = context.getString(R.string.UbiChartViewConfig_LowerBoundary),
-                            onValueChanged = { lower.value = it }
+                            text = lower.value,
+                            prefixIcon = { UbiTextFieldPrefixWithLabel(context.getString(R.string.UbiChartViewConfig_LowerBoundary)) },
+                            onValueChange = { lower.value = it }
                         )
                     }
 

@@ -18,8 +18,8 @@ fun UbiCustomServerProviderModifier(providerState: UbiCustomServerProviderState)
         // Emitting suspends, so results are sent from the composition's scope; leaving composition
         // cancels any pending emit.
         UbiCustomServerProviderPanel(
-            initId = initVal.value,
-            onCancel = { scope.launch { providerState.result.emit(UbiCustomServerProviderState.Result.Cancel) } },
+            initValue = initVal.value,
+            onClickDismiss = { scope.launch { providerState.result.emit(UbiCustomServerProviderState.Result.Cancel) } },
             onSubmit = { scope.launch { providerState.result.emit(UbiCustomServerProviderState.Result.Submit(it)) } }
         )
     }

@@ -154,10 +154,10 @@ fun UbiCustomServerProviderPanel(
                             color = UbiAppStyle.styleSheet.melroRioTextColor
                         )
                         UbiTextField(
-                            value = value,
-                            leadingIcon = {},
-                            placeholderStr = stringResource(R.string.Login_Regions_Custom_Placeholder),
-                            onTextChanged = {
+                            text = value,
+                            prefixIcon = {},
+                            placeholder = stringResource(R.string.Login_Regions_Custom_Placeholder),
+                            onValueChange = {
                                 value = it
 
                                 // Warn when the entered address uses plain http
@@ -207,7 +207,7 @@ fun UbiCustomServerProviderPanel(
 fun TitleBar(onClickDismiss: () -> Unit) {
     UbiRoundDivider(
         mode = UbiRoundDividerMode.WithTitle,
-        content = {
+        title = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

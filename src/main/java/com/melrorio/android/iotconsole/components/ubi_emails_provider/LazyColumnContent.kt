@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.misc.MessageType
 import com.melrorio.android.iotconsole.components.misc.UbiMessagePanel
+import com.melrorio.android.iotconsole.extensions.string.isValidEmail
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -49,10 +50,7 @@ internal fun LazyListScope.LazyColumnContent(
     // Rows are addressed by position in the current list, so a removal shifts later rows down one
     // index.
     items(emailRows.value.size) { index ->
-        EmailRowItemContent(
-            emailRows = emailRows,
-            emailRow = emailRows.value[index]
-        )
+        EmailRowItem(emailRows)(this, index)
     }
 
     item {
@@ -68,7 +66,7 @@ internal fun LazyListScope.LazyColumnContent(
                         if (emailRows.value.size < maxEmailAllowed) {
                             // Assigns a new list rather than mutating, so the state change
                             // triggers recomposition.
-                            emailRows.value = emailRows.value + EmailRow()
+                            emailRows.value = emailRows.value + EmailRow(email = "")
                         }
                     }
                 ) {

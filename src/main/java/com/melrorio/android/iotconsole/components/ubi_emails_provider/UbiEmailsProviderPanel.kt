@@ -182,7 +182,7 @@ fun UbiEmailsProviderPanel(
 private fun TitleBar(title: String, onDismissRequest: () -> Unit, onClickDismiss: () -> Unit) {
     UbiRoundDivider(
         mode = UbiRoundDividerMode.WithTitle,
-        headerView = {
+        title = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -213,16 +213,15 @@ private fun TitleBar(title: String, onDismissRequest: () -> Unit, onClickDismiss
                 )
             }
         },
-        onTouchDividerView = onClickDismiss
+        onClickDismiss = onClickDismiss
     )
 }
 
 @Composable
-private fun InputRow(emailRows: MutableState<List<EmailRow>>, index: Int, row: EmailRow) {
+internal fun InputRow(emailRows: MutableState<List<EmailRow>>, index: Int, row: EmailRow) {
     ///..> Text Field
     UbiTextField(
-        showShadow = false,
-        icon = {
+        prefixIcon = {
             var position = index
             ///..> icon
             Box {
@@ -252,7 +251,7 @@ private fun InputRow(emailRows: MutableState<List<EmailRow>>, index: Int, row: E
                 }
             }
         },
-        trailingIcon = {
+        suffixIcon = {
             ///..> delete email row
             if (emailRows.value.size > 1) {
                 Icon(
@@ -267,7 +266,7 @@ private fun InputRow(emailRows: MutableState<List<EmailRow>>, index: Int, row: E
                 Spacer(modifier = Modifier.width(30.dp))
             }
         },
-        content = row.email,
+        text = row.email,
         placeholder = stringResource(R.string.EmailsProvider_Placeholder),
         onValueChange = { newText ->
             emailRows.value = emailRows.value.map {
@@ -283,7 +282,7 @@ private fun InputRow(emailRows: MutableState<List<EmailRow>>, index: Int, row: E
 }
 
 /// : validate all email inputs and submit them
-private fun goAhead(
+internal fun goAhead(
     emailRows: MutableState<List<EmailRow>>,
     errorMessage: MutableState<String>,
     context: Context,
@@ -330,7 +329,7 @@ private fun goAhead(
     onSubmit(emails)
 }
 
-private fun onClickDismissWithAnim(
+internal fun onClickDismissWithAnim(
     coroutineScope: CoroutineScope,
     onClickDismiss: () -> Unit
 ) {

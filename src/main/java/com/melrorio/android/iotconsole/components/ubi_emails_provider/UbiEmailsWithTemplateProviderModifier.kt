@@ -37,14 +37,14 @@ fun UbiEmailsWithTemplateProviderModifier(
             when (stage.value) {
                 Stage.FillEmails -> {
                     UbiEmailsProviderPanel(
-                        onClose = {
+                        onClickDismiss = {
                             coroutineScope.launch {
                                 providerState.result.emit(
                                     UbiEmailsWithTemplateProviderState.Result.Cancel
                                 )
                             }
                         },
-                        onNext = {
+                        onSubmit = {
                             coroutineScope.launch {
                                 // The chosen addresses are carried in the stage itself until the
                                 // message is submitted.
@@ -52,13 +52,13 @@ fun UbiEmailsWithTemplateProviderModifier(
                             }
                         },
                         title = title,
-                        emails = emails
+                        initEmails = emails
                     )
                 }
 
                 else -> {
                     UbiTextInputEmailSheet(
-                        onClose = {
+                        onClickDismiss = {
                             coroutineScope.launch {
                                 providerState.result.emit(
                                     UbiEmailsWithTemplateProviderState.Result.Cancel
@@ -66,14 +66,14 @@ fun UbiEmailsWithTemplateProviderModifier(
                                 stage.value = Stage.FillEmails
                             }
                         },
-                        onUserTypeSubmit = { message ->
+                        onSubmit = { message ->
                             coroutineScope.launch {
                                 // The addresses are read from the stage before it is reset below;
                                 // this sheet is only composed while the stage is not FillEmails.
                                 providerState.result.emit(
                                     UbiEmailsWithTemplateProviderState.Result.Submit(
                                         emails = (stage.value as Stage.FillMessage).emails,
-                                        message = message
+                                        customTemplate = message
                                     )
                                 )
                                 // Reset after emitting so the next presentation starts at the
@@ -82,9 +82,9 @@ fun UbiEmailsWithTemplateProviderModifier(
                             }
                         },
                         title = title,
-                        templatePlaceHolderTips = templateTips,
-                        template = templateState,
-                        fillTemplate = {
+                        message = templateTips,
+                        text = templateState,
+                        onTextChange = {
                             providerState.initTemplateMutableStateFlow.value = it
                         }
                     )

@@ -5,6 +5,6 @@ import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 /**
  * Wraps one UbiChannel; equality follows the channel's own equals.
  */
-internal data class ChannelRow(
+data class ChannelRow(
     val channel: UbiChannel
 )

@@ -15,20 +15,7 @@ fun channelRowsContent(channelRowsFiltered: MutableState<List<ChannelRow>>, sele
                 selected.indexOf(row) != -1,
                 remember(mode, selected) {
                     { clickedRow: ChannelRow ->
-                        if (mode == UbiGatewaysProviderPanelMode.Single) {
-                            // Single mode replaces any current selection, so at most one row stays
-                            // selected.
-                            selected.clear()
-                            selected.add(clickedRow)
-                        } else {
-                            if (selected.indexOf(clickedRow) != -1) {
-                                // Removes every equal entry, so duplicates in selected are all
-                                // cleared in one tap.
-                                selected.removeAll { itemRow -> itemRow == clickedRow }
-                            } else {
-                                selected.add(clickedRow)
-                            }
-                        }
+                        UbiGatewaysProviderPanelSelect(selected, mode, clickedRow)
                     }
                 }
             )

@@ -15,7 +15,7 @@ fun launchGoAhead(
     // without waiting for it.
     return {
         scope.launch {
-            goAhead(selectedChannelList, onSubmit, mode)
+            UbiGatewaysProviderPanelGoAhead(selectedChannelList, onSubmit, mode)
         }
     }
 }

@@ -14,7 +14,7 @@ suspend fun loadChannelRows(
     mode: UbiGatewaysProviderPanelMode,
     context: Context,
     filter: (UbiChannel) -> Boolean,
-    channelRows: MutableState<List<ChannelRow>>,
+    channelRows: MutableState<List<ChannelRow>?>,
 ) {
     // If the gateway fetch fails, return early and leave channelRows and selected as they were.
     val allChannels = try {
@@ -31,7 +31,7 @@ suspend fun loadChannelRows(
         channelRows.value = match.filter { filter(it.channel) }
         // Rows whose channel is among the initially selected channels
         val s = initChannels.flatMap { c ->
-            channelRows.value.filter { f -> f.channel.channelId == c.channelId }
+            channelRows.value.orEmpty().filter { f -> f.channel.channelId == c.channelId }
         }
         selected.clear()
         // Single mode keeps only the first match, in initChannels order; otherwise every match is

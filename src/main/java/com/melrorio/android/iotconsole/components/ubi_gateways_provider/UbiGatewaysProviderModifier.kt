@@ -33,7 +33,7 @@ fun UbiGatewaysProviderModifier(providerState: UbiGatewaysProviderState) {
                 filter = filter,
                 onSubmit = { coroutineScope.launch { providerState.result.emit(UbiGatewaysProviderState.Result.Submit(it)) } },
                 okButtonText = okButtonText,
-                onCancel = { coroutineScope.launch { providerState.result.emit(UbiGatewaysProviderState.Result.Cancel) } }
+                onClickDismiss = { coroutineScope.launch { providerState.result.emit(UbiGatewaysProviderState.Result.Cancel) } }
             )
         }
     }

@@ -52,7 +52,7 @@ import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.components.ubi_input.UbiTextField
 import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLoadingPlaceHolderView
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedLabel
+import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
 import com.melrorio.android.iotconsole.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -98,12 +98,12 @@ fun UbiGatewaysProviderPanel(
   LaunchedEffect(Unit) {
     // init dependent data
     launch {
-      UbiGatewaysProviderPanelAnimate(channelAnimate)
+      animateTriggerEffect(channelAnimate)
     }
     // The init gets the selected list and the channelRows state. Rows stay null until it assigns
     // them, and the list shows the loading view until then.
     launch {
-      UbiGatewaysProviderPanelInit(
+      loadChannelRows(
         initChannels,
         selected,
         mode,
@@ -185,15 +185,15 @@ fun UbiGatewaysProviderPanel(
           }
         }
         UbiTextField(
-          content = searchText.value,
-          leadingIcon = {
+          text = searchText.value,
+          prefixIcon = {
             Icon(
               imageVector = Icons.Default.Search,
               contentDescription = null,
             )
           },
-          onContentChange = { searchText.value = it },
-          placeholderText = context.getString(R.string.Search)
+          onValueChange = { searchText.value = it },
+          placeholder = context.getString(R.string.Search)
         )
         Row(
           modifier = Modifier.fillMaxWidth(),
@@ -253,7 +253,7 @@ private fun UbiGatewaysProviderPanelTitleBar(
 ) {
   UbiRoundDivider(
       mode = UbiRoundDividerMode.WithTitle,
-      titleComposable = {
+      title = {
         Row(
           modifier = Modifier
             .fillMaxWidth()
@@ -292,7 +292,7 @@ private fun UbiGatewaysProviderPanelTitleBar(
           }
         }
       },
-      onClickDisplayButton = { onClickDismiss() }
+      onClickDismiss = { onClickDismiss() }
     )
 }
 
@@ -307,7 +307,7 @@ private fun UbiGatewaysProviderPanelValid(
     || mode == UbiGatewaysProviderPanelMode.Multiple
 }
 
-private fun UbiGatewaysProviderPanelGoAhead(
+internal fun UbiGatewaysProviderPanelGoAhead(
   selected: SnapshotStateList<ChannelRow>,
   onSubmit: (channels: MutableList<UbiChannel>) -> Unit,
   mode: UbiGatewaysProviderPanelMode,
@@ -320,6 +320,28 @@ private fun UbiGatewaysProviderPanelGoAhead(
       channels.add(channelRow.channel)
     }
     onSubmit(channels)
+  }
+}
+
+// Single mode replaces any current selection with the tapped row; Multiple mode toggles it.
+internal fun UbiGatewaysProviderPanelSelect(
+  selected: SnapshotStateList<ChannelRow>,
+  mode: UbiGatewaysProviderPanelMode,
+  clickedRow: ChannelRow,
+) {
+  if (mode == UbiGatewaysProviderPanelMode.Single) {
+    // Single mode replaces any current selection, so at most one row stays
+    // selected.
+    selected.clear()
+    selected.add(clickedRow)
+  } else {
+    if (selected.indexOf(clickedRow) != -1) {
+      // Removes every equal entry, so duplicates in selected are all
+      // cleared in one tap.
+      selected.removeAll { itemRow -> itemRow == clickedRow }
+    } else {
+      selected.add(clickedRow)
+    }
   }
 }
 
@@ -342,7 +364,7 @@ fun BuildChannelRow(
     verticalAlignment = Alignment.CenterVertically
   ) {
     Text(
-      text = channelRow.channel.getComputedLabel(),
+      text = channelRow.channel.computedLabel,
       modifier = Modifier
         .weight(1F)
     )

@@ -8,7 +8,7 @@ import com.melrorio.android.iotconsole.services.error.UbiError
 suspend fun emitCameraPermissionError(providerState: UbiImageOrPhotoPickerState) {
     providerState.result.emit(
         UbiImageOrPhotoPickerState.Result.Error(
-            error = UbiError.CameraNotAvailable
+            ubiError = UbiError.CameraNotAvailable
         )
     )
 }

@@ -8,7 +8,7 @@ import com.melrorio.android.iotconsole.services.error.UbiError
 suspend fun emitMediaPermissionError(providerState: UbiImageOrPhotoPickerState) {
     providerState.result.emit(
         UbiImageOrPhotoPickerState.Result.Error(
-            error = UbiError.MediaAndFilesNotAvailable
+            ubiError = UbiError.MediaAndFilesNotAvailable
         )
     )
 }

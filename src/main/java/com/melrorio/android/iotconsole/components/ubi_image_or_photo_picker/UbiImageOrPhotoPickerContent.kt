@@ -43,7 +43,7 @@ internal fun AnimatedVisibilityScope.UbiImageOrPhotoPickerContent(
                 .padding(vertical = 16.dp)
                 .fillMaxWidth()
                 .clickable(
-                    onClick = ImageFromLibraryClick(
+                    onClick = PickImageLauncher(
                         scope,
                         context,
                         activityResultLauncher,
@@ -66,7 +66,7 @@ internal fun AnimatedVisibilityScope.UbiImageOrPhotoPickerContent(
                 .padding(vertical = 16.dp)
                 .fillMaxWidth()
                 .clickable(
-                    onClick = ImageFromCameraClick(
+                    onClick = TakePictureLauncher(
                         scope,
                         context,
                         takePictureFromCameraLauncher,
@@ -87,7 +87,7 @@ internal fun AnimatedVisibilityScope.UbiImageOrPhotoPickerContent(
                 .padding(vertical = 16.dp)
                 .fillMaxWidth()
                 .clickable(
-                    onClick = CancelClick(scope, providerState)
+                    onClick = EmitCancelLauncher(scope, providerState)
                 ),
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.Top

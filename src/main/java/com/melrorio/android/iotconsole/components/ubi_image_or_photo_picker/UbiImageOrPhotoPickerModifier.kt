@@ -46,7 +46,7 @@ internal fun UbiImageOrPhotoPickerModifier(
     providerState: UbiImageOrPhotoPickerState,
 ) {
 
-    val isPresented = providerState.isPresented().collectAsState(initial = false).value
+    val isPresented = providerState.isPresented.collectAsState(initial = false).value
 
     // The remembered state and launchers exist only while presented, so each new presentation
     // starts with the trigger false again and replays the enter animation.
@@ -98,8 +98,8 @@ internal fun UbiImageOrPhotoPickerModifier(
             onResult = { activityResult: ActivityResult ->
 
                 scope.launch {
-                    onSelectImagesResult(
-                        activityResult = activityResult,
+                    handlePickerResult(
+                        result = activityResult,
                         providerState = providerState,
                         context = context
                     )
@@ -114,13 +114,13 @@ internal fun UbiImageOrPhotoPickerModifier(
 
                 if (isPermissionGranted) {
                     scope.launch(Dispatchers.IO) {
-                        onStoragePermissionGranteResult(
+                        launchPickImage(
                             selectImageLauncher,
                         )
                     }
                 } else {
                     scope.launch {
-                        onStoragePermissionDeniedResult(
+                        emitMediaPermissionError(
                             providerState = providerState
                         )
                     }
@@ -137,8 +137,8 @@ internal fun UbiImageOrPhotoPickerModifier(
 
                 /** 点击拍照调用系统相机后结果 **/
                 scope.launch {
-                    onTakePictureResult(
-                        activityResult = activityResult,
+                    handleTakePictureResult(
+                        result = activityResult,
                         providerState = providerState
                     )
                 }
@@ -162,7 +162,7 @@ internal fun UbiImageOrPhotoPickerModifier(
                 } else {
 
                     scope.launch {
-                        onCameraPermissionDenyResult(providerState = providerState)
+                        emitCameraPermissionError(providerState = providerState)
                     }
 
                 }
@@ -253,13 +253,13 @@ internal fun UbiImageOrPhotoPickerModifier(
                 ) {
 
                     /** 图片或图库选择器的主内容 **/
-                    ImageOrPhotoPickerContent(
+                    UbiImageOrPhotoPickerContent(
                         scope = scope,
                         context = context,
-                        selectImageLauncher = selectImageLauncher,
-                        readMediaPermissionsLauncher = readMediaPermissionsLauncher,
-                        cameraPermissionLauncher = cameraPermissionLauncher,
-                        captureImage = captureImage,
+                        activityResultLauncher = selectImageLauncher,
+                        requestPermissionLauncher = readMediaPermissionsLauncher,
+                        requestCameraPermissionLauncher = cameraPermissionLauncher,
+                        takePictureFromCameraLauncher = captureImage,
                         providerState = providerState
                     )
 

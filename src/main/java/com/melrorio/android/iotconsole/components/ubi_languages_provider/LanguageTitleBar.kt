@@ -29,7 +29,7 @@ import com.melrorio.android.iotconsole.entities.UbiLanguage
  * Title bar with a swipe-down dismiss gesture and a submit button.
  */
 @Composable
-private fun LanguageTitleBar(
+internal fun LanguageTitleBar(
     onClickDismiss: () -> Unit,
     title: String,
     onSubmit: (UbiLanguage) -> Unit,
@@ -62,7 +62,7 @@ private fun LanguageTitleBar(
         // Takes the leftover width, which pushes the button to the end of the row.
         Spacer(modifier = Modifier.weight(1f))
         TextButton(
-            onClick = { goAhead(onSubmit, selectedLanguage) },
+            onClick = { selectedLanguage.value?.let { onSubmit(it) } },
             modifier = Modifier,
             colors = ButtonDefaults.buttonColors(
                 backgroundColor = colorResource(id = R.color.melroRioPrimaryColor),

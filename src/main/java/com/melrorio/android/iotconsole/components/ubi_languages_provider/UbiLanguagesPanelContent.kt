@@ -30,7 +30,7 @@ internal fun AnimatedVisibilityScope.UbiLanguagesPanelContent(
     onClickDismiss: () -> Unit,
     title: String,
     onSubmit: (UbiLanguage) -> Unit,
-    selectedLanguage: MutableState<UbiLanguage>,
+    selectedLanguage: MutableState<UbiLanguage?>,
     lazyListState: LazyListState,
     filteredLanguages: SnapshotStateList<UbiLanguage>,
 ) {
@@ -38,7 +38,7 @@ internal fun AnimatedVisibilityScope.UbiLanguagesPanelContent(
         UbiRoundDivider(
             mode = UbiRoundDividerMode.WithTitle,
             {
-                UbiLanguagesDividerTitle(
+                LanguageTitleBar(
                     onClickDismiss,
                     title,
                     onSubmit,
@@ -68,8 +68,8 @@ internal fun AnimatedVisibilityScope.UbiLanguagesPanelContent(
                     itemContent = { _, language ->
                         LanguageRow(
                             language = language,
-                            selected = language == selectedLanguage.value,
-                            onClick = { selected ->
+                            isSelected = language == selectedLanguage.value,
+                            onSelect = { selected ->
                                 selectedLanguage.value == selected
                                 selectedLanguage.value = selected
                             }

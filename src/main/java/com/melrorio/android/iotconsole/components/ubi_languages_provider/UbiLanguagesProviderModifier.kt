@@ -19,7 +19,7 @@ fun UbiLanguagesProvider(providerState: UbiLanguagesProviderState) {
         // The dialog closes only through the panel's cancel or submit actions
         Dialog(onDismissRequest = {}) {
             UbiLanguagesProviderPanel(
-                cancelActionClickListener = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         // emit can suspend, so it is launched in a scope that is cancelled, along
                         // with any pending emit, once this composable leaves composition.
@@ -28,7 +28,7 @@ fun UbiLanguagesProvider(providerState: UbiLanguagesProviderState) {
                 },
                 title = title,
                 initLanguage = initLanguage,
-                submitActionClickListener = {
+                onSubmit = {
                     coroutineScope.launch {
                         providerState.result.emit(UbiLanguagesProviderState.Result.Submit(it))
                     }

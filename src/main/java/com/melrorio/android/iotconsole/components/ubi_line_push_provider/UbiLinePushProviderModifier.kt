@@ -20,12 +20,12 @@ fun UbiLinePushProviderModifier(providerState: UbiLinePushProviderState){
         // Dismissing the dialog from outside does nothing; the panel reports the result.
         Dialog(onDismissRequest = {}) {
             UbiLinePushProviderPanel(
-                onCancelAction = {
+                onClickDismiss = {
                     scope.launch {
                         providerState.result.emit(UbiLinePushProviderState.Result.Cancel)
                     }
                 },
-                onSubmitAction = {
+                onSubmit = {
                     scope.launch {
                         providerState.result.emit(UbiLinePushProviderState.Result.Submit(it))
                     }

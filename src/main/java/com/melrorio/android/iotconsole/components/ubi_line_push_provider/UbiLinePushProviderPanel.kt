@@ -46,15 +46,15 @@ import kotlinx.coroutines.launch
  * These flows live at file level, so they outlive each panel instance and are cleared only in
  * onDispose below.
  */
-private val _languageRows = MutableStateFlow<List<LanguageRow>>(emptyList())
+internal val _languageRows = MutableStateFlow<List<LanguageRow>>(emptyList())
 private val languageRowsFlow: StateFlow<List<LanguageRow>> = _languageRows.asStateFlow()
-private val _errorMessage = MutableStateFlow<String>("")
+internal val _errorMessage = MutableStateFlow<String>("")
 private val errorMessageFlow: StateFlow<String> = _errorMessage.asStateFlow()
 /**
  * Zero means the language rows are not built yet, and the loading placeholder is shown until the
  * effect below increments it.
  */
-private var reloadCounter = mutableStateOf(0)
+internal var reloadCounter = mutableStateOf(0)
 
 @Composable
 fun UbiLinePushProviderPanel(
@@ -64,8 +64,8 @@ fun UbiLinePushProviderPanel(
     initData: UbiLinePushProviderData
 ) {
     val ctx = LocalContext.current
-    val languageRows by languageRowsFlow.collectAsState()
-    val errorMessage by errorMessageFlow.collectAsState()
+    val languageRows = languageRowsFlow.collectAsState()
+    val errorMessage = errorMessageFlow.collectAsState()
     val data = remember { mutableStateOf(UbiLinePushProviderData.init()) }
     val selectedRow = remember { mutableStateOf(LanguageRow.empty(ctx)) }
     val isAnimate = remember { mutableStateOf(false) }
@@ -160,7 +160,7 @@ fun UbiLinePushProviderPanel(
                 Arrangement.Top,
                 Alignment.Start
             ) {
-                UbiRoundDivider(UbiRoundDividerMode.WithTitle, dividerTitle({ onClickDismissWithAnim() }, scope)) {
+                UbiRoundDivider(UbiRoundDividerMode.WithTitle, { UbiLinePushProviderPanelContent({ onClickDismissWithAnim() }, scope) }) {
                     onClickDismissWithAnim()
                 }
 
@@ -175,14 +175,14 @@ fun UbiLinePushProviderPanel(
                         UbiLoadingPlaceHolderView()
                     } else {
                         LazyColumn (modifier = Modifier.fillMaxSize()) {
-                            languageRowItems(
+                            UbiLinePushProviderPanelListContent(
                                 selectedRow,
                                 data,
                                 template,
                                 languageRows,
                                 errorMessage,
                                 ctx
-                            ) { goAhead() }
+                            ) { goAhead() }.invoke(this)
                         }
                     }
                 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 internal fun UbiLinePushProviderPanelContent(onClickDismiss: () -> Unit, animateScope: CoroutineScope) {
@@ -45,6 +46,6 @@ internal fun UbiLinePushProviderPanelContent(onClickDismiss: () -> Unit, animate
         Icon(painter = painterResource(R.drawable.multiply), null, modifier = Modifier
             .size(14.dp)
             .padding(end = 5.dp)
-            .clickable { onClickDismissWithAnim(animateScope, onClickDismiss) }, tint = MaterialTheme.colors.primaryVariant)
+            .clickable { animateScope.launch { onClickDismiss() } }, tint = MaterialTheme.colors.primaryVariant)
     }
 }

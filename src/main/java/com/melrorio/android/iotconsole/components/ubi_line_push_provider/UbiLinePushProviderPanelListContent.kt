@@ -25,10 +25,10 @@ import com.melrorio.android.iotconsole.components.ubi_input.UbiTextField
 
 // Content of the LINE push provider list; only shown once a reload has happened.
 class UbiLinePushProviderPanelListContent (
-    private val selectedChannelRow: MutableState<LanguageRow?>,
+    private val selectedChannelRow: MutableState<LanguageRow>,
     private val data: MutableState<UbiLinePushProviderData>,
     private val templateState: MutableState<String>,
-    private val languageRowsState: State<List<LanguageRow>?>,
+    private val languageRowsState: State<List<LanguageRow>>,
     private val errorMessageState: State<String>,
     private val context: Context,
     private val onSubmit: (provider: UbiLinePushProviderData)->Unit
@@ -41,39 +41,38 @@ class UbiLinePushProviderPanelListContent (
         if (reloadCounter.value!=0) {
             lazyColumn.item {
                 Text(text = stringResource(id = R.string.UbiLinePushProviderPannel_Info))
-                // Keyed on both state holders, so one PickerChange is reused across recompositions
-                // and rebuilt only when a different holder is passed.
+                // Keyed on both state holders, so one LanguageSelectedAction is reused across
+                // recompositions and rebuilt only when a different holder is passed.
                 UbiPicker(
-                    selectedItem = selectedChannelRow.value,
-                    items = languageRowsState.value,
-                    label = { },
-                    onChange = remember(selectedChannelRow, data) { PickerChange(selectedChannelRow, data) }
+                    selection = selectedChannelRow.value,
+                    options = languageRowsState.value,
+                    prefixIcon = UbiLinePushProviderPanelSingletons.lambda1,
+                    onClick = remember(selectedChannelRow, data) { LanguageSelectedAction(selectedChannelRow, data) }
                 )
-                // Keyed on templateState only, so the same TemplateChange survives recomposition
-                // while the text changes.
+                // Keyed on templateState only, so the same TemplateChangedAction survives
+                // recomposition while the text changes.
                 UbiTextField(
-                    value = templateState.value,
-                    label = { },
-                    onChange = remember(templateState) { TemplateChange(templateState) }
+                    text = templateState.value,
+                    prefixIcon = UbiLinePushProviderPanelSingletons.lambda2,
+                    onValueChange = remember(templateState) { TemplateChangedAction(templateState) }
                 )
                 // An empty message means no error, and the panel is left out.
                 if (errorMessageState.value.isNotEmpty()) {
-                    UbiMessagePanel(message = errorMessageState.value, messageType = MessageType.Error)
+                    UbiMessagePanel(message = errorMessageState.value, type = MessageType.Error)
                 }
-                // The click hands over the state holders themselves rather than their current
-                // values.
+                // onSubmit checks the typed template before handing the data on.
                 Button(
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(backgroundColor = colorResource(id = R.color.melroRioBlueColor), contentColor = Color.White),
                     onClick = {
-                        goAhead(data = data, onSubmit = onSubmit, templateState = templateState, context = context)
+                        onSubmit(data.value)
                     },
                     modifier =  Modifier
                         .fillMaxWidth()
                         .padding(12.dp)
-                        .height(48.dp)
-                ) {
-                }
+                        .height(48.dp),
+                    content = UbiLinePushProviderPanelSingletons.lambda3
+                )
             }
         }
     }

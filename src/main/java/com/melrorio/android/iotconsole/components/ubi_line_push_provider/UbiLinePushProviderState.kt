@@ -17,12 +17,12 @@ class UbiLinePushProviderState {
     private val _isPresented = MutableStateFlow(false)
     var isPresented: StateFlow<Boolean> = _isPresented.asStateFlow()
 
-    private val _initData = MutableStateFlow(UbiLinePushProviderData(language = Language.fromValue("en") ?: Language.EN, registrationID = ""))
+    private val _initData = MutableStateFlow(UbiLinePushProviderData(language = Language.fromValue("en") ?: Language.EN, template = ""))
     val initData = _initData.asStateFlow()
 
     init {
         _isPresented.value = false
-        _initData.value = UbiLinePushProviderData(language = Language.fromValue("en") ?: Language.EN, registrationID = "")
+        _initData.value = UbiLinePushProviderData(language = Language.fromValue("en") ?: Language.EN, template = "")
     }
 
     /**

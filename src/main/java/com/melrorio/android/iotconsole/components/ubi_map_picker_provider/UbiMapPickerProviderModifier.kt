@@ -18,10 +18,10 @@ fun UbiMapPickerProviderModifier(providerState: UbiMapPickerProviderState) {
 		// emit suspends, so callbacks launch in this composition's scope, which cancels pending
 		// emits when it leaves composition.
 		UbiMapPickerProviderPanel(
-			onClose = { coroutineScope.launch { providerState.result.emit(value = UbiMapPickerProviderState.Result.Cancel) } },
+			onClickDismiss = { coroutineScope.launch { providerState.result.emit(value = UbiMapPickerProviderState.Result.Cancel) } },
 			title = title,
 			channel = channel,
-			onSelect = { coroutineScope.launch { providerState.result.emit(value = UbiMapPickerProviderState.Result.Submit(it)) } }
+			onSubmit = { coroutineScope.launch { providerState.result.emit(value = UbiMapPickerProviderState.Result.Submit(it)) } }
 		)
 	}
 }

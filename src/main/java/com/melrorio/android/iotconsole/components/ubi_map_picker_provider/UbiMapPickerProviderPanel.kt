@@ -160,7 +160,7 @@ fun UbiMapPickerProviderPanel(
                 Box(Modifier.fillMaxSize()) {
                     // latLngMarker is the same state TitleBar reads, so Submit sends whatever
                     // value it holds at click time.
-                    UbiWebViewV3(url = urlString, state = h5State, {}, {}, latLngMarker)
+                    UbiWebViewV3(initString = urlString, h5State = h5State, {}, {}, latLngMarker)
                 }
             }
         }
@@ -220,7 +220,7 @@ private fun TitleBar(
 ) {
     UbiRoundDivider(
         mode = UbiRoundDividerMode.WithTitle,
-        roundTitle = {
+        title = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -11,7 +11,7 @@ class AddEmptyMobileRowAction(
         if (mobileRows.value.size<maxMobilesAllowed){
             // A new list is assigned so the state change is observed; a maximum of zero or less
             // never adds a row.
-            mobileRows.value = mobileRows.value + MobileRow(ext = "")
+            mobileRows.value = mobileRows.value + MobileRow(mobile = "")
         }
     }
 }

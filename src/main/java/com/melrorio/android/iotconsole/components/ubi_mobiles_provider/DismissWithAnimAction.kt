@@ -1,18 +1,16 @@
 package com.melrorio.android.iotconsole.components.ubi_mobiles_provider
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
 
 /**
- * Calls onClickDismissWithAnim with the stored scope and callback each time it is invoked.
+ * Runs onClickDismiss in a coroutine of the stored scope each time it is invoked.
  */
 class DismissWithAnimAction(
     private val scope:CoroutineScope,
     private val onClickDismiss:()->Unit
 ):()->Unit{
     override fun invoke() {
-        onClickDismissWithAnim(
-            scope,
-            onClickDismiss
-        )
+        scope.async { onClickDismiss() }
     }
 }

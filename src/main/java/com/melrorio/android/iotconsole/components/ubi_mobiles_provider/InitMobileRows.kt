@@ -9,5 +9,5 @@ fun initMobileRows(
 ){
     animateTrigger.value = true
     // Each initial number becomes one row, in order; an empty list leaves no rows.
-    mobileRows.value = initMobiles.map { MobileRow(ext = it) }
+    mobileRows.value = initMobiles.map { MobileRow(mobile = it) }
 }

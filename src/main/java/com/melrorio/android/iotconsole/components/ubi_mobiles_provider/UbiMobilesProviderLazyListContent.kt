@@ -45,14 +45,13 @@ internal class UbiMobilesProviderLazyListContent(
 
     override fun invoke(lazyListScope: LazyListScope) {
         // The count is read from the state each time this runs, so adding or removing rows changes
-        // how many row items appear. Each item gets the whole row list, not its own index.
+        // how many row items appear. Each item gets the whole row list and its own index.
         lazyListScope.items(mobileRows.value.size) {
-            MobileRowItemContent(
+            InputRowItem(
                 region = region,
-                dirty = dirty,
-                mobiles = mobileRows,
+                mobileRows = mobileRows,
                 context = context
-            )
+            )(this, it)
         }
          lazyListScope.item {
             // With a limit of one or fewer, the add button is hidden, so only the rows already
@@ -65,8 +64,8 @@ internal class UbiMobilesProviderLazyListContent(
                 ) {
                     TextButton(
                         onClick = remember(mobileRows, maxMobilesAllowed) {
-                            MobileRowLimitAction(
-                                mobileRowLimitInput = maxMobilesAllowed,
+                            AddEmptyMobileRowAction(
+                                maxMobilesAllowed = maxMobilesAllowed,
                                 mobileRows = mobileRows,
                             )
                         },
@@ -92,10 +91,10 @@ internal class UbiMobilesProviderLazyListContent(
                     type = MessageType.Error
                 )
             }
-            // Unlike the add action, this one is not remembered. A new MobileSubmitAction is built
+            // Unlike the add action, this one is not remembered. A new GoAheadAction is built
             // each time the footer composes.
             Button(
-                onClick = MobileSubmitAction(
+                onClick = GoAheadAction(
                     scope = scope,
                     context = context,
                     region = region,

@@ -23,21 +23,21 @@ fun UbiMobilesProviderModifier(providerState: UbiMobilesProviderState) {
         val visible by remember { mutableStateOf(true) }
         if (visible) {
             UbiMobilesProviderPanel(
-                onDismiss = {
+                onClickDismiss = {
                     scope.launch {
                         // emit suspends, so it is launched in the composition's scope instead of
                         // running inside the callback.
                         providerState.result.emit(UbiMobilesProviderState.Result.Cancel)
                     }
                 },
-                onDismissAndDo = {
+                onSubmit = {
                     scope.launch {
                         providerState.result.emit(UbiMobilesProviderState.Result.Submit(it))
                     }
                 },
                 region = region,
                 title = title,
-                initialMobiles = initMobiles
+                initMobiles = initMobiles
             )
         }
 

@@ -237,14 +237,14 @@ private fun TitleBar(
                     tint = MaterialTheme.colors.primaryVariant)
             }
         },
-        onClickArrow = {onClickDismiss()}
+        onClickDismiss = {onClickDismiss()}
     )
 }
 
 
 
 @Composable
-private fun InputRow(
+internal fun InputRow(
     context: Context,
     mobileRows: MutableState<List<MobileRow>>,
     index: Int,
@@ -256,7 +256,7 @@ private fun InputRow(
     }
 
     UbiTextField(
-        value = row.mobile,
+        text = row.mobile,
         onValueChange = {newText ->
             mobileRows.value = mobileRows.value.map { item ->
                 if (item.id == row.id) {
@@ -269,7 +269,7 @@ private fun InputRow(
             }
         },
         placeholder = placeholderString,
-        leadingIcon = {
+        prefixIcon = {
             Box(){
                 Icon(painter = painterResource(R.drawable.phone), contentDescription = null,
                     modifier = Modifier.size(20.dp),
@@ -290,7 +290,7 @@ private fun InputRow(
                 }
             }
         },
-        trailingIcon = {
+        suffixIcon = {
             if (mobileRows.value.size > 1) {
                 Icon(painter = painterResource(id = R.drawable.trash), contentDescription = null,
                     modifier = Modifier
@@ -313,7 +313,7 @@ private fun InputRow(
  * emptiness, then each number is validated. The first failure sets errorMessage and stops without
  * calling onSubmit.
  */
-private fun goAhead(
+internal fun goAhead(
     mobileRows: MutableState<List<MobileRow>>,
     errorMessage: MutableState<String>,
     context: Context,
@@ -353,11 +353,11 @@ private fun goAhead(
             when (region) {
                 Region.China -> {
                     val phoneNumberCN = UbiChinaPhoneNumber(mobile)
-                    if (!phoneNumberCN.isValid()) throw UbiError.InvalidPhoneNumber(mobile)
+                    if (!phoneNumberCN.isValid) throw UbiError.InvalidPhoneNumber(mobile)
                 }
                 else -> {
                     val phoneNumber = UbiGlobalPhoneNumber(mobile)
-                    if (!phoneNumber.isValid()) throw UbiError.InvalidPhoneNumber(mobile)
+                    if (!phoneNumber.isValid) throw UbiError.InvalidPhoneNumber(mobile)
                 }
             }
         }

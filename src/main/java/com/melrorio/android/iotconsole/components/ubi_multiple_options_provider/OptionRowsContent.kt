@@ -2,7 +2,7 @@ package com.melrorio.android.iotconsole.components.ubi_multiple_options_provider
 
 import androidx.compose.foundation.lazy.LazyListScope
 
-private class OptionRowsContent(private val options: List<UbiMultipleOptionsProviderPanelOption>) :
+internal class OptionRowsContent(private val options: List<UbiMultipleOptionsProviderPanelOption>) :
     (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // The count equals options.size, so every index is in range; an empty list adds no rows.

@@ -24,7 +24,7 @@ fun UbiMultipleOptionsProviderModifier(providerState: UbiMultipleOptionsProvider
         var showPanel by remember { mutableStateOf(true) }
         if (showPanel) {
             UbiMultipleOptionsProviderPanel(
-                onDismiss = {
+                onClickDismiss = {
                     scope.launch {
                         // emit suspends, so results are sent from the composition's coroutine
                         // scope. Dismissing reports Cancel.

@@ -200,7 +200,7 @@ fun UbiMultipleOptionsProviderPanel(
 fun TitleBar(title: String, allowedEmpty: Boolean, onClickDismiss: () -> Unit, onSubmit: (options: List<UbiMultipleOptionsProviderPanelOption>) -> Unit) {
     UbiRoundDivider(
         mode = UbiRoundDividerMode.WithTitle,
-        divider = {
+        title = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -229,7 +229,7 @@ fun TitleBar(title: String, allowedEmpty: Boolean, onClickDismiss: () -> Unit, o
                 }
             }
         },
-        roundBelowTapHandler = {
+        onClickDismiss = {
             onClickDismiss()
         }
     )

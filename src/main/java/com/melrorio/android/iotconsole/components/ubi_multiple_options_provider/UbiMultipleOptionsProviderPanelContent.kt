@@ -76,7 +76,7 @@ internal class UbiMultipleOptionsProviderPanelContent(
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         state = lazyListState,
-                        content = optionsContent(options)
+                        content = OptionRowsContent(options)
                     )
                 } else {
                     UbiEmptyDataView()

@@ -74,7 +74,7 @@ fun UbiNavigationBarV2(
                     // but an empty string still adds a second, empty row.
                     subtitle?.apply {
                         Row(verticalAlignment = CenterVertically, ){
-                            Text(this, color = UbiAppStyle.styleSheet.melroRioTextColor, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f, true), softWrap = false, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                            Text(this@apply, color = UbiAppStyle.styleSheet.melroRioTextColor, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f, true), softWrap = false, overflow = TextOverflow.Ellipsis, maxLines = 1)
                         }
                     }
                 }
@@ -164,7 +164,7 @@ fun UbiNavigationBarV3(
                     }
                     subtitle?.apply {
                         Row(verticalAlignment = CenterVertically, ){
-                            Text(this, color = UbiAppStyle.styleSheet.melroRioTextColor, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f, true), softWrap = false, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                            Text(this@apply, color = UbiAppStyle.styleSheet.melroRioTextColor, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f, true), softWrap = false, overflow = TextOverflow.Ellipsis, maxLines = 1)
                         }
                     }
                 }
@@ -292,7 +292,7 @@ fun UbiNavigationBar(
                     }
                     subtitle?.apply {
                         Row(verticalAlignment = CenterVertically, ){
-                            Text(this, color = UbiAppStyle.styleSheet.melroRioTextColor, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f, true), softWrap = false, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                            Text(this@apply, color = UbiAppStyle.styleSheet.melroRioTextColor, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.weight(1f, true), softWrap = false, overflow = TextOverflow.Ellipsis, maxLines = 1)
                         }
                     }
                 }

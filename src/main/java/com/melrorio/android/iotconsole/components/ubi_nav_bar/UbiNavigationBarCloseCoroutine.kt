@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class UbiNavigationBarCloseCoroutine(
     private val closeButtonCallback:suspend () -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Adapts the callback to launch's block type; the receiver scope is ignored.
      */

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class UbiNavigationBarV3CloseCoroutine (
     private val closeButtonCallback: suspend () -> Unit
-) : suspend CoroutineScope.()-> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Wraps the suspend callback as launch's block type; the receiver scope is ignored.
      */

@@ -24,7 +24,7 @@ fun UbiOpenSettingsProviderModifier(providerState: UbiOpenSettingsProviderState)
             UbiOpenSettingsProviderPanel(
                 type = type,
                 message = message,
-                onAction = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         // emit suspends, so it runs in the composition-bound scope.
                         providerState.result.emit(UbiOpenSettingsProviderState.Result.Dismiss)

@@ -149,6 +149,6 @@ fun UbiOpenSettingsProviderPanel(dismissOnClickOutside: Boolean = true,
 
 @Composable
 fun TitleBar(onClickDismiss: () -> Unit) {
-    UbiRoundDivider(mode = UbiRoundDividerMode.WithoutTitle, titleText = null, onClickDismiss = { onClickDismiss() })
+    UbiRoundDivider(mode = UbiRoundDividerMode.WithoutTitle, title = null, onClickDismiss = { onClickDismiss() })
 
 }

@@ -21,7 +21,7 @@ fun UbiOptionsProviderModifier(providerState: UbiOptionsProviderState) {
         val showPanel = remember { mutableStateOf(true) }
         if (showPanel.value) {
             UbiOptionsProviderPanel(
-                onDismiss = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         providerState.result.emit(UbiOptionsProviderState.Result.Cancel)
                     }
@@ -32,7 +32,7 @@ fun UbiOptionsProviderModifier(providerState: UbiOptionsProviderState) {
                     coroutineScope.launch {
                         providerState.result.emit(
                             UbiOptionsProviderState.Result.Submit(
-                                it
+                                it!!
                             )
                         )
                     }

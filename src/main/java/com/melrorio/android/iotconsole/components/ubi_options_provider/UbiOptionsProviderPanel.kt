@@ -155,7 +155,7 @@ fun UbiOptionsProviderPanel(
                         UbiRoundDivider(
                             mode = UbiRoundDividerMode.WithoutTitle,
                             title = null,
-                            onClickRound = {
+                            onClickDismiss = {
                                 onClickDismiss()
                             }
                         )
@@ -239,7 +239,7 @@ fun TitleBar(title: String, onClickDismiss: () -> Unit) {
                 )
             }
         },
-        onClickRound = { onClickDismiss() }
+        onClickDismiss = { onClickDismiss() }
     )
 }
 

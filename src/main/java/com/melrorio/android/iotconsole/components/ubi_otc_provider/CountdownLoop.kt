@@ -21,11 +21,11 @@ class CountdownLoopImpl constructor(private val remainingTimeState: MutableState
         while (isActive) {
             // One tick per second
             delay(1000L)
-            if (getRemainingTime(remainingTimeState) > 0) {
-                setRemainingTime(remainingTimeState, getRemainingTime(remainingTimeState) - 1)
+            if (remainingTimeState.value > 0) {
+                remainingTimeState.value = remainingTimeState.value - 1
             } else {
                 // Also clamps a negative value back to 0.
-                setRemainingTime(remainingTimeState, 0)
+                remainingTimeState.value = 0
             }
         }
     }

@@ -13,6 +13,6 @@ internal class OnValueChangeImpl(private val valueState: MutableState<String>) :
      * Passes each edit straight to setInputValue, with no filtering here.
      */
     override fun invoke(it: String) {
-        setInputValue(valueState, it)
+        valueState.value = it
     }
 }

@@ -19,6 +19,6 @@ class ResetInputEffectImpl(
         // Raises the animation trigger before clearing the text, so the reset animation starts as
         // the field empties.
         animateTriggerState.value = true
-        setInputValue(valueState, "")
+        valueState.value = ""
     }
 }

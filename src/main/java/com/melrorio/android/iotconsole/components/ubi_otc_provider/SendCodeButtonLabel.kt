@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import com.melrorio.android.iotconsole.R
-import com.melrorio.android.iotconsole.extensions.getString
+import com.melrorio.android.iotconsole.extensions.string
 
 /**
  *
@@ -22,13 +22,11 @@ internal class SendCodeButtonLabelImpl constructor(
 ) : SendCodeButtonLabel {
     @Composable
     override fun RowScope.invoke() {
-        // Appends the seconds left only while the countdown is above zero, e.g. 42 adds "(" +
-        // getString(42) + ")". At 0 only the plain label shows.
+        // Appends the seconds left only while the countdown is above zero, e.g. 42 adds "(42)".
+        // At 0 only the plain label shows.
         Text(
-            text = stringResource(R.string.OTCProvider_SendCode) + if (getRemainingTime(
-                    remainingTimeState
-                ) > 0
-            ) "(${getString(getRemainingTime(remainingTimeState))})" else ""
+            text = stringResource(R.string.OTCProvider_SendCode) + if (remainingTimeState.value > 0
+            ) "(${remainingTimeState.value.string})" else ""
         )
     }
 }

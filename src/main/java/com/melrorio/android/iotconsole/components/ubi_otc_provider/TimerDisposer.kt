@@ -19,7 +19,7 @@ class TimerDisposerImpl(
      * Zeroes remaining time, then cancels the job, so no countdown outlives the disposed effect.
      */
     override fun dispose() {
-        setRemainingTime(remainingTimeState, 0)
+        remainingTimeState.value = 0
         timerJob.cancel()
     }
 }

@@ -20,7 +20,7 @@ fun UbiOTCProviderModifier(providerState: UbiOTCProviderState) {
 
     if(isPresented) {
         UbiOTCProviderPanel(
-            onDismiss = {
+            onClickDismiss = {
                 coroutineScope.launch {
                     providerState.result.emit(UbiOTCProviderState.Result.Cancel)
                 }

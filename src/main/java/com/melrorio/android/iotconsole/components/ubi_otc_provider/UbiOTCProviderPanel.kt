@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.components.ubi_otc_provider
 
+import android.content.Context
 import android.view.Gravity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
@@ -19,6 +20,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -113,31 +115,6 @@ fun UbiOTCProviderPanel(
     }
 
     val coroutineScope = rememberCoroutineScope()
-
-    fun onClickSendCode() {
-        try {
-            // The cooldown starts before the request is made. A request that throws still locks
-            // the send button for the full 60 ticks of 1000 ms, about 60 seconds.
-            remainingTime.value = 60
-            UbiRemoteService.singleton.requestEmailCode(localContext)
-        } catch (exception: Exception) {
-            // A UbiError is turned into a message through the context, while any other exception
-            // shows its raw message. Either way the text lands in errorMessage, which makes the
-            // error panel visible.
-            errorMessage.value = if (exception is UbiError) {
-                exception.message(localContext)
-            } else {
-                exception.message.toString()
-            }
-        }
-    }
-
-    // Empty input is silently ignored, so onSubmit never receives an empty string.
-    fun goAhead() {
-        if (value.value.isNotEmpty()) {
-            onSubmit(value.value)
-        }
-    }
 
     fun onClickDismissWithAnim() {
         coroutineScope.async {
@@ -248,18 +225,14 @@ fun UbiOTCProviderPanel(
                     ) {
                         UbiTextField(
                             text = value.value,
-                            label = placeholder,
-                            onValueChanged = {
+                            placeholder = placeholder,
+                            onValueChange = {
                                 value.value = it
                             }
                         )
                     }
                     Button(
-                        onClick = {
-                            coroutineScope.launch {
-                                onClickSendCode()
-                            }
-                        },
+                        onClick = SendCodeClickImpl(coroutineScope, localContext, remainingTime, errorMessage),
                         modifier = Modifier
                             .padding(5.dp)
                             .height(48.dp),
@@ -277,12 +250,12 @@ fun UbiOTCProviderPanel(
                 if (errorMessage.value.isNotEmpty()) {
                     UbiMessagePanel(
                         message = errorMessage.value,
-                        messageType = MessageType.Error
+                        type = MessageType.Error
                     )
                 }
                 Button(
                     onClick = {
-                        goAhead()
+                        goAhead(value, onSubmit)
                     },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -294,9 +267,34 @@ fun UbiOTCProviderPanel(
                         contentColor = Color.White
                     )
                 ) {
-
+                    ComposableSingletons.UbiOTCProviderPanelKt.lambda2(this)
                 }
             }
         }
+    }
+}
+
+internal fun onClickSendCode(remainingTime: MutableState<Int>, errorMessage: MutableState<String>, localContext: Context) {
+    try {
+        // The cooldown starts before the request is made. A request that throws still locks
+        // the send button for the full 60 ticks of 1000 ms, about 60 seconds.
+        remainingTime.value = 60
+        UbiRemoteService.singleton.requestEmailCode(localContext)
+    } catch (exception: Exception) {
+        // A UbiError is turned into a message through the context, while any other exception
+        // shows its raw message. Either way the text lands in errorMessage, which makes the
+        // error panel visible.
+        errorMessage.value = if (exception is UbiError) {
+            exception.message(localContext)
+        } else {
+            exception.message.toString()
+        }
+    }
+}
+
+// Empty input is silently ignored, so onSubmit never receives an empty string.
+internal fun goAhead(value: MutableState<String>, onSubmit: (String) -> Unit) {
+    if (value.value.isNotEmpty()) {
+        onSubmit(value.value)
     }
 }

@@ -28,11 +28,6 @@ import androidx.compose.ui.unit.dp
 import com.melrorio.android.iotconsole.R
 import kotlin.math.min
 
-enum class Style {
-    Circle,
-    Bar,
-}
-
 @Composable
 fun UbiPercentageIcon(style: Style = Style.Bar, @DrawableRes iconId: Int, value: Double, total: Double, color: Color = Color(0xFF007AFF), lineWidth: Dp = 4.dp, iconSize: Dp = 20.dp) {
     // Clamps the ratio to 0..1, and a zero total gives 0 instead of dividing by zero. For example,

@@ -13,8 +13,7 @@ import kotlin.jvm.functions.Function3
 @Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$UbiPeriodProviderPanelKt` {
   /**
-   * Each key must equal the one its body passes to traceEventStart. Declaration order does not
-   * matter, since no property reads another.
+   * Declaration order does not matter, since no property reads another.
    */
   val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
       -1123920356,

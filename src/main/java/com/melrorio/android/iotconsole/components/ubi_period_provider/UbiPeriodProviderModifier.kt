@@ -30,14 +30,14 @@ fun UbiPeriodProviderModifier(providerState: UbiPeriodProviderState) {
         val panelVisible by remember { mutableStateOf(true) }
         if (panelVisible) {
             UbiPeriodProviderPanel(
-                onCancel = {
+                onClickDismiss = {
                     coroutineScope.launch {
                         // emit suspends, so it runs in a launched coroutine rather than directly
                         // in the callback.
                         providerState.result.emit(UbiPeriodProviderState.Result.Cancel)
                     }
                 },
-                onConfirm = {
+                onSubmit = {
                     coroutineScope.launch {
                         providerState.result.emit(
                             UbiPeriodProviderState.Result.Submit(it)
@@ -45,7 +45,7 @@ fun UbiPeriodProviderModifier(providerState: UbiPeriodProviderState) {
                     }
                 },
                 allowedModes = allowedModes,
-                titleDefault = title,
+                title = title,
                 initBegin = initBegin, initEnd = initEnd,
                 minDate = minDate, maxDate = maxDate,
             )

@@ -23,6 +23,7 @@ import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -506,10 +507,6 @@ private fun myDatePickerBegin(
 
         if (showPicker.value) {
 
-            // The state is created inside the if, so it is rebuilt from the current selection each
-            // time the dialog opens. A cancelled pick leaves nothing behind.
-            val datePickerState = rememberDatePickerState(initialSelectedDateMillis = selectedDate.value.time)
-
             // Despite its name, this value is 0:00 of tomorrow, not the start of today.
             val today = Calendar.getInstance().apply {
                 set(Calendar.HOUR_OF_DAY, 24) // 24 for 0:00 of tomorrow
@@ -526,6 +523,15 @@ private fun myDatePickerBegin(
             // The end bound is 0:00 of the day after the range end, and the range is inclusive.
             // For example, a range ending at 15:30 on day 20 gives a maximum of 0:00 on day 21.
             val validRangeMax = validRange.value?.end?.let { getEndOfDayInMillis(it) } ?: today
+
+            // The state is created inside the if, so it is rebuilt from the current selection each
+            // time the dialog opens. A cancelled pick leaves nothing behind.
+            val datePickerState = rememberDatePickerState(
+                initialSelectedDateMillis = selectedDate.value.time,
+                selectableDates = object : SelectableDates {
+                    override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis in validRangeMin..validRangeMax
+                }
+            )
 
 
             DatePickerDialog(
@@ -556,7 +562,6 @@ private fun myDatePickerBegin(
                     state = datePickerState,
                     modifier = Modifier
                         .background(UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor),
-                    dateValidator = { it in validRangeMin..validRangeMax },
                     showModeToggle = false,
                     colors = DatePickerDefaults.colors(
                         containerColor = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor,
@@ -612,7 +617,6 @@ private fun myDatePickerEnd(
     ) {
         if (showPicker.value) {
 
-            val datePickerState = rememberDatePickerState(initialSelectedDateMillis = selectedDate.value.time)
 
             val today = Calendar.getInstance().apply {
                 set(Calendar.HOUR_OF_DAY, 24) // 24 for 0:00 of tomorrow
@@ -624,6 +628,13 @@ private fun myDatePickerEnd(
             val validRangeMin = validRange.value?.start?.let { getStartOfDayInMillis(it) } ?: today
 
             val validRangeMax = validRange.value?.end?.let { getEndOfDayInMillis(it) } ?: today
+
+            val datePickerState = rememberDatePickerState(
+                initialSelectedDateMillis = selectedDate.value.time,
+                selectableDates = object : SelectableDates {
+                    override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis in validRangeMin..validRangeMax
+                }
+            )
 
 
             DatePickerDialog(
@@ -654,7 +665,6 @@ private fun myDatePickerEnd(
                     state = datePickerState,
                     modifier = Modifier
                         .background(UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor),
-                    dateValidator = { it in validRangeMin..validRangeMax },
                     showModeToggle = false,
                     colors = DatePickerDefaults.colors(
                         containerColor = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor,
@@ -689,7 +699,7 @@ private fun myDatePickerEnd(
 }
 
 
-private fun goAhead(
+internal fun goAhead(
     begin: MutableState<Date>, end: MutableState<Date>, mode: UbiPeriodProviderPanelMode,
     onSubmit: (UbiPeriodProviderPanelPeriod) -> Unit
 ) {

@@ -1,9 +1,11 @@
 package com.melrorio.android.iotconsole.components.ubi_period_provider
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.MutableState
 import java.util.Date
 
+@OptIn(ExperimentalMaterial3Api::class)
 fun beginPickedAction(
     datePickerState: DatePickerState,
     beginState: MutableState<Date>,
@@ -11,12 +13,12 @@ fun beginPickedAction(
     showBeginTimePickerState: MutableState<Boolean>
 ): () -> Unit = {
     Date(datePickerState.selectedDateMillis!!).also {
-        setBegin(beginState, it)
+        beginState.value = it
 
         // Keep begin <= end by moving end up to the newly picked begin.
-        if (getBegin(beginState) > getEnd(endState)) {
-            setEnd(endState, getBegin(beginState))
+        if (beginState.value > endState.value) {
+            endState.value = beginState.value
         }
     }
-    setShowBeginTimePicker(showBeginTimePickerState, false)
+    showBeginTimePickerState.value = false
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 fun beginTimeDismissAction(
     showBeginTimePickerState: MutableState<Boolean>
 ): () -> Unit = {
-    setShowBeginTimePicker(showBeginTimePickerState, false)
+    showBeginTimePickerState.value = false
 }

@@ -1,9 +1,11 @@
 package com.melrorio.android.iotconsole.components.ubi_period_provider
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.runtime.MutableState
 import java.util.Date
 
+@OptIn(ExperimentalMaterial3Api::class)
 fun endPickedAction(
     datePickerState: DatePickerState,
     endState: MutableState<Date>,
@@ -11,12 +13,12 @@ fun endPickedAction(
     showEndTimePickerState: MutableState<Boolean>
 ): () -> Unit = {
     Date(datePickerState.selectedDateMillis!!).also {
-        setEnd(endState, it)
+        endState.value = it
 
         // Keep begin <= end by pulling begin back to the newly picked end.
-        if (getBegin(beginState) > getEnd(endState)) {
-            setBegin(beginState, getEnd(endState))
+        if (beginState.value > endState.value) {
+            beginState.value = endState.value
         }
     }
-    setShowEndTimePicker(showEndTimePickerState, false)
+    showEndTimePickerState.value = false
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 fun endTimeDismissAction(
     showEndTimePickerState: MutableState<Boolean>
 ): () -> Unit = {
-    setShowEndTimePicker(showEndTimePickerState, false)
+    showEndTimePickerState.value = false
 }

@@ -1,8 +1,8 @@
 package com.melrorio.android.iotconsole.components.ubi_period_provider
 
 import androidx.compose.runtime.MutableState
-import com.melrorio.android.iotconsole.extensions.getDistantFuture
-import com.melrorio.android.iotconsole.extensions.getDistantPast
+import com.melrorio.android.iotconsole.extensions.distantFuture
+import com.melrorio.android.iotconsole.extensions.distantPast
 import java.util.Date
 
 fun ubiPeriodProviderPanelInit(
@@ -31,74 +31,74 @@ fun ubiPeriodProviderPanelInit(
     } catch (e: Exception) {
         null
     }?.also {
-        setMode(modeState, it)
+        modeState.value = it
     }
 
     // Initialize begin.
     initBegin?.also {
-        setBegin(beginState, it)
+        beginState.value = it
     }
 
     // Initialize end.
     initEnd?.also {
-        setEnd(endState, it)
+        endState.value = it
     }
 
     // Initialize bounds.
     val lowerBoundInit: Date? =
-        if (getMode(modeState) == UbiPeriodProviderPanelMode.EndOnly && null != minDate) {
+        if (modeState.value == UbiPeriodProviderPanelMode.EndOnly && null != minDate) {
             // EndOnly keeps minDate as given, even when begin falls before it.
             minDate
         } else {
             if (null == minDate) {
-                getDistantPast(Date())
+                Date().distantPast
             } else {
                 // Bounds read begin and end, so those must be set above first. The bound widens to
                 // include begin: minDate at day 10 and begin at day 5 gives day 5.
-                if (minDate > getBegin(beginState)) {
-                    getBegin(beginState)
+                if (minDate > beginState.value) {
+                    beginState.value
                 } else {
                     minDate
                 }
             }
         }
-    setDateLowerBound(dateLowerBoundState, lowerBoundInit)
+    dateLowerBoundState.value = lowerBoundInit
 
     val upperBoundInit: Date? =
-        if (getMode(modeState) == UbiPeriodProviderPanelMode.BeginOnly && null != maxDate) {
+        if (modeState.value == UbiPeriodProviderPanelMode.BeginOnly && null != maxDate) {
             maxDate
         } else {
             if (null == maxDate) {
-                getDistantFuture(Date())
+                Date().distantFuture
             } else {
                 // Keep the later of maxDate and end so the initial end stays selectable: maxDate
                 // at day 20 and end at day 25 gives day 25.
-                if (maxDate > getEnd(endState)) {
+                if (maxDate > endState.value) {
                     maxDate
                 } else {
-                    getEnd(endState)
+                    endState.value
                 }
             }
         }
-    setDateUpperBound(dateUpperBoundState, upperBoundInit)
+    dateUpperBoundState.value = upperBoundInit
 
     // Initialize the selectable range of the begin picker.
     val range1: UbiPeriodProviderPanelDateRange =
-        if (getMode(modeState) == UbiPeriodProviderPanelMode.BeginEnd) {
+        if (modeState.value == UbiPeriodProviderPanelMode.BeginEnd) {
             // In BeginEnd, begin may not pass the current end.
-            UbiPeriodProviderPanelDateRange(getDateLowerBound(dateLowerBoundState)!!, getEnd(endState))
+            UbiPeriodProviderPanelDateRange(dateLowerBoundState.value!!, endState.value)
         } else {
-            UbiPeriodProviderPanelDateRange(getDateLowerBound(dateLowerBoundState)!!, getDateUpperBound(dateUpperBoundState)!!)
+            UbiPeriodProviderPanelDateRange(dateLowerBoundState.value!!, dateUpperBoundState.value!!)
         }
-    setDateBeginRange(dateBeginRangeState, range1)
+    dateBeginRangeState.value = range1
 
     // Initialize the selectable range of the end picker.
     val range2: UbiPeriodProviderPanelDateRange =
-        if (getMode(modeState) == UbiPeriodProviderPanelMode.BeginEnd) {
+        if (modeState.value == UbiPeriodProviderPanelMode.BeginEnd) {
             // In BeginEnd, end may not precede the current begin.
-            UbiPeriodProviderPanelDateRange(getBegin(beginState), getDateUpperBound(dateUpperBoundState)!!)
+            UbiPeriodProviderPanelDateRange(beginState.value, dateUpperBoundState.value!!)
         } else {
-            UbiPeriodProviderPanelDateRange(getDateLowerBound(dateLowerBoundState)!!, getDateUpperBound(dateUpperBoundState)!!)
+            UbiPeriodProviderPanelDateRange(dateLowerBoundState.value!!, dateUpperBoundState.value!!)
         }
-    setDateEndRange(dateEndRangeState, range2)
+    dateEndRangeState.value = range2
 }

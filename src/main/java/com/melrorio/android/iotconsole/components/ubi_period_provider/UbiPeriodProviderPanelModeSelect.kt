@@ -9,5 +9,5 @@ fun modeSelectAction(
     m: UbiPeriodProviderPanelMode,
     modeState: MutableState<UbiPeriodProviderPanelMode>
 ): () -> Unit = {
-    setMode(modeState, m)
+    modeState.value = m
 }

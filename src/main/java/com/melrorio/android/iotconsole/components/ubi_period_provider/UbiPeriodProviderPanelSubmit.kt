@@ -15,7 +15,7 @@ fun submitAction(
     goAhead(
         begin = beginState,
         end = endState,
-        mode = getMode(modeState),
+        mode = modeState.value,
         onSubmit = onSubmit
     )
 }

@@ -13,7 +13,7 @@ fun UbiPhotoPickerModifier(
 ) {
     val coroutineScope = rememberCoroutineScope()
     // The dialog stays hidden until the flow emits true.
-    val isPresented by providerState.isPresented().collectAsState(initial = false)
+    val isPresented by providerState.isPresented.collectAsState(initial = false)
     if (isPresented) {
         // Back presses and outside taps do nothing, so the panel's own callbacks are the only way
         // to report an outcome.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class UbiPickerAnimateTriggerCoroutine(
     private val animateTrigger: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         animateTrigger.value = true

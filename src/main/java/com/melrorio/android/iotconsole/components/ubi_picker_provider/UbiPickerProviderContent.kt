@@ -63,7 +63,8 @@ internal fun UbiPickerProviderContent(
             // handed to every row builder.
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
-                content = options.value.items(
+                content = UbiPickerProviderOptionsContent(
+                    options,
                     animateScope,
                     providerState,
                     initOption

@@ -88,7 +88,7 @@ fun UbiPickerProvider(providerState: UbiPickerProviderState) {
                     enter = slideInVertically(enterSpec, initialOffsetY = { it }) + fadeIn(tween(enterAnimDuration.toInt() + 500)),
                     exit = slideOutVertically(exitSpec, targetOffsetY = { it }) + fadeOut(tween(exitAnimDuration.toInt()))
                 ) {
-                    OptionsContent(titleState, optionsState, coroutineScope, providerState, initOptionState)
+                    UbiPickerProviderContent(titleState, optionsState, coroutineScope, providerState, initOptionState)
                 }
             }
         }

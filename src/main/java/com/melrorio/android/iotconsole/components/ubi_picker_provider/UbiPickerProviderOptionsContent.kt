@@ -26,17 +26,16 @@ import androidx.compose.ui.unit.dp
 import com.melrorio.android.iotconsole.R
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Builds the rows of a lazy list, one per option, with a check mark on the initial option and an
  * optional trailing icon.
  */
-private class UbiPickerProviderOptionsContent(
+internal class UbiPickerProviderOptionsContent(
     private val options: State<List<UbiPickerProviderState.Option>>,
     private val animateScope: CoroutineScope,
     private val providerState: UbiPickerProviderState,
-    private val initOption: State<UbiPickerProviderState.Option>,
+    private val initOption: State<UbiPickerProviderState.Option?>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(
         lazyListScope: LazyListScope,
@@ -55,14 +54,7 @@ private class UbiPickerProviderOptionsContent(
                 modifier = Modifier
                     .padding(12.dp)
                     .fillMaxWidth()
-                    .clickable {
-                        // The picker is marked collapsed at once, inside the click handler, while
-                        // the selection is set from a coroutine in animateScope.
-                        providerState.isExpanded = false
-                        animateScope.launch {
-                            providerState.setSelectedOption(it)
-                        }
-                    },
+                    .clickable(onClick = UbiPickerSubmitAction(animateScope, providerState, it)),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {

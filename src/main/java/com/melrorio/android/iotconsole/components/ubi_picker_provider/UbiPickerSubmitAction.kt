@@ -3,7 +3,7 @@ package com.melrorio.android.iotconsole.components.ubi_picker_provider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class UbiPickerSubmitAction(
+internal class UbiPickerSubmitAction(
     private val animateScope: CoroutineScope,
     private val providerState: UbiPickerProviderState,
     private val option: UbiPickerProviderState.Option

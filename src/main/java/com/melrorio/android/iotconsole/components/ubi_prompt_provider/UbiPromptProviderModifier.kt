@@ -19,7 +19,7 @@ fun UbiPromptProvider(providerState: UbiPromptProviderState) {
     // emit suspends, so the non-suspending callbacks launch it in this composition-bound scope.
     val coroutineScope = rememberCoroutineScope()
     // Starts false, so nothing is shown before the flow emits its first value.
-    val isPresented by providerState.isPresented().collectAsState(initial = false)
+    val isPresented by providerState.isPresented.collectAsState(initial = false)
     val type by providerState.type.collectAsState()
     val title by providerState.title.collectAsState()
     val message by providerState.message.collectAsState()
@@ -33,13 +33,13 @@ fun UbiPromptProvider(providerState: UbiPromptProviderState) {
         if (_isPresented) {
             // Callbacks only emit a Result; the panel stays until isPresented turns false.
             UbiPromptProviderPanel(
-                onDismissRequest = { coroutineScope.launch { providerState.result.emit( UbiPromptProviderState.Result.Cancel) } },
+                onClickDismiss = { coroutineScope.launch { providerState.result.emit( UbiPromptProviderState.Result.Cancel) } },
                 type = type,
                 title = title,
                 message = message,
                 initValue = initValue,
                 placeholder = placeholder,
-                submitLabelText = submitButtonLabel,
+                submitButtonLabel = submitButtonLabel,
                 onSubmit = { text -> coroutineScope.launch { providerState.result.emit(
                     UbiPromptProviderState.Result.Submit(text)) } },
             )

@@ -214,11 +214,11 @@ fun UbiPromptProviderPanel(
                     val keyboardType = getKeyboardType(type)
 
                     UbiTextField(
-                         keyboardType = keyboardType,
-                        oninputValueChange = { text = it },
-                        placeHolder = placeholder,
-                        inputValue = text,
-                        trailingIcon = {}
+                         type = keyboardType,
+                        onValueChange = { text = it },
+                        placeholder = placeholder,
+                        text = text,
+                        suffixIcon = {}
                     )
 
 

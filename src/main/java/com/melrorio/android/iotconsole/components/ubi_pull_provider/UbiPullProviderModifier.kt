@@ -17,7 +17,7 @@ fun UbiPullProviderModifier(
     val title by providerState.title.collectAsState()
     if (presented) {
         UbiPullProviderPanel(
-            onCancel = {
+            onClickDismiss = {
                 scope.launch {
                     // 通知result 請示以取消
                     providerState.result.emit(UbiPullProviderState.Result.Cancel)

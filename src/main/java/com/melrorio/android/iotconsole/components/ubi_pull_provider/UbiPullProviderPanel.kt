@@ -127,7 +127,7 @@ private fun CoroutineScope.onClickDismissWithAnim(
 fun TitleBar(title: String,  onClickDismiss: () -> Unit) {
     UbiRoundDivider(
         mode = UbiRoundDividerMode.WithTitle,
-        content = {
+        title = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

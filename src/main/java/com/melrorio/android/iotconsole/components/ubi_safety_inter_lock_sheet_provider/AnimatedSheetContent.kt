@@ -47,7 +47,7 @@ internal fun AnimatedVisibilityScope.AnimatedSheetContent(
         TitleBar(
             onClickDismiss = onClickDismiss,
             title = it.label(context),
-            dismissAction = TitleBarDismissAction(animateScope, onClickDismiss)
+            dismissAction = SafetyInterlockDismissAction(animateScope, onClickDismiss)
         )
     }
     Spacer(Modifier.height(8.dp))
@@ -78,7 +78,7 @@ internal fun AnimatedVisibilityScope.AnimatedSheetContent(
             // The footer is the last list item, so it scrolls with the rows and appears only after
             // every field.
             item {
-                SubmitFooter(scope, onSubmit, groupsDict)
+                SafetyInterlockSubmitItem(scope, onSubmit, groupsDict)(this)
             }
 
         }

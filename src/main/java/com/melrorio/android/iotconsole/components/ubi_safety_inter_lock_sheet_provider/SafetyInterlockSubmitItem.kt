@@ -48,7 +48,7 @@ internal class SafetyInterlockSubmitItem(
                     contentColor = Color.White
                 )
             ) {
-
+                `lambda-1`()
             }
         }
     }

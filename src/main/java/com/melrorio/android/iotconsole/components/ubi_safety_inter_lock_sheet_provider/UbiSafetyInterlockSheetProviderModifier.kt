@@ -16,7 +16,7 @@ fun UbiSafetyInterlockSheetProviderModifier(
     val coroutineScope = rememberCoroutineScope()
 
     // Starts false, so nothing shows before the flow emits.
-    val isPresented = providerState.isPresented().collectAsState(initial = false)
+    val isPresented = providerState.isPresented.collectAsState(initial = false)
     val channel = providerState.channel.collectAsState()
     val feature = providerState.feature.collectAsState()
 
@@ -30,7 +30,7 @@ fun UbiSafetyInterlockSheetProviderModifier(
                 UbiSafetyInterlockSheetProviderPanel(
                     channel = channel.value,
                     feature = feature.value,
-                    onCancel = {
+                    onClickDismiss = {
                         coroutineScope.launch {
                             // emit may suspend, so it runs in the composition's scope, which is
                             // cancelled when this leaves composition.

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.components.ubi_safety_inter_lock_sheet_provider
 
+import android.content.Context
 import android.view.Gravity
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -30,6 +31,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -65,6 +67,7 @@ import com.melrorio.android.iotconsole.entities.channel.v2.computedFields
 import com.melrorio.android.iotconsole.entities.product_table.UbiProductProfile
 import com.melrorio.android.iotconsole.extensions.sampleColors
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
@@ -80,28 +83,20 @@ fun UbiSafetyInterlockSheetProviderPanel(
     val coroutineScope = rememberCoroutineScope()
     val lazyListState = rememberLazyListState()
     val animateTrigger = remember { mutableStateOf(false) }
-    var groupsDict by remember { mutableStateOf<Map<UbiChannelField, Int?>>(mutableMapOf()) }
+    val groupsDict = remember { mutableStateOf<Map<UbiChannelField, Int?>>(mutableMapOf()) }
 
     // first() throws on an empty key list; that case is treated as no key. All fields then start
     // unset.
     val metadataKey = try { feature?.metadataKeys?.first() } catch (_: Exception) { null }
     // Only switch-state-like fields can be grouped; with no channel the list is empty.
-    val fieldsLockable = channel?.computedFields?.filter { it.isSwitchStateLike() } ?: listOf()
+    val fieldsLockable = channel?.computedFields?.filter { it.isSwitchStateLike } ?: listOf()
 
     // Runs once when the panel enters composition. Flipping animateTrigger from false to true is
     // what lets AnimatedVisibility play the enter transition.
     LaunchedEffect(Unit) {
         launch {
-            animateTrigger.value = true
-            // Groups are prefilled only when both the key and a stored value exist; otherwise
-            // groupsDict stays empty and every field shows as unset.
-            metadataKey?.let { metadataKey ->
-                channel?.metadata?.dict?.get(metadataKey)?.also { metadataValue ->
-                    fieldsLockable.associateWith { metadataValue.groupIndexForSafetyInterlock(it.computedIndex!!) }.let {
-                        groupsDict = it
-                    }
-                }
-            }
+            // Groups are prefilled from the stored value; fields in no stored group show as unset.
+            updateSafetyInterlockGroups(animateTrigger, metadataKey, channel, fieldsLockable, groupsDict)
         }
     }
 
@@ -121,160 +116,8 @@ fun UbiSafetyInterlockSheetProviderPanel(
     // and 1), and 0 or 1 field gives 0.
     val maxGroupCount = (fieldsLockable.size / 2).let { if (it >= 1) it else 0 }
 
-    fun onClickDismissWithAnim() {
-        animateScope.async { onClickDismiss() }
-    }
-
-    fun groupForField(field: UbiChannelField) = groupsDict[field]
-
-    // Joins the indices of each group with "," and the groups with "|"; groups with a single field are dropped
-    fun submit() {
-        // For example, {A(index 3): 0, B(index 1): 0, C(index 2): 1} gives "1,3", because C is
-        // alone in group 1 and is dropped. Groups keep the order in which their values first
-        // appear, fields without a computedIndex are skipped, and no complete group yields an
-        // empty string.
-        val convertedMetadataValue = groupsDict.values.filterNotNull().toSet().map { localGroupValue ->
-            groupsDict.keys.mapNotNull { key ->
-                key.computedIndex?.takeIf { groupsDict[key] == localGroupValue }
-            }.sorted()
-        }.mapNotNull {
-            if (it.size > 1) {
-                it.joinToString(",", transform = { idx -> idx.toString() })
-            } else {
-                null
-            }
-        }
-        onSubmit(convertedMetadataValue.joinToString("|"))
-    }
-
-    // Cycles the field through the groups, then back to unset
-    fun onChangeGroup(field: UbiChannelField) {
-        // With 4 fields, maxGroupCount is 2 and a tap cycles unset → 0 → 1 → unset. The first tap
-        // always assigns 0, even when maxGroupCount is 0; the next tap then returns the field to
-        // unset.
-        groupsDict = groupsDict[field]?.let {
-            val newIndex = it + 1
-            if (newIndex >= maxGroupCount) {
-                // A new map is built instead of mutating the current one, so the state holder
-                // receives a changed value and the rows recompose.
-                groupsDict.toMutableMap().also {
-                    it.put(field, null)
-                }
-            } else {
-                groupsDict.toMutableMap().also {
-                    it.put(field, newIndex)
-                }
-            }
-        } ?: run {
-            groupsDict.toMutableMap().also {
-                it.put(field, 0)
-            }
-        }
-    }
-
-    @Composable
-    fun TitleBar(title: String, onDismissRequest: () -> Unit) {
-        UbiRoundDivider(
-            UbiRoundDividerMode.WithTitle,
-            {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(colorResource(id = R.color.melroRioPrimaryColor))
-                        .padding(8.dp)
-                        .pointerInput(Unit) {
-                            // A long press on the title bar dismisses directly, bypassing
-                            // onClickDismissWithAnim.
-                            detectTapGestures(onLongPress = {
-                                onClickDismiss()
-                            }, onTap = {
-                            })
-                        },
-                    horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = Alignment.Top
-                ) {
-                    Text(
-                        text = title,
-                        color = MaterialTheme.colors.primaryVariant,
-                        fontSize = 16.sp,
-                        overflow = TextOverflow.Ellipsis,
-                        maxLines = 1
-                    )
-                    Spacer(Modifier.weight(1f))
-                    Icon(
-                        painter = painterResource(id = R.drawable.multiply),
-                        contentDescription = null,
-                        modifier = Modifier
-                            .size(14.dp)
-                            .padding(end = 5.dp)
-                            .clickable {
-                                onDismissRequest()
-                            },
-                        tint = MaterialTheme.colors.primaryVariant,
-                    )
-                }
-            },
-            { onClickDismiss() }
-        )
-    }
-
-    @Composable
-    fun FieldRow(
-        groupIndex: Int?,
-        metadataKey: UbiChannelMetadataKey?,
-        field: UbiChannelField,
-        channel: UbiChannel?
-    ) {
-
-        val interactionSource = remember { MutableInteractionSource() }
-
-        val value = metadataKey?.let {
-            channel?.metadata?.dict?.get(it)
-        }
-
-        val title =
-            value?.groupLabelForSafetyInterlock(
-                context,
-                groupIndex
-            )
-        // Group indices wrap around the palette; with 4 sample colors, group 5 uses color 1. Unset
-        // fields use the theme primary color.
-        val color = groupIndex?.let { sampleColors[it % sampleColors.size] } ?: MaterialTheme.colors.primary
-
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(16.dp),
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(
-                text = field.label,
-                color = UbiAppStyle.styleSheet.melroRioTextColor,
-                overflow = TextOverflow.Ellipsis,
-                maxLines = 1
-            )
-
-            Spacer(Modifier.weight(1f))
-            Text(
-                text = groupIndex?.let { title ?: context.getString(R.string.Unset) } ?: context.getString(R.string.Unset),
-                modifier = Modifier
-                    .background(color = color, shape = RoundedCornerShape(4.dp))
-                    .padding(12.dp)
-                    .clickable(
-                        indication = null,
-                        interactionSource = interactionSource
-                    ) {
-                        onChangeGroup(field)
-                    },
-                color = Color.White
-            )
-
-        }
-    }
-
     Dialog(
-        onDismissRequest = ::onClickDismissWithAnim,
+        onDismissRequest = SafetyInterlockDismissAction(animateScope, onClickDismiss),
         properties = DialogProperties(
             dismissOnBackPress = true,
             dismissOnClickOutside = dismissOnClickOutside,
@@ -309,7 +152,7 @@ fun UbiSafetyInterlockSheetProviderPanel(
 
                 Column {
                     // title bar
-                    TitleBar(feature?.containerDisplayName(context) ?: "", ::onClickDismissWithAnim)
+                    TitleBar(feature?.label(context) ?: "", onClickDismiss, SafetyInterlockDismissAction(animateScope, onClickDismiss))
 
                     // content
                     LazyColumn(modifier = Modifier.fillMaxSize(), state = lazyListState) {
@@ -317,7 +160,7 @@ fun UbiSafetyInterlockSheetProviderPanel(
                         // Each row reads its group from groupsDict, so a change made by
                         // onChangeGroup redraws the affected row.
                         items(fieldsLockable) {
-                            FieldRow(groupForField(it), metadataKey, it, channel)
+                            FieldRow(maxGroupCount, groupsDict, context, groupForField(groupsDict, it), metadataKey, it, channel)
                         }
 
                         item {
@@ -325,9 +168,7 @@ fun UbiSafetyInterlockSheetProviderPanel(
                         }
 
                         item {
-                            UbiFormSubmitButton(title = "Submit") {
-                                coroutineScope.launch { submit() }
-                            }
+                            SafetyInterlockSubmitItem(coroutineScope, onSubmit, groupsDict)(this)
                         }
                         item {
                             Spacer(modifier = Modifier.height(24.dp))
@@ -341,4 +182,159 @@ fun UbiSafetyInterlockSheetProviderPanel(
 
     }
 
+}
+
+internal fun onClickDismissWithAnim(animateScope: CoroutineScope, onClickDismiss: () -> Unit) {
+    animateScope.async { onClickDismiss() }
+}
+
+internal fun groupForField(groupsDict: MutableState<Map<UbiChannelField, Int?>>, field: UbiChannelField) = groupsDict.value[field]
+
+// Joins the indices of each group with "," and the groups with "|"; groups with a single field are dropped
+internal fun submit(onSubmit: (String) -> Unit, groupsDict: MutableState<Map<UbiChannelField, Int?>>) {
+    // For example, {A(index 3): 0, B(index 1): 0, C(index 2): 1} gives "1,3", because C is
+    // alone in group 1 and is dropped. Groups keep the order in which their values first
+    // appear, fields without a computedIndex are skipped, and no complete group yields an
+    // empty string.
+    val convertedMetadataValue = groupsDict.value.values.filterNotNull().toSet().map { localGroupValue ->
+        groupsDict.value.keys.mapNotNull { key ->
+            key.computedIndex?.takeIf { groupsDict.value[key] == localGroupValue }
+        }.sorted()
+    }.mapNotNull {
+        if (it.size > 1) {
+            it.joinToString(",", transform = { idx -> idx.toString() })
+        } else {
+            null
+        }
+    }
+    onSubmit(convertedMetadataValue.joinToString("|"))
+}
+
+// Cycles the field through the groups, then back to unset
+internal fun onChangeGroup(maxGroupCount: Int, groupsDict: MutableState<Map<UbiChannelField, Int?>>, field: UbiChannelField) {
+    // With 4 fields, maxGroupCount is 2 and a tap cycles unset → 0 → 1 → unset. The first tap
+    // always assigns 0, even when maxGroupCount is 0; the next tap then returns the field to
+    // unset.
+    groupsDict.value = groupsDict.value[field]?.let {
+        val newIndex = it + 1
+        if (newIndex >= maxGroupCount) {
+            // A new map is built instead of mutating the current one, so the state holder
+            // receives a changed value and the rows recompose.
+            groupsDict.value.toMutableMap().also {
+                it.put(field, null)
+            }
+        } else {
+            groupsDict.value.toMutableMap().also {
+                it.put(field, newIndex)
+            }
+        }
+    } ?: run {
+        groupsDict.value.toMutableMap().also {
+            it.put(field, 0)
+        }
+    }
+}
+
+@Composable
+internal fun TitleBar(title: String, onClickDismiss: () -> Unit, dismissAction: () -> Unit) {
+    UbiRoundDivider(
+        UbiRoundDividerMode.WithTitle,
+        {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(colorResource(id = R.color.melroRioPrimaryColor))
+                    .padding(8.dp)
+                    .pointerInput(Unit) {
+                        // A long press on the title bar dismisses directly, bypassing
+                        // onClickDismissWithAnim.
+                        detectTapGestures(onLongPress = {
+                            onClickDismiss()
+                        }, onTap = {
+                        })
+                    },
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                Text(
+                    text = title,
+                    color = MaterialTheme.colors.primaryVariant,
+                    fontSize = 16.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+                Spacer(Modifier.weight(1f))
+                Icon(
+                    painter = painterResource(id = R.drawable.multiply),
+                    contentDescription = null,
+                    modifier = Modifier
+                        .size(14.dp)
+                        .padding(end = 5.dp)
+                        .clickable {
+                            dismissAction()
+                        },
+                    tint = MaterialTheme.colors.primaryVariant,
+                )
+            }
+        },
+        { onClickDismiss() }
+    )
+}
+
+@Composable
+internal fun FieldRow(
+    maxGroupCount: Int,
+    groupsDict: MutableState<Map<UbiChannelField, Int?>>,
+    context: Context,
+    groupIndex: Int?,
+    metadataKey: UbiChannelMetadataKey?,
+    field: UbiChannelField,
+    channel: UbiChannel?
+) {
+
+    val interactionSource = remember { MutableInteractionSource() }
+
+    val value = metadataKey?.let {
+        channel?.metadata?.dict?.get(it)
+    }
+
+    val title =
+        value?.groupLabelForSafetyInterlock(
+            context,
+            groupIndex
+        )
+    // Group indices wrap around the palette; with 4 sample colors, group 5 uses color 1. Unset
+    // fields use the theme primary color.
+    val color = groupIndex?.let { sampleColors[it % sampleColors.size] } ?: MaterialTheme.colors.primary
+
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(16.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = field.label,
+            color = UbiAppStyle.styleSheet.melroRioTextColor,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1
+        )
+
+        Spacer(Modifier.weight(1f))
+        Text(
+            text = groupIndex?.let { title ?: context.getString(R.string.Unset) } ?: context.getString(R.string.Unset),
+            modifier = Modifier
+                .background(color = color, shape = RoundedCornerShape(4.dp))
+                .padding(12.dp)
+                .clickable(
+                    indication = null,
+                    interactionSource = interactionSource
+                ) {
+                    onChangeGroup(maxGroupCount, groupsDict, field)
+                },
+            color = Color.White
+        )
+
+    }
 }

@@ -8,5 +8,5 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * built from onClickDismiss.
  */
 private suspend fun PointerInputScope.awaitTitleBarDrag(onClickDismiss: () -> Unit) {
-    detectVerticalDragGestures(onVerticalDrag = titleBarVerticalDrag(onClickDismiss = onClickDismiss))
+    detectVerticalDragGestures(onVerticalDrag = TitleBarDismissGesture(onClickDismiss = onClickDismiss))
 }

@@ -3,7 +3,7 @@ package com.melrorio.android.iotconsole.components.ubi_scan
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AlbumAction(
+internal class AlbumAction(
     private val animateScope: CoroutineScope,
     private val onClickAlbum: () -> Unit,
 ) : () -> Unit {

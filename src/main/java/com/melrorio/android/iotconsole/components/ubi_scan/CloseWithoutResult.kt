@@ -1,6 +1,6 @@
 package com.melrorio.android.iotconsole.components.ubi_scan
 
-private class CloseWithoutResult(
+internal class CloseWithoutResult(
     private val onClose: (String?) -> Unit,
 ) : () -> Unit {
     /**

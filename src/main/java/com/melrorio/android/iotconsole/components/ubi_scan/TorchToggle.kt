@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TorchToggle(
+internal class TorchToggle(
     private val animateScope: CoroutineScope,
     private val isTorchOff: MutableState<Boolean>,
 ) : () -> Unit {

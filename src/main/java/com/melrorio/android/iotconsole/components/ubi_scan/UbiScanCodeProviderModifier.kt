@@ -23,7 +23,7 @@ fun UbiScanCodeProviderModifier(
             }
         ) {
             UbiScanCodeView(
-                onScanComplete = { result ->
+                onClose = { result ->
                     scope.launch {
                         // A null scan result is reported as Cancel, not as an empty Submit.
                         if (result != null) {
@@ -39,7 +39,7 @@ fun UbiScanCodeProviderModifier(
                         }
                     }
                 },
-                onClickManually = {
+                onClickInputManually = {
                     scope.launch {
                         providerState.result.emit(UbiScanCodeProviderState.Result.Manually)
                     }

@@ -106,12 +106,12 @@ fun UbiScanCodeView(
             AnimatedVisibility(visible = animateTrigger.value,
                 enter = enterAnimation,
                 exit = exitAnimation) {
-                UbiScanCodeViewContent(isTorchOff = isTorchOff,
+                UbiScanCodeViewVisibleContent(isTorchOff = isTorchOff,
                     onClose = onClose,
-                    ubiScanView = ubiScanView,
-                    coroutineScope = coroutineScope,
+                    ubiScanViewState = ubiScanView,
+                    animateScope = coroutineScope,
                     onClickAlbum = onClickAlbum,
-                    onClickInputManually = onClickInputManually)
+                    onClickInputManually = onClickInputManually)(this)
             }
         }
     }
@@ -131,12 +131,12 @@ private fun onClickDismissWithAnim(
 /**
  * Each call inverts the torch state.
  */
-private fun onClickTorch(isTorchOff: MutableState<Boolean>) {
+internal fun onClickTorch(isTorchOff: MutableState<Boolean>) {
     isTorchOff.value = !isTorchOff.value
 }
 
 @Composable
-private fun BuildControlButton(
+internal fun BuildControlButton(
     icon: @Composable () -> Unit,
     label: @Composable () -> Unit,
     onClick: (() -> Unit),

@@ -29,8 +29,7 @@ import kotlinx.coroutines.launch
 
 internal class UbiScanCodeViewVisibleContent(
     private val isTorchOff: MutableState<Boolean>,
-    private val onClose: (String) -> Unit,
-    private val dirty: Int,
+    private val onClose: (String?) -> Unit,
     private val ubiScanViewState: MutableState<UbiScanView>,
     private val animateScope: CoroutineScope,
     private val onClickAlbum: () -> Unit,
@@ -65,7 +64,7 @@ internal class UbiScanCodeViewVisibleContent(
                         .size(40.dp)
                         .clip(CircleShape)
                         .background(Color.White)
-                        .clickable(onClick = remember(onClose) { { onClose("") } }),
+                        .clickable(onClick = remember(onClose) { CloseWithoutResult(onClose) }),
                     contentAlignment = Alignment.TopStart
                 ) {
                     Icon(
@@ -86,26 +85,20 @@ internal class UbiScanCodeViewVisibleContent(
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.Top
                 ) {
-                    UbiScanCodeViewBuildControlButton(
-                        text = UbiScanCodeViewLambda1,
-                        iconId = UbiScanCodeViewLambda2,
-                        onClick = {
-                            animateScope.launch { isTorchOff.value = !isTorchOff.value }
-                        }
+                    BuildControlButton(
+                        icon = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-1`,
+                        label = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-2`,
+                        onClick = TorchToggle(animateScope, isTorchOff)
                     )
-                    UbiScanCodeViewBuildControlButton(
-                        text = UbiScanCodeViewLambda3,
-                        iconId = UbiScanCodeViewLambda4,
-                        onClick = {
-                            animateScope.launch { onClickAlbum() }
-                        }
+                    BuildControlButton(
+                        icon = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-3`,
+                        label = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-4`,
+                        onClick = AlbumAction(animateScope, onClickAlbum)
                     )
-                    UbiScanCodeViewBuildControlButton(
-                        text = UbiScanCodeViewLambda5,
-                        iconId = UbiScanCodeViewLambda6,
-                        onClick = {
-                            animateScope.launch { onClickInputManually() }
-                        }
+                    BuildControlButton(
+                        icon = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-5`,
+                        label = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-6`,
+                        onClick = ManualInputAction(animateScope, onClickInputManually)
                     )
                 }
             }

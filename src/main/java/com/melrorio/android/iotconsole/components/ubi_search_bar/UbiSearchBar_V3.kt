@@ -50,7 +50,7 @@ fun UbiSearchBar_V3(modifier: Modifier = Modifier,search:UbiSearchProviderPanelD
             // Filter icon, highlighted when a filter is applied
             Row(modifier = Modifier.padding(start = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                // Both branches draw the same icon; only the tint differs.
-               if(search.isAppliedFilter()){
+               if(search.isAppliedFilter){
                    Icon(painter = painterResource(R.drawable.filter), contentDescription = null, modifier = Modifier.size(20.dp), tint = colorResource(R.color.melroRioBlueColor))
                }else{
                    Icon(painter = painterResource(R.drawable.filter), contentDescription = null, modifier = Modifier.size(20.dp), tint = UbiAppStyle.styleSheet.melroRioTextColor)

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 //发送验证码的点击事件
-private class SendCodeClick(
+internal class SendCodeClick(
     private val animateScope: CoroutineScope,
     private val context: Context,
     private val type: BindingType,

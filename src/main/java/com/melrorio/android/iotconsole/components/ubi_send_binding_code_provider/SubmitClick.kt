@@ -3,7 +3,7 @@ package com.melrorio.android.iotconsole.components.ubi_send_binding_code_provide
 import androidx.compose.runtime.MutableState
 
 //提交验证码
-private class SubmitClick(
+internal class SubmitClick(
     private val onSubmit: (String) -> Unit,
     private val value: MutableState<String>
 ) : () -> Unit {

@@ -29,7 +29,7 @@ fun UbiSendBindingCodeProvider(providerState: UbiSendBindingCodeProviderState) {
             val type = typeState.value
             val placeholder = placeholderState.value
             UbiSendBindingCodeProviderPanel(
-                onDismiss = {
+                onClickDismiss = {
                     // dismiss
                     coroutineScope.launch {
                         providerState.result.emit(UbiSendBindingCodeProviderState.Result.Cancel)

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.components.ubi_send_binding_code_provider
 
+import android.content.Context
 import android.view.Gravity
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.slideInVertically
@@ -10,10 +11,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -23,8 +23,10 @@ import com.melrorio.android.iotconsole.entities.account.bindEmailSendCode
 import com.melrorio.android.iotconsole.entities.account.bindMobileSendCode
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 import com.melrorio.android.iotconsole.services.error.UbiError
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun UbiSendBindingCodeProviderPanel(
@@ -38,10 +40,10 @@ fun UbiSendBindingCodeProviderPanel(
 
     val context = LocalContext.current
     // bind email state
-    var remainingTime by remember { mutableStateOf(0) }
-    var errorMessage by remember { mutableStateOf("") }
+    val remainingTime = remember { mutableStateOf(0) }
+    val errorMessage = remember { mutableStateOf("") }
 
-    var value by remember { mutableStateOf("") }
+    val value = remember { mutableStateOf("") }
 
     val animateTrigger = remember { androidx.compose.runtime.mutableStateOf(false) }
     // LaunchedEffect(Unit) runs once, after the first composition. Flipping animateTrigger from
@@ -59,34 +61,6 @@ fun UbiSendBindingCodeProviderPanel(
         coroutineScope.async {
             onClickDismiss()
         }
-    }
-
-    suspend fun onClickSendCode() {
-        try {
-            val account = UbiAuthService.shared().currentAccount
-
-            // The 60-second countdown starts before the request is sent. A thrown UbiError only
-            // sets errorMessage and leaves remainingTime as it is.
-            remainingTime = 60
-
-            when (type) {
-                is BindingType.Email -> {
-                    // With no current account, the safe call sends nothing, but the countdown has
-                    // already been set.
-                    account.value?.bindEmailSendCode(context, type.email)
-                }
-                is BindingType.Mobile -> {
-                    account.value?.bindMobileSendCode(context, type.mobile)
-                }
-            }
-        } catch (e: UbiError) {
-            errorMessage = e.message(context)
-        }
-    }
-
-    fun goAhead() {
-        // An empty value is ignored, so onSubmit only ever receives non-empty text.
-        if (value.isNotEmpty()) onSubmit(value)
     }
 
     val enterAnimation = slideInVertically (
@@ -143,20 +117,50 @@ fun UbiSendBindingCodeProviderPanel(
                     animationSpec = androidx.compose.animation.core.tween(300)
                 )
             ) {
-                UbiSendBindingCodeProviderPanelContent(
+                UbiSendBindingCodeProviderPanelAnimatedContent(
                     onClickDismiss = onClickDismiss,
                     type = type,
-                    value = value,
-                    onValueChange = { value = it },
-                    onSubmit = { goAhead() },
+                    onSubmit = onSubmit,
+                    remainingTime = remainingTime,
+                    animateScope = coroutineScope,
+                    context = context,
+                    errorMessage = errorMessage,
+                    input = value,
                     title = title,
                     placeholder = placeholder,
-                    remainingTime = remainingTime,
-                    onRemainingTimeChange = { remainingTime = it },
-                    onClickSendCode = { coroutineScope.launch { onClickSendCode() } },
-                    errorMessage = errorMessage,
                 )
             }
         }
     }
+}
+
+internal suspend fun onClickSendCode(type: BindingType, remainingTime: MutableState<Int>, errorMessage: MutableState<String>, context: Context) {
+    try {
+        val account = UbiAuthService.shared().currentAccount
+
+        // The 60-second countdown starts before the request is sent. A thrown UbiError only
+        // sets errorMessage and leaves remainingTime as it is.
+        remainingTime.value = 60
+
+        // The request blocks, so it runs off the main thread.
+        withContext(Dispatchers.IO) {
+            when (type) {
+                is BindingType.Email -> {
+                    // With no current account, the safe call sends nothing, but the countdown
+                    // has already been set.
+                    account.value?.bindEmailSendCode(context, type.email)
+                }
+                is BindingType.Mobile -> {
+                    account.value?.bindMobileSendCode(context, type.mobile)
+                }
+            }
+        }
+    } catch (e: UbiError) {
+        errorMessage.value = e.message(context)
+    }
+}
+
+internal fun goAhead(value: MutableState<String>, onSubmit: (String) -> Unit) {
+    // An empty value is ignored, so onSubmit only ever receives non-empty text.
+    if (value.value.isNotEmpty()) onSubmit(value.value)
 }

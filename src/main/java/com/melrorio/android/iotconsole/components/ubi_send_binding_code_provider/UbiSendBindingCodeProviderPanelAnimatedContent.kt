@@ -39,12 +39,10 @@ import kotlinx.coroutines.CoroutineScope
  * never creates them.
  */
 @Composable
-private fun UbiSendBindingCodeProviderPanelAnimatedContent(onClickDismiss: () -> Unit, type: BindingType, onSubmit: (code: String) -> Unit, remainingTime: MutableState<Int>, animateScope: CoroutineScope, context: Context, errorMessage: MutableState<String>, input: MutableState<String>, title: String, placeholder: String) {
+internal fun UbiSendBindingCodeProviderPanelAnimatedContent(onClickDismiss: () -> Unit, type: BindingType, onSubmit: (code: String) -> Unit, remainingTime: MutableState<Int>, animateScope: CoroutineScope, context: Context, errorMessage: MutableState<String>, input: MutableState<String>, title: String?, placeholder: String) {
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         UbiRoundDivider(
-            mode = UbiRoundDividerMode.WithTitle, content = { UbiSendBindingCodeProviderPanelTitle(onClickDismiss, title) }, onClick = {
-                UbiSendBindingCodeProviderPanelDismiss(onClickDismiss)
-            })
+            mode = UbiRoundDividerMode.WithTitle, title = { TitleRow(onClickDismiss, title)() }, onClickDismiss = DismissClick(onClickDismiss))
 
         Spacer(modifier = Modifier.height(8.dp))
         // Only Email and Mobile targets get a description line. Any other BindingType renders
@@ -60,10 +58,8 @@ private fun UbiSendBindingCodeProviderPanelAnimatedContent(onClickDismiss: () ->
             // least 120dp, so a long code never pushes the button off screen.
             TextField(
                 value = input.value,
-                onValueChange = {
-                    UbiSendBindingCodeProviderPanelValueChange(input, it)
-                },
-                placeholder = { UbiSendBindingCodeProviderPanelPlaceholder(placeholder) },
+                onValueChange = TextValueSetter(input),
+                placeholder = { PlaceholderText(placeholder)() },
                 leadingIcon = { Icon(imageVector = Icons.Filled.Lock, contentDescription = null) },
                 colors = TextFieldDefaults.textFieldColors(textColor = Color.Black, cursorColor = Color.Black, backgroundColor = Color.Transparent, unfocusedIndicatorColor = colorResource(id = R.color.melroRioBorderColor), focusedIndicatorColor = colorResource(id = R.color.melroRioBorderColor)),
                 singleLine = true,
@@ -75,9 +71,7 @@ private fun UbiSendBindingCodeProviderPanelAnimatedContent(onClickDismiss: () ->
             // disabled while a countdown is running. Because it reads the state directly, it
             // re-enables on its own when the countdown ends.
             Button(
-                onClick = {
-                    UbiSendBindingCodeProviderPanelSubmit(animateScope, context, type, remainingTime, errorMessage)
-                },
+                onClick = SendCodeClick(animateScope, context, type, remainingTime, errorMessage),
                 modifier = Modifier
                     .padding(end = 16.dp)
                     .widthIn(min = 120.dp),
@@ -87,7 +81,7 @@ private fun UbiSendBindingCodeProviderPanelAnimatedContent(onClickDismiss: () ->
             ) {
                 // The label reads remainingTime, so it recomposes on every change of the
                 // countdown.
-                UbiSendBindingCodeProviderPanelButtonLabel(remainingTime)
+                SendCodeButtonText(remainingTime)
             }
         }
 
@@ -102,7 +96,7 @@ private fun UbiSendBindingCodeProviderPanelAnimatedContent(onClickDismiss: () ->
         // not a countdown is running.
         Button(
             onClick = {
-                UbiSendBindingCodeProviderPanelSend(onSubmit, input)
+                SubmitClick(onSubmit, input)()
             },
             modifier = Modifier
                 .fillMaxWidth()

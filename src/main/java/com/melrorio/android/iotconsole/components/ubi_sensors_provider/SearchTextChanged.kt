@@ -3,10 +3,10 @@ package com.melrorio.android.iotconsole.components.ubi_sensors_provider
 import androidx.compose.runtime.MutableState
 
 /**
- * Forwards every new search string, empty ones included, to setSearchText.
+ * Stores every new search string, empty ones included, in searchText.
  */
 private class SearchTextChanged(private val searchText: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
-        setSearchText(searchText, it)
+        searchText.value = it
     }
 }

@@ -54,7 +54,7 @@ internal fun AnimatedVisibilityScope.SensorPanelAnimatedContent(
         // Round Divider
         UbiRoundDivider(
             mode = UbiRoundDividerMode.WithTitle,
-            content = {
+            title = {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
@@ -103,22 +103,22 @@ internal fun AnimatedVisibilityScope.SensorPanelAnimatedContent(
                     }
                 }
             },
-            onClick = remember(onClickDismiss) {
+            onClickDismiss = remember(onClickDismiss) {
                 { onClickDismiss() }
             }
         )
         Spacer(modifier = Modifier.height(8.dp))
         // Search Field
         UbiTextField(
-            value = searchText.value,
-            leadingIcon = {
+            text = searchText.value,
+            prefixIcon = {
                 Icon(
                     imageVector = Icons.Default.Search,
                     contentDescription = null
                 )
             },
-            placeholderText = context.getString(R.string.Search),
-            onChange = remember(searchText) {
+            placeholder = context.getString(R.string.Search),
+            onValueChange = remember(searchText) {
                 // Remembered per searchText state, so the field gets the same onChange instance
                 // across recompositions until a different state object is passed in.
                 @SuppressLint("AutoboxingStateCreation")
@@ -151,9 +151,9 @@ internal fun AnimatedVisibilityScope.SensorPanelAnimatedContent(
                     // only that row is highlighted and tapping another moves the highlight.
                     BuildSensorRow(
                         context = context,
-                        sensorRow = item,
-                        isSelected = isSelected,
-                        onClick = remember(selected) {
+                        row = item,
+                        selected = isSelected,
+                        onSelect = remember(selected) {
                             // Remembered per item and keyed on the selection state, so every row
                             // reuses one lambda that only writes the tapped sensor into the shared
                             // selection.

@@ -31,8 +31,8 @@ import com.melrorio.android.iotconsole.entities.channel.UbiChannelSensor
 internal fun TitleRow(
     onClickDismiss: () -> Unit,
     title: String,
-    onSubmit: (UbiChannelSensor) -> Unit,
-    selected: MutableState<UbiChannelSensor>,
+    onSubmit: (UbiChannelSensor?) -> Unit,
+    selected: MutableState<UbiChannelSensor?>,
 ) {
     Row(
         modifier = Modifier

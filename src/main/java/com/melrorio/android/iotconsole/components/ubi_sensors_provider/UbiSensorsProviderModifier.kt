@@ -26,7 +26,7 @@ fun UbiSensorsProviderModifier(providerState: UbiSensorsProviderState) {
             }
         ) {
             UbiSensorsProviderPanel(
-                onCancel = {
+                onClickDismiss = {
                     scope.launch {
                         // emit suspends, so it runs in a scope tied to this composable, and
                         // leaving composition cancels any pending emit.
@@ -34,8 +34,8 @@ fun UbiSensorsProviderModifier(providerState: UbiSensorsProviderState) {
                     }
                 },
                 title = title,
-                initSensor = initSensor,
-                sensors = channelSensors,
+                initChannelSensor = initSensor,
+                channelSensors = channelSensors,
                 onSubmit = {
                     scope.launch {
                         providerState.result.emit(UbiSensorsProviderState.Result.Submit(it))

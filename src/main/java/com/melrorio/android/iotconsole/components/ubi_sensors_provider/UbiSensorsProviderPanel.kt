@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -128,43 +129,6 @@ fun UbiSensorsProviderPanel(
         }
     }
 
-    @Composable
-    fun BuildSensorRow(
-        context: Context,
-        row: SensorRow,
-        selected: Boolean,
-        onSelect: (UbiChannelSensor)->Unit
-    ) {
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .clickable {
-                    onSelect.invoke(row.sensor)
-                }
-                .padding(16.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(
-                modifier = Modifier.weight(1f),
-                text = row.sensor.profile.label(context)
-            )
-            if ( selected ) {
-                Icon(
-                    modifier = Modifier.size(15.dp),
-                    painter = painterResource(id = R.drawable.checkmark_circle_fill),
-                    contentDescription = null,
-                    tint = colorResource(id = R.color.melroRioGreenColor)
-                )
-            }
-        }
-    }
-
-    fun goAhead() {
-        // This passes the current selection, which stays null if nothing was chosen and
-        // initChannelSensor was null. It doesn't close the dialog.
-        onSubmit.invoke(selected.value)
-    }
-
     val flags = SecureFlagPolicy.Inherit
     Dialog(
         onDismissRequest = ::onClickDismissWithAnim,
@@ -220,7 +184,7 @@ fun UbiSensorsProviderPanel(
                             text = title
                         )
                         Icon(
-                            modifier = Modifier.clickable { goAhead() },
+                            modifier = Modifier.clickable { goAhead(onSubmit, selected) },
                             imageVector = Icons.Default.Check,
                             contentDescription = null
                         )
@@ -250,4 +214,41 @@ fun UbiSensorsProviderPanel(
         }
     }
 
+}
+
+@Composable
+internal fun BuildSensorRow(
+    context: Context,
+    row: SensorRow,
+    selected: Boolean,
+    onSelect: (UbiChannelSensor)->Unit
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable {
+                onSelect.invoke(row.sensor)
+            }
+            .padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            modifier = Modifier.weight(1f),
+            text = row.sensor.profile.label(context)
+        )
+        if ( selected ) {
+            Icon(
+                modifier = Modifier.size(15.dp),
+                painter = painterResource(id = R.drawable.checkmark_circle_fill),
+                contentDescription = null,
+                tint = colorResource(id = R.color.melroRioGreenColor)
+            )
+        }
+    }
+}
+
+internal fun goAhead(onSubmit: (UbiChannelSensor?) -> Unit, selected: MutableState<UbiChannelSensor?>) {
+    // This passes the current selection, which stays null if nothing was chosen and
+    // initChannelSensor was null. It doesn't close the dialog.
+    onSubmit.invoke(selected.value)
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // 提交数据
-private class LaunchSubmit(
+internal class LaunchSubmit(
     private val animateScope: CoroutineScope,
     private val providerState: UbiSystemConfirmationsProviderState,
     private val option: UbiSystemConfirmationsProviderState.Option

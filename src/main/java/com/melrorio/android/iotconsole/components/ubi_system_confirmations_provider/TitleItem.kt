@@ -21,7 +21,7 @@ import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 
 // 标题 Item
 @Composable
-private fun LazyItemScope.TitleItem(title: State<Any?>) {
+internal fun LazyItemScope.TitleItem(title: State<Any?>) {
     // Padding comes before background, so the colour fills only the area inside the 12/16 dp
     // padding.
     Row(

@@ -39,7 +39,7 @@ internal class UbiSystemConfirmationsLazyContent(
             "" -> {}
             else -> {
                 lazyColumn.item {
-                    UbiSystemConfirmationsTitle(titleDelegate)
+                    TitleItem(titleDelegate)
                 }
             }
         }
@@ -56,11 +56,7 @@ internal class UbiSystemConfirmationsLazyContent(
                         .clickable(
                             interactionSource = interactionSource,
                             indication = null,
-                            onClick = {
-                                animateScope.launch {
-                                    providerState.result.emit(UbiSystemConfirmationsProviderState.Result.Cancel)
-                                }
-                            }),
+                            onClick = LaunchSubmit(animateScope, providerState, option)),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.Top
                 ) {

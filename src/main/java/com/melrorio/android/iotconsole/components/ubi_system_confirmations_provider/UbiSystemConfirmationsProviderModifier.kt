@@ -71,8 +71,8 @@ internal fun UbiSystemConfirmationsProvider(
             providerState.result.emit(UbiSystemConfirmationsProviderState.Result.Cancel)
         }
     }
-    val sheetTitle by providerState.title.collectAsState()
-    val sheetOptions by providerState.options.collectAsState()
+    val sheetTitle = providerState.title.collectAsState()
+    val sheetOptions = providerState.options.collectAsState()
     val context = LocalContext.current
     // Pixels divided by density gives the height in dp. For example, 2400 px at density 3.0 is 800
     // dp, which makes the 80% cap 640 dp. The value is computed once and kept across
@@ -141,14 +141,15 @@ internal fun UbiSystemConfirmationsProvider(
                             )
                     ) {
                         // Scrolls when the title and options exceed the height left by the cap.
-                        LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                            optionsContent(
+                        LazyColumn(
+                            modifier = Modifier.fillMaxWidth(),
+                            content = UbiSystemConfirmationsLazyContent(
                                 sheetTitle,
                                 sheetOptions,
                                 coroutineScope,
                                 providerState
                             )
-                        }
+                        )
                     }
                     // Declared after the options column and aligned to the bottom, so it is drawn
                     // on top of that column's 80 dp padding.
@@ -177,12 +178,11 @@ internal fun UbiSystemConfirmationsProvider(
                                 .clickable(
                                     interactionSource = remember { MutableInteractionSource() },
                                     indication = null,
-                                ) {
-                                    onCancelClick(
+                                    onClick = UbiSystemConfirmationsCancelAction(
                                         coroutineScope,
                                         providerState,
                                     )
-                                }
+                                )
                         ) {
                             Text(
                                 text = stringResource(id = R.string.Cancel),

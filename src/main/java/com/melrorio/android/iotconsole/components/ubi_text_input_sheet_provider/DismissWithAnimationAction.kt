@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds the scope and callback so the dismiss action can be passed as a plain () -> Unit.
  */
-private class DismissWithAnimationAction(
+internal class DismissWithAnimationAction(
     private val scope: CoroutineScope,
     private val onClickDismiss: () -> Unit
 ): () -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SubmitOnLaunch(
+internal class SubmitOnLaunch(
     private val scope: CoroutineScope,
     private val onSubmit: (String) -> Unit,
     private val value: MutableState<String>

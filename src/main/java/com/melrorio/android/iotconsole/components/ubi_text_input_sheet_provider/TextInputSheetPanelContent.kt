@@ -57,7 +57,7 @@ internal class TextInputSheetPanelContent (
             // The title bar and its dismiss handling appear only when a title is given; a null
             // title leaves just the spacer at the top.
             if (title != null) {
-                TitleBar(onClickDismiss, title, animateDismiss(animateScope, onClickDismiss))
+                TitleBar(onClickDismiss, title, DismissWithAnimationAction(animateScope, onClickDismiss))
             }
             Spacer(modifier = Modifier.height(8.dp))
             // An empty message adds no text row, so the field sits right under the spacer.
@@ -78,17 +78,17 @@ internal class TextInputSheetPanelContent (
                         .weight(1f)
                 ) {
                     UbiTextField(
-                        value = valueState.value,
-                        onValueChange = remember(valueState) { valueChangeHandler(valueState) },
+                        text = valueState.value,
+                        onValueChange = remember(valueState) { TextValueSetter(valueState) },
                         placeholder = if (placeholder == "") stringResource(R.string.Input_Placeholder) else placeholder,
                         prefixIcon = prefixIcon,
-                        keyboardType = keyboardType,
+                        type = keyboardType,
                     )
                 }
                 suffixIcon()
             }
             Button(
-                onClick = onSubmitClick(scope, onSubmit, valueState),
+                onClick = SubmitOnLaunch(scope, onSubmit, valueState),
                 colors = ButtonDefaults.buttonColors(
                     backgroundColor = colorResource(id = R.color.melroRioBlueColor),
                     contentColor = Color.White
@@ -100,7 +100,7 @@ internal class TextInputSheetPanelContent (
                     .fillMaxWidth()
                     .height(48.dp),
             ) {
-                buttonLabel()
+                ComposableSingletonsUbiTextInputSheetProviderPanelKt.lambda_1(this)
             }
 
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call overwrites the held state, so the last text passed wins.
  */
-private class TextValueSetter(
+internal class TextValueSetter(
     private val value: MutableState<String>
 ):  (String) -> Unit {
     override fun invoke(text: String) {

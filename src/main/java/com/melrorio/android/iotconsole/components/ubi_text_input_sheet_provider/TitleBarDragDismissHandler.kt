@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 /**
  * Runs on every drag event, so one downward drag can fire onClickDismiss more than once.
  */
-private class TitleBarDragDismissHandler(private val onClickDismiss: () -> Unit): (PointerInputChange, Float) -> Unit {
+internal class TitleBarDragDismissHandler(private val onClickDismiss: () -> Unit): (PointerInputChange, Float) -> Unit {
     override fun invoke(change: PointerInputChange, dragAmount: Float) {
         // Any downward drag dismisses the sheet
         if (dragAmount > 0f) {

@@ -4,8 +4,8 @@ import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
- * Each vertical drag delta goes to TitleBarDragAmount, which holds the dismiss callback.
+ * Each vertical drag delta goes to TitleBarDragDismissHandler, which holds the dismiss callback.
  */
 suspend fun PointerInputScope.titleBarDragGestures(onClickDismiss: () -> Unit) {
-    detectVerticalDragGestures(onVerticalDrag = TitleBarDragAmount(onClickDismiss))
+    detectVerticalDragGestures(onVerticalDrag = TitleBarDragDismissHandler(onClickDismiss))
 }

@@ -15,7 +15,7 @@ fun UbiTextInputSheetProviderModifier(providerState: UbiTextInputSheetProviderSt
     // composable leaves composition.
     val scope = rememberCoroutineScope()
     // Starts as false, so nothing is shown until the flow reports presentation.
-    val isPresented by providerState.isPresented().collectAsState(initial = false)
+    val isPresented by providerState.isPresented.collectAsState(initial = false)
 
     val title by providerState.title.collectAsState()
     val initValue by providerState.initValue.collectAsState()
@@ -36,7 +36,7 @@ fun UbiTextInputSheetProviderModifier(providerState: UbiTextInputSheetProviderSt
                 }
             ) {
                 UbiTextInputSheetProviderPanel(
-                    dismiss = {
+                    onClickDismiss = {
                         scope.launch {
                             providerState.result.emit(UbiTextInputSheetProviderState.Result.Cancel)
                         }
@@ -48,7 +48,7 @@ fun UbiTextInputSheetProviderModifier(providerState: UbiTextInputSheetProviderSt
                     prefixIcon = prefixIcon,
                     placeholder = placeholder,
                     message = message,
-                    submit = {
+                    onSubmit = {
                         scope.launch {
                             // Emitting does not hide the dialog here; it stays until isPresented
                             // turns false.

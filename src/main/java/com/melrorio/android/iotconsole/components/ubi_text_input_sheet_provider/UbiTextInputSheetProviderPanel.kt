@@ -26,11 +26,9 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -50,6 +48,7 @@ import androidx.compose.ui.window.SecureFlagPolicy
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDivider
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -70,8 +69,8 @@ fun UbiTextInputSheetProviderPanel(
     val scope = rememberCoroutineScope()
     val animateTrigger = remember { mutableStateOf(false) }
     // Starts empty and is filled from initValue by the launched effect. Edits arrive through
-    // updateValue.
-    var value by remember { mutableStateOf("") }
+    // the content's text field.
+    val value = remember { mutableStateOf("") }
 
     // Runs once when the panel enters composition. Later changes to initValue are not copied into
     // value. The flag becomes true only after a 61 ms delay, so AnimatedVisibility sees a
@@ -79,7 +78,7 @@ fun UbiTextInputSheetProviderPanel(
     // content without animating.
     LaunchedEffect(Unit) {
         launch {
-            value = initValue
+            value.value = initValue
             delay(61)
             animateTrigger.value = true
         }
@@ -98,67 +97,11 @@ fun UbiTextInputSheetProviderPanel(
         easing = FastOutLinearInEasing
     )
 
-    // Starts onClickDismiss in a coroutine on animateScope and returns without waiting for it.
-    fun onClickDismissWithAnim() {
-        animateScope.async {
-            onClickDismiss()
-        }
-    }
-
-    @Composable
-    fun TitleBar(title: String, onDismissRequest: () -> Unit) {
-        UbiRoundDivider(
-            UbiRoundDividerMode.WithTitle,
-            {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(colorResource(id = R.color.melroRioPrimaryColor))
-                        .padding(8.dp)
-                        .pointerInput(Unit) {
-                            // A tap anywhere on the title row calls onClickDismiss directly, not
-                            // through onClickDismissWithAnim.
-                            detectTapGestures(
-                                onTap = {
-                                    onClickDismiss()
-                                }
-                            )
-                        },
-                    horizontalArrangement = Arrangement.Start,
-                    verticalAlignment = Alignment.Top
-                ) {
-                    Text(
-                        title,
-                        color = MaterialTheme.colors.primaryVariant,
-                        fontSize = 16.sp,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis
-                    )
-                    Spacer(modifier = Modifier.weight(1f))
-                    // The close icon goes through onDismissRequest, which the caller below wires
-                    // to onClickDismissWithAnim.
-                    Icon(
-                        painterResource(id = R.drawable.multiply),
-                        null,
-                        modifier = Modifier
-                            .size(14.dp)
-                            .padding(end = 5.dp)
-                            .clickable { onDismissRequest() },
-                        tint = MaterialTheme.colors.primaryVariant
-                    )
-                }
-            },
-            {
-                onClickDismiss()
-            },
-        )
-    }
-
     // The window is pinned to the bottom inside the content. With usePlatformDefaultWidth off, the
     // sheet can span the full screen width. Back press always dismisses; an outside tap dismisses
     // only when dismissOnClickOutside is true.
     Dialog(
-        onDismissRequest = { onClickDismissWithAnim() },
+        onDismissRequest = { onClickDismissWithAnim(animateScope, onClickDismiss) },
         properties = DialogProperties(
             dismissOnBackPress = true,
             dismissOnClickOutside = dismissOnClickOutside,
@@ -211,30 +154,85 @@ fun UbiTextInputSheetProviderPanel(
                     durationMillis = exitAnimDuration.toInt()
                 ), targetAlpha = 0f)
             ) {
-                // A null title shows as an empty string in the bar, but the content receives the
-                // title unchanged.
+                // A null title shows as an empty string in the bar.
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.Start
                 ) {
-                    // title bar
-                    TitleBar(title ?: "") {
-                        onClickDismissWithAnim()
+                    // title bar and content
+                    with(
+                        TextInputSheetPanelContent(
+                            title ?: "",
+                            message = message,
+                            animateScope = animateScope,
+                            onClickDismiss = onClickDismiss,
+                            suffixIcon = suffixIcon,
+                            keyboardType = keyboardType,
+                            prefixIcon = prefixIcon,
+                            placeholder = placeholder,
+                            valueState = value,
+                            scope = scope,
+                            onSubmit = onSubmit
+                        )
+                    ) {
+                        Content()
                     }
-                    // content
-                    ubiTextInputContent(
-                        title,
-                        keyboardType = keyboardType,
-                        suffixIcon = suffixIcon,
-                        prefixIcon = prefixIcon,
-                        placeholder = placeholder,
-                        message = message,
-                        value = value,
-                        updateValue = {
-                            value = it
-                        },
-                        onSubmit = onSubmit
-                    )
                 }
             }
         }
     }
+}
+
+// Starts onClickDismiss in a coroutine on animateScope and returns without waiting for it.
+internal fun onClickDismissWithAnim(animateScope: CoroutineScope, onClickDismiss: () -> Unit) {
+    animateScope.async {
+        onClickDismiss()
+    }
+}
+
+@Composable
+internal fun TitleBar(onClickDismiss: () -> Unit, title: String, onDismissRequest: () -> Unit) {
+    UbiRoundDivider(
+        UbiRoundDividerMode.WithTitle,
+        {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(colorResource(id = R.color.melroRioPrimaryColor))
+                    .padding(8.dp)
+                    .pointerInput(Unit) {
+                        // A tap anywhere on the title row calls onClickDismiss directly, not
+                        // through onClickDismissWithAnim.
+                        detectTapGestures(
+                            onTap = {
+                                onClickDismiss()
+                            }
+                        )
+                    },
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                Text(
+                    title,
+                    color = MaterialTheme.colors.primaryVariant,
+                    fontSize = 16.sp,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                Spacer(modifier = Modifier.weight(1f))
+                // The close icon goes through onDismissRequest, which the content wires to
+                // onClickDismissWithAnim.
+                Icon(
+                    painterResource(id = R.drawable.multiply),
+                    null,
+                    modifier = Modifier
+                        .size(14.dp)
+                        .padding(end = 5.dp)
+                        .clickable { onDismissRequest() },
+                    tint = MaterialTheme.colors.primaryVariant
+                )
+            }
+        },
+        {
+            onClickDismiss()
+        },
+    )
 }

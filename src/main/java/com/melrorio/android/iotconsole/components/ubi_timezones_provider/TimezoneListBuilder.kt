@@ -17,9 +17,9 @@ internal class TimezoneListBuilder(
             items = filteredTimezones,
             itemContent = { _, timezone ->
                 TimezoneRow(
-                    tz = timezone,
-                    selected = timezone == selectedTimezone.value,
-                    onClick = {
+                    timezone = timezone,
+                    isSelected = timezone == selectedTimezone.value,
+                    onSelect = {
                         // Clicking the selected timezone again clears the selection
                         val current = selectedTimezone.value
                         selectedTimezone.value = if (current == it) null else it

@@ -22,7 +22,7 @@ fun UbiTimezonesProvider(providerState: UbiTimezonesProviderState) {
         // dialog.
         Dialog(onDismissRequest = {}) {
             UbiTimezonesProviderPanel(
-                onCancel = { scope.launch { providerState.result.emit(UbiTimezonesProviderState.Result.Cancel) } },
+                onClickDismiss = { scope.launch { providerState.result.emit(UbiTimezonesProviderState.Result.Cancel) } },
                 title = title,
                 initTimezone = initTimezone,
                 onSubmit = { timezone ->

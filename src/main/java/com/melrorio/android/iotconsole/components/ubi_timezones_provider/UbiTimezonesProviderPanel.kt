@@ -31,6 +31,7 @@ import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -81,14 +82,11 @@ fun UbiTimezonesProviderPanel(
     val listState = rememberLazyListState()
 
     val animateTrigger = remember { mutableStateOf(false) }
-    var selectedTimezone by remember { mutableStateOf(initTimezone) }
+    val selectedTimezoneState = remember { mutableStateOf(initTimezone) }
+    var selectedTimezone by selectedTimezoneState
     var filteredTimezones = remember { mutableStateListOf<UbiTimezone>() }
     var timezones = remember { mutableStateListOf<UbiTimezone>() }
     var searchText by remember { mutableStateOf("") }
-
-    fun goAhead() {
-        onSubmit(selectedTimezone)
-    }
 
     // Keyed on Unit, so this runs once, on first composition. Setting animateTrigger starts the
     // AnimatedVisibility enter transition below.
@@ -200,7 +198,7 @@ fun UbiTimezonesProviderPanel(
                         Icon(
                             imageVector = Icons.Default.Check,
                             contentDescription = null,
-                            modifier = Modifier.clickable { goAhead() }
+                            modifier = Modifier.clickable { goAhead(onSubmit, selectedTimezoneState) }
                         )
                     }
                     OutlinedTextField(
@@ -274,6 +272,10 @@ fun TimezoneRow(timezone: UbiTimezone, isSelected: Boolean, onSelect: (UbiTimezo
             )
         }
     }
+}
+
+internal fun goAhead(onSubmit: (UbiTimezone?) -> Unit, selectedTimezone: MutableState<UbiTimezone?>) {
+    onSubmit(selectedTimezone.value)
 }
 
 /**

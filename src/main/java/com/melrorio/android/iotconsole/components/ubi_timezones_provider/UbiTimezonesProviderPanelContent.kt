@@ -34,7 +34,7 @@ internal fun AnimatedVisibilityScope.UbiTimezonesProviderPanelContent(
     context: Context,
     searchText: MutableState<String>,
     title: String,
-    onSubmit: (UbiTimezone) -> Unit,
+    onSubmit: (UbiTimezone?) -> Unit,
     selectedTimezone: MutableState<UbiTimezone?>,
     lazyListState: LazyListState,
     filteredTimezones: SnapshotStateList<UbiTimezone>
@@ -46,15 +46,15 @@ internal fun AnimatedVisibilityScope.UbiTimezonesProviderPanelContent(
     ) {
         UbiRoundDivider(
             UbiRoundDividerMode.WithTitle,
-            title = dividerTitle(onClickDismiss, title, onSubmit, selectedTimezone),
-            onClick = { onClickDismiss() }
+            title = { UbiTimezonesProviderTitleRow(title, onClickDismiss, onSubmit, selectedTimezone) },
+            onClickDismiss = { onClickDismiss() }
         )
         Spacer(modifier = Modifier.height(8.dp))
         UbiTextField(
             text = searchText.value,
-            content = ubiTimezonesProviderPanelLambda2,
-            hint = context.getString(R.string.Search),
-            onContentChanged = { searchText.value = it }
+            prefixIcon = ComposableSingletonsUbiTimezonesProviderPanelKt.`lambda-2`,
+            placeholder = context.getString(R.string.Search),
+            onValueChange = { searchText.value = it }
         )
         Row(
             modifier = Modifier.fillMaxWidth(),
@@ -67,7 +67,7 @@ internal fun AnimatedVisibilityScope.UbiTimezonesProviderPanelContent(
                 modifier = Modifier.fillMaxSize(),
                 state = lazyListState,
                 content = remember(filteredTimezones, selectedTimezone) {
-                    timezoneItems(filteredTimezones, selectedTimezone)
+                    TimezoneListBuilder(filteredTimezones, selectedTimezone)
                 }
             )
         }

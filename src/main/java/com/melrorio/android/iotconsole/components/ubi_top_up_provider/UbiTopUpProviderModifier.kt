@@ -39,8 +39,8 @@ fun UbiTopUpProviderModifier(providerState: UbiTopUpProviderState) {
                 // The activity is read again from its state when the dialog content composes
                 UbiTopUpProviderPanel(
                     activity = activityState.value as Activity,
-                    onCancel = { onCancel() },
-                    onResult = { status, result -> onResult(status, result) }
+                    onClickDismiss = { onCancel() },
+                    onSubmit = { status, result -> onResult(status, result) }
                 )
             }
         }

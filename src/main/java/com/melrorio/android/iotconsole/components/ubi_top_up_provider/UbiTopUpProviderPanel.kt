@@ -97,7 +97,7 @@ fun UbiTopUpProviderPanel(
 
     // A new receiver is built on each recomposition, but only the one captured at registration is
     // unregistered.
-    val receiver = rememberUpdatedState(newValue = payReceiver(onSubmit, context, paymentResultMessage))
+    val receiver = rememberUpdatedState(newValue = PaymentResultReceiver(onSubmit, context, paymentResultMessage))
     // Keyed on context, so a new context unregisters the old receiver and registers the current
     // one.
     DisposableEffect(context) {
@@ -200,10 +200,10 @@ fun UbiTopUpProviderPanel(
                     Spacer(modifier = Modifier.size(12.dp))
 
                     PageHelper.BuildInfoListSection {
-                        optionSection(
-                            section = paymentMethods,
-                            selectedItem = selectedPaymentMethod,
-                            onItem = onPaymentMethodSelected,
+                        UbiTopUpProviderRadioOptions(
+                            radioOptions = paymentMethods,
+                            selectedOption = selectedPaymentMethod,
+                            onOptionSelected = onPaymentMethodSelected,
                         )
                     }
 
@@ -267,7 +267,7 @@ fun TopUpTerms() {
             ),
             modifier = Modifier
                 .clickable {
-                    scope.launch { openTerms(context) }
+                    scope.launch { openWebCreditTerms(context) }
                 },
             style = UbiAppStyle.styleSheet.textStyleClickable.plus(
                 TextStyle(
@@ -318,11 +318,11 @@ fun TitleBar(onClickDismiss: () -> Unit) {
 fun AccountBalance() {
     // With no signed-in account, "N/A" is shown instead of a balance.
     val currentAccount = UbiAuthService.shared().currentAccount.collectAsState().value
-    currentAccount?.let { FormatBalanceCreditsLocalizedAndEmphasized(it.balance) }
+    currentAccount?.let { it.balance.FormatBalanceCreditsLocalizedAndEmphasized() }
         ?: Text(text = "N/A")
 }
 
-private suspend fun goAhead(
+internal suspend fun goAhead(
     inputText: MutableState<String>,
     selectedPaymentMethod: String,
     context: Context,
@@ -375,11 +375,11 @@ private suspend fun goAheadAliPay(
                 // than on the main thread.
                 val paymentResult = PayTask(activity).payV2(authResult, true)
 
-                // The result is handed back to the main looper before payRunnable is launched, so
-                // onSubmit and any state it touches are reached from the main thread.
+                // The result is handed back to the main looper before handleAliPayResult is
+                // launched, so onSubmit and any state it touches are reached from the main thread.
                 mainHandler.post {
                     scope.launch {
-                        payRunnable(paymentResult, onSubmit, context)
+                        handleAliPayResult(paymentResult, onSubmit, context)
                     }
                 }
             }
@@ -469,7 +469,7 @@ private suspend fun goAheadWechatPay(
  * returns the text after its last "=", trimmed. For example, "{resultStatus=abc, memo=x}" gives
  * "abc". Returns an empty string when no piece matches.
  */
-private fun getAliPayResultStatus(paymentResult: String): String {
+internal fun getAliPayResultStatus(paymentResult: String): String {
     paymentResult.split(",").forEach { content ->
         if (content.replace("{", "").startsWith("resultStatus")) {
             return content.split("=")

@@ -12,9 +12,9 @@ internal class BarcodeResultHandler(
         val barcode = barcodes.firstOrNull()
         val raw = barcode?.rawValue
         if (raw != null) {
-            listener.viewModel.scope.launch(block = RawValueReply(raw, message))
+            listener.viewModel.scope.launch { postQrCodeResponse(raw, message) }
         } else {
-            listener.viewModel.scope.launch(block = NoRawValueReply(message))
+            listener.viewModel.scope.launch { postNullResponse(message) }
         }
     }
 }

@@ -34,16 +34,16 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class UbiWebMessageListenerV3(
-    private val context: Context,
-    private val viewModel: UbiWebViewModelV3,
-    private val _clickCount: MutableState<Int>,
-    private val scanCodeProviderState: UbiScanCodeProviderState,
-    private val webViewState: UbiWebViewState,
-    private val photoPickerState: UbiPhotoPickerState,
-    private val promptProviderState: UbiPromptProviderState,
+    internal val context: Context,
+    internal val viewModel: UbiWebViewModelV3,
+    internal val _clickCount: MutableState<Int>,
+    internal val scanCodeProviderState: UbiScanCodeProviderState,
+    internal val webViewState: UbiWebViewState,
+    internal val photoPickerState: UbiPhotoPickerState,
+    internal val promptProviderState: UbiPromptProviderState,
     private val topUpProviderState: UbiTopUpProviderState,
-    private val onNavigate: (String) -> Unit,
-    private val onNavigateBack: (() -> Unit)? = null,
+    internal val onNavigate: (String) -> Unit,
+    internal val onNavigateBack: (() -> Unit)? = null,
     private val latLng: MutableState<LatLng>? = null,
 ) : WebViewCompat.WebMessageListener {
     override fun onPostMessage(
@@ -83,15 +83,14 @@ class UbiWebMessageListenerV3(
                             if (url != null) {
                                 if (url.isNotEmpty()) {
                                     val title = context.getString(R.string.MelroRio)
-                                    val status = webViewState.open(title, url)
-                                    if (status is UbiWebViewState.Result.Dismiss) {
-                                        response.put("response", JSONObject.NULL)
-                                    }
-                                    response.put("timestamp", java.util.Date().time)
-                                    ULog("UbiWebView:PushTopUp:${response}")
-                                    message.ports?.firstOrNull()?.postMessage(WebMessageCompat(response.toString()))
+                                    webViewState.open(title, url)
                                 }
                             }
+                            // The page is answered whether or not a recharge page could be shown.
+                            response.put("response", JSONObject.NULL)
+                            response.put("timestamp", java.util.Date().time)
+                            ULog("UbiWebView:PushTopUp:${response}")
+                            message.ports?.firstOrNull()?.postMessage(WebMessageCompat(response.toString()))
                         }
                     } catch (error: Exception) {
                         when (error) {
@@ -348,7 +347,7 @@ class UbiWebMessageListenerV3(
         postResponse(message, code ?: JSONObject.NULL)
     }
 
-    private fun handleBarcodeFailure(message: WebMessageCompat) {
+    internal fun handleBarcodeFailure(message: WebMessageCompat) {
         postResponse(message, JSONObject.NULL)
     }
 

@@ -163,11 +163,11 @@ internal suspend fun UbiWebMessageListenerV3.handlePostMessage(
                             // handleBarcodeFailure instead.
                             val task = scanner.process(image)
 
-                            task.addOnSuccessListener(barcodeResultHandler(h5Message, title)).addOnFailureListener {
+                            task.addOnSuccessListener(ScannedQrCodeHandler(this, h5Message, title)::invoke).addOnFailureListener {
                                 // The failure handler is launched in the view model's scope
                                 // because the listener itself is not a coroutine.
                                 viewModel.scope.launch {
-                                    handleBarcodeFailure()
+                                    handleBarcodeFailure(message)
                                 }
                             }
                         }

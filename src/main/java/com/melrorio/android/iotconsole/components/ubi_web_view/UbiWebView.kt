@@ -183,7 +183,7 @@ fun UbiWebView(
 
                             val webChromeClient = object : AccompanistWebChromeClient(){
                                 override fun onProgressChanged(
-                                    view: android.webkit.WebView?,
+                                    view: android.webkit.WebView,
                                     newProgress: Int
                                 ) {
                                     // Loading stays true until progress reaches 100, which keeps
@@ -208,7 +208,7 @@ fun UbiWebView(
                                 android.webkit.WebView(context)
                             })
 
-                            LoadingDialog(isLoading = isLoading.value)
+                            LoadingDialog(isDisplayed = isLoading.value)
                         }
                     } else {
                         // Dark text is used only when the theme text color is exactly 0xFF444444.
@@ -336,7 +336,7 @@ private fun TitleBar(
 ) {
     UbiRoundDivider(
         mode = UbiRoundDividerMode.WithTitle,
-        content = {
+        title = {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -381,6 +381,6 @@ private fun TitleBar(
                 )
             }
         },
-        onClickRound = { onClickDismiss() }
+        onClickDismiss = { onClickDismiss() }
     )
 }

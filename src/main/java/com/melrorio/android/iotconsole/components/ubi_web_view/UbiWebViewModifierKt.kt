@@ -19,7 +19,7 @@ fun UbiWebViewModifier(providerState: UbiWebViewState) {
         // Back presses and outside taps are ignored. Only the web view's dismiss action emits
         // Dismiss.
         Dialog(onDismissRequest = {}, content = {
-            UbiWebView(dismissAction = {
+            UbiWebView(onClickDismiss = {
                 coroutineScope.launch {
                     providerState.result.emit(UbiWebViewState.Result.Dismiss)
                 }

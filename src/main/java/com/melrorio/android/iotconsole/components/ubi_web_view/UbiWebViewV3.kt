@@ -116,7 +116,7 @@ fun UbiWebViewV3(
                 return false
             }
 
-            override fun onPageFinished(view: WebView?, url: String?) {
+            override fun onPageFinished(view: WebView, url: String?) {
                 super.onPageFinished(view, url)
                 try {
                     view?.evaluateJavascript(
@@ -143,7 +143,7 @@ fun UbiWebViewV3(
                 }
             }
 
-            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
             }
 
@@ -151,7 +151,7 @@ fun UbiWebViewV3(
                 super.onPageCommitVisible(view, url)
             }
 
-            override fun doUpdateVisitedHistory(view: WebView?, url: String?, isReload: Boolean) {
+            override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
                 super.doUpdateVisitedHistory(view, url, isReload)
                 try {
                     // captureBackPresses is false, so back handling relies on this flag being
@@ -166,12 +166,12 @@ fun UbiWebViewV3(
         mutableStateOf(true)
     }
     val webChromeClient = object : AccompanistWebChromeClient() {
-        override fun onProgressChanged(view: WebView?, newProgress: Int) {
+        override fun onProgressChanged(view: WebView, newProgress: Int) {
             // 进度到了100就关闭loading
             isLoading.value = newProgress < 100
         }
 
-        override fun onReceivedTitle(view: WebView?, title: String?) {
+        override fun onReceivedTitle(view: WebView, title: String?) {
             try {
                 val rmUrlTitle = if (title?.indexOf("?") == -1) title else {
                     title?.substring(0, title.indexOf("?"))

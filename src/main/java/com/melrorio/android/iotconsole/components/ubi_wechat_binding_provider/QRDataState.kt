@@ -2,7 +2,7 @@ package com.melrorio.android.iotconsole.components.ubi_wechat_binding_provider
 
 import android.content.Context
 import com.melrorio.android.iotconsole.R
-import com.melrorio.android.iotconsole.extensions.getFormattedYYYYMMDDHHmmss
+import com.melrorio.android.iotconsole.extensions.formattedYYYYMMDDHHmmss
 import java.time.LocalDateTime
 
 public sealed class QRDataState {
@@ -23,7 +23,7 @@ public sealed class QRDataState {
          */
         return when (this) {
             is Pending -> context.getString(R.string.QRDataState_Pending)
-            is Valid -> context.getString(R.string.QRDataState_Valid, dataExpire.getFormattedYYYYMMDDHHmmss())
+            is Valid -> context.getString(R.string.QRDataState_Valid, dataExpire.formattedYYYYMMDDHHmmss)
             is Expired -> context.getString(R.string.QRDataState_Expired)
             is Error -> errMsg
         }

@@ -22,7 +22,7 @@ fun UbiWechatBindingProvider(
             onDismissRequest = {}
         ) {
             UbiWechatBindingProviderPanel(
-                onHideDialogClicked = {
+                onClickDismiss = {
                     scope.launch {
                         // emit suspends, so it runs in the composition-bound scope, which is
                         // cancelled if this provider leaves composition.
@@ -31,10 +31,10 @@ fun UbiWechatBindingProvider(
                         )
                     }
                 },
-                onSubmitClicked = {
+                onSubmit = {
                     scope.launch {
                         providerState.result.emit(
-                            UbiWechatBindingProviderState.Result.Submit(qrCode = it)
+                            UbiWechatBindingProviderState.Result.Submit(result = it)
                         )
                     }
                 },

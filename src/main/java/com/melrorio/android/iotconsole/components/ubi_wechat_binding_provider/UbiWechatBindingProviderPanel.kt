@@ -54,9 +54,11 @@ import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.entities.account.getWechatBindingQRData
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 import com.melrorio.android.iotconsole.services.error.UbiError
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.time.LocalDateTime
 import android.content.Context
 
@@ -101,7 +103,7 @@ fun UbiWechatBindingProviderPanel(
     val qrDataState = remember { mutableStateOf<QRDataState>(QRDataState.Pending) }
     LaunchedEffect(Unit) {
         launch {
-            reload(qrDataState, context)
+            reloadQrData(qrDataState, context)
         }
     }
     // Marks a valid QR code as expired once its expiry time has passed
@@ -177,7 +179,7 @@ fun UbiWechatBindingProviderPanel(
                         // The bitmap is rebuilt on every recomposition while Valid. pointerInput
                         // is keyed on it, so the long-press handler always holds the bitmap
                         // currently on screen.
-                        val qrImage = buildQRCodeImage(state.qrData)
+                        val qrImage = buildQRCodeImage(state.dataString)
                         Image(
                             bitmap = qrImage.asImageBitmap(),
                             contentDescription = null,
@@ -212,15 +214,16 @@ private fun generateQRCode(text: String): Bitmap {
     return bmp
 }
 
-private fun buildQRCodeImage(text: String): Bitmap {
+internal fun buildQRCodeImage(text: String): Bitmap {
     return generateQRCode(text)
 }
 
 /**
  * A missing account becomes an Error state through the catch. A missing payload or expiry leaves
- * the state unchanged, so the panel stays Pending.
+ * the state unchanged, so the panel stays Pending. The request blocks, so it runs off the main
+ * thread.
  */
-private fun reload(qrDataState: MutableState<QRDataState>, context: Context) {
+internal suspend fun reloadQrData(qrDataState: MutableState<QRDataState>, context: Context) = withContext(Dispatchers.IO) {
     try {
         kotlin.run {
             val authInfo = UbiAuthService.shared().currentAccount.value
@@ -245,7 +248,7 @@ private fun reload(qrDataState: MutableState<QRDataState>, context: Context) {
     }
 }
 
-private fun onClickSave(onSubmit: (Bitmap) -> Unit, img: Bitmap) {
+internal fun onClickSave(onSubmit: (Bitmap) -> Unit, img: Bitmap) {
     onSubmit(img)
 }
 
@@ -253,7 +256,7 @@ private fun onClickSave(onSubmit: (Bitmap) -> Unit, img: Bitmap) {
 fun TitleBar(onClickDismiss: () -> Unit) {
     // Tapping anywhere on the title row, or on the divider's accessory, dismisses the panel.
     UbiRoundDivider(
-        div = UbiRoundDividerMode.WithTitle,
+        mode = UbiRoundDividerMode.WithTitle,
         title = {
             Row (
                 modifier = Modifier
@@ -277,7 +280,7 @@ fun TitleBar(onClickDismiss: () -> Unit) {
                 )
             }
         },
-        onClickAcc = {
+        onClickDismiss = {
             onClickDismiss()
         }
     )

@@ -105,13 +105,10 @@ internal class UbiWechatBindingProviderPanelContent3(
                                 // Pending text on the next recomposition, so the fetch's wait is
                                 // shown and the button cannot be tapped again meanwhile.
                                 qrDataState.value = QRDataState.Pending
-                                // A null result leaves the state at Pending, so the panel keeps
+                                // A missing payload leaves the state at Pending, so the panel keeps
                                 // showing only the Pending text and no button until the state is
                                 // changed from elsewhere.
-                                val data = fetchDataFromServer(context)
-                                if (data != null) {
-                                    qrDataState.value = data
-                                }
+                                reloadQrData(qrDataState, context)
                             }
                         },
                         modifier = Modifier

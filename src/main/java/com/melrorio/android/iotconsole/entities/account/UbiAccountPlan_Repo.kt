@@ -9,4 +9,4 @@ import com.melrorio.android.iotconsole.services.remote.account.getAccountPlan
  * Each call fetches the plan through the remote service; nothing here caches it.
  */
 fun UbiAccountPlan.Companion.get(context: Context)
-    = UbiAccountPlan.fromJSONObject(getAccountPlan(UbiRemoteService.singleton, context).userPlan)
+    = UbiAccountPlan.fromJSONObject(UbiRemoteService.singleton.getAccountPlan(context).userPlan)

@@ -59,15 +59,15 @@ data class UbiChannelCommand(
             // here.
             val position = raw.optInt("position")
             // A present value that is not a String makes the cast throw.
-            val executedAt = tryGet(raw, "executed_at")?.let { UbiParseDate(it as String) }
-            val createdAt = tryGet(raw, "created_at")?.let { UbiParseDate(it as String) }
+            val executedAt = raw.tryGet("executed_at")?.let { UbiParseDate(it as String) }
+            val createdAt = raw.tryGet("created_at")?.let { UbiParseDate(it as String) }
             // optString returns "" for a missing key, so channelId, mqttCt and sourceId come out
             // empty rather than null.
             val channelId = raw.optString("channel_id")
             // A missing mqtt key yields Unknown("") because optString gives "".
             val mqtt = MQTTState.fromRaw(raw.optString("mqtt"))
             val mqttCt = raw.optString("mqtt_ct")
-            val expiredAt = tryGet(raw, "expired_at")?.let { UbiParseDate(it as String) }
+            val expiredAt = raw.tryGet("expired_at")?.let { UbiParseDate(it as String) }
             val sourceId = raw.optString("source_id")
 
             return UbiChannelCommand(

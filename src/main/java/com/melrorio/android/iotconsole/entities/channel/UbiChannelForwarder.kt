@@ -3,7 +3,7 @@ package com.melrorio.android.iotconsole.entities.channel
 import android.content.Context
 
 import com.melrorio.android.iotconsole.R
-import com.melrorio.android.iotconsole.extensions.getFormattedYYYYMMDDHHmmss
+import com.melrorio.android.iotconsole.extensions.formattedYYYYMMDDHHmmss
 import com.melrorio.android.iotconsole.extensions.isExpired
 import com.melrorio.android.iotconsole.extensions.tryGet
 import com.melrorio.android.iotconsole.services.error.UbiError
@@ -27,8 +27,8 @@ data class UbiChannelForwarder(
 ) {
 
     enum class FStatus(val value: String) {
-        Disabled("enabled"),
-        Enabled("disabled");
+        Disabled("disabled"),
+        Enabled("enabled");
 
         companion object {
             fun fromValue(value: String): FStatus? = values().find { it.value == value }
@@ -40,14 +40,14 @@ data class UbiChannelForwarder(
      * the timestamp.
      */
     fun formattedServiceEnd(context: Context) =
-        serviceEnd?.run { if (isExpired(this)) context.getString(R.string.Expired) else getFormattedYYYYMMDDHHmmss(serviceEnd) } ?: "N/A"
+        serviceEnd?.run { if (isExpired()) context.getString(R.string.Expired) else formattedYYYYMMDDHHmmss } ?: "N/A"
 
     companion object {
         @Throws(UbiError.NotFound::class)
         suspend fun Get(context: Context, channelId: String): UbiChannelForwarder {
             // Every failure, including network or parse errors, reaches callers as NotFound.
             return try {
-                val resp = getChannelForwarder(UbiRemoteService.singleton, context, channelId)
+                val resp = UbiRemoteService.singleton.getChannelForwarder(context, channelId)
                 FromJSONObject(resp.channelForwarder ?: throw UbiError.NotFound)
             } catch (error: Exception) {
                 throw UbiError.NotFound

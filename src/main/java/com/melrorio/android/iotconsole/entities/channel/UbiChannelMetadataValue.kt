@@ -2,10 +2,10 @@ package com.melrorio.android.iotconsole.entities.channel
 
 import android.content.Context
 import com.melrorio.android.iotconsole.R
-import com.melrorio.android.iotconsole.extensions.getAsCharLabel
+import com.melrorio.android.iotconsole.extensions.asCharLabel
 import kotlin.math.abs
 
-data class UbiChannelMetadataValue(val key: UbiChannelMetadataKey, var raw: Any?) {
+data class UbiChannelMetadataValue(val key: UbiChannelMetadataKey, var value: Any?) {
 
     /**
      * Two values with the same key differ in id when their types differ, so Int 1 and String "1"
@@ -14,10 +14,10 @@ data class UbiChannelMetadataValue(val key: UbiChannelMetadataKey, var raw: Any?
     val id get() = codableValue
 
     private val codableValue: String
-        get() = when (raw) {
-            is Int -> "[$key] int:${raw as Int}"
-            is Double -> "[$key] double:${raw as Double}"
-            is String -> "[$key] string:${raw as String}"
+        get() = when (value) {
+            is Int -> "[$key] int:${value as Int}"
+            is Double -> "[$key] double:${value as Double}"
+            is String -> "[$key] string:${value as String}"
             else -> "Unknown metadata[$key]  value type"
         }
 
@@ -26,30 +26,30 @@ data class UbiChannelMetadataValue(val key: UbiChannelMetadataKey, var raw: Any?
     }
 
     val int: Int?
-        get() = when (raw) {
+        get() = when (value) {
             is Int -> {
-                raw as Int
+                value as Int
             }
             else -> {
                 // Covers values that arrive as text: String "12" gives 12. A Double 12.5 gives
                 // null, since "12.5" does not parse as Int.
-                if (string != null) raw.toString().toIntOrNull() else  null
+                if (string != null) value.toString().toIntOrNull() else  null
             }
         }
 
     val double: Double?
-        get() = when (raw) {
+        get() = when (value) {
             is Double -> {
-                raw as Double
+                value as Double
             }
             else -> {
                 // An Int 5 becomes 5.0 here. Unparseable text gives null.
-                if (string != null) raw.toString().toDoubleOrNull() else  null
+                if (string != null) value.toString().toDoubleOrNull() else  null
             }
         }
 
     val string: String?
-        get() = raw.toString()
+        get() = value.toString()
 
     /**
      * Only an int of exactly 1 is true. String "1" counts, but Double 1.0 does not, because int is
@@ -63,7 +63,7 @@ data class UbiChannelMetadataValue(val key: UbiChannelMetadataKey, var raw: Any?
 
     /**
      * Groups are split by "|" and ids by ",". Non-numeric ids are dropped, and groups left with
-     * fewer than two ids are discarded. For example, "1,2|3|4,x,5" gives [[1,2],[4,5]]. A null raw
+     * fewer than two ids are discarded. For example, "1,2|3|4,x,5" gives [[1,2],[4,5]]. A null value
      * gives an empty list.
      */
     val safetyInterlockGroups :List<List<Int>>
@@ -254,7 +254,7 @@ data class UbiChannelMetadataValue(val key: UbiChannelMetadataKey, var raw: Any?
         if (group == null) {
             return null
         }
-        val groupIndexText = group.getAsCharLabel()
+        val groupIndexText = group.asCharLabel
         return if (withPrefix) {
             context.getString(R.string.Feature_mod_safety_interlock_Group, groupIndexText)
         } else {
@@ -270,7 +270,7 @@ data class UbiChannelMetadataValue(val key: UbiChannelMetadataKey, var raw: Any?
             val labels = safetyInterlockGroups
                 .mapIndexed { i, group ->
                     val fieldIds = group.joinToString(", ") { it.toString() }
-                    "${i.getAsCharLabel()}($fieldIds)"
+                    "${i.asCharLabel}($fieldIds)"
                 }
             return if (labels.isEmpty()) "" else labels.joinToString("; ")
         }
@@ -306,7 +306,7 @@ data class UbiChannelMetadataValue(val key: UbiChannelMetadataKey, var raw: Any?
 
     companion object {
         /**
-         * The raw is null, so int and double are null while string is "null".
+         * The value is null, so int and double are null while string is "null".
          */
         fun empty(key: UbiChannelMetadataKey): UbiChannelMetadataValue {
             return UbiChannelMetadataValue(key, null)

@@ -21,6 +21,6 @@ data class UbiChannelPlan(
     fun computedLabel(context: Context) = planMeta.computedLabel(context)
 
     companion object {
-        val empty = UbiChannelPlan(null, null, null)
+        val Empty = UbiChannelPlan(null, null, null)
     }
 }

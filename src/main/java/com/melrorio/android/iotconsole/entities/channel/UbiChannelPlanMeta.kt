@@ -34,11 +34,11 @@ data class UbiChannelPlanMeta(
                     context.getString(R.string.Channel_Plan_Free)
                 }
                 "^melrorio_".toRegex(RegexOption.IGNORE_CASE).containsMatchIn(plan_code) -> {
-                    "^melrorio_".toRegex(RegexOption.IGNORE_CASE).replace(plan_code,"").toUpperCase(
+                    "^melrorio_".toRegex(RegexOption.IGNORE_CASE).replace(plan_code,"").uppercase(
                         Locale.ROOT)
                 }
                 else -> {
-                    plan_code.toUpperCase(Locale.ROOT)
+                    plan_code.uppercase(Locale.ROOT)
                 }
             }
         } else {

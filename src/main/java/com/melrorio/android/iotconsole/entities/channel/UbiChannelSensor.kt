@@ -15,7 +15,7 @@ data class UbiChannelSensor(
     /**
      * Falls back to the empty profile when there is no product table or the key is unknown.
      */
-    val profile get() = sensorProfiles[key]?:UbiSensorProfile.empty
+    val profile get() = sensorProfiles[key]?:UbiSensorProfile.Empty
     private val sensorProfiles get()=UbiAuthService.shared().productTable?.sensorProfiles?:mutableMapOf<String,UbiSensorProfile>()
     companion object {
         private val Empty = UbiChannelSensor("",null)

@@ -15,7 +15,7 @@ data class UbiChannelStatus(
         /**
          * A single shared instance; every call to empty returns it.
          */
-        private val Empty = UbiChannelStatus(null, null, null, false, null)
+        val Empty = UbiChannelStatus(null, null, null, false, null)
         val empty: UbiChannelStatus get() = Empty
 
         /**

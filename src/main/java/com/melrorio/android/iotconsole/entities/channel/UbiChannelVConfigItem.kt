@@ -20,7 +20,7 @@ data class UbiChannelVConfigItem(
     }
 
     companion object{
-        val VConfigVisible = "0"
+        val vConfigVisible = "0"
         val VconfigHidden = "1"
     }
 }

@@ -50,7 +50,7 @@ data class UbiChannelVPref(val v: Int?, var fields: List<FieldProperties> = empt
         }) else put("google-home", null)
     }
 
-    fun getAsJSONObjectMap() = mutableMapOf<String, Any?>().apply {
+    val asJSONObjectMap get() = mutableMapOf<String, Any?>().apply {
         this["v"] = version
 
         val fieldsDatum = fields.map {

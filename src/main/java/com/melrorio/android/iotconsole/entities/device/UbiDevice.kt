@@ -48,6 +48,6 @@ data class UbiDevice(
      */
     private fun productProfile(context: Context): UbiProductProfile {
         val productProfiles = UbiAuthService.shared().productTable?.productProfiles
-        return productProfiles?.get(qrcode.productId(context)) ?: UbiProductProfile.empty
+        return productProfiles?.get(qrcode.productId(context)) ?: UbiProductProfile.Empty
     }
 }

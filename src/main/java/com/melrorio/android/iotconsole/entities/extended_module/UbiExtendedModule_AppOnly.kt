@@ -18,7 +18,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.ubi_async_image.UbiExtendedAsyncImageView
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.entities.account.computedTimezone
-import com.melrorio.android.iotconsole.extensions.ubiLangCode
+import com.melrorio.android.iotconsole.extensions.getUbiLangCode
 import com.melrorio.android.iotconsole.extensions.string.asLocalizedString
 import com.melrorio.android.iotconsole.extensions.string.isAscii
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
@@ -33,7 +33,7 @@ fun UbiExtendedModule.IconView(
     color: Color = colorResource(id = R.color.melroRioBlueColor)
 ) {
     val context = LocalContext.current
-    when (val icon = this.icon) {
+    when (val icon = this.icon_2) {
         is UbiExtendedModule.Icon.BuiltIn -> {
             val text = this.localizedLabel
             val leadingCharacters = when {
@@ -150,89 +150,76 @@ fun UbiExtendedModule.Companion.defaultModules(context: Context): Map<String, Li
     val modules = mutableMapOf<String, List<UbiExtendedModule>>()
     modules[UbiExtendedModulePathKey.Home.rawValue] = listOf(
         UbiExtendedModule(
-            itemKey = "Home.1",
+            id = "Home.1",
             label = "Home_Extend",
-            description = "",
             localizedLabel = "Home_Extend".asLocalizedString(context),
             entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/h5-payment/", listOf("methods" to "ubitest,paypal,wechat"))
         ),
         UbiExtendedModule(
-            itemKey = "Home.2",
+            id = "Home.2",
             label = "Home_UbiH5Bridge",
-            description = "",
             localizedLabel = "Home_UbiH5Bridge".asLocalizedString(context),
             entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/bridge-test", listOf("action" to "ScanAndPushPage", "title" to "test", "url" to "https://h5.iot-vendor.example/bridge-test"))
         )
     )
     modules[UbiExtendedModulePathKey.Channel.rawValue] = listOf(
         UbiExtendedModule(
-            itemKey = "Channel.1",
+            id = "Channel.1",
             label = "Home_Extend",
-            description = "",
             localizedLabel = "Home_Extend".asLocalizedString(context),
             entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/simcard-renew")
         ),
         UbiExtendedModule(
-            itemKey = "Channel.2",
+            id = "Channel.2",
             label = "拓展测试",
-            description = "",
             localizedLabel = "拓展测试".asLocalizedString(context),
-            entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/simcard-renew"),
-            showBackButton = true
+            entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/simcard-renew")
         )
     )
     modules[UbiExtendedModulePathKey.Gateway.rawValue] = listOf(
         UbiExtendedModule(
-            itemKey = "Gateway.1",
+            id = "Gateway.1",
             label = "测试",
-            description = "",
             localizedLabel = "测试".asLocalizedString(context),
-            entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/simcard-renew"),
-            showBackButton = true
+            entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/simcard-renew")
         )
     )
     modules[UbiExtendedModulePathKey.Group.rawValue] = listOf(
         UbiExtendedModule(
-            itemKey = "Group.1",
+            id = "Group.1",
             label = "Group_Extend",
-            description = "",
             localizedLabel = "Group_Extend".asLocalizedString(context),
             entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/simcard-renew")
         )
     )
     modules[UbiExtendedModulePathKey.SIMCard.rawValue] = listOf(
         UbiExtendedModule(
-            itemKey = "SIMCard.1",
+            id = "SIMCard.1",
             label = "SIMCard_Renew",
-            description = "",
             localizedLabel = "SIMCard_Renew".asLocalizedString(context),
             entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/simcard-renew")
         ),
         UbiExtendedModule(
-            itemKey = "SIMCard.1.5",
+            id = "SIMCard.1.5",
             label = "Payment",
-            description = "",
             localizedLabel = "Payment".asLocalizedString(context),
             entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/h5-payment")
         ),
         UbiExtendedModule(
-            itemKey = "SIMCard.1.6",
+            id = "SIMCard.1.6",
             label = "Paypal",
-            description = "",
             localizedLabel = "Paypal".asLocalizedString(context),
             entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/paypal-test")
         ),
         UbiExtendedModule(
-            itemKey = "SIMCard.2",
+            id = "SIMCard.2",
             label = "SIMCardPage_Detail",
-            description = "",
             localizedLabel = "SIMCardPage_Detail".asLocalizedString(context),
             entry = brewURLStringWithDefaultSettings(context, "https://www.example.com/")
         ),
         UbiExtendedModule(
-            itemKey = "SIMCard.3",
+            id = "SIMCard.3",
             label = "Slong for scroll test 1234567890",
-            description = "",
             localizedLabel = "Slong for scroll test 1234567890".asLocalizedString(context),
             entry = brewURLStringWithDefaultSettings(context, "https://h5.iot-vendor.example/")
         )
@@ -245,7 +232,7 @@ fun UbiExtendedModule.Companion.defaultQueryItems(context: Context): List<Pair<S
     val token = shared.token ?: ""
     val colorScheme = UbiColorScheme.singleton.currentColorScheme ?: ColorScheme.Light
     val locale = context.resources.configuration.locales[0]
-    val language = locale.ubiLangCode
+    val language = locale.getUbiLangCode()
     val endpoint = UbiServer.current(context).endPoint
     val mqttEndpoint = UbiMQTTClientService.mqttEndpoint(context)
     val userId = shared.currentAccount.value?.userId ?: ""

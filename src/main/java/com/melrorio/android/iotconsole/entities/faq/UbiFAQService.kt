@@ -17,7 +17,7 @@ object UbiFAQService {
     suspend fun list(context: Context): List<UbiFAQItem> {
         val serverKey = UbiServer.current(context).key
         // if the region is custom, then return empty
-        if (UbiServer.current(context).isRegionCustom) {
+        if (UbiServer.current(context).isRegionCustom()) {
             return listOf()
         }
         // Holding the lock during the fetch makes concurrent callers wait and then reuse the
@@ -28,8 +28,7 @@ object UbiFAQService {
                     return cache!!.value
                 }
             }
-            val resp = getFAQList(
-                UbiRemoteService.singleton,
+            val resp = UbiRemoteService.singleton.getFAQList(
                 context
             )
             val items = UbiFAQItem.fromResp(resp = resp.parsedResp)

@@ -1,7 +1,7 @@
 package com.melrorio.android.iotconsole.entities.feeds
 
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
-import com.melrorio.android.iotconsole.entities.channel.field.getUnit
+import com.melrorio.android.iotconsole.entities.channel.field.unit
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.services.error.UbiError
 import java.util.Date
@@ -87,18 +87,18 @@ data class UbiChannelFeeds(
         ) {
             /**
              * Converts at most once: a converted copy returns itself, so the unit transform is
-             * never applied twice. sd is copied unchanged.
+             * never applied twice. sd and count (a number of samples) are copied unchanged.
              */
             fun convertByField(field: UbiChannelField): FeedSummaryInfo {
                 return when (isConvertedByField) {
                     false -> {
                         FeedSummaryInfo(
-                            avg = avg?.let { field.getUnit().transformValue(it) },
-                            count = count?.let { field.getUnit().transformValue(it) },
-                            max = max?.let { field.getUnit().transformValue(it) },
-                            min = min?.let { field.getUnit().transformValue(it) },
+                            avg = avg?.let { field.unit.transformValue(it) },
+                            count = count,
+                            max = max?.let { field.unit.transformValue(it) },
+                            min = min?.let { field.unit.transformValue(it) },
                             sd = sd,
-                            sum = sum?.let { field.getUnit().transformValue(it) }
+                            sum = sum?.let { field.unit.transformValue(it) }
                         ).also {
                             it.isConvertedByField = true
                         }

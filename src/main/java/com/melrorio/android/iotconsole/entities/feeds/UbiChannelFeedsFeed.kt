@@ -1,7 +1,7 @@
 package com.melrorio.android.iotconsole.entities.feeds
 
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
-import com.melrorio.android.iotconsole.entities.channel.field.getUnit
+import com.melrorio.android.iotconsole.entities.channel.field.unit
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.services.utils.UbiParseDate
 import java.util.Date
@@ -13,7 +13,7 @@ data class UbiChannelFeedsFeed constructor(
     var summaryInfo: UbiChannelFeeds.Companion.FeedSummaryInfo? = null,
     private var isConvertedByField : Boolean = false
 ) {
-    val createdAt : Date?
+    val createdAt : Date
     init {
         // Prefers the text timestamp. Epoch millis are used only when the text is absent or fails
         // to parse.
@@ -57,7 +57,7 @@ data class UbiChannelFeedsFeed constructor(
         return copy().also {
             it.isConvertedByField = true
             // With summary info present, value becomes the transformed average, not the raw value.
-            it.value = getUnit(field).transformValue(avgOrValue)
+            it.value = field.unit.transformValue(avgOrValue)
             it.summaryInfo = summaryInfo?.convertByField(field)
         }
     }

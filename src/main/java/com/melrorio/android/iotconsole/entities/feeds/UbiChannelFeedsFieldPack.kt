@@ -2,7 +2,7 @@ package com.melrorio.android.iotconsole.entities.feeds
 
 import android.content.Context
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
-import com.melrorio.android.iotconsole.entities.channel.field.getUnit
+import com.melrorio.android.iotconsole.entities.channel.field.unit
 import com.melrorio.android.iotconsole.entities.channel.field.isDetectionStateLike
 import com.melrorio.android.iotconsole.entities.channel.field.isSwitchStateLike
 
@@ -19,7 +19,7 @@ data class UbiChannelFeedsFieldPack(
     get() {
         // Switch and detection state fields are drawn as bars. All other fields are drawn as
         // lines.
-        return if(isSwitchStateLike(field) || isDetectionStateLike(field))
+        return if(this.field.isSwitchStateLike || this.field.isDetectionStateLike)
             FieldPackType.Bar
         else
             FieldPackType.Line
@@ -61,19 +61,19 @@ data class UbiChannelFeedsFieldPack(
      */
     fun formattedMaxValue(context: Context): String{
         return maxMaximumValue?.let{
-            getUnit(field).transformAndFormatValue(context, it, false)
+            field.unit.transformAndFormatValue(context, it, false)
         } ?: "-"
     }
 
     fun formattedMinValue(context: Context): String{
         return minMinimumValue?.let{
-            getUnit(field).transformAndFormatValue(context, it, false)
+            field.unit.transformAndFormatValue(context, it, false)
         } ?: "-"
     }
 
     fun formattedAvgValue(context: Context): String{
         return averageValue?.let{
-            getUnit(field).transformAndFormatValue(context, it, false)
+            field.unit.transformAndFormatValue(context, it, false)
         } ?: "-"
     }
 }

@@ -1,7 +1,7 @@
 package com.melrorio.android.iotconsole.entities.feeds
 
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getAvailableFields
+import com.melrorio.android.iotconsole.entities.channel.v2.availableFields
 import com.melrorio.android.iotconsole.entities.feeds.UbiChannelFeeds.Companion.FeedSummaryInfo
 import com.melrorio.android.iotconsole.extensions.iterator
 import com.melrorio.android.iotconsole.extensions.tryGet
@@ -19,11 +19,11 @@ fun UbiChannelFeeds.Companion.ConvertRawFeedsToData(feedsRaw: JSONArray, channel
     var firstFeedDate: Date? = null
     var lastFeedDate: Date? = null
 
-    for (field in channel.getAvailableFields()) {
+    for (field in channel.availableFields) {
         val key = field.key
         val newFields = mutableListOf<UbiChannelFeedsFeed>()
         // Every feed is scanned again for each field, so the work grows as fields times feeds.
-        feedsRaw.iterator().forEach fieldsLoop@{ obj: JSONObject ->
+        feedsRaw.iterator<JSONObject>().forEach fieldsLoop@{ obj: JSONObject ->
             val createdAt = obj.optString("created_at")
             val createdAtLong = obj.optLong("created_at_long")
             // optDouble gives NaN when the key is absent or holds a non-numeric value such as a
@@ -108,7 +108,7 @@ fun UbiChannelFeeds.Companion.FromJSONObject(jsonObject: JSONObject, channel: Ub
         newFeed.timezone = jsonObject.tryGet("timezone") as? String
 
         // Missing keys fall back to false and 0.
-        newFeed._truncated = jsonObject.optBoolean("is_truncated")
+        newFeed.is_truncated = jsonObject.optBoolean("is_truncated")
         newFeed.num_records = jsonObject.optInt("num_records")
         newFeed.results = jsonObject.optInt("results")
 
@@ -117,7 +117,7 @@ fun UbiChannelFeeds.Companion.FromJSONObject(jsonObject: JSONObject, channel: Ub
 
         val result = ConvertRawFeedsToData(feedsRaw, channel)
 
-        newFeed.data = result.data
+        newFeed.data = result.data.toMutableMap()
         newFeed.firstFeedDate = result.firstFeedDate
         newFeed.lastFeedDate = result.lastFeedDate
 

@@ -40,7 +40,7 @@ data class UbiInvoice(
             fun fromRaw(raw: String?): InvoiceStatus {
                 // Locale.ROOT keeps matching independent of the device locale, so a Turkish locale
                 // cannot turn "I" into a dotless i.
-                return when (raw?.toLowerCase(Locale.ROOT)) {
+                return when (raw?.lowercase(Locale.ROOT)) {
                     "pending" -> Pending
                     "paid" -> Paid
                     "refunded" -> Refunded
@@ -86,7 +86,7 @@ data class UbiInvoice(
              * give Paypal.
              */
             fun fromRaw(raw: String?): BankId {
-                return when (raw?.toLowerCase(Locale.ROOT)) {
+                return when (raw?.lowercase(Locale.ROOT)) {
                     "alipay" -> Alipay
                     "wechat" -> Wechat
                     "wechat_h5" -> Wechat_H5

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.melrorio.android.iotconsole.entities.account.UbiAccount
 import com.melrorio.android.iotconsole.entities.account.fromJSONObject
-import com.melrorio.android.iotconsole.entities.account.getComputedLabel
+import com.melrorio.android.iotconsole.entities.account.computedLabel
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.services.remote.UbiRemoteService
 import com.melrorio.android.iotconsole.services.remote.group.listGroupsSharedToMe
@@ -24,12 +24,12 @@ data class UbiGroupSharing(
      */
     val computedRelatedAccountLabel: String
         get() = relatedAccount?.let {
-            it.getComputedLabel() ?: "N/A"
+            it.computedLabel ?: "N/A"
         } ?: "N/A"
 
     suspend fun removeSharing(context: Context) {
         val ssids = mutableListOf(shareId)
-        removeGroupShares(UbiRemoteService.singleton, context, ssids)
+        UbiRemoteService.singleton.removeGroupShares(context, ssids)
     }
 
     companion object {
@@ -44,7 +44,7 @@ data class UbiGroupSharing(
         }
 
         suspend fun listSharingsToOthers(context: Context): List<UbiGroupSharing> {
-            val res = listGroupsSharingToOthers(UbiRemoteService.singleton, context)
+            val res = UbiRemoteService.singleton.listGroupsSharingToOthers(context)
             return mutableListOf<UbiGroupSharing>().also {
                 for (index in 0 until res.groups.length()) {
                     // An entry that fails to parse is dropped, so one bad item never empties or
@@ -61,7 +61,7 @@ data class UbiGroupSharing(
         }
 
         suspend fun listGroupsSharedToMe(context: Context): List<UbiGroupSharing> {
-            val res = listGroupsSharedToMe(UbiRemoteService.singleton, context)
+            val res = UbiRemoteService.singleton.listGroupsSharedToMe(context)
             return mutableListOf<UbiGroupSharing>().also {
                 for (index in 0 until res.groups.length()) {
                     try {

@@ -16,7 +16,7 @@ data class UbiHubEntry(
         val channelId: String?,
         val channelName: String?
 ) {
-    fun getAsJSONObject() = JSONObject().also {
+    val asJSONObject: JSONObject get() = JSONObject().also {
         it.put("serial", serial)
         it.put("product_id", productId.raw)
         // org.json's put with a null value removes the key, so a null channelId leaves channel_id

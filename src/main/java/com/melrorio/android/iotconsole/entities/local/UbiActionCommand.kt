@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Each case maps to one device command payload, and from() and getCommandObject() convert between
+ * Each case maps to one device command payload, and from() and commandObject convert between
  * the two. Unknown keeps the raw JSON text so it can be shown and re-sent as is. Empty stands for
  * input that could not be parsed at all.
  */
@@ -210,7 +210,7 @@ sealed class UbiActionCommand {
     /**
      * Empty and Unknown are never supported, so allOf() never returns them.
      */
-    fun isSupportedBy(productId: UbiProductId) = when (this) {
+    infix fun isSupportedBy(productId: UbiProductId) = when (this) {
         is Empty -> false
         is Unknown -> false
 
@@ -244,7 +244,7 @@ sealed class UbiActionCommand {
      * Produces the payload that from() decodes back to the same case. Single-port variants always
      * target port1.
      */
-    fun getCommandObject() = when (this) {
+    val commandObject get() = when (this) {
         is Beep -> {
             CommandObject.init(cm_buzzer = this.seconds)
         }

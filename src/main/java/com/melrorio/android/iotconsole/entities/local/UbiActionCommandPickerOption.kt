@@ -2,7 +2,7 @@ package com.melrorio.android.iotconsole.entities.local
 
 import android.content.Context
 import com.melrorio.android.iotconsole.components.ubi_input.UbiPickerOption
-import com.melrorio.android.iotconsole.extensions.getString
+import com.melrorio.android.iotconsole.extensions.string
 
 /**
  * Because this is a data class, equality also compares context and label. The label default is
@@ -28,18 +28,18 @@ data class UbiActionCommandPickerOption(
             return when (command) {
                 is UbiActionCommand.Empty -> "Empty"
                 is UbiActionCommand.Unknown -> "Unknown,${command.string}"
-                is UbiActionCommand.Beep -> "Beep,${command.seconds.getString()}"
-                is UbiActionCommand.BeepFlash -> "Beep_Flash,${command.seconds.getString()}"
+                is UbiActionCommand.Beep -> "Beep,${command.seconds.string}"
+                is UbiActionCommand.BeepFlash -> "Beep_Flash,${command.seconds.string}"
                 is UbiActionCommand.ToggleOn -> "ToggleOn"
                 is UbiActionCommand.ToggleOff -> "ToggleOff"
-                is UbiActionCommand.ToggleOnDuration -> "ToggleOn_Duration,${command.deciSeconds.getString()}"
-                is UbiActionCommand.ToggleOffDuration -> "ToggleOff_Duration,${command.deciSeconds.getString()}"
-                is UbiActionCommand.BeepFlashToggleOn -> "Beep_Flash_ToggleOn,${command.seconds.getString()}"
-                is UbiActionCommand.BeepFlashToggleOff -> "Beep_Flash_ToggleOff,${command.seconds.getString()}"
+                is UbiActionCommand.ToggleOnDuration -> "ToggleOn_Duration,${command.deciSeconds.string}"
+                is UbiActionCommand.ToggleOffDuration -> "ToggleOff_Duration,${command.deciSeconds.string}"
+                is UbiActionCommand.BeepFlashToggleOn -> "Beep_Flash_ToggleOn,${command.seconds.string}"
+                is UbiActionCommand.BeepFlashToggleOff -> "Beep_Flash_ToggleOff,${command.seconds.string}"
                 is UbiActionCommand.ToggleOnMulti -> "ToggleOn_Multi,${command.port.key}"
                 is UbiActionCommand.ToggleOffMulti -> "ToggleOff_Multi,${command.port.key}"
-                is UbiActionCommand.ToggleOnMultiDuration -> "ToggleOn_Multi_Duration,${command.port.key},${command.deciSeconds.getString()}"
-                is UbiActionCommand.ToggleOffMultiDuration -> "ToggleOff_Multi_Duration,${command.port.key},${command.deciSeconds.getString()}"
+                is UbiActionCommand.ToggleOnMultiDuration -> "ToggleOn_Multi_Duration,${command.port.key},${command.deciSeconds.string}"
+                is UbiActionCommand.ToggleOffMultiDuration -> "ToggleOff_Multi_Duration,${command.port.key},${command.deciSeconds.string}"
                 is UbiActionCommand.ToggleOnMulti1234 -> "ToggleOn_Multi_1234"
                 is UbiActionCommand.ToggleOffMulti1234 -> "ToggleOff_Multi_1234"
                 is UbiActionCommand.ToggleOnMulti12 -> "ToggleOn_Multi_12"

@@ -19,7 +19,7 @@ data class UbiActionCommandPort(val key: String) {
          */
         fun AllOf(productId: UbiProductId): List<UbiActionCommandPort> {
             return UbiActionCommand.allOf(productId)
-                .mapNotNull { it.getCommandObject().s_port }
+                .mapNotNull { it.commandObject.s_port }
                 .distinct()
                 .map { UbiActionCommandPort(it) }
                 .sortedBy { it.key }

@@ -2,7 +2,7 @@ package com.melrorio.android.iotconsole.entities.local
 
 import android.content.Context
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getQrcode
+import com.melrorio.android.iotconsole.entities.channel.v2.qrcode
 
 data class UbiBatchCommand(
     var channel: UbiChannel,
@@ -14,7 +14,7 @@ data class UbiBatchCommand(
         fun From(context: Context, channel: UbiChannel, commands: List<UbiTaskCommand>): UbiBatchCommand {
             // Only the first control-list entry of each command is kept, and first() throws if
             // that list is empty. The product id is looked up again for every command.
-            val controlList = commands.map { it.asCommandObjectFor(channel.getQrcode().productId(context)).control_list.first() }
+            val controlList = commands.map { it.asCommandObjectFor(channel.qrcode.productId(context)).control_list.first() }
             return UbiBatchCommand(channel, controlList)
         }
 

@@ -1,7 +1,7 @@
 package com.melrorio.android.iotconsole.entities.log
 
 import android.content.Context
-import com.melrorio.android.iotconsole.extensions.getComputedDataSize
+import com.melrorio.android.iotconsole.extensions.computedDataSize
 import com.melrorio.android.iotconsole.extensions.tryGet
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.services.remote.UbiRemoteService
@@ -66,7 +66,7 @@ data class UbiChannelAccessLog(
             val channelId = jsonObject.getString("channel_id")
             //. createdAt
             //.. raw
-            val rawCreatedAt = tryGet(jsonObject, "created_at") as String?
+            val rawCreatedAt = jsonObject.tryGet("created_at") as String?
             //.. parsed
             var createdAt: Date? = null
             // created_at is optional; without it createdAt stays null and no parsing happens.
@@ -99,8 +99,7 @@ data class UbiChannelAccessLog(
         fun List(context: Context, channelId: String, type: AccessType): List<UbiChannelAccessLog> {
 
             // Fetch Data
-            val response = listChannelAccessLogs(
-                    UbiRemoteService.singleton,
+            val response = UbiRemoteService.singleton.listChannelAccessLogs(
                     context,
                     channelId,
                     type
@@ -134,5 +133,5 @@ data class UbiChannelAccessLog(
     val computedSize: String
         get() = if (size == null) {
             "N/A"
-        } else getComputedDataSize(size)
+        } else size.computedDataSize
 }

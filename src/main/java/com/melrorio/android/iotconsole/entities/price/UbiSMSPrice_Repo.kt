@@ -21,7 +21,7 @@ suspend fun UbiSMSPrice.Companion.GetPricesOf(
     phoneNumbers: List<String>
 ): List<UbiSMSPrice> {
     val prices = GetPricesDict(context)
-    return if (UbiServer.current(context).isRegionChina) {
+    return if (UbiServer.current(context).isRegionChina()) {
         phoneNumbers.map { phoneNumber ->
             val parsedPhoneNumber = UbiChinaPhoneNumber(phoneNumber)
             // In China the dictionary holds at most one entry, keyed "86", so that single price
@@ -45,7 +45,7 @@ suspend fun UbiSMSPrice.Companion.GetPricesOf(
 }
 
 suspend fun UbiSMSPrice.Companion.GetPricesDict(context: Context): Map<String, UbiSMSPrice> {
-    return if (UbiServer.current(context).isRegionChina) {
+    return if (UbiServer.current(context).isRegionChina()) {
         val data = UbiRemoteService.singleton.getSMSPriceOfChina(context)
         data.sms?.let { sms -> mapOf("86" to UbiSMSPrice("86", "China", sms)) } ?: emptyMap()
     } else {

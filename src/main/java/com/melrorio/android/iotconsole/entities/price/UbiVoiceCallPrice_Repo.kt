@@ -17,7 +17,7 @@ suspend fun UbiVoiceCallPrice.Companion.getPricesOf(
     context: Context,
     phoneNumbers: List<String>
 ): List<UbiVoiceCallPrice> {
-    return if (UbiServer.current(context).isRegionChina) {
+    return if (UbiServer.current(context).isRegionChina()) {
         // China uses one flat rate fetched once for all numbers.
         val data = UbiRemoteService.singleton.getVoiceCallPriceOfChina(context)
         phoneNumbers.map { phoneNumber ->

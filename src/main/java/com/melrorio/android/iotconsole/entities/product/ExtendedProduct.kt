@@ -108,7 +108,7 @@ data class ExtendedProduct(
         /**
          * Returns "" for a key that has no image.
          */
-        fun get(key: ImageKey): String {
+        operator fun get(key: ImageKey): String {
             return dict[key].orEmpty()
         }
 
@@ -220,7 +220,7 @@ data class ExtendedProduct(
                     try {
                         // Preload failures are swallowed here. Otherwise this child's failure
                         // would cancel the sibling message task in the same coroutineScope.
-                        UbiImageLoader.preload(list = images.values)
+                        UbiImageLoader.preload(urlStrings = images.values)
                     } catch (_: Exception) {
                     }
                 }

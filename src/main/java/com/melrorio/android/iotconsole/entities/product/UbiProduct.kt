@@ -15,7 +15,7 @@ sealed class UbiProduct {
          * returned. Returns null when neither source has the id, including for an empty id unless
          * some key is empty.
          */
-        fun get(productId: String): UbiProduct? {
+        operator fun get(productId: String): UbiProduct? {
             val builtInProduct = AppBuiltInProduct.entries.firstOrNull {
                 it.key == productId
             }
@@ -43,7 +43,7 @@ sealed class UbiProduct {
             // Built-in products never report a built-in SIM card.
             return when (this) {
                 is BuiltIn -> false
-                is Extended -> this.product.isBuiltInSIMCard()
+                is Extended -> this.product.isBuiltInSIMCard
             }
         }
 
@@ -85,7 +85,7 @@ sealed class UbiProduct {
                     else -> false
                 }
 
-                is Extended -> this.product.isSupportDeviceNetworkModeSIMCard()
+                is Extended -> this.product.isSupportDeviceNetworkModeSIMCard
             }
         }
 
@@ -95,10 +95,10 @@ sealed class UbiProduct {
         return when (this) {
             is BuiltIn -> this.product != AppBuiltInProduct.SP1_4G
                     && this.product != AppBuiltInProduct.SP1A_4G
-                    && UbiServer.current(context).isRegionChina
+                    && UbiServer.current(context).isRegionChina()
                     && this.isSupportDeviceNetworkModeSIMCard
 
-            is Extended -> this.product.isSupportDeviceNetworkModeSIMCardAutoConfig()
+            is Extended -> this.product.isSupportDeviceNetworkModeSIMCardAutoConfig
         }
     }
 
@@ -109,7 +109,7 @@ sealed class UbiProduct {
         get() {
             return when (this) {
                 is BuiltIn -> true
-                is Extended -> this.product.isSupportAPSetup()
+                is Extended -> this.product.isSupportAPSetup
             }
         }
 
@@ -134,7 +134,7 @@ sealed class UbiProduct {
                     )
                 )
 
-                is Extended -> this.product.isSupportBluetoothSetup()
+                is Extended -> this.product.isSupportBluetoothSetup
             }
         }
 
@@ -156,7 +156,7 @@ sealed class UbiProduct {
                             this.product == AppBuiltInProduct.MS1PA
                 }
 
-                is Extended -> this.product.isSupportDeviceNetworkModeEthernet()
+                is Extended -> this.product.isSupportDeviceNetworkModeEthernet
             }
         }
 
@@ -177,7 +177,7 @@ sealed class UbiProduct {
         get() {
             return when (this) {
                 is BuiltIn -> this.product != AppBuiltInProduct.THS_NEX_4G && this.product != AppBuiltInProduct.THS_NEX_5G
-                is Extended -> this.product.isSupportDeviceNetworkModeWiFi()
+                is Extended -> this.product.isSupportDeviceNetworkModeWiFi
             }
         }
 

@@ -53,14 +53,14 @@ data class UbiProductId(val raw: String) {
     // Helps
     //
 
-    fun isBelongsTo(families: List<UbiFamily>): Boolean =
+    infix fun isBelongsTo(families: List<UbiFamily>): Boolean =
         this.product?.isBelongsTo(families) ?: false
 
     /**
      * An unregistered ID belongs to no family, so isGateway and isGatewaySubChannel are false for
      * it.
      */
-    fun isBelongsTo(family: UbiFamily): Boolean =
+    infix fun isBelongsTo(family: UbiFamily): Boolean =
         this.product?.isBelongsTo(family) ?: false
 
     fun isGateway(): Boolean = this.isBelongsTo(listOf(UbiFamily.GW1))
@@ -68,5 +68,5 @@ data class UbiProductId(val raw: String) {
     fun isGatewaySubChannel(): Boolean =
         this.isBelongsTo(listOf(UbiFamily.WS1PL, UbiFamily.DC1, UbiFamily.GS1L))
 
-    fun getSupportedCommands(): List<UbiActionCommand> = UbiActionCommand.allOf(this)
+    val supportedCommands: List<UbiActionCommand> get() = UbiActionCommand.allOf(this)
 }

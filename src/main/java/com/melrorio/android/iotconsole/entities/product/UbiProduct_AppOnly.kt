@@ -40,13 +40,13 @@ fun UbiProduct.ProductPreviewImage() {
                         contentAlignment = Alignment.Center
                     ) {
                         UbiAsyncImageView(
-                            path = resource.productImages[ExtendedProduct.ProductImages.ImageKey.Product],
+                            url = resource.productImages[ExtendedProduct.ProductImages.ImageKey.Product],
                             contentScale = ContentScale.Fit
                         )
                     }
 
                     else -> {
-                        UbiMessagePanel(message = resource.description, messageType = MessageType.Error)
+                        UbiMessagePanel(message = resource.description, type = MessageType.Error)
                     }
                 }
             }

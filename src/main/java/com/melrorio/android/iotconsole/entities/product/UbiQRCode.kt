@@ -30,7 +30,7 @@ data class UbiQRCode(
             ))
 
     companion object {
-        val Empty = UbiQRCode("")
+        val empty = UbiQRCode("")
         fun brewProductId(context: Context, raw: String): UbiProductId {
             // Two or more tokens take the second, lowercased, as the product id. A lone serial
             // number, including the empty code, falls back to the built-in WS1 product for the
@@ -106,7 +106,7 @@ data class UbiQRCode(
     }
 
     fun isTestDevice(context: Context): Boolean {
-        return UbiAuthService.shared().currentAccount.value?.isDeveloper().let { isDeveloper ->
+        return UbiAuthService.shared().currentAccount.value?.isDeveloper.let { isDeveloper ->
             isDeveloper == true && serialNumber.lowercase().contains("cctv") && productId(context).isBelongsTo(UbiFamily.WS1)
         }
     }

@@ -1,7 +1,7 @@
 package com.melrorio.android.iotconsole.entities.product_table
 
 import android.content.Context
-import com.melrorio.android.iotconsole.extensions.getString
+import com.melrorio.android.iotconsole.extensions.string
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -18,7 +18,7 @@ data class UbiSensorProfile(
     fun label(context: Context): String {
         return if (u != null) {
             val genericLabelTemplate = "Sensor_U_"
-            val s = "$genericLabelTemplate${u.getString()}"
+            val s = "$genericLabelTemplate${u.string}"
 
             // getIdentifier returns 0 when no resource named s exists, and getString(0) then
             // throws. The catch turns that into s itself, so outS == s means no localized string.
@@ -26,7 +26,7 @@ data class UbiSensorProfile(
                 val resId = context.resources.getIdentifier(s, "string", context.packageName)
                 context.getString(resId)
             } catch (e: Exception) {
-                "Sensor_U_${u.getString()}"
+                "Sensor_U_${u.string}"
             }
 
             // No localized string found: fall back to the profile name
@@ -45,13 +45,13 @@ data class UbiSensorProfile(
     private fun hasLocalizedLabel(context: Context): Boolean {
         return if (u != null) {
             val genericLabelTemplate = "Sensor_U_"
-            val s = "$genericLabelTemplate${u.getString()}"
+            val s = "$genericLabelTemplate${u.string}"
 
             val outS = try {
                 val resId = context.resources.getIdentifier(s, "string", context.packageName)
                 context.getString(resId)
             } catch (e: Exception) {
-                "Sensor_U_${u.getString()}"
+                "Sensor_U_${u.string}"
             }
 
             // A resource whose text equals its own key also counts as not localized.

@@ -46,8 +46,8 @@ data class UbiRenewals(
          * cached.
          */
         fun get(context: Context): UbiRenewals {
-            return listAllSIMCardRenewals(
-                UbiRemoteService.singleton, context
+            return UbiRemoteService.singleton.listAllSIMCardRenewals(
+                context
             ).parsedResp.let {
                 fromResp(it)
             }

@@ -12,7 +12,7 @@ import com.melrorio.android.iotconsole.entities.rule.enum_.isGreaterThanFnDp
  * Template for a new numeric rule with an empty id and name and one APP action slot with no
  * values. Each read builds a new instance.
  */
-val UbiChannelRule.Companion.EmptyForNumeric: UbiChannelRule
+val UbiChannelRule.Companion.emptyForNumeric: UbiChannelRule
     get() {
         return UbiChannelRule(
             "",
@@ -38,7 +38,7 @@ fun UbiChannelRule.Companion.emptyForNoDataCheck(
     fnDp: Int?
 ): UbiChannelRule {
     val defaultFrequency = UbiChannelRuleFrequncy.allOf(
-        type = UbiChannelRuleType.NO_DATA_CHECK
+        ruleType = UbiChannelRuleType.NO_DATA_CHECK
     ).firstOrNull { frequency ->
         frequency.isGreaterThanFnDp(fnDp = fnDp)
     }
@@ -66,7 +66,7 @@ fun UbiChannelRule.Companion.emptyForFieldNoDataCheck(
     fnDp: Int?
 ): UbiChannelRule {
     val defaultFrequency = UbiChannelRuleFrequncy.allOf(
-        type = UbiChannelRuleType.FIELD_NO_DATA_CHECK
+        ruleType = UbiChannelRuleType.FIELD_NO_DATA_CHECK
     ).firstOrNull { frequency ->
         frequency.isGreaterThanFnDp(fnDp = fnDp)
     }
@@ -91,7 +91,7 @@ fun UbiChannelRule.Companion.emptyForFieldNoDataCheck(
  * Fires when the usb field equals "0". computedDescriptionWithOwner recognises this rule only by
  * field == String.USB, so the key must stay the same.
  */
-val UbiChannelRule.Companion.EmptyForUSBPowerDown: UbiChannelRule
+val UbiChannelRule.Companion.emptyForUSBPowerDown: UbiChannelRule
     get() {
         return UbiChannelRule(
             "",

@@ -104,7 +104,7 @@ fun UbiChannelRule.computedDescriptionWithOwner(context: Context, channel: UbiCh
                     val computedCriteriaLabel = "$conditionLabel$unitLabel"
                     // This shadows the outer criteriaLabel; here it holds only the criteria's own
                     // description.
-                    val criteriaLabel = this.criteria?.description ?: ""
+                    val criteriaLabel = this.criteria?.getDescription() ?: ""
 
                     "$fieldLabel $criteriaLabel $computedCriteriaLabel"
                 }

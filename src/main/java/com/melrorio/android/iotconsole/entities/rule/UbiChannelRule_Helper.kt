@@ -43,7 +43,7 @@ fun UbiChannelRule.Companion.fromJSONObject(raw: JSONObject): UbiChannelRule {
 
     val batchId = raw.optString("batch_id")
     // Parsing happens only when tryGet yields a string, so an absent date stays null.
-    val createdAt = raw.tryGet<String>("created_at")?.let { UbiParseDate(it) }
+    val createdAt = (raw.tryGet("created_at") as? String)?.let { UbiParseDate(it) }
     val criteria: UbiChannelRuleCriteria? =
         UbiChannelRuleCriteria.fromValue(raw.optString("criteria"))
     val field = raw.optString("field")
@@ -51,7 +51,7 @@ fun UbiChannelRule.Companion.fromJSONObject(raw: JSONObject): UbiChannelRule {
     val frequency_ = UbiChannelRuleFrequncy.fromString(raw.optString("frequency"))
     val frequencyParam = raw.optString("frequency_value")
     val lastResult = raw.optString("last_result")
-    val lastResultAt = raw.tryGet<String>("last_result_time")?.let { UbiParseDate(it) }
+    val lastResultAt = (raw.tryGet("last_result_time") as? String)?.let { UbiParseDate(it) }
     // org.json's optDouble gives NaN for a missing coordinate, not 0.
     val latitude = raw.optDouble("latitude")
     val longitude = raw.optDouble("longitude")
@@ -61,7 +61,7 @@ fun UbiChannelRule.Companion.fromJSONObject(raw: JSONObject): UbiChannelRule {
     val leftValue = raw.optInt("r_start")
     val recoverAction = UbiChannelRuleRecoverAction.fromValue(raw.optString("recover_action"))
     val ruleCondition = raw.optString("rule_condition")
-    val updatedAt = raw.tryGet<String>("updated_at")?.let { UbiParseDate(it) }
+    val updatedAt = (raw.tryGet("updated_at") as? String)?.let { UbiParseDate(it) }
     val userId = raw.optString("user_id")
 
     return UbiChannelRule(

@@ -39,15 +39,13 @@ fun UbiChannelRule.delete(context: Context) {
 }
 
 /**
- * DefaultRules and UserRules split on the same flag, so each rule lands in exactly one list, in
- * original order.
+ * getDefaultRules and getUserRules split on the same flag, so each rule lands in exactly one list,
+ * in original order.
  */
-val List<UbiChannelRule>.DefaultRules: List<UbiChannelRule>
-    get() {
-        return this.filter { it.isDefaultRule }
-    }
+fun List<UbiChannelRule>.getDefaultRules(): List<UbiChannelRule> {
+    return this.filter { it.isDefaultRule() }
+}
 
-val List<UbiChannelRule>.UserRules: List<UbiChannelRule>
-    get() {
-        return this.filter { !it.isDefaultRule }
-    }
+fun List<UbiChannelRule>.getUserRules(): List<UbiChannelRule> {
+    return this.filter { !it.isDefaultRule() }
+}

@@ -2,7 +2,7 @@ package com.melrorio.android.iotconsole.entities.scheduler
 
 import android.content.Context
 import com.melrorio.android.iotconsole.extensions.computedTimeLabelByMinutes
-import com.melrorio.android.iotconsole.extensions.getComputedHHMMLabelByMinutes
+import com.melrorio.android.iotconsole.extensions.computedHHMMLabelByMinutes
 import java.time.Instant
 import java.util.Calendar
 import java.util.Date
@@ -13,7 +13,7 @@ import java.util.Date
  */
 data class ActionTimestamp(val value: Int?) {
     val labelInHHMM: String
-        get() = value?.getComputedHHMMLabelByMinutes() ?: "N/A"
+        get() = value?.computedHHMMLabelByMinutes ?: "N/A"
 
     fun labelInTime(context: Context): String {
         return value?.computedTimeLabelByMinutes(context) ?: "N/A"

@@ -170,7 +170,7 @@ data class UbiScheduler(
         raw.optInt("action_1_duration")
 
       val action_1_exe =
-        tryGet(raw, "action_1_exe").let {
+        raw.tryGet("action_1_exe").let {
           // A present but non-string value fails the cast and throws ClassCastException, not
           // MalformedJSONData.
           if (it != null) UbiParseDate(it as String) else null
@@ -199,19 +199,15 @@ data class UbiScheduler(
         raw.optInt("action_2_duration")
 
       val action_2_exe =
-        tryGet(raw, "action_2_exe").let {
+        raw.tryGet("action_2_exe").let {
           if (it != null) UbiParseDate(it as String) else null
         }
 
       val createdAt =
-        tryGet(
-          raw, "created_at"
-        ).let { if (it != null) UbiParseDate(it as String) else null }
+        raw.tryGet("created_at").let { if (it != null) UbiParseDate(it as String) else null }
 
       val updatedAt =
-        tryGet(
-          raw, "updated_at"
-        ).let { if (it != null) UbiParseDate(it as String) else null }
+        raw.tryGet("updated_at").let { if (it != null) UbiParseDate(it as String) else null }
 
       val counter =
         raw.optInt("counter")

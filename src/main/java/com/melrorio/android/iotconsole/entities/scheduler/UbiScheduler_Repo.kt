@@ -15,8 +15,8 @@ suspend fun UbiScheduler.setStatus(context: Context, status: SchedulerStatus) {
     UbiRemoteService.singleton
         .setChannelSchedulerStatus(
             context = context,
-            cId = channelId,
-            sId = s_id,
+            channelId = channelId,
+            schedulerId = s_id,
             status = status
         )
 }
@@ -25,8 +25,8 @@ suspend fun UbiScheduler.delete(context: Context) {
     UbiRemoteService.singleton
         .deleteChannelScheduler(
             context = context,
-            cId = channelId,
-            sId = s_id,
+            channelId = channelId,
+            schedulerId = s_id,
         )
 }
 
@@ -45,15 +45,15 @@ suspend fun UbiScheduler.Companion.Save(
         UbiRemoteService.singleton
             .updateChannelScheduler(
                 context = context,
-                cId = channelId,
-                sId = schedulerId,
+                channelId = channelId,
+                schedulerId = schedulerId,
                 payload = payload,
             )
     } else {
         UbiRemoteService.singleton
             .createChannelScheduler(
                 context = context,
-                cId = channelId,
+                channelId = channelId,
                 payload = payload,
             )
     }

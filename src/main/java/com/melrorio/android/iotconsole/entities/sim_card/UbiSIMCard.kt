@@ -105,21 +105,21 @@ data class UbiSIMCard(
     fun canRenew(context: Context): Boolean {
         // In the China region a deactivated card may also be renewed. Reactivation and plan
         // changes are never offered there.
-        return if (UbiServer.Companion.current(context).isRegionChina)
+        return if (UbiServer.Companion.current(context).isRegionChina())
             computedStatus == UbiSIMCardStatus.Activated || computedStatus == UbiSIMCardStatus.Deactivated
         else
             computedStatus == UbiSIMCardStatus.Activated
     }
 
     fun canReactivate(context: Context): Boolean {
-        return if (UbiServer.Companion.current(context).isRegionChina)
+        return if (UbiServer.Companion.current(context).isRegionChina())
             false
         else
             computedStatus == UbiSIMCardStatus.Deactivated
     }
 
     fun canChangeSIMCardPlan(context: Context): Boolean {
-        return if (UbiServer.Companion.current(context).isRegionChina)
+        return if (UbiServer.Companion.current(context).isRegionChina())
             false
         else
             computedStatus == UbiSIMCardStatus.Activated && isOwner

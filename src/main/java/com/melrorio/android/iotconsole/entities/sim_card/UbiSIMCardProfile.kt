@@ -61,7 +61,7 @@ data class UbiSIMCardProfile(val data: Data?, val sim: SIM?) {
                 val updatedAt = (raw.tryGet("updated_at") as String?)?.let {
                     UbiParseDate(it)
                 }
-                val userId = raw.tryGet("iccid") as String?
+                val userId = raw.tryGet("user_id") as String?
                 return SIM(
                         iccid,
                         channelId,
@@ -156,7 +156,7 @@ data class UbiSIMCardProfile(val data: Data?, val sim: SIM?) {
                 val imsi = raw.tryGet("imsi") as String?
                 val iratePlanName = raw.tryGet("iratePlanName") as String?
                 val msisdn = raw.tryGet("msisdn") as String?
-                val nbCard = raw.tryGet("nbCard") as Boolean
+                val nbCard = raw.tryGet("nbCard") as Boolean?
                 val openDate = raw.tryGet("openDate") as String?
                 val orgId = raw.tryGet("orgId") as Int?
                 val orgName = raw.tryGet("orgName") as String?

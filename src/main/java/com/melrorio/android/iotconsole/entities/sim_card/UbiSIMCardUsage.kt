@@ -8,7 +8,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.entities.UbiTimezone
 import com.melrorio.android.iotconsole.extensions.addingTimeInterval
 import com.melrorio.android.iotconsole.extensions.endOfDay
-import com.melrorio.android.iotconsole.extensions.getComputedDataSize
+import com.melrorio.android.iotconsole.extensions.computedDataSize
 import com.melrorio.android.iotconsole.extensions.startOfDay
 import com.melrorio.android.iotconsole.extensions.tryGet
 import com.melrorio.android.iotconsole.services.error.UbiError
@@ -145,13 +145,13 @@ data class UbiSIMCardUsage(
          * Values are rounded up before formatting, so 1535.2 is shown as 1536.
          */
         val formattedTotal: String
-            get() = getComputedDataSize(ceil(total).toInt())
+            get() = ceil(total).toInt().computedDataSize
 
         val formattedDownload: String
-            get() = download?.let { getComputedDataSize(ceil(it).toInt()) } ?: "N/A"
+            get() = download?.let { ceil(it).toInt().computedDataSize } ?: "N/A"
 
         val formattedUpload: String
-            get() = upload?.let { getComputedDataSize(ceil(it).toInt()) } ?: "N/A"
+            get() = upload?.let { ceil(it).toInt().computedDataSize } ?: "N/A"
 
         /**
          * Total always comes first, followed by Download, then Upload when they are present.
@@ -178,7 +178,7 @@ data class UbiSIMCardUsage(
                     total = round(usageData.usage * 1024),
                     date = usageData.date,
                     beginDate = usageData.date,
-                    endDate = addingTimeInterval(usageData.date, 86400)
+                    endDate = usageData.date.addingTimeInterval(86400)
                 )
             }
 

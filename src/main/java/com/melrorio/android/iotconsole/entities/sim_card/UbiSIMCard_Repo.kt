@@ -43,7 +43,7 @@ suspend fun UbiSIMCard.Companion.listAll(context: Context): List<UbiSIMCard> = c
                 UbiSIMCard(
                     data = data,
                     channel = channels.find { it.channelId == data.channelId },
-                    autoRenewalEnabled = renewals.isSIMCardAutoRenewEnabled(data.iccid)
+                    autoRenewEnabled = renewals.isSIMCardAutoRenewEnabled(data.iccid)
                 )
             )
         }

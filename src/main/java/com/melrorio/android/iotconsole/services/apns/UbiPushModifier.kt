@@ -38,7 +38,7 @@ class UbiPushModifier {
             var notification_id by notificationIdState
             val messageState = remember { mutableStateOf("") }
             val reloadCounter = remember { mutableStateOf(0) }
-            val pullProviderState = UbiPullProviderState()
+            val pullProviderState = remember { UbiPullProviderState() }
 
             // Push payload format: "title|&|message|&|notificationId"
             val receiver = rememberUpdatedState(

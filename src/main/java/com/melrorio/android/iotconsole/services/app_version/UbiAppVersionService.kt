@@ -26,8 +26,8 @@ class UbiAppVersionService private constructor() {
      */
     fun checkVersion(context: Context): CheckVersionResult {
         return try {
-            val resp = getAppLatestVersion(UbiRemoteService.singleton, context)
-            val versionData = resp.android
+            val resp = UbiRemoteService.singleton.getAppLatestVersion(context)
+            val versionData = resp.getAndroid()
 
             val minRequiredVersion = Version.from(versionData.requiredMinVersion)
             val targetResourceVersion = Version.from(versionData.resourceVersion)

@@ -77,7 +77,7 @@ class UbiAuthModifier {
                     } catch (e: Exception) {
                         // A failed check is reported through a dialog instead of ending the
                         // coroutine with an uncaught exception.
-                        UbiApp.getSingleton().dialogEventDispatcher.showError(context, e)
+                        UbiApp.singleton.dialogEventDispatcher.showError(context, e)
                     }
                 }
             }

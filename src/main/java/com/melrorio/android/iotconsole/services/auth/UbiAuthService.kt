@@ -201,7 +201,7 @@ class UbiAuthService {
 
             // Custom-region servers skip push binding entirely. This check runs before the account
             // check, so it returns null even when no account is loaded.
-            if (UbiServer.current(context).isRegionCustom) {
+            if (UbiServer.current(context).isRegionCustom()) {
                 return null
             }
 

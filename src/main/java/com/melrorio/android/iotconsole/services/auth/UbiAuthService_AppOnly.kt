@@ -140,7 +140,7 @@ suspend fun UbiAuthService.switchAccount(context: Context, server: UbiServer, to
 
     UbiLocalStorageService.singleton.resetAccountRelated()
 
-    val saveServer = if (!server.isRegionCustom) {
+    val saveServer = if (!server.isRegionCustom()) {
         // A non-custom server must equal one of UbiServer.allServers.
         UbiServer.allServers.firstOrNull { it == server } ?: throw UbiError.UnexpectedWithMessage("Server for target account is unavailable.")
     } else {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class ConnectLoop(
+internal class ConnectLoop(
     private val onStateChangeWithString: suspend ((String) -> Unit),
     private val connection: Ref.ObjectRef<Socket>,
     private val service: UbiDeviceAPService,

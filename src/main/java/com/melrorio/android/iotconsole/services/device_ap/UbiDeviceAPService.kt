@@ -8,6 +8,7 @@ import com.melrorio.android.iotconsole.services.device_protocol.UbiDeviceRespons
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.services.error.UbiError.ApDeviceSendCommandFailed
 import java.net.Socket
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -117,12 +118,18 @@ class UbiDeviceAPService {
                 }
                 onStateChange(SCSD_State.Requested)
 
-                // The predicate always returns true, so takeWhile never ends the collection itself
-                // and every emitted response reaches onResponse.
+                // Each response is handed on. A tap is an intermediate event, so the next
+                // response is read into the sequence; the result ends takeWhile, so SCSD reaches
+                // Finished and the socket is closed below.
                 sharedFlow
                     ?.takeWhile {
                         onResponse(it)
-                        val result = true
+                        val result = it.isTap
+                        if (result && conn != null) {
+                            UbiDeviceResponseAsyncSequence.addResponse(
+                                getInstance().waitResponse(conn, getInstance().READ_TIMEOUT, onStateChangeWithString)
+                            )
+                        }
                         result
                     }
                     ?.collect {
@@ -144,8 +151,7 @@ class UbiDeviceAPService {
     }
 
     /**
-     * Returns the socket passed to onConnected, or null if that callback never ran before the
-     * inner connect returned.
+     * Returns the socket ConnectLoop opened, or null if none was opened before it returned.
      */
     suspend fun connect(
         host: String = "192.168.1.1", port: Int = 5001, timeout: Long = CONNECT_TIMEOUT,
@@ -156,7 +162,7 @@ class UbiDeviceAPService {
             // Reset to Setup so a Ready left from an earlier connection cannot pass the check in
             // sendCommand.
             connectionState.value = ConnectionState.Setup
-            var socket: Socket? = null
+            val socket = Ref.ObjectRef<Socket>()
 
             ////////////////////////////////////////////////////////////////////////////////////
             //  sync call
@@ -164,34 +170,15 @@ class UbiDeviceAPService {
             val expired = System.currentTimeMillis() + timeout
 
             withTimeout(timeout) {
-                connect(
-                    host = host, port = port,
-                    onConnected = {
-                        socket = it
-                    },
-                    onFailure = {
-                        throw it
-                    },
-                    onStateChange = { _, str, _ ->
-                        onStateChangeWithString(str)
-
-                        //==============================================================================
-                        //////////////////////////////////////////////////////////////////////////
-                        //[★☆★★Conditions for termination]
-                        if (READY == expected(expired)) {
-                            // The callback returns true only once this has flipped the state to
-                            // Ready. Until expected(expired) yields READY it stays Setup and the
-                            // callback returns false.
-                            connectionState.value = ConnectionState.Ready
-                        }
-                        //==============================================================================
-
-                        connectionState.value == ConnectionState.Ready
-                    }
-                )
+                // Retries until a socket is connected (the state then becomes Ready) or the
+                // deadline passes.
+                ConnectLoop(
+                    onStateChangeWithString, socket, this@UbiDeviceAPService,
+                    expired, host, port
+                ).invoke()
             }
 
-            return socket
+            return socket.element
         } catch (e: Exception) {
             // Compares e with UbiError.AsyncTimeout by equality. Only that error becomes
             // ApDeviceConnectFailed, and any other exception is rethrown unchanged.
@@ -213,6 +200,9 @@ class UbiDeviceAPService {
         ////////////////////////////////////////////////
         //1.Connection state is not ready.
         if (connectionState.value != ConnectionState.Ready) throw ApDeviceSendCommandFailed("Connection state is not ready.")
+
+        // A collector of the shared sequence must only ever see this command's reply.
+        UbiDeviceResponseAsyncSequence.sharedFlow.resetReplayCache()
 
         ////////////////////////////////////////////////
         //2.Write request
@@ -249,42 +239,16 @@ class UbiDeviceAPService {
         val timeout = WRITE_TIMEOUT
 
         try {
-            // In the callback below, Connector events return true in Ready or Terminated and false
-            // in Waiting. Processor events always return true.
             writeState.value = WriteState.Ready
 
             ///////////////////////////////////////////////////////////////////////////////////
             //  sync call
             ///////////////////////////////////////////////////////////////////////////////////
             withTimeout(timeout) {
-                write(
-                    data = request.bytes,
-                    connection = connection,
-                    onWritten = { count, _ ->
-                        onStateChangeWithString("✅Write OK[$count bytes]:\n${request.value}".trimIndent())
-                    },
-                    onFailure = {
-                        throw it
-                    },
-                    onStateChange = { event, str, socket ->
-                        //////////////////////////////////////////////////////////////
-                        //Note: Conditions for exiting
-                        when (event) {
-                            is UbiEvent.Connector -> {
-                                when (writeState.value) {
-                                    is WriteState.Ready -> true
-                                    is WriteState.Waiting -> false
-                                    is WriteState.Terminated -> true
-                                }.also {
-                                    onStateChangeWithString(str)
-                                }
-                            }
-                            is UbiEvent.Processor -> true.also {
-                                onStateChangeWithString(str)
-                            }
-                        }
-                    }
-                )
+                // The file-level writeRequest (UbiDeviceAPServiceWriteRequest.kt) writes the
+                // request with its end mark and leaves writeState Terminated.
+                writeRequest(onStateChangeWithString, request, connection)
+                onStateChangeWithString("✅Write OK:\n${request.asStringWithEndMark()}".trimIndent())
             }
         } catch (e: Exception) {
             // Only AsyncTimeout is mapped to a write timeout error. Other failures keep their own
@@ -332,46 +296,13 @@ class UbiDeviceAPService {
             val expired = System.currentTimeMillis() + timeout
             val ret = withTimeout(timeout) {
                 //==============================================================================
-                read(
-                    buf = buf,
-                    inputStream = inputStream,
-                    onRead = { count ->
-                        onStateChangeWithString("✅Read ok[$count bytes]:\n${bufferForRead.value}")
-                    },
-                    onFailure = {
-                        throw it
-                    },
-                    onStateChange = { event, str, inputStream ->
-                        //Note: 1. Conditions for exiting
-                        when (event) {
-                            is UbiEvent.Connector -> {
-                                when (readState.value) {
-                                    is ReadState.Ready -> true
-                                    is ReadState.Waiting -> false
-                                    is ReadState.Terminated -> true
-                                }.also {
-                                    onStateChangeWithString(str)
-                                }
-                            }
-                            is UbiEvent.Processor -> false.also {
-                                onStateChangeWithString(str)
-                            }
-                        }
-                    }
-                )
-
-                ///////////////////////////////////////////////////////////////
-                //Note: time-out handle
-                when (READY == expected(expired)) {
-                    true -> throw ApDeviceSendCommandFailed("Wait response timeout.")
-                    false -> {
-                        ///////////////////////////////////////////////////////////////
-                        //Note: get response
-                        UbiDeviceResponse(bufferForRead.value.toString())
-                    }
+                // The file-level waitResponse (UbiDeviceAPServiceReadResponse.kt) appends what it
+                // reads to bufferForRead until the text is one whole response.
+                waitResponse(onStateChangeWithString, buf, expired, inputStream).also {
+                    onStateChangeWithString("✅Read ok:\n${bufferForRead.value}")
                 }
             }
-            return ret as UbiDeviceResponse
+            return ret
         } catch (e: Exception) {
             // Same AsyncTimeout mapping as connect and writeRequest. The read timeout and the
             // check above give the same message.

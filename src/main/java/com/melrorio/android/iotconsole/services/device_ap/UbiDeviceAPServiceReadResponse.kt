@@ -12,7 +12,7 @@ import java.net.SocketException
 /**
  * Extension for IoT device sends back a response to App
  */
-private suspend fun UbiDeviceAPService.waitResponse(
+internal suspend fun UbiDeviceAPService.waitResponse(
     onStateChangeWithString: suspend (String) -> Unit,
     buffer: ByteArray,
     timeoutTime: Long,

@@ -9,7 +9,7 @@ import java.io.BufferedWriter
 import java.io.OutputStreamWriter
 import java.net.Socket
 
-private suspend fun UbiDeviceAPService.writeRequest(
+internal suspend fun UbiDeviceAPService.writeRequest(
     onStateChangeWithString: suspend (String) -> Unit,
     request: UbiDeviceRequest,
     connection: Socket

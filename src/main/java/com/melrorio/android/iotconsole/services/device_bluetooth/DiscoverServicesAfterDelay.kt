@@ -14,17 +14,17 @@ private suspend fun UbiDeviceBluetoothService.discoverServicesAfterDelay(status:
         // Each lookup failure becomes null, so one throwing step skips the later lookups instead
         // of aborting.
         val peripheralService = try {
-            bluetoothGatt?.getService(UbiDeviceBluetoothService.UbiDeviceBluetoothUUID.service)
+            bluetoothGatt?.getService(UbiDeviceBluetoothService.UbiDeviceBluetoothUUID.Service)
         } catch (e: Exception) {
             null
         }
         val characteristic = try {
-            peripheralService?.getCharacteristic(UbiDeviceBluetoothService.UbiDeviceBluetoothUUID.characteristic)
+            peripheralService?.getCharacteristic(UbiDeviceBluetoothService.UbiDeviceBluetoothUUID.Characteristic)
         } catch (e: Exception) {
             null
         }
         val descriptor = try {
-            characteristic?.getDescriptor(UbiDeviceBluetoothService.UbiDeviceBluetoothUUID.descriptor)
+            characteristic?.getDescriptor(UbiDeviceBluetoothService.UbiDeviceBluetoothUUID.Descriptor)
         } catch (e: Exception) {
             null
         }
@@ -37,7 +37,7 @@ private suspend fun UbiDeviceBluetoothService.discoverServicesAfterDelay(status:
                             success = true,
                             service = peripheralService,
                             characteristic = characteristic,
-                            descriptor = null
+                            error = null
                     )
             )
         }

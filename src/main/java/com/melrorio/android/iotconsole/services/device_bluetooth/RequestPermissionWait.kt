@@ -11,5 +11,5 @@ internal suspend fun UbiDeviceBluetoothService.requestPermissionWait(
             return
         }
     } while (System.currentTimeMillis() < timeoutTime)
-    throw UbiError.BluetoothNotAvailable(stateString)
+    throw UbiError.BluetoothNotAvailable(getStateString())
 }

@@ -152,7 +152,7 @@ class UbiDeviceBluetoothService {
             // The result is forwarded from the GATT callback thread by a coroutine on the main
             // dispatcher.
             CoroutineScope(Dispatchers.Main).launch {
-                this@UbiDeviceBluetoothService.peripheralDiscoverServices.send(PeripheralDiscoverResult(status))
+                this@UbiDeviceBluetoothService.peripheralDiscoverServices.send(PeripheralDiscoverResult(status == BluetoothGatt.GATT_SUCCESS, null, null, null))
             }
         }
 
@@ -259,7 +259,7 @@ class UbiDeviceBluetoothService {
             bluetoothGatt?.readCharacteristic(characteristic)
             val block = peripheralValueUpdate.values.first()
             // A null payload becomes an empty response string.
-            response = String(block.bytes ?: ByteArray(0))
+            response = String(block.data ?: ByteArray(0))
         }
         val ubiResponse = UbiDeviceResponse(response)
         return ubiResponse
@@ -272,7 +272,7 @@ class UbiDeviceBluetoothService {
             var response: String = ""
             withTimeout(timeout) {
                 val block = peripheralValueUpdate.values.first()
-                responseHeader = String(block.bytes ?: ByteArray(0))
+                responseHeader = String(block.data ?: ByteArray(0))
                 response = responseHeader
             }
             return UbiDeviceResponse(response)
@@ -333,7 +333,7 @@ class UbiDeviceBluetoothService {
                 // wait to WRITE_TIMEOUT (10 s). A failed descriptor write sends nothing, so only
                 // the timeout ends the wait.
                 peripheralWriteDescriptor.values
-                .takeWhile { it.descriptor != null || it.characteristic != null || it.bytes != null }
+                .takeWhile { it.peripheral != null || it.characteristic != null || it.data != null }
                 .collect { _ ->
                     return@collect
                 }
@@ -344,6 +344,8 @@ class UbiDeviceBluetoothService {
             // block it sees.
             bluetoothGatt?.setCharacteristicNotification(melroRioCharacteristic, false)
         }
+        // A collector of the shared sequence must only ever see this command's reply.
+        UbiDeviceResponseAsyncSequence.sharedFlow.resetReplayCache()
         // 3. writeRequest
         writeRequest(melroRioCharacteristic, request, onStateChange)
 
@@ -445,14 +447,14 @@ class UbiDeviceBluetoothService {
                     val state = peripheralConnectState.value
 
                     if (state is PeripheralConnectState.Connected) {
-                        connectedPeripheral = state.peripheralInfo
+                        connectedPeripheral = state.peripheral
                         // Loops until the state carries a non-null peripheral. Disconnected ends
                         // the attempt at once, using the status text as its reason.
                         if (connectedPeripheral != null) {
                             break
                         }
                     } else if (state is PeripheralConnectState.Disconnected) {
-                        throw UbiError.BluetoothConnectFailed(state.reason)
+                        throw UbiError.BluetoothConnectFailed(state.error ?: "")
                     } else {
                         if (System.currentTimeMillis() > timeoutTime) {
                             throw UbiError.BluetoothConnectFailed("Timeout after: ${CONNECT_TIMEOUT.toDouble() / 1000.0} seconds.")
@@ -552,7 +554,7 @@ class UbiDeviceBluetoothService {
 
         // getBluetoothLeScanner returns null while the adapter is off, and that case throws here,
         // outside the try below.
-        val bluetoothAdapter = context.getSystemService(BluetoothManager::class.java).adapter
+        val bluetoothAdapter = context.getSystemService(BluetoothManager::class.java)?.adapter
         val scanner: BluetoothLeScanner = bluetoothAdapter?.bluetoothLeScanner
             ?: throw IllegalStateException("Bluetooth LE scanning is not supported on this device.")
 
@@ -571,8 +573,7 @@ class UbiDeviceBluetoothService {
                     if (result.scanRecord?.serviceUuids?.contains(ParcelUuid(UbiDeviceBluetoothUUID.Service)) != true) {
                         return
                     }
-                    var adv = PeripheralAdv(result.scanRecord?.manufacturerSpecificData, result.scanRecord?.serviceUuids, result.scanRecord?.serviceData)
-                    peripheralFound.send(PeripheralInfo(result.device, result.rssi, adv))
+                    peripheralFound.send(PeripheralInfo(result.device))
                 } catch (e: SecurityException) {
 
                 }
@@ -644,7 +645,7 @@ class UbiDeviceBluetoothService {
         val state = centralManager.state
         when (state) {
             BluetoothAdapter.STATE_OFF -> return "state_off"
-            BluetoothAdapter.STATE_ON -> return "unknown"
+            BluetoothAdapter.STATE_ON -> return "state_on"
             BluetoothAdapter.STATE_TURNING_ON -> return "state_turning_on"
             BluetoothAdapter.STATE_TURNING_OFF -> return "state_turning_off"
         }

@@ -17,7 +17,7 @@ private suspend fun UbiDeviceBluetoothService.Companion.connectWithRetry(
     while (counter < maxRetries) {
         try {
             onStateChangeWithString("Connect to specified peripheral.counter:$counter")
-            instance.connect(
+            getInstance().connect(
                 peripheralInfo, onStateChangeWithString
             )
             return // Connection successful, exit the loop
@@ -41,10 +41,10 @@ suspend fun UbiDeviceBluetoothService.Companion.SCSD(
     onStateChangeWithString: suspend (String) -> Unit,
 ) {
     try {
-        instance.requestPermission(onStateChangeWithString)
+        getInstance().requestPermission(onStateChangeWithString)
         onStateChange(SCSD_State.Scan)
         // A null scan result throws here, so no later state is reported.
-        peripheralInfo = instance.scanForVagueName(bleName, onStateChangeWithString)!!
+        peripheralInfo = getInstance().scanForVagueName(bleName, onStateChangeWithString)!!
         onStateChange(SCSD_State.Scanned)
         delay(1000)
         onStateChange(SCSD_State.Connect)
@@ -52,7 +52,7 @@ suspend fun UbiDeviceBluetoothService.Companion.SCSD(
         onStateChange(SCSD_State.Connected)
         delay(1000)
         onStateChange(SCSD_State.Request)
-        val responses = instance.sendCommand(
+        val responses = getInstance().sendCommand(
             request,
             onStateChangeWithString,
         )
@@ -68,9 +68,9 @@ suspend fun UbiDeviceBluetoothService.Companion.SCSD(
         // Runs on success, failure or cancellation, so disconnect is called whenever the state
         // reads Connected, even after an exception.
         if (peripheralConnectState.value is PeripheralConnectState.Connected) {
-            instance.disconnect(onStateChangeWithString)
+            getInstance().disconnect(onStateChangeWithString)
         } else {
-            instance.checkBluetoothGatt(onStateChangeWithString)
+            getInstance().checkBluetoothGatt(onStateChangeWithString)
         }
     }
 }

@@ -14,7 +14,9 @@ object UbiUtilsService : UbiDomainServiceBase() {
         if (!checkResponse2XX(context, response)) {
             throw Exception(response.body.toString())
         }
-        throw UbiError.InvalidHttpResponse
+        val country = response.body.optString("country")
+        if (country.isEmpty()) throw UbiError.InvalidHttpResponse
+        return country
     }
 
     suspend fun getIPCountryCN(context: Context): String {
@@ -22,6 +24,8 @@ object UbiUtilsService : UbiDomainServiceBase() {
         if (!checkResponse2XX(context, response)) {
             throw Exception(response.body.toString())
         }
-        throw UbiError.InvalidHttpResponse
+        val country = response.body.optString("country")
+        if (country.isEmpty()) throw UbiError.InvalidHttpResponse
+        return country
     }
 }

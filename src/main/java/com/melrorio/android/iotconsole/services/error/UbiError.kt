@@ -132,7 +132,7 @@ sealed class UbiError : Exception() {
 
     // Server errors and unknown-host errors are shown without the "[code]" prefix
     fun message(context: Context): String = when (this) {
-        is ServerError, UnknownHostException -> pureErrorDescription(this, context)
-        else -> "[${getCode(this)}] ${pureErrorDescription(this, context)}"
+        is ServerError, UnknownHostException -> pureErrorDescription(context)
+        else -> "[$code] ${pureErrorDescription(context)}"
     }
 }

@@ -113,7 +113,7 @@ class UbiMQTTClientService {
                             is SubscribeTarget.Channel -> {
                                 try {
                                     // The local receive time is used as the message time.
-                                    val message = UbiMQTTMessage.fromChannel(jsonObject, null, target.channel.channelId, Date())
+                                    val message = UbiMQTTMessage.fromChannel(jsonObject, JSONObject(), target.channel.channelId, Date())
                                     ULog("UbiMQTTServiceLog:messageArrived:Channel|${topic}:${message}")
                                     this@UbiMQTTClientService.message.send(message)
                                 } catch (_: Exception) {

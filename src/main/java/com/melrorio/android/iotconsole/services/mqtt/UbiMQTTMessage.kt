@@ -131,7 +131,7 @@ data class UbiMQTTMessage(
                                             put(
                                                 "created_at",
                                                 UbiParseDate(updates.optString("last_entry_date")).run {
-                                                    this.time * 1000
+                                                    this.time
                                                 }
                                             )
                                         }
@@ -258,7 +258,7 @@ data class UbiMQTTMessage(
             jo
         }
 
-        val description = stringify(fields)
+        val description = fields.stringify()
 
         return "MQTTMessage[channel:$channelId]: $description"
     }

@@ -81,7 +81,7 @@ class UbiNetworkService private constructor(context: Context) {
       @return The SSID string.
       @throws UbiError.RequestPermissionFailed If location permission is not granted or SSID is unavailable.
      */
-    fun getCurrentWiFiSSID(): String {
+    val currentWiFiSSID: String get() {
         if (!requestPermission()) {
             throw UbiError.RequestPermissionFailed
         }
@@ -96,7 +96,7 @@ class UbiNetworkService private constructor(context: Context) {
      */
     private fun fetchCurrentNetworkInfo(): String? {
         // The cast throws if no context is stored under this key.
-        val applicationContext = UbiInjectService.getDict()[Pair("applicationContext", Context::class)] as Context
+        val applicationContext = UbiInjectService.dict[Pair("applicationContext", Context::class)] as Context
         val wifiManager = applicationContext.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val wifiInfo = wifiManager.connectionInfo
 
@@ -147,7 +147,7 @@ class UbiNetworkService private constructor(context: Context) {
             .setNetworkSpecifier(specifier)
             .build()
 
-        val applicationContext = UbiInjectService.getDict()[Pair("applicationContext", Context::class)] as Context
+        val applicationContext = UbiInjectService.dict[Pair("applicationContext", Context::class)] as Context
         val manager = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // 0 = pending, 1 = connected, 2 = lost or unavailable

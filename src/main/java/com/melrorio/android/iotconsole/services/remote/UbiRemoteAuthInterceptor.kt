@@ -9,9 +9,9 @@ class UbiRemoteAuthInterceptor: Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val interceptedRequestBuilder = chain.request().newBuilder()
-        // Blocks the OkHttp thread until the token is fetched. With no token, the request is sent
+        // Reads the current token. With no token, the request is sent
         // unchanged.
-        val token = runBlocking {  UbiAuthService.shared().getToken() }
+        val token = runBlocking {  UbiAuthService.shared().token }
         if(token != null) {
             val urlWithToken = chain.request().url.newBuilder()
                     .addQueryParameter("token_id",token)

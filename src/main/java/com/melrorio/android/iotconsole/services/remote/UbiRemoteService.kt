@@ -6,17 +6,15 @@ class UbiRemoteService {
 
     companion object {
         private val instance = UbiRemoteService()
-        fun getSingleton(): UbiRemoteService
-        {
-            return instance
-        }
+        val singleton: UbiRemoteService
+            get() = instance
 
         /**
          * Read from storage on every access; gives "" instead of null when nothing is stored.
          */
         val TOKEN: String
             get() {
-                return UbiLocalStorageService.getSingleton()
+                return UbiLocalStorageService.singleton
                     .get(UbiLocalStorageService.LocalStorageKey.TOKEN) ?: ""
             }
     }

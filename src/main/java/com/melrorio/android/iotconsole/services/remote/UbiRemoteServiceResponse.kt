@@ -356,11 +356,10 @@ class UbiRemoteServiceResponse {
         }
 
         /**
-         * optDouble returns NaN, never null, when sms is missing or not numeric, so this value is
-         * never null.
+         * A missing or non-numeric sms value reads as null.
          */
         val sms: Double?
-            get() = parsedResp.optDouble("sms")
+            get() = parsedResp.optDouble("sms").takeIf { !it.isNaN() }
     }
 
     data class GetSMSPriceOfInternational(val raw: String) {
@@ -382,7 +381,7 @@ class UbiRemoteServiceResponse {
         }
 
         /**
-         * Unlike sms and voice, NaN is mapped to null here. A missing or non-numeric price
+         * Like sms and voice, NaN is mapped to null here. A missing or non-numeric price
          * therefore reads as null.
          */
         val price: Double?
@@ -406,10 +405,10 @@ class UbiRemoteServiceResponse {
         }
 
         /**
-         * Like sms, a missing or non-numeric voice value comes back as NaN, not null.
+         * Like sms, a missing or non-numeric voice value reads as null.
          */
         val voice: Double?
-            get() = parsedResp.optDouble("voice")
+            get() = parsedResp.optDouble("voice").takeIf { !it.isNaN() }
     }
 
     data class GetWhatsAppPrice(val raw: String) {

@@ -22,9 +22,9 @@ fun UbiRemoteService.GetHttpStatusCode(response: URLConnection): Int
     }
 }
 
-fun UbiRemoteService.CheckHttpStatusCode(response: URLConnection, url: URL, data: String): Unit
+fun UbiRemoteService.CheckHttpStatusCode(connection: URLConnection, url: URL, response: String): Unit
 {
-    val code = GetHttpStatusCode(response)
+    val code = GetHttpStatusCode(connection)
 
     // Only 200 to 299 passes. A JSON error body becomes ServerError, and an unparsable one becomes
     // HttpStatusCodeError.
@@ -32,7 +32,7 @@ fun UbiRemoteService.CheckHttpStatusCode(response: URLConnection, url: URL, data
     {
         try
         {
-            val body = JSONObject(data)
+            val body = JSONObject(response)
             val errorCode = body.optString("errorCode", "")
             val desp = body.optString("desp", "")
             throw UbiError.ServerError(url, code, errorCode, desp, body)

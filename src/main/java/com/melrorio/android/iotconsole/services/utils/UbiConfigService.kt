@@ -6,6 +6,7 @@ import com.melrorio.android.iotconsole.services.error.UbiError
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -73,12 +74,12 @@ class UbiConfigService {
         // Create an array of deferred pings.
         val pingTasks: List<Deferred<String?>> = UbiServer.uniqueEndpointServers.map { server ->
             async {
-                // A failing ping yields null instead of throwing, so it cannot cancel the other
-                // pings in this scope.
+                // A failing ping waits to be cancelled instead of throwing, so it neither cancels
+                // the other pings in this scope nor ends the race below.
                 try {
                     server.ping(context)
                 } catch (e: Exception) {
-                    null
+                    awaitCancellation()
                 }
             }
         }
@@ -89,8 +90,8 @@ class UbiConfigService {
             throw UbiError.AsyncTimeout
         }
 
-        // Only the first clause to complete counts. A null from a failed ping ends the race even
-        // if slower pings would succeed.
+        // Only the first clause to complete counts: the first ping that answers, or the
+        // timeout.
         val result = select<String?> {
             // Wait for the first ping to finish.
             pingTasks.forEach { task ->
@@ -108,8 +109,9 @@ class UbiConfigService {
             throw UbiError.CannotDetermineServer
         }
 
-        // Cancel the timeout task once we get a result.
+        // Cancel the timeout task and the pings still running once we get a result.
         timeoutTask.cancel()
+        pingTasks.forEach { it.cancel() }
         result
     }
 }

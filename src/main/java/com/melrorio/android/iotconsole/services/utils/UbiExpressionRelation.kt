@@ -94,7 +94,7 @@ sealed class UbiExpressionRelation {
                         // Reads from the original dict, not newDict, so every target gets
                         // featureFixed's value whatever the loop order; if featureFixed has no
                         // entry, targets get a null value.
-                        val value = clone.dict?.get(thisMetadataKey)?.raw
+                        val value = clone.dict?.get(thisMetadataKey)?.value
                         newDict?.put(targetMetadataKey, UbiChannelMetadataValue(targetMetadataKey, value))
                     }
                 }

@@ -9,22 +9,22 @@ object UbiImageFilterService {
      * allocates a new bitmap of the same size.
      */
     fun sepiaFilter(input: Bitmap, intensity: Float): Bitmap {
-        val output = Bitmap.createBitmap(input.width, input.height, input.config)
+        val output = Bitmap.createBitmap(input.width, input.height, input.config ?: Bitmap.Config.ARGB_8888)
         return output
     }
 
     fun bloomFilter(input: Bitmap, intensity: Float, radius: Float): Bitmap {
-        val output = Bitmap.createBitmap(input.width, input.height, input.config)
+        val output = Bitmap.createBitmap(input.width, input.height, input.config ?: Bitmap.Config.ARGB_8888)
         return output
     }
 
     fun colorMonochromeFilter(input: Bitmap, intensity: Float): Bitmap {
-        val output = Bitmap.createBitmap(input.width, input.height, input.config)
+        val output = Bitmap.createBitmap(input.width, input.height, input.config ?: Bitmap.Config.ARGB_8888)
         return output
     }
 
     fun gammaFilter(input: Bitmap, power: Float): Bitmap {
-        val output = Bitmap.createBitmap(input.width, input.height, input.config)
+        val output = Bitmap.createBitmap(input.width, input.height, input.config ?: Bitmap.Config.ARGB_8888)
         return output
     }
 }

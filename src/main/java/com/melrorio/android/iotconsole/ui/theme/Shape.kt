@@ -5,7 +5,7 @@ import androidx.compose.material.Shapes
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.dp
 
-val Shapes = Shapes(
+val shapes = Shapes(
     small = RoundedCornerShape(4.dp),
     medium = RoundedCornerShape(4.dp),
     large = RoundedCornerShape(0.dp)
@@ -14,5 +14,5 @@ val Shapes = Shapes(
 /**
  * Extension on the Shapes type; the getter builds a new 16dp rounded shape on every read.
  */
-val Shapes.UbiRoundedBox: Shape
+val Shapes.ubiRoundedBox: Shape
     get() = RoundedCornerShape(16.dp)

@@ -15,65 +15,65 @@ import androidx.compose.ui.unit.sp
  */
 val StyleSheetLight =
   StyleSheet(
-    primaryBackgroundColor = Color(color = 0xffe9e9e9),
-    secondaryBackgroundColor = Color(color = 0x7faaaaaa),
-    primaryColorText = Color(color = 0xff0078d7),
-    secondaryColorText = Color(color = 0xff444444),
-    accentColor = Color(color = 0xff6b6b6b),
-    mainTabTextColor = Color(color = 0xfff8f8ff),
-    mainTabSelectedColor = Color(color = 0xffffffff),
-    dialogBackgroundColor = Color(color = 0xffffffff),
-    primaryButtonBackgroundColor = Color(color = 0xffe9e8ee),
-    primaryButtonTextColor = Color(color = 0xff65ce67),
-    primaryButtonSelectedBackgroundColor = Color(color = 0xffbbbbbb),
-    primaryButtonSelectedTextColor = Color(color = 0xffbbbbbb),
-    surfaceColor = Color(color = 0xffececec),
-    onSurfaceColor = Color(color = 0xfff8f8ff),
-    controlBorder = Color(color = 0x77444444),
-    chartPrimaryColor = Color(color = 0xff2b66b1),
-    linkStyle =
+    melroRioBackgroundColor = Color(color = 0xffe9e9e9),
+    melroRioOverlayColor = Color(color = 0x7faaaaaa),
+    melroRioLoadingColor = Color(color = 0xff0078d7),
+    melroRioTextColor = Color(color = 0xff444444),
+    melroRioSecondaryColor = Color(color = 0xff6b6b6b),
+    bottomBarBackgroundColor = Color(color = 0xfff8f8ff),
+    melroRioUbiPeriodTextBackgroundColor = Color(color = 0xffffffff),
+    melroRioBackgroundOfElementColor = Color(color = 0xffffffff),
+    melroRioRopeColor = Color(color = 0xffe9e8ee),
+    channelOnline = Color(color = 0xff65ce67),
+    melroRioUbiPeriodTitleSelectedBackgroundColor = Color(color = 0xffbbbbbb),
+    channelOffline = Color(color = 0xffbbbbbb),
+    accountAvatarBorderColor = Color(color = 0xffececec),
+    bottomBarTextColor = Color(color = 0xfff8f8ff),
+    primaryBorderColor = Color(color = 0x77444444),
+    bottomBarSelectedColor = Color(color = 0xff2b66b1),
+    textStyleClickable =
       TextStyle(
         color = Color(color = 0xff3880ff),
         fontWeight = FontWeight.Bold,
         textDecoration = TextDecoration.Underline
       ),
-    subtitleStyle = TextStyle(fontSize = 20.sp),
-    titleStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold),
-    primaryButtonRoundRadius = 20.dp,
-    primaryButtonHeight = 20.dp,
+    textStyleBottomSheetTitle = TextStyle(fontSize = 20.sp),
+    textStyleTermsActivityTitle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold),
+    ubiHorizontalGap = 20.dp,
+    ubiVerticalGap = 20.dp,
   )
 
 /**
  * Only the background, text, tab, dialog and button background colors differ from StyleSheetLight.
- * The remaining entries are identical, so change both sheets together. chartPrimaryColor also
+ * The remaining entries are identical, so change both sheets together. bottomBarSelectedColor
  * repeats UbiAppWidgetStyle.chartPrimaryColor.
  */
 val StyleSheetDark =
   StyleSheet(
-    primaryBackgroundColor = Color(color = 0xff373739),
-    secondaryBackgroundColor = Color(color = 0x7f444444),
-    primaryColorText = Color(color = 0xffffffff),
-    secondaryColorText = Color(color = 0xffffffff),
-    accentColor = Color(color = 0xff6b6b6b),
-    mainTabTextColor = Color(color = 0xff0c0c0c),
-    mainTabSelectedColor = Color(color = 0xff171717),
-    dialogBackgroundColor = Color(color = 0xff626166),
-    primaryButtonBackgroundColor = Color(color = 0xff252525),
-    primaryButtonTextColor = Color(color = 0xff65ce67),
-    primaryButtonSelectedBackgroundColor = Color(color = 0xffbbbbbb),
-    primaryButtonSelectedTextColor = Color(color = 0xffbbbbbb),
-    surfaceColor = Color(color = 0xffececec),
-    onSurfaceColor = Color(color = 0xfff8f8ff),
-    controlBorder = Color(color = 0x77444444),
-    chartPrimaryColor = Color(color = 0xff2b66b1),
-    linkStyle =
+    melroRioBackgroundColor = Color(color = 0xff373739),
+    melroRioOverlayColor = Color(color = 0x7f444444),
+    melroRioLoadingColor = Color(color = 0xffffffff),
+    melroRioTextColor = Color(color = 0xffffffff),
+    melroRioSecondaryColor = Color(color = 0xff6b6b6b),
+    bottomBarBackgroundColor = Color(color = 0xff0c0c0c),
+    melroRioUbiPeriodTextBackgroundColor = Color(color = 0xff171717),
+    melroRioBackgroundOfElementColor = Color(color = 0xff626166),
+    melroRioRopeColor = Color(color = 0xff252525),
+    channelOnline = Color(color = 0xff65ce67),
+    melroRioUbiPeriodTitleSelectedBackgroundColor = Color(color = 0xffbbbbbb),
+    channelOffline = Color(color = 0xffbbbbbb),
+    accountAvatarBorderColor = Color(color = 0xffececec),
+    bottomBarTextColor = Color(color = 0xfff8f8ff),
+    primaryBorderColor = Color(color = 0x77444444),
+    bottomBarSelectedColor = Color(color = 0xff2b66b1),
+    textStyleClickable =
       TextStyle(
         color = Color(color = 0xff3880ff),
         fontWeight = FontWeight.Bold,
         textDecoration = TextDecoration.Underline
       ),
-    subtitleStyle = TextStyle(fontSize = 20.sp),
-    titleStyle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold),
-    primaryButtonRoundRadius = 20.dp,
-    primaryButtonHeight = 20.dp,
+    textStyleBottomSheetTitle = TextStyle(fontSize = 20.sp),
+    textStyleTermsActivityTitle = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Bold),
+    ubiHorizontalGap = 20.dp,
+    ubiVerticalGap = 20.dp,
   )

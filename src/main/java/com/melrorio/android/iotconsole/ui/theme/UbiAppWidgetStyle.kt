@@ -59,8 +59,8 @@ object UbiAppWidgetStyle {
     )
 
   /**
-   * A plain Color rather than a ColorProvider, with the same value as chartPrimaryColor in both
-   * style sheets.
+   * A plain Color rather than a ColorProvider, with the same value as bottomBarSelectedColor in
+   * both style sheets.
    */
   val chartPrimaryColor = Color(color = 0xff2b66b1)
 }

@@ -9,7 +9,7 @@ data class UbiLoadingDefinition(
          * Shared instance with type None and a null message; data-class equality matches any equal
          * copy.
          */
-        val None = UbiLoadingDefinition(type = UbiLoadingDefinitionType.None)
+        val none = UbiLoadingDefinition(type = UbiLoadingDefinitionType.None)
 
         enum class UbiLoadingDefinitionType {
             Default, None

@@ -20,7 +20,7 @@ interface UbiDialogEventDelegate {
     /**
      * Event Action to receive a result from a UbiConfirm through UbiEventDispatcher
      * */
-    suspend fun showConfirm(title: String = "", message: String,
+    suspend fun showConfirm(title: String? = "", message: String,
                             okButtonText: String,
                             cancelButtonText: Int = R.string.Cancel
     ) : Boolean

@@ -68,7 +68,7 @@ object UbiDialogEventDispatcher : UbiDialogEventDelegate {
         }
     }
 
-    override suspend fun showAlertAsync(title: String?, message: String, onDismissText: String?) {
+    override suspend fun showAlertAsync(title: String, message: String, onDismissText: String?) {
         suspendCoroutine<Unit> { continuation ->
             GlobalScope.launch(Dispatchers.Main) {
                 showAlert(UbiAlertDefinition(title, message, onDismissText) {
@@ -114,7 +114,7 @@ object UbiDialogEventDispatcher : UbiDialogEventDelegate {
     /**
      * This returns true when the OK callback fires and false when the cancel callback fires.
      */
-    override suspend fun showConfirm(title: String?, message: String, okButtonText: String?, cancelButtonText: Int): Boolean {
+    override suspend fun showConfirm(title: String?, message: String, okButtonText: String, cancelButtonText: Int): Boolean {
         return suspendCoroutine { continuation ->
             GlobalScope.launch(Dispatchers.Main) {
                 showConfirm(UbiConfirmDefinition(title, message, okButtonText, {
@@ -143,10 +143,10 @@ object UbiDialogEventDispatcher : UbiDialogEventDelegate {
                 showPrompt(
                     UbiPromptDefinition(
                         message, label, value, okButtonText,
-                        onConfirm = { text ->
+                        okButtonCallback = { text ->
                             it.resume(text)
                         },
-                        onCancel = {
+                        okDismissCallback = {
                             it.resume("")
                         }
                     )

@@ -28,7 +28,7 @@ class UbiAlertDialogModifier {
                 val message = alert.message
                 // Without custom dismiss text, the button uses the localized OK string.
                 val positiveButtonTitle = alert.onDismissText ?: stringResource(R.string.OK)
-                UbiAlertView(title = title, message = message, positiveButtonText = positiveButtonTitle) {
+                UbiAlertView(title = title, message = message, btnCloseText = positiveButtonTitle) {
                     // The alert is hidden before onDismiss runs, so the callback finds it already
                     // gone from the manager. Both steps run on the IO dispatcher, off the main
                     // thread.
@@ -51,6 +51,7 @@ class UbiAlertDialogModifier {
                             is UbiDialogEventWrapper.EventType.ShowAlert -> {
                                 UbiAlertsManager.show(eventType.ubiAlertDefinition)
                             }
+                            else -> {}
                         }
                 }
             }

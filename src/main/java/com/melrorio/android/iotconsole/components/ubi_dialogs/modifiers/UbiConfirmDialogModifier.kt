@@ -27,7 +27,7 @@ class UbiConfirmDialogModifier() {
                 title = it.title ?: "",
                 message = it.message,
                 okButtonText = it.okButtonText,
-                onOkClick = {
+                onClickOk = {
                     scope.launch(Dispatchers.IO) {
                         // Hide runs before the callback, so the dialog is already removed when the
                         // callback executes. Both callbacks run on Dispatchers.IO, so UI work
@@ -36,7 +36,7 @@ class UbiConfirmDialogModifier() {
                         it.okButtonCallback.invoke()
                     }
                 },
-                onDismiss = {
+                onClickCancel = {
                     scope.launch(Dispatchers.IO) {
                         UbiConfirmsManager.hide(it)
                         it.okDismissCallback.invoke()

@@ -43,10 +43,10 @@ class UbiPromptDialogModifier {
 
                 UbiPromptView(
                     message = ubiPromptDefinition.message ?: "",
-                    label = labelFinal,
-                    initialValue = ubiPromptDefinition.value ?: "",
-                    okButtonText = btnFinal,
-                    okButtonCallback = {
+                    placeholder = labelFinal,
+                    value = ubiPromptDefinition.value ?: "",
+                    btnOkText = btnFinal,
+                    btnOkOnClick = {
                         coroutineScope.async(Dispatchers.IO) {
                             // The prompt is hidden before the callback runs, so it is already
                             // removed even if the callback throws. Both run on the IO dispatcher,
@@ -55,8 +55,8 @@ class UbiPromptDialogModifier {
                             ubiPromptDefinition.okButtonCallback.invoke(it)
                         }
                     },
-                    cancelButtonText = stringResource(id = R.string.Cancel),
-                    cancelButtonCallback = {
+                    btnCloseText = stringResource(id = R.string.Cancel),
+                    btnCloseOnClick = {
                         coroutineScope.async(Dispatchers.IO) {
                             // Cancel hides the prompt first, then runs the dismiss callback
                             // without passing the entered text.

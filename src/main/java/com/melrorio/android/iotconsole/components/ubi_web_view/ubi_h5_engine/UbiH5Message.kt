@@ -70,13 +70,13 @@ data class UbiH5Message (
                 "PushPage" -> {
                     return UbiH5Message(baseParams, MessageAction.PushPage(
                         title = obj.optString("title", null),
-                        url = obj.optString("url") ?: throw IllegalArgumentException("url is required")
+                        url = obj.optString("url", null) ?: throw IllegalArgumentException("url is required")
                     ))
                 }
                 "PopoverPage" -> {
                     return UbiH5Message(baseParams, MessageAction.PopoverPage(
                         title = obj.optString("title", null),
-                        url = obj.optString("url") ?: throw IllegalArgumentException("url is required")
+                        url = obj.optString("url", null) ?: throw IllegalArgumentException("url is required")
                     ))
                 }
                 "Prompt" -> {
@@ -102,7 +102,7 @@ data class UbiH5Message (
                         baseParams,
                         MessageAction.ScanAndPushPage(
                             title = obj.optString("title", null),
-                            url = obj.optString("url") ?: throw IllegalArgumentException("url is required"),
+                            url = obj.optString("url", null) ?: throw IllegalArgumentException("url is required"),
                             manuallyMessage = obj.optString("manuallyMessage", null),
                             resultKey = obj.optString("resultKey", "code")
                         )

@@ -20,7 +20,7 @@ val UbiChannelField.isHumidityUnit: kotlin.Boolean get() = unit.isHumidityUnit
 
 val UbiChannelField.isLengthUnit: kotlin.Boolean get() = unit.isLengthUnit
 
-val UbiChannelField.isUnitCustomizable: kotlin.Boolean get() = vconfig?.isUnitCustomizable ?: false
+val UbiChannelField.isUnitCustomizable: kotlin.Boolean get() = vconfig?.isUnitCustomizable() ?: false
 
 val UbiChannelField.rankable: kotlin.Boolean get() = unit.rankable
 
@@ -159,7 +159,7 @@ fun UbiChannelField.getLastValueFormatted(context: Context, showUnit: kotlin.Boo
     // With no last value, the result is "-".
     val currentValue: kotlin.Double = lastValue?.value ?: return "-"
     val allowScale = unit.allowScale
-    var formatted = unit.transformAndFormatValue(context, currentValue, allowScale = allowScale)
+    var formatted = unit.transformAndFormatValue(context, currentValue, scale = allowScale)
     if (showUnit && hasUnit && hasLastValue()) {
         formatted = "$formatted ${unit.description}"
     }

@@ -3,7 +3,7 @@ package com.melrorio.android.iotconsole.entities.channel.field
 import com.melrorio.android.iotconsole.components.ubi_input.UbiPickerOption
 
 val UbiChannelField.label get() = computedLabel
-val UbiChannelField.icon get() = unit.icon
+val UbiChannelField.icon get() = unit.getIcon()
 
 /**
  * Defaults are read from the field once at construction, so later changes to the field do not

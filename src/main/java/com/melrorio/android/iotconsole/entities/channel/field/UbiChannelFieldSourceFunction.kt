@@ -33,7 +33,7 @@ data class UbiChannelFieldSourceFunction(
     }
 
     companion object {
-        val Empty = UbiChannelFieldSourceFunction(
+        val empty = UbiChannelFieldSourceFunction(
             "",
             "",
             emptyList()

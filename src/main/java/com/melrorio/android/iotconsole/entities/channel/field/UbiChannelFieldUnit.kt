@@ -10,19 +10,20 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.entities.account.UbiAccountPreferences
 import com.melrorio.android.iotconsole.entities.channel.UbiChannelMetadataKey
 import com.melrorio.android.iotconsole.entities.product_table.UbiSensorProfile
-import com.melrorio.android.iotconsole.extensions.getCelsiusToFahrenheit
-import com.melrorio.android.iotconsole.extensions.getFahrenheitToCelsius
-import com.melrorio.android.iotconsole.extensions.getMetersToFeet
-import com.melrorio.android.iotconsole.extensions.getScaled
+import com.melrorio.android.iotconsole.extensions.celsiusToFahrenheit
+import com.melrorio.android.iotconsole.extensions.fahrenheitToCelsius
+import com.melrorio.android.iotconsole.extensions.feetToMeters
+import com.melrorio.android.iotconsole.extensions.metersToFeet
+import com.melrorio.android.iotconsole.extensions.scaled
 import com.melrorio.android.iotconsole.services.UbiInjectService
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 
 data class UbiChannelFieldUnit(val u: String? = "", var alias: String = "", val isCustom: Boolean = false) {
     companion object {
         /**
-         * Empty has code "", so equals treats it as equal to any other unit with an empty code.
+         * empty has code "", so equals treats it as equal to any other unit with an empty code.
          */
-        val Empty = UbiChannelFieldUnit()
+        val empty = UbiChannelFieldUnit()
         val uListOfLeakDetectionState: List<String>
             get() = listOf(
                 "80"
@@ -277,9 +278,9 @@ data class UbiChannelFieldUnit(val u: String? = "", var alias: String = "", val 
         UbiAuthService.shared().accountPreferences.value?.apply {
             // Stored values are in Celsius and meters, and at most one conversion applies.
             if (isTempScaleUnit && this.tempScale == UbiAccountPreferences.TempScale.Fahrenheit) {
-                rtn = value.getCelsiusToFahrenheit()
+                rtn = value.celsiusToFahrenheit
             } else if (isLengthUnit && this.lengthUnit == UbiAccountPreferences.LengthUnit.Foot) {
-                rtn = value.getMetersToFeet()
+                rtn = value.metersToFeet
             }
         }
         return rtn
@@ -313,7 +314,7 @@ data class UbiChannelFieldUnit(val u: String? = "", var alias: String = "", val 
 
         val transformedValue = this.transformValue(value = value)
 
-        val (dStandardValue, dValueSuffix) = if (scale) transformedValue.getScaled() else Pair(transformedValue, "")
+        val (dStandardValue, dValueSuffix) = if (scale) transformedValue.scaled else Pair(transformedValue, "")
 
         // Whole numbers use the lower fraction length and others the upper. With the default (0,
         // 1), 12.0 becomes "12" and 12.34 becomes "12.3".
@@ -344,12 +345,12 @@ data class UbiChannelFieldUnit(val u: String? = "", var alias: String = "", val 
     fun reverseTransformedValue(value: Double): Double {
         var rtn = value
         UbiAuthService.shared().accountPreferences.value?.apply {
-            // This undoes transformValue for temperatures, turning a Fahrenheit entry back into
-            // Celsius.
+            // This undoes transformValue, turning a Fahrenheit entry back into Celsius and a feet
+            // entry back into meters.
             if (isTempScaleUnit && if (tempScale == UbiAccountPreferences.TempScale.Fahrenheit) true else false) {
-                rtn = value.getFahrenheitToCelsius()
+                rtn = value.fahrenheitToCelsius
             } else if (isLengthUnit && if (lengthUnit == UbiAccountPreferences.LengthUnit.Foot) true else false) {
-                rtn = value.getMetersToFeet()
+                rtn = value.feetToMeters
             }
         }
 

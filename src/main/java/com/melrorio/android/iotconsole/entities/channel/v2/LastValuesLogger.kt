@@ -12,7 +12,7 @@ object LastValuesLogger {
      * Cached values stay after a field is removed from the channel, so [getSnapshot] can still return them.
      */
     fun takeSnapshot(channel: UbiChannel) {
-        getComputedFields(channel).forEach { field ->
+        channel.computedFields.forEach { field ->
             val fieldKey = field.key
             // A field with no last value leaves its cached entry untouched.
             field.lastValue?.let { newLastValue ->

@@ -13,10 +13,10 @@ import com.melrorio.android.iotconsole.entities.channel.UbiChannelSensor
 import com.melrorio.android.iotconsole.entities.channel.enum_.ComputedState
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelFieldUnit
-import com.melrorio.android.iotconsole.entities.channel.field.getComputedIndex
-import com.melrorio.android.iotconsole.entities.channel.field.getComputedRank
-import com.melrorio.android.iotconsole.entities.channel.field.getRankable
-import com.melrorio.android.iotconsole.entities.channel.field.getSortingKey
+import com.melrorio.android.iotconsole.entities.channel.field.computedIndex
+import com.melrorio.android.iotconsole.entities.channel.field.computedRank
+import com.melrorio.android.iotconsole.entities.channel.field.rankable
+import com.melrorio.android.iotconsole.entities.channel.field.sortingKey
 import com.melrorio.android.iotconsole.entities.channel.field.isAvailable
 import com.melrorio.android.iotconsole.entities.channel.field.isHumidityUnit
 import com.melrorio.android.iotconsole.entities.channel.field.isSwitchStateLike
@@ -33,7 +33,7 @@ import com.melrorio.android.iotconsole.entities.product_table.UbiProductProfile
 import com.melrorio.android.iotconsole.extensions.format
 import com.melrorio.android.iotconsole.extensions.formattedYYYYMMDDAndSlang
 import com.melrorio.android.iotconsole.extensions.formattedYYYYMMDDHHmmss
-import com.melrorio.android.iotconsole.extensions.getString
+import com.melrorio.android.iotconsole.extensions.string
 import com.melrorio.android.iotconsole.extensions.ubiFormat
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 
@@ -143,7 +143,7 @@ fun UbiChannel.makeSensorsMappingOfSettingFieldSensor(
     val updatedSensors = computedSensors.filterNot { it == sensor }
         .toMutableList()
     // This changes the passed sensor in place and moves it to the end of the returned list.
-    sensor.mappingFieldIndex = field.getComputedIndex()
+    sensor.mappingFieldIndex = field.computedIndex
     updatedSensors.add(sensor)
     return updatedSensors
 }
@@ -202,9 +202,9 @@ val UbiChannel.computedFields: List<UbiChannelField>
             // availableFields and visibleFields.
             val maximum = computedMaxAllowDeviceFields
             (deviceFields
-                .sortedBy { it.getSortingKey() }
+                .sortedBy { it.sortingKey }
                 .take(maximum) + virtualFields)
-                .sortedBy { it.getSortingKey() }
+                .sortedBy { it.sortingKey }
         } catch (_: Exception) {
             emptyList()
         }
@@ -219,8 +219,8 @@ val UbiChannel.computedFields: List<UbiChannelField>
 fun UbiChannel.computeRankForFields(fields: List<UbiChannelField>): UbiChannelFieldUnit.Rank {
     // Only rankable fields count. With none, the rank is Rank_0.
     return fields
-        .filter { it.getRankable() }
-        .maxOfOrNull { it.getComputedRank() } ?: UbiChannelFieldUnit.Rank.Rank_0
+        .filter { it.rankable }
+        .maxOfOrNull { it.computedRank } ?: UbiChannelFieldUnit.Rank.Rank_0
 }
 
 /**
@@ -259,7 +259,7 @@ val UbiChannel.computedGoogleHomePreferredField: UbiChannelField?
  * Computed Available Fields
  */
 val UbiChannel.availableFields: List<UbiChannelField>
-    get() = computedFields.filter { it.isAvailable() }
+    get() = computedFields.filter { it.isAvailable }
 
 /**
  * Available fields without virtual fields.
@@ -271,13 +271,13 @@ val UbiChannel.availableFieldsNoVirtual: List<UbiChannelField>
  * Available fields usable for Alexa (temperature).
  */
 val UbiChannel.availableFieldsForAlexa: List<UbiChannelField>
-    get() = availableFields.filter { it.isTempScaleUnit() }
+    get() = availableFields.filter { it.isTempScaleUnit }
 
 /**
  * Available fields usable for Google Home (temperature, humidity, switch state).
  */
 val UbiChannel.availableFieldsForGoogleHome: List<UbiChannelField>
-    get() = availableFields.filter { it.isTempScaleUnit() || it.isHumidityUnit() || it.isSwitchStateLike() }
+    get() = availableFields.filter { it.isTempScaleUnit || it.isHumidityUnit || it.isSwitchStateLike }
 
 /**
  * Computed Visible Fields
@@ -286,7 +286,7 @@ val UbiChannel.availableFieldsForGoogleHome: List<UbiChannelField>
  * > computedFields which are visible.
  */
 val UbiChannel.visibleFields: List<UbiChannelField>
-    get() = computedFields.filter { it.isVisible() }
+    get() = computedFields.filter { it.isVisible }
 
 /** Computed Sensor Availability */
 fun UbiChannel.isSensorsAvailable(): Boolean = sensors.isNotEmpty()
@@ -313,7 +313,7 @@ fun UbiChannel.computeSensorOfDeviceSlot(slot: UbiDevice.Slot): UbiChannelSensor
         // Sensor indexes are compared as strings against the slot key without its prefix, while
         // fields match on the prefixed slotKey. The first sensor that matches wins. No match
         // throws inside first(), which is caught as null.
-        computedSensors.first { it.mappingFieldIndex != null && it.mappingFieldIndex!!.getString() == slot.slotKeyNoPrefix }
+        computedSensors.first { it.mappingFieldIndex != null && it.mappingFieldIndex!!.string == slot.slotKeyNoPrefix }
     } catch (_: Exception) {
         null
     }
@@ -340,7 +340,7 @@ val UbiChannel.computedHubBandFrequency: String
     get() {
         // The value is divided by 1,000,000 for MHz, so 915,000,000 gives 915. A missing key or a
         // missing dict gives "N/A".
-        val lr_fn = metadataD.dict?.get(UbiChannelMetadataKey.lr_fn)?.getDouble()
+        val lr_fn = metadataD.dict?.get(UbiChannelMetadataKey.lr_fn)?.double
         return if (lr_fn != null) {
             (lr_fn / 1000000).format(0 to 1) + " MHz"
         } else {

@@ -137,5 +137,5 @@ fun UbiChannel.getFields(): List<UbiChannelField> {
 }
 
 fun UbiChannel.getVisibleFields(): List<UbiChannelField> {
-    return this.getFields().filter({ field -> field.isVisible() })
+    return this.getFields().filter({ field -> field.isVisible })
 }

@@ -232,16 +232,16 @@ fun UbiChannel.Companion.fromJSONObject(raw: JSONObject): UbiChannel {
     // passed here are the same instances used for deviceFields.
     return UbiChannel(
         channelId = channelId,
-        channelName = channelName,
-        icon = icon,
-        _deviceFields = deviceFields,
-        _virtualFields = emptyList(),
+        name = channelName,
+        cIconBase = icon,
+        deviceFields = deviceFields,
+        virtualFields = emptyList(),
 
         deviceFieldKeys = deviceFieldKeys,
         vconfig = vconfig,
         vpref = vpref,
         metadata = metadata,
-        metadata_d = metadata_d,
+        metadataD = metadata_d,
         triggeringRules = triggeringRules,
 
         activatedAt = activatedAt,
@@ -250,24 +250,24 @@ fun UbiChannel.Companion.fromJSONObject(raw: JSONObject): UbiChannel {
         isOnline = isOnline,
         firmware = firmware,
         timezone = timezone,
-        deviceSerial = serialOfDevice,
-        deviceFullSerial = fullSerialOfDevice,
-        deviceProductId = productId,
-        deviceMacAddress = macAddress,
+        serial = serialOfDevice,
+        fullSerial = fullSerialOfDevice,
+        productId = productId,
+        macAddress = macAddress,
         latitude = latitude,
         longitude = longitude,
         status = channelStatus,
         plan = channelPlan,
-        storageCapacity = storageCapacity,
-        storageSize = storageSize,
+        sizeStorage = storageCapacity,
+        usage = storageSize,
 
-        usageLastMonth = usageOutcoming,
-        bandLastMonthOut = bandOut,
-        bandLastMonthIn = bandIn,
-        ubiDeviceSensors = ubiDeviceSensors,
-        sensors = sensors,
+        sizeOut = usageOutcoming,
+        trafficOut = bandOut,
+        trafficIn = bandIn,
+        sensors = ubiDeviceSensors,
+        sensorsMapping = sensors,
         hubEntries = hubEntries,
-        numOfFields = availableNumOfFields,
+        allowChannelFields = availableNumOfFields,
         updatedAt = updatedAt,
         createdAt = createdAt,
     )
@@ -343,7 +343,7 @@ fun UbiChannel.Companion.getParsedVPref(raw: JSONObject): UbiChannelVPref {
     return UbiChannelVPref.fromString(vpref)
 }
 
-fun UbiChannel.Companion.getParsedMetadata(raw: JSONObject): UbiChannelMetadata? {
+fun UbiChannel.Companion.getParsedMetadata(raw: JSONObject): UbiChannelMetadata {
     val rawMetadata = raw.optString("metadata")
     return UbiChannelMetadata.fromString(rawMetadata)
 }
@@ -364,12 +364,12 @@ fun UbiChannel.Companion.convertDeviceFieldsOfChannel(raw: JSONObject, parsedDev
             result.add(
                 UbiChannelField(
                     key = it,
-                    label = rawValue,
+                    name = rawValue,
                     lastValue = lastValue,
-                    config = vconfigItem,
-                    metadata = vprefField,
-                    channelMetadata = metadata(parsedMetadata),
-                    sourceFunction = sourceFunction,
+                    vconfig = vconfigItem,
+                    vpref = vprefField,
+                    metadata = metadata(parsedMetadata),
+                    virtualSourceFunction = sourceFunction,
                 )
             )
         }
@@ -401,20 +401,20 @@ fun UbiChannel.Companion.convertVirtualField(raw: JSONObject, parsedLastValues: 
     val unit = raw.optString("field_unit")
     val status = raw.optString("field_status")
     val ubiSourceFunction = UbiChannelFieldSourceFunction.fromString(sourceFunction)
-    // The unit is marked valid even when field_unit is absent and optString returns "".
-    val ubiUnit = UbiChannelFieldUnit(unit = unit, isValid = true)
+    // An absent field_unit gives the unit code "", the same as the empty unit.
+    val ubiUnit = UbiChannelFieldUnit(u = unit)
     return UbiChannelField(
         key = fieldName,
-        label = fieldLabel,
+        name = fieldLabel,
         lastValue = lastValue,
-        config = config,
-        metadata = vprefField,
-        channelMetadata = parsedMetadata,
+        vconfig = config,
+        vpref = vprefField,
+        metadata = parsedMetadata,
         virtual = true,
         virtualId = virtualId,
-        sourceFunction = ubiSourceFunction,
-        unit = ubiUnit,
-        status = status,
+        virtualSourceFunction = ubiSourceFunction,
+        virtualUnit = ubiUnit,
+        virtualStatus = status,
     )
 }
 
@@ -426,7 +426,7 @@ fun UbiChannel.Companion.convertVirtualField(raw: JSONObject, parsedLastValues: 
 fun UbiChannel.Companion.patchLastValuesForPreviousValue(channel: UbiChannel): UbiChannel {
     val newDeviceFields = mutableListOf<UbiChannelField>()
     val newVirtualFields = mutableListOf<UbiChannelField>()
-    val allFields = channel.getComputedFields()
+    val allFields = channel.computedFields
     allFields.forEach { field ->
 
         val key = field.key
@@ -464,20 +464,20 @@ fun UbiChannel.Companion.patchLastValuesForPreviousValue(channel: UbiChannel): U
 /**
  * A getter, so every access builds a new instance.
  */
-val UbiChannel.Companion.Empty: UbiChannel
+val UbiChannel.Companion.empty: UbiChannel
     get() {
         return UbiChannel(
             channelId = "",
-            channelName = "<Fallback Empty>",
-            icon = null,
-            _deviceFields = emptyList(),
-            _virtualFields = emptyList(),
+            name = "<Fallback Empty>",
+            cIconBase = null,
+            deviceFields = emptyList(),
+            virtualFields = emptyList(),
 
             deviceFieldKeys = emptyList(),
             vconfig = UbiChannelVConfig(items = emptyMap()),
-            vpref = UbiChannelVPref(fields = null),
+            vpref = UbiChannelVPref(v = null),
             metadata = UbiChannelMetadata.Empty,
-            metadata_d = UbiChannelMetadata.Empty,
+            metadataD = UbiChannelMetadata.Empty,
             triggeringRules = emptyList(),
 
             activatedAt = null,
@@ -486,24 +486,24 @@ val UbiChannel.Companion.Empty: UbiChannel
             isOnline = false,
             firmware = null,
             timezone = null,
-            deviceSerial = null,
-            deviceFullSerial = null,
-            deviceProductId = null,
-            deviceMacAddress = null,
+            serial = null,
+            fullSerial = null,
+            productId = null,
+            macAddress = null,
             latitude = null,
             longitude = null,
             status = UbiChannelStatus.Empty,
             plan = UbiChannelPlan.Empty,
-            storageCapacity = null,
-            storageSize = null,
+            sizeStorage = null,
+            usage = null,
 
-            usageLastMonth = null,
-            bandLastMonthOut = null,
-            bandLastMonthIn = null,
-            ubiDeviceSensors = emptyList(),
+            sizeOut = null,
+            trafficOut = null,
+            trafficIn = null,
             sensors = emptyList(),
+            sensorsMapping = emptyList(),
             hubEntries = emptyList(),
-            numOfFields = null,
+            allowChannelFields = null,
             updatedAt = null,
             createdAt = null,
         )
@@ -533,8 +533,8 @@ fun List<UbiChannel>.sortBy(order: SortingOrder): List<UbiChannel> {
                 return@sortedWith rightDate.compareTo(leftDate)
             }
             SortingOrder.ByStatus -> {
-                return@sortedWith (ubiChannel.getComputedState().orderIndex)
-                    .compareTo(ubiChannel1.getComputedState().orderIndex)
+                return@sortedWith (ubiChannel.computedState.orderIndex)
+                    .compareTo(ubiChannel1.computedState.orderIndex)
             }
         }
     }

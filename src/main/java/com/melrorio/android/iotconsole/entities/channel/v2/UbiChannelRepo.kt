@@ -9,7 +9,7 @@ import com.melrorio.android.iotconsole.entities.account.UbiAccount
 import com.melrorio.android.iotconsole.entities.base.stringify
 import com.melrorio.android.iotconsole.entities.channel.UbiChannelCommand
 import com.melrorio.android.iotconsole.entities.channel.UbiChannelSensor
-import com.melrorio.android.iotconsole.entities.channel.getAsJSONObject
+import com.melrorio.android.iotconsole.entities.channel.asJSONObject
 import com.melrorio.android.iotconsole.entities.channel.UbiChannelVConfigItem
 import com.melrorio.android.iotconsole.entities.channel.UbiChannelVPref
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
@@ -17,7 +17,7 @@ import com.melrorio.android.iotconsole.entities.hub.UbiHubEntry
 import com.melrorio.android.iotconsole.entities.product.UbiQRCode
 import com.melrorio.android.iotconsole.entities.scheduler.SchedulerType
 import com.melrorio.android.iotconsole.entities.scheduler.UbiScheduler
-import com.melrorio.android.iotconsole.extensions.getString
+import com.melrorio.android.iotconsole.extensions.string
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.services.remote.UbiRemoteService
 import com.melrorio.android.iotconsole.services.remote.UbiRemoteServiceResponse
@@ -86,7 +86,7 @@ fun UbiChannel.replaceSensorAndSave(
     mappingNames = mappingNames.plus(
         Pair(
             "sensors_mapping",
-            computedSensors.getAsJSONObject().stringify()
+            computedSensors.asJSONObject.stringify()
         )
     )
 
@@ -115,7 +115,7 @@ private fun handleAttachHubChannelResponse(
     response: AttachHubEntries
 ): AttachHubChannelResult {
     val errors: MutableList<String?> = mutableListOf()
-    response.unsuccessfulEntries.forEach { e: EntryInfo ->
+    response.getUnsuccessfulEntries().forEach { e: EntryInfo ->
         val error = e.error
         if (error != null) {
             errors.add(
@@ -175,7 +175,7 @@ fun UbiChannel.Companion.all(context: Context): List<UbiChannel> {
             }
         }
         .sortedWith(
-            compareBy<UbiChannel> { !it.isOnline() }
+            compareBy<UbiChannel> { !it.isOnline }
                 .thenByDescending { it.channelId }
         )
 }
@@ -224,7 +224,7 @@ fun UbiChannel.delete(context: Context, password: String) {
 
 fun UbiChannel.saveLocation(context: Context, latitude: Double, longitude: Double) {
     val params: Map<String, String> =
-        mapOf(Pair("latitude", latitude.getString()), Pair("longitude", longitude.getString()))
+        mapOf(Pair("latitude", latitude.string), Pair("longitude", longitude.string))
     UbiRemoteService.singleton.updateChannel(context, channelId, params)
 }
 
@@ -440,7 +440,7 @@ fun UbiChannel.swapSensorsAndSave(
     mappingNames = mappingNames.plus(
         Pair(
             "sensors_mapping",
-            computedSensors.getAsJSONObject().stringify()
+            computedSensors.asJSONObject.stringify()
         )
     )
 

@@ -81,6 +81,8 @@ data class UbiChannelRuleAction(
             UbiChannelRuleActionType.Line -> description = this.actionSubValue.string ?: ""
 
             UbiChannelRuleActionType.Alexa -> description = this.actionValue.string ?: ""
+
+            UbiChannelRuleActionType.APP -> {}
         }
 
         return description

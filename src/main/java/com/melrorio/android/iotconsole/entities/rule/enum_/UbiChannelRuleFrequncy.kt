@@ -30,7 +30,7 @@ sealed class UbiChannelRuleFrequncy {
     data object DeviceDP : UbiChannelRuleFrequncy()
     data object Empty : UbiChannelRuleFrequncy()
 
-    fun getValue(): String? {
+    val value: String? get() {
         return when (this) {
             is Empty -> null
             is DeviceDP -> "device_dp"

@@ -9,7 +9,7 @@ import com.melrorio.android.iotconsole.components.ubi_input.UbiPickerOption
 data class UbiChannelRuleFrequncyPickerOption(
     val ubiChannelRuleFrequncy: UbiChannelRuleFrequncy,
     val context: Context,
-    override var key: String = ubiChannelRuleFrequncy.getKey(),
+    override var key: String = ubiChannelRuleFrequncy.key,
     override var label: String = ubiChannelRuleFrequncy.label(context),
     override val icon: Int = 0
 ) :

@@ -3,15 +3,15 @@ package com.melrorio.android.iotconsole.entities.rule.enum_
 import android.content.Context
 import com.melrorio.android.iotconsole.extensions.computedTimeLabelBySeconds
 
-fun UbiChannelRuleFrequncy.getKey(): String {
+val UbiChannelRuleFrequncy.key: String get() {
     // Empty has no value, so its key is the empty string.
-    return getValue() ?: ""
+    return value ?: ""
 }
 
 
 fun UbiChannelRuleFrequncy.label(context: Context): String {
     return when (this) {
-        is UbiChannelRuleFrequncy.Seconds -> computedTimeLabelBySeconds(this.seconds, context)
+        is UbiChannelRuleFrequncy.Seconds -> this.seconds.computedTimeLabelBySeconds(context)
 
         is UbiChannelRuleFrequncy.DeviceDP -> "device_dp"
 

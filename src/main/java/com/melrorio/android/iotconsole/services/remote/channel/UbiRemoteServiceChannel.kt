@@ -8,7 +8,7 @@ import com.melrorio.android.iotconsole.entities.UbiTimezone
 import com.melrorio.android.iotconsole.entities.base.stringify
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.log.AccessType
-import com.melrorio.android.iotconsole.extensions.getString
+import com.melrorio.android.iotconsole.extensions.string
 import com.melrorio.android.iotconsole.extensions.toChannelSignature
 import com.melrorio.android.iotconsole.extensions.ubiServerFormat
 import com.melrorio.android.iotconsole.extensions.ubiSessionForRequest
@@ -353,7 +353,7 @@ fun UbiRemoteService.uploadChannelAvatar(context: Context, channelId: String, im
         // Single-part multipart body carrying the icon image
         dataOutputStream.writeBytes("--$boundary\r\n")
         dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"channel_icon\"; filename=\"channel_icon.jpg\"\r\n")
-        dataOutputStream.writeBytes("Content-Type: image/png\r\n\r\n")
+        dataOutputStream.writeBytes("Content-Type: image/jpeg\r\n\r\n")
         dataOutputStream.write(imageData)
         // The closing delimiter needs the trailing "--" so the server knows no further parts
         // follow.
@@ -367,13 +367,14 @@ fun UbiRemoteService.uploadChannelAvatar(context: Context, channelId: String, im
         doOutput = true
 
         val session = this.ubiSessionForRequest(this, body)
+        CheckHttpStatusCode(this, URL(strUrl), session)
 
         return UbiRemoteServiceResponse.GenericResponse(session)
     }
 }
 
 fun UbiRemoteService.deleteChannel(context: Context, channelId: String, password: String): UbiRemoteServiceResponse.DeleteChannel {
-    ULog("Requesting deleteChannelScheduler...")
+    ULog("Requesting deleteChannel...")
     var strUrl = UbiServer.current(context).makeServiceUrl("channels/$channelId/device", UbiRemoteService.TOKEN)
     // The password is never put in the URL as typed. Only its signature, derived from the
     // password, the channel id and the token, is sent as hash_password.
@@ -382,7 +383,7 @@ fun UbiRemoteService.deleteChannel(context: Context, channelId: String, password
     url.also {
         // Everything from "&hash_password=" onward is cut before logging, so the signature never
         // reaches the log.
-        ULog("Requesting deleteChannelScheduler..." + it.substringBefore("&hash_password="))
+        ULog("Requesting deleteChannel..." + it.substringBefore("&hash_password="))
     }
 
     URL(strUrl).openConnection().run {
@@ -408,10 +409,10 @@ fun UbiRemoteService.clearChannelData(context: Context, channelId: String, code:
         // Milliseconds are turned into whole seconds and then narrowed to Int. For example,
         // 1_700_000_000_123 ms becomes 1_700_000_000. A second count above 2^31-1 would wrap when
         // narrowed.
-        strUrl += "&start=" + ((begin.time / 1000)).toInt().getString()
+        strUrl += "&start=" + ((begin.time / 1000)).toInt().string
     }
     if (end != null) {
-        strUrl += "&end=" + ((end.time / 1000)).toInt().getString()
+        strUrl += "&end=" + ((end.time / 1000)).toInt().string
     }
     val url = if (!strUrl.isValidURL()) throw UbiError.InvalidURL else strUrl
     url.also {
@@ -445,9 +446,8 @@ fun UbiRemoteService.sendCommand(context: Context, channelId: String,command:Str
         setRequestProperty("Accept", "application/json")
         doOutput = true
 
-        // The command is put into the form body without form encoding. Any "&", "=" or "+" it
-        // contains reaches the server as raw form syntax.
-        val postData =  "command_string=$command".toByteArray()
+        // The command is form-encoded, so any "&", "=" or "+" it contains stays part of the value.
+        val postData =  ("command_string=" + URLEncoder.encode(command, "UTF-8")).toByteArray()
         val session = this.ubiSessionForRequest(this, postData)
         CheckHttpStatusCode(this, URL(strUrl), session)
 

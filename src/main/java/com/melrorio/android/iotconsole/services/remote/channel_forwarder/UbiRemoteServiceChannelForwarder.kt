@@ -25,7 +25,7 @@ fun UbiRemoteService.getChannelForwarder(context: Context, channelId: String): U
 
     val urlString = UbiServer.current(context).makeServiceUrl("channels/forward/${channelId}/view", UbiRemoteService.TOKEN)
     // An invalid URL throws before any connection is opened.
-    if (!urlString.isValidURL) {
+    if (!urlString.isValidURL()) {
         throw UbiError.InvalidURL
     } else {
         ULog(urlString)

@@ -28,7 +28,7 @@ internal fun UbiRemoteService.listTopUpTransactions(context: Context): UbiRemote
             if (env(context) == AppEnvironment.Development) "&sandbox=true" else ""
     // Checked before URL() so a bad string surfaces as UbiError.InvalidURL instead of a
     // MalformedURLException.
-    if (!urlString.isValidURL)
+    if (!urlString.isValidURL())
         throw UbiError.InvalidURL
 
 
@@ -63,7 +63,7 @@ internal fun UbiRemoteService.alipayTopUp(
     ULog("Requesting alipayTopUp...")
     val urlString = UbiServer.current(context)
         .makeServiceUrl("finance/topup", UbiRemoteService.TOKEN) + "&bank_id=alipay-app&amount=${amount}&user_id=${userId}"
-    if (!urlString.isValidURL)
+    if (!urlString.isValidURL())
         throw UbiError.InvalidURL
 
 
@@ -86,10 +86,10 @@ internal fun UbiRemoteService.alipayTopUp(
  * Same request as alipayTopUp, but with bank_id wechat-app.
  */
 fun UbiRemoteService.wechatpayTopUp(context: Context,userId:String,amount:String):UbiRemoteServiceResponse.WechatPayTopUp{
-    ULog("Requesting alipayTopUp...")
+    ULog("Requesting wechatpayTopUp...")
     val urlString = UbiServer.current(context)
         .makeServiceUrl("finance/topup", UbiRemoteService.TOKEN) + "&bank_id=wechat-app&amount=${amount}&user_id=${userId}"
-    if (!urlString.isValidURL)
+    if (!urlString.isValidURL())
         throw UbiError.InvalidURL
     ULog("wechatpay:${urlString}")
     val url = URL(urlString)

@@ -69,7 +69,7 @@ data class EntryInfo(
 
         fun fromRaw(raw: JSONObject): EntryInfo {
             val error: String? =
-                try { raw.optString("error") } catch (_: Exception) { null }
+                try { raw.optString("error").ifEmpty { null } } catch (_: Exception) { null }
             val productId: String =  raw.optString("product_id") ?: ""
             val serial: String = raw.optString("serial") ?: ""
             return EntryInfo(error?.let{ AddEntryError.fromRaw(it) }, productId, serial)

@@ -81,6 +81,7 @@ fun UbiRemoteService.getProductTable(context: Context, urlStr: String? = null)
     val httpConnection = URL(finalUrl).openConnection() as HttpURLConnection
     httpConnection.requestMethod = "GET"
     val responseStr = httpConnection.ubiSessionForRequest(httpConnection)
+    CheckHttpStatusCode(httpConnection, URL(finalUrl), responseStr)
     return UbiRemoteServiceResponse.GetProductTable(responseStr)
 }
 

@@ -43,7 +43,7 @@ fun UbiRemoteService.listRulesOfChannel (
         response = response
     )
     return UbiRemoteServiceResponse.ListRulesOfChannel(
-        response = response
+        raw = response
     )
 }
 
@@ -70,7 +70,7 @@ fun UbiRemoteService.getRuleOfChannel (
         response = response
     )
     return UbiRemoteServiceResponse.GetRuleOfChannel(
-        response = response
+        raw = response
     )
 }
 
@@ -106,7 +106,7 @@ fun UbiRemoteService.toggleRuleStatusOfChannel (
         response = response
     )
     return UbiRemoteServiceResponse.ToggleRuleStatusOfChannel(
-        response = response
+        raw = response
     )
 }
 
@@ -134,7 +134,7 @@ fun UbiRemoteService.deleteRuleOfChannel (
         response = response
     )
     return UbiRemoteServiceResponse.DeleteRuleOfChannel(
-        response = response
+        raw = response
     )
 }
 
@@ -203,6 +203,6 @@ fun UbiRemoteService.saveRuleOfChannel (
         response = response
     )
     return UbiRemoteServiceResponse.SaveRuleOfChannel(
-        response = response
+        raw = response
     )
 }

@@ -15,6 +15,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -38,14 +39,13 @@ fun UbiRemoteService.getTimezones(context: Context): UbiRemoteServiceResponse.Ge
 }
 
 /**
- * The server argument appears only in the log line. The request always goes to
- * UbiServer.current(context).
+ * The request goes to the given server's endpoint, so each server of a race is asked on its own host.
  */
 fun UbiRemoteService.getIPCountry(context: Context, server: UbiServer): String {
     ULog("Requesting getIPCountry[$server]...")
 
     // This endpoint is built without the token, unlike most calls in this file.
-    val endpoint = UbiServer.current(context).makeServiceUrl("utilities/ip-info")
+    val endpoint = server.makeServiceUrl("utilities/ip-info")
     if(!endpoint.isValidURL()) throw UbiError.InvalidURL
 
     val url = URL(endpoint)
@@ -116,9 +116,8 @@ fun UbiRemoteService.searchAccount(context: Context, pattern: String): UbiRemote
     ULog("Requesting searchAccount...")
 
     var endpoint = UbiServer.current(context).makeServiceUrl("accounts/search", UbiRemoteService.TOKEN)
-    // The pattern is appended without URL encoding, so callers must pass text that is already safe
-    // to use in a query.
-    endpoint += "&username="+pattern
+    // The pattern is URL-encoded, so any text can be searched for.
+    endpoint += "&username="+ URLEncoder.encode(pattern, "UTF-8")
     if(!endpoint.isValidURL()) throw UbiError.InvalidURL
 
     ULog("Requesting searchAccount...$endpoint")
@@ -194,9 +193,8 @@ fun UbiRemoteService.getVoiceCallPriceOfInternational(context: Context, phoneNum
     ULog("Requesting getVoiceCallPriceOfInternational...")
 
     var endpoint = UbiServer.current(context).makeServiceUrl("finance/international_voice_pricing", UbiRemoteService.TOKEN)
-    // The phone number is appended as is, without encoding. A leading "+" or spaces reach the
-    // server verbatim.
-    endpoint += "&number=" + phoneNumber + "&platform=io"
+    // The phone number is URL-encoded, so a leading "+" is not read as a space.
+    endpoint += "&number=" + URLEncoder.encode(phoneNumber, "UTF-8") + "&platform=io"
     if(!endpoint.isValidURL()) throw UbiError.InvalidURL
 
     ULog("Requesting getVoiceCallPriceOfInternational..."+endpoint)
@@ -255,7 +253,7 @@ fun UbiRemoteService.requestBindingEmailSendCode(context: Context, email: String
     var endpoint = UbiServer.current(context).makeServiceUrl("accounts/verify/add_email_send_verify", UbiRemoteService.TOKEN)
     // The email is sent twice, once in the query string and once in the form body next to
     // token_id.
-    endpoint += "&email=" + email
+    endpoint += "&email=" + URLEncoder.encode(email, "UTF-8")
     if(!endpoint.isValidURL()) throw UbiError.InvalidURL
 
     val url = URL(endpoint)
@@ -264,7 +262,7 @@ fun UbiRemoteService.requestBindingEmailSendCode(context: Context, email: String
     client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
     client.setRequestProperty("Accept", "application/json")
     client.doOutput = true
-    val postContent = ("token_id="+ UbiRemoteService.TOKEN+"&email="+email)
+    val postContent = ("token_id="+ UbiRemoteService.TOKEN+"&email="+URLEncoder.encode(email, "UTF-8"))
     val response = client.ubiSessionForRequest(client, postContent.toByteArray())
     CheckHttpStatusCode(client, url, response)
 
@@ -277,7 +275,7 @@ fun UbiRemoteService.requestBindingEmailVerifyCode(context: Context, email: Stri
     var endpoint = UbiServer.current(context).makeServiceUrl("accounts/verify/email_verify", UbiRemoteService.TOKEN)
     // Both the email and the code are sent in the query string and repeated in the form body
     // below.
-    endpoint += "&email=" + email
+    endpoint += "&email=" + URLEncoder.encode(email, "UTF-8")
     endpoint += "&email_code=" + code
     if(!endpoint.isValidURL()) throw UbiError.InvalidURL
 
@@ -287,7 +285,7 @@ fun UbiRemoteService.requestBindingEmailVerifyCode(context: Context, email: Stri
     client.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
     client.setRequestProperty("Accept", "application/json")
     client.doOutput = true
-    val postContent = ("token_id="+ UbiRemoteService.TOKEN+"&email="+email+"&email_code="+code)
+    val postContent = ("token_id="+ UbiRemoteService.TOKEN+"&email="+URLEncoder.encode(email, "UTF-8")+"&email_code="+code)
     val response = client.ubiSessionForRequest(client, postContent.toByteArray())
     CheckHttpStatusCode(client, url, response)
 
@@ -351,7 +349,7 @@ fun UbiRemoteService.getExtendedModules(context: Context, urlStr: String? = null
     val locale = context.resources.configuration.locales[0]
     // Joining with "&" assumes a query string is already present. In the urlStr branch, that query
     // string is the token_id appended above.
-    endpoint += "&language="+ getUbiLangCode(locale) + "&platform=android"
+    endpoint += "&language="+ locale.getUbiLangCode() + "&platform=android"
     if(!endpoint.isValidURL()) throw UbiError.InvalidURL
 
     ULog("Requesting getExtendedModules..."+endpoint)
@@ -376,7 +374,7 @@ fun UbiRemoteService.getExtendedProducts(context: Context, urlStr: String? = nul
     }?: UbiServer.current(context).makeServiceUrl("configs/extended-products/all.json", UbiRemoteService.TOKEN)
 
     val locale = context.resources.configuration.locales[0]
-    endpoint += "&language="+ getUbiLangCode(locale) + "&platform=android"
+    endpoint += "&language="+ locale.getUbiLangCode() + "&platform=android"
     if(!endpoint.isValidURL()) throw UbiError.InvalidURL
 
     ULog("Requesting getExtendedModules..."+endpoint)
@@ -495,7 +493,7 @@ fun UbiRemoteService.getAppModulesConfig(context: Context, urlStr: String? = nul
     }?: UbiServer.current(context).makeServiceUrl("configs/modules-app-extra", UbiRemoteService.TOKEN)
 
     val locale = context.resources.configuration.locales[0]
-    endpoint += "&language="+ getUbiLangCode(locale) + "&platform=android"
+    endpoint += "&language="+ locale.getUbiLangCode() + "&platform=android"
     if(!endpoint.isValidURL()) throw UbiError.InvalidURL
     val url = URL(endpoint)
     val client = url.openConnection() as HttpURLConnection
@@ -527,7 +525,7 @@ fun UbiRemoteService.getFAQList(context: Context): UbiRemoteServiceResponse.Gene
     // contain a query.
     var endpoint = UbiServer.current(context).faqListEndpoint +
             "?token_id="+ UbiRemoteService.TOKEN +
-            "&language="+ getUbiLangCode(context.resources.configuration.locales[0]) + "&platform=android"
+            "&language="+ context.resources.configuration.locales[0].getUbiLangCode() + "&platform=android"
     if(!endpoint.isValidURL()) throw UbiError.InvalidURL
     val url = URL(endpoint)
     val client = url.openConnection() as HttpURLConnection

@@ -109,13 +109,13 @@ fun AuthedUi(
                                 BackHandler(onBack = ::onBackDefaultHandler)
                                 // Keyed on onNavigate so the lambda keeps its identity across
                                 // recompositions and only changes when onNavigate does. The shared
-                                // key may be null and is passed through as additionalValue.
+                                // key may be null and is passed through as type.
                                 val onNavigateToGateway = remember(onNavigate) {
                                     { ubiChannel: UbiChannel, gatewaySharedKey: String? ->
                                         onNavigate(
                                             UbiNavRoute.viewGateway.urlVirtualField(
                                                 ubiChannel.channelId,
-                                                additionalValue = gatewaySharedKey,
+                                                type = gatewaySharedKey,
                                             )
                                         )
                                     }
@@ -125,7 +125,7 @@ fun AuthedUi(
                                         onNavigate(
                                             UbiNavRoute.viewChannel.urlVirtualField(
                                                 ubiChannel.channelId,
-                                                additionalValue = null,
+                                                type = null,
                                             )
                                         )
                                     }
@@ -196,9 +196,9 @@ fun BuildGraphForHome(
             search = search,
             onNavigate = onNavigate,
             onNavigateBack = onNavigateBack,
-            onNavigateToChannel = onNavigateChannel,
-            onNavigateToGateway = onNavigateGateway,
-            onNavigateToGroup = onNavigateGroup,
+            onNavigateChannel = onNavigateChannel,
+            onNavigateGateway = onNavigateGateway,
+            onNavigateGroup = onNavigateGroup,
         )
     }
 }

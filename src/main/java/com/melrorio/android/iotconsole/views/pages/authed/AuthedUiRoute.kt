@@ -1,6 +1,7 @@
 package com.melrorio.android.iotconsole.views.pages.authed
 
 import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -15,6 +16,7 @@ import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 /**
  * [AuthedUi]
  */
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiAuthedUi(
     navController: NavHostController,
 ) = composable(
@@ -35,8 +37,8 @@ fun NavGraphBuilder.registerRouteUbiAuthedUi(
         mutableStateOf(false)
     }
     AuthedUi(
-        navigateToScanQrCodeView = { navController.navigate(it) },
-        navigateUp = {
+        onNavigate = { navController.navigate(it) },
+        onNavigateBack = {
             if (!navigateUpTriggered) {
                 navigateUpTriggered = true
                 navController.navigateUp()

@@ -434,10 +434,10 @@ class DiagnoseDeviceUi {
             // The selection is written to the companion's method state. It is shared by every
             // instance and kept after leaving the page.
             UbiPicker(
-                value = method.value,
+                selection = method.value,
                 options = CommandMethod.all,
                 { Text(text = "Method") },
-                onChange = {
+                onClick = {
                     method.value = it
                 }
             )

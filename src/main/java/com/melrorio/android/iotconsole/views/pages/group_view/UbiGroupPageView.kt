@@ -684,7 +684,7 @@ fun UbiGroupPageView(
         // The channels chooser host is outside the group check and the tab switch, so the
         // add-channel action can open it from any tab.
         UbiChannelsProviderModifier(
-            modifierState = ubiChannelsProviderStateValue
+            providerState = ubiChannelsProviderStateValue
         )
     }
 

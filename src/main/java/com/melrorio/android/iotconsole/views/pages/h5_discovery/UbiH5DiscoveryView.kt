@@ -33,7 +33,7 @@ fun UbiH5DiscoveryView() {
             if (UbiColorScheme.singleton.selectedColorScheme == UbiColorScheme.Scheme.Dark) "dark" else "light"
         // Only the first, most preferred locale is used.
         val locale = context.resources.configuration.locales.get(0)
-        val locale_code = getUbiLangCodeCnEn(locale)
+        val locale_code = locale.getUbiLangCodeCnEn()
         val token = UbiAuthService.shared().token
         h5Url.value = server.makePortalUrl(scheme, locale_code, token)
     }

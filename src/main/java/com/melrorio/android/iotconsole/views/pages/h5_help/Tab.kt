@@ -34,7 +34,7 @@ enum class Tab {
         Tab.Ticket -> {
             // The region is read from the current server on every call, so switching servers
             // changes which tabs are offered.
-            if (UbiServer.current(context).isRegionChina) {
+            if (UbiServer.current(context).isRegionChina()) {
                 false
             } else {
                 true

@@ -27,7 +27,7 @@ import com.melrorio.android.iotconsole.components.ubi_web_view.UbiWebViewV3
 import com.melrorio.android.iotconsole.components.ubi_web_view.ubi_h5_engine.UbiH5State
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.entities.extended_module.UbiExtendedModule
-import com.melrorio.android.iotconsole.extensions.ubiLangCodeCnEn
+import com.melrorio.android.iotconsole.extensions.getUbiLangCodeCnEn
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 import com.melrorio.android.iotconsole.services.color_scheme.UbiColorScheme
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
@@ -42,7 +42,7 @@ fun UbiH5HelpView() {
     // Taken from the first configured locale and remembered, so it is read once per composition.
     val lang by remember {
         mutableStateOf(
-            ctx.resources.configuration.locales.get(0).ubiLangCodeCnEn
+            ctx.resources.configuration.locales.get(0).getUbiLangCodeCnEn()
         )
     }
     val colorScheme = UbiColorScheme.singleton

@@ -148,7 +148,7 @@ fun UbiH5PageViewNew(
             }
         }
 
-        UbiSystemConfirmationsProvider(state = systemConfirmationsProviderState)
+        UbiSystemConfirmationsProvider(providerState = systemConfirmationsProviderState)
     }
 }
 

@@ -11,7 +11,7 @@ import java.net.MalformedURLException
 import java.net.URL
 import kotlin.text.Regex
 
-private suspend fun customServerFlow(
+internal suspend fun customServerFlow(
     customServerProviderState: UbiCustomServerProviderState,
     context: Context,
     isPresentedRegionSheet: MutableState<Boolean>,
@@ -36,7 +36,7 @@ private suspend fun customServerFlow(
         }
         val server = UbiServer.custom(context, url)
         server.save()
-        setCurrentServer(server)
+        currentServer = server
     } catch (e: Exception) {
         // Cancelling shows no error, and the finally block still closes the sheet.
         if (e is UbiError.UserCancelled) return

@@ -4,12 +4,12 @@ import android.content.Context
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 
-private suspend fun determineServerFlow(context: Context) {
+internal suspend fun determineServerFlow(context: Context) {
     try {
         UbiApp.singleton.dialogEventDispatcher.showLoading(context.getString(R.string.Login_DeterminingServer))
         val server = viewModel.determineServer(context)
         server.save()
-        setCurrentServer(server)
+        currentServer = server
         UbiApp.singleton.dialogEventDispatcher.hideLoading()
     } catch (e: Exception) {
         // Loading is also hidden on failure, before the error is shown, so the loading dialog does

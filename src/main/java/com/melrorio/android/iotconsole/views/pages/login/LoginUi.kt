@@ -94,15 +94,15 @@ fun LoginUi(
 ) {
     val coroutineScope = rememberCoroutineScope()
     val modelState = model.uiState()
-    val webViewState = UbiWebViewState()
-    val twoFACodeProviderState = Ubi2FACodeProviderState()
-    val customServerProviderState = UbiCustomServerProviderState()
-    val systemConfirmationsProviderState = UbiSystemConfirmationsProviderState()
+    val webViewState = remember { UbiWebViewState() }
+    val twoFACodeProviderState = remember { Ubi2FACodeProviderState() }
+    val customServerProviderState = remember { UbiCustomServerProviderState() }
+    val systemConfirmationsProviderState = remember { UbiSystemConfirmationsProviderState() }
     val settings = UbiAppLocalSettings.getInstance(context)
     // Remembered, so the sheet's open state survives recomposition. It is written by the region
     // helpers and cleared by the panel's dismiss path.
     val isPresentedRegionSheet = remember { mutableStateOf(false) }
-    // Stays false until loginUiLoadSettings fills it on IO. The login callback reads .value only
+    // Stays false until collectAlphaChannel fills it on IO. The login callback reads .value only
     // at click time, so a click before loading finishes passes false.
     val isAlphaChannel = remember { mutableStateOf(false) }
 
@@ -110,15 +110,15 @@ fun LoginUi(
     // the remembered scope, so they are cancelled when LoginUi leaves. They run concurrently with
     // no ordering, so init must not rely on isAlphaChannel having been loaded.
     LaunchedEffect(Unit) {
-        coroutineScope.launch { loginUiInit(context, coroutineScope,model) }
+        coroutineScope.launch { loginUiSetup(context, coroutineScope,model) }
         coroutineScope.launch(Dispatchers.IO) {
-            loginUiLoadSettings(settings,isAlphaChannel)
+            collectAlphaChannel(settings,isAlphaChannel)
         }
     }
 
     // With enabled = false this handler never intercepts back presses. They go to the next
-    // handler, and loginUiBack is not called.
-    BackHandler(enabled = false, onBack = { loginUiBack() })
+    // handler.
+    BackHandler(enabled = false, onBack = LoginUiNoOp)
     Box(
         modifier = modifier
             .fillMaxSize(),
@@ -147,22 +147,22 @@ fun LoginUi(
                 onClickLogin = { model.login(context,isAlphaChannel.value,twoFACodeProviderState) },
                 onClickRegister = {
                     coroutineScope.launch(Dispatchers.IO) {
-                        loginUiOpenRegister(webViewState,context)
+                        openRegisterPage(webViewState,context)
                     }
                 },
                 onClickPrivacy = {
                     coroutineScope.launch(Dispatchers.IO) {
-                        loginUiOpenPrivacy(webViewState,context)
+                        openPrivacyPage(webViewState,context)
                     }
                 },
                 onClickForgot = {
                     coroutineScope.launch(Dispatchers.IO) {
-                        loginUiOpenForgot(webViewState,context)
+                        openForgotPage(webViewState,context)
                     }
                 },
                 onClickChangeRegion = {
                     coroutineScope.launch(Dispatchers.IO) {
-                        loginUiOpenRegion(isPresentedRegionSheet)
+                        setRegionSheetPresented(isPresentedRegionSheet)
                     }
                 })
             // The parent Column centres its content, so this spacer of 4 gaps below LoginBox lifts
@@ -171,10 +171,10 @@ fun LoginUi(
         }
 
         // These are declared after the login form in the same Box, so they draw on top of it.
-        Ubi2FACodeProviderModifier(state = twoFACodeProviderState)
-        UbiCustomServerProviderModifier(state = customServerProviderState)
-        UbiSystemConfirmationsProvider(state = systemConfirmationsProviderState)
-        UbiWebViewModifier(state = webViewState)
+        Ubi2FACodeProviderModifier(providerState = twoFACodeProviderState)
+        UbiCustomServerProviderModifier(providerState = customServerProviderState)
+        UbiSystemConfirmationsProvider(providerState = systemConfirmationsProviderState)
+        UbiWebViewModifier(providerState = webViewState)
 
         if (isPresentedRegionSheet.value) {
             RegionsPanel(
@@ -182,19 +182,19 @@ fun LoginUi(
                 onClickCustomServer = {
                     // custom server
                     coroutineScope.launch {
-                        loginUiCustomServer(customServerProviderState,context,isPresentedRegionSheet)
+                        customServerFlow(customServerProviderState,context,isPresentedRegionSheet)
                     }
                 },
                 onClickAutoDetect = {
                     // auto detect
                     isPresentedRegionSheet.value = false
                     coroutineScope.launch {
-                        loginUiCloseRegion(context)
+                        determineServerFlow(context)
                     }
 
                 }) { server ->
                 coroutineScope.launch {
-                    loginUiSelectServer(server,isPresentedRegionSheet)
+                    saveServerFlow(server,isPresentedRegionSheet)
                 }
             }
         }
@@ -553,8 +553,8 @@ fun RegionsPanel(
             ) {
                 UbiRoundDivider(
                     mode = UbiRoundDividerMode.WithTitle,
-                    onClick = { onDismissRequest() },
-                    content = {
+                    onClickDismiss = { onDismissRequest() },
+                    title = {
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.Center,

@@ -2,6 +2,7 @@
 
 package com.melrorio.android.iotconsole.views.pages.login
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.navigation.NavGraphBuilder
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
@@ -9,6 +10,7 @@ import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 /**
  * Adds the login destination to the navigation graph under UbiNavRoute.login.route.
  */
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiLoginUi() {
   // The back stack entry is unused; LoginUi takes no arguments.
   composable(

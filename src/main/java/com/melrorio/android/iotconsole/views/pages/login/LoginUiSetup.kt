@@ -14,7 +14,7 @@ internal suspend fun loginUiSetup(
     loginPhase = LoginPhase.Idle
     // determine the server when the current one is a standard region and none is chosen yet
     if (
-        !UbiServer.current(context).isRegionCustom &&
+        !UbiServer.current(context).isRegionCustom() &&
         currentServer == null
     ) {
         // Launched rather than awaited, so the steps below run before the server is known.

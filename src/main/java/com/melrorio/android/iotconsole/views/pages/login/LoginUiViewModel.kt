@@ -44,7 +44,7 @@ class LoginUiViewModel : ViewModel() {
                     // Checked before the phase changes, so empty fields never show the Signing
                     // state.
                     if (username.isEmpty() || password.isEmpty()) throw UbiError.AuthInfoEmpty
-                    setLoginPhase(LoginPhase.Signing)
+                    loginPhase = LoginPhase.Signing
                     try {
                         viewStateLogin(context, SignInType.UsernamePassword(username, password) , useAlphaChannel)
                     } catch (e: UbiError.Require2FACode) {
@@ -66,12 +66,12 @@ class LoginUiViewModel : ViewModel() {
                     // Suspends until the auth state becomes Authed and then stops collecting, so
                     // the login phase stays Signing until then. The account and token are cached
                     // for the current server only if both are non-null.
-                    UbiAuthService.shared.authState.takeWhile {
+                    UbiAuthService.shared().authState.takeWhile {
                         // when authed
                         val isDone = it is UbiAuthService.AuthState.Authed
                         if (isDone) {
-                            val account = UbiAuthService.shared.currentAccount.value
-                            val token = UbiAuthService.shared.token
+                            val account = UbiAuthService.shared().currentAccount.value
+                            val token = UbiAuthService.shared().token
                             if (account != null && token != null) {
                                 val cachedAccount = UbiAuthCacheService()
                                 cachedAccount.addToCache(UbiServer.current(context), account, token)
@@ -89,7 +89,7 @@ class LoginUiViewModel : ViewModel() {
             } finally {
                 // Runs on success, on error and on cancellation, so the phase always returns to
                 // Idle.
-                setLoginPhase(LoginPhase.Idle)
+                loginPhase = LoginPhase.Idle
             }
         }
     }
@@ -122,7 +122,7 @@ class LoginUiViewModel : ViewModel() {
             val networkState = networkService.networkState
             // wait until the network becomes available
             withTimeout(20000) { networkState.takeWhile { !it }.collect {} }
-            return UbiConfigService.instance.determineServer(context)
+            return UbiConfigService.getInstance().determineServer(context)
         } catch (e: Exception) {
             // A timeout while waiting is reported as no available network. Other errors pass
             // through unchanged.

@@ -24,7 +24,7 @@ internal fun LazyListScope.regionsLazyColumnContent(
     }
     // These two items come after every server, so auto-detection is always the last entry.
     item {
-        RegionsPanelCustomServerItem(onClickCustomServer)
+        CustomServerItem(onClickCustomServer)
     }
     item {
         RegionsPanelAutoDetectItem(onClickAutoDetect)

@@ -3,12 +3,12 @@ package com.melrorio.android.iotconsole.views.pages.login
 import androidx.compose.runtime.MutableState
 import com.melrorio.android.iotconsole.entities.UbiServer
 
-private suspend fun saveServerFlow(
+internal suspend fun saveServerFlow(
     server: UbiServer,
     isPresentedRegionSheet: MutableState<Boolean>,
 ) {
     // The sheet is closed first, so it is dismissed even if saving fails.
     isPresentedRegionSheet.value = false
     server.save()
-    setCurrentServer(server)
+    currentServer = server
 }

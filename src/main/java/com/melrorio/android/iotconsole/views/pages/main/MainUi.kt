@@ -3,7 +3,6 @@ package com.melrorio.android.iotconsole.views.pages.main
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
-import androidx.compose.material.SnackbarHost
 import androidx.compose.material.SnackbarHostState
 import androidx.compose.material.Surface
 import androidx.compose.material.rememberScaffoldState
@@ -21,10 +20,9 @@ fun MainUi(modifier: Modifier = Modifier) {
         Surface(modifier.fillMaxSize(), color = MaterialTheme.colors.background) {
             Scaffold(modifier = modifier.fillMaxSize(),
                 scaffoldState = scaffoldState,
-                snackbarHost = { SnackbarHost(it) }
-            ) {
-
-            }
+                snackbarHost = ComposableSingletonsMainUiKt.lambda1,
+                content = ComposableSingletonsMainUiKt.lambda2
+            )
         }
     }
 }

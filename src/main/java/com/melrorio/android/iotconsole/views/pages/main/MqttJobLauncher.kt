@@ -9,6 +9,7 @@ import com.melrorio.android.iotconsole.services.remote.UbiRemoteService
 import com.melrorio.android.iotconsole.services.remote.utils.pingMQTTAccountPublisher
 import com.melrorio.android.iotconsole.services.utils.ULog
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -19,13 +20,22 @@ import kotlinx.coroutines.launch
  * reconnect check, the heartbeat and the auth state listener.
  *
  * The auth state listener collects its flow in [outerScope] rather than in the receiver.
+ *
+ * [setupMQTT] keeps its coroutine suspended while the connection is open, so each setup runs in
+ * its own job (the previous one is cancelled first) and the loops that start it keep running.
  */
 internal fun CoroutineScope.launchMqttJobs(
     outerScope: CoroutineScope,
-    scenePhase: MutableState<ScenePhase>,
+    scenePhase: MutableState<ScenePhase?>,
     mqttClient: UbiMQTTClientService,
     context: Context
 ) {
+    var setupJob: Job? = null
+    fun startSetup() {
+        setupJob?.cancel()
+        setupJob = launch { setupMQTT(mqttClient, context) }
+    }
+
     // MQTT 定时自动重连检查 (每 10 秒检查一次连接状态)
     launch {
         ULog("UbiMQTTServiceLog:每10秒检查一次MQTT状态的协程")
@@ -36,14 +46,14 @@ internal fun CoroutineScope.launchMqttJobs(
         while (true) {
             // Reconnect is tried only while the scene is Active, the client is disconnected and
             // the user is Authed.
-            if (scenePhase.value == ScenePhase.Active && !mqttClient.isConnected()) {
+            if (scenePhase.value == ScenePhase.Active && !mqttClient.isConnected) {
                 if (UbiAuthService.shared().authState.value is UbiAuthService.AuthState.Authed) {
-                    ULog("UbiMQTTServiceLog:每10秒检查一次MQTT状态的协程:${mqttClient.getStatus()}")
-                    val status = mqttClient.getStatus()
+                    ULog("UbiMQTTServiceLog:每10秒检查一次MQTT状态的协程:${mqttClient.status}")
+                    val status = mqttClient.status
                     // Only Closed or Error trigger a new setup, and any other status is left
                     // alone.
                     if (status is UbiMQTTClientStatus.Closed || status is UbiMQTTClientStatus.Error) {
-                        setupMQTT(mqttClient, context)
+                        startSetup()
                     }
                 }
             }
@@ -61,7 +71,7 @@ internal fun CoroutineScope.launchMqttJobs(
             if (UbiAuthService.shared().authState.value is UbiAuthService.AuthState.Authed) {
                 // A failed ping is swallowed so the heartbeat loop keeps running.
                 try {
-                    pingMQTTAccountPublisher(UbiRemoteService.singleton, context)
+                    UbiRemoteService.singleton.pingMQTTAccountPublisher(context)
                 } catch (_: Exception) {
                 }
             }
@@ -75,8 +85,8 @@ internal fun CoroutineScope.launchMqttJobs(
         UbiAuthService.shared().authState
             .onEach { authState ->
                 if (authState is UbiAuthService.AuthState.Authed) {
-                    if (!mqttClient.isConnected()) {
-                        setupMQTT(mqttClient, context)
+                    if (!mqttClient.isConnected) {
+                        startSetup()
                     }
                 } else if (authState is UbiAuthService.AuthState.UnAuthed) {
                     ULog("UbiMQTTServiceLog:mqttClientAccount:shutdown:UnAuthed")

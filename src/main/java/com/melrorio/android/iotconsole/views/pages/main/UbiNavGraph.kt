@@ -2,6 +2,7 @@ package com.melrorio.android.iotconsole.views.pages.main
 
 import android.app.Activity
 import android.content.Context
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -20,7 +21,7 @@ import com.google.accompanist.navigation.animation.composable
 import com.google.accompanist.navigation.animation.rememberAnimatedNavController
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
-import com.melrorio.android.iotconsole.services.localActivityService
+import com.melrorio.android.iotconsole.services.LocalActivityService
 import com.melrorio.android.iotconsole.services.mqtt.UbiMQTTClientService
 import com.melrorio.android.iotconsole.services.mqtt.UbiMQTTClientStatus
 import com.melrorio.android.iotconsole.services.utils.ULog
@@ -59,12 +60,13 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
+@OptIn(ExperimentalAnimationApi::class)
 @Composable
 fun UbiNavGraph(
 ) {
     val scope = rememberCoroutineScope()
     // The provided value must be an Activity, or the cast throws.
-    val currentActivity = localActivityService.current as Activity
+    val currentActivity = LocalActivityService.current as Activity
     val navController = rememberAnimatedNavController()
 
     // Keyed on the application context, which stays the same, so this setup runs once while the
@@ -77,7 +79,7 @@ fun UbiNavGraph(
         // Every auth state emission, including the first, decides which route replaces the pending
         // placeholder.
         UbiAuthService.shared().authState.onEach { authState ->
-            navGraphAuthState(scope, navController, authState)
+            handleAuthState(scope, navController, authState)
         }.launchIn(scope)
 
         // The launch intent's URI is handled once. Navigation to it is limited to 10 * 1000 =
@@ -86,7 +88,7 @@ fun UbiNavGraph(
             val deepLink = uri.toString()
             try {
                 withTimeout((10 * 1000).toLong()) {
-                    navGraphDeepLink(scope, currentActivity, navController, deepLink)
+                    observeAuthState(scope, currentActivity, navController, deepLink)
                 }
             } catch (e: Exception) {
             }
@@ -180,7 +182,7 @@ fun UbiGlobalJobHolder(onStatusChange: (UbiMQTTClientStatus) -> Unit) {
         // Launched in the remembered scope on IO, so the global jobs keep running until this
         // composable leaves composition.
         scope.launch(Dispatchers.IO) {
-            runGlobalJobs(scenePhase, mqttClientAccount, context, scope)
+            launchMqttJobs(scope, scenePhase, mqttClientAccount, context)
         }
     }
 
@@ -188,7 +190,7 @@ fun UbiGlobalJobHolder(onStatusChange: (UbiMQTTClientStatus) -> Unit) {
     // key change does not cancel earlier processing.
     LaunchedEffect(mqttClientAccount.message)  {
         scope.launch(Dispatchers.IO) {
-            processMqttMessage(mqttClientAccount)
+            collectMqttMessages(mqttClientAccount)
         }
     }
 
@@ -224,44 +226,48 @@ fun UbiGlobalJobHolder(onStatusChange: (UbiMQTTClientStatus) -> Unit) {
     }
 
     Box { }
+}
 
-    suspend fun setupMQTT(
-        mqttClientAccount: UbiMQTTClientService,
-        context: Context
-    ) {
-        try {
-            // A missing token is passed on as an empty string.
-            val token = UbiAuthService.shared().token ?: ""
-            val account = UbiAuthService.shared().currentAccount.value
+/**
+ * Connects the account client and then stays suspended while the connection is kept open; callers
+ * run it in a job of its own.
+ */
+internal suspend fun setupMQTT(
+    mqttClientAccount: UbiMQTTClientService,
+    context: Context
+) {
+    try {
+        // A missing token is passed on as an empty string.
+        val token = UbiAuthService.shared().token ?: ""
+        val account = UbiAuthService.shared().currentAccount.value
 
-            val isConnectedServer = withContext(Dispatchers.IO) {
-                UbiServer.current(context).checkConnectivity(context)
-            }
-
-            // Without an account or a reachable server, no connection is attempted.
-            if (account == null || isConnectedServer == false) {
-                return
-            }
-
-            withContext(Dispatchers.IO) {
-                val mqttService = mqttClientAccount
-                ULog("UbiMQTTServiceLog:setupMQTT:connect")
-                mqttService.connect(context, account, token)
-                // 保持连接
-                try {
-                    // 86,400,000 ms is 24 hours. The loop only keeps this coroutine suspended so
-                    // the connection stays open until the coroutine is cancelled.
-                    while (true) {
-                        delay(86400000)
-                    }
-                } catch (_: CancellationException) {
-                } catch (_: Exception) {
-                    // Cancellation exits without calling shutdown. Any other exception while
-                    // waiting does call it.
-                    mqttService.shutdown()
-                }
-            }
-        } catch (_: Exception) {
+        val isConnectedServer = withContext(Dispatchers.IO) {
+            UbiServer.current(context).checkConnectivity(context)
         }
+
+        // Without an account or a reachable server, no connection is attempted.
+        if (account == null || isConnectedServer == false) {
+            return
+        }
+
+        withContext(Dispatchers.IO) {
+            val mqttService = mqttClientAccount
+            ULog("UbiMQTTServiceLog:setupMQTT:connect")
+            mqttService.connect(context, account, token)
+            // 保持连接
+            try {
+                // 86,400,000 ms is 24 hours. The loop only keeps this coroutine suspended so
+                // the connection stays open until the coroutine is cancelled.
+                while (true) {
+                    delay(86400000)
+                }
+            } catch (_: CancellationException) {
+            } catch (_: Exception) {
+                // Cancellation exits without calling shutdown. Any other exception while
+                // waiting does call it.
+                mqttService.shutdown()
+            }
+        }
+    } catch (_: Exception) {
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private fun handleAuthState(
+internal fun handleAuthState(
     scope: CoroutineScope,
     navController: NavHostController,
     authState: AuthState
@@ -50,7 +50,7 @@ private fun handleAuthState(
     }
 }
 
-private suspend fun observeAuthState(
+internal suspend fun observeAuthState(
     scope: CoroutineScope,
     activity: Activity,
     navController: NavHostController,

@@ -20,115 +20,115 @@ class UbiNavRoute(
     companion object {
 
         /// 未初始化路由
-        val Pending = UbiNavRoute(pattern = { "Pending" })
+        val pending = UbiNavRoute(pattern = { "Pending" })
 
         /// [登录]
-        val Login = UbiNavRoute(pattern = { "login" })
+        val login = UbiNavRoute(pattern = { "login" })
 
         /// [注册]
-        val Register = UbiNavRoute(pattern = { "register" })
+        val register = UbiNavRoute(pattern = { "register" })
 
         /// [已登录路由表]
-        val Authed = UbiNavRoute(pattern = { "authed" })
+        val authed = UbiNavRoute(pattern = { "authed" })
 
         /// [配置设备]
-        val SetupDevice = UbiNavRoute(pattern = { "authed/setup-device" })
+        val setupDevice = UbiNavRoute(pattern = { "authed/setup-device" })
 
         /// [诊断设备]
-        val DiagnoseDevice = UbiNavRoute(pattern = { "authed/diagnose-device" })
+        val diagnoseDevice = UbiNavRoute(pattern = { "authed/diagnose-device" })
 
         /// [配置 SIM 卡]
-        val SetupSIMCard = UbiNavRoute(pattern = { "authed/setup-sim-card" })
+        val setupSIMCard = UbiNavRoute(pattern = { "authed/setup-sim-card" })
 
         /// [打开 H5 页面]
-        val ViewH5Page = UbiNavRoute(
+        val viewH5Page = UbiNavRoute(
             pattern = { "authed/view-h5-page" },
             patternVirtualField = { name, url -> "authed/view-h5-page/${name}/${url}" },
         )
 
         /// [诊断设备 2]
-        val DiagnoseDevice2 = UbiNavRoute(pattern = { "authed/diagnose-device2" })
+        val diagnoseDevice2 = UbiNavRoute(pattern = { "authed/diagnose-device2" })
 
         /// [SIM 卡基础信息]
-        val SIMCardInfo = UbiNavRoute(pattern = { id -> "authed/simcard/${id}/info" })
+        val simCardInfo = UbiNavRoute(pattern = { id -> "authed/simcard/${id}/info" })
 
         /// [通道详情]
-        val ViewChannel = UbiNavRoute(
+        val viewChannel = UbiNavRoute(
             pattern = { id -> "authed/channel/${id}" },
             patternVirtualField = { id, tab -> "authed/channel/${id}/${tab}" },
         )
 
         /// [网关详情]
-        val ViewGateway = UbiNavRoute(
+        val viewGateway = UbiNavRoute(
             pattern = { id -> "authed/gateway/${id}" },
             patternVirtualField = { id, tab -> "authed/gateway/${id}/${tab}" },
         )
 
         /// [查看指定定时任务]
-        val ViewScheduleTasks =
+        val viewScheduleTasks =
             UbiNavRoute(pattern = { name -> "authed/schedule/${name}/tasks" })
 
         /// [查看指定触发器日志]
-        val ViewLogsTrigger =
+        val viewLogsTrigger =
             UbiNavRoute(pattern = { name -> "authed/logs/${name}/trigger" })
 
         /// [查看指定的接入日志]
-        val ViewLogsAccessIn =
+        val viewLogsAccessIn =
             UbiNavRoute(pattern = { name -> "authed/logs/${name}/in" })
 
         /// [查看指定的输出日志]
-        val ViewLogsAccessOut =
+        val viewLogsAccessOut =
             UbiNavRoute(pattern = { name -> "authed/logs/${name}/out" })
 
         /// [查看指定循环任务]
-        val ViewLoopTasks =
+        val viewLoopTasks =
             UbiNavRoute(pattern = { name -> "authed/loop/${name}/tasks" })
 
         /// [查看指定倒计时任务]
-        val ViewCountdownTasks =
+        val viewCountdownTasks =
             UbiNavRoute(pattern = { name -> "authed/countdown/${name}/tasks" })
 
         /// [查看指定任务详情]
-        val ViewTask = UbiNavRoute(
+        val viewTask = UbiNavRoute(
             pattern = { id -> "authed/task/${id}/" },
             patternTasks = { id, objectType, port -> "authed/task/${id}/${objectType}/${port}" },
         )
 
         /// [未读推送消息]
-        val ViewInbox = UbiNavRoute(pattern = { "authed/inbox" })
+        val viewInbox = UbiNavRoute(pattern = { "authed/inbox" })
 
         /// [群组基础信息]
-        val GroupInfo = UbiNavRoute(pattern = { id -> "authed/groups/${id}/info" })
+        val groupInfo = UbiNavRoute(pattern = { id -> "authed/groups/${id}/info" })
 
         /// [通道虚拟传感器设置]
-        val ChannelVirtualField = UbiNavRoute(
+        val channelVirtualField = UbiNavRoute(
             pattern = { id -> "authed/channels/${id}/virtual/field" },
             patternVirtualField = { id, fieldID -> "authed/channels/${id}/virtual/field/${fieldID}" },
         )
 
         /// [通道简单规则设置]
-        val ChannelRule = UbiNavRoute(
+        val channelRule = UbiNavRoute(
             pattern = { id -> "authed/channels/${id}/rule" },
             patternTasks = { id, index, mode -> "authed/channels/${id}/rule/${index}/${mode}" },
         )
 
         /// [账号设置]
-        val UbiAccountSettings = UbiNavRoute(pattern = { "authed/settings" })
+        val ubiAccountSettings = UbiNavRoute(pattern = { "authed/settings" })
 
         /// [账号基础信息]
-        val UbiAccountProfile = UbiNavRoute(pattern = { "authed/profile" })
+        val ubiAccountProfile = UbiNavRoute(pattern = { "authed/profile" })
 
         /// [添加缓存的账号]
-        val UbiAddCachedAccount = UbiNavRoute(pattern = { "authed/addcachedaccount" })
+        val ubiAddCachedAccount = UbiNavRoute(pattern = { "authed/addcachedaccount" })
 
         /// [关于]
-        val UbiAccountAbout = UbiNavRoute(pattern = { "authed/about" })
+        val ubiAccountAbout = UbiNavRoute(pattern = { "authed/about" })
 
         /// [充值记录]
-        val UbiTopUpTransactions = UbiNavRoute(pattern = { "authed/topup" })
+        val ubiTopUpTransactions = UbiNavRoute(pattern = { "authed/topup" })
 
         /// [SIM 卡管理]
-        val UbiMySIMCardList = UbiNavRoute(pattern = { "authed/sim" })
+        val ubiMySIMCardList = UbiNavRoute(pattern = { "authed/sim" })
     }
 
     /**
@@ -137,17 +137,17 @@ class UbiNavRoute(
     val route get() = pattern("{id}")
     /**
      * Placeholder names are fixed here, so arguments are always read as id, type and port,
-     * whatever the lambda calls them (ChannelRule's index and mode arrive as type and port).
+     * whatever the lambda calls them (channelRule's index and mode arrive as type and port).
      */
     val routeTasks get() = patternTasks?.invoke("{id}", "{type}", "{port}")
     /**
-     * The second argument is always named type, so ViewH5Page's url and ChannelVirtualField's
+     * The second argument is always named type, so viewH5Page's url and channelVirtualField's
      * fieldID are read back as type.
      */
     val routeVirtualField get() = patternVirtualField?.invoke("{id}", "{type}")
 
     /**
-     * A null id is interpolated as the text "null", e.g. ViewChannel.url() gives
+     * A null id is interpolated as the text "null", e.g. viewChannel.url() gives
      * "authed/channel/null".
      */
     fun url(id: String? = null) = uri(id).toString()

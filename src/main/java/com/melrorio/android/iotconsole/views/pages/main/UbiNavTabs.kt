@@ -31,7 +31,7 @@ object UbiNavTabs {
         when {
             // Custom-region servers get only Home, Portal and Me, so Me has index 2 and route
             // "authed_page/tabs/2" instead of 4.
-            !UbiServer.current(context).isRegionCustom -> listOf(
+            !UbiServer.current(context).isRegionCustom() -> listOf(
                 Tab.make(0, tag = "UbiNavTabs_Home", title = R.string.UbiTabBarItem_Home, icon = R.drawable.ic_tab_channels_24),
                 Tab.make(1, tag = "UbiNavTabs_Portal", title = R.string.UbiTabBarItem_Portal, icon = R.drawable.square_grid_3x3_fill),
                 Tab.make(2, tag = "UbiNavTabs_Discover", title = R.string.UbiTabBarItem_Discovery, icon = R.drawable.btn_h5_discovery),

@@ -9,7 +9,7 @@ import com.melrorio.android.iotconsole.components.ubi_nav_bar.UbiNavigationBar
  * The object is initialised once, so the same lambda instance is shared wherever the navigation
  * bar appears.
  */
-object `ComposableSingletons$UbiPortalViewKt` {
+object ComposableSingletonsUbiPortalView {
     // Navigation bar titled with the portal tab name
     internal val lambda_1: @Composable () -> Unit = {
         UbiNavigationBar(title = stringResource(R.string.UbiTabBarItem_Portal))

@@ -65,7 +65,7 @@ fun UbiPortalView(
     }
     Scaffold(
         scaffoldState = scaffoldState,
-        topBar = { PortalTopView() },
+        topBar = ComposableSingletonsUbiPortalView.lambda_1,
     ) { innerPaddings ->
         Column(
             modifier = Modifier
@@ -81,7 +81,7 @@ fun UbiPortalView(
                 UbiLoadingPlaceHolderView()
             } else if (data is ViewData.Error) {
                 UbiMessagePanel(
-                    error = data.error
+                    message = data.error
                 )
             } else if (data is ViewData.Ready) {
                 val itemKeys = data.data

@@ -322,6 +322,6 @@ internal fun UbiAccountAboutView.ComposeContent(
     // This call sits outside the Column, so it does not scroll with the page. Reading
     // webViewState.value here makes this content recompose whenever the web view state changes.
     UbiWebViewModifier(
-        webViewState = webViewState.value,
+        providerState = webViewState.value,
     )
 }

@@ -56,9 +56,9 @@ private fun RegionsPanelContent(
 
             // Tapping the divider dismisses the panel the same way as its title's dismiss action.
             UbiRoundDivider(
-                style = UbiRoundDividerMode.WithTitle,
+                mode = UbiRoundDividerMode.WithTitle,
                 title = regionsPanelTitle(onDismissRequest, dirty),
-                callback = { onDismissRequest() }
+                onClickDismiss = { onDismissRequest() }
             )
 
             Box(

@@ -212,7 +212,7 @@ class UbiAccountAddCachedView {
                 }
                 // The custom-server provider is composed only while the form is visible, and never
                 // in the loading branch.
-                UbiCustomServerProviderModifier(state = ubiServerProviderState)
+                UbiCustomServerProviderModifier(providerState = ubiServerProviderState)
                 if (showRegions) {
                     RegionsPanel(
                         onDismissRequest = {

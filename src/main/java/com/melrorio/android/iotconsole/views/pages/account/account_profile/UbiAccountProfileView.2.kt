@@ -179,11 +179,11 @@ class UbiAccountProfileView {
                         )
                     }
                 }
-                UbiPromptProvider(state = ubiPromptProviderState.value)
-                UbiSendBindingCodeProvider(state = ubiSendBindingCodeProviderState.value)
-                UbiWechatBindingProvider(state = ubiWechatBindingProviderState.value)
-                UbiCachedAccountProviderModifier(state = ubiCachedAccountProviderState.value)
-                UbiWebViewModifier(state = ubiWebViewState.value)
+                UbiPromptProvider(providerState = ubiPromptProviderState.value)
+                UbiSendBindingCodeProvider(providerState = ubiSendBindingCodeProviderState.value)
+                UbiWechatBindingProvider(providerState = ubiWechatBindingProviderState.value)
+                UbiCachedAccountProviderModifier(providerState = ubiCachedAccountProviderState.value)
+                UbiWebViewModifier(providerState = ubiWebViewState.value)
             }
         )
     }

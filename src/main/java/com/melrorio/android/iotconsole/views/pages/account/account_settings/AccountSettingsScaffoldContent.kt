@@ -57,13 +57,13 @@ internal class AccountSettingsScaffoldContent(
         // endregion
 
         // region Providers
-        UbiSystemConfirmationsProvider(state = systemConfirmationsProviderState)
+        UbiSystemConfirmationsProvider(providerState = systemConfirmationsProviderState)
         // Each provider is bound to the exact state object passed to the content, so the content
         // opens dialogs through those states and the providers render them. Passing a different
         // instance would leave those dialogs with nothing to show them.
-        UbiTimezonesProvider(state = timezonesProviderState)
-        UbiLanguagesProvider(state = languagesProviderState)
-        UbiPromptProvider(state = promptProviderState)
+        UbiTimezonesProvider(providerState = timezonesProviderState)
+        UbiLanguagesProvider(providerState = languagesProviderState)
+        UbiPromptProvider(providerState = promptProviderState)
         // endregion
     }
 }

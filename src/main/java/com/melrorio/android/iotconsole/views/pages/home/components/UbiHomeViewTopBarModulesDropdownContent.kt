@@ -68,7 +68,7 @@ internal class UbiHomeViewTopBarModulesDropdownContent(
         ) {
             UbiRoundDivider(
                 mode = UbiRoundDividerMode.WithoutTitle,
-                action = UbiHomeViewTopBarModulesDropdownAction(
+                onClickDismiss = UbiHomeViewTopBarModulesDropdownAction(
                     dataModel = bar
                 )
             )

@@ -148,14 +148,12 @@ class UbiSetupDeviceFlowFillAPNInfo {
                     ) {
                         // 再檢查多次
                         if(options.value.isNotEmpty()) {
-                            // onOptionChanged casts to APNTypeOption. Every entry in options must
+                            // onClick casts to APNTypeOption. Every entry in options must
                             // be that type, or the cast throws.
                             UbiPicker(
-                                selectedOption = apnType.value,
+                                selection = apnType.value,
                                 options = options.value,
-                                onClick = {},
-                                needChoose = true,
-                                onOptionChanged = {
+                                onClick = {
                                     val option = it as APNTypeOption
                                     apnType.value = option
                                     updateByAPNOption(
@@ -265,22 +263,22 @@ class UbiSetupDeviceFlowFillAPNInfo {
             if (apnType.value == APNTypeOption.Custom) {
                 // Key field. goAhead rejects an empty value.
                 UbiTextField(
-                    value = apnKey.value,
-                    label = {},
+                    text = apnKey.value,
+                    prefixIcon = {},
                     onValueChange = { apnKey.value = it },
                 )
 
                 // Username field. goAhead rejects 100 or more characters.
                 UbiTextField(
-                    value = apnUsername.value,
-                    label = {},
+                    text = apnUsername.value,
+                    prefixIcon = {},
                     onValueChange = { apnUsername.value = it },
                 )
 
                 // Password field. Same 100-character limit as the username.
                 UbiTextField(
-                    value = apnPassword.value,
-                    label = {},
+                    text = apnPassword.value,
+                    prefixIcon = {},
                     onValueChange = { apnPassword.value = it },
                 )
             }
@@ -364,11 +362,11 @@ class UbiSetupDeviceFlowFillAPNInfo {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 20.dp, vertical = 20.dp),
-                    isSelected = wifiUserConfirm.value,
-                    title = stringResource(id = R.string.FillAPNInfo_Confirm),
+                    checked = wifiUserConfirm.value,
+                    label = stringResource(id = R.string.FillAPNInfo_Confirm),
                     style = UbiCheckboxStyle.Circle,
-                    color = colorResource(id = R.color.melroRioBlueColor),
-                    onCheckChanged = {
+                    foregroundColor = colorResource(id = R.color.melroRioBlueColor),
+                    onCheckedChange = {
                         wifiUserConfirm.value = it
                     }
                 )

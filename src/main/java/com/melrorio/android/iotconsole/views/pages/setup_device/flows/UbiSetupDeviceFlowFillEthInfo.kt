@@ -105,7 +105,7 @@ class UbiSetupDeviceFlowFillEthInfo {
                     UbiPicker(
                         ethType.value,
                         SetupDeviceIPAllocationType.getAll(),
-                        Placeholder = {
+                        prefixIcon = {
                             Text(
                                 text = stringResource(R.string.eth_type_hint),
                                 color = UbiAppStyle.SubTitleTextColor,
@@ -113,7 +113,6 @@ class UbiSetupDeviceFlowFillEthInfo {
 
                             )
                         },
-                        enabled = true,
                     ) { ethType.value = it as SetupDeviceIPAllocationType }
                 }
 
@@ -184,8 +183,8 @@ class UbiSetupDeviceFlowFillEthInfo {
         ) {
             if (ethType.value == SetupDeviceIPAllocationType.Static) {
                 UbiTextField(
-                    value = ethIP.value,
-                    Placeholder = {
+                    text = ethIP.value,
+                    prefixIcon = {
                         Text(
                             text = "IP ${stringResource(R.string.input)}",
                             color = UbiAppStyle.SubTitleTextColor,
@@ -198,8 +197,8 @@ class UbiSetupDeviceFlowFillEthInfo {
                     })
 
                 UbiTextField(
-                    value = ethMask.value,
-                    Placeholder = {
+                    text = ethMask.value,
+                    prefixIcon = {
                         Text(
                             text = "${stringResource(R.string.eth_mask)} ${stringResource(R.string.input)}",
                             color = UbiAppStyle.SubTitleTextColor,
@@ -211,8 +210,8 @@ class UbiSetupDeviceFlowFillEthInfo {
                     })
 
                 UbiTextField(
-                    value = ethGateway.value,
-                    Placeholder = {
+                    text = ethGateway.value,
+                    prefixIcon = {
                         Text(
                             text = "${stringResource(R.string.eth_gateway)} ${stringResource(R.string.input)}",
                             color = UbiAppStyle.SubTitleTextColor,
@@ -224,8 +223,8 @@ class UbiSetupDeviceFlowFillEthInfo {
                     })
 
                 UbiTextField(
-                    value = ethDNS1.value,
-                    Placeholder = {
+                    text = ethDNS1.value,
+                    prefixIcon = {
                         Text(
                             text = "${stringResource(R.string.eth_dns1)} ${stringResource(R.string.input)}",
                             color = UbiAppStyle.SubTitleTextColor,
@@ -237,8 +236,8 @@ class UbiSetupDeviceFlowFillEthInfo {
                     })
 
                 UbiTextField(
-                    value = ethDNS2.value,
-                    Placeholder = {
+                    text = ethDNS2.value,
+                    prefixIcon = {
                         Text(
                             text = "${stringResource(R.string.eth_dns2)} ${stringResource(R.string.input)}",
                             color = UbiAppStyle.SubTitleTextColor,
@@ -340,12 +339,12 @@ class UbiSetupDeviceFlowFillEthInfo {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 UbiCheckbox(
-                    value = wifiUserConfirm.value,
-                    onValueChange = {
+                    checked = wifiUserConfirm.value,
+                    onCheckedChange = {
                         wifiUserConfirm.value = it
                     },
                     style = UbiCheckboxStyle.Circle,
-                    tint = colorResource(id = R.color.melroRioBlueColor),
+                    foregroundColor = colorResource(id = R.color.melroRioBlueColor),
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 20.dp, vertical = 20.dp),

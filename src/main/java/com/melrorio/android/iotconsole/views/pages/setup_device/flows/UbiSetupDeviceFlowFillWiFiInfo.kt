@@ -150,10 +150,10 @@ class UbiSetupDeviceFlowFillWiFiInfo {
                 // The field is read-only, so the SSID changes only through the refresh button or
                 // the initial read.
                 UbiTextField(
-                    value = wifiSSID.value,
-                    hasBorder = true,
-                    title = { Text(stringResource(R.string.FillWiFiInfo_WiFi_SSID)) },
-                    trailingIcon = {
+                    text = wifiSSID.value,
+                    topBorderVisible = true,
+                    prefixIcon = { Text(stringResource(R.string.FillWiFiInfo_WiFi_SSID)) },
+                    suffixIcon = {
                         IconButton(onClick = {
                             coroutineScope.launch {
                                 refreshCurrentWiFiWithCheckPermission(launcher, wifiSSID, context)
@@ -165,16 +165,16 @@ class UbiSetupDeviceFlowFillWiFiInfo {
                             )
                         }
                     },
-                    label = stringResource(R.string.FillWiFiInfo_WiFi_SSID),
-                    isReadOnly = true,
+                    placeholder = stringResource(R.string.FillWiFiInfo_WiFi_SSID),
+                    disabled = true,
                     onValueChange = {
                         wifiSSID.value = it
                     }
                 )
                 // The cast holds because the options come from SetupDeviceIPAllocationType.all.
-                UbiPicker(selection = wifiType.value, options = SetupDeviceIPAllocationType.all, title = {
+                UbiPicker(selection = wifiType.value, options = SetupDeviceIPAllocationType.all, prefixIcon = {
                     Text(stringResource(R.string.FillWiFiInfo_IPAllocation))
-                }, onChange = { value ->
+                }, onClick = { value ->
                     wifiType.value = value as SetupDeviceIPAllocationType
                 })
                 // The static fields are hidden under DHCP, but their state is kept. Switching back
@@ -191,18 +191,18 @@ class UbiSetupDeviceFlowFillWiFiInfo {
                 // No password field is shown for Open networks.
                 if (wifiEncryptionType.value != SetupDeviceEncryptionType.Open) {
                     UbiTextField(
-                        value = wifiPassword.value,
-                        title = { Text(stringResource(R.string.FillWiFiInfo_WiFi_Password)) },
-                        label = stringResource(R.string.FillWiFiInfo_WiFi_Password),
+                        text = wifiPassword.value,
+                        prefixIcon = { Text(stringResource(R.string.FillWiFiInfo_WiFi_Password)) },
+                        placeholder = stringResource(R.string.FillWiFiInfo_WiFi_Password),
                         onValueChange = {
                             wifiPassword.value = it
                         }
                     )
                 }
                 UbiPicker(
-                    selection = wifiEncryptionType.value, options = SetupDeviceEncryptionType.all, title = {
+                    selection = wifiEncryptionType.value, options = SetupDeviceEncryptionType.all, prefixIcon = {
                         Text(stringResource(R.string.FillWiFiInfo_Encryption))
-                    }, onChange = { type ->
+                    }, onClick = { type ->
                         wifiEncryptionType.value = type as SetupDeviceEncryptionType
                         if (wifiEncryptionType.value == SetupDeviceEncryptionType.Open) {
                             // Choosing Open clears the password, so a previously typed password is
@@ -214,7 +214,7 @@ class UbiSetupDeviceFlowFillWiFiInfo {
                 Box(contentAlignment = Alignment.CenterStart) {
                     UbiCheckbox(
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 20.dp),
-                        text = stringResource(R.string.FillWiFiInfo_Remember),
+                        label = stringResource(R.string.FillWiFiInfo_Remember),
                         onCheckedChange = {
                             wifiRemember.value = it
                         },
@@ -422,9 +422,9 @@ class UbiSetupDeviceFlowFillWiFiInfo {
         ) {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 UbiCheckbox(
-                    text = stringResource(R.string.FillWiFiInfo_Confirm),
+                    label = stringResource(R.string.FillWiFiInfo_Confirm),
                     style = UbiCheckboxStyle.Circle,
-                    color = Color(colorResource(R.color.melroRioBlueColor).value),
+                    foregroundColor = Color(colorResource(R.color.melroRioBlueColor).value),
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 20.dp, vertical = 20.dp),
@@ -545,36 +545,36 @@ class UbiSetupDeviceFlowFillWiFiInfo {
             wifiStaticDNS2: MutableState<String>
         ) {
             UbiTextField(
-                value = wifiStaticIP.value,
-                title = { Text(stringResource(R.string.FillWiFiInfo_StaticIP)) },
+                text = wifiStaticIP.value,
+                prefixIcon = { Text(stringResource(R.string.FillWiFiInfo_StaticIP)) },
                 onValueChange = {
                     wifiStaticIP.value = it
                 }
             )
             UbiTextField(
-                value = wifiStaticMask.value,
-                title = { Text(stringResource(R.string.FillWiFiInfo_StaticMask)) },
+                text = wifiStaticMask.value,
+                prefixIcon = { Text(stringResource(R.string.FillWiFiInfo_StaticMask)) },
                 onValueChange = {
                     wifiStaticMask.value = it
                 }
             )
             UbiTextField(
-                value = wifiStaticGateway.value,
-                title = { Text(stringResource(R.string.FillWiFiInfo_StaticGateway)) },
+                text = wifiStaticGateway.value,
+                prefixIcon = { Text(stringResource(R.string.FillWiFiInfo_StaticGateway)) },
                 onValueChange = {
                     wifiStaticGateway.value = it
                 }
             )
             UbiTextField(
-                value = wifiStaticDNS1.value,
-                title = { Text(stringResource(R.string.FillWiFiInfo_StaticDNS1)) },
+                text = wifiStaticDNS1.value,
+                prefixIcon = { Text(stringResource(R.string.FillWiFiInfo_StaticDNS1)) },
                 onValueChange = {
                     wifiStaticDNS1.value = it
                 }
             )
             UbiTextField(
-                value = wifiStaticDNS2.value,
-                title = { Text(stringResource(R.string.FillWiFiInfo_StaticDNS2)) },
+                text = wifiStaticDNS2.value,
+                prefixIcon = { Text(stringResource(R.string.FillWiFiInfo_StaticDNS2)) },
                 onValueChange = {
                     wifiStaticDNS2.value = it
                 }

@@ -104,11 +104,11 @@ class UbiSetupDeviceFlowGuideEnableAPMode {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 20.dp, vertical = 20.dp),
-                    checkedState = userConfirm.value,
-                    labelString = stringResource(R.string.GuideEnableAPMode_Confirm),
+                    checked = userConfirm.value,
+                    label = stringResource(R.string.GuideEnableAPMode_Confirm),
                     style = UbiCheckboxStyle.Circle,
-                    checkedColor = colorResource(id = R.color.melroRioBlueColor),
-                    onCheckChanged = { userConfirm.value = it },
+                    foregroundColor = colorResource(id = R.color.melroRioBlueColor),
+                    onCheckedChange = { userConfirm.value = it },
                 )
 
                 // bottom_action sec

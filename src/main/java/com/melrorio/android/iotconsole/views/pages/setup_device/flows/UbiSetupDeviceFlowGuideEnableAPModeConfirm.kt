@@ -232,9 +232,9 @@ class UbiSetupDeviceFlowGuideEnableAPModeConfirm {
                             .fillMaxWidth()
                             .padding(horizontal = 20.dp, vertical = 20.dp),
                         checked = userConfirm.value,
-                        text = stringResource(id = R.string.GuideEnableAPMode_Confirm_Confirm),
+                        label = stringResource(id = R.string.GuideEnableAPMode_Confirm_Confirm),
                         style = UbiCheckboxStyle.Circle,
-                        color = colorResource(id = R.color.melroRioBlueColor),
+                        foregroundColor = colorResource(id = R.color.melroRioBlueColor),
                         onCheckedChange = {
                             userConfirm.value = it
                         })

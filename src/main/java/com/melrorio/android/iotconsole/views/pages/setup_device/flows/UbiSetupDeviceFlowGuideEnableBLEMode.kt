@@ -107,9 +107,9 @@ class UbiSetupDeviceFlowGuideEnableBLEMode {
                         .fillMaxWidth()
                         .padding(horizontal = 20.dp, vertical = 20.dp),
                     checked = userConfirm.value,
-                    text = stringResource(R.string.GuideEnableBLEMode_Confirm),
+                    label = stringResource(R.string.GuideEnableBLEMode_Confirm),
                     style = UbiCheckboxStyle.Circle,
-                    color = colorResource(R.color.melroRioBlueColor),
+                    foregroundColor = colorResource(R.color.melroRioBlueColor),
                     onCheckedChange = { userConfirm.value = it }
                 )
                 Row(

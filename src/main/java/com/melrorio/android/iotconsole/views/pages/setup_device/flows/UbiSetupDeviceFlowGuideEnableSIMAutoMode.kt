@@ -213,7 +213,7 @@ class UbiSetupDeviceFlowGuideEnableSIMAutoMode {
                         checked = userConfirm.value,
                         label = stringResource(R.string.GuideEnableSIMAutoMode_Confirm),
                         style = UbiCheckboxStyle.Circle,
-                        color = colorResource(R.color.melroRioBlueColor)
+                        foregroundColor = colorResource(R.color.melroRioBlueColor)
                     ) {
                         // Unchecking sets the state back to false, which disables the button
                         // again.

@@ -121,7 +121,7 @@ fun Countdown(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () -
                 UbiLabelValueRow(
                     label = stringResource(dataForm.value.action_1.label),
                     value = (dataForm.value.action_1.value as UbiTaskCommand.Action).label(context),
-                    tips = dataForm.value.action_1.description,
+                    description = dataForm.value.action_1.description,
                     onClick = {
                         coroutineScope.launch {
                             onClickActionCountdown(
@@ -140,7 +140,7 @@ fun Countdown(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () -
                     UbiLabelValueRow(
                         label = stringResource(dataForm.value.f_time.label),
                         value = (dataForm.value.f_time.value as Int).computedTimeLabelOfDeciSeconds(context),
-                        tips = dataForm.value.f_time.description,
+                        description = dataForm.value.f_time.description,
                         onClick = {
                             coroutineScope.launch {
                                 onClickDurationCountdown(

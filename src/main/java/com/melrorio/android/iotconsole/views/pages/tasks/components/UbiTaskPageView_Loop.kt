@@ -157,9 +157,9 @@ fun Loop(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () -> Uni
                     UbiToggleRow(
                         style = UbiToggleRowStyle.Inline,
                         label = context.getString(dataForm.value.isEnabledActionBeginEnd.label),
-                        checked = dataForm.value.isEnabledActionBeginEnd.value,
+                        state = dataForm.value.isEnabledActionBeginEnd.value,
                         description = context.getString(dataForm.value.isEnabledActionBeginEnd.description),
-                        onCheckedChange = {
+                        onChange = {
                             dataForm.value.isEnabledActionBeginEnd.value = it
                             stateCounter.value = stateCounter.value + 1
                         },

@@ -141,7 +141,6 @@ fun Schedule(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () ->
                 UbiLabelValueRow(
                     label = stringResource(dataForm.value.s_port.label),
                     value = (dataForm.value.s_port.value as UbiActionCommandPort).label(context),
-                    isDisabled = false,
                     onClick = { coroutineScope.launch { onClickPort(uOptionsProviderState, context, dataForm, reloadMe) } }
                 )
                 /// 動作類型
@@ -169,7 +168,7 @@ fun Schedule(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () ->
                 UbiLabelValueRow(
                     label = stringResource(dataForm.value.s_repeat.label),
                     value = stringResource(pS_repeatLabelRes.value),
-                    showDivider = !isRepeatOnce.value,
+                    bottomBorderVisible = !isRepeatOnce.value,
                     onClick = { coroutineScope.launch { onClickRepeat(context, uSystemConfirmationsProviderState, dataForm, reloadMe) } }
                 )
                 /// 每週顯示
@@ -177,7 +176,7 @@ fun Schedule(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () ->
                     UbiLabelValueRow(
                         label = stringResource(pS_repeatLabelRes.value),
                         value = dataForm.value.s_repeat.value.label(context),
-                        showDivider = false,
+                        bottomBorderVisible = false,
                         onClick = { coroutineScope.launch { onClickRepeatByWeekDays(uMultipleOptionsProviderState, context, dataForm, reloadMe) } }
                     )
                 }

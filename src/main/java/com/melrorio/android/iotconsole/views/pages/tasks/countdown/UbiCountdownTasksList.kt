@@ -146,7 +146,7 @@ private suspend fun onClickCreate(
         // A single-port channel skips the chooser and goes straight to the first free port.
         if (channel.isSinglePort(context) && availablePorts.isEmpty() == false) {
             val availablePort = availablePorts.first()
-            onNavigate(UbiNavRoute.ViewTask.urlTasks(
+            onNavigate(UbiNavRoute.viewTask.urlTasks(
                 channel.channelId,
                 "Countdown",
                 availablePort.key
@@ -174,7 +174,7 @@ private suspend fun onClickCreate(
             is UbiSystemConfirmationsProviderState.Result.Submit -> {
                 val availablePort = providerResult.option.raw as UbiActionCommandPort
                 onNavigate(
-                    UbiNavRoute.ViewTask.urlTasks(
+                    UbiNavRoute.viewTask.urlTasks(
                         channel.channelId,
                         "Countdown",
                         availablePort.key

@@ -146,7 +146,7 @@ internal fun UbiLoopTasksListBody(
 
     /** system confirmation dialogs **/
     UbiSystemConfirmationsProvider(
-        componentState = systemConfirmationsProviderState
+        providerState = systemConfirmationsProviderState
     )
 
 }

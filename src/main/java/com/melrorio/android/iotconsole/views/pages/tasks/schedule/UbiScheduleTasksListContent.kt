@@ -118,6 +118,6 @@ internal class UbiScheduleTasksListContent(
 
         // Composed outside the when, so confirmations appear in every state, including loading and
         // empty.
-        UbiSystemConfirmationsProvider(state = systemConfirmationsProviderState)
+        UbiSystemConfirmationsProvider(providerState = systemConfirmationsProviderState)
     }
 }

@@ -270,13 +270,13 @@ internal class UbiChannelDetailContent(
             // `.value` here ties this composable to every provider state, so a change set by a
             // click handler recomposes the page and shows the matching dialog or picker.
             UbiSystemConfirmationsProvider(
-                state = systemConfirmationsProviderState.value
+                providerState = systemConfirmationsProviderState.value
             )
-            UbiMapPickerProviderModifier(state = mapPickerProviderState.value)
-            UbiPeriodProviderModifier(state = periodProviderState.value)
-            UbiOTCProviderModifier(state = otcProviderState.value)
-            UbiPromptProvider(state = promptProviderState.value)
-            UbiImageOrPhotoPickerModifier(state = imageOrPhotoPickerState.value)
+            UbiMapPickerProviderModifier(providerState = mapPickerProviderState.value)
+            UbiPeriodProviderModifier(providerState = periodProviderState.value)
+            UbiOTCProviderModifier(providerState = otcProviderState.value)
+            UbiPromptProvider(providerState = promptProviderState.value)
+            UbiImageOrPhotoPickerModifier(providerState = imageOrPhotoPickerState.value)
         }
     }
 }

@@ -68,10 +68,10 @@ fun UbiChannelMiscViewBody(
     // Each provider gets the current value, and reading it here recomposes this body whenever that
     // state is replaced. Because the providers sit outside the LazyColumn, they stay composed
     // while items scroll out of view.
-    UbiSystemConfirmationsProvider(state = systemConfirmationsProviderState.value)
-    UbiChartViewConfigProviderModifier(state = chartViewConfigProviderState.value)
-    UbiSensorsProviderModifier(state = sensorsProviderState.value)
-    UbiTimezonesProvider(state = timezonesProviderState.value)
-    UbiChannelFieldsProviderModifier(state = fieldsProviderState.value)
-    UbiPromptProvider(state = promptProviderState.value)
+    UbiSystemConfirmationsProvider(providerState = systemConfirmationsProviderState.value)
+    UbiChartViewConfigProviderModifier(providerState = chartViewConfigProviderState.value)
+    UbiSensorsProviderModifier(providerState = sensorsProviderState.value)
+    UbiTimezonesProvider(providerState = timezonesProviderState.value)
+    UbiChannelFieldsProviderModifier(providerState = fieldsProviderState.value)
+    UbiPromptProvider(providerState = promptProviderState.value)
 }

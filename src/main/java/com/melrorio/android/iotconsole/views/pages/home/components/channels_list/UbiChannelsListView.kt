@@ -134,7 +134,7 @@ fun UbiChannelsListView(
         }
 
         // Given the shared state that gearRowClick also receives.
-        UbiChannelViewOptionsProviderModifier(state = channelViewOptionsProviderState)
+        UbiChannelViewOptionsProviderModifier(providerState = channelViewOptionsProviderState)
 
         // The popup is drawn only while the selected row is among the visible items. Scrolling it
         // out of view hides the popup but keeps the selection.

@@ -192,7 +192,7 @@ private fun BuildDataList(refChannels: List<UbiChannel>,
                             selectedChannel = selectedChannel)
         }
     }
-    UbiChannelViewOptionsProviderModifier(ubiChannelViewOptionsProviderState = ubiChannelViewOptionsProviderStateCollect.value)
+    UbiChannelViewOptionsProviderModifier(providerState = ubiChannelViewOptionsProviderStateCollect.value)
 
     // The popup appears only while the selected item is visible; scrolled off, nothing shows but
     // the selection stays set.

@@ -742,8 +742,8 @@ private fun TitleBar(
                 // valueUbiTextField: submitFilter, resetFilter and submitSearchWithText.
                 UbiTextField(
                     modifier = Modifier.fillMaxWidth(),
-                    value = valueUbiTextField.value,
-                    leadingIcon = { Icon(imageVector = Icons.Default.Search, null) },
+                    text = valueUbiTextField.value,
+                    prefixIcon = { Icon(imageVector = Icons.Default.Search, null) },
                     placeholder = stringResource(id = R.string.UbiSearchProvider_Pattern_Prompt),
                     onValueChange = { valueUbiTextField.value = it },
                 )

@@ -189,7 +189,7 @@ fun UbiGuideInsertSIMCard(
 										UbiRoundDivider(
 											mode = UbiRoundDividerMode.WithoutTitle,
 											null,
-											onClick = { isPresentedSheet.value = false }
+											onClickDismiss = { isPresentedSheet.value = false }
 										)
 										Spacer(modifier = Modifier.height(8.dp))
 										Text(

@@ -142,7 +142,7 @@ fun GlanceView_BatchControl(
 	}
 
 	UbiBatchControlProviderModifier(
-		state = batchControlProviderState
+		providerState = batchControlProviderState
 	)
 }
 

@@ -159,7 +159,7 @@ fun GlanceView_Tasks(
                         // Declared after the tile Row in a TopStart Box, so the badge draws on top
                         // of the tile rather than beside it.
                         UbiBadge(
-                            content = tasksStatics.schedule,
+                            value = tasksStatics.schedule,
                             parentWidthDp = parentWidth1Dp
                         )
                     }
@@ -219,7 +219,7 @@ fun GlanceView_Tasks(
                         // Shows the combined count of Loop and LoopX schedulers, as computed in
                         // loadSchedulers.
                         UbiBadge(
-                            content = tasksStatics.loop,
+                            value = tasksStatics.loop,
                             parentWidthDp = parentWidth2Dp
                         )
                     }
@@ -277,7 +277,7 @@ fun GlanceView_Tasks(
                         }
                         // Shows only enabled Countdown schedulers.
                         UbiBadge(
-                            content = tasksStatics.countdown,
+                            value = tasksStatics.countdown,
                             parentWidthDp = parentWidth3Dp
                         )
                     }

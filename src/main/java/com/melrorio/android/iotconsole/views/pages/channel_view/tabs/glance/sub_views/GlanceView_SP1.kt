@@ -138,8 +138,8 @@ fun Gauge() {
       value = gaugeValue.value.toFloat(),
       maxValue = 2500f,
       label = { Text(text = gaugeLabel.value) },
-      description = { Text(text = gaugeDescription.value) },
-      colorRange = listOf(Color.Green, colorResource(R.color.melroRioAccentColor))
+      currentValueLabel = { Text(text = gaugeDescription.value) },
+      gradientColors = listOf(Color.Green, colorResource(R.color.melroRioAccentColor))
     )
   }
 }

@@ -89,7 +89,7 @@ fun UbiChannelRuleItemView(
             UbiToggleRow(
                 style = UbiToggleRowStyle.Exapnded,
                 label = rule.computedLabel(context),
-                isChecked = state.value,
+                state = state.value,
             ) {
                 // Compares against the rule's stored status, not the switch state; a null status
                 // never matches, so the update always runs then.

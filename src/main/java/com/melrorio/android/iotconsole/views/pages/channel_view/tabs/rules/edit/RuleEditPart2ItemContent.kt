@@ -84,12 +84,12 @@ internal fun LazyItemScope.RuleEditPart2ItemContent(
             // unchecked. A disabled type is still listed but cannot be toggled.
             UbiToggleRow(
                 label = context.getString(actionSlot.actionType.label),
-                checked = ruleDataForm.value.actionSlotsEnabled[actionSlot.actionType] == true,
-                desc = actionSlot.description(context),
+                state = ruleDataForm.value.actionSlotsEnabled[actionSlot.actionType] == true,
+                description = actionSlot.description(context),
                 // No divider after the last visible action
-                showDivider = index < availableActions.size - 1,
-                enabled = actionSlot.actionType.isEnabled(),
-                onCheckedChange = RuleEditActionToggle(
+                bottomBorderVisible = index < availableActions.size - 1,
+                isEnabled = actionSlot.actionType.isEnabled(),
+                onChange = RuleEditActionToggle(
                     scope,
                     actionSlot,
                     ruleDataForm,
@@ -125,11 +125,11 @@ internal fun LazyItemScope.RuleEditPart2ItemContent(
     ) {
         UbiToggleRow(
             label = context.getString(ruleDataForm.value.rStartEndEnabled.label),
-            checked = ruleDataForm.value.rStartEndEnabled.value,
-            onCheckedChange = remember(ruleDataForm, reloadCounter) {
+            state = ruleDataForm.value.rStartEndEnabled.value,
+            onChange = remember(ruleDataForm, reloadCounter) {
                 RuleEditStartEndToggle(ruleDataForm, reloadCounter)
             },
-            showDivider = false,
+            bottomBorderVisible = false,
         )
         // The start/end pickers are in the tree only while the toggle is on. Turning it off
         // removes them without changing showTimePickerBegin or showTimePickerEnd here.
@@ -138,13 +138,12 @@ internal fun LazyItemScope.RuleEditPart2ItemContent(
         }
         UbiToggleRow(
             label = context.getString(ruleDataForm.value.recoverAction.label),
-            checked = ruleDataForm.value.recoverAction.value,
-            desc = context.getString(ruleDataForm.value.recoverAction.description),
-            onCheckedChange = remember(ruleDataForm, reloadCounter) {
+            state = ruleDataForm.value.recoverAction.value,
+            description = context.getString(ruleDataForm.value.recoverAction.description),
+            onChange = remember(ruleDataForm, reloadCounter) {
                 RuleEditRecoverToggle(ruleDataForm, reloadCounter)
             },
-            descMultiline = true,
-            showDivider = false,
+            bottomBorderVisible = false,
         )
 
         // The button is disabled while navigateUpTriggered is true. The save handler also receives

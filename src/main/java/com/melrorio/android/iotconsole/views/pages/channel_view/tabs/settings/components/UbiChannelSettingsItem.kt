@@ -14,7 +14,7 @@ fun asJSONObject(raw: Map<UbiChannelMetadataKey, UbiChannelMetadataValue>): JSON
         if(raw[item] == null)
             continue
         
-        when(val value = raw[item]?.raw)
+        when(val value = raw[item]?.value)
         {
             is Int -> result.put(item.string, value)
             is Double -> result.put(item.string, value)

@@ -128,7 +128,7 @@ fun UbiChannelSettingsItemModuleForLength(
         )
         if (isPresentedCustomOptionSheet) {
             UbiSliderSheet(
-                onClose = {
+                onClickDismiss = {
                     isPresentedCustomOptionSheet = false
                 },
                 onSubmit = { result ->
@@ -149,9 +149,9 @@ fun UbiChannelSettingsItemModuleForLength(
                     }
                 },
                 title = label,
-                description = helpText,
-                valueMax = 100,
-                value = metadataValue?.toDouble() ?: 0.0,
+                message = helpText,
+                step = 100,
+                initValue = metadataValue?.toDouble() ?: 0.0,
                 valueFormatter = { v ->
                     computeLengthLabelByMeters(v, context, Pair(0, 2))
                 },

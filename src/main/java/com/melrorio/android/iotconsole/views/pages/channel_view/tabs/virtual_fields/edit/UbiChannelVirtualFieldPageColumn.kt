@@ -75,7 +75,7 @@ class UbiChannelVirtualFieldPageColumn(
         // Keyed on the state holder, so the callback is built once per holder and still sees later
         // edits through it instead of a captured string.
         val onChange = remember(value1State) { value1Changed(value1State) }
-        UbiTextField(value = value1, placeholder = placeholder, leadingContent = value1Content(dataFormState), singleLine = true, onChange = onChange,)
+        UbiTextField(text = value1, placeholder = placeholder, prefixIcon = value1Content(dataFormState), onValueChange = onChange,)
     }
 
     @Composable
@@ -83,7 +83,7 @@ class UbiChannelVirtualFieldPageColumn(
         val value2 = value2State.value
         val placeholder = stringResource(R.string.Input_Placeholder)
         val onChange = remember(value2State) { value2Changed(value2State) }
-        UbiTextField(value = value2, placeholder = placeholder, leadingContent = value2Content(dataFormState), singleLine = true, onChange = onChange)
+        UbiTextField(text = value2, placeholder = placeholder, prefixIcon = value2Content(dataFormState), onValueChange = onChange)
     }
 
     @Composable
@@ -95,7 +95,7 @@ class UbiChannelVirtualFieldPageColumn(
         // Keyed on the state holders, not their values, so one callback survives value changes. It
         // also gets the reload counter, which gates the whole form in Content.
         val onSelect = remember(dataFormState, reloadCounterState) { sourceFunctionSelected(dataFormState, reloadCounterState) }
-        UbiPicker(selectedOption = selectedOption, options = options, leadingContent = sourceFunctionPickerContent(dataFormState), onSelect = onSelect,)
+        UbiPicker(selection = selectedOption, options = options, prefixIcon = sourceFunctionPickerContent(dataFormState), onClick = onSelect,)
     }
 
     @Composable
@@ -110,8 +110,8 @@ class UbiChannelVirtualFieldPageColumn(
         // fields.
         val options = dataFormState.value.fieldOptions.map { UbiChannelFieldPickerOption(channelField =  it, channelFieldIcon =  getIcon(it), channelFieldKey =  it.key, channelFieldLabel =  getLabel(it)) }
         val onSelect = remember(dataFormState, reloadCounterState) { fieldXSelected(dataFormState, reloadCounterState) }
-        UbiPicker(selectedOption = selectedOption, options = options, leadingContent = fieldXLeadingContent(dataFormState), trailingContent = fieldXTrailingContent(dataFormState),
-            onSelect = onSelect)
+        UbiPicker(selection = selectedOption, options = options, prefixIcon = fieldXLeadingContent(dataFormState), suffixIcon = fieldXTrailingContent(dataFormState),
+            onClick = onSelect)
     }
 
     @Composable
@@ -122,7 +122,7 @@ class UbiChannelVirtualFieldPageColumn(
         val selectedOption = UbiChannelFieldPickerOption(dataFormState.value.fieldY.value, getIcon(dataFormState.value.fieldY.value), dataFormState.value.fieldY.value.key, getLabel(dataFormState.value.fieldY.value))
         val options = dataFormState.value.fieldOptions.map { UbiChannelFieldPickerOption(channelField = it, channelFieldIcon =  getIcon(it), channelFieldKey =  it.key, channelFieldLabel =  getLabel(it)) }
         val onSelect = remember(dataFormState, reloadCounterState) { fieldYSelected(dataFormState, reloadCounterState) }
-        UbiPicker(selectedOption = selectedOption, options = options, leadingContent = fieldYLeadingContent(dataFormState), trailingContent = fieldYTrailingContent(dataFormState), onSelect = onSelect
+        UbiPicker(selection = selectedOption, options = options, prefixIcon = fieldYLeadingContent(dataFormState), suffixIcon = fieldYTrailingContent(dataFormState), onClick = onSelect
         )
     }
 

@@ -43,13 +43,13 @@ AnimatedVisibilityScope.() -> Unit = {
   ) {
     UbiRoundDivider(
       mode = UbiRoundDividerMode.WithTitle,
-      dividerTitle = dividerTitle(
+      title = dividerTitle(
         onClickDismiss,
         dirty,
         simCardUsage,
         context
       ),
-      backAction = remember(onClickDismiss) { { onClickDismiss() } }
+      onClickDismiss = remember(onClickDismiss) { { onClickDismiss() } }
     )
 
     Spacer(modifier = Modifier.height(8.dp))

@@ -137,27 +137,27 @@ fun RuleEdit_Part1(
                     UbiChannelRuleType.NUMERIC -> {
                         // ruleName
                         UbiTextField(
-                            value = ruleName,
-                            label = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleName.label)) },
+                            text = ruleName,
+                            prefixIcon = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleName.label)) },
                             onValueChange = { ruleName = it },
                         )
 
                         // fieldForNumeric
                         UbiPicker(
-                            selected = UbiChannelFieldPickerOption(
+                            selection = UbiChannelFieldPickerOption(
                                 ubiChannelField = ruleDataForm.fieldForNumeric.value as UbiChannelField,
                                 key = (ruleDataForm.fieldForNumeric.value as UbiChannelField).key,
                                 label = (ruleDataForm.fieldForNumeric.value as UbiChannelField).label
                             ),
                             options = ruleDataForm.fieldOptions.map {
                                 // Each option carries its field's icon. The selected entry above
-                                // is built without one, and the picker's leadingIcon is given
+                                // is built without one, and the picker's suffixIcon is given
                                 // separately.
                                 UbiChannelFieldPickerOption(it, it.icon, it.key, it.label)
                             },
-                            label = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.fieldForNumeric.label)) },
-                            leadingIcon = (ruleDataForm.fieldForNumeric.value as UbiChannelField).icon,
-                            onSelectedChange = {
+                            prefixIcon = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.fieldForNumeric.label)) },
+                            suffixIcon = (ruleDataForm.fieldForNumeric.value as UbiChannelField).icon,
+                            onClick = {
                                 ruleDataForm.fieldForNumeric.value = (it as UbiChannelFieldPickerOption).ubiChannelField
                                 reloadCounter += 1
                             },
@@ -178,14 +178,14 @@ fun RuleEdit_Part1(
                             // threshold. The field's unit label is shown beside the threshold
                             // input.
                             UbiPicker(
-                                selected = UbiChannelRuleCriteriaPickerOption(
+                                selection = UbiChannelRuleCriteriaPickerOption(
                                     ruleDataForm.criteria.value as UbiChannelRuleCriteria,
                                     (ruleDataForm.criteria.value as UbiChannelRuleCriteria).key,
                                     (ruleDataForm.criteria.value as UbiChannelRuleCriteria).label
                                 ),
                                 options = ruleDataForm.ruleCriteriaOptions2,
-                                label = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.criteria.label)) },
-                                onSelectedChange = {
+                                prefixIcon = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.criteria.label)) },
+                                onClick = {
                                     ruleDataForm.criteria.value = (it as UbiChannelRuleCriteriaPickerOption).ubiChannelRuleCriteria
                                     reloadCounter += 1
                                 },
@@ -194,10 +194,10 @@ fun RuleEdit_Part1(
                             // The typed threshold stays in ruleCondition and reaches the rule only
                             // through saveRule.
                             UbiTextField(
-                                value = ruleCondition,
+                                text = ruleCondition,
                                 onValueChange = { ruleCondition = it },
-                                label = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleCondition.label)) },
-                                trailingIcon = {
+                                prefixIcon = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleCondition.label)) },
+                                suffixIcon = {
                                     Text(
                                         text = (ruleDataForm.fieldForNumeric.value as UbiChannelField).unit.label,
                                         modifier = Modifier.width(40.dp),
@@ -209,17 +209,16 @@ fun RuleEdit_Part1(
 
                         // frequency
                         UbiPicker(
-                            selected = UbiChannelRuleActionFrequencyPickerOption(
+                            selection = UbiChannelRuleActionFrequencyPickerOption(
                                 ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency,
                                 (ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency).key,
                                 (ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency).label
                             ),
                             options = ruleDataForm.ruleActionFrequencyOptions2,
-                            label = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.actionFrequency.label)) },
-                            leadingIcon = null,
-                            false,
-                            false,
-                            onSelectedChange = {
+                            prefixIcon = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.actionFrequency.label)) },
+                            topBorderVisible = false,
+                            bottomBorderVisible = false,
+                            onClick = {
                                 ruleDataForm.actionFrequency.value = (it as UbiChannelRuleActionFrequencyPickerOption).ubiChannelRuleActionFrequency
                                 reloadCounter += 1
                             },
@@ -243,9 +242,9 @@ fun RuleEdit_Part1(
                             }
                             // frequencyForNumeric
                             UbiTextField(
-                                value = frequencyForNumeric,
+                                text = frequencyForNumeric,
                                 onValueChange = { frequencyForNumeric = it },
-                                label = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.frequencyForNumeric.label)) },
+                                prefixIcon = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.frequencyForNumeric.label)) },
                                 description = stringResource(ruleDataForm.frequencyForNumeric.description),
                                 placeholder = frequencyForNumericPlaceholder
                             )
@@ -257,22 +256,22 @@ fun RuleEdit_Part1(
                     UbiChannelRuleType.NO_DATA_CHECK -> {
                         // ruleName
                         UbiTextField(
-                            value = ruleName,
-                            label = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleName.label)) },
+                            text = ruleName,
+                            prefixIcon = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleName.label)) },
                             onValueChange = { ruleName = it },
                         )
 
                         // frequencyForNoDataCheck
                         UbiPicker(
-                            selected = UbiChannelRuleFrequncyPickerOption(
+                            selection = UbiChannelRuleFrequncyPickerOption(
                                 ruleDataForm.frequencyForNoDataCheck.value as UbiChannelRuleFrequncy,
                                 context,
                                 (ruleDataForm.frequencyForNoDataCheck.value as UbiChannelRuleFrequncy).key,
                                 (ruleDataForm.frequencyForNoDataCheck.value as UbiChannelRuleFrequncy).label(context)
                             ),
                             options = UbiChannelRuleFrequncy.allOf(UbiChannelRuleType.NO_DATA_CHECK).filter { frequency -> frequency.isGreaterThanFnDp(channel.metadata.dict?.get(UbiChannelMetadataKey.fn_dp)?.seconds) }.map { UbiChannelRuleFrequncyPickerOption(it, context, it.key, it.label(context)) },
-                            label = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.frequencyForNoDataCheck.label)) },
-                            onSelectedChange = {
+                            prefixIcon = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.frequencyForNoDataCheck.label)) },
+                            onClick = {
                                 ruleDataForm.frequencyForNoDataCheck.value = (it as UbiChannelRuleFrequncyPickerOption).ubiChannelRuleFrequncy
                                 reloadCounter += 1
                             },
@@ -280,17 +279,16 @@ fun RuleEdit_Part1(
 
                         // frequency
                         UbiPicker(
-                            selected = UbiChannelRuleActionFrequencyPickerOption(
+                            selection = UbiChannelRuleActionFrequencyPickerOption(
                                 ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency,
                                 (ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency).key,
                                 (ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency).label
                             ),
                             options = ruleDataForm.ruleActionFrequencyOptions2,
-                            label = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.actionFrequency.label)) },
-                            leadingIcon = null,
-                            false,
-                            false,
-                            onSelectedChange = {
+                            prefixIcon = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.actionFrequency.label)) },
+                            topBorderVisible = false,
+                            bottomBorderVisible = false,
+                            onClick = {
                                 ruleDataForm.actionFrequency.value = (it as UbiChannelRuleActionFrequencyPickerOption).ubiChannelRuleActionFrequency
                                 reloadCounter += 1
                             },
@@ -303,14 +301,14 @@ fun RuleEdit_Part1(
                     UbiChannelRuleType.FIELD_NO_DATA_CHECK -> {
                         // ruleName
                         UbiTextField(
-                            value = ruleName,
-                            label = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleName.label)) },
+                            text = ruleName,
+                            prefixIcon = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleName.label)) },
                             onValueChange = { ruleName = it },
                         )
 
                         // fieldForFieldNoDataCheck
                         UbiPicker(
-                            selected = UbiChannelFieldPickerOption(
+                            selection = UbiChannelFieldPickerOption(
                                 ubiChannelField = ruleDataForm.fieldForFieldNoDataCheck.value as UbiChannelField,
                                 key = (ruleDataForm.fieldForFieldNoDataCheck.value as UbiChannelField).key,
                                 label = (ruleDataForm.fieldForFieldNoDataCheck.value as UbiChannelField).label
@@ -318,9 +316,9 @@ fun RuleEdit_Part1(
                             options = ruleDataForm.fieldOptions.map {
                                 UbiChannelFieldPickerOption(it, it.icon, it.key, it.label)
                             },
-                            label = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.fieldForFieldNoDataCheck.label)) },
-                            leadingIcon = (ruleDataForm.fieldForFieldNoDataCheck.value as UbiChannelField).icon,
-                            onSelectedChange = {
+                            prefixIcon = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.fieldForFieldNoDataCheck.label)) },
+                            suffixIcon = (ruleDataForm.fieldForFieldNoDataCheck.value as UbiChannelField).icon,
+                            onClick = {
                                 ruleDataForm.fieldForFieldNoDataCheck.value = (it as UbiChannelFieldPickerOption).ubiChannelField
                                 reloadCounter += 1
                             },
@@ -328,15 +326,15 @@ fun RuleEdit_Part1(
 
                         // frequencyForFieldNoDataCheck
                         UbiPicker(
-                            selected = UbiChannelRuleFrequncyPickerOption(
+                            selection = UbiChannelRuleFrequncyPickerOption(
                                 ruleDataForm.frequencyForFieldNoDataCheck.value as UbiChannelRuleFrequncy,
                                 context,
                                 (ruleDataForm.frequencyForFieldNoDataCheck.value as UbiChannelRuleFrequncy).key,
                                 (ruleDataForm.frequencyForFieldNoDataCheck.value as UbiChannelRuleFrequncy).label(context)
                             ),
                             options = UbiChannelRuleFrequncy.allOf(UbiChannelRuleType.FIELD_NO_DATA_CHECK).filter { frequency -> frequency.isGreaterThanFnDp(channel.metadata.dict?.get(UbiChannelMetadataKey.fn_dp)?.seconds) }.map { UbiChannelRuleFrequncyPickerOption(it, context, it.key, it.label(context)) },
-                            label = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.frequencyForFieldNoDataCheck.label)) },
-                            onSelectedChange = {
+                            prefixIcon = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.frequencyForFieldNoDataCheck.label)) },
+                            onClick = {
                                 ruleDataForm.frequencyForFieldNoDataCheck.value = (it as UbiChannelRuleFrequncyPickerOption).ubiChannelRuleFrequncy
                                 reloadCounter += 1
                             },
@@ -344,17 +342,16 @@ fun RuleEdit_Part1(
 
                         // frequency
                         UbiPicker(
-                            selected = UbiChannelRuleActionFrequencyPickerOption(
+                            selection = UbiChannelRuleActionFrequencyPickerOption(
                                 ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency,
                                 (ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency).key,
                                 (ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency).label
                             ),
                             options = ruleDataForm.ruleActionFrequencyOptions2,
-                            label = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.actionFrequency.label)) },
-                            leadingIcon = null,
-                            false,
-                            false,
-                            onSelectedChange = {
+                            prefixIcon = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.actionFrequency.label)) },
+                            topBorderVisible = false,
+                            bottomBorderVisible = false,
+                            onClick = {
                                 ruleDataForm.actionFrequency.value = (it as UbiChannelRuleActionFrequencyPickerOption).ubiChannelRuleActionFrequency
                                 reloadCounter += 1
                             },
@@ -366,23 +363,22 @@ fun RuleEdit_Part1(
                     UbiChannelRuleType.STATUS_FIELD -> {
                         // ruleName
                         UbiTextField(
-                            value = ruleName,
-                            label = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleName.label)) },
+                            text = ruleName,
+                            prefixIcon = { UbiTextFieldPrefixWithLabel(stringResource(ruleDataForm.ruleName.label)) },
                             onValueChange = { ruleName = it },
                         )
                         // frequency
                         UbiPicker(
-                            selected = UbiChannelRuleActionFrequencyPickerOption(
+                            selection = UbiChannelRuleActionFrequencyPickerOption(
                                 ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency,
                                 (ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency).key,
                                 (ruleDataForm.actionFrequency.value as UbiChannelRuleActionFrequency).label
                             ),
                             options = ruleDataForm.ruleActionFrequencyOptions2,
-                            label = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.actionFrequency.label)) },
-                            leadingIcon = null,
-                            false,
-                            false,
-                            onSelectedChange = {
+                            prefixIcon = { UbiPickerPrefixWithLabel(stringResource(ruleDataForm.actionFrequency.label)) },
+                            topBorderVisible = false,
+                            bottomBorderVisible = false,
+                            onClick = {
                                 ruleDataForm.actionFrequency.value = (it as UbiChannelRuleActionFrequencyPickerOption).ubiChannelRuleActionFrequency
                                 reloadCounter += 1
                             },

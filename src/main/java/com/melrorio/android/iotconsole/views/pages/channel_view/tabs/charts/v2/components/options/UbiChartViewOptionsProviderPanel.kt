@@ -140,7 +140,7 @@ fun UbiChartViewOptionsProviderPanel(
                 // region dismiss divider
                 UbiRoundDivider(
                     mode    = UbiRoundDividerMode.WithTitle,
-                    onClick = { onClickDismiss() },
+                    onClickDismiss = { onClickDismiss() },
                     title = {
                         Text(
                             text = stringResource(R.string.UbiChartView_Options_Dismiss),

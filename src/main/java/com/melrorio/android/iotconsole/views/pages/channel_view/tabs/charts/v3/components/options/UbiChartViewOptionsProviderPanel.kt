@@ -136,7 +136,7 @@ fun UbiChartViewOptionsProviderPanel(
                         Text(text = stringResource(id = android.R.string.cancel))
                     }
                 },
-                onClick = { onClickDismiss() }
+                onClickDismiss = { onClickDismiss() }
             )
 
             // The weight lets the scrolling area take all height left under the divider, so the OK

@@ -1,1 +1,0 @@
-package com.melrorio.android.iotconsole.entities.remote_modules
