@@ -278,8 +278,10 @@ fun Int.toDp() = (this / Resources.getSystem().displayMetrics.density).dp
 
 fun Float.toDp() = (this / Resources.getSystem().displayMetrics.density).dp
 
+@JvmName("toDpOf")
 fun toDp(px: Int) = px.toDp()
 
+@JvmName("toDpOf")
 fun toDp(px: Float) = px.toDp()
 
 fun Int.computedTimeLabelByMinutes(context: Context): String {

@@ -65,6 +65,12 @@ class UbiFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         ULog("${TAG} Refreshed token ");
+        // A signed-in account binds the new key at once; otherwise the next sign-in binds it.
+        if (UbiAuthService.shared().hasAuthed()) {
+            CoroutineScope(Dispatchers.IO).launch {
+                UbiAuthService.shared().bindDevicePushKey(applicationContext)
+            }
+        }
     }
 
     private fun sendNotification(notificationId: Int, messageBody: String) {

@@ -14,6 +14,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.ExposedDropdownMenuBox
 import androidx.compose.material.ExposedDropdownMenuDefaults
 import androidx.compose.material.MaterialTheme
@@ -37,6 +38,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun UbiAppWidgetConfigureUi(
     modifier: Modifier = Modifier,
@@ -112,9 +114,7 @@ fun UbiAppWidgetConfigureUi(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = false,
                     readOnly = true,
-                    label = {
-                        Text(text = "Channel")
-                    },
+                    label = ComposableSingletonsUbiAppWidgetConfigureUiKt.lambda_1,
                     trailingIcon = {
                         ExposedDropdownMenuDefaults.TrailingIcon(expanded = channelsExpanded)
                     },
@@ -172,7 +172,7 @@ fun UbiAppWidgetConfigureUi(
                             onSubmit.invoke(expectChannelId)
                         } catch (exception: Exception) {
                             exception.printStackTrace()
-                            viewModel.showError(context = context, exception = exception)
+                            viewModel.showError(context = context, error = exception)
                         }
                     },
                     modifier = Modifier
@@ -184,9 +184,8 @@ fun UbiAppWidgetConfigureUi(
                         backgroundColor = colorResource(id = R.color.melroRioBlueColor),
                         contentColor = Color.White
                     ),
-                ) {
-
-                }
+                    content = ComposableSingletonsUbiAppWidgetConfigureUiKt.lambda_2
+                )
             }
 
         }

@@ -107,7 +107,7 @@ class UbiUpdateWidgetWorker(
 
 
         // 2.Format the current date as the last updated time
-        val lastUpdated = UbiConstantOldService.dateFormatYMD.format(Date())
+        val lastUpdated = UbiConstantOldService.getDateFormatYMD().format(Date())
 
         // 3.Fetch real channel data by channelId
         val channel = UbiChannelService.view(context, channelId)
@@ -135,7 +135,7 @@ class UbiUpdateWidgetWorker(
         val channelLastEntryTime = channel.lastEntryDate
             .let {
                 if (it != null) {
-                    UbiConstantOldService.dateFormatFull.format(it)
+                    UbiConstantOldService.getDateFormatFull().format(it)
                 } else "N/A"
             }
 
@@ -144,7 +144,7 @@ class UbiUpdateWidgetWorker(
 
         // Create final data as the key to glance template
         val templateData = UbiAppWidgetPayload(
-            data = JSONObject(
+            dataToShow = JSONObject(
                 mapOf(
                     "TOKEN_ID" to accessToken,
                     "LAST_UPDATED" to lastUpdated,
@@ -162,8 +162,8 @@ class UbiUpdateWidgetWorker(
     }
 
     private suspend fun updateWidgetWithErrorByGlanceId(context: Context, glanceId: GlanceId, error: Exception) {
-        val errorMessage = if (error is UbiError) error.message else error.localizedMessage
-        val templateData = UbiAppWidgetPayload(error = errorMessage)
+        val errorMessage = if (error is UbiError) error.message(context) else error.localizedMessage
+        val templateData = UbiAppWidgetPayload(errorMessage = errorMessage)
         onRecompose(context, glanceId, templateData)
     }
 

@@ -14,7 +14,7 @@ import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 /**
  * Shared composable lambdas used by the chart view config provider panel.
  */
-internal object `ComposableSingletons$UbiChartViewConfigProviderPanelKt` {
+internal object ComposableSingletonsUbiChartViewConfigProviderPanel {
     // "Move to top" icon
     internal val lambda_1: @Composable () -> Unit = {
         androidx.compose.material.Icon(

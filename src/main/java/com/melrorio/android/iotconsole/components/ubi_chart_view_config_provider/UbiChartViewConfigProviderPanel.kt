@@ -45,7 +45,6 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDivider
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.components.ubi_input.UbiTextField
-import com.melrorio.android.iotconsole.components.ubi_input.UbiTextFieldPrefixWithLabel
 import com.melrorio.android.iotconsole.extensions.format
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
@@ -147,14 +146,16 @@ fun UbiChartViewConfigProviderPanel(
                     Row() {
                         UbiTextField(
                             text = upper.value,
-                            prefixIcon = { UbiTextFieldPrefixWithLabel(context.getString(R.string.UbiChartViewConfig_UpperBoundary)) },
+                            prefixIcon = ComposableSingletonsUbiChartViewConfigProviderPanel.lambda_1,
+                            placeholder = context.getString(R.string.UbiChartViewConfig_UpperBoundary),
                             onValueChange = { upper.value = it }
                         )
                     }
                     Row() {
                         UbiTextField(
                             text = lower.value,
-                            prefixIcon = { UbiTextFieldPrefixWithLabel(context.getString(R.string.UbiChartViewConfig_LowerBoundary)) },
+                            prefixIcon = ComposableSingletonsUbiChartViewConfigProviderPanel.lambda_2,
+                            placeholder = context.getString(R.string.UbiChartViewConfig_LowerBoundary),
                             onValueChange = { lower.value = it }
                         )
                     }
@@ -172,11 +173,7 @@ fun UbiChartViewConfigProviderPanel(
                             backgroundColor = colorResource(R.color.melroRioBlueColor),
                             contentColor = Color.White,
                         ),
-                        content = {
-                            Text(
-                                text = "Go Ahead"
-                            )
-                        }
+                        content = ComposableSingletonsUbiChartViewConfigProviderPanel.lambda_3
                     )
                 }
             }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.melrorio.android.iotconsole.R
 
 object ComposableSingletons {
-    object UbiOTCProviderPanelKt {
+    object UbiOTCProviderPanel {
         /**
          * Decorative icon: a null description makes screen readers skip it. Kept in an object so
          * every recomposition reuses one lambda instance.

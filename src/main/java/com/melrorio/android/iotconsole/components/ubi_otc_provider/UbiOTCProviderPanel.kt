@@ -267,7 +267,7 @@ fun UbiOTCProviderPanel(
                         contentColor = Color.White
                     )
                 ) {
-                    ComposableSingletons.UbiOTCProviderPanelKt.lambda2(this)
+                    ComposableSingletons.UbiOTCProviderPanel.lambda2(this)
                 }
             }
         }

@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function3
  * be checked at runtime.
  */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$UbiPeriodProviderPanelKt` {
+internal object ComposableSingletonsUbiPeriodProviderPanelKt {
   /**
    * Declaration order does not matter, since no property reads another.
    */

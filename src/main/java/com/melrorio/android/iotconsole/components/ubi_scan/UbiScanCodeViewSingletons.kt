@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 
 // Icon and label content for the torch, album and manual-entry buttons of the scan view.
-internal object `ComposableSingletons$UbiScanCodeViewKt` {
+internal object ComposableSingletonsUbiScanCodeViewKt {
     /**
      * contentDescription is null, so accessibility services skip this icon and only the paired
      * Text label can describe the button; the same holds for the other two icons.

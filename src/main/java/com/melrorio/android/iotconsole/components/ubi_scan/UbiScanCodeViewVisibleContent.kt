@@ -86,18 +86,18 @@ internal class UbiScanCodeViewVisibleContent(
                     verticalAlignment = Alignment.Top
                 ) {
                     BuildControlButton(
-                        icon = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-1`,
-                        label = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-2`,
+                        icon = ComposableSingletonsUbiScanCodeViewKt.`lambda-1`,
+                        label = ComposableSingletonsUbiScanCodeViewKt.`lambda-2`,
                         onClick = TorchToggle(animateScope, isTorchOff)
                     )
                     BuildControlButton(
-                        icon = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-3`,
-                        label = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-4`,
+                        icon = ComposableSingletonsUbiScanCodeViewKt.`lambda-3`,
+                        label = ComposableSingletonsUbiScanCodeViewKt.`lambda-4`,
                         onClick = AlbumAction(animateScope, onClickAlbum)
                     )
                     BuildControlButton(
-                        icon = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-5`,
-                        label = `ComposableSingletons$UbiScanCodeViewKt`.`lambda-6`,
+                        icon = ComposableSingletonsUbiScanCodeViewKt.`lambda-5`,
+                        label = ComposableSingletonsUbiScanCodeViewKt.`lambda-6`,
                         onClick = ManualInputAction(animateScope, onClickInputManually)
                     )
                 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.melrorio.android.iotconsole.R
 
 /** Shared composable lambdas used by the binding code provider panel. */
-internal object `ComposableSingletons$UbiSendBindingCodeProviderPanelKt` {
+internal object ComposableSingletonsUbiSendBindingCodeProviderPanelKt {
   /** Edit icon. */
   internal val `lambda-1`: @Composable () -> Unit =
     @Composable {

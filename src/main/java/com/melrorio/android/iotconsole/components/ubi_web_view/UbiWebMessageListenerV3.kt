@@ -280,12 +280,8 @@ class UbiWebMessageListenerV3(
     }
 
     private suspend fun handlePushPage(message: WebMessageCompat, payload: JSONObject) {
-        try {
-            onNavigate(payload.getString("url"))
-            postResponse(message, JSONObject.NULL)
-        } catch (error: Exception) {
-            UbiApp.singleton.dialogEventDispatcher.showError(context, error)
-        }
+        // Replies, then opens the url (with the default query items) as an H5 page route.
+        openH5Page(message, payload, this)
     }
 
     private suspend fun handlePopoverPage(message: WebMessageCompat, payload: JSONObject) {

@@ -10,7 +10,7 @@ import com.melrorio.android.iotconsole.R
  * Each lambda is built once and reused, so callers get the same instance on every recomposition.
  */
 internal object ComposableSingletons {
-    internal object UbiWechatBindingProviderPanelKt {
+    internal object UbiWechatBindingProviderPanel {
         /**
          * The receiver is unused; it only lets this fit slots typed RowScope.() -> Unit.
          */

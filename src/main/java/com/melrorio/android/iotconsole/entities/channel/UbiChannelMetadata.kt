@@ -117,8 +117,8 @@ data class UbiChannelMetadata(val dict: Map<UbiChannelMetadataKey, UbiChannelMet
             // Only JSON keys named by a UbiChannelMetadataKey entry reach dict; raw still holds
             // every key.
             for (key in UbiChannelMetadataKey.values()) {
-                if (raw.has(key.getString())) {
-                    val value = raw[key.getString()]
+                if (raw.has(key.string)) {
+                    val value = raw[key.string]
                     dict[key] = UbiChannelMetadataValue(key, value)
                 }
             }

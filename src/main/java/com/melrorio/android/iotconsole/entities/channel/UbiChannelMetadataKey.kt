@@ -254,7 +254,6 @@ enum class UbiChannelMetadataKey(val value: String) {
     /**
      * Returns the entry name, which fromJSONObject uses as the JSON key to look up.
      */
-    fun getString(): String {
-        return toString()
-    }
+    val string: String
+        get() = toString()
 }

@@ -16,7 +16,6 @@ data class UbiChannelStatus(
          * A single shared instance; every call to empty returns it.
          */
         val Empty = UbiChannelStatus(null, null, null, false, null)
-        val empty: UbiChannelStatus get() = Empty
 
         /**
          * Each key is read on its own. A missing or unreadable key leaves its field null (usb

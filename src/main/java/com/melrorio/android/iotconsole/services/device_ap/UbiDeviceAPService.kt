@@ -47,10 +47,14 @@ class UbiDeviceAPService {
         data class Terminated(val err: Exception?) : ReadState()
     }
 
+    /**
+     * The device's own address on its access point. The system properties ubi.device.ap.host and
+     * ubi.device.ap.port, when set, point the link at another host (a stand-in device, say).
+     */
     class UbiDeviceAPTarget {
         companion object {
-            const val HOST = "192.168.1.1"
-            const val PORT = 5001
+            val HOST: String get() = System.getProperty("ubi.device.ap.host") ?: "192.168.1.1"
+            val PORT: Int get() = System.getProperty("ubi.device.ap.port")?.toIntOrNull() ?: 5001
         }
     }
 
@@ -154,7 +158,7 @@ class UbiDeviceAPService {
      * Returns the socket ConnectLoop opened, or null if none was opened before it returned.
      */
     suspend fun connect(
-        host: String = "192.168.1.1", port: Int = 5001, timeout: Long = CONNECT_TIMEOUT,
+        host: String = UbiDeviceAPTarget.HOST, port: Int = UbiDeviceAPTarget.PORT, timeout: Long = CONNECT_TIMEOUT,
         onStateChangeWithString: suspend (String) -> Unit
     ): Socket? {
 

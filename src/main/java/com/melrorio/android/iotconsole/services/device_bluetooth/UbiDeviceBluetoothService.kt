@@ -222,7 +222,7 @@ class UbiDeviceBluetoothService {
         return scanForRegEx(regEx, onStateChangeWithString)
     }
 
-    private fun getMelroRioCharacteristic(): BluetoothGattCharacteristic? {
+    internal fun getMelroRioCharacteristic(): BluetoothGattCharacteristic? {
         try {
             val service = bluetoothGatt?.getService(UbiDeviceBluetoothUUID.Service)
             if (service == null) {
@@ -350,15 +350,25 @@ class UbiDeviceBluetoothService {
         writeRequest(melroRioCharacteristic, request, onStateChange)
 
         // 4. wait response
-        val response = if (communicateMode != UbiDeviceBluetoothCommunicateMode.WriteNotify) {
-            waitResponseByRead(melroRioCharacteristic, READ_TIMEOUT, onStateChange)
-        } else {
-            waitResponseByNotify(NOTIFY_TIMEOUT, onStateChange)
-        }
+        val response = waitResponse(melroRioCharacteristic, onStateChange)
         // 5. append response to asyncSequence
         UbiDeviceResponseAsyncSequence.addResponse(response)
         // Returns the shared response flow, not only the response to this request.
         return UbiDeviceResponseAsyncSequence.sharedFlow
+    }
+
+    /**
+     * Waits for the device's next reply, by read or by notify as the communicate mode says.
+     */
+    internal suspend fun waitResponse(
+        characteristic: BluetoothGattCharacteristic,
+        onStateChange: suspend (String) -> Unit
+    ): UbiDeviceResponse {
+        return if (communicateMode != UbiDeviceBluetoothCommunicateMode.WriteNotify) {
+            waitResponseByRead(characteristic, READ_TIMEOUT, onStateChange)
+        } else {
+            waitResponseByNotify(NOTIFY_TIMEOUT, onStateChange)
+        }
     }
 
     /**

@@ -2,6 +2,8 @@ package com.melrorio.android.iotconsole.services.device_bluetooth
 
 import com.melrorio.android.iotconsole.services.device_protocol.UbiDeviceRequest
 import com.melrorio.android.iotconsole.services.device_protocol.UbiDeviceResponse
+import com.melrorio.android.iotconsole.services.device_protocol.UbiDeviceResponseAsyncSequence
+import com.melrorio.android.iotconsole.services.error.UbiError
 
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.takeWhile
@@ -57,11 +59,19 @@ suspend fun UbiDeviceBluetoothService.Companion.SCSD(
             onStateChangeWithString,
         )
         onStateChange(SCSD_State.Requested)
-        // onResponse runs for the first emitted response only. Returning false ends takeWhile,
-        // which cancels the rest of the flow.
+        // Each response is handed on. A tap is an intermediate event, so the next reply is read
+        // into the sequence; the result ends takeWhile, as on the access-point link.
         responses.takeWhile {
             onResponse(it)
-            false
+            val result = it.isTap
+            if (result) {
+                val characteristic = getInstance().getMelroRioCharacteristic()
+                    ?: throw UbiError.BluetoothSendCommandFailed("Characteristic disappeared?")
+                UbiDeviceResponseAsyncSequence.addResponse(
+                    getInstance().waitResponse(characteristic, onStateChangeWithString)
+                )
+            }
+            result
         }.collect {}
         onStateChange(SCSD_State.Finished)
     } finally {

@@ -23,11 +23,11 @@ class UbiAppWidgetReceiverChartMode : GlanceAppWidgetReceiver() {
     override val glanceAppWidget: GlanceAppWidget
         get() = UbiAppWidgetChartMode()
     private val correspondWidgetClass = UbiAppWidgetChartMode::class
-    private val coroutineContext = EmptyCoroutineContext
+    private val workCoroutineContext = EmptyCoroutineContext
     /**
      * The scope holds no Job, so launched work is not cancelled with the receiver.
      */
-    private val coroutineScope = CoroutineScope(coroutineContext)
+    private val coroutineScope = CoroutineScope(workCoroutineContext)
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)

@@ -32,8 +32,8 @@ class UbiAppWidgetReceiverIcon3x3Mode: GlanceAppWidgetReceiver() {
     }
 
     private val correspondWidgetClass = UbiAppWidgetIcon3x3Mode::class.java
-    private val coroutineContext = EmptyCoroutineContext
-    private val coroutineScope = CoroutineScope(coroutineContext)
+    private val workCoroutineContext = EmptyCoroutineContext
+    private val coroutineScope = CoroutineScope(workCoroutineContext)
     override val glanceAppWidget: GlanceAppWidget
         get() = UbiAppWidgetIcon3x3Mode()
 

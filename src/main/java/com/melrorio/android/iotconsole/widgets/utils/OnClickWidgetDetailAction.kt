@@ -11,7 +11,7 @@ import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
 class OnClickWidgetDetailAction: ActionCallback {
     companion object{
-        val ParamKeyChannelId = ActionParameters.Key<String>(name = "channelId")
+        val paramKeyChannelId = ActionParameters.Key<String>(name = "channelId")
     }
     override suspend fun onAction(
         context: Context,
@@ -19,7 +19,7 @@ class OnClickWidgetDetailAction: ActionCallback {
         parameters: ActionParameters
     ) {
         // Null if the widget passed no channelId; it still reaches the URI and the extra.
-        val channelId = parameters[ParamKeyChannelId]
+        val channelId = parameters[paramKeyChannelId]
         val intent = Intent(context, MainActivity::class.java)
             // The callback context is not an Activity, so NEW_TASK is needed; CLEAR_TASK drops the
             // existing back stack.

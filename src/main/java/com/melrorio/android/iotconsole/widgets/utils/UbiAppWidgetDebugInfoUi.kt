@@ -3,7 +3,7 @@ package com.melrorio.android.iotconsole.widgets.utils
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceModifier
 import androidx.glance.ImageProvider
 import androidx.glance.action.actionParametersOf
@@ -28,7 +28,7 @@ fun UbiAppWidgetDebugInfoUi(modifier: GlanceModifier = GlanceModifier) {
     val prefs = currentState<Preferences>()
     // The payload is JSON text kept in the widget's Glance state under this key. With no value
     // here, only the empty background box is drawn.
-    val payloadStr = prefs[PreferencesKeys.stringKey("UBI_WIDGET_PREFS_KEY_PAYLOAD")]
+    val payloadStr = prefs[stringPreferencesKey("UBI_WIDGET_PREFS_KEY_PAYLOAD")]
     // fromString throws UbiError for text that does not parse as a JSON object. It never returns
     // null.
     val payload: UbiAppWidgetPayload? = if (payloadStr != null) UbiAppWidgetPayload.fromString(payloadStr) else null

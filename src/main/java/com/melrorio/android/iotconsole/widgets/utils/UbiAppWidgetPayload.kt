@@ -29,11 +29,11 @@ class UbiAppWidgetPayload(
      */
     fun get(dataKey: String): String? {
         if (dataToShow == JSONObject.NULL) return null
-        return dataToShow?.let { tryGet(it, dataKey) as String? }
+        return dataToShow?.let { it.tryGet(dataKey) as String? }
     }
 
     fun getObject(dataKey: String): Any? {
-        return dataToShow?.let { tryGet(it, dataKey) }
+        return dataToShow?.let { it.tryGet(dataKey) }
     }
 
     companion object {
@@ -81,8 +81,8 @@ class UbiAppWidgetPayload(
          * null.
          */
         fun fromJSON(json: JSONObject): UbiAppWidgetPayload {
-            val dataToShow: JSONObject? = tryGet(json, PropertyKey.DataToShow) as? JSONObject
-            val errorMessage: String? = tryGet(json, PropertyKey.ErrorMessage) as? String
+            val dataToShow: JSONObject? = json.tryGet(PropertyKey.DataToShow) as? JSONObject
+            val errorMessage: String? = json.tryGet(PropertyKey.ErrorMessage) as? String
             return UbiAppWidgetPayload(dataToShow, errorMessage)
         }
     }

@@ -15,9 +15,9 @@ import com.melrorio.android.iotconsole.R
  * there is no path or decoding fails.
  */
 @Composable
-fun UbiAppWidgetUiChannelAvatar(modifier: GlanceModifier = GlanceModifier, avatarFile: String?) {
+fun UbiAppWidgetUiChannelAvatar(modifier: GlanceModifier = GlanceModifier, avatar: String?) {
     Box(modifier = modifier.fillMaxSize()) {
-        val imageProvider: ImageProvider? = avatarFile?.let { avatarFile ->
+        val imageProvider: ImageProvider? = avatar?.let { avatarFile ->
             try {
                 // decodeFile returns null for an unreadable file. Any exception raised here
                 // becomes null, so the logo is shown.

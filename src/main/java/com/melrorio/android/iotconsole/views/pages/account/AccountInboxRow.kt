@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.melrorio.android.iotconsole.R
+import com.melrorio.android.iotconsole.components.ubi_badge.UbiBadgeView
 import com.melrorio.android.iotconsole.views.pages.PageHelper
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
@@ -17,8 +18,19 @@ fun AccountInboxRow(
     accountMessagesUnread: MutableState<Int?>
 ) {
     PageHelper.BuildInfoListRow(
-        title = stringResource(R.string.Account_Inbox),
-        trailingIcon = { InboxUnreadCount(accountMessagesUnread) },
-        action = remember(onNavigate) { { onNavigate(UbiNavRoute.viewInbox.route) } }
+        label = stringResource(R.string.Account_Inbox),
+        value = { InboxUnreadCount(accountMessagesUnread) },
+        onNavigate = remember(onNavigate) { { onNavigate(UbiNavRoute.viewInbox.route) } }
     )
+}
+
+/**
+ * Shows the unread count as a badge; nothing while it is unknown (null) or zero.
+ */
+@Composable
+fun InboxUnreadCount(accountMessagesUnread: MutableState<Int?>) {
+    val unread = accountMessagesUnread.value ?: 0
+    if (unread > 0) {
+        UbiBadgeView(value = unread)
+    }
 }

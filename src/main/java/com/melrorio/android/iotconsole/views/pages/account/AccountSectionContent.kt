@@ -11,7 +11,7 @@ import com.melrorio.android.iotconsole.components.ubi_top_up_provider.UbiTopUpPr
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.entities.account.UbiAccount
 import com.melrorio.android.iotconsole.entities.account.UbiAccountPlan
-import com.melrorio.android.iotconsole.entities.account.getIcon
+import com.melrorio.android.iotconsole.entities.account.icon
 import com.melrorio.android.iotconsole.entities.extended_module.entryWithDefaultParams
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 import com.melrorio.android.iotconsole.views.pages.PageHelper
@@ -30,38 +30,38 @@ fun AccountSectionContent(
     context: Context,
     onNavigate: (String) -> Unit,
     scope: CoroutineScope,
-    account: MutableState<UbiAccount?>,
+    account: MutableState<UbiAccount>,
     topUpProviderState: State<UbiTopUpProviderState>,
     accountPlan : State<UbiAccountPlan>
 ) {
     if (UbiServer.current(context).isSupportTopUp()) {
         PageHelper.BuildInfoListRow(
-            title = stringResource(R.string.Account_TopUp),
-            leadingIcon = { topUpIcon(account) },
-            action = topUpAction(scope, context, onNavigate, topUpProviderState, account)
+            label = stringResource(R.string.Account_TopUp),
+            value = { AccountBalanceContent(account)() },
+            onNavigate = TopUpClick(scope, context, onNavigate, topUpProviderState, account)
         )
         PageHelper.BuildInfoListDivider()
         // Keyed on onNavigate, so the same click handler is kept across recompositions until the
         // callback changes.
         PageHelper.BuildInfoListRow(
-            title = stringResource(R.string.TopUpTransactions),
-            action = remember(onNavigate) { topUpTransactionsAction(onNavigate) }
+            label = stringResource(R.string.TopUpTransactions),
+            onNavigate = remember(onNavigate) { TopUpTransactionsNavigation(onNavigate) }
         )
         PageHelper.BuildInfoListDivider()
         // The payment-method row and its divider are left out for servers in the China region.
         if (!UbiServer.current(context).isRegionChina()) {
             PageHelper.BuildInfoListRow(
-                title = stringResource(R.string.TopUpPaymentMethod),
-                action = topUpPaymentMethodAction(scope, context, onNavigate)
+                label = stringResource(R.string.TopUpPaymentMethod),
+                onNavigate = PaymentClick(scope, context, onNavigate)
             )
             PageHelper.BuildInfoListDivider()
         }
     }
 
     PageHelper.BuildInfoListRow(
-        title = stringResource(R.string.AccountPlan),
+        label = stringResource(R.string.AccountPlan),
         // The plan label is either a string resource id or a plain string
-        subtitle = when (accountPlan.value.label) {
+        value = when (accountPlan.value.label) {
             is Int -> context.getString(accountPlan.value.label as Int)
             else -> {
                 // A label that is neither an Int nor a String gives an empty subtitle, because the
@@ -75,7 +75,7 @@ fun AccountSectionContent(
                 result
             }
         },
-        leadingIcon = getIcon(accountPlan.value.plan_code)) {
+        icon = accountPlan.value.plan_code.icon) {
         // The module lookup runs in the caller's scope on click, not during composition, and any
         // exception is swallowed.
         scope.launch {

@@ -16,16 +16,16 @@ import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 @Composable
 fun AccountVersionSettingsRows(context: Context, onNavigate: (String) -> Unit) {
     PageHelper.BuildInfoListRow(
-        title = stringResource(R.string.Version),
-        subtitle = UbiAppInfoService.displayVersion(context)
+        label = stringResource(R.string.Version),
+        value = UbiAppInfoService.displayVersion(context)
     )
 
     PageHelper.BuildInfoListDivider()
 
     // Keyed on onNavigate, so the lambda is rebuilt only when the callback changes.
     PageHelper.BuildInfoListRow(
-        title = stringResource(R.string.Account_Settings),
-        action = remember(onNavigate) {
+        label = stringResource(R.string.Account_Settings),
+        onNavigate = remember(onNavigate) {
             { onNavigate(UbiNavRoute.ubiAccountSettings.route) }
         }
     )
@@ -33,8 +33,8 @@ fun AccountVersionSettingsRows(context: Context, onNavigate: (String) -> Unit) {
     PageHelper.BuildInfoListDivider()
 
     PageHelper.BuildInfoListRow(
-        title = stringResource(R.string.Account_Profile),
-        action = remember(onNavigate) {
+        label = stringResource(R.string.Account_Profile),
+        onNavigate = remember(onNavigate) {
             { onNavigate(UbiNavRoute.ubiAccountProfile.route) }
         }
     )

@@ -11,7 +11,7 @@ class AlphaChannelEffect(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Suspends while collecting, copying every emitted value into isAlphaChannel; the scope
         // argument is unused.
-        appLocalSettings.isAlphaChannel().collect { isAlpha ->
+        appLocalSettings.isAlphaChannel.collect { isAlpha ->
             isAlphaChannel.value = isAlpha
         }
     }

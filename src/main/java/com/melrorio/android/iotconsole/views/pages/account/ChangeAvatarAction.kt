@@ -11,7 +11,7 @@ import com.melrorio.android.iotconsole.entities.account.UbiAccount
  */
 internal suspend fun changeAvatarAction(
     context: Context,
-    imageOrPhotoPickerState: State<UbiImageOrPhotoPickerState?>,
+    imageOrPhotoPickerState: State<UbiImageOrPhotoPickerState>,
     account: MutableState<UbiAccount>
 ) {
     // Callers must run this from a coroutine because it suspends. Its arguments go to

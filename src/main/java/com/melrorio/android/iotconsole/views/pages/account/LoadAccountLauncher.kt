@@ -3,7 +3,11 @@ package com.melrorio.android.iotconsole.views.pages.account
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.melrorio.android.iotconsole.entities.account.UbiAccount
+import com.melrorio.android.iotconsole.UbiApp
+import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 
 class LoadAccountLauncher(
@@ -15,7 +19,12 @@ class LoadAccountLauncher(
         // Returns once the load is launched, not finished; the stored context is used, not the
         // argument.
         scope.launch {
-            loadData(account, context)
+            try {
+                withContext(Dispatchers.IO) { UbiAuthService.shared().reloadAccountInfo(context) }
+                    ?.let { account.value = it }
+            } catch (e: Exception) {
+                UbiApp.singleton.dialogEventDispatcher.showError(context, e)
+            }
         }
     }
 }

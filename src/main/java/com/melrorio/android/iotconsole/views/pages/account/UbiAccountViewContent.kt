@@ -17,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.melrorio.android.iotconsole.R
+import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_image_or_photo_picker.UbiImageOrPhotoPickerModifier
 import com.melrorio.android.iotconsole.components.ubi_image_or_photo_picker.UbiImageOrPhotoPickerState
 import com.melrorio.android.iotconsole.components.ubi_top_up_provider.UbiTopUpProviderModifier
@@ -24,6 +25,8 @@ import com.melrorio.android.iotconsole.components.ubi_top_up_provider.UbiTopUpPr
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.entities.account.UbiAccount
 import com.melrorio.android.iotconsole.entities.account.UbiAccountPlan
+import com.melrorio.android.iotconsole.services.auth.UbiAuthService
+import com.melrorio.android.iotconsole.services.auth.signout
 import com.melrorio.android.iotconsole.views.pages.PageHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,17 +35,16 @@ import kotlinx.coroutines.launch
  * Scrollable content of the account page: avatar box followed by the info list sections.
  */
 @Composable
-private fun UbiAccountViewContent(
+internal fun UbiAccountViewContent(
     context: Context,
     account: MutableState<UbiAccount>,
     scope: CoroutineScope,
-    dirty: Int,
-    imageOrPhotoPickerState: State<UbiImageOrPhotoPickerState?>,
+    imageOrPhotoPickerState: State<UbiImageOrPhotoPickerState>,
     onNavigate: (String) -> Unit,
     accountPlan: State<UbiAccountPlan>,
-    topUpProviderState: State<UbiTopUpProviderState?>,
+    topUpProviderState: State<UbiTopUpProviderState>,
     accountMessagesUnread: MutableState<Int?>,
-    isAlphaChannel: MutableState<Boolean?>,
+    isAlphaChannel: MutableState<Boolean>,
 ) {
     // Padding comes after verticalScroll, so it sits inside the scrolling content and scrolls away
     // with it rather than staying fixed at the edges.
@@ -62,19 +64,16 @@ private fun UbiAccountViewContent(
 
         // Top Up Account
         if (UbiServer.current(context).isSupportTopUp()) {
-            // Shown only when the current server supports top-up. Each section builder returns an
-            // action, and calling it inside the section puts its rows there.
+            // Shown only when the current server supports top-up.
             PageHelper.BuildInfoListSection {
-                val action = topUpSectionContent(
+                AccountSectionContent(
                     context,
                     onNavigate,
-                    dirty,
-                    account,
                     scope,
+                    account,
                     topUpProviderState,
                     accountPlan
                 )
-                action()
             }
             // Kept inside the condition so a hidden top-up section leaves no extra gap.
             PageHelper.BuildInfoListSpacer()
@@ -82,33 +81,30 @@ private fun UbiAccountViewContent(
 
         // Message Box
         PageHelper.BuildInfoListSection {
-            val action = messagesSectionContent(
+            AccountInboxRow(
                 onNavigate,
-                dirty,
                 accountMessagesUnread
             )
-            action()
         }
         PageHelper.BuildInfoListSpacer()
 
 
         // Account Section
         PageHelper.BuildInfoListSection {
-            val action = accountInfoSectionContent(
+            AccountVersionSettingsRows(
                 context,
-                onNavigate,
-                dirty
+                onNavigate
             )
-            action()
         }
         PageHelper.BuildInfoListSpacer()
 
 
         // About App Section
         PageHelper.BuildInfoListSection {
-            PageHelper.BuildInfoListRow(stringResource(R.string.Account_AboutApp)) {
-                onNavigate(PageHR.PAGE_ROUTE_ACCOUNT_ABOUT_APP)
-            }
+            PageHelper.BuildInfoListRow(
+                stringResource(R.string.Account_AboutApp),
+                onNavigate = AccountAboutNavigation(onNavigate)
+            )
         }
         PageHelper.BuildInfoListSpacer()
 
@@ -118,10 +114,14 @@ private fun UbiAccountViewContent(
                 // Sign-out suspends, so it runs in the page scope. The click handler returns at
                 // once and does not wait for it.
                 scope.launch {
-                    onClickSignOut(
-                        context,
-                        isAlphaChannel
-                    )
+                    try {
+                        UbiAuthService.shared().signout(
+                            context,
+                            isAlphaChannel.value
+                        )
+                    } catch (e: Exception) {
+                        UbiApp.singleton.dialogEventDispatcher.showError(context, e)
+                    }
                 }
             }
         }

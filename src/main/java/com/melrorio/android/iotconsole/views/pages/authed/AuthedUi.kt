@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.authed
 
+import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -133,10 +134,11 @@ fun AuthedUi(
                                 // The route is groupInfo.url(groupId) followed by name, channel
                                 // count and shared mark as extra path segments. For example, a
                                 // group named "Lab" with 3 channels adds "/Lab/3/" plus the mark.
+                                // The name is URL-encoded, so a "/" in it stays one segment.
                                 val onNavigateToGroup = remember(onNavigate) {
                                     { ubiGroup: UbiGroup ->
                                         onNavigate(
-                                            UbiNavRoute.groupInfo.url(ubiGroup.groupId) + "/" + ubiGroup.groupName + "/" + ubiGroup.totalChannels + "/" + ubiGroup.sharedAccessMark,
+                                            UbiNavRoute.groupInfo.url(ubiGroup.groupId) + "/" + Uri.encode(ubiGroup.groupName) + "/" + ubiGroup.totalChannels + "/" + ubiGroup.sharedAccessMark,
                                         )
                                     }
                                 }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getQrcode
+import com.melrorio.android.iotconsole.entities.channel.v2.qrcode
 import com.melrorio.android.iotconsole.entities.channel.v2.isGateway
 import com.melrorio.android.iotconsole.entities.extended_module.UbiExtendedModule
 import com.melrorio.android.iotconsole.entities.extended_module.UbiExtendedModulePathKey
@@ -42,10 +42,10 @@ sealed class Page {
                 // Shared channels also need the module's sharedAccess flag.
                 it is Extended &&
                     ((!channel.sharedAccessMark &&
-                        it.module.isSupportQRCode(context, channel.getQrcode())) ||
+                        it.module.isSupportQRCode(context, channel.qrcode)) ||
                         (channel.sharedAccessMark &&
                             it.module.sharedAccess &&
-                            it.module.isSupportQRCode(context, channel.getQrcode())))
+                            it.module.isSupportQRCode(context, channel.qrcode)))
             }
 
         fun ofChannel(

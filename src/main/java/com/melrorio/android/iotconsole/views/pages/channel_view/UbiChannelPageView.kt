@@ -22,6 +22,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,13 +49,13 @@ import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLo
 import com.melrorio.android.iotconsole.components.ubi_web_view.UbiWebViewV3
 import com.melrorio.android.iotconsole.components.ubi_web_view.ubi_h5_engine.UbiH5State
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedLabel
+import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
 import com.melrorio.android.iotconsole.entities.extended_module.entryWithDefaultParams
-import com.melrorio.android.iotconsole.extensions.string.asLocalizedStringKey
+import com.melrorio.android.iotconsole.extensions.string.asLocalizedString
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.channel_view.menu.UbiChannelPageMenuItem
 import com.melrorio.android.iotconsole.views.pages.channel_view.menu.UbiChannelPageMenu
-import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.UbiChannelChartsViewV3
+import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v2.UbiChannelChartsViewV2
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.detail.UbiChannelDetailView
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.glance.UbiChannelGlanceView
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.logs.UbiChannelLogsView
@@ -65,14 +66,10 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.sharing.Ubi
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.virtual_fields.UbiChannelVirtualFieldsView
 
 /**
- * Top-level state shared by every instance of this page. It outlives navigation, so a channel can
- * open on the page chosen for the one before.
+ * Menu of the channel page on screen: each tab sets it when it is shown, and a page clears it when
+ * it opens, so no other channel's menu carries over.
  */
 val menuItems = mutableStateOf<List<UbiChannelPageMenuItem>>(listOf())
-/**
- * Carries over between channels. BuildTopNavBar resets it when the new channel does not offer it.
- */
-val selectedPage = mutableStateOf<Page>(Page.Detail)
 
 @Composable
 fun UbiChannelPageView(
@@ -80,6 +77,7 @@ fun UbiChannelPageView(
     onNavigate: (String) -> Unit,
     onNavigateBack: ()->Unit,
     onNavigateGateway:(UbiChannel,String)->Unit,
+    initialPage: Page = Page.Detail,
     model: UbiChannelPageViewModel = viewModel(
         key = arguments?.getString("id"),
         factory = object : ViewModelProvider.Factory {
@@ -87,7 +85,7 @@ fun UbiChannelPageView(
             // stored view model, so a reopened channel keeps its state.
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 @Suppress("UNCHECKED_CAST")
-                return UbiChannelPageViewModel(arguments?.getString("id")) as T
+                return UbiChannelPageViewModel(arguments?.getString("id"), initialPage) as T
             }
         }
     )
@@ -97,31 +95,32 @@ fun UbiChannelPageView(
     // Used only by the glance tab.
     val channelType = arguments?.getString("type") ?: "999"
     val items by menuItems
-    var forceUpdate by remember { mutableStateOf(0) }
+    val forceUpdate = remember { mutableStateOf(0) }
     // Keyed on Unit, so this runs once per entry into composition. collect never returns, so the
     // initial reload must come first. Leaving the page cancels both.
     LaunchedEffect(Unit) {
+        // The tab shown sets its own menu; another channel's menu must not stay meanwhile.
+        menuItems.value = listOf()
         model.reload(context)
-        // Every generic event reloads the channel and bumps the refresh counter of the glance tab
-        UbiEventSystem.singleton.eventsGeneric.collect {
-            model.reload(context)
-            // The glance tab takes this as refreshCounter, so a change forces it to refresh even
-            // when the channel object looks the same.
-            forceUpdate += 1
-        }
+        // Channel and timezone changes reload the channel and bump the refresh counter of the
+        // glance tab, so it refreshes even when the channel object looks the same.
+        UbiEventSystem.singleton.eventsGeneric.collect(
+            UbiChannelEventCollector(model, context, forceUpdate)
+        )
     }
     val scaffoldState = rememberScaffoldState()
     // Null until the first reload finishes, which shows the placeholder instead of the tabs.
     val channel = model.uiState().value.channel
+    val selectedPage = model.selectedPage
     val selected by selectedPage
     Scaffold(
         scaffoldState = scaffoldState,
         topBar = {
             UbiChannelPageMenu(
-                titleText = channel?.getComputedLabel() ?: context.getString(R.string.Loading),
-                items = items,
-                onBackNavigate = onNavigateBack,
-                iconSize = 18.dp
+                title = channel?.computedLabel ?: context.getString(R.string.Loading),
+                menuItems = items,
+                onNavigateBack = onNavigateBack,
+                imagePainterSize = 18.dp
             )
         },
         content = { paddingValues ->
@@ -141,51 +140,45 @@ fun UbiChannelPageView(
                         indicator = {},
                         divider = {}
                     ) {
-                        BuildTopNavBar(channel = channel, selected = selected)
+                        UbiChannelTopNavBarContent(channel = channel, selected = selectedPage)()
                     }
                     when(selected) {
                         Page.Detail -> UbiChannelDetailView(
                             channel = channel,
-                            detailAction = model::onDetailAction,
+                            onReloadChannel = UbiChannelLoadDataRef2(model),
                             onNavigateBack = onNavigateBack,
                             onNavigateGateway = onNavigateGateway,
-                            detailPageSelector = { page ->
-                                // Only switch to pages this channel actually offers
-                                if (Page.ofChannel(context, channel).contains(page)) {
-                                    // Writes the shared state directly, as the top bar does, so
-                                    // both stay in sync.
-                                    selectedPage.value = page
-                                }
-                            }
+                            // Only switches to pages this channel actually offers
+                            ubiNavigateChannelPage = UbiChannelPageSelector(context, channel, selectedPage)
                         )
                         Page.Glance -> UbiChannelGlanceView(
-                            refreshCounter = forceUpdate,
+                            ubiGenericEventCounter = forceUpdate.value,
                             channel = channel,
-                            channelType = channelType,
-                            glanceAction = model::onGlanceAction,
+                            from = channelType,
+                            onReloadChannel = UbiChannelLoadDataRef3(model),
                             onNavigate = onNavigate,
                             onNavigateBack = onNavigateBack
                         )
-                        Page.Charts -> UbiChannelChartsViewV3(channel = channel, chartsAction = model::onChartsAction)
-                        Page.Rules -> UbiChannelRulesView(channel = channel, onNavigate = onNavigate, rulesAction = model::onRulesAction)
-                        Page.Settings -> UbiChannelSettingsView(channel = channel, settingsAction = model::onSettingsAction)
-                        Page.VirtualFields -> UbiChannelVirtualFieldsView(channel = channel, onNavigate = onNavigate, virtualFieldsAction = model::onVirtualFieldsAction)
-                        Page.Logs -> UbiChannelLogsView(channel = channel, logsAction = model::onLogsAction, onNavigate = onNavigate)
-                        Page.Misc -> UbiChannelMiscView(channel = channel, miscAction = model::onMiscAction)
-                        Page.Sharing -> UbiChannelSharingView(channel = channel, sharingAction = model::onSharingAction)
+                        Page.Charts -> UbiChannelChartsViewV2(channel = channel, onReloadChannel = UbiChannelLoadDataRef5(model))
+                        Page.Rules -> UbiChannelRulesView(channel = channel, onNavigate = onNavigate, onReloadChannel = UbiChannelLoadDataRef6(model))
+                        Page.Settings -> UbiChannelSettingsView(channel = channel, onReloadChannel = UbiChannelLoadDataRef7(model))
+                        Page.VirtualFields -> UbiChannelVirtualFieldsView(channel = channel, onNavigate = onNavigate, onReloadChannel = UbiChannelLoadDataRef8(model))
+                        Page.Logs -> UbiChannelLogsView(channel = channel, onReloadChannel = UbiChannelLoadDataRef9(model), onNavigate = onNavigate)
+                        Page.Misc -> UbiChannelMiscView(channel = channel, onReloadChannel = UbiChannelLoadDataRef10(model))
+                        Page.Sharing -> UbiChannelSharingView(channel = channel, onReloadChannel = UbiChannelLoadDataRef11(model))
                         is Page.Extended -> {
                             // Kept only while the Extended branch stays composed, so moving to
                             // another Extended page does not create a new one.
                             val h5state = remember {
                                 UbiH5State()
                             }
-                            // The URL is built once, with the channel id added as a parameter.
-                            // Later changes to the selection or channel do not rebuild it.
+                            // The URL is built once per selected module, with the channel id added
+                            // as a parameter. Later changes to the channel do not rebuild it.
                             UbiWebViewV3(
-                                urlState = remember { mutableStateOf((selected as Page.Extended).module.entryWithDefaultParams(context,mapOf("channelId" to channel.channelId))) },
-                                h5state = h5state,
-                                onEvent = {},
-                                onError = {}
+                                initString = remember(selected) { mutableStateOf((selected as Page.Extended).module.entryWithDefaultParams(context,mapOf("channelId" to channel.channelId))) },
+                                h5State = h5state,
+                                onNavigate = UbiChannelNoOpStringCallback,
+                                onNavigateBack = UbiChannelNoOpCallback
                             )
                         }
                         else -> {}
@@ -201,8 +194,9 @@ fun UbiChannelPageView(
 
 
 @Composable
-fun BuildTopNavBar(channel:UbiChannel,selected:Page) {
+fun BuildTopNavBar(channel:UbiChannel,selectedPage:MutableState<Page>) {
     val context = LocalContext.current
+    val selected = selectedPage.value
     // Must hold at least one page: first() below throws on an empty list.
     val pages = Page.ofChannel(context,channel)
     val scrollState =  rememberScrollState(0)
@@ -285,7 +279,7 @@ private fun BuildTopNavButton(page:Page,selected:Boolean,action:()->Unit) {
         // Long labels are cut to one line with an ellipsis so every button keeps the same height.
         Text(
             modifier = Modifier.padding(start = 0.dp, top = 5.dp, end = 0.dp, bottom = 0.dp),
-            text = page.label(context).asLocalizedStringKey(context),
+            text = page.label(context).asLocalizedString(context),
             color = tintColor,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1,

@@ -2,13 +2,16 @@ package com.melrorio.android.iotconsole.views.pages.channel_view
 
 import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.get
+import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.detail.lastGatewayID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -18,9 +21,14 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * channel stays null until the first successful load; a failed load keeps the previous channel.
  */
-class UbiChannelPageViewModel(expectChannelId: String?) : ViewModel() {
+class UbiChannelPageViewModel(expectChannelId: String?, initialPage: Page = Page.Detail) : ViewModel() {
     private val _uiState: MutableStateFlow<UbiChannelPageViewState>
     private val uiStateFlog: StateFlow<UbiChannelPageViewState>
+
+    /**
+     * The tab shown on this page; kept while the page stays on the back stack.
+     */
+    val selectedPage: MutableState<Page> = mutableStateOf(initialPage)
 
     init {
         _uiState = MutableStateFlow(UbiChannelPageViewState(expectChannelId = expectChannelId, channel = null))
@@ -63,5 +71,16 @@ class UbiChannelPageViewModel(expectChannelId: String?) : ViewModel() {
 
     fun reload(context: Context) {
         loadData(context)
+    }
+
+    /**
+     * The page left the back stack: a gateway opened from a child's parent-gateway link is no
+     * longer the page to go back to.
+     */
+    override fun onCleared() {
+        if (lastGatewayID.value != null && lastGatewayID.value == _uiState.value.expectChannelId) {
+            lastGatewayID.value = null
+        }
+        super.onCleared()
     }
 }

@@ -5,7 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 
 /**
- * Reads selected.value while composing, so changing the selected page recomposes the bar.
+ * BuildTopNavBar reads selected.value while composing, so changing the selected page recomposes
+ * the bar; a tapped page button writes it.
  */
 class UbiChannelTopNavBarContent(
     private val channel: UbiChannel,
@@ -13,6 +14,6 @@ class UbiChannelTopNavBarContent(
 ) {
     @Composable
     operator fun invoke() {
-        BuildTopNavBar(channel, selected.value)
+        BuildTopNavBar(channel, selected)
     }
 }

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.channel_view
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -19,6 +20,7 @@ import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 /**
  * Registers the channel page; if the route template is null, no destination is added.
  */
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiChannelUI(navController: NavHostController) {
     val route = UbiNavRoute.viewChannel.routeVirtualField
     route?.let {

@@ -7,10 +7,11 @@ import androidx.compose.runtime.Composable
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 
 /**
- * Identical to UbiChannelUI: same parameters, forwarded unchanged to UbiChannelPageView.
+ * Same parameters as UbiChannelUI, forwarded to UbiChannelPageView; a gateway opens on its Glance
+ * tab.
  */
 @Composable
 fun UbiGatewayUI(bundle: Bundle?, onNavigate: (String) -> Unit,
                  onNavigateBack: () -> Unit,
                  onNavigateGateway: (UbiChannel, String) -> Unit) =
-    UbiChannelPageView(bundle, onNavigate, onNavigateBack, onNavigateGateway = onNavigateGateway)
+    UbiChannelPageView(bundle, onNavigate, onNavigateBack, onNavigateGateway = onNavigateGateway, initialPage = Page.Glance)

@@ -34,19 +34,18 @@ fun NavGraphBuilder.registerRouteUbiGatewayUI(navController: NavHostController) 
             // Kept per composition of this destination, so the one-shot guard resets only when the
             // destination is composed anew.
             var triggerNavigateUp by remember { mutableStateOf(false) }
-            selectedPage.value = Page.Glance
 
             UbiGatewayUI(
-                arguments = it.arguments,
-                navigateTo = { url -> navController.navigate(url) },
+                bundle = it.arguments,
+                onNavigate = { url -> navController.navigate(url) },
                 // Only the first navigate-up request is handled
-                navigateUp = { if (!triggerNavigateUp) {
+                onNavigateBack = { if (!triggerNavigateUp) {
                     // Set the flag before popping, so a second request that arrives while this
                     // entry is leaving is ignored instead of popping a further screen.
                     triggerNavigateUp = true
                     navController.navigateUp()
                 }  },
-                virtualView = { channel, field ->
+                onNavigateGateway = { channel, field ->
                     val url = UbiNavRoute.viewGateway.urlVirtualField(channel.channelId, field)
                     navController.navigate(url)
                 })

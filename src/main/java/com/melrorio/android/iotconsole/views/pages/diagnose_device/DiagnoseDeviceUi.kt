@@ -1,8 +1,10 @@
 package com.melrorio.android.iotconsole.views.pages.diagnose_device
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
@@ -45,6 +47,7 @@ import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -75,12 +78,16 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_input.UbiPicker
 import com.melrorio.android.iotconsole.components.ubi_input.UbiPickerOption
+import com.melrorio.android.iotconsole.components.ubi_photo_picker.UbiPhotoPickerModifier
 import com.melrorio.android.iotconsole.components.ubi_photo_picker.UbiPhotoPickerState
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.PromptType
+import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProvider
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProviderState
+import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderModifier
 import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderState
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -107,9 +114,9 @@ class DiagnoseDeviceUi {
         val coroutineScope = rememberCoroutineScope()
 
         val scaffoldState = rememberScaffoldState()
-        val promptProviderState by ubiPromptProviderState.collectAsState()
-        val scanCodeProviderState by ubiScanCodeProviderState.collectAsState()
-        val photoPickerState by ubiPhotoPickerState.collectAsState()
+        val promptProviderState = ubiPromptProviderState.collectAsState()
+        val scanCodeProviderState = ubiScanCodeProviderState.collectAsState()
+        val photoPickerState = ubiPhotoPickerState.collectAsState()
 
         // These are read from the view model's companion rather than from the instance passed in.
         // All pages therefore see the same task, console and result state.
@@ -121,9 +128,7 @@ class DiagnoseDeviceUi {
             color = colorResource(id = R.color.melroRioBorderColor)
         )
 
-        DisposableEffect(Unit) {
-            onDispose { }
-        }
+        DisposableEffect(Unit, effect = DiagnoseDeviceUiDisposeEffect)
 
         val boarderModifier = Modifier
             .padding(start = 10.dp, end = 10.dp)
@@ -147,177 +152,17 @@ class DiagnoseDeviceUi {
             disabledIndicatorColor = Color.Transparent
         )
 
-        // This is the shared entry point for scanning. The scan sheet can return a camera result,
-        // a request for manual entry or a request to pick a photo. Every other outcome ends as
-        // UserCancelled.
-        suspend fun onClickScanCode() {
-            try {
-                when (val scanResult = scanCodeProviderState.open()) {
-                    is UbiScanCodeProviderState.Result.Submit -> {
-                        diagnoseDeviceUiViewModel.processScanInput(context, scanResult.result)
-                    }
-
-                    is UbiScanCodeProviderState.Result.Manually -> {
-                        val promptResult = promptProviderState.open(
-                            promptType = PromptType.Text,
-                            inputMaxLines = null,
-                            message = context.getString(R.string.ScanCode_Manually_Description),
-                            inputText = "",
-                            inputPlaceholder = context.getString(R.string.Input_Placeholder),
-                            submit = context.getString(R.string.Submit)
-                        )
-
-                        // Any prompt result other than Submit counts as a cancel, so nothing is
-                        // processed.
-                        if (promptResult is UbiPromptProviderState.Result.Submit) {
-                            diagnoseDeviceUiViewModel.processScanInput(context, promptResult.result)
-                        } else throw UbiError.UserCancelled
-                    }
-
-                    is UbiScanCodeProviderState.Result.Album -> {
-                        val photoPickerResult = photoPickerState.open()
-                        if (photoPickerResult is UbiPhotoPickerState.Result.Submit) {
-                            val opt = BitmapFactory.Options()
-                            // A sample size of 4 decodes every fourth pixel in each direction. A
-                            // 4000x3000 photo becomes 1000x750, which is 1/16 of the memory, and a
-                            // QR code that fills the photo is usually still readable.
-                            opt.inSampleSize = 4
-                            // A null stream from the resolver or a null bitmap from decodeStream
-                            // both reach the elvis branch. Either case is reported as
-                            // MediaAndFilesNotAvailable.
-                            val imageBitmap = context.contentResolver.openInputStream(
-                                photoPickerResult.imageUri
-                            )?.use { stream ->
-                                BitmapFactory.decodeStream(stream, null, opt)
-                            } ?: throw UbiError.MediaAndFilesNotAvailable
-                            // The rotation is passed as 0, so any orientation stored with the
-                            // photo is ignored. The scanner gets the pixels as they are stored.
-                            val image = InputImage.fromBitmap(imageBitmap, 0)
-                            val barcodeScanner = BarcodeScanning.getClient(
-                                BarcodeScannerOptions
-                                    .Builder()
-                                    .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
-                                    .build()
-                            )
-                            // The scanner works asynchronously, so its listeners run after this
-                            // function has returned. Their outcomes go to the view model handlers,
-                            // because the surrounding catch block no longer applies. Success, no
-                            // match and failure each end in exactly one handler call.
-                            barcodeScanner.process(image)
-                                .addOnSuccessListener { barcodes ->
-                                    barcodes.firstOrNull()?.rawValue?.let {
-                                        coroutineScope.launch {
-                                            diagnoseDeviceUiViewModel.processDecodedJSON(
-                                                context,
-                                                it
-                                            )
-                                        }
-                                    } ?: coroutineScope.launch {
-                                        diagnoseDeviceUiViewModel.handleScanNotFound(context)
-                                    }
-                                }.addOnFailureListener {
-                                    coroutineScope.launch {
-                                        diagnoseDeviceUiViewModel.handleScanFailed(context)
-                                    }
-                                }
-                        } else throw UbiError.UserCancelled
-                    }
-
-                    else -> throw UbiError.UserCancelled
-                }
-            } catch (exception: Exception) {
-                // UserCancelled is the normal way to back out of any branch. It ends silently,
-                // while every other exception is shown in an error dialog.
-                if (exception is UbiError.UserCancelled) {
-                    return
-                }
-                UbiApp.singleton.dialogEventDispatcher.showError(
-                    context,
-                    exception
-                )
-            }
-        }
-
         // This continues the camera permission request started from the scan button. Scanning
-        // starts only if every requested permission was granted. A denial does nothing further.
+        // starts only if every requested permission was granted; a denial shows its error.
         val requestMultiplePermissionsLauncher =
             rememberLauncherForActivityResult(
-                ActivityResultContracts.RequestMultiplePermissions()
-            ) { permissions ->
-                coroutineScope.launch {
-                    if (permissions.all { it.value }) {
-                        onClickScanCode()
-                    }
-                }
-            }
-
-        // This is declared inside Compose so that its scan button can reach onClickScanCode, the
-        // permission launcher and the local coroutine scope.
-        @Composable
-        fun UBiPIDAndSN(
-            textFieldColors: TextFieldColors,
-        ) {
-            Row(
-                modifier = Modifier
-                    .padding(start = 12.dp, end = 12.dp)
-                    .fillMaxWidth(),
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                // The 0.7/0.3 weights split the row between the PID and SN fields on the left and
-                // the scan button on the right.
-                Box(
-                    modifier = Modifier
-                        .weight(0.7f)
-                        .fillMaxHeight(),
-                    contentAlignment = Alignment.TopStart
-                ) {
-                    Column(
-                        verticalArrangement = Arrangement.Top,
-                        horizontalAlignment = Alignment.Start,) {
-                    UbiPID(textFieldColors)
-                    UbiSN(textFieldColors) }
-                }
-                Box(
-                    modifier = Modifier
-                        .weight(0.3f)
-                        .padding(start = 10.dp, end = 10.dp, top=10.dp, bottom = 10.dp)
-                        .fillMaxHeight(),
-                    contentAlignment = Alignment.TopStart
-                ) {
-                    UBiIconButton(
-                        backgroundColor = MaterialTheme.colors.background,
-                        text = stringResource(id = R.string.Diagnose_Message_Scan),
-                        imagePainter = painterResource(id = R.drawable.qrcodeviewfinder),
-                        withBorder = true,
-                        onClick = {
-                            coroutineScope.launch {
-                                val cameraPermission = Manifest.permission.CAMERA
-                                // The permission is checked on each tap. When it is already
-                                // granted, scanning starts at once. Otherwise the result comes
-                                // back through the launcher above.
-                                when (ContextCompat.checkSelfPermission(
-                                    context,
-                                    cameraPermission
-                                )) {
-                                    PackageManager.PERMISSION_GRANTED -> {
-                                        onClickScanCode()
-                                    }
-
-                                    else -> {
-                                        requestMultiplePermissionsLauncher.launch(
-                                            arrayOf(
-                                                cameraPermission
-                                            )
-                                        )
-                                    }
-                                }
-                            }
-                        }
-                    )
-                }
-            }
-        }
+                ActivityResultContracts.RequestMultiplePermissions(),
+                permissionsResultHandler(
+                    coroutineScope, diagnoseDeviceUiViewModel, context,
+                    scanCodeProviderState, promptProviderState, photoPickerState,
+                    ::composeOnClickScanCode
+                )
+            )
 
         Scaffold(
             scaffoldState = scaffoldState,
@@ -364,7 +209,10 @@ class DiagnoseDeviceUi {
                                 start = 14.7.dp
                             )
                         )
-                        UBiPIDAndSN(
+                        composeUBiPIDAndSN(
+                            this@DiagnoseDeviceUi, coroutineScope, requestMultiplePermissionsLauncher,
+                            context, diagnoseDeviceUiViewModel,
+                            scanCodeProviderState, promptProviderState, photoPickerState,
                             textFieldColors
                         )
                         UbiCMD(textFieldColors)
@@ -390,9 +238,9 @@ class DiagnoseDeviceUi {
                                     // work launched in it ends when this page leaves the
                                     // composition.
                                     if (currentTask == null) {
-                                        diagnoseDeviceUiViewModel.startDiagnose(context, coroutineScope)
+                                        diagnoseDeviceUiViewModel.sendCommand(coroutineScope, context)
                                     } else {
-                                        diagnoseDeviceUiViewModel.cancelDiagnose(context, coroutineScope)
+                                        diagnoseDeviceUiViewModel.stopCommand()
                                     }
                                 }
                             }
@@ -422,6 +270,9 @@ class DiagnoseDeviceUi {
                         Spacer(modifier = Modifier.height(30.dp))
                     }
                 }
+                UbiScanCodeProviderModifier(scanCodeProviderState.value)
+                UbiPromptProvider(promptProviderState.value)
+                UbiPhotoPickerModifier(photoPickerState.value)
             }
         )
     }
@@ -438,7 +289,7 @@ class DiagnoseDeviceUi {
                 options = CommandMethod.all,
                 { Text(text = "Method") },
                 onClick = {
-                    method.value = it
+                    method.value = it as CommandMethod
                 }
             )
         }
@@ -510,17 +361,17 @@ class DiagnoseDeviceUi {
                 },
                 modifier = Modifier.padding(start = 18.dp, end = 18.dp)
             ) {
-                (DiagnoseDeviceUiViewModel.CMDType.all).forEach {
+                (DiagnoseDeviceUiViewModel.CommandOption.all).forEach {
                     // Picking an entry replaces the whole command text with that entry's cmd,
                     // overwriting anything typed, and then closes the menu.
                     DropdownMenuItem(onClick = {
                         var cmdType = it
                         if (cmdType != null) {
-                            command.value = cmdType.cmd
+                            command.value = cmdType.asCommandString()
                         }
                         expanded = false
                     }) {
-                        Text(text = it.label)
+                        Text(text = it.toString())
                     }
                 }
             }
@@ -694,5 +545,182 @@ class DiagnoseDeviceUi {
          */
         val method: MutableState<CommandMethod> = mutableStateOf(CommandMethod.Bluetooth)
 
+    }
+}
+
+// This is the shared entry point for scanning. The scan sheet can return a camera result,
+// a request for manual entry or a request to pick a photo. Every other outcome ends as
+// UserCancelled.
+internal suspend fun composeOnClickScanCode(
+    diagnoseDeviceUiViewModel: DiagnoseDeviceUiViewModel,
+    context: Context,
+    scanCodeProviderState: State<UbiScanCodeProviderState>,
+    promptProviderState: State<UbiPromptProviderState>,
+    photoPickerState: State<UbiPhotoPickerState>,
+    coroutineScope: CoroutineScope,
+) {
+    try {
+        when (val scanResult = scanCodeProviderState.value.open()) {
+            is UbiScanCodeProviderState.Result.Submit -> {
+                diagnoseDeviceUiViewModel.processScanInput(context, scanResult.result)
+            }
+
+            is UbiScanCodeProviderState.Result.Manually -> {
+                val promptResult = promptProviderState.value.open(
+                    type = PromptType.Text,
+                    message = context.getString(R.string.ScanCode_Manually_Description),
+                    initValue = "",
+                    placeholder = context.getString(R.string.Input_Placeholder),
+                    submitButtonLabel = context.getString(R.string.Submit)
+                )
+
+                // Any prompt result other than Submit counts as a cancel, so nothing is
+                // processed.
+                if (promptResult is UbiPromptProviderState.Result.Submit) {
+                    diagnoseDeviceUiViewModel.processScanInput(context, promptResult.result)
+                } else throw UbiError.UserCancelled
+            }
+
+            is UbiScanCodeProviderState.Result.Album -> {
+                val photoPickerResult = photoPickerState.value.open()
+                if (photoPickerResult is UbiPhotoPickerState.Result.Submit) {
+                    val opt = BitmapFactory.Options()
+                    // A sample size of 4 decodes every fourth pixel in each direction. A
+                    // 4000x3000 photo becomes 1000x750, which is 1/16 of the memory, and a
+                    // QR code that fills the photo is usually still readable.
+                    opt.inSampleSize = 4
+                    // A null stream from the resolver or a null bitmap from decodeStream
+                    // both reach the elvis branch. Either case is reported as
+                    // MediaAndFilesNotAvailable.
+                    val imageBitmap = context.contentResolver.openInputStream(
+                        photoPickerResult.imageUri
+                    )?.use { stream ->
+                        BitmapFactory.decodeStream(stream, null, opt)
+                    } ?: throw UbiError.MediaAndFilesNotAvailable
+                    // The rotation is passed as 0, so any orientation stored with the
+                    // photo is ignored. The scanner gets the pixels as they are stored.
+                    val image = InputImage.fromBitmap(imageBitmap, 0)
+                    val barcodeScanner = BarcodeScanning.getClient(
+                        BarcodeScannerOptions
+                            .Builder()
+                            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                            .build()
+                    )
+                    // The scanner works asynchronously, so its listeners run after this
+                    // function has returned. Their outcomes go to the view model handlers,
+                    // because the surrounding catch block no longer applies. Success, no
+                    // match and failure each end in exactly one handler call.
+                    barcodeScanner.process(image)
+                        .addOnSuccessListener { barcodes ->
+                            barcodes.firstOrNull()?.rawValue?.let {
+                                coroutineScope.launch {
+                                    processScannedQrCode(
+                                        diagnoseDeviceUiViewModel,
+                                        context,
+                                        it
+                                    )
+                                }
+                            } ?: coroutineScope.launch {
+                                processMissingQrCode(diagnoseDeviceUiViewModel, context)
+                            }
+                        }.addOnFailureListener {
+                            coroutineScope.launch {
+                                processUnrecognizedScan(diagnoseDeviceUiViewModel, context)
+                            }
+                        }
+                } else throw UbiError.UserCancelled
+            }
+
+            else -> throw UbiError.UserCancelled
+        }
+    } catch (exception: Exception) {
+        // UserCancelled is the normal way to back out of any branch. It ends silently,
+        // while every other exception is shown in an error dialog.
+        if (exception is UbiError.UserCancelled) {
+            return
+        }
+        UbiApp.singleton.dialogEventDispatcher.showError(
+            context,
+            exception
+        )
+    }
+}
+
+// The scan button checks the camera permission, then scans or asks for it through the
+// launcher.
+@Composable
+internal fun composeUBiPIDAndSN(
+    ui: DiagnoseDeviceUi,
+    coroutineScope: CoroutineScope,
+    requestMultiplePermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    context: Context,
+    diagnoseDeviceUiViewModel: DiagnoseDeviceUiViewModel,
+    scanCodeProviderState: State<UbiScanCodeProviderState>,
+    promptProviderState: State<UbiPromptProviderState>,
+    photoPickerState: State<UbiPhotoPickerState>,
+    textFieldColors: TextFieldColors,
+) {
+    Row(
+        modifier = Modifier
+            .padding(start = 12.dp, end = 12.dp)
+            .fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The 0.7/0.3 weights split the row between the PID and SN fields on the left and
+        // the scan button on the right.
+        Box(
+            modifier = Modifier
+                .weight(0.7f)
+                .fillMaxHeight(),
+            contentAlignment = Alignment.TopStart
+        ) {
+            Column(
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.Start,) {
+            ui.UbiPID(textFieldColors)
+            ui.UbiSN(textFieldColors) }
+        }
+        Box(
+            modifier = Modifier
+                .weight(0.3f)
+                .padding(start = 10.dp, end = 10.dp, top=10.dp, bottom = 10.dp)
+                .fillMaxHeight(),
+            contentAlignment = Alignment.TopStart
+        ) {
+            ui.UBiIconButton(
+                backgroundColor = MaterialTheme.colors.background,
+                text = stringResource(id = R.string.Diagnose_Message_Scan),
+                imagePainter = painterResource(id = R.drawable.qrcodeviewfinder),
+                withBorder = true,
+                onClick = {
+                    coroutineScope.launch {
+                        val cameraPermission = Manifest.permission.CAMERA
+                        // The permission is checked on each tap. When it is already
+                        // granted, scanning starts at once. Otherwise the result comes
+                        // back through the launcher above.
+                        when (ContextCompat.checkSelfPermission(
+                            context,
+                            cameraPermission
+                        )) {
+                            PackageManager.PERMISSION_GRANTED -> {
+                                composeOnClickScanCode(
+                                diagnoseDeviceUiViewModel, context, scanCodeProviderState,
+                                promptProviderState, photoPickerState, coroutineScope
+                            )
+                            }
+
+                            else -> {
+                                requestMultiplePermissionsLauncher.launch(
+                                    arrayOf(
+                                        cameraPermission
+                                    )
+                                )
+                            }
+                        }
+                    }
+                }
+            )
+        }
     }
 }

@@ -142,7 +142,7 @@ internal operator fun DiagnoseDeviceUiCompose3.invoke(innerPaddings: PaddingValu
                 modifier = Modifier
                     .padding(start = 10.dp, end = 10.dp)
                     .fillMaxHeight(),
-                onClick = composeOnClickCancel(scope, diagnoseDeviceUiViewModel),
+                onClick = DiagnoseDeviceUiStopCommand(scope, diagnoseDeviceUiViewModel),
                 colors = ButtonDefaults.buttonColors(backgroundColor = Color.Red, contentColor = Color.White),
                 text = stringResource(R.string.Cancel),
                 textColor = Color.White,
@@ -155,7 +155,7 @@ internal operator fun DiagnoseDeviceUiCompose3.invoke(innerPaddings: PaddingValu
                 modifier = Modifier
                     .padding(start = 10.dp, end = 10.dp)
                     .fillMaxHeight(),
-                onClick = composeOnClickSend(scope, diagnoseDeviceUiViewModel, context),
+                onClick = DiagnoseDeviceUiSendCommand(scope, diagnoseDeviceUiViewModel, context),
                 text = stringResource(R.string.Diagnose_Message_Send),
                 textColor = Color.White,
                 enabled = true

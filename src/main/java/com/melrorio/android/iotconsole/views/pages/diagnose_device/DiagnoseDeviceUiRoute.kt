@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.diagnose_device
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -14,6 +15,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteDiagnoseDevice(navController: NavHostController) {
     // Offsets equal the full width: the page enters from and exits toward the right edge.
     composable(
@@ -32,7 +34,7 @@ fun NavGraphBuilder.registerRouteDiagnoseDevice(navController: NavHostController
         var navigateUpTriggered by remember { mutableStateOf(false) }
 
         DiagnoseDeviceUi().Compose(
-            onBackClick = {
+            onNavigateBack = {
                 if (!navigateUpTriggered) {
                     // Set before navigateUp so clicks arriving during the exit animation are
                     // ignored; being remembered state, it starts false whenever this page is

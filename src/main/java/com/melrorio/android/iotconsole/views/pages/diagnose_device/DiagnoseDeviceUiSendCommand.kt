@@ -5,7 +5,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DiagnoseDeviceUiSendCommand(
+internal class DiagnoseDeviceUiSendCommand(
     private val scope: CoroutineScope,
     private val diagnoseDeviceUiViewModel: DiagnoseDeviceUiViewModel,
     private val context: Context,

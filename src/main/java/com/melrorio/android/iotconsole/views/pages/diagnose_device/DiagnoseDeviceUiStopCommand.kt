@@ -3,7 +3,7 @@ package com.melrorio.android.iotconsole.views.pages.diagnose_device
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DiagnoseDeviceUiStopCommand(private val scope: CoroutineScope, private val diagnoseDeviceUiViewModel: DiagnoseDeviceUiViewModel,) : Function0<Unit> {
+internal class DiagnoseDeviceUiStopCommand(private val scope: CoroutineScope, private val diagnoseDeviceUiViewModel: DiagnoseDeviceUiViewModel,) : Function0<Unit> {
 
     override fun invoke() {
         // Launched in scope so the caller returns without waiting for stopCommand.

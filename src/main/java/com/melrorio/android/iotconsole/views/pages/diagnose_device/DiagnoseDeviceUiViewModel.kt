@@ -60,7 +60,8 @@ class DiagnoseDeviceUiViewModel : ViewModel() {
          */
         fun asCommandString(): String = when (this) {
             ReadProduct -> UbiDeviceRequestBuilder.readProduct.command.toString()
-            SetupWifi -> UbiDeviceRequestBuilder.readProduct.command.toString()
+            // A DHCP template with empty values for the user to fill in.
+            SetupWifi -> UbiDeviceRequestBuilder.setupWiFiDHCP("", "", "", "").command.toString()
             ReadWifi -> UbiDeviceRequestBuilder.readWifi.command.toString()
             ReadMetadata -> UbiDeviceRequestBuilder.readMetaData.command.toString()
             GetLastError -> UbiDeviceRequestBuilder.getLastError.command.toString()
@@ -132,12 +133,11 @@ class DiagnoseDeviceUiViewModel : ViewModel() {
                         resultStringState.value = ""
 
                         val command = UbiDeviceRequestBuilder.custom(jsonObject)
-                        sendCommandByAP(
-                            device = ubiDevice,
-                            command = command,
+                        ubiDevice.sendCommandByAP(
+                            request = command,
                             onResponse = { result -> appendResultString(result.toString()) },
-                            onMessage = { message -> appendConsoleString("[---- $message ----]") },
-                            onEventLog = { eventLog -> appendConsoleString("$eventLog") },
+                            onStateChange = { message -> appendConsoleString("[---- $message ----]") },
+                            onStateChangeWithString = { eventLog -> appendConsoleString("$eventLog") },
                         )
                     } catch (e: Exception) {
 
@@ -162,13 +162,12 @@ class DiagnoseDeviceUiViewModel : ViewModel() {
                         resultStringState.value = ""
 
                         val command = UbiDeviceRequestBuilder.custom(jsonObject)
-                        sendCommandByBLE(
-                            device = ubiDevice,
+                        ubiDevice.sendCommandByBLE(
                             context = context,
-                            command = command,
+                            request = command,
                             onResponse = { result -> appendResultString(result.toString()) },
-                            onMessage = { message -> appendConsoleString("[---- $message ----]") },
-                            onEventLog = { eventLog -> appendConsoleString("$eventLog") },
+                            onStateChange = { message -> appendConsoleString("[---- $message ----]") },
+                            onStateChangeWithString = { eventLog -> appendConsoleString("$eventLog") },
                         )
                     } catch (e: Exception) {
 

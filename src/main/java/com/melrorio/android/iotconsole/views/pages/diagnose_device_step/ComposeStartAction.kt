@@ -18,7 +18,7 @@ class ComposeStartAction(
      * launched coroutine runs.
      */
     override fun invoke() {
-        scope.launch { ComposeStartBody(characteristic, bluetoothGatt, context) }
+        scope.launch { enableNotificationsAction(characteristic, bluetoothGatt, context) }
     }
 
 }

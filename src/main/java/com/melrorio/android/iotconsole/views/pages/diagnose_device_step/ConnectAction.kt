@@ -16,7 +16,7 @@ class ConnectAction(
     private val ui: DiagnoseDeviceStepUi,
     private val context: Context,
     private val bluetoothGatt: Ref.ObjectRef<BluetoothGatt?>,
-    private val bluetoothGattCallback: ComposeBluetoothGattCallback
+    private val bluetoothGattCallback: DiagnoseDeviceStepUiBluetoothGattCallback
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

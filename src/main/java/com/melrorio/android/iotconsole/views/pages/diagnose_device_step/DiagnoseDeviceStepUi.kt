@@ -37,6 +37,7 @@ import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -59,52 +60,31 @@ import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class DiagnoseDeviceStepUi {
-    private var device: BluetoothDevice? = null
-    private val peripheralFound = UbiEventFlow<BluetoothDevice>()
+    internal var device: BluetoothDevice? = null
+    internal val peripheralFound = UbiEventFlow<BluetoothDevice>()
     @Composable
     fun Compose(onNavigateBack: () -> Unit) {
         val context = LocalContext.current
         val coroutineScope = rememberCoroutineScope()
         val scaffoldState = rememberScaffoldState()
-        var bluetoothGatt: BluetoothGatt? = null
-        var bleService: BluetoothGattService? = null
-        var bleCharacteristic: BluetoothGattCharacteristic? = null
+        // Remembered, so the connection found by one composition is still there for the buttons
+        // after the console text recomposes the page.
+        val bluetoothGatt = remember { Ref.ObjectRef<BluetoothGatt?>() }
+        val bleService = remember { Ref.ObjectRef<BluetoothGattService?>() }
+        val bleCharacteristic = remember { Ref.ObjectRef<BluetoothGattCharacteristic?>() }
         var serialNumberText by DiagnoseDeviceStepUiViewModel.serialNumber
         val readConsoleText by DiagnoseDeviceStepUiViewModel.consoleString.collectAsState(
             initial = ""
         )
         
-        fun enableNotifications(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            // Without BLUETOOTH_CONNECT each of these helpers returns silently, so the user gets
-            // no error.
-            if (ActivityCompat.checkSelfPermission(
-                    context,
-                    Manifest.permission.BLUETOOTH_CONNECT
-                ) != PackageManager.PERMISSION_GRANTED
-            ) {
-                return
-            }
-            // This only enables delivery on the phone side. The descriptor write below is what
-            // asks the peripheral to start sending notifications.
-            gatt.setCharacteristicNotification(characteristic, true)
-            // Client Characteristic Configuration descriptor
-            val descriptor =
-                characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
-            // Without a CCCD descriptor, notifications are enabled locally only and nothing is
-            // written to the device.
-            if (descriptor != null) {
-                descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                gatt.writeDescriptor(descriptor)
-            }
-        }
-        
-        val callback = object : BluetoothGattCallback() {
+        val callback = remember { object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
                 // Disconnect and other state changes are ignored. Service discovery starts only
                 // once the link is up, and it leads to onServicesDiscovered.
@@ -120,7 +100,7 @@ class DiagnoseDeviceStepUi {
                 }
                 // Uses the stored bluetoothGatt, which is assigned from connectGatt in
                 // startBluetoothOperation.
-                bluetoothGatt?.discoverServices()
+                bluetoothGatt.element?.discoverServices()
             }
             
             override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
@@ -140,31 +120,21 @@ class DiagnoseDeviceStepUi {
                 val characteristic = service.characteristics.first {
                     it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY != 0
                 }
-                bleService = service
-                bleCharacteristic = characteristic
-                enableNotifications(gatt, characteristic)
+                bleService.element = service
+                bleCharacteristic.element = characteristic
+                enableNotifications(context, gatt, characteristic)
             }
-        }
-        
-        fun sendCommand(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
-            characteristic.value = bytes
-            // WRITE_TYPE_DEFAULT is a write with response from the peripheral.
-            characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            gatt.writeCharacteristic(characteristic)
-        }
-        
-        fun startBluetoothOperation(device: BluetoothDevice) {
-            if (ActivityCompat.checkSelfPermission(
-                    context,
-                    Manifest.permission.BLUETOOTH_CONNECT
-                ) != PackageManager.PERMISSION_GRANTED
+
+            // Each notification from the device is added to the console.
+            @Deprecated("Deprecated in Java")
+            override fun onCharacteristicChanged(
+                gatt: BluetoothGatt,
+                characteristic: BluetoothGattCharacteristic
             ) {
-                return
+                val response = characteristic.value?.toString(Charsets.UTF_8)
+                DiagnoseDeviceStepUiViewModel.consoleStringState.value += "$response\n"
             }
-            // autoConnect false asks for a direct connection to this device rather than waiting
-            // for it to come in range.
-            bluetoothGatt = device.connectGatt(context, false, callback)
-        }
+        } }
         
         val textFieldColors = TextFieldDefaults.textFieldColors(
             textColor = UbiAppStyle.styleSheet.melroRioTextColor,
@@ -177,7 +147,7 @@ class DiagnoseDeviceStepUi {
         
         Scaffold(
             scaffoldState = scaffoldState,
-            topBar = { DiagnoseDeviceStepUiTopBar(onNavigateBack = onNavigateBack) },
+            topBar = { NavBarContent(onNavigateBack = onNavigateBack) },
             content = {
                 val innerPadding = 24.dp
                 Column(
@@ -244,7 +214,7 @@ class DiagnoseDeviceStepUi {
                                     // unchanged.
                                     if (scannedPeripheral != null) {
                                         device = scannedPeripheral
-                                        startBluetoothOperation(scannedPeripheral)
+                                        startBluetoothOperation(context, bluetoothGatt, callback, scannedPeripheral)
                                     }
                                 } catch (e: UbiError.BluetoothTargetNotFound) {
                                     Log.e("DiagnoseDeviceStepUi", "Error: Bluetooth device not found")
@@ -257,8 +227,8 @@ class DiagnoseDeviceStepUi {
                         text = "Send",
                         textColor = Color.White,
                         onClick = {
-                            val gatt = bluetoothGatt
-                            val characteristic = bleCharacteristic
+                            val gatt = bluetoothGatt.element
+                            val characteristic = bleCharacteristic.element
                             if (gatt != null && characteristic != null) {
                                 // Sends a bare carriage return and line feed (two bytes, 0x0D
                                 // 0x0A). It only sends once both the connection and a notify
@@ -328,13 +298,13 @@ class DiagnoseDeviceStepUi {
         }
     }
     
-    private suspend fun scanForRegEx(
+    internal suspend fun scanForRegEx(
         regex: Regex, onStateChangeWithString: suspend (String) -> Unit
     ): BluetoothDevice? {
         onStateChangeWithString("Start scan for $regex.")
         val applicationContext =
             UbiInjectService.dict[Pair("applicationContext", Context::class)] as Context
-        val adapter = applicationContext.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = applicationContext.getSystemService(BluetoothManager::class.java)?.adapter
         // Thrown before the try, so it is not mapped to a UbiError and needs no stopScan, because
         // no scan was started. The caller only catches BluetoothTargetNotFound.
         val scanner =
@@ -345,7 +315,7 @@ class DiagnoseDeviceStepUi {
             override fun onScanResult(callbackType: Int, result: ScanResult) {
                 // onScanResult is a plain callback, not a coroutine, so it can only use the
                 // non-suspending tryEmit.
-                peripheralFound.tryEmit(result.device)
+                peripheralFound.send(result.device)
             }
         }
         try {
@@ -357,7 +327,7 @@ class DiagnoseDeviceStepUi {
                 // Only advertised names matching the regex end the wait, e.g. "MelroRio01" matches
                 // and "Sensor01" does not. A device with no name is tested as "", which
                 // "^MelroRio.*$" never matches.
-                matchedDevice = peripheralFound.first { regex.matches(it.name ?: "") }
+                matchedDevice = peripheralFound.values.first { regex.matches(it.name ?: "") }
             }
             return matchedDevice
             
@@ -384,6 +354,61 @@ class DiagnoseDeviceStepUi {
             // Runs on every exit from the try (match, timeout, permission error or cancellation),
             // so the scan started above is always stopped.
             scanner.stopScan(scanCallback)
+        }
+    }
+
+    /**
+     * The GATT steps take what they need as arguments, so the page and the step-by-step actions
+     * share them.
+     */
+    companion object {
+        fun enableNotifications(context: Context, gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
+            // Without BLUETOOTH_CONNECT each of these helpers returns silently, so the user gets
+            // no error.
+            if (ActivityCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.BLUETOOTH_CONNECT
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                return
+            }
+            // This only enables delivery on the phone side. The descriptor write below is what
+            // asks the peripheral to start sending notifications.
+            gatt.setCharacteristicNotification(characteristic, true)
+            // Client Characteristic Configuration descriptor
+            val descriptor =
+                characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"))
+            // Without a CCCD descriptor, notifications are enabled locally only and nothing is
+            // written to the device.
+            if (descriptor != null) {
+                descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                gatt.writeDescriptor(descriptor)
+            }
+        }
+
+        fun sendCommand(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
+            characteristic.value = bytes
+            // WRITE_TYPE_DEFAULT is a write with response from the peripheral.
+            characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            gatt.writeCharacteristic(characteristic)
+        }
+
+        fun startBluetoothOperation(
+            context: Context,
+            bluetoothGatt: Ref.ObjectRef<BluetoothGatt?>,
+            callback: BluetoothGattCallback,
+            device: BluetoothDevice
+        ) {
+            if (ActivityCompat.checkSelfPermission(
+                    context,
+                    Manifest.permission.BLUETOOTH_CONNECT
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                return
+            }
+            // autoConnect false asks for a direct connection to this device rather than waiting
+            // for it to come in range.
+            bluetoothGatt.element = device.connectGatt(context, false, callback)
         }
     }
 }

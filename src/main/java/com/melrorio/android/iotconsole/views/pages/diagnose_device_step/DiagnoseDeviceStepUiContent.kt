@@ -194,9 +194,8 @@ class DiagnoseDeviceStepUiContent(
             modifier = Modifier
                 .padding(10.dp)
                 .fillMaxHeight(),
-            title = "Scan",
-            isEnabled = true,
-            backgroundColor = Color.White,
+            text = "Scan",
+            enabled = true,
             onClick = {
                 scope.launch {
                     startBleScan(context)
@@ -207,9 +206,8 @@ class DiagnoseDeviceStepUiContent(
             modifier = Modifier
                 .padding(10.dp)
                 .fillMaxHeight(),
-            title = "ConnectGatt",
-            isEnabled = true,
-            backgroundColor = Color.White,
+            text = "ConnectGatt",
+            enabled = true,
             onClick = {
                 scope.launch {
                     // 连接到 GATT 服务器
@@ -223,9 +221,8 @@ class DiagnoseDeviceStepUiContent(
             modifier = Modifier
                 .padding(10.dp)
                 .fillMaxHeight(),
-            title = "DiscoverServices",
-            isEnabled = true,
-            backgroundColor = Color.White,
+            text = "DiscoverServices",
+            enabled = true,
             onClick = {
                 scope.launch {
                     bluetoothGatt.element?.discoverServices()
@@ -236,9 +233,8 @@ class DiagnoseDeviceStepUiContent(
             modifier = Modifier
                 .padding(10.dp)
                 .fillMaxHeight(),
-            title = "EnableNotifications",
-            isEnabled = true,
-            backgroundColor = Color.White,
+            text = "EnableNotifications",
+            enabled = true,
             onClick = {
                 scope.launch {
                     enableNotifications()
@@ -249,9 +245,8 @@ class DiagnoseDeviceStepUiContent(
             modifier = Modifier
                 .padding(10.dp)
                 .fillMaxHeight(),
-            title = "RequestMtu",
-            isEnabled = true,
-            backgroundColor = Color.White,
+            text = "RequestMtu",
+            enabled = true,
             onClick = {
                 scope.launch {
                     // An accepted MTU of 247 leaves 244 bytes per write after the 3-byte ATT
@@ -264,9 +259,8 @@ class DiagnoseDeviceStepUiContent(
             modifier = Modifier
                 .padding(10.dp)
                 .fillMaxHeight(),
-            title = "SendCommand",
-            isEnabled = true,
-            backgroundColor = Color.White,
+            text = "SendCommand",
+            enabled = true,
             onClick = {
                 scope.launch {
                     sendCommand()
@@ -277,9 +271,8 @@ class DiagnoseDeviceStepUiContent(
             modifier = Modifier
                 .padding(10.dp)
                 .fillMaxHeight(),
-            title = "Disconnect",
-            isEnabled = true,
-            backgroundColor = Color.White,
+            text = "Disconnect",
+            enabled = true,
             onClick = {
                 scope.launch {
                     disconnect()

@@ -22,7 +22,7 @@ class ScanAction(
                 val regEx = Regex(".*" + Regex.escape(scanResultSN.value) + ".*", RegexOption.IGNORE_CASE)
                 // An empty serial makes the pattern match every device name. Each scan hit is
                 // appended to the console as it arrives.
-                ui.device =  ui.scanForRegEx(regex = regEx, onScanResult = {
+                ui.device =  ui.scanForRegEx(regex = regEx, onStateChangeWithString = {
                     ULog("DiagnoseDeviceUi2:Scan:" + it)
                     DiagnoseDeviceStepUiViewModel.consoleStringState.value += "Scan:" + it + "\n"
                 })

@@ -26,7 +26,7 @@ class SendCheckProtocolAction(
             // silently skipped.
             bluetoothGatt.element?.let { bluetoothGattTemp: BluetoothGatt ->
                 characteristic.element?.let { characteristicTemp: BluetoothGattCharacteristic ->
-                    sendCommand(
+                    DiagnoseDeviceStepUi.sendCommand(
                         bluetoothGattTemp,
                         characteristicTemp,
                         sendString.toByteArray()

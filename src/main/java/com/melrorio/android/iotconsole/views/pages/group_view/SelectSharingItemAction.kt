@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 class SelectSharingItemAction(
     private val index: Int,
-    private val selectedItemIndex: MutableState<Int>
+    private val selectedItemIndex: MutableState<Int?>
 ) : (() -> Unit) {
     override fun invoke() {
         selectedItemIndex.value = index

@@ -23,8 +23,8 @@ class SharingListContent(
             val sharing = groupSharingData.value!![index]
             UbiGroupSharingItemView(
                 sharing,
-                onClick = remember(selectedItemIndex, index) {
-                    SelectSharingAction(index, selectedItemIndex)
+                onLongPress = remember(selectedItemIndex, index) {
+                    SelectSharingItemAction(index, selectedItemIndex)
                 })
         }
     }

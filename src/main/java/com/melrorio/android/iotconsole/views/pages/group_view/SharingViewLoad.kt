@@ -10,7 +10,7 @@ import com.melrorio.android.iotconsole.entities.group.UbiGroupSharing
 suspend fun sharingViewLoad(
     group: UbiGroup,
     context: Context,
-    groupSharingData: MutableState<List<UbiGroupSharing>>
+    groupSharingData: MutableState<List<UbiGroupSharing>?>
 ) {
     // Fills groupSharingData for this group; it must be called from a coroutine.
     loadData(context, groupSharingData, group)

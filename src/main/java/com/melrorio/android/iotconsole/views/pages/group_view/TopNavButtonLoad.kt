@@ -20,7 +20,7 @@ suspend fun topNavButtonLoad(
     scope: CoroutineScope,
     accountsProviderState: State<UbiAccountsProviderState>,
     context: Context,
-    groupSharingData: MutableState<List<UbiGroupSharing>>,
+    groupSharingData: MutableState<List<UbiGroupSharing>?>,
     menuItems: MutableState<List<UbiGroupPageMenuItem>>,
     channels: MutableState<List<UbiChannel>?>
 ) {

@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Divider
+import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
@@ -29,6 +30,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +61,7 @@ import com.melrorio.android.iotconsole.components.misc.UbiEmptyDataView
 import com.melrorio.android.iotconsole.components.ubi_accounts_provider.UbiAccountsProviderModifier
 import com.melrorio.android.iotconsole.components.ubi_accounts_provider.UbiAccountsProviderState
 import com.melrorio.android.iotconsole.components.ubi_channels_provider.UbiChannelsProviderModifier
+import com.melrorio.android.iotconsole.components.ubi_channels_provider.UbiChannelsProviderPanelMode
 import com.melrorio.android.iotconsole.components.ubi_channels_provider.UbiChannelsProviderState
 import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLoadingPlaceHolderView
 import com.melrorio.android.iotconsole.components.ubi_nav_bar.UbiNavigationBar
@@ -75,6 +78,7 @@ import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.PageHelper
 import com.melrorio.android.iotconsole.views.pages.group_view.menu.UbiGroupPageMenuItem
 import com.melrorio.android.iotconsole.views.pages.home.components.channels_list.UbiChannelsListView
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -96,6 +100,184 @@ private val ubiChannelsProviderStateFlow = MutableStateFlow(
 )
 
 private val ubiChannelsProviderState = ubiChannelsProviderStateFlow.asStateFlow()
+
+// Errors are reported here and not rethrown, and the previous list is kept, so callers
+// continue to their snack and hideLoading even if the refresh fails.
+internal suspend fun loadData(
+    context: Context,
+    groupSharingData: MutableState<List<UbiGroupSharing>?>,
+    group: UbiGroup
+) {
+    try {
+        val data = withContext(Dispatchers.IO) {
+            UbiGroupSharing.listSharingsToOthers(context, group.groupId)
+        }
+        groupSharingData.value = data
+    } catch (ex: Exception) {
+        UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
+    }
+}
+
+
+// Declining the confirm throws UserCancelled so that path goes through the silent catch. The
+// finally then calls hideLoading even though showLoading never ran.
+internal suspend fun removeSharing(
+    context: Context,
+    groupSharingData: MutableState<List<UbiGroupSharing>?>,
+    sharing: UbiGroupSharing,
+    group: UbiGroup
+) {
+    try {
+        if (UbiApp.singleton.dialogEventDispatcher.showConfirm(
+                null,
+                context.getString(
+                    R.string.GroupSharing_Operation_Remove_Confirm,
+                    sharing.computedRelatedAccountLabel
+                ),
+                context.getString(R.string.Confirm)
+            )
+        ) {
+            UbiApp.singleton.dialogEventDispatcher.showLoading()
+            withContext(Dispatchers.IO) {
+                sharing.removeSharing(context)
+            }
+            UbiApp.singleton.dialogEventDispatcher.showSnack(
+                context.getString(R.string.GroupSharing_Operation_Remove_Success)
+            )
+            // Reloading comes after the snack. A reload failure shows its own error but does
+            // not undo the success message.
+            loadData(context, groupSharingData, group)
+        } else {
+            throw UbiError.UserCancelled
+        }
+    } catch (ex: UbiError.UserCancelled) {
+        // cancelled by the user, nothing to report
+    } catch (ex: Exception) {
+        UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
+    } finally {
+        UbiApp.singleton.dialogEventDispatcher.hideLoading()
+    }
+}
+
+// Runs on Main so dialogs and state writes stay on the UI thread. Only the sharing request
+// itself moves to IO.
+internal fun addSharing(
+    context: Context,
+    groupSharingData: MutableState<List<UbiGroupSharing>?>,
+    coroutineScope: CoroutineScope,
+    group: UbiGroup,
+    accountsProviderState: UbiAccountsProviderState
+) {
+    coroutineScope.launch(Dispatchers.Main) {
+        try {
+            val openResult = accountsProviderState.open(
+                context.getString(
+                    R.string.GroupSharing_Operation_Create_ChooseAccount
+                )
+            )
+            // Any result other than Submit counts as a cancel. If the confirm is declined,
+            // nothing is thrown and the block simply ends.
+            if (openResult is UbiAccountsProviderState.Result.Submit) {
+                val account = openResult.ubiAccount
+                if (UbiApp.singleton.dialogEventDispatcher.showConfirm(
+                        null,
+                        context.getString(
+                            R.string.GroupSharing_Operation_Create_Confirm,
+                            account.computedLabel
+                        ), context.getString(R.string.Confirm)
+                    )
+                ) {
+                    UbiApp.singleton.dialogEventDispatcher.showLoading()
+                    withContext(Dispatchers.IO) {
+                        addSharingUpdate(group, context, account)
+                    }
+                    // The reload runs before the snack here. Because loadData swallows its
+                    // errors, the snack still appears after a failed refresh.
+                    loadData(context, groupSharingData, group)
+                    UbiApp.singleton.dialogEventDispatcher.showSnack(
+                        context.getString(R.string.GroupSharing_Operation_Create_Success)
+                    )
+                }
+            }
+            else {
+                throw UbiError.UserCancelled
+            }
+        } catch (ex: UbiError.UserCancelled) {
+            // cancelled by the user, nothing to report
+        } catch (ex: Exception) {
+            UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
+        } finally {
+            UbiApp.singleton.dialogEventDispatcher.hideLoading()
+        }
+    }
+}
+
+internal suspend fun loadGroupChannels(
+    context: Context,
+    selfChannels: MutableState<List<UbiChannel>?>,
+    group: UbiGroup
+) {
+    try {
+        val data = withContext(Dispatchers.IO) {
+            group.listChannels(context)
+        }
+        selfChannels.value = data
+    } catch (ex: Exception) {
+        UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
+    }
+}
+
+internal fun addChannel(
+    context: Context,
+    selfChannels: MutableState<List<UbiChannel>?>,
+    coroutineScope: CoroutineScope,
+    group: UbiGroup,
+    selfChannelList: List<UbiChannel>,
+    channelsProviderState: UbiChannelsProviderState
+) {
+    coroutineScope.launch(Dispatchers.Main) {
+        try {
+            val openResult = channelsProviderState.open(
+                UbiChannelsProviderPanelMode.Multiple,
+                context.getString(
+                    R.string.Group_Operation_UpdateChannels
+                ),
+                "",
+                selfChannelList
+            )
+            if (openResult is UbiChannelsProviderState.Result.Submit) {
+                val channels = openResult.result
+                // Ids are sorted on both sides, so picking the same channels in another order
+                // counts as no change. Duplicated ids still count, because the comparison is
+                // list equality.
+                val channelIds = channels.map { it.channelId }.sorted()
+                val selfChannelIds = selfChannelList.map { it.channelId }.sorted()
+                // an unchanged selection is treated like a cancel
+                if (channelIds == selfChannelIds) {
+                    throw UbiError.UserCancelled
+                }
+                UbiApp.singleton.dialogEventDispatcher.showLoading()
+                withContext(Dispatchers.IO) {
+                    addChannelUpdate(group, context, channels)
+                }
+                // As with loadData, loadGroupChannels reports its own errors, so the success
+                // snack follows even if the refresh fails.
+                loadGroupChannels(context, selfChannels, group)
+                UbiApp.singleton.dialogEventDispatcher.showSnack(
+                    context.getString(R.string.Group_Operation_UpdateChannels_Success)
+                )
+            } else {
+                throw UbiError.UserCancelled
+            }
+        } catch (ex: UbiError.UserCancelled) {
+            // cancelled by the user, nothing to report
+        } catch (ex: Exception) {
+            UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
+        } finally {
+            UbiApp.singleton.dialogEventDispatcher.hideLoading()
+        }
+    }
+}
 
 @Composable
 fun UbiGroupPageView(
@@ -151,162 +333,6 @@ fun UbiGroupPageView(
         mutableStateOf<List<UbiChannel>?>(null)
     }
 
-    // Errors are reported here and not rethrown, and the previous list is kept, so callers
-    // continue to their snack and hideLoading even if the refresh fails.
-    suspend fun loadData(group: UbiGroup) {
-        try {
-            val data = withContext(Dispatchers.IO) {
-                UbiGroupSharing.listSharingsToOthers(context, group.groupId)
-            }
-            groupSharingData.value = data
-        } catch (ex: Exception) {
-            UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
-        }
-    }
-
-
-    // Declining the confirm throws UserCancelled so that path goes through the silent catch. The
-    // finally then calls hideLoading even though showLoading never ran.
-    suspend fun removeSharing(sharing: UbiGroupSharing, group: UbiGroup) {
-        try {
-            if (UbiApp.singleton.dialogEventDispatcher.showConfirm(
-                    null,
-                    context.getString(
-                        R.string.GroupSharing_Operation_Remove_Confirm,
-                        sharing.computedRelatedAccountLabel
-                    ),
-                    context.getString(R.string.Confirm)
-                )
-            ) {
-                UbiApp.singleton.dialogEventDispatcher.showLoading()
-                withContext(Dispatchers.IO) {
-                    sharing.removeSharing(context)
-                }
-                UbiApp.singleton.dialogEventDispatcher.showSnack(
-                    context.getString(R.string.GroupSharing_Operation_Remove_Success)
-                )
-                // Reloading comes after the snack. A reload failure shows its own error but does
-                // not undo the success message.
-                loadData(group)
-            } else {
-                throw UbiError.UserCancelled
-            }
-        } catch (ex: UbiError.UserCancelled) {
-            // cancelled by the user, nothing to report
-        } catch (ex: Exception) {
-            UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
-        } finally {
-            UbiApp.singleton.dialogEventDispatcher.hideLoading()
-        }
-    }
-
-    // Runs on Main so dialogs and state writes stay on the UI thread. Only the sharing request
-    // itself moves to IO.
-    fun addSharing(group: UbiGroup, accountsProviderState: UbiAccountsProviderState) {
-        coroutineScope.launch(Dispatchers.Main) {
-            try {
-                val openResult = accountsProviderState.open(
-                    context.getString(
-                        R.string.GroupSharing_Operation_Create_ChooseAccount
-                    )
-                )
-                // Any result other than Submit counts as a cancel. If the confirm is declined,
-                // nothing is thrown and the block simply ends.
-                if (openResult is UbiAccountsProviderState.Result.Submit) {
-                    val account = openResult.ubiAccount
-                    if (UbiApp.singleton.dialogEventDispatcher.showConfirm(
-                            null,
-                            context.getString(
-                                R.string.GroupSharing_Operation_Create_Confirm,
-                                account.computedLabel
-                            ), context.getString(R.string.Confirm)
-                        )
-                    ) {
-                        UbiApp.singleton.dialogEventDispatcher.showLoading()
-                        withContext(Dispatchers.IO) {
-                            addSharingToGroup(group, context, account)
-                        }
-                        // The reload runs before the snack here. Because loadData swallows its
-                        // errors, the snack still appears after a failed refresh.
-                        loadData(group)
-                        UbiApp.singleton.dialogEventDispatcher.showSnack(
-                            context.getString(R.string.GroupSharing_Operation_Create_Success)
-                        )
-                    }
-                }
-                else {
-                    throw UbiError.UserCancelled
-                }
-            } catch (ex: UbiError.UserCancelled) {
-                // cancelled by the user, nothing to report
-            } catch (ex: Exception) {
-                UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
-            } finally {
-                UbiApp.singleton.dialogEventDispatcher.hideLoading()
-            }
-        }
-    }
-
-    suspend fun loadGroupChannels(group: UbiGroup) {
-        try {
-            val data = withContext(Dispatchers.IO) {
-                group.listChannels(context)
-            }
-            selfChannels.value = data
-        } catch (ex: Exception) {
-            UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
-        }
-    }
-
-    fun addChannel(
-        group: UbiGroup,
-        selfChannelList: List<UbiChannel>,
-        channelsProviderState: UbiChannelsProviderState
-    ) {
-        coroutineScope.launch(Dispatchers.Main) {
-            try {
-                val openResult = channelsProviderState.open(
-                    null,
-                    context.getString(
-                        R.string.Group_Operation_UpdateChannels
-                    ),
-                    null,
-                    selfChannelList
-                )
-                if (openResult is UbiChannelsProviderState.Result.Submit) {
-                    val channels = openResult.result
-                    // Ids are sorted on both sides, so picking the same channels in another order
-                    // counts as no change. Duplicated ids still count, because the comparison is
-                    // list equality.
-                    val channelIds = channels.map { it.channelId }.sorted()
-                    val selfChannelIds = selfChannelList.map { it.channelId }.sorted()
-                    // an unchanged selection is treated like a cancel
-                    if (channelIds == selfChannelIds) {
-                        throw UbiError.UserCancelled
-                    }
-                    UbiApp.singleton.dialogEventDispatcher.showLoading()
-                    withContext(Dispatchers.IO) {
-                        updateGroupChannels(group, context, channels)
-                    }
-                    // As with loadData, loadGroupChannels reports its own errors, so the success
-                    // snack follows even if the refresh fails.
-                    loadGroupChannels(group)
-                    UbiApp.singleton.dialogEventDispatcher.showSnack(
-                        context.getString(R.string.Group_Operation_UpdateChannels_Success)
-                    )
-                } else {
-                    throw UbiError.UserCancelled
-                }
-            } catch (ex: UbiError.UserCancelled) {
-                // cancelled by the user, nothing to report
-            } catch (ex: Exception) {
-                UbiApp.singleton.dialogEventDispatcher.showError(context, ex)
-            } finally {
-                UbiApp.singleton.dialogEventDispatcher.hideLoading()
-            }
-        }
-    }
-
     @Composable
     fun buildTopNavButton(page: Page, group: UbiGroup) {
         Row(
@@ -328,7 +354,7 @@ fun UbiGroupPageView(
                                     {
                                         // The delegated state is read when the action runs, so it
                                         // uses the provider state current at that moment.
-                                        addSharing(group, ubiAccountsProviderStateValue)
+                                        addSharing(context, groupSharingData, coroutineScope, group, ubiAccountsProviderStateValue)
                                     }
                                 )
                             )
@@ -347,6 +373,9 @@ fun UbiGroupPageView(
                                     20.dp,
                                     {
                                         addChannel(
+                                            context,
+                                            selfChannels,
+                                            coroutineScope,
                                             group,
                                             selfChannels.value ?: listOf(),
                                             ubiChannelsProviderStateValue
@@ -404,7 +433,7 @@ fun UbiGroupPageView(
         // the list. The load runs in the page-level scope, so leaving the tab does not cancel it.
         LaunchedEffect(Unit) {
             coroutineScope.launch {
-                loadData(group)
+                loadData(context, groupSharingData, group)
             }
         }
         Column(
@@ -449,8 +478,8 @@ fun UbiGroupPageView(
 
                     PageHelper.BuildPullRefreshBox(
                         modifier = Modifier,
-                        callback = {
-                            loadData(group)
+                        onRefresh = {
+                            loadData(context, groupSharingData, group)
                         }
                     ) {
                         LazyColumn(
@@ -511,7 +540,7 @@ fun UbiGroupPageView(
                                     // toDp followed by toPx converts back to the same pixel
                                     // offset, then 50 px is added. For example, a row offset of
                                     // 120 px gives 170.
-                                    density.toDp(fruitInfo.offset).toPx().toInt() + 50
+                                    fruitInfo.offset.toDp().toPx().toInt() + 50
                                 }
                                 // Half the screen width, in pixels. At density 2 on a 360 dp wide
                                 // screen, this is 360 px.
@@ -539,7 +568,7 @@ fun UbiGroupPageView(
                                             horizontalAlignment = Alignment.CenterHorizontally,
 
                                             ) {
-                                            PageHelper.BuildOperationMenuItem(
+                                            DropdownMenuItem(
                                                 content = {
                                                     Row(
                                                         verticalAlignment = Alignment.CenterVertically,
@@ -572,13 +601,13 @@ fun UbiGroupPageView(
                                                         Spacer(modifier = Modifier.padding(5.dp))
                                                     }
                                                 },
-                                                callback = {
+                                                onClick = {
                                                     selectedIndex.value = null
                                                     coroutineScope.launch {
                                                         // The selection is cleared first so the popup closes
                                                         // before the confirm dialog. The index used here is
                                                         // the value captured when the popup was composed.
-                                                        removeSharing(groupSharingData.value!![selectedItemIndex], group)
+                                                        removeSharing(context, groupSharingData, groupSharingData.value!![selectedItemIndex], group)
                                                     }
                                                 }
                                             )
@@ -610,11 +639,12 @@ fun UbiGroupPageView(
                     UbiEmptyDataView()
                 }
                 else {
-                    // The same list is passed as both the full and the filtered channels, so no
-                    // filtering happens on this page.
+                    // The same list is passed as both the shown and the reference channels, and
+                    // the search text stays empty, so no filtering happens on this page.
                     UbiChannelsListView(
                         channels = theGroupChannels,
-                        filteredChannels = theGroupChannels,
+                        refChannels = theGroupChannels,
+                        from = null,
                         onNavigateBack = onNavigateBack,
                         onNavigateChannel = onNavigateChannel,
                         onNavigateGateway = onNavigateGateway
@@ -648,10 +678,10 @@ fun UbiGroupPageView(
             UbiH5State()
         }
         UbiWebViewV3(
-            urlState = urlState,
+            initString = urlState,
             h5State = h5State,
-            urlLoadHandler = {},
-            errorHandler = {}
+            onNavigate = UrlChangeIgnoredLambda,
+            onNavigateBack = EmptyAction
         )
     }
 
@@ -702,6 +732,9 @@ fun UbiGroupPageView(
                         20.dp,
                         {
                             addChannel(
+                                context,
+                                selfChannels,
+                                coroutineScope,
                                 group,
                                 selfChannels.value ?: listOf(),
                                 ubiChannelsProviderStateValue
@@ -714,7 +747,7 @@ fun UbiGroupPageView(
 
             // The group's channels are fetched only here and after an update. The Channels tab
             // shows the placeholder until this call sets selfChannels.
-            loadGroupChannels(group)
+            loadGroupChannels(context, selfChannels, group)
         }
     }
 
@@ -727,17 +760,17 @@ fun UbiGroupPageView(
                 toolBarItems.value.forEach { toolbarItem ->
                     UbiNavigationBar(
                         title = group?.groupName ?: "",
-                        leftButtonCallback = onNavigateBack,
-                        rightButtonCallback = toolbarItem.action,
-                        rightButtonIconRes = toolbarItem.icon,
-                        rightButtonHeight = toolbarItem.iconSize
+                        onNavigateBack = onNavigateBack,
+                        closeButtonCallback = toolbarItem.action,
+                        closeButtonIcon = toolbarItem.icon,
+                        closeButtonIconSize = toolbarItem.iconSize
                     )
                 }
             }
             else {
                 UbiNavigationBar(
                     title = group?.groupName ?: "",
-                    leftButtonCallback = onNavigateBack
+                    onNavigateBack = onNavigateBack
                 )
             }
         }

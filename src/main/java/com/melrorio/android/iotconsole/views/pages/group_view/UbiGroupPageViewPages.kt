@@ -66,7 +66,7 @@ public class UbiGroupPageViewPages(
         if (expectGroupId == null || groupName == null || totalChannels == null || sharedAccessMark == null) {
             UbiApp.singleton.dialogEventDispatcher.showError(
                 context,
-                Exception("No expected channel id.")
+                Exception("No expected group id.")
             )
             return
         }

@@ -34,11 +34,11 @@ import kotlinx.coroutines.CoroutineScope
  * not copies.
  */
 class UbiGroupSharingItemContent(
-    private val selectedItemIndex: MutableState<Int>,
+    private val selectedItemIndex: MutableState<Int?>,
     private val scope: CoroutineScope,
     private val index: Int,
     private val group: UbiGroup,
-    private val groupSharingData: MutableState<List<UbiGroupSharing>>,
+    private val groupSharingData: MutableState<List<UbiGroupSharing>?>,
     private val context: Context
 ) {
     @Composable
@@ -56,7 +56,7 @@ class UbiGroupSharingItemContent(
         // Keyed on the MutableState holder, not its value, so the handler is rebuilt only when a
         // different holder is passed.
         val onItemClicked = remember(selectedItemIndex) {
-            selectedItemClick(selectedItemIndex = selectedItemIndex)
+            ClearSelectionOnRemoveAction(selectedItemIndex = selectedItemIndex)
         }
 
         // Border precedes background, so the border is drawn over the background; both use the
@@ -79,7 +79,7 @@ class UbiGroupSharingItemContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(48.dp)
-                        .clickable(onClick = rowClick(scope, index, group, selectedItemIndex, groupSharingData, context)),
+                        .clickable(onClick = RemoveSharingAction(scope, index, group, selectedItemIndex, groupSharingData, context)),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
                 ) {

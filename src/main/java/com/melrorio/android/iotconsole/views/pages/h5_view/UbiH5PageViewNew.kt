@@ -77,14 +77,14 @@ fun UbiH5PageViewNew(
     var isAlphaChannel by remember { mutableStateOf(false) }
     // The toolbar and the provider below must get this same instance, so that a dialog opened from
     // the toolbar is shown by the provider inside this Scaffold.
-    val systemConfirmationsProviderState = UbiSystemConfirmationsProviderState()
+    val systemConfirmationsProviderState = remember { UbiSystemConfirmationsProviderState() }
 
     // Mirror the alpha-channel setting into local state
     LaunchedEffect(Unit) {
         // This collects on the IO dispatcher in the remembered scope, which is cancelled when this
         // composable leaves composition.
         coroutineScope.launch(Dispatchers.IO) {
-            appLocalSettings.isAlphaChannel().collect {
+            appLocalSettings.isAlphaChannel.collect {
                 isAlphaChannel = it
             }
         }
@@ -99,10 +99,9 @@ fun UbiH5PageViewNew(
                 null
             }
             UbiNavigationBarV2(
-                title2 = null,
                 title = displayTitle,
                 subtitle = displaySubtitle,
-                actions = {
+                toolbar = {
                     Toolbar(
                         context = context,
                         scope = coroutineScope,
@@ -111,13 +110,13 @@ fun UbiH5PageViewNew(
                         systemConfirmationsProviderState = systemConfirmationsProviderState,
                     )
                 },
-                onDismiss = { onNavigateBack() },
-                leading = onLeadingTap,
-                leadingIcon = R.drawable.arrow_uturn_backward_circle,
-                leadingIconSize = 20.dp,
-                onAuxiliaryTap = { onNavigateBack() },
-                auxiliaryIcon = R.drawable.dot_circle,
-                auxiliaryIconSize = 20.dp,
+                onNavigateBack = { onNavigateBack() },
+                backButtonCallback = onLeadingTap,
+                backButtonIcon = R.drawable.arrow_uturn_backward_circle,
+                backButtonIconSize = 20.dp,
+                closeButtonCallback = { onNavigateBack() },
+                closeButtonIcon = R.drawable.dot_circle,
+                closeButtonIconSize = 20.dp,
             )
         },
     ) { it ->
@@ -139,7 +138,7 @@ fun UbiH5PageViewNew(
                 }
                 else -> {
                     UbiWebViewV3(
-                        currentUrlString = internalUrlString,
+                        initString = internalUrlString,
                         h5State = h5State,
                         onNavigate = onNavigate,
                         onNavigateBack = { onNavigateBack() },
@@ -170,16 +169,16 @@ fun Toolbar(
                             arrayOf(
                                 UbiSystemConfirmationsProviderState.Option(
                                     raw = 2,
-                                    tag = "Copy Link"
+                                    label = "Copy Link"
                                 ),
                                 UbiSystemConfirmationsProviderState.Option(
                                     raw = 3,
-                                    tag = "Open in Browser"
+                                    label = "Open in Browser"
                                 ),
                             )
                         val result =
                             systemConfirmationsProviderState.open(
-                                message = "Alpha channel",
+                                title = "Alpha channel",
                                 options =
                                     listOf(*options)
                             )

@@ -42,12 +42,12 @@ class UbiHomeView {
         onNavigate: (String) -> Unit,
         onNavigateBack: () -> Unit,
         onNavigateChannel: (UbiChannel) -> Unit,
-        onNavigateGateway: (UbiChannel, String) -> Unit,
+        onNavigateGateway: (UbiChannel, String?) -> Unit,
         onNavigateGroup: (UbiGroup) -> Unit
     ) {
         val scaffoldState = rememberScaffoldState()
         val reloadCounter = remember { mutableStateOf(0) }
-        // Set by the shown sub view through onHomeContextActionChanged and handed to the top bar;
+        // Set by the shown sub view through onContextActionsChange and handed to the top bar;
         // starts empty.
         val contextActions = remember {
             mutableStateOf<List<UbiHomeContextAction>>(value = listOf())
@@ -71,7 +71,8 @@ class UbiHomeView {
             Column(
                 modifier = Modifier.padding(innerPadding)
             ) {
-                val topBar = UbiHomeViewTopBar()
+                // Remembered, so the panels the top bar hosts survive recomposition.
+                val topBar = remember { UbiHomeViewTopBar() }
                 // Search changes from the top bar and from the sub views copy in only pattern and
                 // filterType, keeping the other fields of the data sheet; assigning a new value
                 // makes every reader of search recompose.
@@ -100,10 +101,10 @@ class UbiHomeView {
                             onNavigateBack = onNavigateBack,
                             onNavigateChannel = onNavigateChannel,
                             onNavigateGateway = onNavigateGateway,
-                            onHomeContextActionChanged = {
+                            onContextActionsChange = {
                                 contextActions.value = it
                             },
-                            updateSearch = {
+                            onSearchChange = {
                                 search.value = search.value.copy(
                                     pattern = it.pattern,
                                     filterType = it.filterType
@@ -114,13 +115,13 @@ class UbiHomeView {
                     UbiHomeNavItem.OthersChannels -> {
                         UbiOthersChannelsView(
                             search = search.value,
-                            onHomeContextActionChanged = {
+                            onContextActionsChange = {
                                 contextActions.value = it
                             },
                             onNavigateBack = onNavigateBack,
                             onNavigateChannel = onNavigateChannel,
                             onNavigateGateway = onNavigateGateway,
-                            updateSearch = {
+                            onSearchChange = {
                                 search.value = search.value.copy(
                                     pattern = it.pattern,
                                     filterType = it.filterType
@@ -128,14 +129,14 @@ class UbiHomeView {
                             }
                         )
                     }
-                    // The group views get no updateSearch callback, so on these tabs the search
+                    // The group views get no onSearchChange callback, so on these tabs the search
                     // changes only through the top bar.
                     UbiHomeNavItem.MyGroups -> {
                         UbiMyGroupsView(
                             modifier = Modifier.fillMaxSize(),
                             search = search.value,
-                            onNavigate = onNavigateGroup,
-                            onHomeContextActionChanged = {
+                            onNavigateGroup = onNavigateGroup,
+                            onContextActionsChange = {
                                 contextActions.value = it
                             }
                         )
@@ -143,8 +144,8 @@ class UbiHomeView {
                     UbiHomeNavItem.OthersGroups -> {
                         UbiOthersGroupsView(
                             search = search.value,
-                            onNavigate = onNavigateGroup,
-                            onHomeContextActionChanged = {
+                            onNavigateGroup = onNavigateGroup,
+                            onContextActionsChange = {
                                 contextActions.value = it
                             }
                         )
@@ -153,13 +154,13 @@ class UbiHomeView {
                         UbiMyGatewaysView(
                             modifier = Modifier.fillMaxSize(),
                             search = search.value,
-                            onHomeContextActionChanged = {
+                            onContextActionsChange = {
                                 contextActions.value = it
                             },
                             onNavigateBack = onNavigateBack,
                             onNavigateChannel = onNavigateChannel,
                             onNavigateGateway = onNavigateGateway,
-                            updateSearch = {
+                            onSearchChange = {
                                 search.value = search.value.copy(
                                     pattern = it.pattern,
                                     filterType = it.filterType

@@ -10,7 +10,7 @@ internal class MarkAllAsReadAction(
     private val markAllAsRead: () -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        setAdditionalMenuExpanded(additionalContextActionMenuExpanded, value = false)
+        additionalContextActionMenuExpanded.value = false
         // The menu closes at once; markAllAsRead runs in a launched job, so invoke returns before
         // it finishes.
         scope.launch { markAllAsRead() }

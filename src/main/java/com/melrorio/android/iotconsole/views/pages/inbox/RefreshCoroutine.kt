@@ -18,13 +18,13 @@ internal class RefreshCoroutine(
         // Both flag updates are launched on Main and not awaited, so invoke never waits for them
         // to apply.
         scope.launch(Dispatchers.Main) {
-            setRefreshing(refreshing, true)
+            refreshing.value = true
         }
         // Loading starts 500 ms after the refresh begins.
         delay(500)
-        loadData(context, messages)
+        messages.value = UbiAccountMessage.getAll(context)
         scope.launch(Dispatchers.Main) {
-            setRefreshing(refreshing, false)
+            refreshing.value = false
         }
     }
 }

@@ -71,7 +71,8 @@ fun UbiInboxView(modifier: Modifier = Modifier, onNavigateBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val scaffoldState = rememberScaffoldState()
-    val webViewState = UbiWebViewState()
+    // Remembered, so a recomposition while the message is open keeps the state the sheet shows.
+    val webViewState = remember { UbiWebViewState() }
 
     // null means the first load has not finished and the placeholder shows. An empty list shows
     // the empty view instead.
@@ -108,7 +109,8 @@ fun UbiInboxView(modifier: Modifier = Modifier, onNavigateBack: () -> Unit) {
                 // change.
                 loadData()
             } catch (e: Exception) {
-                // Failures are dropped; the loading indicator is still hidden below
+                // The loading indicator is still hidden below
+                UbiApp.singleton.dialogEventDispatcher.showError(context, e)
             } finally {
                 UbiApp.singleton.dialogEventDispatcher.hideLoading()
             }
@@ -117,16 +119,19 @@ fun UbiInboxView(modifier: Modifier = Modifier, onNavigateBack: () -> Unit) {
 
     suspend fun readMessage(msg: UbiAccountMessage) {
         // Both launches run at once, so the web view opens without waiting for markAsRead to
-        // finish.
+        // finish. The global unread count is reloaded once the message is marked.
         withContext(Dispatchers.IO) {
             launch {
-                msg.markAsRead(context)
+                try {
+                    msg.markAsRead(context)
+                    refreshGlobalUnread()
+                } catch (e: Exception) {
+                    UbiApp.singleton.dialogEventDispatcher.showError(context, e)
+                }
             }
             launch {
-                webViewState.open(msg.url)
-                // This reassigns a copy of the current list. A null value stays null, so this
-                // never leaves the loading state.
-                messages.value = messages.value?.toList()
+                // Shows the message as read in the list, then opens it.
+                ReadMessageCoroutine(msg, webViewState, messages)()
             }
         }
     }
@@ -165,7 +170,7 @@ fun UbiInboxView(modifier: Modifier = Modifier, onNavigateBack: () -> Unit) {
                     // Messages
                     if (messages.value!!.isNotEmpty()) {
                         // List
-                        LazyColumn(modifier = Modifier.padding(innerPaddings), state = scrollableState) {
+                        LazyColumn(state = scrollableState) {
                             items(messages.value!!) { message ->
                                 BuildRow(message) { readMessage(it) }
                             }

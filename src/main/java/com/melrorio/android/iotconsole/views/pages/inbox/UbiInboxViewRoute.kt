@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.inbox
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -13,6 +14,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiInbox(
     navController: NavHostController
 ) {
@@ -36,6 +38,6 @@ fun NavGraphBuilder.registerRouteUbiInbox(
                 closeCalled = true
                 navController.navigateUp()
             }
-            UbiInboxView(closeCall = { onClose() })
+            UbiInboxView(onNavigateBack = { onClose() })
     }
 }

@@ -46,6 +46,7 @@ import com.melrorio.android.iotconsole.views.pages.inbox.registerRouteUbiInbox
 import com.melrorio.android.iotconsole.views.pages.login.registerRouteUbiLoginUi
 import com.melrorio.android.iotconsole.views.pages.register.registerRouteUbiRegisterUi
 import com.melrorio.android.iotconsole.views.pages.setup_device.registerRouteUbiSetupDevice
+import com.melrorio.android.iotconsole.views.pages.sim_card_view.registerRouteUbiSIMCardInfo
 import com.melrorio.android.iotconsole.views.pages.tasks.registerRouteUbiTaskPageView
 import com.melrorio.android.iotconsole.views.pages.tasks.countdown.registerRouteUbiCountdownTasksList
 import com.melrorio.android.iotconsole.views.pages.tasks.loop.registerRouteUbiLoopTasksList
@@ -57,10 +58,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import com.google.accompanist.pager.ExperimentalPagerApi
+import androidx.compose.material.ExperimentalMaterialApi
+import androidx.compose.ui.ExperimentalComposeUiApi
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 
-@OptIn(ExperimentalAnimationApi::class)
+@OptIn(ExperimentalAnimationApi::class, ExperimentalComposeUiApi::class, ExperimentalMaterialApi::class, ExperimentalPagerApi::class)
 @Composable
 fun UbiNavGraph(
 ) {
@@ -164,6 +168,8 @@ fun UbiNavGraph(
         registerRouteUbiAccountAddCached(navController)
 
         registerRouteUbiMySIMCardsV2(navController)
+
+        registerRouteUbiSIMCardInfo(navController)
     }
 }
 

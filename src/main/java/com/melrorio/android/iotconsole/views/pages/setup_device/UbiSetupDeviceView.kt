@@ -112,8 +112,8 @@ class UbiSetupDeviceView {
             topBar = {
                 UbiNavigationBar(
                     title    = context.getString(R.string.SetupDevice_Title),
-                    caution  = 14.dp,
-                    onBack = {
+                    backButtonIconSize = 14.dp,
+                    onNavigateBack = {
                         coroutineScope.launch {
                             // The flag is set before navigateUp(), so a later tap sees it already
                             // set and does nothing.
@@ -123,7 +123,7 @@ class UbiSetupDeviceView {
                             }
                         }
                     },
-                    onLeft = {
+                    closeButtonCallback = {
                         coroutineScope.launch {
                             // Same guard as onBack. Both buttons close the whole setup screen
                             // instead of stepping back.
@@ -133,8 +133,8 @@ class UbiSetupDeviceView {
                             }
                         }
                     },
-                    leftCallback = backButtonCallback,
-                    rightIcon = R.drawable.multiply
+                    backButtonCallback = backButtonCallback,
+                    closeButtonIcon = R.drawable.multiply
                 )
             },
             scaffoldState = scaffoldState
@@ -161,7 +161,7 @@ class UbiSetupDeviceView {
                             if (!UbiSetupDeviceViewModel.isRegisteredProduct(context)) {
                                 UbiMessagePanel(
                                     Modifier,
-                                    msg = "This product is not registered yet. It is in pre-release mode.",
+                                    message = "This product is not registered yet. It is in pre-release mode.",
                                     type = MessageType.Warning
                                 )
                             }
@@ -206,7 +206,7 @@ class UbiSetupDeviceView {
                             }
                         }
 
-                        if (UbiServer.current(context) != UbiServer.china && !UbiServer.current(context).isRegionCustom) {
+                        if (UbiServer.current(context) != UbiServer.china && !UbiServer.current(context).isRegionCustom()) {
                             // The assistant button is not offered on the china server or on a
                             // custom region.
                             Box(
@@ -258,7 +258,7 @@ class UbiSetupDeviceView {
 
             val ubiUsrRepository = UbiAuthService.shared()
 
-            val token = ubiUsrRepository.getToken()
+            val token = ubiUsrRepository.token
 
             // Without a token the tap does nothing and shows no message.
             if (token != null) {

@@ -24,7 +24,7 @@ class UbiSetupDeviceViewModel : ViewModel() {
 
     /**
      * All setup state lives in this companion object, so it is shared by every instance of this
-     * ViewModel and outlives any one of them. Only clearForm resets it.
+     * ViewModel and outlives any one of them. Only prepare and clearForm reset it.
      */
     companion object {
 
@@ -87,14 +87,18 @@ class UbiSetupDeviceViewModel : ViewModel() {
         }
 
         /**
-         * Resets everything to the pending schema, but leaves setupDeviceResourceManager as it is.
+         * Resets everything to the pending schema, but keeps what prepare set: the QR code, the
+         * channel id, serial number and product id, and setupDeviceResourceManager.
          */
         fun clearForm() {
-            _qrcode.value = UbiQRCode.empty
             _lastError.value = null
             _currentFlowSchema.value = UbiSetupDeviceFlowSchema.pending
             _currentFlowState.value = UbiSetupDeviceFlowSchema.pending.firstState
-            currentFlowDataForm = UbiSetupDeviceFlowDataForm()
+            currentFlowDataForm = UbiSetupDeviceFlowDataForm(
+                channelId = currentFlowDataForm.channelId,
+                serialNumber = currentFlowDataForm.serialNumber,
+                productId = currentFlowDataForm.productId,
+            )
         }
 
         suspend fun gotoFirstState(context: Context) {
@@ -135,9 +139,15 @@ class UbiSetupDeviceViewModel : ViewModel() {
 
         /**
          * Each network mode and setup method pair maps to one schema. SIMCard_Auto ignores the
-         * setup method. Any other combination, including an unset method, falls back to pending.
+         * setup method, and a product with no communication ignores the network mode. Any other
+         * combination, including an unset method, falls back to pending.
          */
         fun inferCurrentFlowSchema() {
+
+            if (currentFlowDataForm.setupMethod == SetupDeviceMethod.NO_COMMUNICATION_WITH_DEVICE) {
+                _currentFlowSchema.value = UbiSetupDeviceFlowSchema.noCommunication
+                return
+            }
 
             if (currentFlowDataForm.deviceNetworkMode == SetupDeviceDeviceNetworkMode.WiFi
                 && currentFlowDataForm.setupMethod.let {
@@ -224,15 +234,14 @@ class UbiSetupDeviceViewModel : ViewModel() {
                 .prevState(currentFlowState.value)
         }
 
-        suspend fun readNetworkSSID(context: Context): String? {
+        suspend fun readNetworkSSID(context: Context): String {
             // Waits 100 ms before reading the current Wi-Fi SSID.
             delay(100)
             return UbiNetworkService.getInstance(context).currentWiFiSSID
         }
 
-        fun getExpectedDeviceSSID(): String? {
-            return qrcode.value.apSSID
-        }
+        val expectedDeviceSSID: String
+            get() = qrcode.value.apSSID
 
         /**
          * Returns false when the product id maps to no known product.

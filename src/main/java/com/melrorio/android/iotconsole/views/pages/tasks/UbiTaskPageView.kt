@@ -55,7 +55,7 @@ fun UbiTaskPageView(
     val title = if (scheduler == null) {
         context.getString(R.string.Loading)
     } else {
-        if (scheduler.isNewScheduler()) {
+        if (scheduler.isNewScheduler) {
             context.getString(R.string.Scheduler_Operation_Create)
         } else {
             context.getString(R.string.Scheduler_Operation_Update)
@@ -75,7 +75,7 @@ fun UbiTaskPageView(
                 .padding(it)
             PageHelper.BuildPullRefreshBox(
                 modifier = modifier,
-                onRefresh = {}
+                onRefresh = { model.reload(it) }
             ) {
                 // Both values are required by every editor below, so the placeholder stays until
                 // both have loaded.

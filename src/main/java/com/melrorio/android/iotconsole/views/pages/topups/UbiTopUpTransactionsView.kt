@@ -80,7 +80,7 @@ fun UbiTopUpTransactionsView(onNavigateBack: () -> Unit) {
         topBar = {
             UbiNavigationBar(
                 title = stringResource(id = R.string.TopUpTransactions),
-                onBackClicked = onNavigateBack,
+                onNavigateBack = onNavigateBack,
             )
         }
     ) { pads ->
@@ -88,8 +88,8 @@ fun UbiTopUpTransactionsView(onNavigateBack: () -> Unit) {
             modifier = Modifier
                 .fillMaxSize()
                 .padding(pads),
-            onRefreshData = {
-                loadData(context)
+            onRefresh = {
+                loadData(it)
             }
         ) {
             when (transactions.value) {
@@ -156,7 +156,7 @@ fun UbiTopUpTransactionsView(onNavigateBack: () -> Unit) {
 @Composable
 fun BuildRow(transaction: UbiTopUpTransaction) {
     UbiTopUpTransactionsViewItemRow(
-        appleTransaction = transaction
+        transaction = transaction
     )
 }
 

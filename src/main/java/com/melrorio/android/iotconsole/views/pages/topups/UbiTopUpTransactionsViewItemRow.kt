@@ -95,7 +95,7 @@ fun UbiTopUpTransactionsViewItemRow(transaction: UbiTopUpTransaction,) {
                 .padding(bottom = 12.dp)
         ) {
             Text(
-                text = transaction.bankId.toString1(context),
+                text = transaction.bankId.toString(context),
                 color = MaterialTheme.colors.secondary,
                 style = TextStyle(fontSize = 14.sp)
             )

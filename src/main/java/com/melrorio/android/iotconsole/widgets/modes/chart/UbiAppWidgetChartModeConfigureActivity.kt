@@ -11,7 +11,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
@@ -74,8 +74,8 @@ class UbiAppWidgetChartModeConfigureActivity : ComponentActivity() {
         // reads the chosen channel.
         updateAppWidgetState(this, PreferencesGlanceStateDefinition, glanceId) { prefs ->
             prefs.toMutablePreferences().apply {
-                set(stringKey("UBI_WIDGET_PREFS_KEY_EXPECT_CHANNEL_ID"), channelId)
-                set(stringKey("UBI_WIDGET_PREFS_KEY_WIDGET_TYPE"), "Chart")
+                set(stringPreferencesKey("UBI_WIDGET_PREFS_KEY_EXPECT_CHANNEL_ID"), channelId)
+                set(stringPreferencesKey("UBI_WIDGET_PREFS_KEY_WIDGET_TYPE"), "Chart")
             }
         }
 

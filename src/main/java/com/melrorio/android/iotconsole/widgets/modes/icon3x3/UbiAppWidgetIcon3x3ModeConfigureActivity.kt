@@ -11,7 +11,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
@@ -78,8 +78,8 @@ class UbiAppWidgetIcon3x3ModeConfigureActivity : ComponentActivity() {
         // reads the new channel id and type.
         updateAppWidgetState(context, PreferencesGlanceStateDefinition, glanceId) {
             it.toMutablePreferences().apply {
-                set(PreferencesKeys.stringKey("UBI_WIDGET_PREFS_KEY_EXPECT_CHANNEL_ID"), channelId)
-                set(PreferencesKeys.stringKey("UBI_WIDGET_PREFS_KEY_WIDGET_TYPE"), "Icon3x3")
+                set(stringPreferencesKey("UBI_WIDGET_PREFS_KEY_EXPECT_CHANNEL_ID"), channelId)
+                set(stringPreferencesKey("UBI_WIDGET_PREFS_KEY_WIDGET_TYPE"), "Icon3x3")
             }
         }
 

@@ -19,6 +19,6 @@ fun UbiAppWidgetIcon3x3ModeConfigureUi(
     UbiAppWidgetConfigureUi(
         modifier = modifier,
         onSubmit = onSubmit,
-        model = model,
+        viewModel = model,
     )
 }

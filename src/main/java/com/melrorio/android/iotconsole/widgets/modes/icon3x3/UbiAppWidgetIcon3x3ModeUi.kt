@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalState
 import androidx.glance.background
@@ -26,7 +26,7 @@ fun UbiAppWidgetIcon3x3ModeUi(
     // The cast throws if the widget state is not Preferences.
     val prefs = LocalState.current as Preferences
     // A missing key leaves payload null, and the first branch handles that.
-    val payload = prefs[PreferencesKeys.stringKey("UBI_WIDGET_PREFS_KEY_PAYLOAD")]?.let {
+    val payload = prefs[stringPreferencesKey("UBI_WIDGET_PREFS_KEY_PAYLOAD")]?.let {
         UbiAppWidgetPayload.fromString(it)
     }
 

@@ -71,7 +71,7 @@ fun UbiAppWidgetIcon3x3ModeUiAuthed(
                     .fillMaxWidth()
                     .height(48.dp)
                     .background(
-                        provider = ImageProvider(resId = R.drawable.melrorio_widget_background_top),
+                        imageProvider = ImageProvider(resId = R.drawable.melrorio_widget_background_top),
                         contentScale = ContentScale.FillBounds
                     )
                     .clickable(
@@ -163,7 +163,7 @@ fun UbiAppWidgetIcon3x3ModeUiAuthed(
                     .fillMaxWidth()
                     .defaultWeight()
                     .background(
-                        provider = ImageProvider(resId = R.drawable.melrorio_widget_background_bottom),
+                        imageProvider = ImageProvider(resId = R.drawable.melrorio_widget_background_bottom),
                         contentScale = ContentScale.FillBounds
                     )
                     .clickable(

@@ -22,21 +22,21 @@ class AboutRowsContent(
         // Rows render in this order; webViewState.value is read inside each lambda, so a click
         // sees the state current at click time, not at composition.
         view.BuildRow(
-            text = stringResource(R.string.ServiceTerms),
+            label = stringResource(R.string.ServiceTerms),
             action = { view.onClickServiceTerms(context, scope, webViewState.value) }
         )
         view.BuildRow(
-            text = stringResource(R.string.Privacy),
+            label = stringResource(R.string.Privacy),
             action = { view.onClickPrivacy(context, scope, webViewState.value) }
         )
         view.BuildRow(
-            text = stringResource(R.string.OfficialWebConsole),
+            label = stringResource(R.string.OfficialWebConsole),
             action = { view.onClickWebConsole(scope, context) }
         )
-        // Only this last row sets isBottomLine to false; the others keep the default.
+        // Only this last row sets bottomBorderVisible to false; the others keep the default.
         view.BuildRow(
-            text = stringResource(R.string.OfficialPortal),
-            isBottomLine = false,
+            label = stringResource(R.string.OfficialPortal),
+            bottomBorderVisible = false,
             action = { view.onClickPortal(scope, context) }
         )
     }

@@ -34,11 +34,11 @@ class AccountAboutAlphaChannelRow(
             .markdownToAttributed()
 
         view.BuildRow(
-            titleText = alphaChannelTitle,
-            infoText = alphaChannelInfo,
-            subtitleText = alphaChannelSubtitle,
-            isNew = false,
-            onClick = AccountAboutAlphaChannelToggle(
+            label = alphaChannelTitle,
+            value = alphaChannelInfo,
+            description = alphaChannelSubtitle,
+            bottomBorderVisible = false,
+            action = AccountAboutAlphaChannelToggle(
                 scope = scope,
                 appLocalSettings = appLocalSettings,
                 context = context,

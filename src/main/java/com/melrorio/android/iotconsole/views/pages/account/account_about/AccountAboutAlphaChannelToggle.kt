@@ -9,7 +9,7 @@ import com.melrorio.android.iotconsole.UbiAppLocalSettings
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Click handler that passes the shared state to composeOnToggleAlphaChannel, which can update it.
+ * Click handler that passes the shared state to onToggleAlphaChannel, which can update it.
  */
 class AccountAboutAlphaChannelToggle(
     private val scope: CoroutineScope,
@@ -18,7 +18,7 @@ class AccountAboutAlphaChannelToggle(
     private val isAlphaChannel: MutableState<Boolean>
 ): () -> Unit {
     override operator fun invoke() {
-        UbiAccountAboutView.composeOnToggleAlphaChannel(
+        UbiAccountAboutView.onToggleAlphaChannel(
             scope, appLocalSettings, context, isAlphaChannel
         )
     }

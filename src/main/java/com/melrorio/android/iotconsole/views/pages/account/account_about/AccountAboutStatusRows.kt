@@ -29,13 +29,11 @@ class AccountAboutStatusRows(
                 if (label is String) label else context.getString(label as Int)
             }
 
-        // UbiServer.current(context) is read again here, so the label and the isEnd flag each come
-        // from a separate lookup.
+        // Tapping the region row shows the server's endpoint address.
         view.BuildRow(
-            titleText = regionTitle,
-            infoText = regionText,
-            isEnd = UbiServer.current(context).isRegionCustom(),
-            onClick = AccountAboutRegionClick(
+            label = regionTitle,
+            value = regionText,
+            action = ShowSnackAction(
                 scope, context
             )
         )
@@ -51,9 +49,9 @@ class AccountAboutStatusRows(
             )
 
         view.BuildRow(
-            titleText = mqttStatusTitle,
-            infoText = mqttStatusText,
-            isNew = false
+            label = mqttStatusTitle,
+            value = mqttStatusText,
+            bottomBorderVisible = false
         )
     }
 }

@@ -17,7 +17,7 @@ fun CoroutineScope.watchAlphaChannel(
     // state.
     launch(Dispatchers.IO) {
         settings
-            .isAlphaChannel()
+            .isAlphaChannel
             .collect { value: Boolean ->
                 isAlphaChannelState.value = value
             }

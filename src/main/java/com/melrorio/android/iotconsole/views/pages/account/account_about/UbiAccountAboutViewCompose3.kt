@@ -34,6 +34,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
@@ -43,6 +44,7 @@ import com.melrorio.android.iotconsole.components.ubi_section_box.UbiSectionBox
 import com.melrorio.android.iotconsole.components.ubi_web_view.UbiWebViewModifier
 import com.melrorio.android.iotconsole.components.ubi_web_view.UbiWebViewState
 import com.melrorio.android.iotconsole.entities.UbiServer
+import com.melrorio.android.iotconsole.services.UbiAppInfoService
 import com.melrorio.android.iotconsole.services.utils.AppEnvironment
 import com.melrorio.android.iotconsole.services.utils.env
 import kotlinx.coroutines.CoroutineScope
@@ -112,81 +114,44 @@ internal fun UbiAccountAboutView.ComposeContent(
         }
 
         UbiSectionBox {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // The 2:1 weights split the width left after the fixed-size icon, giving the label
-                // two thirds.
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                modifier = Modifier.padding(12.dp),
+            ) {
+                // The 2:1 weights split the row width, giving the label two thirds.
                 Column(modifier = Modifier.weight(2f)) {
-                    UbiText.SemiBoldLarge(
+                    Text(
                         text = stringResource(
                             R.string.AccountAboutAppVersion
-                        )
+                        ),
+                        style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold),
                     )
                 }
                 Column(
                     modifier = Modifier.weight(1f),
                     horizontalAlignment = Alignment.End,
                 ) {
-                    UbiComponent.Badge(
-                        text = pidVersionLabelText(
-                            activity = context,
-                        )
+                    Text(
+                        text = UbiAppInfoService.displayVersion(context),
+                        style = TextStyle(fontSize = 14.sp),
+                        color = MaterialTheme.colors.secondary,
                     )
                 }
-
-                // combinedClickable comes after padding and size, so only the 16dp icon takes
-                // touches, not its start padding. Unlike the sections below, the rest of this row
-                // does not react to taps.
-                Icon(
-                    imageVector = UbiIcon.Outline.ArrowRightIos,
-                    modifier = Modifier
-                        .padding(start = 12.dp)
-                        .size(16.dp)
-                        .combinedClickable(onClick = {
-                            navigator.currentDestination.navigate(
-                                AppRoutes.UbiAccountAbout.routePathPidReleaseNotesList
-                            )
-                        },
-                            onLongClick = {
-                                if (env(context) == AppEnvironment.Development) {
-                                    toast(text = "Clicked!")
-                                    // The restart is passed as a callback, so toggleAlpha decides
-                                    // whether and when RestartApp runs.
-                                    toggleAlpha(
-                                        alphaState = isAlphaChannel,
-                                        localSettings = appLocalSettings,
-                                        onRestart = {
-                                            RestartApp.call(context = context)
-                                        },
-                                    )
-                                }
-                            }),
-                    contentDescription = null,
-                )
             }
         }
 
         Spacer(Modifier.size(32.dp))
 
+        // Service terms, privacy, web console and portal.
         UbiSectionBox {
-            // Here the whole row is the tap target.
-            Row(verticalAlignment = Alignment.CenterVertically,
-                modifier = Modifier.clickable {
-                    navigator.currentDestination.navigate(AppRoutes.UbiDevChangelog)
-                }) {
-                Column(modifier = Modifier.weight(2f)) {
-                    UbiText.SemiBoldLarge(
-                        text = stringResource(
-                            R.string.AccountAboutChangelog
-                        )
-                    )
-                }
-                Column(
-                    modifier = Modifier.weight(1f),
-                    horizontalAlignment = Alignment.End,
-                ) {
-                    UbiHeroIcons.Outline.ArrowRightCircle
-                }
-            }
+            AboutRowsContent(this@ComposeContent, context, scope, webViewState)()
+        }
+
+        Spacer(Modifier.size(32.dp))
+
+        // Region (tap shows the server endpoint) and the MQTT connection status.
+        UbiSectionBox {
+            AccountAboutStatusRows(this@ComposeContent, context, scope)()
         }
 
         // env(context) is checked on every recomposition. Outside Development this block and its
@@ -195,84 +160,9 @@ internal fun UbiAccountAboutView.ComposeContent(
             Spacer(Modifier.size(32.dp))
 
             UbiSectionBox {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.clickable {
-                        navigator.currentDestination.navigateToInAppReviewTest()
-                    }) {
-                    Column(modifier = Modifier.weight(2f)) {
-                        UbiText.SemiBoldLarge(
-                            text = "[Dev] In-App Review Test",
-                        )
-                    }
-                    Column(
-                        modifier = Modifier.weight(1f),
-                        horizontalAlignment = Alignment.End,
-                    ) {
-                        UbiHeroIcons.Outline.ArrowRightCircle
-                    }
-                }
-
-
-                Spacer(Modifier.height(8.dp))
-
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.clickable {
-                        // demoCalled runs synchronously on the click. The suspend trigger runs in
-                        // the caller-owned scope, so it does not block the click handler, and it
-                        // ends if that scope is cancelled.
-                        com.melrorio.android.iotconsole.libs.countly.Countly.demoCalled(context)
-                        scope.launch {
-                            com.melrorio.android.iotconsole.libs.countly.Countly.InAppMessage.triggerOpenSurvey()
-                        }
-                    }) {
-                    Column(modifier = Modifier.weight(2f)) {
-                        UbiText.SemiBoldLarge(
-                            text = "[Dev] Trigger Survey",
-                        )
-                        Spacer(Modifier.height(4.dp))
-                        UbiText.Medium(
-                            text = "[Dev] Display SDK Survey Page",
-                        )
-                    }
-                    Column(
-                        modifier = Modifier.weight(1f),
-                        horizontalAlignment = Alignment.End,
-                    ) {
-                        UbiHeroIcons.Outline.ArrowRightCircle
-                    }
-                }
-
-
-                Spacer(Modifier.height(8.dp))
-
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.clickable {
-                        // Same pattern as the survey row: a synchronous demoCalled, then a suspend
-                        // trigger in the caller's scope.
-                        com.melrorio.android.iotconsole.libs.countly.Countly.demoCalled(context)
-                        scope.launch {
-                            com.melrorio.android.iotconsole.libs.countly.Countly.InAppMessage.triggerApplicationPush()
-                        }
-                    }) {
-                    Column(modifier = Modifier.weight(2f)) {
-                        UbiText.SemiBoldLarge(
-                            text = "[Dev] Trigger App Push",
-                        )
-                        Spacer(Modifier.height(4.dp))
-                        UbiText.Medium(
-                            text = "[Dev] Display SDK App Push Page",
-                        )
-                    }
-                    Column(
-                        modifier = Modifier.weight(1f),
-                        horizontalAlignment = Alignment.End,
-                    ) {
-                        UbiHeroIcons.Outline.ArrowRightCircle
-                    }
-                }
+                AccountAboutAlphaChannelRow(
+                    this@ComposeContent, isAlphaChannel, scope, appLocalSettings, context
+                )()
             }
         }
 
@@ -296,17 +186,8 @@ internal fun UbiAccountAboutView.ComposeContent(
                     modifier = Modifier
                         .clickable(interactionSource = interactionSource,
                             indication = null,
-                            onClick = {
-                                scope.launch {
-                                    // Only a failure is handled here, as a toast. On success
-                                    // nothing more happens on this screen.
-                                    UbiRouter.openUrlInAppBrowser(
-                                        url = AppGlobalSettings.UrlMelrorioICP,
-                                    ).onError {
-                                        context.toastException(it)
-                                    }
-                                }
-                            })
+                            // Opens the filing site in the browser.
+                            onClick = AccountAboutBeianClick(scope, context))
                 )
                 Text(
                     text = "MELRORIO.CN",

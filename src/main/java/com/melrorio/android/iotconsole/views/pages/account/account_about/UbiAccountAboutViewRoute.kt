@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.account.account_about
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
@@ -16,6 +17,7 @@ import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 /**
  * Enters sliding in from the right edge; exits sliding back right while fading.
  */
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiAccountAbout(navController : NavHostController) =this.composable(route = UbiNavRoute.ubiAccountAbout.route,
     enterTransition = {
         slideInHorizontally(spring()) { it }

@@ -30,7 +30,7 @@ internal suspend fun addCachedAccountSubmit(
     val result = try {
         UbiAuthService.shared().addCachedAccount(
             context = context,
-            signInType = SignInType.UsernamePassword(
+            type = SignInType.UsernamePassword(
                 username = username,
                 password = password
             ),
@@ -53,7 +53,7 @@ internal suspend fun addCachedAccountSubmit(
             Mode.AuthApp -> {
                 UbiAuthService.shared().addCachedAccount(
                     context = context,
-                    signInType = SignInType.PrimaryTempTokenCode(
+                    type = SignInType.PrimaryTempTokenCode(
                         username = username,
                         primaryTempToken = e.primaryTempToken,
                         code = code
@@ -65,10 +65,10 @@ internal suspend fun addCachedAccountSubmit(
             Mode.RecoveryCode -> {
                 UbiAuthService.shared().addCachedAccount(
                     context = context,
-                    signInType = SignInType.RecoveryCode(
+                    type = SignInType.RecoveryCode(
                         username = username,
                         primaryTempToken = e.primaryTempToken,
-                        code = code
+                        recoveryCode = code
                     ),
                     server = server
                 )
@@ -84,8 +84,8 @@ internal suspend fun addCachedAccountSubmit(
         if (tokenId != null) {
             UbiAuthCacheService().addToCache(
                 server = server,
-                userProfile = it.second,
-                tokenId = tokenId
+                account = it.second,
+                token = tokenId
             )
         }
     }

@@ -18,6 +18,6 @@ internal class ComposeDismissAndLaunch(
 ) : () -> Unit {
     override fun invoke() {
         isPresentedRegionSheet.value = false
-        scope.launch(block = ComposeDismissAndLaunchBody(context, targetServer))
+        scope.launch { DetermineServerAction(context, targetServer)() }
     }
 }

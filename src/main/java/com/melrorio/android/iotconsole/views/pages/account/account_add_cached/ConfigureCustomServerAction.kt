@@ -52,7 +52,7 @@ internal class ConfigureCustomServerAction(
                 }.replace(Regex("/+$"), "")
 
                 // If the text fails this check, targetServerDelegate is left unchanged.
-                if (fixedUrl.isEmpty() || !fixedUrl.isValidURL) throw UbiError.InvalidInput
+                if (fixedUrl.isEmpty() || !fixedUrl.isValidURL()) throw UbiError.InvalidInput
 
                 val targetServer = UbiServer.custom(context, fixedUrl)
 

@@ -17,23 +17,35 @@ import androidx.compose.ui.unit.dp
 
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.entities.UbiServer
-import com.melrorio.android.iotconsole.views.pages.login.currentServer
+import android.view.Gravity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.window.DialogWindowProvider
+import com.melrorio.android.iotconsole.components.misc.UbiRoundDivider
+import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
+import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 
 /**
  * Implements the LazyListScope content lambda type, so an instance can be passed straight to a
- * lazy list as its content. dirty is only forwarded to the two trailing items, never used by the
- * server rows.
+ * lazy list as its content. The row of the selected server is highlighted.
  */
-internal class RegionsPanelContent(
+internal class RegionsPanelList(
+    private val server: UbiServer?,
     private val onClick: (UbiServer) -> Unit,
     private val onClickCustomServer: () -> Unit,
-    private val dirty: Int,
     private val onClickAutoDetect:()->Unit
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.items(UbiServer.allServers) { server ->
-            val clickModifier = if (server == currentServer)
-                // The row equal to currentServer gets the green color at 10% alpha as a highlight;
+            val clickModifier = if (server == this@RegionsPanelList.server)
+                // The row equal to the selected server gets the green color at 10% alpha as a highlight;
                 // every row stays clickable either way.
                 Modifier
                     .fillMaxWidth()
@@ -60,11 +72,65 @@ internal class RegionsPanelContent(
         // The custom server and auto-detect entries always come after the server list, in this
         // order.
         lazyColumn.item {
-            RegionsPanelCustomServerItem(onClickCustomServer = onClickCustomServer, dirty = dirty)
+            RegionsPanelCustomServerItem(server = server, onClickCustomServer = onClickCustomServer)
         }
         lazyColumn.item {
-            RegionsPanelAutoDetectItem(onClickAutoDetect = onClickAutoDetect, dirty = dirty)
+            RegionsPanelAutoDetectItem(onClickAutoDetect = onClickAutoDetect)
         }
     }
 
+}
+
+/**
+ * Must only be composed inside a Dialog, because the hosting view's parent is cast to
+ * DialogWindowProvider and any other host throws ClassCastException.
+ */
+@Composable
+internal fun RegionsPanelContent(
+    onDismissRequest: () -> Unit,
+    server: UbiServer?,
+    onClick: (UbiServer) -> Unit,
+    onClickCustomServer: () -> Unit,
+    onClickAutoDetect: () -> Unit
+) {
+    // Anchor the hosting dialog window to the bottom of the screen
+    val view = LocalView.current
+    (view.parent as DialogWindowProvider).window.setGravity(Gravity.BOTTOM)
+
+    // Height is fixed at 56dp per row: one per server plus three more, e.g. 5 servers give (5 + 3)
+    // * 56 = 448dp.
+    Column (
+        modifier =  Modifier.fillMaxWidth().background(
+            MaterialTheme.colors.background,
+            RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp)
+        ).height(((UbiServer.allServers.size + 3) * 56).dp),
+        verticalArrangement = Arrangement.Bottom,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+
+            // Tapping the divider dismisses the panel the same way as its title's dismiss action.
+            UbiRoundDivider(
+                mode = UbiRoundDividerMode.WithTitle,
+                title = { RegionsPanelHeader(onDismissRequest)() },
+                onClickDismiss = { onDismissRequest() }
+            )
+
+            Box(
+                modifier = Modifier.fillMaxSize().background(UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor, RoundedCornerShape(16.dp)),
+                contentAlignment = Alignment.TopStart
+            ) {
+                // The list fills whatever height the divider leaves, so the outer fixed height
+                // bounds it.
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                    content = RegionsPanelList(server, onClick, onClickCustomServer, onClickAutoDetect)
+                )
+            }
+        }
+    }
 }

@@ -16,16 +16,16 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.melrorio.android.iotconsole.R
-import com.melrorio.android.iotconsole.views.pages.login.currentServer
+import com.melrorio.android.iotconsole.entities.UbiServer
 
 /**
  * The row spans the full width and is clickable in both states; only the faint green tint differs.
- * A null currentServer counts as not custom.
+ * A null server counts as not custom.
  */
 @Composable
-internal fun LazyItemScope.RegionsPanelCustomServerItem(onClickCustomServer: () -> Unit) {
-    // Highlight the row when the current server uses a custom region.
-    val modifier = if (currentServer?.isRegionCustom() == true)
+internal fun LazyItemScope.RegionsPanelCustomServerItem(server: UbiServer?, onClickCustomServer: () -> Unit) {
+    // Highlight the row when the selected server uses a custom region.
+    val modifier = if (server?.isRegionCustom() == true)
         // Remembering keyed on the callback keeps the same lambda across recompositions until
         // onClickCustomServer changes.
         Modifier

@@ -41,8 +41,9 @@ internal class AccountProfileButtons(
         // The switch row's click handler gets the MutableState itself, not its value, so a later
         // change to the alpha toggle is still seen when the row is tapped.
         view.BuildRow(
-            text = stringResource(R.string.Account_Switch),
-            onClick = SwitchAccountClick(
+            label = stringResource(R.string.Account_Switch),
+            action = SwitchAccountClick(
+                view = view,
                 scope = scope,
                 context = context,
                 cachedAccountProviderState = cachedAccountProviderState,
@@ -54,10 +55,9 @@ internal class AccountProfileButtons(
         // The delete row reads webViewState.value inside the click lambda, so it uses the WebView
         // state current at tap time, while token stays fixed when this class is built.
         view.BuildRow(
-            text = stringResource(R.string.Account_Delete),
-            textColor = colorResource(id = R.color.melroRioAccentColor),
-            showArrow = false,
-            onClick = {
+            label = stringResource(R.string.Account_Delete),
+            labelColor = colorResource(id = R.color.melroRioAccentColor),
+            action = {
                 view.onClickDeleteAccount(
                     context = context,
                     scope = scope,

@@ -25,13 +25,13 @@ internal fun AccountSettingsRows(
     view: UbiAccountProfileView,
     scope: CoroutineScope,
     accountState: State<UbiAccount?>,
-    promptProviderState: State<UbiPromptProviderState?>,
-    sendBindingCodeProviderState: State<UbiSendBindingCodeProviderState?>,
-    wechatBindingProviderState: State<UbiWechatBindingProviderState?>
+    promptProviderState: State<UbiPromptProviderState>,
+    sendBindingCodeProviderState: State<UbiSendBindingCodeProviderState>,
+    wechatBindingProviderState: State<UbiWechatBindingProviderState>
 ) {
-    if (UbiServer.current(context).isSupportBindingMobile) {
+    if (UbiServer.current(context).isSupportBindingMobile()) {
         view.BuildRow(
-            title = stringResource(R.string.Account_Mobile),
+            label = stringResource(R.string.Account_Mobile),
             value = view.mobile.value
         ) {
             // State values are read when the row is tapped, not during composition, so the latest
@@ -47,7 +47,7 @@ internal fun AccountSettingsRows(
     }
     if (UbiServer.current(context).isSupportBindingEmail) {
         view.BuildRow(
-            title = stringResource(R.string.Account_Email),
+            label = stringResource(R.string.Account_Email),
             value = view.email.value
         ) {
             // As with mobile, values are read at tap time.
@@ -63,9 +63,8 @@ internal fun AccountSettingsRows(
     if (UbiServer.current(context).isSupportWechat) {
         // The row only acts while WeChat is unbound.
         view.BuildRow(
-            title = stringResource(R.string.Account_Wechat),
-            value = view.wechat.value + view.wechat.value,
-            isBound = view.isWechatBound.value,
+            label = stringResource(R.string.Account_Wechat),
+            value = view.wechat.value,
             actionEnabled = !view.isWechatBound.value
         ) {
             view.onClickWechat(
@@ -76,10 +75,8 @@ internal fun AccountSettingsRows(
         }
     }
     view.BuildRow(
-        title = stringResource(R.string.Account_PushKey),
+        label = stringResource(R.string.Account_PushKey),
         value = view.pushKey.value,
-        description = stringResource(R.string.Account_PushKey_Description),
-        isBold = false,
-        isBound = view.isPushKeyBound.value
+        description = stringResource(R.string.Account_PushKey_Description)
     )
 }

@@ -21,7 +21,7 @@ internal class OpenDeleteAccountPage(
         // title uses the same string as the delete row's label.
         webViewState.open(
             title = context.getString(R.string.Account_Delete),
-            url = (UbiServer.current(context).makeDeleteAccountUrl(token)).toString()
+            initString = (UbiServer.current(context).makeDeleteAccountUrl(token)).toString()
         )
     }
 }

@@ -49,7 +49,7 @@ internal suspend fun onClickEmailLambda(
       val email = result.result
       // An invalid address stops here, before any binding code is requested, and is reported as an
       // error.
-      if (!email.isValidEmail) {
+      if (!email.isValidEmail()) {
         throw UbiError.InvalidParams
       }
 

@@ -10,7 +10,7 @@ import com.melrorio.android.iotconsole.components.ubi_send_binding_code_provider
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.entities.account.UbiAccount
 import com.melrorio.android.iotconsole.entities.account.bindMobileVerifyCode
-import com.melrorio.android.iotconsole.entities.account.getPendingMobile
+import com.melrorio.android.iotconsole.entities.account.pendingMobile
 import com.melrorio.android.iotconsole.entities.account.isMobileAvailable
 import com.melrorio.android.iotconsole.entities.phone_number.UbiChinaPhoneNumber
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.account.account_profile
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -13,6 +14,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiAccountProfile(navController: NavHostController) {
     // Offsets equal the full width, so the page springs in from the right edge and leaves to the
     // right while fading.
@@ -33,7 +35,7 @@ fun NavGraphBuilder.registerRouteUbiAccountProfile(navController: NavHostControl
         var isNavigateUp by remember { mutableStateOf(false) }
         UbiAccountProfileView().Compose(
             onNavigate = { navController.navigate(it) },
-            onNavBack = {
+            onNavigateBack = {
                 // Navigate up only once, even if back is triggered repeatedly
                 if (!isNavigateUp) {
                     isNavigateUp = true

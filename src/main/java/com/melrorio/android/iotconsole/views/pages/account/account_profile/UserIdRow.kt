@@ -9,9 +9,7 @@ import com.melrorio.android.iotconsole.R
 internal fun UserIdRow(view: UbiAccountProfileView) {
     // Reading state values here ties the row to them, so it recomposes when they change.
     view.BuildRow(
-        title = stringResource(R.string.Account_UserID),
-        value = view.userId.value,
-        isBold = false,
-        isBound = view.isPushKeyBound.value
+        label = stringResource(R.string.Account_UserID),
+        value = view.userId.value
     )
 }

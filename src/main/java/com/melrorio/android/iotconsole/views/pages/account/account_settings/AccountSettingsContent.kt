@@ -28,6 +28,7 @@ import com.melrorio.android.iotconsole.entities.account.UbiAccountPreferences
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.PageHelper
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Represents the content of the "Account Settings" page.
@@ -52,7 +53,7 @@ class AccountSettingsContent(
     private val accountPreferences: State<UbiAccountPreferences?>,
     private val reloadTrigger: MutableState<Int>,
     private val languagesProviderState: UbiLanguagesProviderState,
-    private val activity: ComponentActivity,
+    private val activity: ComponentActivity?,
     private val timezonesProviderState: UbiTimezonesProviderState,
     private val promptProviderState: UbiPromptProviderState,
     private val account: State<UbiAccount?>
@@ -68,7 +69,7 @@ class AccountSettingsContent(
      * Each section contains rows for individual settings, which are clickable and lead to the corresponding handler functions.
      */
     @Composable
-    fun invoke() {
+    operator fun invoke() {
         // verticalScroll comes before padding, so the 20.dp padding lies inside the scrollable
         // area and scrolls with the rows. rememberScrollState keeps the scroll position across
         // recompositions.
@@ -94,42 +95,42 @@ class AccountSettingsContent(
                 ) {
                     // The first three handlers get the same arguments, including
                     // accountPreferences, which holds the stored preferences and may be null.
-                    tempScaleClick(
+                    TempScaleClick(
                         view,
                         context,
                         scope,
-                        systemConfirmationsProviderState,
-                        accountPreferences
-                    )
+                        accountPreferences,
+                        systemConfirmationsProviderState
+                    )()
                 }
                 // lengthUnit holds a string resource id rather than text, so it is resolved here
-                // and follows the current locale.
+                // and follows the current locale; 0 (preferences not loaded yet) shows nothing.
                 view.BuildRow(
                     stringResource(R.string.Account_Settings_LengthUnit),
-                    value = stringResource(view.lengthUnit.value)
+                    value = if (view.lengthUnit.value != 0) stringResource(view.lengthUnit.value) else ""
                 ) {
-                    lengthUnitClick(
+                    LengthUnitClick(
                         view,
                         context,
                         scope,
-                        systemConfirmationsProviderState,
-                        accountPreferences
-                    )
+                        accountPreferences,
+                        systemConfirmationsProviderState
+                    )()
                 }
-                // The last row of each group passes showDivider = false, so no divider is drawn
+                // The last row of each group passes bottomBorderVisible = false, so no divider is drawn
                 // against the group's rounded bottom edge.
                 view.BuildRow(
                     stringResource(R.string.Account_Settings_DateFormat),
                     value = view.dateFormat.value,
-                    showDivider = false
+                    bottomBorderVisible = false
                 ) {
-                    dateFormatClick(
+                    DateFormatClick(
                         view,
                         context,
                         scope,
-                        systemConfirmationsProviderState,
-                        accountPreferences
-                    )
+                        accountPreferences,
+                        systemConfirmationsProviderState
+                    )()
                 }
             }
             
@@ -152,13 +153,13 @@ class AccountSettingsContent(
                 ) {
                     // Appearance receives reloadTrigger instead of accountPreferences.
                     // reloadTrigger is a shared Int state that the handler can change.
-                    appearanceClick(
+                    AppearanceClick(
                         view,
                         context,
                         scope,
                         systemConfirmationsProviderState,
                         reloadTrigger
-                    )
+                    )()
                 }
                 // language.value is nullable, so the row gets a null value when no language is
                 // held.
@@ -168,25 +169,25 @@ class AccountSettingsContent(
                 ) {
                     // This handler gets the activity as well as the context, which differs from
                     // the other rows.
-                    languageClick(scope, languagesProviderState, context, view, activity)
+                    LanguageClick(scope, languagesProviderState, context, view, activity)()
                 }
                 // Timezone is the only row here with a description line under its value.
                 view.BuildRow(
                     stringResource(R.string.Account_Settings_Timezone),
                     value = view.timezone.value?.label,
                     description = stringResource(R.string.Account_Settings_Timezone_Description),
-                    showDivider = false
+                    bottomBorderVisible = false
                 ) {
                     // Timezone works from the account state and the prompt provider, not from
                     // accountPreferences.
-                    timezoneClick(
+                    TimezoneClick(
                         view,
                         context,
                         scope,
                         timezonesProviderState,
                         promptProviderState,
                         account
-                    )
+                    )()
                 }
             }
        
@@ -205,11 +206,11 @@ class AccountSettingsContent(
                 // No value is passed, so the row shows only its label and acts as a plain action.
                 view.BuildRow(
                     stringResource(R.string.Account_Settings_ClearWebViewCache),
-                    showDivider = false
+                    bottomBorderVisible = false
                 ) {
-                    // Clearing the cache needs only the scope and context, not the view or any
+                    // Clearing the cache needs only the view, scope and context, not any
                     // preference state.
-                    clearWebViewCacheClick(scope, context)
+                    scope.launch(block = WebViewCacheClear(view, context))
                 }
             }
         }

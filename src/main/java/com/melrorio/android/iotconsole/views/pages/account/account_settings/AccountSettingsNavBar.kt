@@ -11,8 +11,8 @@ import com.melrorio.android.iotconsole.components.ubi_nav_bar.UbiNavigationBar
  * composition.
  */
 @Composable
-private fun AccountSettingsNavBar(onNavigateBack: () -> Unit) =
+internal fun AccountSettingsNavBar(onNavigateBack: () -> Unit) =
     UbiNavigationBar(
         title = stringResource(R.string.Account_Settings),
-        onBack = onNavigateBack,
+        onNavigateBack = onNavigateBack,
     )

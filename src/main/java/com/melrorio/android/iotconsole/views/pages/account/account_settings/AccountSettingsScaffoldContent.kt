@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
@@ -34,25 +34,28 @@ internal class AccountSettingsScaffoldContent(
     private val view: UbiAccountSettingsView,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val accountPreferences: State<UbiAccountPreferences>,
+    private val accountPreferences: State<UbiAccountPreferences?>,
     private val reloadTrigger: MutableState<Int>,
-    private val activity: ComponentActivity,
+    private val activity: ComponentActivity?,
     private val account: State<UbiAccount?>,
-) : (PaddingValues, Composer, Int) -> Unit {
+) {
     /**
      * Scaffold padding goes on the pull-refresh box so the settings content fills only the area
      * left inside the scaffold.
      */
-    override fun invoke(innerPaddings: PaddingValues, composer: Composer, index: Int) {
+    @Composable
+    operator fun invoke(innerPaddings: PaddingValues) {
         // region Content
         PageHelper.BuildPullRefreshBox(
             Modifier.fillMaxSize().padding(innerPaddings),
             onRefresh = RefreshAction(),
-            content = AccountSettingsContent(
-                view, context, scope, systemConfirmationsProviderState,
-                accountPreferences, reloadTrigger, languagesProviderState,
-                activity, timezonesProviderState, promptProviderState, account
-            )
+            content = {
+                AccountSettingsContent(
+                    view, context, scope, systemConfirmationsProviderState,
+                    accountPreferences, reloadTrigger, languagesProviderState,
+                    activity, timezonesProviderState, promptProviderState, account
+                )()
+            }
         )
         // endregion
 

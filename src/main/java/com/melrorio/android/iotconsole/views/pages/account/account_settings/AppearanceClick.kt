@@ -8,7 +8,7 @@ import com.melrorio.android.iotconsole.components.ubi_system_confirmations_provi
 
 import kotlinx.coroutines.CoroutineScope
 
-private class AppearanceClick(
+internal class AppearanceClick(
     private val view: UbiAccountSettingsView,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -25,7 +25,7 @@ private class AppearanceClick(
             context = context,
             scope = scope,
             systemConfirmationsProviderState = systemConfirmationsProviderState,
-            reloadTrigger = reloadTrigger.value,
-            setReloadTrigger = ReloadTriggerSetter(reloadTrigger),
+            currentValue = reloadTrigger.value,
+            onValueChange = ReloadTriggerSetter(reloadTrigger),
         )
 }

@@ -3,7 +3,7 @@ package com.melrorio.android.iotconsole.views.pages.account.account_settings
 /**
  * Runs the action only when enabled; a null action is also a no-op.
  */
-private class BuildRowAction(
+internal class BuildRowAction(
     private val actionEnabled: Boolean,
     private val action: (() -> Unit)?,
 ) : () -> Unit {

@@ -13,7 +13,7 @@ import com.melrorio.android.iotconsole.services.error.UbiError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LanguageClick(
+internal class LanguageClick(
     private val scope: CoroutineScope,
     private val languagesProviderState: UbiLanguagesProviderState,
     private val context: Context,

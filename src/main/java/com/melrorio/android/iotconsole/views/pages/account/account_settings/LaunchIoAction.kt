@@ -1,6 +1,7 @@
 package com.melrorio.android.iotconsole.views.pages.account.account_settings
 
 import android.content.Context
+import com.melrorio.android.iotconsole.services.color_scheme.UbiColorScheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,7 +19,9 @@ internal class LaunchIoAction(
     }
 
     fun launchSaving() {
-        // SaveAppearanceBlock runs on the IO dispatcher, so the save stays off the main thread.
-        scope.launch(Dispatchers.IO, block = SaveAppearanceBlock(context))
+        // The save runs on the IO dispatcher, so it stays off the main thread.
+        scope.launch(Dispatchers.IO) {
+            UbiColorScheme.singleton.saveSelectedColorScheme(UbiColorScheme.singleton.selectedColorScheme)
+        }
     }
 }

@@ -9,11 +9,11 @@ import com.melrorio.android.iotconsole.entities.account.UbiAccountPreferences
 
 import kotlinx.coroutines.CoroutineScope
 
-private class LengthUnitClick(
+internal class LengthUnitClick(
     private val view: UbiAccountSettingsView,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val accountPreferences: State<UbiAccountPreferences>,
+    private val accountPreferences: State<UbiAccountPreferences?>,
     private val systemConfirmationsProviderState: UbiSystemConfirmationsProviderState,
 ) : () -> Unit {
 

@@ -35,7 +35,7 @@ internal class OnClickAppearanceAction(
                     UbiApp.singleton.dialogEventDispatcher.showLoading()
                     delay(500)
                     (option.raw as? UbiColorScheme.Scheme)?.apply {
-                        view.colorScheme.setSelectedColorScheme(this)
+                        view.colorScheme.selectedColorScheme = this
                         UbiColorScheme.singleton.saveSelectedColorScheme(this)
                         // Trigger re-composition by changing state
                         onValueChange(currentValue + 1)

@@ -22,7 +22,7 @@ internal suspend fun selectDateFormat(state: UbiSystemConfirmationsProviderState
         val result = state.open(R.string.Account_Settings_DateFormat, options)
         if (result is UbiSystemConfirmationsProviderState.Result.Submit) {
             val selectedOption= result.option
-            val dialogEventDispatcher = UbiApp.getSingleton().dialogEventDispatcher
+            val dialogEventDispatcher = UbiApp.singleton.dialogEventDispatcher
             dialogEventDispatcher.showLoading()
             try{
                 delay(500)
@@ -31,7 +31,7 @@ internal suspend fun selectDateFormat(state: UbiSystemConfirmationsProviderState
                 // preferences are still reloaded.
                 if (preferences != null && datetimeFormat != null) {
                     preferences.datetimeFormat = datetimeFormat
-                    save(preferences, context)
+                    preferences.save(context)
                 }
                 UbiAuthService.shared().reloadAccountPreferences(context)
             }finally {
@@ -46,7 +46,7 @@ internal suspend fun selectDateFormat(state: UbiSystemConfirmationsProviderState
     } catch (e: Exception) {
         // A cancelled selection is not reported as an error
         if (e !is UbiError.UserCancelled) {
-            val dialogEventDispatcher = UbiApp.getSingleton().dialogEventDispatcher
+            val dialogEventDispatcher = UbiApp.singleton.dialogEventDispatcher
             dialogEventDispatcher.showError(context, e)
         }
     }

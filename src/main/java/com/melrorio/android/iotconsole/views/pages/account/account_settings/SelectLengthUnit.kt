@@ -23,7 +23,7 @@ internal suspend fun selectLengthUnit(state: UbiSystemConfirmationsProviderState
         val result = state.open(R.string.Account_Settings_LengthUnit, options)
         if (result is UbiSystemConfirmationsProviderState.Result.Submit) {
             val selectedOption = result.option
-            val dialogEventDispatcher = UbiApp.getSingleton().dialogEventDispatcher
+            val dialogEventDispatcher = UbiApp.singleton.dialogEventDispatcher
             dialogEventDispatcher.showLoading()
             try{
                 delay(500)
@@ -32,7 +32,7 @@ internal suspend fun selectLengthUnit(state: UbiSystemConfirmationsProviderState
                 // the reload still runs.
                 if (preferences != null && lengthUnit != null) {
                     preferences.lengthUnit = lengthUnit
-                    save(preferences, context)
+                    preferences.save(context)
                 }
                 UbiAuthService.shared().reloadAccountPreferences(context)
             }finally {
@@ -48,7 +48,7 @@ internal suspend fun selectLengthUnit(state: UbiSystemConfirmationsProviderState
     } catch (e: Exception) {
         // A cancelled selection is not reported as an error
         if (e !is UbiError.UserCancelled) {
-            val dialogEventDispatcher = UbiApp.getSingleton().dialogEventDispatcher
+            val dialogEventDispatcher = UbiApp.singleton.dialogEventDispatcher
             dialogEventDispatcher.showError(context, e)
         }
     }

@@ -10,13 +10,13 @@ import com.melrorio.android.iotconsole.entities.account.UbiAccount
 
 import kotlinx.coroutines.CoroutineScope
 
-private class TimezoneClick(
+internal class TimezoneClick(
     private val view: UbiAccountSettingsView,
     private val context: Context,
     private val scope: CoroutineScope,
     private val timezonesProviderState: UbiTimezonesProviderState,
     private val promptProviderState: UbiPromptProviderState,
-    private val account: State<UbiAccount>,
+    private val account: State<UbiAccount?>,
 ) : () -> Unit {
 
     /**

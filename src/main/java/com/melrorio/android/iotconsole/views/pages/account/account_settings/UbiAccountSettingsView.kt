@@ -1,6 +1,7 @@
 package com.melrorio.android.iotconsole.views.pages.account.account_settings
 
 import android.content.Context
+import android.webkit.WebView
 
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.clickable
@@ -62,17 +63,17 @@ import kotlinx.coroutines.launch
  * object does, not just one composition.
  */
 class UbiAccountSettingsView {
-    private val colorScheme = UbiColorScheme.singleton
+    internal val colorScheme = UbiColorScheme.singleton
 
     /**
      * These five mirrors are overwritten from the account and preference flows on every
      * composition of Compose.
      */
-    private val tempScale = mutableStateOf("")
-    private val lengthUnit = mutableStateOf(0)
-    private val dateFormat = mutableStateOf("")
-    private val timezone = mutableStateOf<UbiTimezone?>(null)
-    private val language = mutableStateOf<UbiLanguage?>(null)
+    internal val tempScale = mutableStateOf("")
+    internal val lengthUnit = mutableStateOf(0)
+    internal val dateFormat = mutableStateOf("")
+    internal val timezone = mutableStateOf<UbiTimezone?>(null)
+    internal val language = mutableStateOf<UbiLanguage?>(null)
 
     @Composable
     fun Compose(
@@ -82,7 +83,7 @@ class UbiAccountSettingsView {
         val scaffoldState = rememberScaffoldState()
 
         val context = LocalContext.current
-        // Null when the composition's context is not a ComponentActivity; contentBody receives it
+        // Null when the composition's context is not a ComponentActivity; the content receives it
         // as nullable.
         val activity = context as? ComponentActivity
 
@@ -91,12 +92,13 @@ class UbiAccountSettingsView {
         val accountPreferences =
             UbiAuthService.shared().accountPreferences.collectAsState()
 
-        val systemConfirmationsProviderState = UbiSystemConfirmationsProviderState()
-        val timezonesProviderState = UbiTimezonesProviderState()
-        val languagesProviderState = UbiLanguagesProviderState()
-        val promptProviderState = UbiPromptProviderState()
+        // Remembered, so a recomposition while a dialog is open keeps the state its provider shows.
+        val systemConfirmationsProviderState = remember { UbiSystemConfirmationsProviderState() }
+        val timezonesProviderState = remember { UbiTimezonesProviderState() }
+        val languagesProviderState = remember { UbiLanguagesProviderState() }
+        val promptProviderState = remember { UbiPromptProviderState() }
         // Shadows the class-level colorScheme inside Compose. This remembered Int is the value
-        // contentBody and the appearance picker work with.
+        // the content and the appearance picker work with.
         val colorScheme = remember { mutableStateOf(0) }
 
         // Reassigned on every recomposition, so a value set elsewhere is replaced by the
@@ -114,11 +116,10 @@ class UbiAccountSettingsView {
         Scaffold(
             scaffoldState = scaffoldState,
             topBar = {
-                topBarBody { onNavigateBack() }
+                AccountSettingsNavBar { onNavigateBack() }
             },
             content = { padding ->
-                contentBody(
-                    padding,
+                AccountSettingsScaffoldContent(
                     systemConfirmationsProviderState,
                     timezonesProviderState,
                     languagesProviderState,
@@ -130,7 +131,7 @@ class UbiAccountSettingsView {
                     colorScheme,
                     activity,
                     account
-                )
+                )(padding)
             }
         )
     }
@@ -144,7 +145,7 @@ class UbiAccountSettingsView {
             if (
                 !UbiApp.singleton.dialogEventDispatcher.showConfirm(
                     message = context.getString(R.string.Account_Settings_ClearWebViewCache_Confirm),
-                    confirmText = context.getString(R.string.OK)
+                    okButtonText = context.getString(R.string.OK)
                 )
             ) throw UbiError.UserCancelled
 
@@ -152,8 +153,10 @@ class UbiAccountSettingsView {
                 UbiApp.singleton.dialogEventDispatcher.showLoading()
 
                 // Runs after showLoading, so the loading indicator is up for at least 500 ms
-                // before the image cache is reset.
+                // before the caches are cleared: the WebView cache (shared by every WebView of the
+                // app) and the image cache.
                 delay(500)
+                WebView(context).clearCache(true)
                 UbiImageLoader.resetCache()
                 UbiApp.singleton.dialogEventDispatcher.showSnack(
                     context.getString(R.string.Account_Settings_ClearWebViewCache_Done)
@@ -199,10 +202,10 @@ class UbiAccountSettingsView {
                     indication = null,
                     enabled = actionEnabled,
                     onClick = {
-                        rowClickAction(
+                        BuildRowAction(
                             actionEnabled,
                             action
-                        )
+                        )()
                     }
                 )
                 .padding(12.dp),
@@ -270,7 +273,7 @@ class UbiAccountSettingsView {
         // with that scope. accountPreferences is the snapshot taken at click time, not re-read
         // later.
         scope.launch(Dispatchers.IO) {
-            tempScaleConfirmation(
+            selectTempScale(
                 systemConfirmationsProviderState = systemConfirmationsProviderState,
                 accountPreferences = accountPreferences,
                 context = context
@@ -286,9 +289,9 @@ class UbiAccountSettingsView {
         systemConfirmationsProviderState: UbiSystemConfirmationsProviderState
     ) {
         scope.launch(Dispatchers.IO) {
-            lengthUnitConfirmation(
-                systemConfirmationsProviderState = systemConfirmationsProviderState,
-                accountPreferences = accountPreferences,
+            selectLengthUnit(
+                state = systemConfirmationsProviderState,
+                preferences = accountPreferences,
                 context = context
             )
         }
@@ -301,9 +304,9 @@ class UbiAccountSettingsView {
         systemConfirmationsProviderState: UbiSystemConfirmationsProviderState
     ) {
         scope.launch(Dispatchers.IO) {
-            dateFormatConfirmation(
-                systemConfirmationsProviderState = systemConfirmationsProviderState,
-                accountPreferences = accountPreferences,
+            selectDateFormat(
+                state = systemConfirmationsProviderState,
+                preferences = accountPreferences,
                 context = context
             )
         }
@@ -319,13 +322,13 @@ class UbiAccountSettingsView {
         // Receives the current color scheme value and reports a new choice only through
         // onValueChange; this view is passed as owner.
         scope.launch(Dispatchers.IO) {
-            appearanceConfirmation(
+            OnClickAppearanceAction(
                 systemConfirmationsProviderState = systemConfirmationsProviderState,
-                owner = this@UbiAccountSettingsView,
-                onColorSchemeState = onValueChange,
-                colorSchemeState = currentValue,
+                view = this@UbiAccountSettingsView,
+                onValueChange = onValueChange,
+                currentValue = currentValue,
                 context = context
-            )
+            ).run()
         }
     }
 
@@ -339,10 +342,9 @@ class UbiAccountSettingsView {
         // The account is the value captured when the row was tapped. Both the timezone list and
         // prompt states are passed so the flow can use either.
         scope.launch(Dispatchers.IO) {
-            timezoneConfirmation(
+            changeTimezone(
                 timezonesProviderState = timezonesProviderState,
                 context = context,
-                owner = this@UbiAccountSettingsView,
                 promptProviderState = promptProviderState,
                 account = account
             )

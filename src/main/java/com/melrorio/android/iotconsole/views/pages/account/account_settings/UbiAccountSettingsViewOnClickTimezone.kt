@@ -36,7 +36,7 @@ internal suspend fun UbiAccountSettingsView.changeTimezone(
 
         val timezoneResult = timezonesProviderState.open(
             title = titleTimezone,
-            value = currentTimezone
+            initTimezone = currentTimezone
         )
 
         // Any result other than Submit aborts before the password is asked for.
@@ -52,9 +52,9 @@ internal suspend fun UbiAccountSettingsView.changeTimezone(
             type = PromptType.Password,
             title = titleTimezone,
             message = context.getString(R.string.Account_Settings_Timezone_RequirePassword),
-            value = "",
+            initValue = "",
             placeholder = context.getString(R.string.Input_Placeholder),
-            confirmText = context.getString(R.string.Submit)
+            submitButtonLabel = context.getString(R.string.Submit)
         )
 
         val password = when (promptResult) {

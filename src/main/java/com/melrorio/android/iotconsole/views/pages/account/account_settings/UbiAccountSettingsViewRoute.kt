@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.account.account_settings
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -17,6 +18,7 @@ import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 /**
  * [UbiAccountSettingsView]
  */
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiAccountSettings(
     navController: NavHostController,
 ) = composable(
@@ -38,7 +40,7 @@ fun NavGraphBuilder.registerRouteUbiAccountSettings(
     var navigateUpTriggered by remember {
         mutableStateOf(false)
     }
-    UbiAccountSettingsView().Compose(navigateUp = {
+    UbiAccountSettingsView().Compose(onNavigateBack = {
         if (!navigateUpTriggered) {
             navigateUpTriggered = true
             navController.navigateUp()

@@ -4,14 +4,15 @@ import android.content.Context
 
 import kotlinx.coroutines.CoroutineScope
 
-private class WebViewCacheClear(
+internal class WebViewCacheClear(
+    private val view: UbiAccountSettingsView,
     private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * Written as a suspend CoroutineScope extension so it fits APIs that take such a block.
+     * Written as a suspend function of a CoroutineScope so it fits APIs that take such a block.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        UbiAccountSettingsView.clearWebViewCache(context)
+        view.clearWebViewCache(context)
     }
 }

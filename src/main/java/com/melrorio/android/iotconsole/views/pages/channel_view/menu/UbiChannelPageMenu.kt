@@ -33,6 +33,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -223,25 +224,25 @@ fun UbiChannelPageMenu(
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .clickable {
-                                            // The dropdown closes only after onMenuItemClick
+                                            // The dropdown closes only after the item's action
                                             // returns, so it stays open while a slow handler runs.
                                             // The scope comes from rememberCoroutineScope, so the
                                             // handler is cancelled if this bar leaves composition.
                                             coroutineScope.launch {
-                                                menuItem.onMenuItemClick(menuItem)
+                                                buildMenuItemAction(menuItem)
                                                 isAdditionalMenuExpanded = false
                                             }
                                         },
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    menuItem.icon?.let {
+                                    menuItem.icon.let {
                                         Image(
                                             painter = painterResource(id = it),
                                             contentDescription = null,
                                             modifier = Modifier.size(24.dp),
                                             alpha = .75f,
                                             contentScale = ContentScale.Fit,
-                                            colorFilter = if (UbiAppStyle.styleSheet.darkTheme)
+                                            colorFilter = if (!MaterialTheme.colors.isLight)
                                                 ColorFilter.tint(
                                                     color = UbiAppStyle.styleSheet.melroRioTextColor,
                                                 ) else null
@@ -251,7 +252,7 @@ fun UbiChannelPageMenu(
                                     // titles always start indented.
                                     Spacer(modifier = Modifier.size(15.dp))
                                     Text(
-                                        text = menuItem.title,
+                                        text = stringResource(menuItem.label),
                                         fontSize = 14.sp,
                                         textAlign = TextAlign.Center,
                                         color = UbiAppStyle.styleSheet.melroRioTextColor
@@ -336,7 +337,7 @@ private fun BuildMenuItem(
     imagePainterSize: Dp = 14.dp,
 ) {
     // Each tap launches a new coroutine without waiting for the previous one, so rapid taps can
-    // start overlapping onMenuItemClick calls. The scope is cancelled when this item leaves
+    // start overlapping action calls. The scope is cancelled when this item leaves
     // composition.
     val coroutineScope = rememberCoroutineScope()
     Row(
@@ -346,15 +347,15 @@ private fun BuildMenuItem(
             .padding(4.dp)
             .clickable {
                 coroutineScope.launch {
-                    item.onMenuItemClick(item)
+                    buildMenuItemAction(item)
                 }
             },
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically
     ) {
         // An icon of 0 draws nothing, but the 48dp row stays clickable. When a help button is
-        // supplied, it replaces the icon, but only if the icon is non-zero. Tapping still calls
-        // onMenuItemClick for the whole row.
+        // supplied, it replaces the icon, but only if the icon is non-zero. Tapping still runs the
+        // item's action for the whole row.
         if (item.icon != 0 && ubiHelpButton == null) {
             Icon(
                 painter = painterResource(id = item.icon),

@@ -20,8 +20,8 @@ class AccountPackagesClickAction(
             additionalContextActionMenuExpanded.value = false
             handlePayRequest(
                 context = context,
-                navigateTo = onNavigate,
-                payModule = PayRequestModule.AccountPackages
+                onNavigate = onNavigate,
+                module = PayRequestModule.AccountPackages
             )
         }
     }

@@ -11,7 +11,7 @@ internal suspend fun bindUnrecognizedQrCode(
     // Binds with the fixed text "No QRCode recognized." as the raw code; gateway sub-channel
     // results still throw.
     UbiQRCode("No QRCode recognized.").let {
-        if (it.productId(context).isGatewaySubChannel) {
+        if (it.productId(context).isGatewaySubChannel()) {
             throw UbiError.InvalidMethodToAddHubEntry(it.raw)
         }
         UbiHomeViewTopBar.`Compose$bindChannel`(context, it, onNavigate)

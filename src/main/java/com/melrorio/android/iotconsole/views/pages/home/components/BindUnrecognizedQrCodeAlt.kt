@@ -11,7 +11,7 @@ internal suspend fun bindUnrecognizedQrCodeAlt(
     // Same steps as bindUnrecognizedQrCode: fixed text, the gateway sub-channel check, then
     // bindChannel.
     UbiQRCode("No QRCode recognized.").let {
-        if (it.productId(context).isGatewaySubChannel) {
+        if (it.productId(context).isGatewaySubChannel()) {
             throw UbiError.InvalidMethodToAddHubEntry(it.raw)
         }
         UbiHomeViewTopBar.`Compose$bindChannel`(context, it, onNavigate)

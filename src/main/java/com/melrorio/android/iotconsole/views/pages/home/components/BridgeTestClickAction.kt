@@ -16,8 +16,8 @@ class BridgeTestClickAction(
         // "%3A%2F%2F".
         val encodedTargetUrl = URLEncoder.encode(targetUrl, StandardCharsets.UTF_8.toString())
         val urlString = UbiNavRoute.viewH5Page.urlVirtualField(
-            urlTitle = "H5 Back Button Test",
-            urlString = encodedTargetUrl
+            id = "H5 Back Button Test",
+            type = encodedTargetUrl
         )
         // Navigation receives the finished route string, not the raw URL.
         onNavigate(urlString)

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 class CloseContextActionMenuAction(private val menuExpanded: MutableState<Boolean>) :
     () -> Unit {
     override fun invoke() {
-        UbiHomeViewTopBar.setAdditionalContextActionMenuExpanded(menuExpanded, false)
+        menuExpanded.value = false
     }
 }

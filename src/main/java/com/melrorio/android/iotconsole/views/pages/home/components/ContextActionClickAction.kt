@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.home.components
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.melrorio.android.iotconsole.components.ubi_home_context_actions.UbiHomeContextAction
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProviderState
@@ -11,14 +12,16 @@ import kotlinx.coroutines.launch
  */
 class ContextActionClickAction(
     private val scope: CoroutineScope,
+    private val additionalContextActionMenuExpanded: MutableState<Boolean>,
     private val contextAction: UbiHomeContextAction,
-    private val promptProviderState: State<UbiPromptProviderState>
+    private val promptProviderState: State<UbiPromptProviderState>,
 ) : () -> Unit {
     override fun invoke() {
+        additionalContextActionMenuExpanded.value = false
         scope.launch {
-            // The prompt state is read when the coroutine runs, so the action gets the value
-            // current at the click rather than at construction.
-            contextAction.action.invoke(UbiHomeViewTopBar.promptProviderStateValue(promptProviderState))
+            // promptProviderState.value is read when the coroutine runs, so the action gets the
+            // current prompt state, not the one at construction.
+            contextAction.action(promptProviderState.value)
         }
     }
 }

@@ -17,8 +17,8 @@ class DebugH5ClickAction(
         // one route field.
         val encodedTargetUrl = URLEncoder.encode(targetUrl, StandardCharsets.UTF_8.toString())
         val urlString = UbiNavRoute.viewH5Page.urlVirtualField(
-            urlTitle = "H5 Back Button Test",
-            urlString = encodedTargetUrl
+            id = "H5 Back Button Test",
+            type = encodedTargetUrl
         )
         onNavigate(urlString)
     }

@@ -32,25 +32,25 @@ import kotlinx.coroutines.CoroutineScope
  * Body of the home top-bar overflow menu: fixed entries first, then developer-only entries, then
  * the collapsable context actions, with a divider between groups.
  */
-private class DropdownMenuContent(
+internal class DropdownMenuContent(
 	private val scope: CoroutineScope,
 	private val additionalContextActionMenuExpanded: MutableState<Boolean>,
 	private val onNavigate: (String) -> Unit,
 	private val context: Context,
 	private val permissions: Array<String>,
 	private val requestMultiplePermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
-	private val scanCodeProviderState: State<UbiScanCodeProviderState?>,
-	private val promptProviderState: State<UbiPromptProviderState?>,
-	private val photoPickerState: State<UbiPhotoPickerState?>,
+	private val scanCodeProviderState: State<UbiScanCodeProviderState>,
+	private val promptProviderState: State<UbiPromptProviderState>,
+	private val photoPickerState: State<UbiPhotoPickerState>,
 	private val contextActionsCollapsable: List<UbiHomeContextAction>,
-): @Composable ColumnScope.() -> Unit {
+) {
 	
 	@Composable
-	override fun invoke(scope: ColumnScope) {
+	operator fun invoke(scope: ColumnScope) {
 		// The first two actions also get the permission launcher and provider states, and are
 		// built fresh on every recomposition instead of being remembered.
 		DropdownMenuItem(
-			onClick = MenuItemAction1(
+			onClick = ScanCodeClickAction(
 				this.scope,
 				this.additionalContextActionMenuExpanded,
 				this.permissions,
@@ -61,11 +61,11 @@ private class DropdownMenuContent(
 				this.promptProviderState,
 				this.photoPickerState
 			),
-			content = ComposableSingletonsUbiHomeView_TopBarKt.lambda_1
+			content = ComposableSingletonsUbiHomeViewTopBar.lambda1
 		)
 		Divider()
 		DropdownMenuItem(
-			onClick = MenuItemAction2(
+			onClick = ScanCodePermissionAction(
 				this.scope,
 				this.additionalContextActionMenuExpanded,
 				this.permissions,
@@ -76,14 +76,14 @@ private class DropdownMenuContent(
 				this.promptProviderState,
 				this.photoPickerState
 			),
-			content = ComposableSingletonsUbiHomeView_TopBarKt.lambda_2
+			content = ComposableSingletonsUbiHomeViewTopBar.lambda2
 		)
 		Divider()
 		DropdownMenuItem(
 			onClick = remember(this.additionalContextActionMenuExpanded, this.onNavigate) {
-				DropdownMenuItemAction3(this.onNavigate, this.additionalContextActionMenuExpanded)
+				DiagnoseDeviceClickAction(this.onNavigate, this.additionalContextActionMenuExpanded)
 			},
-			content = ComposableSingletonsUbiHomeView_TopBarKt.lambda_3
+			content = ComposableSingletonsUbiHomeViewTopBar.lambda3
 		)
 		// Extra entries shown only to developer accounts
 		if(UbiAuthService.shared().currentAccount.value?.isDeveloper == true) {
@@ -92,35 +92,35 @@ private class DropdownMenuContent(
 			Divider()
 			DropdownMenuItem(
 				onClick = remember(this.additionalContextActionMenuExpanded, this.onNavigate) {
-					DropdownMenuItemAction4(this.onNavigate, this.additionalContextActionMenuExpanded)
+					H5BackTestClickAction(this.onNavigate, this.additionalContextActionMenuExpanded)
 				},
-				content = ComposableSingletonsUbiHomeView_TopBarKt.lambda_4
+				content = ComposableSingletonsUbiHomeViewTopBar.lambda4
 			)
 			Divider()
 			DropdownMenuItem(
 				onClick = remember(this.additionalContextActionMenuExpanded, this.onNavigate) {
-					DropdownMenuItemAction5(this.onNavigate, this.additionalContextActionMenuExpanded)
+					BridgeTestClickAction(this.onNavigate, this.additionalContextActionMenuExpanded)
 				},
-				content = ComposableSingletonsUbiHomeView_TopBarKt.lambda_5
+				content = ComposableSingletonsUbiHomeViewTopBar.lambda5
 			)
 			Divider()
 			// Needs the coroutine scope and context as well, so it is built on every
 			// recomposition.
 			DropdownMenuItem(
-				onClick = DropdownMenuItemAction6(
+				onClick = AccountPackagesClickAction(
 					this.scope,
 					this.context,
 					this.onNavigate,
 					this.additionalContextActionMenuExpanded
 				),
-				content = ComposableSingletonsUbiHomeView_TopBarKt.lambda_6
+				content = ComposableSingletonsUbiHomeViewTopBar.lambda6
 			)
 			Divider()
 			DropdownMenuItem(
 				onClick = remember(this.additionalContextActionMenuExpanded, this.onNavigate) {
-					DropdownMenuItemAction7(this.onNavigate, this.additionalContextActionMenuExpanded)
+					DebugH5ClickAction(this.onNavigate, this.additionalContextActionMenuExpanded)
 				},
-				content = ComposableSingletonsUbiHomeView_TopBarKt.lambda_7
+				content = ComposableSingletonsUbiHomeViewTopBar.lambda7
 			)
 		}
 		// The leading divider is added only when there is at least one action, so an empty list
@@ -129,7 +129,7 @@ private class DropdownMenuContent(
 			Divider()
 			for(i in this.contextActionsCollapsable) {
 				DropdownMenuItem(
-					onClick = DropdownMenuItemAction8(
+					onClick = ContextActionClickAction(
 						this.scope,
 						this.additionalContextActionMenuExpanded,
 						i,

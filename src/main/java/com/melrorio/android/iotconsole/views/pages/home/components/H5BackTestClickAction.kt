@@ -15,8 +15,8 @@ class H5BackTestClickAction(
         val encodedTargetUrl = URLEncoder.encode(targetUrl, StandardCharsets.UTF_8.toString())
         // The title and the encoded URL go into the viewH5Page route.
         val urlString = UbiNavRoute.viewH5Page.urlVirtualField(
-            urlTitle = "H5 Back Button Test",
-            urlString = encodedTargetUrl
+            id = "H5 Back Button Test",
+            type = encodedTargetUrl
         )
         onNavigate(urlString)
     }

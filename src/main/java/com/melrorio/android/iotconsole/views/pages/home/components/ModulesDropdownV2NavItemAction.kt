@@ -5,11 +5,11 @@ import com.melrorio.android.iotconsole.views.pages.home.components.search_provid
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ModulesDropdownV2NavItemAction(
+internal class ModulesDropdownV2NavItemAction(
 	private val onChangeRequest: suspend (UbiHomeNavItem) -> Unit,
 	private val navItem: UbiHomeNavItem,
 	private val onSearchRequest: suspend (UbiSearchProviderPanelDataSheet) -> Unit
-): suspend CoroutineScope.() -> Unit {
+): suspend (CoroutineScope) -> Unit {
 	
 	/**
 	 * Runs in order: the search is cleared only after the nav change returns, and not at all if it

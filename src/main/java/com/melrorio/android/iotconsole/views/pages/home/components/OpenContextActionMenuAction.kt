@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 class OpenContextActionMenuAction(private val menuExpanded: MutableState<Boolean>) :
     () -> Unit {
     override fun invoke() {
-        UbiHomeViewTopBar.setAdditionalContextActionMenuExpanded(menuExpanded, true)
+        menuExpanded.value = true
     }
 }

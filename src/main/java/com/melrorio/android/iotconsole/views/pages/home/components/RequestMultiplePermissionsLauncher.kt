@@ -52,7 +52,7 @@ fun requestMultiplePermissionsLauncher(
             if (permissionsResult[Manifest.permission.CAMERA] == false) {
                 // show camera not available dialog error
                 UbiApp.singleton.dialogEventDispatcher.showError(
-                    activity = context,
+                    context = context,
                     error = UbiError.CameraNotAvailable
                 )
             }
@@ -61,7 +61,7 @@ fun requestMultiplePermissionsLauncher(
             if (permissionsResult[Manifest.permission.READ_MEDIA_IMAGES] == false || permissionsResult[Manifest.permission.READ_EXTERNAL_STORAGE] == false) {
                 // show media and files not available dialog error
                 UbiApp.singleton.dialogEventDispatcher.showError(
-                    activity = context,
+                    context = context,
                     error = UbiError.MediaAndFilesNotAvailable
                 )
             }

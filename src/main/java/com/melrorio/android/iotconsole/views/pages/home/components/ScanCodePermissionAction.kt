@@ -30,10 +30,7 @@ class ScanCodePermissionAction(
     override fun invoke() {
         // The menu is closed first, synchronously and before the coroutine starts, so it closes
         // whether or not permissions are granted.
-        UbiHomeViewTopBar.setAdditionalContextActionMenuExpanded(
-            menuExpanded,
-            false
-        )
+        menuExpanded.value = false
         scope.launch {
             // Every permission must be granted. An empty array counts as all granted, so scanning
             // opens without any request.

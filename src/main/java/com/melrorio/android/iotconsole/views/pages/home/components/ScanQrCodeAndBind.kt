@@ -11,7 +11,7 @@ internal suspend fun scanQrCodeAndBind(
 ) {
     UbiQRCode(qrCodeValue).let {
         // Gateway sub-channel codes are refused by throwing, so bindChannel never runs for them.
-        if (it.productId(context).isGatewaySubChannel) {
+        if (it.productId(context).isGatewaySubChannel()) {
             throw UbiError.InvalidMethodToAddHubEntry(it.raw)
         }
         UbiHomeViewTopBar.`Compose$bindChannel`(context, it, onNavigate)

@@ -33,7 +33,7 @@ class SearchBarClickAction(
                 scope,
                 reloadCounter,
                 onSearchRequest,
-                UbiHomeViewTopBar.searchProviderStateValue(searchProviderState)
+                searchProviderState.value
             )
         }
     }

@@ -68,9 +68,7 @@ internal class UbiHomeViewTopBarModulesDropdownContent(
         ) {
             UbiRoundDivider(
                 mode = UbiRoundDividerMode.WithoutTitle,
-                onClickDismiss = UbiHomeViewTopBarModulesDropdownAction(
-                    dataModel = bar
-                )
+                onClickDismiss = ModulesDropdownV2CloseAction(bar)
             )
 
             // Three fixed columns fill row by row, so seven entries take three rows.
@@ -83,13 +81,13 @@ internal class UbiHomeViewTopBarModulesDropdownContent(
                 // Each item gets only its index, from 0 until ofCurrent().size, and no
                 // UbiHomeNavItem itself.
                 items(count = UbiHomeNavItem.ofCurrent().size) {
-                    UbiHomeViewTopBarModulesDropdownItem(
+                    UbiHomeViewTopBarModulesDropdownV2Item(
+                        index = it,
                         currentHomeNavItem = currentHomeNavItem,
                         scope = scope,
                         onNavigate = onNavigate,
                         context = context,
                         bar = bar,
-                        itemIndex = it,
                         onChangeRequest = onChangeRequest,
                         onSearchRequest = onSearchRequest
                     )

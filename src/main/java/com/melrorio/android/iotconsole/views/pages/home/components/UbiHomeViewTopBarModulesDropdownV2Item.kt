@@ -39,8 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-context(_: LazyGridItemScope)
-internal fun UbiHomeViewTopBarModulesDropdownV2Item(
+internal fun LazyGridItemScope.UbiHomeViewTopBarModulesDropdownV2Item(
     index: Int,
     currentHomeNavItem: UbiHomeNavItem,
     scope: CoroutineScope,
@@ -75,7 +74,7 @@ internal fun UbiHomeViewTopBarModulesDropdownV2Item(
                             // The change and search callbacks are suspend functions, so they are
                             // launched on the given scope rather than called from the
                             // non-suspending click handler.
-                            scope.launch(block = UbiHomeViewTopBarChangeRequest(onChangeRequest, nav, onSearchRequest))
+                            scope.launch(block = ModulesDropdownV2NavItemAction(onChangeRequest, nav, onSearchRequest))
                         }
 
                         is NavType.Route -> {

@@ -13,7 +13,7 @@ class ApnTypeSelectedHandler(val apnType: MutableState<UbiSetupDeviceFlowFillAPN
         apnType.value = it as UbiSetupDeviceFlowFillAPNInfo.APNTypeOption
 
         // Reads the option just stored, so the fields follow the new selection.
-        updateByAPNOption(
+        UbiSetupDeviceFlowFillAPNInfo.updateByAPNOption(
             apnKey, apnUsername, apnPassword, apnType.value
         )
     }

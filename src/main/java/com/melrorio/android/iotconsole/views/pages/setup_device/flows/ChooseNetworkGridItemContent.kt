@@ -14,6 +14,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.views.pages.setup_device.flows.UbiSetupDeviceFlowChooseNetwork.Anchor
 import com.melrorio.android.iotconsole.views.pages.setup_device.form.enums.SetupDeviceMethod
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Renders one cell of the network-mode grid by its position. An index outside 0 to 3 matches no
@@ -39,15 +40,10 @@ internal fun LazyGridItemScope.ChooseNetworkGridItemContent(
         0 -> {
             UbiSetupDeviceFlowChooseNetwork.MethodGrid(
                 modifier = Modifier.padding(start = 15.dp, top = 15.dp, end = 2.dp, bottom = 2.dp),
-                title = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_WiFi),
-                image = painterResource(R.drawable.img_device_network_mode_wifi),
-                enabled = !isSupportDeviceNetworkModeWiFi.value,
-                onClick = ChooseNetworkWiFiClick(
-                    scope,
-                    context,
-                    setupMethod,
-                    navController
-                ),
+                label = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_WiFi),
+                painter = painterResource(R.drawable.img_device_network_mode_wifi),
+                isEnabled = !isSupportDeviceNetworkModeWiFi.value,
+                onClick = { launchGoAheadWithWiFi(scope, context, setupMethod, navController) },
             )
         }
 
@@ -55,17 +51,14 @@ internal fun LazyGridItemScope.ChooseNetworkGridItemContent(
         1 -> {
             UbiSetupDeviceFlowChooseNetwork.MethodGrid(
                 modifier = Modifier.padding(start = 2.dp, top = 15.dp, end = 15.dp, bottom = 2.dp),
-                title = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Custom),
-                texts = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Custom_Tips),
+                label = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Custom),
+                helpText = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Custom_Tips),
                 anchor = Anchor.TopRight,
-                image = painterResource(R.drawable.img_device_network_mode_sim),
-                enabled = !isSupportDeviceNetworkModeSIMCard.value,
-                onClick = ChooseNetworkSimCustomClick(
-                    scope,
-                    context,
-                    setupMethod,
-                    navController
-                )
+                painter = painterResource(R.drawable.img_device_network_mode_sim),
+                isEnabled = !isSupportDeviceNetworkModeSIMCard.value,
+                onClick = {
+                    scope.launch { goAheadWithSimCardCustom(context, setupMethod, navController) }
+                }
             )
         }
 
@@ -79,12 +72,12 @@ internal fun LazyGridItemScope.ChooseNetworkGridItemContent(
                     end = 2.dp,
                     bottom = 15.dp
                 ),
-                title = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_Ethernet),
-                texts = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_Ethernet_Tips),
+                label = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_Ethernet),
+                helpText = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_Ethernet_Tips),
                 anchor = Anchor.BottomLeft,
-                image = painterResource(R.drawable.img_device_network_mode_eth),
-                enabled = !isSupportDeviceNetworkModeEthernet.value,
-                onClick = ChooseNetworkEthernetClick(
+                painter = painterResource(R.drawable.img_device_network_mode_eth),
+                isEnabled = !isSupportDeviceNetworkModeEthernet.value,
+                onClick = EthernetModeClickHandler(
                     scope,
                     context,
                     setupMethod,
@@ -103,12 +96,12 @@ internal fun LazyGridItemScope.ChooseNetworkGridItemContent(
                     end = 15.dp,
                     bottom = 15.dp
                 ),
-                title = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Auto),
-                texts = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Auto_Tips),
+                label = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Auto),
+                helpText = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Auto_Tips),
                 anchor = Anchor.BottomRight,
-                image = painterResource(R.drawable.img_device_network_mode_sim),
-                enabled = !isSupportDeviceNetworkModeSIMCardAutoConfig.value,
-                onClick = ChooseNetworkSimAutoClick(
+                painter = painterResource(R.drawable.img_device_network_mode_sim),
+                isEnabled = !isSupportDeviceNetworkModeSIMCardAutoConfig.value,
+                onClick = SimCardAutoModeClickHandler(
                     scope,
                     context,
                     setupMethod,

@@ -12,7 +12,7 @@ import com.melrorio.android.iotconsole.R
  * Kept in an object, so this lambda is built once and reused on every recomposition rather than
  * recreated.
  */
-object `ComposableSingletons$UbiSetupDeviceFlowChooseNetworkKt` {
+object ComposableSingletonsUbiSetupDeviceFlowChooseNetwork {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.Next),

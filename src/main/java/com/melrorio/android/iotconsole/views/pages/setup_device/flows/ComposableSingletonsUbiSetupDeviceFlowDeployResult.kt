@@ -13,7 +13,7 @@ import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
  * One shared instance per label. Each lambda is built once when the object loads, not on each
  * recomposition.
  */
-object `ComposableSingletons$UbiSetupDeviceFlowDeployResultKt` {
+object ComposableSingletonsUbiSetupDeviceFlowDeployResult {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.DeployResult_GotoChannel),

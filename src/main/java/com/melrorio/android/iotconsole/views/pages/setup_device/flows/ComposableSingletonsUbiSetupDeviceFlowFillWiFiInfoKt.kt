@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
@@ -14,10 +13,10 @@ import com.melrorio.android.iotconsole.R
  * Each property is built once when the object initialises, and that one instance is shared by
  * every reader, not rebuilt per use.
  */
-object `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt` {
+object ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo {
     // The other lambdas draw the content of their matching lambda classes in this package
     internal val lambda_1: @Composable RowScope.() -> Unit = {
-        `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt$1`.INSTANCE.invoke(this, currentComposer, 0)
+        ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo1(this)
     }
 
     /**
@@ -25,27 +24,27 @@ object `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt` {
      * lambda_10 calls $2, so check the target class, not the property number.
      */
     internal val lambda_2: @Composable () -> Unit = {
-        `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt$3`.INSTANCE.invoke(currentComposer, 0)
+        ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo3()
     }
 
     internal val lambda_3: @Composable () -> Unit = {
-        `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt$4`.INSTANCE.invoke(currentComposer, 0)
+        ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo4()
     }
 
     internal val lambda_4: @Composable () -> Unit = {
-        `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt$5`.INSTANCE.invoke(currentComposer, 0)
+        ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo5()
     }
 
     internal val lambda_5: @Composable () -> Unit = {
-        `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt$6`.INSTANCE.invoke(currentComposer, 0)
+        ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo6()
     }
 
     internal val lambda_6: @Composable () -> Unit = {
-        `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt$7`.INSTANCE.invoke(currentComposer, 0)
+        ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo7()
     }
 
     internal val lambda_7: @Composable () -> Unit = {
-        `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt$8`.INSTANCE.invoke(currentComposer, 0)
+        ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo8()
     }
 
     /**
@@ -61,10 +60,10 @@ object `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt` {
     }
 
     internal val lambda_9: @Composable () -> Unit = {
-        `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt$10`.INSTANCE.invoke(currentComposer, 0)
+        ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo10()
     }
 
     internal val lambda_10: @Composable () -> Unit = {
-        `ComposableSingletons$UbiSetupDeviceFlowFillWiFiInfoKt$2`.INSTANCE.invoke(currentComposer, 0)
+        ComposableSingletonsUbiSetupDeviceFlowFillWiFiInfo2()
     }
 }

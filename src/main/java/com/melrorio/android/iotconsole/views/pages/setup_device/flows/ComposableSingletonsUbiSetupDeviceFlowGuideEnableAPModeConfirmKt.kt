@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 
-object `ComposableSingletons$UbiSetupDeviceFlowGuideEnableAPModeConfirmKt` {
+object ComposableSingletonsUbiSetupDeviceFlowGuideEnableAPModeConfirm {
     /**
      * The RowScope receiver lets this fill a Row-based content slot. White 16sp text stays
      * readable only on a darker background.

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 
-object `ComposableSingletons$UbiSetupDeviceFlowGuideEnableAPModeKt` {
+object ComposableSingletonsUbiSetupDeviceFlowGuideEnableAPMode {
     /**
      * A Row-scoped Next label whose text and style match the other guide steps, so change them
      * together.

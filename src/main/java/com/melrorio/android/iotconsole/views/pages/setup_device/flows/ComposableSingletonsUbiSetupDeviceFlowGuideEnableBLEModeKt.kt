@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 
-object `ComposableSingletons$UbiSetupDeviceFlowGuideEnableBLEModeKt` {
+object ComposableSingletonsUbiSetupDeviceFlowGuideEnableBLEMode {
     /**
      * Same Next label as the other guide steps; keep its white colour and 16sp size in step with
      * them.

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 
-object `ComposableSingletons$UbiSetupDeviceFlowGuideEnableSIMAutoModeKt` {
+object ComposableSingletonsUbiSetupDeviceFlowGuideEnableSIMAutoMode {
     /**
      * Same Next label as the other guide steps; a change to its style here should be repeated
      * there.

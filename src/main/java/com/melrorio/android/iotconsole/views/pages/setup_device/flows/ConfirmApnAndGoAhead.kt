@@ -12,5 +12,5 @@ suspend fun confirmApnAndGoAhead(
     apnPassword: MutableState<String>
 ) {
     // Forwards every argument to goAhead unchanged, in the same order.
-    goAhead(context, apnType, apnKey, apnUsername, apnPassword)
+    UbiSetupDeviceFlowFillAPNInfo.goAhead(context, apnType, apnKey, apnUsername, apnPassword)
 }

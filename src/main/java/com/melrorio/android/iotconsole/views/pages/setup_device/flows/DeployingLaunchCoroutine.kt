@@ -17,7 +17,7 @@ private class DeployingLaunchCoroutine(
         coroutineScope.launch {
             UbiSetupDeviceFlowDeploying.start(
                 context = context,
-                globalPhase = globalPhase,
+                phase = globalPhase,
             )
         }
     }

@@ -30,7 +30,7 @@ suspend fun loadApnList(
         }.toMutableList()
     // Custom always sits first, ahead of the remote entries; an empty remote list leaves it the
     // only option.
-    apnOptions.add(0, UbiSetupDeviceFlowFillAPNInfo.APNTypeOption.custom)
+    apnOptions.add(0, UbiSetupDeviceFlowFillAPNInfo.APNTypeOption.Custom)
     // Assigned once with the finished list, so observers never see it without custom.
     apnListState.value = apnOptions
 }

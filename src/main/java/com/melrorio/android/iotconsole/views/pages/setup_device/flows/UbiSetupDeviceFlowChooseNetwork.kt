@@ -54,7 +54,7 @@ import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.misc.HelpButtonContent
 import com.melrorio.android.iotconsole.components.misc.UbiHelpButton
 import com.melrorio.android.iotconsole.services.error.UbiError
-import com.melrorio.android.iotconsole.services.ui.UbiAddDeviceTitle
+import com.melrorio.android.iotconsole.services.ui.ubiAddDeviceTitle
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.SIMRequestModule
 import com.melrorio.android.iotconsole.views.handleSIMRequest
@@ -96,25 +96,17 @@ class UbiSetupDeviceFlowChooseNetwork {
             // That includes a pending SIM check or dialog.
             val coroutineScope = rememberCoroutineScope()
 
-            // Runs once when this page enters composition. If there is no product schema, every
-            // support flag stays false and the method stays BLE.
+            // Runs once when this page enters composition. The support flags come from the scanned
+            // product id; a product with neither BLE nor AP setup gets the no-communication method,
+            // and the page shows the single OK path instead of the grid.
             LaunchedEffect(Unit) {
-                val productSchema = UbiSetupDeviceViewModel.setupDeviceResourceManager?.productSchema ?: return@LaunchedEffect
-                isSupportBluetoothSetup.value = productSchema.isSupportBluetoothSetup
-                isSupportApOnly.value = productSchema.isSupportApOnly
-                // BLE is preferred whenever the product supports it, and AP is the fallback.
-                setupMethod.value = if(isSupportBluetoothSetup.value) SetupDeviceMethod.BLE else SetupDeviceMethod.AP
-
-                isSupportDeviceNetworkModeWiFi.value = productSchema.isSupportDeviceNetworkModeWiFi
-                isSupportDeviceNetworkModeEthernet.value = productSchema.isSupportDeviceNetworkModeEthernet
-                isSupportDeviceNetworkModeSIMCard.value = productSchema.isSupportDeviceNetworkModeSIMCard
-                isSupportDeviceNetworkModeSIMCardAutoConfig.value = productSchema.isSupportDeviceNetworkModeSIMCardAutoConfig
-
-                // This check comes after the BLE/AP choice on purpose, so no-communication
-                // overrides it and the page shows the single OK path instead of the grid.
-                if(productSchema.isSupportNoCommunication){
-                    setupMethod.value = SetupDeviceMethod.NO_COMMUNICATION_WITH_DEVICE
-                }
+                initSupportFlags(
+                    context, qrcode,
+                    isSupportBluetoothSetup, isSupportApOnly,
+                    isSupportDeviceNetworkModeWiFi, isSupportDeviceNetworkModeEthernet,
+                    isSupportDeviceNetworkModeSIMCard, isSupportDeviceNetworkModeSIMCardAutoConfig,
+                    setupMethod
+                )
             }
 
             Column(
@@ -149,7 +141,7 @@ class UbiSetupDeviceFlowChooseNetwork {
          * !isSupported.
          */
         @Composable
-        private fun MethodGrid(
+        internal fun MethodGrid(
             modifier: Modifier,
             label: String,
             helpText: String = "",
@@ -227,9 +219,9 @@ class UbiSetupDeviceFlowChooseNetwork {
                         ) {
                         UbiHelpButton(
                             modifier = Modifier,
-                            tint = colorResource(if(isEnabled) R.color.melroRioMutedColor else R.color.melroRioInactiveTextColor),
-                            text = label,
-                            helpButtonContent = HelpButtonContent.Text(helpText),
+                            iconColor = colorResource(if(isEnabled) R.color.melroRioMutedColor else R.color.melroRioInactiveTextColor),
+                            title = label,
+                            content = HelpButtonContent.Text(helpText),
                             isEnabled = isEnabled
                         )
 
@@ -243,7 +235,7 @@ class UbiSetupDeviceFlowChooseNetwork {
          * supported, but leaving BLE for AP only happens after the user confirms. Any other
          * method, or AP without BLE support, leaves the state unchanged.
          */
-        private suspend fun onClickSetupMethod(setupMethod: MutableState<SetupDeviceMethod>, isSupportBluetoothSetup: MutableState<Boolean>, context: Context){
+        internal suspend fun onClickSetupMethod(setupMethod: MutableState<SetupDeviceMethod>, isSupportBluetoothSetup: MutableState<Boolean>, context: Context){
             if(setupMethod.value == SetupDeviceMethod.AP && isSupportBluetoothSetup.value){
                 setupMethod.value = SetupDeviceMethod.BLE
                 return
@@ -260,7 +252,7 @@ class UbiSetupDeviceFlowChooseNetwork {
 
 
         // Logics
-        private suspend fun setDeviceNetworkModeAndGoAhead(context: Context, setupMethod: MutableState<SetupDeviceMethod>, navController: NavHostController, deviceNetworkMode: SetupDeviceDeviceNetworkMode){
+        internal suspend fun setDeviceNetworkModeAndGoAhead(context: Context, setupMethod: MutableState<SetupDeviceMethod>, navController: NavHostController, deviceNetworkMode: SetupDeviceDeviceNetworkMode){
             try {
                 UbiSetupDeviceViewModel.resetForm(context)
                 val form = UbiSetupDeviceViewModel.currentFlowDataForm
@@ -285,7 +277,7 @@ class UbiSetupDeviceFlowChooseNetwork {
                 UbiSetupDeviceViewModel.nextState(context)
             }catch(e: UbiError.RequireSIMCardActivated){
                 UbiApp.singleton.dialogEventDispatcher.hideLoading()
-                val confirm = UbiApp.singleton.dialogEventDispatcher.showConfirm(message = context.getString(R.string.GuideEnableSIMAutoMode_ActivateSIMCardConfirm), confirmText = context.getString(R.string.GuideEnableSIMAutoMode_ActivateSIMCardNow))
+                val confirm = UbiApp.singleton.dialogEventDispatcher.showConfirm(message = context.getString(R.string.GuideEnableSIMAutoMode_ActivateSIMCardConfirm), okButtonText = context.getString(R.string.GuideEnableSIMAutoMode_ActivateSIMCardNow))
                 if(confirm){
                     // The ICCID is read from the scanned code, and the activation request
                     // navigates through the NavHostController.
@@ -328,7 +320,7 @@ class UbiSetupDeviceFlowChooseNetwork {
                     Text(
                         stringResource(R.string.ChosseNetwork_Title),
                         color = UbiAppStyle.styleSheet.melroRioTextColor,
-                        style = TextStyle.UbiAddDeviceTitle,
+                        style = TextStyle.ubiAddDeviceTitle,
                     )
                 }
                 Spacer(modifier = Modifier.height(20.dp))
@@ -375,7 +367,7 @@ class UbiSetupDeviceFlowChooseNetwork {
                                 val deviceNetworkMode = when (index) {
                                     0 -> SetupDeviceDeviceNetworkMode.WiFi
                                     1 -> SetupDeviceDeviceNetworkMode.Ethernet
-                                    2 -> SetupDeviceDeviceNetworkMode.SIMCard_Manual
+                                    2 -> SetupDeviceDeviceNetworkMode.SIMCard_Custom
                                     else -> SetupDeviceDeviceNetworkMode.SIMCard_Auto
                                 }
                                 val isSupported = when (index) {

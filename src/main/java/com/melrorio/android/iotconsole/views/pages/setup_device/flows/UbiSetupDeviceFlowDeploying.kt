@@ -135,7 +135,7 @@ class UbiSetupDeviceFlowDeploying {
 
         //===========================================================================
         // 4. 메인 함수
-        private suspend fun start(context: Context, phase: MutableState<GlobalPhase>)
+        internal suspend fun start(context: Context, phase: MutableState<GlobalPhase>)
         {
             // The rows read these shared states, so they must be back at Pending before the phase
             // changes; otherwise a previous run's result would show on re-entry.

@@ -71,8 +71,7 @@ class UbiSetupDeviceFlowDeployingFunctions {
                     var needCheckRemoteStatus: Boolean
                     try {
                         val ret = withContext(Dispatchers.IO) {
-                            getDeviceStatus(
-                                UbiRemoteService.singleton,
+                            UbiRemoteService.singleton.getDeviceStatus(
                                 context,
                                 channelId
                             )
@@ -99,8 +98,7 @@ class UbiSetupDeviceFlowDeployingFunctions {
 
                             try {
                                 val ret = withContext(Dispatchers.IO) {
-                                    getDeviceStatus(
-                                        UbiRemoteService.singleton,
+                                    UbiRemoteService.singleton.getDeviceStatus(
                                         context,
                                         channelId
                                     )
@@ -157,7 +155,7 @@ class UbiSetupDeviceFlowDeployingFunctions {
                 }
 
                 else -> {
-                    throw UbiError.UnknownDeviceSetupMethod("(String(describing: dataForm.setupMethod))")
+                    throw UbiError.UnknownDeviceSetupMethod("${dataForm.setupMethod}")
                 }
             }
         }
@@ -171,7 +169,7 @@ class UbiSetupDeviceFlowDeployingFunctions {
             // The first callback reports device messages. A tap with a code updates the progress
             // text, and a failed result throws ApDeviceReturnedError from inside the callback,
             // which ends the send. A result with no code reports "<N/A>".
-            sendCommandByAP(device, request, {
+            device.sendCommandByAP(request, {
                 if (it.isTap && it.code != null) {
                     UbiSetupDeviceFlowDeploying.procedureMessage.value = it.code?.description(context)!!
                 } else if (it.isResult) {
@@ -203,7 +201,7 @@ class UbiSetupDeviceFlowDeployingFunctions {
         private suspend fun setupViaBluetooth(context: Context, device: UbiDevice, request: UbiDeviceRequest) {
             // Follows the same message and phase handling as the AP path, but a failed result
             // throws BluetoothDeviceReturnedError instead.
-            sendCommandByBLE(device, context, request, { it ->
+            device.sendCommandByBLE(context, request, { it ->
                 if (it.isTap && it.code != null) {
                     UbiSetupDeviceFlowDeploying.procedureMessage.value = it.code?.description(context)!!
                 } else if (it.isResult) {
@@ -242,6 +240,8 @@ class UbiSetupDeviceFlowDeployingFunctions {
          */
         fun brewRequest(): UbiDeviceRequest? {
             val dataForm = UbiSetupDeviceViewModel.currentFlowDataForm
+            // Nothing can be sent to a device that does not communicate with the phone.
+            if (dataForm.setupMethod == SetupDeviceMethod.NO_COMMUNICATION_WITH_DEVICE) return null
             return when (dataForm.deviceNetworkMode) {
                 SetupDeviceDeviceNetworkMode.WiFi -> {
                     brewRequestForWiFi()
@@ -279,29 +279,29 @@ class UbiSetupDeviceFlowDeployingFunctions {
                 val deviceConfig = UbiAuthService.shared().productTable?.deviceConfig
 
                 UbiDeviceRequestBuilder.setupEthernetStatic(
-                    ethIP = ethIP,
-                    ethMask = ethMask,
-                    ethGateway = ethGateway,
-                    ethDNS1 = ethDNS1,
-                    ethDNS2 = ethDNS2,
-                    backupIP = backupIP,
-                    endpoint = deviceConfig?.endpoint,
+                    ip = ethIP,
+                    mask = ethMask,
+                    gw = ethGateway,
+                    dns1 = ethDNS1,
+                    dns2 = ethDNS2,
+                    backupIp = backupIP,
+                    host = deviceConfig?.endpoint,
                     port = deviceConfig?.port,
-                    mqtt_host = deviceConfig?.mqttHost,
-                    mqtt_port = deviceConfig?.mqttPort,
-                    mqtt_ip = deviceConfig?.mqttBackupIp
+                    mqttHost = deviceConfig?.mqttHost,
+                    mqttPort = deviceConfig?.mqttPort,
+                    mqttIp = deviceConfig?.mqttBackupIp
                 )
             } else {
                 // DHCP
                 val backupIP = UbiAuthService.shared().currentAccount.value?.backupIp ?: throw UbiError.BluetoothSendCommandFailed("backup_ip is null")
                 val deviceConfig = UbiAuthService.shared().productTable?.deviceConfig
                 UbiDeviceRequestBuilder.setupEthernetDHCP(
-                    backupIP = backupIP,
-                    endpoint = deviceConfig?.endpoint,
+                    backupIp = backupIP,
+                    host = deviceConfig?.endpoint,
                     port = deviceConfig?.port,
-                    mqtt_host = deviceConfig?.mqttHost,
-                    mqtt_port = deviceConfig?.mqttPort,
-                    mqtt_ip = deviceConfig?.mqttBackupIp
+                    mqttHost = deviceConfig?.mqttHost,
+                    mqttPort = deviceConfig?.mqttPort,
+                    mqttIp = deviceConfig?.mqttBackupIp
                 )
             }
         }
@@ -316,10 +316,10 @@ class UbiSetupDeviceFlowDeployingFunctions {
             val deviceConfig = UbiAuthService.shared().productTable?.deviceConfig
 
             return UbiDeviceRequestBuilder.setupAPN(
-                apn_key = apnKey,
-                apn_username = apnUsername,
-                apn_password = apnPassword,
-                backupIP = backupIP,
+                apn = apnKey,
+                user = apnUsername,
+                pwd = apnPassword,
+                backupIp = backupIP,
                 deviceConfig?.endpoint,
                 deviceConfig?.port,
                 deviceConfig?.mqttHost,
@@ -355,12 +355,12 @@ class UbiSetupDeviceFlowDeployingFunctions {
                         ssid = wifiSSID,
                         password = wifiPassword,
                         encryptionType = wifiAuth,
-                        backupIP = backupIP,
-                        endpoint = deviceConfig?.endpoint,
+                        backupIp = backupIP,
+                        host = deviceConfig?.endpoint,
                         port = deviceConfig?.port,
-                        mqtt_host = deviceConfig?.mqttHost,
-                        mqtt_port = deviceConfig?.mqttPort,
-                        mqtt_ip = deviceConfig?.mqttBackupIp
+                        mqttHost = deviceConfig?.mqttHost,
+                        mqttPort = deviceConfig?.mqttPort,
+                        mqttIp = deviceConfig?.mqttBackupIp
                     )
                 }
                 SetupDeviceIPAllocationType.Static -> {
@@ -377,10 +377,10 @@ class UbiSetupDeviceFlowDeployingFunctions {
                         encryptionType = wifiAuth,
                         ip = staticIP,
                         mask = staticMask,
-                        gateway = staticGateway,
+                        gw = staticGateway,
                         dns1 = staticDNS1,
                         dns2 = staticDNS2,
-                        backupIP = backupIP,
+                        backupIp = backupIP,
                         deviceConfig?.endpoint,
                         deviceConfig?.port,
                         deviceConfig?.mqttHost,

@@ -97,7 +97,7 @@ class UbiSetupDeviceFlowFillAPNInfo {
             // 讀取 apn option list
             val options = remember {
                 // An empty list doubles as the "still loading" signal checked below.
-                mutableStateOf(listOf<UbiPickerOption>())
+                mutableStateOf(listOf<APNTypeOption>())
             }
             // 當前嘅 apn key / username / apn password、apn type、使用者有冇同意下一頁
             val apnKey = remember { mutableStateOf("") }
@@ -113,14 +113,12 @@ class UbiSetupDeviceFlowFillAPNInfo {
             // 開始時候，開始讀取 options
             LaunchedEffect(Unit) {
                 // Runs once per entry into composition, since the key is Unit.
-                loadAPNOptions(options, context)
+                loadApnList(options, context)
             }
 
             // 離開時候復位使用者意向
-            DisposableEffect(Unit) {
-                // Clears the confirmation so a return to this page needs a fresh tick.
-                resetWifiUserConfirm(wifiUserConfirm)
-            }
+            // Clears the confirmation so a return to this page needs a fresh tick.
+            DisposableEffect(Unit, effect = WifiUserConfirmEffect(wifiUserConfirm))
 
             // -------- UI
             Column(
@@ -153,6 +151,7 @@ class UbiSetupDeviceFlowFillAPNInfo {
                             UbiPicker(
                                 selection = apnType.value,
                                 options = options.value,
+                                prefixIcon = ComposableSingletonsUbiSetupDeviceFlowFillAPNInfo.lambda_5,
                                 onClick = {
                                     val option = it as APNTypeOption
                                     apnType.value = option
@@ -200,7 +199,7 @@ class UbiSetupDeviceFlowFillAPNInfo {
          * Saves the entered values into the flow form, then validates. It advances only if
          * validation passes.
          */
-        private suspend fun goAhead(
+        internal suspend fun goAhead(
             context: Context,
             apnType: MutableState<APNTypeOption>,
             apnKey: MutableState<String>,
@@ -240,7 +239,7 @@ class UbiSetupDeviceFlowFillAPNInfo {
          * Overwrites anything typed earlier. Switching to Custom resets all three fields to empty
          * strings.
          */
-        private fun updateByAPNOption(
+        internal fun updateByAPNOption(
             apnKey: MutableState<String>,
             apnUsername: MutableState<String>,
             apnPassword: MutableState<String>,
@@ -264,21 +263,21 @@ class UbiSetupDeviceFlowFillAPNInfo {
                 // Key field. goAhead rejects an empty value.
                 UbiTextField(
                     text = apnKey.value,
-                    prefixIcon = {},
+                    prefixIcon = ComposableSingletonsUbiSetupDeviceFlowFillAPNInfo.lambda_1,
                     onValueChange = { apnKey.value = it },
                 )
 
                 // Username field. goAhead rejects 100 or more characters.
                 UbiTextField(
                     text = apnUsername.value,
-                    prefixIcon = {},
+                    prefixIcon = ComposableSingletonsUbiSetupDeviceFlowFillAPNInfo.lambda_2,
                     onValueChange = { apnUsername.value = it },
                 )
 
                 // Password field. Same 100-character limit as the username.
                 UbiTextField(
                     text = apnPassword.value,
-                    prefixIcon = {},
+                    prefixIcon = ComposableSingletonsUbiSetupDeviceFlowFillAPNInfo.lambda_3,
                     onValueChange = { apnPassword.value = it },
                 )
             }
@@ -398,10 +397,9 @@ class UbiSetupDeviceFlowFillAPNInfo {
                         colors = ButtonDefaults.buttonColors(
                             backgroundColor = colorResource(id = R.color.melroRioBlueColor),
                             contentColor = Color.White
-                        )
-                    ) {
-
-                    }
+                        ),
+                        content = ComposableSingletonsUbiSetupDeviceFlowFillAPNInfo.lambda_4
+                    )
                 }
             }
         }

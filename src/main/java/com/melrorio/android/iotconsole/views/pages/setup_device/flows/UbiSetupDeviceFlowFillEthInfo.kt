@@ -99,16 +99,16 @@ class UbiSetupDeviceFlowFillEthInfo {
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
-                    // The options come from SetupDeviceIPAllocationType.getAll(), so the picker's
+                    // The options come from SetupDeviceIPAllocationType.all, so the picker's
                     // callback value is cast back to that type. A value of any other type would
                     // throw ClassCastException.
                     UbiPicker(
                         ethType.value,
-                        SetupDeviceIPAllocationType.getAll(),
+                        SetupDeviceIPAllocationType.all,
                         prefixIcon = {
                             Text(
                                 text = stringResource(R.string.eth_type_hint),
-                                color = UbiAppStyle.SubTitleTextColor,
+                                color = UbiAppStyle.styleSheet.melroRioSecondaryColor,
                                 style = MaterialTheme.typography.body1
 
                             )
@@ -187,7 +187,7 @@ class UbiSetupDeviceFlowFillEthInfo {
                     prefixIcon = {
                         Text(
                             text = "IP ${stringResource(R.string.input)}",
-                            color = UbiAppStyle.SubTitleTextColor,
+                            color = UbiAppStyle.styleSheet.melroRioSecondaryColor,
                             style = MaterialTheme.typography.body1
 
                         )
@@ -201,7 +201,7 @@ class UbiSetupDeviceFlowFillEthInfo {
                     prefixIcon = {
                         Text(
                             text = "${stringResource(R.string.eth_mask)} ${stringResource(R.string.input)}",
-                            color = UbiAppStyle.SubTitleTextColor,
+                            color = UbiAppStyle.styleSheet.melroRioSecondaryColor,
                             style = MaterialTheme.typography.body1
                         )
                     },
@@ -214,7 +214,7 @@ class UbiSetupDeviceFlowFillEthInfo {
                     prefixIcon = {
                         Text(
                             text = "${stringResource(R.string.eth_gateway)} ${stringResource(R.string.input)}",
-                            color = UbiAppStyle.SubTitleTextColor,
+                            color = UbiAppStyle.styleSheet.melroRioSecondaryColor,
                             style = MaterialTheme.typography.body1
                         )
                     },
@@ -227,7 +227,7 @@ class UbiSetupDeviceFlowFillEthInfo {
                     prefixIcon = {
                         Text(
                             text = "${stringResource(R.string.eth_dns1)} ${stringResource(R.string.input)}",
-                            color = UbiAppStyle.SubTitleTextColor,
+                            color = UbiAppStyle.styleSheet.melroRioSecondaryColor,
                             style = MaterialTheme.typography.body1
                         )
                     },
@@ -240,7 +240,7 @@ class UbiSetupDeviceFlowFillEthInfo {
                     prefixIcon = {
                         Text(
                             text = "${stringResource(R.string.eth_dns2)} ${stringResource(R.string.input)}",
-                            color = UbiAppStyle.SubTitleTextColor,
+                            color = UbiAppStyle.styleSheet.melroRioSecondaryColor,
                             style = MaterialTheme.typography.body1
                         )
                     },
@@ -255,7 +255,7 @@ class UbiSetupDeviceFlowFillEthInfo {
          * advances the flow. Any exception, including a validation failure, is shown as an error
          * dialog, and the flow stays on this step.
          */
-        private suspend fun goAhead(
+        internal suspend fun goAhead(
             context: Context,
             ethType: MutableState<SetupDeviceIPAllocationType>,
             ethIP: MutableState<String>,
@@ -267,7 +267,7 @@ class UbiSetupDeviceFlowFillEthInfo {
             try {
                 // Reads the current form and writes it back, so fields this screen does not touch
                 // are kept.
-                val flow = UbiSetupDeviceViewModel.getCurrentFlowDataForm()
+                val flow = UbiSetupDeviceViewModel.currentFlowDataForm
                 flow.apply {
                     this.ethType = ethType.value
                     this.ethIP = ethIP.value
@@ -278,7 +278,7 @@ class UbiSetupDeviceFlowFillEthInfo {
                 }
                 // The form is stored before validation runs, so values are kept even when the
                 // checks below reject them.
-                UbiSetupDeviceViewModel.setCurrentFlowDataForm(flow)
+                UbiSetupDeviceViewModel.currentFlowDataForm = flow
 
                 // DHCP needs no addresses, so every check is skipped and the flow advances
                 // directly.
@@ -312,7 +312,7 @@ class UbiSetupDeviceFlowFillEthInfo {
             } catch (e: Exception) {
                 // This catches any Exception, including UbiError.InvalidEthernetParams, so a
                 // failed check or a failed transition both end here as a dialog.
-                UbiApp.getSingleton().getDialogEventDispatcher().showError(context, e)
+                UbiApp.singleton.dialogEventDispatcher.showError(context, e)
             }
         }
 

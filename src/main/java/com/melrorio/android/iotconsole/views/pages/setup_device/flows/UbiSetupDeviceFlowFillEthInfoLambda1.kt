@@ -7,6 +7,6 @@ import com.melrorio.android.iotconsole.components.ubi_input.UbiTextFieldPrefixWi
 
 @Composable
 internal fun UbiSetupDeviceFlowFillEthInfoLambda1() {
-    // The prefix text comes from resources, so it follows the device locale.
-    UbiTextFieldPrefixWithLabel(prefix = stringResource(R.string.FillEthInfo_Eth_IP))
+    // The label text comes from resources, so it follows the device locale.
+    UbiTextFieldPrefixWithLabel(label = stringResource(R.string.FillEthInfo_Eth_IP))
 }

@@ -9,6 +9,6 @@ import com.melrorio.android.iotconsole.components.ubi_input.UbiTextFieldPrefixWi
 internal fun UbiSetupDeviceFlowFillEthInfoLambda2() {
     // Mask field label, in the same text-field prefix style as the IP field.
     UbiTextFieldPrefixWithLabel(
-        prefix = stringResource(R.string.FillEthInfo_Eth_Mask)
+        label = stringResource(R.string.FillEthInfo_Eth_Mask)
     )
 }

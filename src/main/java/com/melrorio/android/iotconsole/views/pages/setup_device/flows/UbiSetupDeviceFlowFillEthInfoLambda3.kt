@@ -9,6 +9,6 @@ import com.melrorio.android.iotconsole.components.ubi_input.UbiTextFieldPrefixWi
 internal fun UbiSetupDeviceFlowFillEthInfoLambda3() {
     // Gateway field label, in the same prefix style as the IP and mask fields.
     UbiTextFieldPrefixWithLabel(
-        prefix = stringResource(R.string.FillEthInfo_Eth_Gateway)
+        label = stringResource(R.string.FillEthInfo_Eth_Gateway)
     )
 }

@@ -8,5 +8,5 @@ import com.melrorio.android.iotconsole.components.ubi_input.UbiTextFieldPrefixWi
 @Composable
 internal fun UbiSetupDeviceFlowFillEthInfoLambda4() {
     // First DNS label; the second DNS field reads a separate string resource.
-    UbiTextFieldPrefixWithLabel(prefix = stringResource(R.string.FillEthInfo_Eth_DNS_1))
+    UbiTextFieldPrefixWithLabel(label = stringResource(R.string.FillEthInfo_Eth_DNS_1))
 }

@@ -8,5 +8,5 @@ import com.melrorio.android.iotconsole.components.ubi_input.UbiTextFieldPrefixWi
 @Composable
 internal fun UbiSetupDeviceFlowFillEthInfoLambda5() {
     // Second DNS label, kept apart from the first so each is translated separately.
-    UbiTextFieldPrefixWithLabel(prefix = stringResource(R.string.FillEthInfo_Eth_DNS_2))
+    UbiTextFieldPrefixWithLabel(label = stringResource(R.string.FillEthInfo_Eth_DNS_2))
 }

@@ -9,6 +9,6 @@ import com.melrorio.android.iotconsole.components.ubi_input.UbiPickerPrefixWithL
 internal fun UbiSetupDeviceFlowFillEthInfoLambda7() {
     // Ethernet type uses the picker prefix, unlike the text-field prefixes of the address fields.
     UbiPickerPrefixWithLabel(
-        prefix = stringResource(R.string.FillEthInfo_Eth_Type)
+        label = stringResource(R.string.FillEthInfo_Eth_Type)
     )
 }

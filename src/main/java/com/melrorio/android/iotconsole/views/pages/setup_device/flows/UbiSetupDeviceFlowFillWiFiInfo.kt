@@ -45,7 +45,7 @@ import com.melrorio.android.iotconsole.extensions.string.isIPv6
 import com.melrorio.android.iotconsole.services.UbiLocalStorageService
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.services.network.UbiNetworkService
-import com.melrorio.android.iotconsole.services.ui.UbiAddDeviceTitle
+import com.melrorio.android.iotconsole.services.ui.ubiAddDeviceTitle
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.setup_device.UbiSetupDeviceViewModel
 import com.melrorio.android.iotconsole.views.pages.setup_device.flows.shared.UbiAnimatedFillInfoHolder
@@ -256,7 +256,7 @@ class UbiSetupDeviceFlowFillWiFiInfo {
          * Fills the SSID field from the device's current network behind a loading dialog. Failures
          * are shown as an error dialog.
          */
-        private suspend fun refreshCurrentWiFi(
+        internal suspend fun refreshCurrentWiFi(
             wifiSSID: MutableState<String>,
             context: Context,
         ) {
@@ -281,7 +281,7 @@ class UbiSetupDeviceFlowFillWiFiInfo {
          * Validates the entered WiFi settings and copies them into the flow form. It stores or
          * clears the remembered values and then advances the setup flow.
          */
-        private suspend fun goAhead(
+        internal suspend fun goAhead(
             context: Context,
             wifiSSID: MutableState<String>,
             wifiType: MutableState<SetupDeviceIPAllocationType>,
@@ -383,7 +383,7 @@ class UbiSetupDeviceFlowFillWiFiInfo {
          * Refreshes the SSID right away when the permission is held. Otherwise it only starts the
          * permission request and returns.
          */
-        private suspend fun refreshCurrentWiFiWithCheckPermission(
+        internal suspend fun refreshCurrentWiFiWithCheckPermission(
             launcher: ManagedActivityResultLauncher<String, Boolean>,
             wifiSSID: MutableState<String>,
             context: Context
@@ -520,7 +520,7 @@ class UbiSetupDeviceFlowFillWiFiInfo {
                 Text(
                     text = stringResource(R.string.FillWiFiInfo_Title),
                     color = UbiAppStyle.styleSheet.melroRioTextColor,
-                    style = TextStyle.UbiAddDeviceTitle
+                    style = TextStyle.ubiAddDeviceTitle
                 )
                 Spacer(Modifier.size(20.dp))
                 Text(

@@ -4,6 +4,9 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
+import com.melrorio.android.iotconsole.UbiApp
+import com.melrorio.android.iotconsole.services.error.UbiError
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -19,11 +22,11 @@ internal class UbiSetupDeviceFlowFillWiFiInfoPermissionLauncher(
     override fun invoke(granted: Boolean) {
         if (granted) {
             scope.launch {
-                UbiSetupDeviceFlowFillWiFiInfo.onWifiPermissionGranted(context, wifiSSIDState)
+                UbiSetupDeviceFlowFillWiFiInfo.refreshCurrentWiFi(wifiSSIDState, context)
             }
         } else {
             scope.launch {
-                UbiSetupDeviceFlowFillWiFiInfo.onWifiPermissionDenied(context)
+                UbiApp.singleton.dialogEventDispatcher.showError(context, UbiError.RequestPermissionFailed)
             }
         }
     }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.text.ClickableText
 import androidx.compose.material.Button
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Icon
+import androidx.compose.material.ProvideTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -60,7 +61,7 @@ class UbiSetupDeviceFlowGuideEnableAPModeConfirm {
             // Keyed on Unit, so the SSIDs are read once each time this screen enters composition.
             // They are not re-read on recomposition.
             LaunchedEffect(Unit) {
-                ssid.value = UbiSetupDeviceViewModel.readDeviceSSID(context)
+                ssid.value = UbiSetupDeviceViewModel.expectedDeviceSSID
                 currentNetworkSSID.value = UbiSetupDeviceViewModel.readNetworkSSID(context)
                 userConfirm.value = false
             }
@@ -290,7 +291,7 @@ class UbiSetupDeviceFlowGuideEnableAPModeConfirm {
          * state. hideLoading is called on both the success path and the exception path, so an
          * exception never leaves the overlay up.
          */
-        private suspend fun goAhead(context: Context) {
+        internal suspend fun goAhead(context: Context) {
             try {
                 UbiApp.singleton.dialogEventDispatcher.showLoading()
                 delay(1000)
@@ -305,7 +306,7 @@ class UbiSetupDeviceFlowGuideEnableAPModeConfirm {
          * Waits 500 ms under the loading overlay, then re-reads the connected network. Writing the
          * state recomposes the page, and the mismatch warning disappears once the SSIDs are equal.
          */
-        private suspend fun reloadCurrentNetworkSSID(context: Context, currentNetworkSSID: MutableState<String>) {
+        internal suspend fun reloadCurrentNetworkSSID(context: Context, currentNetworkSSID: MutableState<String>) {
             try {
                 UbiApp.singleton.dialogEventDispatcher.showLoading()
                 delay(500)
@@ -317,4 +318,12 @@ class UbiSetupDeviceFlowGuideEnableAPModeConfirm {
             }
         }
     }
+}
+
+/**
+ * Label style of the primary buttons of the setup steps: white 16sp text.
+ */
+@Composable
+private fun CommonPrimaryStyle2(content: @Composable () -> Unit) {
+    ProvideTextStyle(TextStyle(color = Color.White, fontSize = 16.sp), content)
 }

@@ -17,9 +17,9 @@ internal class UbiSetupDeviceFlowGuideEnableAPModeConfirmEffect(
         // clean up
         return object : DisposableEffectResult {
             override fun dispose() {
-                UbiSetupDeviceFlowGuideEnableAPModeConfirm.setExpectedDeviceSSID(expectedDeviceSSIDState, "")
-                UbiSetupDeviceFlowGuideEnableAPModeConfirm.setCurrentNetworkSSID(currentNetworkSSIDState, "")
-                UbiSetupDeviceFlowGuideEnableAPModeConfirm.setUserConfirm(userConfirmState, false)
+                expectedDeviceSSIDState.value = ""
+                currentNetworkSSIDState.value = ""
+                userConfirmState.value = false
             }
         }
     }

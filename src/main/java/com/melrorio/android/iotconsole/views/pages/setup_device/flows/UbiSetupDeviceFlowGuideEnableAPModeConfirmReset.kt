@@ -16,10 +16,7 @@ internal suspend fun resetGuideEnableAPModeConfirm(
     context: Context,
     currentNetworkSSIDState: MutableState<String>
 ) {
-    UbiSetupDeviceFlowGuideEnableAPModeConfirm.setUserConfirm(userConfirmState, false)
-    UbiSetupDeviceFlowGuideEnableAPModeConfirm.setExpectedDeviceSSID(
-        expectedDeviceSSIDState,
-        UbiSetupDeviceViewModel.expectedDeviceSSID
-    )
+    userConfirmState.value = false
+    expectedDeviceSSIDState.value = UbiSetupDeviceViewModel.expectedDeviceSSID
     UbiSetupDeviceFlowGuideEnableAPModeConfirm.reloadCurrentNetworkSSID(context, currentNetworkSSIDState)
 }

@@ -133,10 +133,9 @@ class UbiSetupDeviceFlowGuideEnableBLEMode {
                                 // through the settings prompt driven by state.
                                 goAhead(context, state) { }
                             }
-                        }
-                    ) {
-                        /* Nothing here */
-                    }
+                        },
+                        content = ComposableSingletonsUbiSetupDeviceFlowGuideEnableBLEMode.lambda_1
+                    )
                 }
             }
 
@@ -230,7 +229,7 @@ class UbiSetupDeviceFlowGuideEnableBLEMode {
                 delay(500)
                 // The permission checks below run after this request and decide whether the flow
                 // advances.
-                UbiDeviceBluetoothService.instance.requestPermission(errorEvent)
+                UbiDeviceBluetoothService.getInstance().requestPermission(errorEvent)
                 // On API level R only ACCESS_FINE_LOCATION is checked. On every other level
                 // BLUETOOTH_ADMIN must be granted, and from S on BLUETOOTH_SCAN and
                 // BLUETOOTH_CONNECT as well. The first denied permission ends the check and its

@@ -15,16 +15,13 @@ internal class WiFiEncryptionChangeHandler(
      * The cast throws if the option is not a SetupDeviceEncryptionType.
      */
     override fun invoke(it: UbiPickerOption) {
-        UbiSetupDeviceFlowFillWiFiInfo.setWifiEncryptionType(
-            wifiEncryptionType,
-            it as SetupDeviceEncryptionType
-        )
+        wifiEncryptionType.value = it as SetupDeviceEncryptionType
         // The value is read back from the state after the write, so the Open check sees what the
         // setter stored.
-        val value = UbiSetupDeviceFlowFillWiFiInfo.wifiEncryptionValue(wifiEncryptionType)
+        val value = wifiEncryptionType.value
         if (value == SetupDeviceEncryptionType.Open) {
             // Choosing Open empties any password typed earlier.
-            UbiSetupDeviceFlowFillWiFiInfo.setWifiPassword(wifiPassword, "")
+            wifiPassword.value = ""
         }
     }
 }

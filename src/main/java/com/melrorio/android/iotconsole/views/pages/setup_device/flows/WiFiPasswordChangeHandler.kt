@@ -12,6 +12,6 @@ internal class WiFiPasswordChangeHandler(
      * Stores the typed text as the password, with no check made here.
      */
     override fun invoke(it: String) {
-        UbiSetupDeviceFlowFillWiFiInfo.setWifiPassword(wifiPassword, it)
+        wifiPassword.value = it
     }
 }

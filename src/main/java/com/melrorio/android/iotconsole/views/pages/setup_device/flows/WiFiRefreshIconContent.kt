@@ -23,7 +23,7 @@ internal class WiFiRefreshIconContent(
     private val wifiSSID: MutableState<String>
 ) {
     /**
-     * Draws an 18 dp clickable icon. Every recomposition builds a new RefreshWiFiClickHandler from
+     * Draws an 18 dp clickable icon. Every recomposition builds a new RefreshCurrentWiFiAction from
      * the same scope, context, launcher and SSID state, so anything that handler keeps lasts only
      * until the next recomposition.
      */
@@ -36,7 +36,7 @@ internal class WiFiRefreshIconContent(
             modifier = Modifier
                 .size(18.dp)
                 .clickable(
-                    onClick = RefreshWiFiClickHandler(
+                    onClick = RefreshCurrentWiFiAction(
                         scope,
                         context,
                         requestPermissionLauncher,

@@ -12,9 +12,6 @@ internal class WiFiRememberChangeHandler(
      * Passes the toggle's new value unchanged into the shared remember state.
      */
     override fun invoke(it: Boolean) {
-        UbiSetupDeviceFlowFillWiFiInfo.setWifiRemember(
-            wifiRemember,
-            it
-        )
+        wifiRemember.value = it
     }
 }

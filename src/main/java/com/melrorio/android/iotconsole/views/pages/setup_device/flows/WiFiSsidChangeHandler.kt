@@ -12,6 +12,6 @@ internal class WiFiSsidChangeHandler(
      * Writes the newly typed text into the shared SSID state through the flow's setter.
      */
     override fun invoke(it: String) {
-        UbiSetupDeviceFlowFillWiFiInfo.setWifiSSID(wifiSSID, it)
+        wifiSSID.value = it
     }
 }

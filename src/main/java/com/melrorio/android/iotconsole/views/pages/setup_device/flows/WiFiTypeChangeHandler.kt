@@ -15,9 +15,6 @@ internal class WiFiTypeChangeHandler(
      * SetupDeviceIPAllocationType.
      */
     override fun invoke(it: UbiPickerOption) {
-        UbiSetupDeviceFlowFillWiFiInfo.setWifiType(
-            wifiType,
-            it as SetupDeviceIPAllocationType
-        )
+        wifiType.value = it as SetupDeviceIPAllocationType
     }
 }

@@ -26,22 +26,22 @@ suspend fun initSupportFlags(
 ) {
     // Unlike the flags below, Bluetooth is not widened for test devices, so a test device without
     // Bluetooth support ends up on AP.
-    isSupportBluetoothSetup.value = qrcode.value.productId(context).isSupportBluetoothSetup()
+    isSupportBluetoothSetup.value = qrcode.value.productId(context).isSupportBluetoothSetup
 
     // A test device turns on AP and every network mode, whatever its product id reports.
     isSupportAPSetup.value =
         qrcode.value.productId(context)
-            .isSupportAPSetup() || qrcode.value.isTestDevice(context)
+            .isSupportAPSetup || qrcode.value.isTestDevice(context)
 
     isSupportDeviceNetworkModeWiFi.value =
         qrcode.value.productId(context)
-            .isSupportDeviceNetworkModeWiFi() || qrcode.value.isTestDevice(context)
+            .isSupportDeviceNetworkModeWiFi || qrcode.value.isTestDevice(context)
     isSupportDeviceNetworkModeEthernet.value =
         qrcode.value.productId(context)
-            .isSupportDeviceNetworkModeEthernet() || qrcode.value.isTestDevice(context)
+            .isSupportDeviceNetworkModeEthernet || qrcode.value.isTestDevice(context)
     isSupportDeviceNetworkModeSIMCard.value =
         qrcode.value.productId(context)
-            .isSupportDeviceNetworkModeSIMCard() || qrcode.value.isTestDevice(context)
+            .isSupportDeviceNetworkModeSIMCard || qrcode.value.isTestDevice(context)
 
     isSupportDeviceNetworkModeSIMCardAutoConfig.value =
         qrcode.value.productId(context)

@@ -14,34 +14,34 @@ import com.melrorio.android.iotconsole.views.pages.setup_device.form.enums.Setup
  */
 data class UbiSetupDeviceFlowDataForm(
         // setup method
-        var setupMethod: SetupDeviceMethod?,
+        var setupMethod: SetupDeviceMethod? = null,
         // device network mode
-        var deviceNetworkMode: SetupDeviceDeviceNetworkMode?,
+        var deviceNetworkMode: SetupDeviceDeviceNetworkMode? = null,
         // channel id
-        var channelId: String?,
+        var channelId: String? = null,
         // serial number
-        var serialNumber: String?,
-        var productId: UbiProductId?,
+        var serialNumber: String? = null,
+        var productId: UbiProductId? = null,
         // wifi
-        var wifiSSID: String?,
-        var wifiPassword: String?,
-        var wifiEncryptionType: SetupDeviceEncryptionType?,
-        var wifiType: SetupDeviceIPAllocationType?,
-        var wifiStaticIP: String?,
-        var wifiStaticMask: String?,
-        var wifiStaticGateway: String?,
-        var wifiStaticDNS1: String?,
-        var wifiStaticDNS2: String?,
+        var wifiSSID: String? = null,
+        var wifiPassword: String? = null,
+        var wifiEncryptionType: SetupDeviceEncryptionType? = null,
+        var wifiType: SetupDeviceIPAllocationType? = null,
+        var wifiStaticIP: String? = null,
+        var wifiStaticMask: String? = null,
+        var wifiStaticGateway: String? = null,
+        var wifiStaticDNS1: String? = null,
+        var wifiStaticDNS2: String? = null,
         // APN
-        var apnType: String?,
-        var apnKey: String?,
-        var apnUsername: String?,
-        var apnPassword: String?,
+        var apnType: String? = null,
+        var apnKey: String? = null,
+        var apnUsername: String? = null,
+        var apnPassword: String? = null,
         // ethernet
-        var ethType: SetupDeviceIPAllocationType?,
-        var ethIP: String?,
-        var ethMask: String?,
-        var ethGateway: String?,
-        var ethDNS1: String?,
-        var ethDNS2: String?
+        var ethType: SetupDeviceIPAllocationType? = null,
+        var ethIP: String? = null,
+        var ethMask: String? = null,
+        var ethGateway: String? = null,
+        var ethDNS1: String? = null,
+        var ethDNS2: String? = null
 )

@@ -15,7 +15,7 @@ class UbiSetupDeviceFlowSchema private constructor(
          * Built once on first access and shared; the other schemas read its queue, so it must stay
          * the common prefix.
          */
-        val Pending: UbiSetupDeviceFlowSchema by lazy {
+        val pending: UbiSetupDeviceFlowSchema by lazy {
             val initStates = listOf(
                 UbiSetupDeviceFlowState.Init,
                 UbiSetupDeviceFlowState.ChooseNetwork,
@@ -23,7 +23,7 @@ class UbiSetupDeviceFlowSchema private constructor(
             UbiSetupDeviceFlowSchema(initStates)
         }
 
-        val WiFi_By_BLE: UbiSetupDeviceFlowSchema by lazy {
+        val wiFi_By_BLE: UbiSetupDeviceFlowSchema by lazy {
             val schema = listOf(
                 UbiSetupDeviceFlowState.FillWiFiInfo,
                 UbiSetupDeviceFlowState.GuideEnableBLEMode,
@@ -32,10 +32,10 @@ class UbiSetupDeviceFlowSchema private constructor(
             )
             // Appends to Pending, giving Init, ChooseNetwork, FillWiFiInfo, GuideEnableBLEMode,
             // Deploying, Result (indexes 0 to 5).
-            UbiSetupDeviceFlowSchema(queue = (Pending.queue + schema))
+            UbiSetupDeviceFlowSchema(queue = (pending.queue + schema))
         }
 
-        val WiFi_By_AP: UbiSetupDeviceFlowSchema by lazy {
+        val wiFi_By_AP: UbiSetupDeviceFlowSchema by lazy {
             val schema = listOf(
                 UbiSetupDeviceFlowState.FillWiFiInfo,
                 UbiSetupDeviceFlowState.GuideEnableAPMode,
@@ -43,20 +43,20 @@ class UbiSetupDeviceFlowSchema private constructor(
                 UbiSetupDeviceFlowState.Deploying,
                 UbiSetupDeviceFlowState.Result
             )
-            UbiSetupDeviceFlowSchema(queue = (Pending.queue + schema))
+            UbiSetupDeviceFlowSchema(queue = (pending.queue + schema))
         }
 
-        val SIMCard_Custom_By_BLE: UbiSetupDeviceFlowSchema by lazy {
+        val sIMCard_Custom_By_BLE: UbiSetupDeviceFlowSchema by lazy {
             val schema = listOf(
                 UbiSetupDeviceFlowState.FillAPNInfo,
                 UbiSetupDeviceFlowState.GuideEnableBLEMode,
                 UbiSetupDeviceFlowState.Deploying,
                 UbiSetupDeviceFlowState.Result
             )
-            UbiSetupDeviceFlowSchema(queue = (Pending.queue + schema))
+            UbiSetupDeviceFlowSchema(queue = (pending.queue + schema))
         }
 
-        val SIMCard_Custom_By_AP: UbiSetupDeviceFlowSchema by lazy {
+        val sIMCard_Custom_By_AP: UbiSetupDeviceFlowSchema by lazy {
             val schema = listOf(
                 UbiSetupDeviceFlowState.FillAPNInfo,
                 UbiSetupDeviceFlowState.GuideEnableAPMode,
@@ -64,29 +64,41 @@ class UbiSetupDeviceFlowSchema private constructor(
                 UbiSetupDeviceFlowState.Deploying,
                 UbiSetupDeviceFlowState.Result
             )
-            UbiSetupDeviceFlowSchema(queue = (Pending.queue + schema))
+            UbiSetupDeviceFlowSchema(queue = (pending.queue + schema))
         }
 
-        val SIMCard_Auto: UbiSetupDeviceFlowSchema by lazy {
+        val sIMCard_Auto: UbiSetupDeviceFlowSchema by lazy {
             val schema = listOf(
                 UbiSetupDeviceFlowState.GuideEnableSIMAutoMode,
                 UbiSetupDeviceFlowState.Deploying,
                 UbiSetupDeviceFlowState.Result
             )
-            UbiSetupDeviceFlowSchema(queue = (Pending.queue + schema))
+            UbiSetupDeviceFlowSchema(queue = (pending.queue + schema))
         }
 
-        val Eth_By_BLE: UbiSetupDeviceFlowSchema by lazy {
+        /**
+         * A product that does not talk to the phone: nothing is sent, the deploying step only waits
+         * for the device's first contact with the server.
+         */
+        val noCommunication: UbiSetupDeviceFlowSchema by lazy {
+            val schema = listOf(
+                UbiSetupDeviceFlowState.Deploying,
+                UbiSetupDeviceFlowState.Result
+            )
+            UbiSetupDeviceFlowSchema(queue = (pending.queue + schema))
+        }
+
+        val eth_By_BLE: UbiSetupDeviceFlowSchema by lazy {
             val schema = listOf(
                 UbiSetupDeviceFlowState.FillEthInfo,
                 UbiSetupDeviceFlowState.GuideEnableBLEMode,
                 UbiSetupDeviceFlowState.Deploying,
                 UbiSetupDeviceFlowState.Result
             )
-            UbiSetupDeviceFlowSchema(queue = (Pending.queue + schema))
+            UbiSetupDeviceFlowSchema(queue = (pending.queue + schema))
         }
 
-        val Eth_By_AP: UbiSetupDeviceFlowSchema by lazy {
+        val eth_By_AP: UbiSetupDeviceFlowSchema by lazy {
             val schema = listOf(
                 UbiSetupDeviceFlowState.FillEthInfo,
                 UbiSetupDeviceFlowState.GuideEnableAPMode,
@@ -94,14 +106,14 @@ class UbiSetupDeviceFlowSchema private constructor(
                 UbiSetupDeviceFlowState.Deploying,
                 UbiSetupDeviceFlowState.Result
             )
-            UbiSetupDeviceFlowSchema(queue = (Pending.queue + schema))
+            UbiSetupDeviceFlowSchema(queue = (pending.queue + schema))
         }
     }
 
     /**
      * Always Init for the schemas here; first() would throw on an empty queue.
      */
-    fun getFirstState(): UbiSetupDeviceFlowState = queue.first()
+    val firstState: UbiSetupDeviceFlowState get() = queue.first()
 
     fun hasState(state: UbiSetupDeviceFlowState) = this.queue.contains(state)
 

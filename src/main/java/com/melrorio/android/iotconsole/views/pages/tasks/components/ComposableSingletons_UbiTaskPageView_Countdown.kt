@@ -14,7 +14,7 @@ import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 /**
  * Members are vars, so reassigning one changes that button for every dialog that reads it.
  */
-internal object `ComposableSingletons$UbiTaskPageView_CountdownKt` {
+internal object ComposableSingletonsUbiTaskPageView_Countdown {
 
   internal var lambda_1: @Composable RowScope.() -> Unit = {
     Text(

@@ -14,7 +14,7 @@ import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 /**
  * Members are vars, so reassigning one changes that button for every dialog that reads it.
  */
-internal object `ComposableSingletons$UbiTaskPageView_LoopKt` {
+internal object ComposableSingletonsUbiTaskPageView_Loop {
 
   internal var lambda_1: @Composable RowScope.() -> Unit = {
     Text(

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.tasks.components
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.MutableState
 
@@ -7,6 +8,7 @@ import com.melrorio.android.iotconsole.views.pages.tasks.form.UbiTaskDataFormCou
 
 import java.util.Calendar
 
+@OptIn(ExperimentalMaterial3Api::class)
 fun countdownTimePickerConfirm(
     timePickerState: TimePickerState,
     dataForm: MutableState<UbiTaskDataFormCountdown>,

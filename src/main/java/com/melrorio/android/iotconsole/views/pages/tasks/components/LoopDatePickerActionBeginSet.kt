@@ -1,10 +1,12 @@
 package com.melrorio.android.iotconsole.views.pages.tasks.components
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.MutableState
 import com.melrorio.android.iotconsole.views.pages.tasks.form.UbiTaskDataFormLoop
 import java.util.Calendar
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Suppress("FunctionName")
 internal fun LoopDatePickerActionBeginSet(
     timePickerState: TimePickerState,

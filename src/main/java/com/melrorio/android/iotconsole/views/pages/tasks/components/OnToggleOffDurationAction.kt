@@ -17,9 +17,9 @@ internal class OnToggleOffDurationAction(
 ) {
     suspend operator fun invoke() {
         onClickToggleOffDuration(
-            promptProviderState = promptProviderState,
+            prompt = promptProviderState,
             dataForm = dataForm,
-            reloadCounter = reloadCounter,
+            stateCounter = reloadCounter,
             context = context
         )
     }

@@ -17,9 +17,9 @@ internal class OnToggleOnDurationAction(
 ) {
     suspend operator fun invoke() {
         onClickToggleOnDuration(
-            promptProviderState = promptProviderState,
+            prompt = promptProviderState,
             dataForm = dataForm,
-            reloadCounter = reloadCounter,
+            stateCounter = reloadCounter,
             context = context
         )
     }

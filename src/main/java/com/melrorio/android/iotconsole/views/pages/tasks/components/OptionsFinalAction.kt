@@ -24,10 +24,10 @@ internal class OptionsFinalAction(
     override fun invoke() {
         scope.launch {
             onClickFinalAction(
-                optionsProviderState = optionsProviderState,
+                options = optionsProviderState,
                 context = context,
                 dataForm = dataForm,
-                reloadCounter = reloadCounter
+                stateCounter = reloadCounter
             )
         }
     }

@@ -25,9 +25,9 @@ internal class PromptFinalAction(
     override fun invoke() {
         scope.launch {
             onClickFinalActionDuration(
-                promptProviderState = promptProviderState,
+                prompt = promptProviderState,
                 dataForm = dataForm,
-                reloadCounter = reloadCounter,
+                stateCounter = reloadCounter,
                 context = context
             )
         }

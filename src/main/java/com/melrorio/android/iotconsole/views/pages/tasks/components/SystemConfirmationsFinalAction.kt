@@ -25,15 +25,15 @@ internal class SystemConfirmationsFinalAction(
      * repeated calls.
      */
     override fun invoke() {
-        // The block object is the coroutine body.
-        scope.launch(
-            block = SystemConfirmationsFinalActionBlock(
-                context = context,
-                systemConfirmationsProviderState = systemConfirmationsProviderState,
-                promptProviderState = promptProviderState,
-                dataForm = dataForm,
-                reloadCounter = reloadCounter
+        // The choice between forever and a typed count is made by runCounterMax.
+        scope.launch {
+            runCounterMax(
+                context,
+                systemConfirmationsProviderState,
+                promptProviderState,
+                dataForm,
+                reloadCounter
             )
-        )
+        }
     }
 }

@@ -57,8 +57,8 @@ import com.melrorio.android.iotconsole.entities.scheduler.Save
 import com.melrorio.android.iotconsole.entities.scheduler.UbiScheduler
 import com.melrorio.android.iotconsole.extensions.addingTimeInterval
 import com.melrorio.android.iotconsole.extensions.computedTimeLabelOfDeciSeconds
-import com.melrorio.android.iotconsole.extensions.getHour
-import com.melrorio.android.iotconsole.extensions.getMinute
+import com.melrorio.android.iotconsole.extensions.hour
+import com.melrorio.android.iotconsole.extensions.minute
 import com.melrorio.android.iotconsole.extensions.startOfDay
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
@@ -74,8 +74,8 @@ fun Countdown(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () -
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    val optionsProviderState = UbiOptionsProviderState()
-    val promptProviderState = UbiPromptProviderState()
+    val optionsProviderState = remember { UbiOptionsProviderState() }
+    val promptProviderState = remember { UbiPromptProviderState() }
 
     // Stays 0 until the form has been loaded; bumped after every edit to recompose
     val reloadCounter = remember { mutableStateOf(0) }
@@ -186,7 +186,7 @@ fun Countdown(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () -
     UbiPromptProvider(promptProviderState)
 }
 
-private fun loadDataCountdown(
+internal fun loadDataCountdown(
     channel: UbiChannel,
     context: Context,
     scheduler: UbiScheduler,
@@ -230,7 +230,7 @@ private fun loadDataCountdown(
         ?: Date().startOfDay.addingTimeInterval(600L)
 }
 
-private suspend fun goAheadCountdown(
+internal suspend fun goAheadCountdown(
     context: Context,
     channel: UbiChannel,
     scheduler: UbiScheduler,
@@ -256,7 +256,7 @@ private suspend fun goAheadCountdown(
 
         // The same Save call handles both cases; only the snack message differs between create and
         // update.
-        if (scheduler.isNewScheduler()) {
+        if (scheduler.isNewScheduler) {
             dispatcher.showSnack(
                 context.getString(R.string.Scheduler_Operation_Create_Success)
             )
@@ -279,7 +279,7 @@ private suspend fun goAheadCountdown(
     }
 }
 
-private suspend fun onClickDurationCountdown(
+internal suspend fun onClickDurationCountdown(
     state: UbiPromptProviderState,
     editor: MutableState<UbiTaskDataFormCountdown>,
     reloadCounter: MutableState<Int>,
@@ -289,12 +289,12 @@ private suspend fun onClickDurationCountdown(
         // Suspends until the prompt is submitted or dismissed; the provider rendered at the end of
         // Countdown shows it.
         val r = state.open(
-            promptType = PromptType.Text,
-            message = null,
-            tips = context.getString(editor.value.f_time.description),
-            initialValue = (editor.value.f_time.value as Int).toString(),
-            placeHolder = context.getString(R.string.Input_Placeholder),
-            action = context.getString(R.string.Submit)
+            type = PromptType.Text,
+            title = null,
+            message = context.getString(editor.value.f_time.description),
+            initValue = (editor.value.f_time.value as Int).toString(),
+            placeholder = context.getString(R.string.Input_Placeholder),
+            submitButtonLabel = context.getString(R.string.Submit)
         )
 
         // Dismissing the prompt ends up as UserCancelled, which the catch below swallows without
@@ -341,7 +341,7 @@ private suspend fun onClickDurationCountdown(
     }
 }
 
-private suspend fun onClickPortCountdown(
+internal suspend fun onClickPortCountdown(
     state: UbiOptionsProviderState,
     context: Context,
     editor: MutableState<UbiTaskDataFormCountdown>,
@@ -380,7 +380,7 @@ private suspend fun onClickPortCountdown(
     }
 }
 
-private suspend fun onClickActionCountdown(
+internal suspend fun onClickActionCountdown(
     state: UbiOptionsProviderState,
     context: Context,
     editor: MutableState<UbiTaskDataFormCountdown>,
@@ -450,8 +450,8 @@ private fun DatePickerCountdown(
 
             // is24Hour matches the HH:mm label shown in the row.
             val datePickerState = rememberTimePickerState(
-                initialHour = initialTime.getHour(),
-                initialMinute = initialTime.getMinute(),
+                initialHour = initialTime.hour,
+                initialMinute = initialTime.minute,
                 is24Hour = true,
             )
             DatePickerDialog(
@@ -522,9 +522,9 @@ private fun DatePickerCountdown(
 
         Text(
             text = "${
-                time.getHour().toString().padStart(2, '0')
+                time.hour.toString().padStart(2, '0')
             }:${
-                time.getMinute().toString().padStart(2, '0')
+                time.minute.toString().padStart(2, '0')
             }",
             modifier = Modifier
                 .background(

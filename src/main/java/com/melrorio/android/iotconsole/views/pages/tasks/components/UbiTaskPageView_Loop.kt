@@ -57,7 +57,6 @@ import com.melrorio.android.iotconsole.components.ubi_section_box.UbiSectionBox
 import com.melrorio.android.iotconsole.components.ubi_system_confirmations_provider.UbiSystemConfirmationsProvider
 import com.melrorio.android.iotconsole.components.ubi_system_confirmations_provider.UbiSystemConfirmationsProviderState
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.listSchedulers
 import com.melrorio.android.iotconsole.entities.channel.v2.qrcode
 import com.melrorio.android.iotconsole.entities.local.UbiActionCommandPort
 import com.melrorio.android.iotconsole.entities.local.UbiTaskCommand
@@ -65,7 +64,6 @@ import com.melrorio.android.iotconsole.entities.scheduler.SchedulerType
 import com.melrorio.android.iotconsole.entities.scheduler.SchedulerWeekday
 import com.melrorio.android.iotconsole.entities.scheduler.Save
 import com.melrorio.android.iotconsole.entities.scheduler.UbiScheduler
-import com.melrorio.android.iotconsole.entities.scheduler.delete
 import com.melrorio.android.iotconsole.entities.scheduler.label
 import com.melrorio.android.iotconsole.extensions.computedTimeLabelByMinutes
 import com.melrorio.android.iotconsole.extensions.computedTimeLabelOfDeciSeconds
@@ -88,10 +86,10 @@ import java.util.Date
 @Composable
 fun Loop(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val prompt = UbiPromptProviderState()
-    val options = UbiOptionsProviderState()
-    val transactionProvider = UbiSystemConfirmationsProviderState()
-    val multipleOptionsProvider = UbiMultipleOptionsProviderState()
+    val prompt = remember { UbiPromptProviderState() }
+    val options = remember { UbiOptionsProviderState() }
+    val transactionProvider = remember { UbiSystemConfirmationsProviderState() }
+    val multipleOptionsProvider = remember { UbiMultipleOptionsProviderState() }
     val context = LocalContext.current
     // Form fields are changed in place, so every handler bumps this counter after a change.
     // Reading it at 117 makes each bump recompose the page. Zero means the first load has not
@@ -496,7 +494,7 @@ private fun DatePickerActionEnd(
     }
 }
 
-private fun loadDataLoop(
+internal fun loadDataLoop(
     channel: UbiChannel,
     context: Context,
     scheduler: UbiScheduler,
@@ -580,7 +578,7 @@ private fun loadDataLoop(
         UbiTaskDataFormLoop.CounterMax.FromInt(scheduler.counter_max)
 }
 
-private suspend fun goAheadLoop(
+internal suspend fun goAheadLoop(
     context: Context,
     channel: UbiChannel,
     scheduler: UbiScheduler,
@@ -588,30 +586,19 @@ private suspend fun goAheadLoop(
     dataForm: MutableState<UbiTaskDataFormLoop>
 ) {
     try {
-        // The JSON is built before the loading overlay and before any deletion. A form that cannot
-        // be serialised therefore fails with the stored schedulers untouched.
+        // The JSON is built before the loading overlay. A form that cannot be serialised therefore
+        // fails with the stored schedulers untouched.
         val json = dataForm.value.asJSONObjectForSchedule(context, channel)
         UbiApp.singleton.dialogEventDispatcher.showLoading()
         // The loading overlay is held for 500 ms before the request starts.
         delay(500)
         withContext(Dispatchers.IO) {
-            // This removes every Loop and LoopX scheduler on the port the scheduler was loaded
-            // with, not the port picked in the form. After a port change, schedulers already on
-            // the new port stay in place. The deletions are not undone if the save at 564 then
-            // throws.
-            channel.listSchedulers(
-                context,
-                listOf(SchedulerType.Loop, SchedulerType.LoopX)
-            ).filter { it.s_port == scheduler.s_port }.forEach {
-                it.delete(context)
-            }
-            // A null id makes this a create even when editing, so an update is always
-            // delete-then-create.
-            UbiScheduler.Save(context, channel.channelId, null, json)
+            // A new scheduler (empty id) is created; an existing one is updated in place, so no
+            // other loop task is touched and a failed save leaves the stored one as it was.
+            UbiScheduler.Save(context, channel.channelId, scheduler.s_id, json)
         }
-        // The success text depends on whether the scheduler opened in this page was new, not on
-        // the delete-then-create done above.
-        if (scheduler.isNewScheduler()) {
+        // The success text depends on whether the scheduler opened in this page was new.
+        if (scheduler.isNewScheduler) {
             UbiApp.singleton.dialogEventDispatcher.showSnack(context.getString(R.string.Scheduler_Operation_Create_Success))
         } else {
             UbiApp.singleton.dialogEventDispatcher.showSnack(context.getString(R.string.Scheduler_Operation_Update_Success))
@@ -626,7 +613,7 @@ private suspend fun goAheadLoop(
     }
 }
 
-private suspend fun onClickFinalActionDuration(
+internal suspend fun onClickFinalActionDuration(
     prompt: UbiPromptProviderState,
     dataForm: MutableState<UbiTaskDataFormLoop>,
     stateCounter: MutableState<Int>,
@@ -636,10 +623,10 @@ private suspend fun onClickFinalActionDuration(
         val result = prompt.open(
             type = PromptType.Number,
             title = context.getString(dataForm.value.finalAction_f_time.label),
-            description = context.getString(dataForm.value.finalAction_f_time.description),
-            message = dataForm.value.finalAction_f_time.value.string,
+            message = context.getString(dataForm.value.finalAction_f_time.description),
+            initValue = dataForm.value.finalAction_f_time.value.string,
             placeholder = context.getString(R.string.Input_Placeholder),
-            confirm = context.getString(R.string.Confirm)
+            submitButtonLabel = context.getString(R.string.Confirm)
         )
         if (result is UbiPromptProviderState.Result.Submit) {
             try {
@@ -667,7 +654,7 @@ private suspend fun onClickFinalActionDuration(
     }
 }
 
-private suspend fun onClickPortLoop(
+internal suspend fun onClickPortLoop(
     options: UbiOptionsProviderState,
     context: Context,
     dataForm: MutableState<UbiTaskDataFormLoop>,
@@ -697,7 +684,7 @@ private suspend fun onClickPortLoop(
 }
 
 // 重复
-private suspend fun onClickRepeatByWeekDaysLoop(
+internal suspend fun onClickRepeatByWeekDaysLoop(
     multipleOptionsState: UbiMultipleOptionsProviderState,
     context: Context,
     dataForm: MutableState<UbiTaskDataFormLoop>,
@@ -711,7 +698,7 @@ private suspend fun onClickRepeatByWeekDaysLoop(
         val result = multipleOptionsState.open(
             title = context.getString(dataForm.value.s_repeat.label),
             options = options,
-            selected = defaultSelectedOptions
+            initOptions = defaultSelectedOptions
         )
         if (result is UbiMultipleOptionsProviderState.Result.Submit) {
             // An empty selection is kept as an empty list. On the next load, an empty s_repeat is
@@ -731,7 +718,7 @@ private suspend fun onClickRepeatByWeekDaysLoop(
 
 
 // 结束后操作
-private suspend fun onClickFinalAction(
+internal suspend fun onClickFinalAction(
     options: UbiOptionsProviderState,
     context: Context,
     dataForm: MutableState<UbiTaskDataFormLoop>,
@@ -767,7 +754,7 @@ private suspend fun onClickFinalAction(
 }
 
 // 循环次数
-private suspend fun onClickCounterMax(
+internal suspend fun onClickCounterMax(
     transactionProvider: UbiSystemConfirmationsProviderState,
     prompt: UbiPromptProviderState,
     dataForm: MutableState<UbiTaskDataFormLoop>,
@@ -797,17 +784,17 @@ private suspend fun onClickCounterMax(
                     if (dataForm.value.counter_max.value.int == 0) "" else dataForm.value.counter_max.value.int.string
                 val promptResult = prompt.open(
                     type = PromptType.Number,
-                    message = defaultMessage,
+                    initValue = defaultMessage,
                     title = null,
                     placeholder = context.getString(R.string.Input_Placeholder),
-                    confirm = context.getString(R.string.Confirm),
-                    description = context.getString(R.string.Scheduler_Loop_CounterMax)
+                    submitButtonLabel = context.getString(R.string.Confirm),
+                    message = context.getString(R.string.Scheduler_Loop_CounterMax)
                 )
                 if (promptResult is UbiPromptProviderState.Result.Submit) {
                     try {
                         val value = Integer.parseInt(promptResult.result)
                         // isValidLoopTaskCounterMax alone decides which counts are accepted.
-                        if (value.isValidLoopTaskCounterMax) {
+                        if (value.isValidLoopTaskCounterMax()) {
                             dataForm.value.counter_max.value =
                                 UbiTaskDataFormLoop.CounterMax(value)
                             stateCounter.value = stateCounter.value + 1
@@ -839,7 +826,7 @@ private suspend fun onClickCounterMax(
 
 
 // 操作
-private suspend fun onClickActionLoop(
+internal suspend fun onClickActionLoop(
     options: UbiOptionsProviderState,
     context: Context,
     dataForm: MutableState<UbiTaskDataFormLoop>,
@@ -871,7 +858,7 @@ private suspend fun onClickActionLoop(
 }
 
 // 开启时间
-private suspend fun onClickToggleOnDuration(
+internal suspend fun onClickToggleOnDuration(
     prompt: UbiPromptProviderState,
     dataForm: MutableState<UbiTaskDataFormLoop>,
     stateCounter: MutableState<Int>,
@@ -887,10 +874,10 @@ private suspend fun onClickToggleOnDuration(
         val result = prompt.open(
             type = PromptType.Number,
             title = null,
-            message = msg,
-            description = context.getString(R.string.Scheduler_Loop_ToggleOnDuration_Description),
+            initValue = msg,
+            message = context.getString(R.string.Scheduler_Loop_ToggleOnDuration_Description),
             placeholder = context.getString(R.string.Input_Placeholder),
-            confirm = context.getString(R.string.Confirm)
+            submitButtonLabel = context.getString(R.string.Confirm)
         )
         if (result is UbiPromptProviderState.Result.Submit) {
             try {
@@ -915,7 +902,7 @@ private suspend fun onClickToggleOnDuration(
 
 
 // 关闭时间
-private suspend fun onClickToggleOffDuration(
+internal suspend fun onClickToggleOffDuration(
     prompt: UbiPromptProviderState,
     dataForm: MutableState<UbiTaskDataFormLoop>,
     stateCounter: MutableState<Int>,
@@ -930,10 +917,10 @@ private suspend fun onClickToggleOffDuration(
         val result = prompt.open(
             type = PromptType.Number,
             title = null,
-            message = msg,
-            description = context.getString(R.string.Scheduler_Loop_ToggleOffDuration_Description),
+            initValue = msg,
+            message = context.getString(R.string.Scheduler_Loop_ToggleOffDuration_Description),
             placeholder = context.getString(R.string.Input_Placeholder),
-            confirm = context.getString(R.string.Confirm)
+            submitButtonLabel = context.getString(R.string.Confirm)
         )
         if (result is UbiPromptProviderState.Result.Submit) {
             try {

@@ -87,12 +87,12 @@ fun Schedule(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () ->
     //////////////////////////////////////////////////////////////////////////////////////////////
     /// Providers
     //////////////////////////////////////////////////////////////////////////////////////////////
-    val uOptionsProviderState = UbiOptionsProviderState()
+    val uOptionsProviderState = remember { UbiOptionsProviderState() }
     // Each provider state pairs with its host composable rendered at the end of Schedule. The
     // handlers call open() on these states and act on the Result it returns.
-    val uSystemConfirmationsProviderState = UbiSystemConfirmationsProviderState()
-    val uMultipleOptionsProviderState = UbiMultipleOptionsProviderState()
-    val uPromptProviderState = UbiPromptProviderState()
+    val uSystemConfirmationsProviderState = remember { UbiSystemConfirmationsProviderState() }
+    val uMultipleOptionsProviderState = remember { UbiMultipleOptionsProviderState() }
+    val uPromptProviderState = remember { UbiPromptProviderState() }
 
     //////////////////////////////////////////////////////////////////////////////////////////////
     /// Data
@@ -283,7 +283,7 @@ private fun UbiDatePicker(
     }
 }
 
-private suspend fun goAhead(
+internal suspend fun goAhead(
     context: Context,
     channel: UbiChannel,
     scheduler: UbiScheduler,
@@ -305,7 +305,7 @@ private suspend fun goAhead(
 
         // The same Save call creates or updates the scheduler. Only the snack text depends on
         // whether the scheduler is new.
-        when (scheduler.isNewScheduler()) {
+        when (scheduler.isNewScheduler) {
             true -> dialogEventDispatcher.showSnack(context.getString(R.string.Scheduler_Operation_Create_Success))
             false -> dialogEventDispatcher.showSnack(context.getString(R.string.Scheduler_Operation_Update_Success))
         }
@@ -319,7 +319,7 @@ private suspend fun goAhead(
     } finally { UbiApp.singleton.dialogEventDispatcher.hideLoading() }
 }
 
-private suspend fun onClickDuration(
+internal suspend fun onClickDuration(
     uPromptProviderState: UbiPromptProviderState,
     dataForm: MutableState<UbiTaskDataFormSchedule>,
     reloadMe: MutableState<Int>,
@@ -329,10 +329,10 @@ private suspend fun onClickDuration(
         val result = uPromptProviderState.open(
             type = PromptType.Text,
             title = null,
-            description = context.getString(dataForm.value.f_time.description),
-            value = dataForm.value.f_time.value.toString(),
+            message = context.getString(dataForm.value.f_time.description),
+            initValue = dataForm.value.f_time.value.toString(),
             placeholder = context.getString(R.string.Input_Placeholder),
-            submitTitle = context.getString(R.string.Submit)
+            submitButtonLabel = context.getString(R.string.Submit)
         )
 
         if (result !is UbiPromptProviderState.Result.Submit) throw UbiError.UserCancelled
@@ -360,14 +360,14 @@ private suspend fun onClickDuration(
     }
 }
 
-private suspend fun onClickPort(
+internal suspend fun onClickPort(
     uOptionsProviderState: UbiOptionsProviderState,
     context: Context,
     dataForm: MutableState<UbiTaskDataFormSchedule>,
     reloadMe: MutableState<Int>
 ) {
     try {
-        val options = dataForm.value.portOptions.map { UbiOptionsProviderPanelOption(title = it.label(context), raw = it) }
+        val options = dataForm.value.portOptions.map { UbiOptionsProviderPanelOption(label = it.label(context), raw = it) }
 
         val result = uOptionsProviderState.open(context.getString(dataForm.value.s_port.label), options)
         if (result !is UbiOptionsProviderState.Result.Submit) throw UbiError.UserCancelled
@@ -383,7 +383,7 @@ private suspend fun onClickPort(
     }
 }
 
-private suspend fun onClickRepeatByWeekDays(
+internal suspend fun onClickRepeatByWeekDays(
     uMultipleOptionsProviderState: UbiMultipleOptionsProviderState,
     context: Context,
     dataForm: MutableState<UbiTaskDataFormSchedule>,
@@ -411,7 +411,7 @@ private suspend fun onClickRepeatByWeekDays(
     }
 }
 
-private suspend fun onClickRepeat(
+internal suspend fun onClickRepeat(
     context: Context,
     uSystemConfirmationsProviderState: UbiSystemConfirmationsProviderState,
     dataForm: MutableState<UbiTaskDataFormSchedule>,
@@ -420,8 +420,8 @@ private suspend fun onClickRepeat(
     try {
         val repeatOnce = context.getString(R.string.Scheduler_Schedule_Repeat_Once)
         val repeatWeekdays = context.getString(R.string.Scheduler_Schedule_Repeat_Weekdays)
-        val option1 = UbiSystemConfirmationsProviderState.Option(title = repeatOnce)
-        val option2 = UbiSystemConfirmationsProviderState.Option(title = repeatWeekdays)
+        val option1 = UbiSystemConfirmationsProviderState.Option(label = repeatOnce)
+        val option2 = UbiSystemConfirmationsProviderState.Option(label = repeatWeekdays)
 
         val result = uSystemConfirmationsProviderState.open(dataForm.value.s_repeat.label, listOf(option1, option2))
         if (result !is UbiSystemConfirmationsProviderState.Result.Submit) throw UbiError.UserCancelled
@@ -443,14 +443,14 @@ private suspend fun onClickRepeat(
     }
 }
 
-private suspend fun onClickAction(
+internal suspend fun onClickAction(
     uOptionsProviderState: UbiOptionsProviderState,
     context: Context,
     dataForm: MutableState<UbiTaskDataFormSchedule>,
     reloadMe: MutableState<Int>
 ) {
     try {
-        val options = dataForm.value.actionOptions.map { UbiOptionsProviderPanelOption(title = it.label(context), raw = it) }
+        val options = dataForm.value.actionOptions.map { UbiOptionsProviderPanelOption(label = it.label(context), raw = it) }
 
         val result = uOptionsProviderState.open(context.getString(dataForm.value.action_1.label), options)
         if (result !is UbiOptionsProviderState.Result.Submit) throw UbiError.UserCancelled
@@ -479,7 +479,7 @@ private suspend fun onClickAction(
 /**
  * 顯示腳本內容
  */
-private fun loadData(
+internal fun loadData(
     channel: UbiChannel,
     context: Context,
     scheduler: UbiScheduler,

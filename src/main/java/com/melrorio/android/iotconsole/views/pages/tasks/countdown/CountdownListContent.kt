@@ -10,7 +10,7 @@ internal class CountdownListContent(
     private val schedulers: List<UbiScheduler>,
     private val channel: UbiChannel?,
     private val selectedItemIndex: MutableState<Int?>
-): LazyListScope.() -> Unit {
+): (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // One slot is emitted per scheduler even when channel is null; those slots then render
         // nothing.

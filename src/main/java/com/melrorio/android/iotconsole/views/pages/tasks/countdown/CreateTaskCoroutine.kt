@@ -12,7 +12,7 @@ internal class CreateTaskCoroutine(
     private val onNavigate: (String) -> Unit,
     private val systemConfirmationsProviderState: UbiSystemConfirmationsProviderState,
     private val schedulers: List<UbiScheduler>
-): suspend CoroutineScope.() -> Unit {
+): suspend (CoroutineScope) -> Unit {
     /**
      * The receiving scope is ignored; onClickCreate runs inside whichever coroutine was launched
      * with this block.

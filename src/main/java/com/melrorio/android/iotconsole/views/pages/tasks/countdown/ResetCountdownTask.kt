@@ -11,7 +11,7 @@ internal class ResetCountdownTask(
     private val selectedItemIndex: MutableState<Int?>,
     private val context: Context,
     private val model: UbiCountdownTasksListViewModel
-): suspend CoroutineScope.() -> Unit {
+): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Clears the selection before resetting; index must be valid for schedulers or the lookup
         // throws.

@@ -31,7 +31,7 @@ import com.melrorio.android.iotconsole.entities.scheduler.UbiScheduler
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import kotlinx.coroutines.CoroutineScope
 
-class UbiCountdownTaskRowContent(private val selectedItemIndex: MutableState<Int>,
+class UbiCountdownTaskRowContent(private val selectedItemIndex: MutableState<Int?>,
                                  private val scope: CoroutineScope,
                                  private val schedulers: List<UbiScheduler>,
                                  private val index: Int,
@@ -50,7 +50,7 @@ class UbiCountdownTaskRowContent(private val selectedItemIndex: MutableState<Int
 
     // Keyed on the state holder, so recompositions reuse one clear action and a new one is built
     // only when a different selection state is passed in.
-    val clearSelectionAction = remember(selectedItemIndex) { ClearSelectionAction(selectedItemIndex) }
+    val clearSelectionAction = remember(selectedItemIndex) { ClearSelection(selectedItemIndex) }
     Box(
       modifier = modifier.clickable(onClick = clearSelectionAction),
       contentAlignment = Alignment.TopStart) {
@@ -61,7 +61,7 @@ class UbiCountdownTaskRowContent(private val selectedItemIndex: MutableState<Int
         // so they start removal rather than clearing the selection.
         Row(modifier = Modifier.fillMaxWidth()
           .height(48.dp)
-          .clickable(onClick = RemoveScheduleAction(scope, schedulers, index, selectedItemIndex, context, viewModel)),
+          .clickable(onClick = LaunchResetCountdownTask(scope, schedulers, index, selectedItemIndex, context, viewModel)),
           horizontalArrangement = Arrangement.Center,
           verticalAlignment = Alignment.CenterVertically) {
          Text(

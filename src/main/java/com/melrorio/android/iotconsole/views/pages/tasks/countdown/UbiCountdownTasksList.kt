@@ -10,6 +10,7 @@ import androidx.compose.material.Scaffold
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -19,6 +20,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_nav_bar.UbiNavigationBar
+import com.melrorio.android.iotconsole.components.ubi_system_confirmations_provider.UbiSystemConfirmationsProvider
 import com.melrorio.android.iotconsole.components.ubi_system_confirmations_provider.UbiSystemConfirmationsProviderState
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
@@ -55,7 +57,8 @@ fun UbiCountdownTasksList(
     )
 ) {
     val context = LocalContext.current
-    val state = UbiSystemConfirmationsProviderState()
+    // Remembered, so a recomposition does not replace the state an open chooser is waiting on.
+    val state = remember { UbiSystemConfirmationsProviderState() }
 
     // Keyed on Unit, so the first load runs once when the page enters composition, not on every
     // recomposition.
@@ -88,8 +91,8 @@ fun UbiCountdownTasksList(
             UbiNavigationBar(
                 title = channel.computedLabel + " / " + context.getString(R.string.Scheduler_Type_Countdown),
                 onNavigateBack = onNavigateBack,
-                actionResource = R.drawable.plus,
-                onAction = {
+                closeButtonIcon = R.drawable.plus,
+                closeButtonCallback = {
                     coroutineScope.launch {
                         onClickCreate(context, onNavigate, state, schedulers, channel)
                     }
@@ -122,9 +125,12 @@ fun UbiCountdownTasksList(
             },
         )
     }
+
+    // Hosts the port chooser that "+ create" opens on channels with more than one port.
+    UbiSystemConfirmationsProvider(providerState = state)
 }
 
-private suspend fun onClickCreate(
+internal suspend fun onClickCreate(
     context: Context,
     onNavigate: (to: String) -> Unit,
     state: UbiSystemConfirmationsProviderState,
@@ -164,8 +170,8 @@ private suspend fun onClickCreate(
                 )
             }
 
-        val providerResult = state.open<UbiActionCommandPort>(
-            optionsTitle = R.string.Scheduler_Operation_Create_ChoosePort,
+        val providerResult = state.open(
+            title = R.string.Scheduler_Operation_Create_ChoosePort,
             options = choices
         )
         // Any result other than Submit counts as a cancel, which the catch ignores without a
@@ -193,15 +199,15 @@ private suspend fun onClickCreate(
     }
 }
 
-private suspend fun onClickReset(
+internal suspend fun onClickReset(
     context: Context,
     model: UbiCountdownTasksListViewModel,
     scheduler: UbiScheduler,
 ) {
     try {
         val confirmed = UbiApp.singleton.dialogEventDispatcher.showConfirm(
-            title = context.getString(R.string.Scheduler_Operation_Reset_Confirm),
-            actionLabel = context.getString(R.string.Confirm),
+            message = context.getString(R.string.Scheduler_Operation_Reset_Confirm),
+            okButtonText = context.getString(R.string.Confirm),
         )
         // Declining takes the same silent cancel path.
         if (confirmed == false) { return throw UbiError.UserCancelled }

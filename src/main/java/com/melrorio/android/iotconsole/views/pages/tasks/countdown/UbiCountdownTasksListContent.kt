@@ -45,12 +45,13 @@ class UbiCountdownTasksListContent(
                 val screenWidth = configuration.screenWidthDp.dp
                 val screenHeight = configuration.screenHeightDp.dp
 
-                var selectedSchedulerIndex by remember { mutableStateOf<Int?>(null) }
+                val selectedSchedulerIndexState = remember { mutableStateOf<Int?>(null) }
+                var selectedSchedulerIndex by selectedSchedulerIndexState
 
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     state = listState,
-                ) { UbiCountdownTasksListItems(schedulers, channel, selectedSchedulerIndex) { selectedSchedulerIndex = it } }
+                ) { CountdownListContent(schedulers, channel, selectedSchedulerIndexState)(this) }
 
                 selectedSchedulerIndex?.let { selectedSchedulerIndex__ ->
                     listState.layoutInfo.visibleItemsInfo.find { it.index == selectedSchedulerIndex__ }?.let { visibleItemInfo ->
@@ -79,14 +80,14 @@ class UbiCountdownTasksListContent(
                             offset = IntOffset(offsetX, offsetYCalculated),
                             onDismissRequest = { selectedSchedulerIndex = null }
                         ) {
-                            UbiCountdownTasksListPopupContent(
-                                selectedSchedulerIndex,
+                            UbiCountdownTaskRowContent(
+                                selectedSchedulerIndexState,
                                 scope,
                                 schedulers,
                                 selectedSchedulerIndex__,
                                 context,
                                 model
-                            )
+                            )()
                         }
 
                     }

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.tasks.countdown
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -13,6 +14,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiCountdownTasksList(navController: NavHostController) {
 
     // The page enters from the right edge, because the offset is the full width, and leaves to the
@@ -29,10 +31,10 @@ fun NavGraphBuilder.registerRouteUbiCountdownTasksList(navController: NavHostCon
         var navigateUpCalled by remember { mutableStateOf(false) }
         UbiCountdownTasksList(
             backStackEntry.arguments,
-            navigateToViewToUpdateScheduler = { routeString ->
+            onNavigate = { routeString ->
                 navController.navigate(routeString)
             },
-            navigateBack = {
+            onNavigateBack = {
                 if (!navigateUpCalled) {
                     navigateUpCalled = true
                     navController.navigateUp()

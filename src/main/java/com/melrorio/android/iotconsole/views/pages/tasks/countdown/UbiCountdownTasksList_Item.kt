@@ -111,7 +111,7 @@ fun ListItem(scheduler: UbiScheduler, onLongPress: () -> Unit) {
 private fun computeComponents(scheduler: UbiScheduler): Pair<TimerState, TimeComponents> {
     // Expiry is checked before the distance, so an expired action always shows Expired and never
     // Calibrating.
-    return if (!scheduler.action_1_at.isExpired()) {
+    return if (!scheduler.action_1_at.isExpired) {
 
         val distance = scheduler.action_1_at.distanceToNowInHHMMSS()
 

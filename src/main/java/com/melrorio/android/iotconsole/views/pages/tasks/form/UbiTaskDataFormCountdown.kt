@@ -42,19 +42,19 @@ class UbiTaskDataFormCountdown: UbiDataForm() {
         get() = action_1.value == UbiTaskCommand.Action.ToggleOn_Duration || action_1.value == UbiTaskCommand.Action.ToggleOff_Duration
 
     var s_port = UbiDataForm.Property(UbiActionCommandPort.empty,
-        titleResId = R.string.Scheduler_Countdown_Port,
+        label = R.string.Scheduler_Countdown_Port,
         validator = {v -> if (v == UbiActionCommandPort.empty) throw UbiError.InvalidInput }
     )
 
     var action_1 = UbiDataForm.Property(UbiTaskCommand.Action.Empty,
-        titleResId = R.string.Scheduler_Countdown_Action,
-        descriptionResId = R.string.Scheduler_Actions_Description,
+        label = R.string.Scheduler_Countdown_Action,
+        description = R.string.Scheduler_Actions_Description,
         validator = {v -> if (v == UbiTaskCommand.Action.Empty) throw UbiError.InvalidInput }
     )
 
     var f_time = UbiDataForm.Property(0,
-        titleResId = R.string.Scheduler_Countdown_Duration,
-        descriptionResId = R.string.Scheduler_Countdown_Duration_Description,
+        label = R.string.Scheduler_Countdown_Duration,
+        description = R.string.Scheduler_Countdown_Duration_Description,
     )
 
     /**
@@ -62,8 +62,8 @@ class UbiTaskDataFormCountdown: UbiDataForm() {
      * time must be picked.
      */
     var action_1_at = UbiDataForm.Property(Date().startOfDay,
-        titleResId = R.string.Scheduler_Countdown_ActionAt,
-        descriptionResId = R.string.Scheduler_Countdown_ActionAt_Description,
+        label = R.string.Scheduler_Countdown_ActionAt,
+        description = R.string.Scheduler_Countdown_ActionAt_Description,
         validator = { v ->
             val diff = v.hour.hoursToMinutes + v.minute
             if (diff <= 0) throw UbiError.InvalidInput

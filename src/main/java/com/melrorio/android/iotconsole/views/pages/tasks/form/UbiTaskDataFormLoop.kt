@@ -3,18 +3,18 @@ package com.melrorio.android.iotconsole.views.pages.tasks.form
 import android.content.Context
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getQrcode
+import com.melrorio.android.iotconsole.entities.channel.v2.qrcode
 import com.melrorio.android.iotconsole.entities.local.UbiActionCommandPort
 import com.melrorio.android.iotconsole.entities.local.UbiTaskCommand
 import com.melrorio.android.iotconsole.entities.scheduler.SchedulerType
 import com.melrorio.android.iotconsole.entities.scheduler.SchedulerWeekday
 import com.melrorio.android.iotconsole.entities.scheduler.UbiScheduler
-import com.melrorio.android.iotconsole.entities.scheduler.getString
-import com.melrorio.android.iotconsole.extensions.getHour
-import com.melrorio.android.iotconsole.extensions.getHoursToMinutes
-import com.melrorio.android.iotconsole.extensions.getMinute
-import com.melrorio.android.iotconsole.extensions.getStartOfDay
-import com.melrorio.android.iotconsole.extensions.getString
+import com.melrorio.android.iotconsole.entities.scheduler.string
+import com.melrorio.android.iotconsole.extensions.hour
+import com.melrorio.android.iotconsole.extensions.hoursToMinutes
+import com.melrorio.android.iotconsole.extensions.minute
+import com.melrorio.android.iotconsole.extensions.startOfDay
+import com.melrorio.android.iotconsole.extensions.string
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.views.pages.base.UbiDataForm
 import java.util.Date
@@ -30,7 +30,7 @@ class UbiTaskDataFormLoop: UbiDataForm() {
             fun FromInt(int: Int?) = int?.let { CounterMax(int) } ?: forever
             val forever get() = CounterMax(0)
         }
-        fun label(context: Context) = if (int == 0) context.getString(R.string.Scheduler_Loop_CounterMax_Forever) else this.int.getString()
+        fun label(context: Context) = if (int == 0) context.getString(R.string.Scheduler_Loop_CounterMax_Forever) else this.int.string
     }
     enum class LoopAction { OnThenOff, OffThenOn;
         fun label(context: Context) = when (this) {
@@ -66,7 +66,7 @@ class UbiTaskDataFormLoop: UbiDataForm() {
         (finalAction.value == UbiTaskCommand.Action.ToggleOn_Duration || finalAction.value == UbiTaskCommand.Action.ToggleOff_Duration)
     // A cycle longer than one day needs the LoopX scheduler
     val inferredSchedulerType get() =
-        ((this.action_on_duration.value + this.action_off_duration.value) > getHoursToMinutes(24))
+        ((this.action_on_duration.value + this.action_off_duration.value) > 24.hoursToMinutes)
         .let { isLoopX -> if (isLoopX) SchedulerType.LoopX else SchedulerType.Loop }
     var s_port = Property(
         value = UbiActionCommandPort.empty,
@@ -77,20 +77,20 @@ class UbiTaskDataFormLoop: UbiDataForm() {
     var finalAction = Property(
         value = UbiTaskCommand.Action.Empty,
         label = R.string.Scheduler_Loop_FinalAction,
-        info = R.string.Scheduler_Actions_Description
+        description = R.string.Scheduler_Actions_Description
     )
     var finalAction_f_time = Property(
         value = 0,
         label = R.string.Scheduler_Schedule_Duration,
-        info = R.string.Scheduler_Loop_FinalAction_Duration_Description
+        description = R.string.Scheduler_Loop_FinalAction_Duration_Description
     )
     var isEnabledActionBeginEnd = Property(
         value = false,
         label = R.string.Scheduler_Loop_ActionBeginEnd,
-        info = R.string.Scheduler_Loop_ActionBeginEnd_Description
+        description = R.string.Scheduler_Loop_ActionBeginEnd_Description
     )
-    var actionBegin = Property(value = getStartOfDay(Date()), label = R.string.Scheduler_Loop_ActionBeginEnd_Begin)
-    var actionEnd = Property(value = getStartOfDay(Date()), label = R.string.Scheduler_Loop_ActionBeginEnd_End)
+    var actionBegin = Property(value = Date().startOfDay, label = R.string.Scheduler_Loop_ActionBeginEnd_Begin)
+    var actionEnd = Property(value = Date().startOfDay, label = R.string.Scheduler_Loop_ActionBeginEnd_End)
     var action_on_duration = Property(
         value = 0,
         label = R.string.Scheduler_Loop_ToggleOnDuration,
@@ -104,7 +104,7 @@ class UbiTaskDataFormLoop: UbiDataForm() {
     var s_repeat = Property(
         value = listOf(SchedulerWeekday.Once),
         label = R.string.Scheduler_Loop_Repeat,
-        info = R.string.Scheduler_Loop_Repeat_Description,
+        description = R.string.Scheduler_Loop_Repeat_Description,
         validator = { value -> if (value.isEmpty()) { throw UbiError.InvalidInput } }
     )
     var counter_max = Property(value = CounterMax.forever, label = R.string.Scheduler_Loop_CounterMax)
@@ -125,7 +125,7 @@ class UbiTaskDataFormLoop: UbiDataForm() {
         // and the original exception is dropped.
         val action_1String = try {
             UbiTaskCommand(action_1, 0, s_port)
-                .asCommandObjectFor(getQrcode(channel).productId(context))
+                .asCommandObjectFor(channel.qrcode.productId(context))
                 .stringify()
         }
         catch (error: Exception) {
@@ -133,7 +133,7 @@ class UbiTaskDataFormLoop: UbiDataForm() {
         }
         val action_2String = try {
             UbiTaskCommand(action_2, 0, s_port)
-                .asCommandObjectFor(getQrcode(channel).productId(context))
+                .asCommandObjectFor(channel.qrcode.productId(context))
                 .stringify()
         }
         catch (error: Exception) {
@@ -158,34 +158,34 @@ class UbiTaskDataFormLoop: UbiDataForm() {
         }
         val finalActionCommandString = try {
             UbiTaskCommand(this.finalAction.value, finalActionDuration, s_port)
-                .asCommandObjectFor(getQrcode(channel).productId(context))
+                .asCommandObjectFor(channel.qrcode.productId(context))
                 .stringify()
         }
         catch (error: Exception) {
             throw UbiError.UnexpectedWithMessage("finalAction stringify failed")
         }
         val action_1_at = if (this.isEnabledActionBeginEnd.value) {
-            getHoursToMinutes(this.actionBegin.value.getHour()) + this.actionBegin.value.getMinute()
-        } else getHoursToMinutes(0)
+            this.actionBegin.value.hour.hoursToMinutes + this.actionBegin.value.minute
+        } else 0.hoursToMinutes
         val action_2_at = if (this.isEnabledActionBeginEnd.value) {
             // With begin/end disabled the window is the whole day. 18:30 gives 18 * 60 + 30 =
             // 1110.
-            val toEndOfDay0 = getHoursToMinutes(this.actionEnd.value.getHour()) + this.actionEnd.value.getMinute()
+            val toEndOfDay0 = this.actionEnd.value.hour.hoursToMinutes + this.actionEnd.value.minute
             // An end time of midnight means the end of the day
-            if (toEndOfDay0 == 0) getHoursToMinutes(24) else toEndOfDay0
-        } else getHoursToMinutes(24)
+            if (toEndOfDay0 == 0) 24.hoursToMinutes else toEndOfDay0
+        } else 24.hoursToMinutes
         val schedulerType = inferredSchedulerType
         // This is read before s_repeat is validated but is sent only in the Loop branch below.
-        val s_repeat = this.s_repeat.value.getString()
+        val s_repeat = this.s_repeat.value.string
         val bodyList: ArrayList<Pair<String, String?>> = arrayListOf(
             "s_type" to schedulerType.key,
             "s_port" to s_port.key,
             "action_1" to action_1String,
-            "action_1_duration" to action_1_duration.getString(),
+            "action_1_duration" to action_1_duration.string,
             "action_2" to action_2String,
-            "action_2_duration" to action_2_duration.getString(),
+            "action_2_duration" to action_2_duration.string,
             "final_action" to finalActionCommandString,
-            "counter_max" to this.counter_max.value.int.getString()
+            "counter_max" to this.counter_max.value.int.string
         )
         // Only a Loop schedule sends repeat days and begin/end times, and s_repeat is validated
         // only here. LoopX always spans 0 to a full day whatever the form holds.
@@ -193,13 +193,13 @@ class UbiTaskDataFormLoop: UbiDataForm() {
             this.s_repeat.validate()
             bodyList.addAll(listOf(
                 "s_repeat" to s_repeat,
-                "action_1_at" to action_1_at.getString(),
-                "action_2_at" to action_2_at.getString()
+                "action_1_at" to action_1_at.string,
+                "action_2_at" to action_2_at.string
             ))
         }
         else bodyList.addAll(listOf(
-            "action_1_at" to getHoursToMinutes(0).getString(),
-            "action_2_at" to getHoursToMinutes(24).getString()
+            "action_1_at" to 0.hoursToMinutes.string,
+            "action_2_at" to 24.hoursToMinutes.string
         ))
         // Keys are unique, so toMap keeps every entry.
         return JSONObject(bodyList.toMap())

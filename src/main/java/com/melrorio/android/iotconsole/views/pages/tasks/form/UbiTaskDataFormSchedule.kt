@@ -23,19 +23,19 @@ class UbiTaskDataFormSchedule: UbiDataForm() {
     var actionOptions: List<UbiTaskCommand.Action> = mutableListOf()
     var s_port: Property<UbiActionCommandPort> = Property(
         value = UbiActionCommandPort.empty,
-        displayableName = R.string.Scheduler_Schedule_Port,
-        validate = { if (it == UbiActionCommandPort.empty) throw UbiError.InvalidInput },
+        label = R.string.Scheduler_Schedule_Port,
+        validator = { if (it == UbiActionCommandPort.empty) throw UbiError.InvalidInput },
     )
     var action_1: Property<UbiTaskCommand.Action> = Property(
         value = UbiTaskCommand.Action.Empty,
-        displayableName = R.string.Scheduler_Schedule_Action,
-        displayableDescription = R.string.Scheduler_Actions_Description,
-        validate = { if (it == UbiTaskCommand.Action.Empty) throw UbiError.InvalidInput },
+        label = R.string.Scheduler_Schedule_Action,
+        description = R.string.Scheduler_Actions_Description,
+        validator = { if (it == UbiTaskCommand.Action.Empty) throw UbiError.InvalidInput },
     )
     var f_time: Property<Int> = Property(
         value = 0,
-        displayableName = R.string.Scheduler_Schedule_Duration,
-        displayableDescription = R.string.Scheduler_Schedule_Duration_Description,
+        label = R.string.Scheduler_Schedule_Duration,
+        description = R.string.Scheduler_Schedule_Duration_Description,
     )
     /**
      * Defaults to midnight of the day the form was created, so an untouched form schedules at
@@ -43,15 +43,15 @@ class UbiTaskDataFormSchedule: UbiDataForm() {
      */
     var action_1_at: Property<Date> = Property(
         value = Date().startOfDay,
-        displayableName = R.string.Scheduler_Schedule_ActionAt,
+        label = R.string.Scheduler_Schedule_ActionAt,
     )
     /**
      * Defaults to a single Once entry. An empty selection fails validation.
      */
     var s_repeat: Property<List<SchedulerWeekday>> = Property(
         value = listOf(SchedulerWeekday.Once),
-        displayableName = R.string.Scheduler_Schedule_Repeat,
-        validate = { if (it.isEmpty()) throw UbiError.InvalidInput },
+        label = R.string.Scheduler_Schedule_Repeat,
+        validator = { if (it.isEmpty()) throw UbiError.InvalidInput },
     )
 
     val requireDuration: Boolean
@@ -82,8 +82,8 @@ class UbiTaskDataFormSchedule: UbiDataForm() {
         val action = action_1.value
         val command = UbiTaskCommand(
             action = action,
-            duration = duration,
-            port = port,
+            f_time = duration,
+            s_port = port,
         ).asCommandObjectFor(channel.qrcode.productId(context))
         // Time of day as minutes since midnight
         val timeInInt = action_1_at.value.hour.hoursToMinutes + action_1_at.value.minute

@@ -13,6 +13,7 @@ import androidx.compose.material.Scaffold
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -21,13 +22,14 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.melrorio.android.iotconsole.UbiApp
-import com.melrorio.android.iotconsole.components.ubi_dialogs.events.UbiDialogEventState
-import com.melrorio.android.iotconsole.components.ubi_full_screen.UbiFullScreen
+import com.melrorio.android.iotconsole.components.misc.UbiEmptyDataView
+import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLoadingPlaceHolderView
 import com.melrorio.android.iotconsole.components.ubi_nav_bar.UbiNavigationBar
+import com.melrorio.android.iotconsole.components.ubi_system_confirmations_provider.UbiSystemConfirmationsProvider
 import com.melrorio.android.iotconsole.components.ubi_system_confirmations_provider.UbiSystemConfirmationsProviderState
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedLabel
-import com.melrorio.android.iotconsole.entities.channel.v2.getQrcode
+import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
+import com.melrorio.android.iotconsole.entities.channel.v2.qrcode
 import com.melrorio.android.iotconsole.entities.channel.v2.isSinglePort
 import com.melrorio.android.iotconsole.entities.local.UbiActionCommandPort
 import com.melrorio.android.iotconsole.entities.scheduler.UbiScheduler
@@ -42,7 +44,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun onClickCreate(
+internal suspend fun onClickCreate(
     context: Context,
     onNavigate: (String) -> Unit,
     systemConfirmationsProviderState: UbiSystemConfirmationsProviderState,
@@ -52,7 +54,7 @@ private suspend fun onClickCreate(
     try {
         // Only ports of this model that no existing scheduler is using yet
         val currentModelSchedulerPorts = UbiActionCommandPort
-            .AllOf(channel.getQrcode().productId(context))
+            .AllOf(channel.qrcode.productId(context))
             .filter { schedulers?.map { scheduler -> scheduler.s_port }?.contains(it) != true }
 
         // Thrown rather than returned so the catch below shows the user why nothing opens when
@@ -64,7 +66,7 @@ private suspend fun onClickCreate(
             // one free port.
             onNavigate(
                 UbiNavRoute.viewTask.urlTasks(
-                    channelId = channel.channelId,
+                    id = channel.channelId,
                     type = "Loop",
                     port = currentModelSchedulerPorts.first().key
                 )
@@ -87,7 +89,7 @@ private suspend fun onClickCreate(
                 val port = result.option.raw as UbiActionCommandPort
                 onNavigate(
                     UbiNavRoute.viewTask.urlTasks(
-                        channelId = channel.channelId,
+                        id = channel.channelId,
                         type = "Loop",
                         port = port.key
                     )
@@ -104,7 +106,7 @@ private suspend fun onClickCreate(
     }
 }
 
-private suspend fun onClickUpdate(
+internal suspend fun onClickUpdate(
     onNavigate: (String) -> Unit,
     context: Context,
     channel: UbiChannel,
@@ -113,7 +115,7 @@ private suspend fun onClickUpdate(
     try {
         onNavigate(
             UbiNavRoute.viewTask.urlTasks(
-                channelId = channel.channelId,
+                id = channel.channelId,
                 type = "Loop",
                 port = item.s_id,
             )
@@ -126,7 +128,7 @@ private suspend fun onClickUpdate(
     }
 }
 
-private suspend fun onClickDelete(
+internal suspend fun onClickDelete(
     context: Context,
     model: UbiLoopTasksListViewModel,
     item: UbiScheduler
@@ -135,8 +137,8 @@ private suspend fun onClickDelete(
         val dialogEventDispatcher = UbiApp.singleton.dialogEventDispatcher
         val text = context.getString(R.string.Scheduler_Operation_Delete_Confirm)
         val confirmed = dialogEventDispatcher.showConfirm(
-            text = text,
-            confirm = context.getString(R.string.Confirm),
+            message = text,
+            okButtonText = context.getString(R.string.Confirm),
         )
 
         if (!confirmed) {
@@ -204,7 +206,8 @@ fun UbiLoopTasksList(
     val channel = state.value.channel
     val schedulers = state.value.schedulers
     val context = LocalContext.current
-    val systemConfirmationsProviderState = UbiSystemConfirmationsProviderState()
+    // Remembered, so a recomposition does not replace the state an open chooser is waiting on.
+    val systemConfirmationsProviderState = remember { UbiSystemConfirmationsProviderState() }
 
     // The Unit key loads once when the screen enters composition, not on every recomposition.
     LaunchedEffect(Unit) {
@@ -214,11 +217,11 @@ fun UbiLoopTasksList(
     Scaffold(
         scaffoldState = scaffoldState,
         topBar = {
-            if (channel == null || schedulers == null) UbiNavigationBar(title = context.getString(R.string.Loading), onBack = onNavigateBack)
+            if (channel == null || schedulers == null) UbiNavigationBar(title = context.getString(R.string.Loading), onNavigateBack = onNavigateBack)
             else UbiNavigationBar(
-                title = channel.getComputedLabel() + " / " + context.getString(R.string.Scheduler_Type_Loop),
-                onBack = onNavigateBack,
-                onAction = {
+                title = channel.computedLabel + " / " + context.getString(R.string.Scheduler_Type_Loop),
+                onNavigateBack = onNavigateBack,
+                closeButtonCallback = {
                     coroutineScope.launch {
                         onClickCreate(
                             context = context,
@@ -229,7 +232,7 @@ fun UbiLoopTasksList(
                         )
                     }
                 },
-                actionIcon = R.drawable.plus,
+                closeButtonIcon = R.drawable.plus,
             )
         }
 
@@ -238,12 +241,12 @@ fun UbiLoopTasksList(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(innerPaddings),
-            refresh = { model.reload(context) }
+            onRefresh = { model.reload(context) }
         ) {
             // While loading, the spinner replaces the list even if older schedulers are still
             // held.
             if (loading) {
-                Box(modifier = Modifier.fillMaxSize()) { UbiFullScreen.LoadingFull(null) }
+                Box(modifier = Modifier.fillMaxSize()) { UbiLoadingPlaceHolderView() }
 
             } else if (schedulers != null) {
                 LazyColumn {
@@ -254,25 +257,21 @@ fun UbiLoopTasksList(
                             onLongPress = if (channel == null) { { } } else { {
                                 coroutineScope.launch {
                                     try {
-                                        val dialogEventDispatcher = UbiApp.singleton.dialogEventDispatcher
-                                        val userOpt = dialogEventDispatcher.showOptions(
-                                            title = R.string.Scheduler,
-                                            opts= arrayOf(
-                                                UbiDialogEventState.Option(
-                                                    label = context.getString(R.string.Scheduler_Operation_Delete),
-                                                    raw = "DELETE"
-                                                ),
-                                                UbiDialogEventState.Option(
-                                                    isDangerous = true,
+                                        // The options sheet brings its own Cancel row, so Delete is
+                                        // the one option offered.
+                                        val userOpt = systemConfirmationsProviderState.open(
+                                            R.string.Scheduler,
+                                            listOf(
+                                                UbiSystemConfirmationsProviderState.Option(
                                                     label = context.getString(R.string.Scheduler_Operation_Delete),
                                                     raw = "DELETE"
                                                 )
                                             )
                                         )
 
-                                        // A dismissed dialog (null) or any raw value other than
+                                        // Cancel, a dismissed sheet, or any raw value other than
                                         // "DELETE" is treated as a cancel.
-                                        when (userOpt?.raw as? String) {
+                                        when ((userOpt as? UbiSystemConfirmationsProviderState.Result.Submit)?.option?.raw as? String) {
                                             "DELETE" -> onClickDelete(context, model, item)
                                             else -> throw UbiError.UserCancelled
                                         }
@@ -290,8 +289,11 @@ fun UbiLoopTasksList(
 
             } else {
                 // Reached once loading has finished and schedulers is still null.
-                UbiFullScreen.LNoDataFullScreen()
+                UbiEmptyDataView()
             }
         }
     }
+
+    // Hosts the port chooser of "+ create" and the long-press options.
+    UbiSystemConfirmationsProvider(providerState = systemConfirmationsProviderState)
 }

@@ -57,28 +57,22 @@ internal fun UbiLoopTasksListBody(
         val screenHeightDp = configuration.screenHeightDp.dp
 
         // The index of the selected item
-        var currentPopUpIndex by remember {
+        val currentPopUpIndexState = remember {
             mutableStateOf<Int?>(null)
         }
+        var currentPopUpIndex by currentPopUpIndexState
 
         LazyColumn(modifier = Modifier.fillMaxSize(), state = lazyListState) {
 
-            // Tapping the open item again closes the popup; tapping another item moves it there.
-            // indexOf matches by equality, so of two equal schedulers the first one's index is
-            // used.
-            UbiLoopTasksListItems(
+            // A long press opens the popup on that item; a tap opens the task editor.
+            ItemsBuilder(
                 schedulers,
                 channel,
-                popUpControl = { item ->
-                    val index = schedulers.indexOf(item)
-                    currentPopUpIndex =
-                        if (currentPopUpIndex == index) null
-                        else index
-                },
+                currentPopUpIndexState,
                 scope,
-                context,
-                onNavigate = onNavigate
-            )
+                onNavigate,
+                context
+            )(this)
         }
 
         // The index stays set while its row is scrolled away, so the popup hides and comes back
@@ -121,17 +115,16 @@ internal fun UbiLoopTasksListBody(
                     ),
                     onDismissRequest = { currentPopUpIndex = null }
                 ) {
-                    // popUpIndex is fixed for this popup; onPopupIndexChange lets the content
-                    // close it (null) or move it.
-                    UbiLoopTasksListPopupContent(
-                        currentPopUpIndex,
-                        onPopupIndexChange = { currentPopUpIndex = it },
+                    // popUpIndex is fixed for this popup; the content closes it by clearing the
+                    // shared index.
+                    UbiLoopTasksListItemContent(
+                        currentPopUpIndexState,
                         scope,
                         schedulers,
                         index = popUpIndex,
                         context,
                         ubiLoopTasksListViewModel
-                    )
+                    )()
                 }
             }
         }

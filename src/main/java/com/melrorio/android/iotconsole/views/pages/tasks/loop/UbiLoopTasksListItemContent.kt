@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
  * this entry's position in schedulers, and selectedItemIndex is the selection state shared by the
  * list.
  */
-class UbiLoopTasksListItemContent(private val selectedItemIndex: MutableState<Int>, private val scope: CoroutineScope,
+class UbiLoopTasksListItemContent(private val selectedItemIndex: MutableState<Int?>, private val scope: CoroutineScope,
                                   private val schedulers: List<UbiScheduler>, private val index: Int, private val context: Context, private val ubiLoopTasksListViewModel: UbiLoopTasksListViewModel) {
 
                                     /**
@@ -60,8 +60,8 @@ class UbiLoopTasksListItemContent(private val selectedItemIndex: MutableState<In
                                                 RoundedCornerShape(8.dp)
                                             )
                                             .clickable {
-                                                //1. 将当前的选项设置为被选
-                                                UbiLoopTasksListItemSelect(selectedItemIndex)
+                                                // A tap on the card outside the remove row closes the popup.
+                                                ClearSelectionFromItemAction(selectedItemIndex)()
                                             }) {
                                             // The remove row receives the same schedulers, index
                                             // and shared selection state this item was built with,
@@ -73,11 +73,11 @@ class UbiLoopTasksListItemContent(private val selectedItemIndex: MutableState<In
                                                     .height(48.dp)
                                                     .clickable {
                                                         //2. 删除item
-                                                        UbiLoopTasksListItemRemove(
+                                                        DeleteTaskAction(
                                                             scope,
                                                             schedulers,
                                                             index,
-                                                            selectedItemIndex, context, ubiLoopTasksListViewModel)
+                                                            selectedItemIndex, context, ubiLoopTasksListViewModel)()
                                                     },horizontalArrangement= Arrangement.Center,
                                                     verticalAlignment=Alignment.CenterVertically) {
                                                     // The start padding keeps the label apart from the

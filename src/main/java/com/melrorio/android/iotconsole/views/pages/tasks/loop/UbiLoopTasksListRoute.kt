@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.tasks.loop
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.slideInHorizontally
@@ -16,6 +17,7 @@ import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 /**
  * The screen slides in from the right edge and leaves by sliding right while fading.
  */
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiLoopTasksList(navController: NavHostController) {
     composable(
         route = UbiNavRoute.viewLoopTasks.route,
@@ -43,7 +45,7 @@ fun NavGraphBuilder.registerRouteUbiLoopTasksList(navController: NavHostControll
             onNavigate = { route ->
                 navController.navigate(route)
             },
-            onBackButtonAction = {
+            onNavigateBack = {
                 if (!isNavigateUpTriggered) {
                     // Repeated back presses before the screen leaves would otherwise pop more than
                     // one entry.

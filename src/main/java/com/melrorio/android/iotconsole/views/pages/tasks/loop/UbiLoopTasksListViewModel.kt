@@ -46,7 +46,7 @@ class UbiLoopTasksListViewModel(expectChannelId: String?) : ViewModel() {
             try {
                 // expectChannelId is never changed by copy(), so the null check above still holds
                 // here.
-                val channel = UbiChannel[context, uiStateFlog.value.expectChannelId!!]
+                val channel = UbiChannel.get(context, uiStateFlog.value.expectChannelId!!)
                 val schedulers = channel.listSchedulers(context, listOf(SchedulerType.Loop, SchedulerType.LoopX))
                 _uiState.value = _uiState.value.copy(
                     channel = channel,

@@ -93,8 +93,8 @@ import kotlinx.coroutines.withContext
     // The toggle shows scheduler.s_status. Nothing here updates the scheduler after a successful
     // send, so the displayed state changes only when a new scheduler is passed in.
     UbiToggleView(
-        toggleState = scheduler.s_status.asBool,
-        onChange = { onClickToggle(context, it, scheduler) }
+        initState = scheduler.s_status.asBool,
+        onToggle = { onClickToggle(context, it, scheduler) }
     )
 }
 
@@ -107,8 +107,7 @@ suspend fun onClickToggle (
     try {
         // Runs the remote request on the IO dispatcher so it does not block the caller's thread.
         withContext(Dispatchers.IO) {
-            setChannelSchedulerStatus(
-                UbiRemoteService.Companion.singleton,
+            UbiRemoteService.Companion.singleton.setChannelSchedulerStatus(
                 context,
                 scheduler.channelId,
                 scheduler.s_id,

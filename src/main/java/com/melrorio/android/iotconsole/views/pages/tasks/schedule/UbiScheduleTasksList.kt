@@ -10,6 +10,7 @@ import androidx.compose.material.ScaffoldState
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -19,6 +20,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_nav_bar.UbiNavigationBar
+import com.melrorio.android.iotconsole.components.ubi_system_confirmations_provider.UbiSystemConfirmationsProvider
 import com.melrorio.android.iotconsole.components.ubi_system_confirmations_provider.UbiSystemConfirmationsProviderState
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
@@ -59,122 +61,13 @@ fun UbiScheduleTasksList(
 ) {
     val context = LocalContext.current
 
-    val systemConfirmationsProviderState = UbiSystemConfirmationsProviderState()
+    // Remembered, so a recomposition does not replace the state an open chooser is waiting on.
+    val systemConfirmationsProviderState = remember { UbiSystemConfirmationsProviderState() }
 
     // The Unit key makes this load run once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
         ubiScheduleTasksListViewModel.reload(context)
-    }
-
-    suspend fun onClickCreate(channel: UbiChannel) {
-        try {
-            // Single-port channels skip the chooser and always open the editor with port "0".
-            if (channel.isSinglePort(context)) {
-                // do not pop out port selection
-                onNavigate(UbiNavRoute.viewTask.urlTasks(channel.channelId, type = "Schedule", "0"))
-                return
-            }
-
-            // Sorting by key keeps the chooser's option order stable between openings.
-            val allOfPorts = UbiActionCommandPort
-                .AllOf(channel.qrcode.productId(context))
-                .sortedBy { it.key }
-
-            // ask for user to select a port
-            val chooseRet = systemConfirmationsProviderState.open(
-                R.string.Scheduler_Operation_Create_ChoosePort,
-                allOfPorts.map {
-                    UbiSystemConfirmationsProviderState.Option(
-                        title = it.label(context),
-                        raw = it,
-                    )
-                }
-            )
-
-            // Any result other than Submit ends creation through UserCancelled, which the catch
-            // below ignores.
-            if (chooseRet !is UbiSystemConfirmationsProviderState.Result.Submit) {
-                throw UbiError.UserCancelled
-            }
-
-            // Every option's raw value was built from an UbiActionCommandPort above, so this cast
-            // matches what was offered.
-            val port = chooseRet.option.raw as UbiActionCommandPort
-
-            onNavigate(
-                UbiNavRoute.viewTask.urlTasks(
-                    channel.channelId,
-                    "Schedule",
-                    port.key
-                )
-            )
-        } catch (e: Exception) {
-            // UserCancelled marks a dismissal, so only other failures reach the error dialog.
-            if (e !is UbiError.UserCancelled) {
-                UbiApp.singleton.dialogEventDispatcher.showError(context, e)
-            }
-        }
-    }
-
-    suspend fun onClickUpdate(
-        channel: UbiChannel,
-        scheduler: UbiScheduler
-    ) {
-        try {
-            onNavigate(
-                UbiNavRoute.viewTask.urlTasks(channel.channelId, type = "Schedule", scheduler.s_id)
-            )
-        } catch (e: Exception) {
-            if (e !is UbiError.UserCancelled) {
-                UbiApp.singleton.dialogEventDispatcher.showError(context, e)
-            }
-        }
-    }
-
-    suspend fun onClickDelete(scheduler: UbiScheduler) {
-        try {
-            // Show confirmation dialog
-            val confirmed = UbiApp.singleton.dialogEventDispatcher
-                .showConfirm(
-                    message = context.getString(
-                        R.string.Scheduler_Operation_Delete_Confirm
-                    ),
-                    confirmText = context.getString(R.string.Confirm)
-                )
-
-            // Declining goes through UserCancelled so nothing is deleted, no error is shown, and
-            // finally still runs.
-            if (!confirmed) {
-                throw UbiError.UserCancelled;
-            }
-
-            // Show loading dialog
-            UbiApp.singleton.dialogEventDispatcher.showLoading()
-            delay(500)
-
-            // Delete the scheduler
-            withContext(Dispatchers.IO) {
-                // The delete call runs on the IO dispatcher rather than on the main thread.
-                scheduler.delete(context)
-            }
-
-            // Refresh the list
-            ubiScheduleTasksListViewModel.reload(context);
-
-            // Show success message
-            UbiApp.singleton
-                .dialogEventDispatcher
-                .showSnack(context.getString(R.string.Scheduler_Operation_Delete_Success))
-        } catch (e: Exception) {
-            if (e !is UbiError.UserCancelled) {
-                UbiApp.singleton.dialogEventDispatcher.showError(context, e)
-            }
-        } finally {
-            // Loading is hidden on success, failure and cancel, including the cancel path where it
-            // was never shown.
-            UbiApp.singleton.dialogEventDispatcher.hideLoading()
-        }
     }
 
     // Handlers launched in this scope are cancelled when the screen leaves composition.
@@ -192,18 +85,18 @@ fun UbiScheduleTasksList(
             if (channel != null && schedulers != null) {
                 UbiNavigationBar(
                     title = channel.computedLabel + " / " + context.getString(R.string.Scheduler_Type_Schedule),
-                    icon = R.drawable.plus,
-                    onClickIcon = {
+                    closeButtonIcon = R.drawable.plus,
+                    closeButtonCallback = {
                         coroutineScope.launch {
-                            onClickCreate(channel)
+                            onClickCreate(onNavigate, context, channel, systemConfirmationsProviderState)
                         }
                     },
-                    onNavigate = onNavigateBack
+                    onNavigateBack = onNavigateBack
                 )
             } else {
                 UbiNavigationBar(
                     title = context.getString(R.string.Loading),
-                    onNavigate = onNavigateBack
+                    onNavigateBack = onNavigateBack
                 )
             }
         },
@@ -235,12 +128,12 @@ fun UbiScheduleTasksList(
                         scheduler,
                         {
                             coroutineScope.launch {
-                                onClickUpdate(channel, scheduler)
+                                onClickUpdate(onNavigate, context, channel, scheduler)
                             }
                         },
                         {
                             coroutineScope.launch {
-                                onClickDelete(scheduler)
+                                onClickDelete(context, ubiScheduleTasksListViewModel, scheduler)
                             }
                         },
                     )
@@ -248,6 +141,9 @@ fun UbiScheduleTasksList(
             }
         }
     }
+
+    // Hosts the port chooser that "+ create" opens on channels with more than one port.
+    UbiSystemConfirmationsProvider(providerState = systemConfirmationsProviderState)
 }
 
 @Composable
@@ -261,4 +157,125 @@ fun BuildRow(
         onTap,
         onLongPress,
     )
+}
+
+internal suspend fun onClickCreate(
+    onNavigate: (String) -> Unit,
+    context: Context,
+    channel: UbiChannel,
+    state: UbiSystemConfirmationsProviderState,
+) {
+    try {
+        // Single-port channels skip the chooser and always open the editor with port "0".
+        if (channel.isSinglePort(context)) {
+            // do not pop out port selection
+            onNavigate(UbiNavRoute.viewTask.urlTasks(channel.channelId, type = "Schedule", "0"))
+            return
+        }
+
+        // Sorting by key keeps the chooser's option order stable between openings.
+        val allOfPorts = UbiActionCommandPort
+            .AllOf(channel.qrcode.productId(context))
+            .sortedBy { it.key }
+
+        // ask for user to select a port
+        val chooseRet = state.open(
+            R.string.Scheduler_Operation_Create_ChoosePort,
+            allOfPorts.map {
+                UbiSystemConfirmationsProviderState.Option(
+                    label = it.label(context),
+                    raw = it,
+                )
+            }
+        )
+
+        // Any result other than Submit ends creation through UserCancelled, which the catch
+        // below ignores.
+        if (chooseRet !is UbiSystemConfirmationsProviderState.Result.Submit) {
+            throw UbiError.UserCancelled
+        }
+
+        // Every option's raw value was built from an UbiActionCommandPort above, so this cast
+        // matches what was offered.
+        val port = chooseRet.option.raw as UbiActionCommandPort
+
+        onNavigate(
+            UbiNavRoute.viewTask.urlTasks(
+                channel.channelId,
+                "Schedule",
+                port.key
+            )
+        )
+    } catch (e: Exception) {
+        // UserCancelled marks a dismissal, so only other failures reach the error dialog.
+        if (e !is UbiError.UserCancelled) {
+            UbiApp.singleton.dialogEventDispatcher.showError(context, e)
+        }
+    }
+}
+
+internal suspend fun onClickUpdate(
+    onNavigate: (String) -> Unit,
+    context: Context,
+    channel: UbiChannel,
+    item: UbiScheduler,
+) {
+    try {
+        onNavigate(
+            UbiNavRoute.viewTask.urlTasks(channel.channelId, type = "Schedule", item.s_id)
+        )
+    } catch (e: Exception) {
+        if (e !is UbiError.UserCancelled) {
+            UbiApp.singleton.dialogEventDispatcher.showError(context, e)
+        }
+    }
+}
+
+internal suspend fun onClickDelete(
+    context: Context,
+    viewModel: UbiScheduleTasksListViewModel,
+    scheduler: UbiScheduler,
+) {
+    try {
+        // Show confirmation dialog
+        val confirmed = UbiApp.singleton.dialogEventDispatcher
+            .showConfirm(
+                message = context.getString(
+                    R.string.Scheduler_Operation_Delete_Confirm
+                ),
+                okButtonText = context.getString(R.string.Confirm)
+            )
+
+        // Declining goes through UserCancelled so nothing is deleted, no error is shown, and
+        // finally still runs.
+        if (!confirmed) {
+            throw UbiError.UserCancelled;
+        }
+
+        // Show loading dialog
+        UbiApp.singleton.dialogEventDispatcher.showLoading()
+        delay(500)
+
+        // Delete the scheduler
+        withContext(Dispatchers.IO) {
+            // The delete call runs on the IO dispatcher rather than on the main thread.
+            scheduler.delete(context)
+        }
+
+        // Refresh the list
+        viewModel.reload(context);
+
+        // Show success message
+        UbiApp.singleton
+            .dialogEventDispatcher
+            .showSnack(context.getString(R.string.Scheduler_Operation_Delete_Success))
+    } catch (e: Exception) {
+        if (e !is UbiError.UserCancelled) {
+            UbiApp.singleton.dialogEventDispatcher.showError(context, e)
+        }
+    } finally {
+        // Loading is hidden on success, failure and cancel, including the cancel path where it
+        // was never shown.
+        UbiApp.singleton.dialogEventDispatcher.hideLoading()
+    }
 }

@@ -56,14 +56,16 @@ internal class UbiScheduleTasksListContent(
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                     state = lazyListState,
-                    content = UbiScheduleTasksListLazyContent(
-                        schedulers,
-                        channel,
-                        menuOpeningIndex,
-                        scope,
-                        onNavigate,
-                        context
-                    )
+                    content = {
+                        ItemsBlock(
+                            schedulers.orEmpty(),
+                            channel,
+                            menuOpeningIndex,
+                            scope,
+                            onNavigate,
+                            context
+                        )(this)
+                    }
                 )
 
                 // The popup shows only while the chosen item is among the visible items. Scrolling
@@ -98,14 +100,16 @@ internal class UbiScheduleTasksListContent(
                                     menuOpeningIndex.value = null
                                 }
                             },
-                            content = UbiScheduleTasksListPopupContent(
-                                menuOpeningIndex = menuOpeningIndex,
-                                scope = scope,
-                                items = schedulers,
-                                opening = opening,
-                                context = context,
-                                viewModel = viewModel
-                            )
+                            content = {
+                                UbiScheduleTasksListItemContent(
+                                    selectedItemIndexDelegate = menuOpeningIndex,
+                                    scope = scope,
+                                    schedulers = schedulers.orEmpty(),
+                                    index = opening,
+                                    context = context,
+                                    ubiScheduleTasksListViewModel = viewModel
+                                )()
+                            }
                         )
                     }
                 }

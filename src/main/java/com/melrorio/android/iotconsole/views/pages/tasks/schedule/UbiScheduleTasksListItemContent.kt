@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * lets an instance be called like a composable.
  */
 internal class UbiScheduleTasksListItemContent(
-    private val selectedItemIndexDelegate: MutableState<Int>,
+    private val selectedItemIndexDelegate: MutableState<Int?>,
     private val scope: CoroutineScope,
     private val schedulers: List<UbiScheduler>,
     private val index: Int,
@@ -57,7 +57,7 @@ internal class UbiScheduleTasksListItemContent(
                     UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor,
                     RoundedCornerShape(8.dp)
                 )
-                .clickable { UbiScheduleTasksListSelectItemAction(selectedItemIndexDelegate) }) {
+                .clickable { ClearSelectionOnClick(selectedItemIndexDelegate)() }) {
             Column {
 
                 Row(
@@ -70,12 +70,12 @@ internal class UbiScheduleTasksListItemContent(
                         .clickable {
                             // The remove action gets the whole list, this index and the selection
                             // state, not just the item.
-                            UbiScheduleTasksListRemoveItemAction(scope,
+                            DeleteScheduleClickAction(scope,
                                 schedulers,
                                 index,
                                 selectedItemIndexDelegate,
                                 context,
-                                ubiScheduleTasksListViewModel)
+                                ubiScheduleTasksListViewModel)()
                         }
                 ) {
                     Text(

@@ -35,11 +35,11 @@ fun NavGraphBuilder.registerRouteUbiScheduleTasksList(navController: NavHostCont
             }
         }
         UbiScheduleTasksList(
-            navArguments = it.arguments,
+            arguments = it.arguments,
             onNavigate = { routeUrl ->
                 navController.navigate(routeUrl)
             },
-            onBackClick = navigateBack,
+            onNavigateBack = navigateBack,
         )
     }
 }

@@ -103,8 +103,8 @@ internal fun ToggleView(modifier: Modifier = Modifier, scheduler: UbiScheduler) 
 
     UbiToggleView(
         modifier,
-        isChecked = scheduler.s_status.asBool,
-        onValueChange = { newState ->
+        initState = scheduler.s_status.asBool,
+        onToggle = { newState ->
             onClickToggle(ctx, newState, scheduler)
         },
     )
@@ -123,8 +123,7 @@ internal suspend fun onClickToggle(
         // The remote call runs on the IO dispatcher, so it stays off the thread that invoked the
         // toggle callback.
         withContext(Dispatchers.IO) {
-            setChannelSchedulerStatus(
-                UbiRemoteService.singleton,
+            UbiRemoteService.singleton.setChannelSchedulerStatus(
                 ctx,
                 scheduler.channelId,
                 scheduler.s_id,

@@ -9,8 +9,8 @@ import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Implements suspend CoroutineScope.() -> Unit so an instance can be passed straight to launch as
- * its block.
+ * Implements suspend (CoroutineScope) -> Unit, which stands for suspend CoroutineScope.() -> Unit,
+ * so an instance can be passed straight to launch as its block.
  */
 internal class ClearDataCoroutine(
   private val context: Context,
@@ -18,7 +18,7 @@ internal class ClearDataCoroutine(
   private val systemConfirmationsProviderState: State<UbiSystemConfirmationsProviderState>,
   private val periodProviderState: State<UbiPeriodProviderState>,
   private val otcProviderState: State<UbiOTCProviderState>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
     // The three State values are read once, when the coroutine starts. Later changes to them are
@@ -29,9 +29,9 @@ internal class ClearDataCoroutine(
     onClickClearData(
       context = context,
       channel = channel,
-      systemConfirmationsState = systemConfirmationsState,
-      periodState = periodState,
-      otcState = otcState,
+      systemConfirmationsProviderState = systemConfirmationsState,
+      periodProviderState = periodState,
+      otcProviderState = otcState,
     )
   }
 

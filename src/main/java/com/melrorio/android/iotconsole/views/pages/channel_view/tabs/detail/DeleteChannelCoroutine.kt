@@ -15,7 +15,7 @@ internal class DeleteChannelCoroutine(
   private val channel: UbiChannel,
   private val onNavigateBack: () -> Unit,
   private val promptProviderState: State<UbiPromptProviderState>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
   override suspend fun invoke(scope: CoroutineScope) {
     // Read once at start, so later changes to the prompt provider are not seen.
@@ -23,7 +23,7 @@ internal class DeleteChannelCoroutine(
     onClickDeleteChannel(
       context = context,
       channel = channel,
-      promptState = promptState,
+      promptProviderState = promptState,
       onNavigateBack = onNavigateBack,
     )
   }

@@ -24,11 +24,13 @@ internal class OpenMapPickerAction(
    */
   override fun invoke() = scope.launch(
     context = Dispatchers.IO,
-    block = ShowMapPickerCoroutine(
-      context = context,
-      channel = channel,
-      mapPickerProviderState = mapPickerProviderState,
-    )
+    block = {
+      LocationClick(
+        context = context,
+        channel = channel,
+        mapPickerProviderState = mapPickerProviderState,
+      )()
+    }
   ).run { }
 
 }

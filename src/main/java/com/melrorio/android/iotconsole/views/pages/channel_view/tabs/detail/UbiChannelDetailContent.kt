@@ -79,7 +79,7 @@ internal class UbiChannelDetailContent(
             // or photo picker recomposes it.
             BuildAvatarBoxView(
                 channel = channel,
-                imageOrPhotoPickerState = imageOrPhotoPickerState.value
+                state = imageOrPhotoPickerState.value
             )
             // The first card holds the name, gateway, plan, usage and location rows, and its last
             // row has no divider.
@@ -99,7 +99,7 @@ internal class UbiChannelDetailContent(
                     title = stringResource(R.string.Channel_Name),
                     value = channel.name,
                     hasAccessMark = !channel.sharedAccessMark,
-                    click = ChannelNameClick(
+                    click = ChannelNameLauncher(
                         scope = scope,
                         promptProviderState = promptProviderState,
                         channel = channel,
@@ -115,7 +115,7 @@ internal class UbiChannelDetailContent(
                         title = stringResource(R.string.Channel_ParentGateway),
                         value = parentGateways.value,
                         hasAccessMark = !channel.sharedAccessMark,
-                        click = ParentGatewayClick(
+                        click = ParentGatewaysLauncher(
                             scope = scope,
                             parentGateways = parentGateways,
                             channel = channel,
@@ -150,7 +150,7 @@ internal class UbiChannelDetailContent(
                         title = stringResource(R.string.Channel_ViewMapTrack),
                         value = "",
                         hasDivider = false,
-                        click = ViewMapTrackClick(
+                        click = MapTrackLauncher(
                             scope = scope,
                             context = context,
                             ubiNavigateChannelPage = ubiNavigateChannelPage
@@ -162,7 +162,7 @@ internal class UbiChannelDetailContent(
                         value = channel.formattedLocation,
                         description = stringResource(R.string.Channel_Location_Description),
                         hasDivider = false,
-                        click = LocationClick(
+                        click = OpenMapPickerAction(
                             scope = scope,
                             channel = channel,
                             context = context,
@@ -200,18 +200,18 @@ internal class UbiChannelDetailContent(
                 // The `== true` comparison treats a null status like false, so the `!!` reads
                 // below run only when status was non-null at this check. The same holds for the
                 // ICCID row.
-                if (channel.status?.hasSSID == true) {
+                if (channel.status?.getHasSSID() == true) {
                     BuildRow(
                         title = stringResource(R.string.Channel_SSID),
-                        value = channel.status!!.formattedSSID
+                        value = channel.status!!.getFormattedSSID()
                     )
                 }
                 // The ICCID row appears only when the status reports one, and the SSID row follows
                 // the same rule. A channel can show either row, both or neither.
-                if (channel.status?.hasICCID == true) {
+                if (channel.status?.getHasICCID() == true) {
                     BuildRow(
                         title = stringResource(R.string.Channel_ICCID),
-                        value = channel.status!!.formattedICCID
+                        value = channel.status!!.getFormattedICCID()
                     )
                 }
                 BuildRow(
@@ -241,7 +241,7 @@ internal class UbiChannelDetailContent(
                         value = "",
                         description = stringResource(R.string.Channel_Operation_ClearData_Description),
                         field = colorResource(id = R.color.melroRioAccentColor),
-                        click = ClearDataClick(
+                        click = ClearDataAction(
                             scope = scope,
                             channel = channel,
                             context = context,
@@ -256,7 +256,7 @@ internal class UbiChannelDetailContent(
                         value = "",
                         description = stringResource(R.string.Channel_Operation_Delete_Description),
                         hasDivider = false,
-                        click = DeleteClick(
+                        click = DeleteChannelAction(
                             scope = scope,
                             onNavigateBack = onNavigateBack,
                             channel = channel,

@@ -14,7 +14,7 @@ import com.melrorio.android.iotconsole.components.ubi_gateways_provider.UbiGatew
 import com.melrorio.android.iotconsole.components.ubi_gateways_provider.UbiGatewaysProviderState
 import com.melrorio.android.iotconsole.entities.channel.v2.AttachHubChannelResult
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedLabel
+import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
 import com.melrorio.android.iotconsole.services.error.UbiError
 
 import kotlinx.coroutines.Dispatchers
@@ -40,10 +40,10 @@ suspend fun migrateChannelToHub(
             val result = open(
                 mode = UbiChannelsProviderPanelMode.Multiple,
                 title = context.getString(R.string.Channel_Hub_Operation_Migrate_SelectChannels),
-                description = context.getString(R.string.Channel_Hub_Operation_Migrate_SelectChannels_Description),
-                selectedChannels = listOf(),
-                selectionFilter = channelSelectionFilter(deviceChannel),
-                nextButtonTitle = context.getString(R.string.Next)
+                message = context.getString(R.string.Channel_Hub_Operation_Migrate_SelectChannels_Description),
+                initChannels = listOf(),
+                filter = HasHubEntryPredicate(deviceChannel),
+                okButtonText = context.getString(R.string.Next)
             )
 
             // Dismissing the panel and submitting an empty selection both count as cancelling.
@@ -62,9 +62,9 @@ suspend fun migrateChannelToHub(
             val result = open(
                 mode = UbiGatewaysProviderPanelMode.Single,
                 title = context.getString(R.string.Channel_Hub_Operation_Migrate),
-                description = context.getString(R.string.Channel_Hub_Operation_Migrate_Description),
-                selectedGateways = listOf(),
-                selectionFilter = gatewaySelectionFilter(context, deviceChannel),
+                message = context.getString(R.string.Channel_Hub_Operation_Migrate_Description),
+                initChannels = listOf(),
+                filter = OtherSupportHubPredicate(context, deviceChannel),
             )
 
             if(result !is UbiGatewaysProviderState.Result.Submit)
@@ -79,13 +79,13 @@ suspend fun migrateChannelToHub(
 
         val description = context.getString(
             R.string.Channel_Hub_Operation_Migrate_Confirm,
-            gateway.getComputedLabel()
+            gateway.computedLabel
         )
         val confirm = context.getString(R.string.Confirm)
 
         val confirmed = UbiApp.singleton.dialogEventDispatcher.showConfirm(
-            description = description,
-            confirm = confirm
+            message = description,
+            okButtonText = confirm
         )
 
         if(!confirmed)
@@ -97,9 +97,10 @@ suspend fun migrateChannelToHub(
         delay(500)
 
         // The attach call runs off the main thread while the loading overlay stays up.
-        val attachResult = withContext(Dispatchers.IO) {
-            attachChannelToHub(deviceChannel, context, gateway, selectedChannels)
-        }
+        val attachResult = withContext(
+            Dispatchers.IO,
+            AttachResultBlock(deviceChannel, context, gateway, selectedChannels)
+        )
 
         when(attachResult) {
             is AttachHubChannelResult.AllDone -> {

@@ -3,15 +3,14 @@ package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.glance
 import android.content.Context
 import android.graphics.BitmapFactory
 
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Scaffold
 import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -34,7 +33,6 @@ import com.melrorio.android.iotconsole.entities.channel.v2.AttachHubChannelResul
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.attachHubChannels
 import com.melrorio.android.iotconsole.entities.channel.v2.isSupportHubChannels
-import com.melrorio.android.iotconsole.entities.channel.v2.migrateHubChannels
 import com.melrorio.android.iotconsole.entities.hub.UbiHubEntry
 import com.melrorio.android.iotconsole.entities.product.UbiQRCode
 import com.melrorio.android.iotconsole.services.error.UbiError
@@ -42,20 +40,17 @@ import com.melrorio.android.iotconsole.views.pages.PageHelper
 import com.melrorio.android.iotconsole.views.pages.channel_view.menuItems
 import com.melrorio.android.iotconsole.views.pages.channel_view.menu.UbiChannelPageMenuItem
 
-import java.net.URLEncoder
-import java.nio.charset.Charset
-
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 /**
  * These flows are file-level, so every UbiChannelGlanceView shares them, and they outlive any
@@ -72,6 +67,121 @@ private val ubiGatewaysProviderState: StateFlow<UbiGatewaysProviderState> = ubiG
 private val ubiChannelsProviderStateFlow = MutableStateFlow(UbiChannelsProviderState())
 private val ubiChannelsProviderState: StateFlow<UbiChannelsProviderState> = ubiChannelsProviderStateFlow.asStateFlow()
 
+/**
+ * Attaches one hub entry to the channel, read from a scanned, typed or photographed QR code.
+ */
+suspend fun onClickAttachHubEntry(
+    context: Context,
+    scanCodeProviderState: State<UbiScanCodeProviderState>,
+    promptProviderState: State<UbiPromptProviderState>,
+    photoPickerState: State<UbiPhotoPickerState>,
+    channel: UbiChannel,
+) {
+    try {
+        // Suspends until the scan provider returns a result.
+        val result = scanCodeProviderState.value.open()
+        var data = ""
+        // The value starts empty, and every branch either sets it or throws.
+        when (result) {
+            is UbiScanCodeProviderState.Result.Submit -> data = result.result
+            is UbiScanCodeProviderState.Result.Manually -> {
+                // The manual prompt starts with an empty text.
+                val text = promptProviderState.value.open(
+                    PromptType.Text,
+                    null,
+                    context.getString(R.string.ScanCode_Manually_Description),
+                    "",
+                    context.getString(R.string.Input_Placeholder),
+                    context.getString(R.string.Submit)
+                )
+                // Anything other than Submit from the prompt, such as a dismissal, counts as a
+                // cancel.
+                when (text) {
+                    is UbiPromptProviderState.Result.Submit -> data = text.result
+                    else -> throw UbiError.UserCancelled
+                }
+            }
+            is UbiScanCodeProviderState.Result.Album -> {
+                val photosResult = photoPickerState.value.open()
+                when (photosResult) {
+                    is UbiPhotoPickerState.Result.Submit -> {
+                        val decodingOptions = BitmapFactory.Options().apply {
+                            // Decodes at a quarter of the width and height, so a 4000x3000
+                            // photo becomes 1000x750, one sixteenth of the pixels.
+                            inSampleSize = 4
+                        }
+                        // A null stream, or a null bitmap from decodeStream, both end in
+                        // MediaAndFilesNotAvailable.
+                        val bitmap = context.contentResolver
+                            .openInputStream(photosResult.imageUri)?.use { inputStream ->
+                                BitmapFactory.decodeStream(inputStream, null, decodingOptions)
+                            } ?: throw UbiError.MediaAndFilesNotAvailable
+                        // Rotation 0 treats the decoded bitmap as upright.
+                        val image = InputImage.fromBitmap(bitmap, 0)
+                        // Scanner options
+                        val options = BarcodeScannerOptions.Builder()
+                            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                            .build()
+                        // A new scanner client is made on each attach.
+                        val scanner = BarcodeScanning.getClient(options)
+                        // Wait for the scan result before it is used below
+                        data = suspendCancellableCoroutine { continuation ->
+                            scanner.process(image)
+                                .addOnSuccessListener { barcodes ->
+                                    val barcode = barcodes.firstOrNull()
+                                    // An empty scan ends in InvalidQRCode, shown by the catch
+                                    // below.
+                                    barcode?.rawValue?.let { continuation.resume(it) }
+                                        ?: continuation.resumeWithException(UbiError.InvalidQRCode("No QRCode recognized."))
+                                }
+                                .addOnFailureListener {
+                                    // A failed scan ends in InvalidQRCode as well.
+                                    continuation.resumeWithException(UbiError.InvalidQRCode("No QRCode recognized."))
+                                }
+                        }
+                    }
+                    else -> throw UbiError.UserCancelled
+                }
+            }
+            else -> throw UbiError.UserCancelled
+        }
+        // Any code that UbiQRCode or fromQRCode rejects throws and is shown through showError.
+        val code = UbiQRCode(data)
+        val entry = UbiHubEntry.fromQRCode(context, code)
+        UbiApp.singleton.dialogEventDispatcher.showLoading()
+        // Keeps the loading dialog up at least 500 ms before the attach call starts.
+        delay(500)
+        // The attach call runs off the main thread. Only one entry is attached per scan.
+        val attachResult = withContext(Dispatchers.IO) {
+            channel.attachHubChannels(context, listOf(entry))
+        }
+        when (attachResult) {
+            is AttachHubChannelResult.AllDone -> {
+                UbiApp.singleton.dialogEventDispatcher.showSnack(
+                    context.getString(R.string.Channel_Hub_Operation_AttachEntry_Success)
+                )
+            }
+            is AttachHubChannelResult.SomeFailed -> {
+                UbiApp.singleton.dialogEventDispatcher.showAlert(attachResult.message)
+            }
+        }
+        // This is sent after both AllDone and SomeFailed, so listeners reload even after a
+        // partial attach.
+        UbiEventSystem.singleton.sendGeneric(UbiGenericEvent.ChannelsChanged)
+    } catch (error: Exception) {
+        // A user cancel is silent. Every other error is shown after the loading dialog is
+        // hidden.
+        if (error !is UbiError.UserCancelled) {
+            UbiApp.singleton.dialogEventDispatcher.hideLoading()
+            UbiApp.singleton.dialogEventDispatcher.showError(context, error)
+        }
+    } finally {
+        // This runs on every path, including a cancel that came before loading was shown, so
+        // hideLoading must tolerate being called when nothing is showing.
+        UbiApp.singleton.dialogEventDispatcher.hideLoading()
+    }
+}
+
 @Composable
 fun UbiChannelGlanceView(
     modifier: Modifier = Modifier,
@@ -85,118 +195,11 @@ fun UbiChannelGlanceView(
     val context = LocalContext.current
     val scaffoldState = rememberScaffoldState()
     val coroutineScope = rememberCoroutineScope()
-    val scanCodeProviderState by ubiScanCodeProviderState.collectAsState()
-    val promptProviderState by ubiPromptProviderState.collectAsState()
-    val photoPickerState by ubiPhotoPickerState.collectAsState()
-    val gatewaysProviderState by ubiGatewaysProviderState.collectAsState()
-    val channelsProviderState by ubiChannelsProviderState.collectAsState()
-
-    suspend fun onClickAttachHubEntry() {
-        try {
-            // Suspends until the scan provider returns a result.
-            val result = scanCodeProviderState.open()
-            var data = ""
-            // The value starts empty, and every branch either sets it or throws.
-            when (result) {
-                is UbiScanCodeProviderState.Result.Submit -> data = result.result
-                is UbiScanCodeProviderState.Result.Manually -> {
-                    // The manual prompt starts with an empty text.
-                    val text = promptProviderState.open(
-                        PromptType.Text,
-                        null,
-                        context.getString(R.string.ScanCode_Manually_Description),
-                        "",
-                        context.getString(R.string.Input_Placeholder),
-                        context.getString(R.string.Submit)
-                    )
-                    // Anything other than Submit from the prompt, such as a dismissal, counts as a
-                    // cancel.
-                    when (text) {
-                        is UbiPromptProviderState.Result.Submit -> data = text.result
-                        else -> throw UbiError.UserCancelled
-                    }
-                }
-                is UbiScanCodeProviderState.Result.Album -> {
-                    val photosResult = photoPickerState.open()
-                    when (photosResult) {
-                        is UbiPhotoPickerState.Result.Submit -> {
-                            val decodingOptions = BitmapFactory.Options().apply {
-                                // Decodes at a quarter of the width and height, so a 4000x3000
-                                // photo becomes 1000x750, one sixteenth of the pixels.
-                                inSampleSize = 4
-                            }
-                            // A null stream, or a null bitmap from decodeStream, both end in
-                            // MediaAndFilesNotAvailable.
-                            val bitmap = context.contentResolver
-                                .openInputStream(photosResult.imageUri)?.use { inputStream ->
-                                    BitmapFactory.decodeStream(inputStream, null, decodingOptions)
-                                } ?: throw UbiError.MediaAndFilesNotAvailable
-                            // Rotation 0 treats the decoded bitmap as upright.
-                            val image = InputImage.fromBitmap(bitmap, 0)
-                            // Scanner options
-                            val options = BarcodeScannerOptions.Builder()
-                                .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
-                                .build()
-                            // A new scanner client is made on each attach.
-                            val scanner = BarcodeScanning.getClient(options)
-                            // Wait for the scan result before it is used below
-                            data = suspendCancellableCoroutine { continuation ->
-                                scanner.process(image)
-                                    .addOnSuccessListener { barcodes ->
-                                        val barcode = barcodes.firstOrNull()
-                                        // An empty or failed scan resumes with this fixed text
-                                        // instead of throwing, so it reaches UbiQRCode like
-                                        // scanned data.
-                                        continuation.resume(barcode?.rawValue ?: "No QRCode recognized.")
-                                    }
-                                    .addOnFailureListener {
-                                        // The failure is swallowed here, so scanner errors never
-                                        // reach the catch below.
-                                        continuation.resume("No QRCode recognized.")
-                                    }
-                            }
-                        }
-                        else -> throw UbiError.UserCancelled
-                    }
-                }
-                else -> throw UbiError.UserCancelled
-            }
-            // Any code that UbiQRCode or fromQRCode rejects throws and is shown through showError.
-            val code = UbiQRCode(data)
-            val entry = UbiHubEntry.fromQRCode(context, code)
-            UbiApp.singleton.dialogEventDispatcher.showLoading()
-            // Keeps the loading dialog up at least 500 ms before the attach call starts.
-            delay(500)
-            // The attach call runs off the main thread. Only one entry is attached per scan.
-            val attachResult = withContext(Dispatchers.IO) {
-                channel.attachHubChannels(context, listOf(entry))
-            }
-            when (attachResult) {
-                is AttachHubChannelResult.AllDone -> {
-                    UbiApp.singleton.dialogEventDispatcher.showSnack(
-                        context.getString(R.string.Channel_Hub_Operation_AttachEntry_Success)
-                    )
-                }
-                is AttachHubChannelResult.SomeFailed -> {
-                    UbiApp.singleton.dialogEventDispatcher.showAlert(attachResult.message)
-                }
-            }
-            // This is sent after both AllDone and SomeFailed, so listeners reload even after a
-            // partial attach.
-            UbiEventSystem.singleton.sendGeneric(UbiGenericEvent.ChannelsChanged)
-        } catch (error: Exception) {
-            // A user cancel is silent. Every other error is shown after the loading dialog is
-            // hidden.
-            if (error !is UbiError.UserCancelled) {
-                UbiApp.singleton.dialogEventDispatcher.hideLoading()
-                UbiApp.singleton.dialogEventDispatcher.showError(context, error)
-            }
-        } finally {
-            // This runs on every path, including a cancel that came before loading was shown, so
-            // hideLoading must tolerate being called when nothing is showing.
-            UbiApp.singleton.dialogEventDispatcher.hideLoading()
-        }
-    }
+    val scanCodeProviderState = ubiScanCodeProviderState.collectAsState()
+    val promptProviderState = ubiPromptProviderState.collectAsState()
+    val photoPickerState = ubiPhotoPickerState.collectAsState()
+    val gatewaysProviderState = ubiGatewaysProviderState.collectAsState()
+    val channelsProviderState = ubiChannelsProviderState.collectAsState()
 
     // Re-runs when the channel or the generic event counter changes, rebuilding the shared
     // menuItems from scratch.
@@ -209,44 +212,32 @@ fun UbiChannelGlanceView(
             // menu is empty.
             menuItems.value = if (channel.isSupportHubChannels(context)) listOf(
                 UbiChannelPageMenuItem(
-                    id = "attach-entry",
-                    labelResId = R.string.Channel_Hub_Operation_AttachEntry,
-                    iconResId = R.drawable.plus_viewfinder,
-                    onClick = { coroutineScope.launch { onClickAttachHubEntry() } }
+                    key = "attach-entry",
+                    label = R.string.Channel_Hub_Operation_AttachEntry,
+                    icon = R.drawable.plus_viewfinder,
+                    action = LaunchAttachHubBlock(
+                        coroutineScope,
+                        context,
+                        scanCodeProviderState,
+                        promptProviderState,
+                        photoPickerState,
+                        channel
+                    )
                 ),
                 UbiChannelPageMenuItem(
-                    id = "migrate-channels",
-                    labelResId = R.string.Channel_Hub_Operation_Migrate,
-                    iconResId = R.drawable.arrow_right_doc_on_clipboard,
-                    onClick = {
-                        val excludedIds = listOf(channel.id)
-                        val channels = channelsProviderState.allChannels
-                        val sources = channels.filter { !excludedIds.contains(it.id) }
-                        val gateways = gatewaysProviderState.gateways
-                        coroutineScope.launch {
-                            // This replaces the whole provider state. Sources and gateways are
-                            // taken at click time, and sources leave out the current channel.
-                            ubiChannelsProviderStateFlow.update {
-                                UbiChannelsProviderState(
-                                    isOnTheChannelPage = true,
-                                    onSubmitHubMigration = fun (to) = coroutineScope.launch(Dispatchers.Main) {
-                                        // Migration runs on Main, and its errors are shown here
-                                        // instead of being passed to the caller.
-                                        try {
-                                            channel.migrateHubChannels(to, context)
-                                            UbiApp.singleton.dialogEventDispatcher
-                                                .showSnack(
-                                                    context.getString(R.string.Channel_Hub_Operation_Migrate_Success)
-                                                )
-                                        } catch (error: Exception) {
-                                            UbiApp.singleton.dialogEventDispatcher.showError(context, error)
-                                        }
-                                    },
-                                    sources = sources,
-                                    gateways = gateways
-                                )
-                            }
-                        }
+                    key = "migrate-channels",
+                    label = R.string.Channel_Hub_Operation_Migrate,
+                    icon = R.drawable.arrow_right_doc_on_clipboard,
+                    action = {
+                        // Channels and the target gateway are picked in the providers' panels
+                        // when the action runs.
+                        UbiChannelGlanceViewLaunch(
+                            coroutineScope,
+                            channel,
+                            context,
+                            channelsProviderState,
+                            gatewaysProviderState
+                        )
                     }
                 )
             ) else listOf()
@@ -262,34 +253,19 @@ fun UbiChannelGlanceView(
             modifier = modifier.fillMaxSize().padding(innerPaddings),
             onRefresh = onReloadChannel
         ) {
-            // The tab id is form-encoded as UTF-8, so "a b" becomes "a+b" in the query string.
-            val selectDestATab = { channel: UbiChannel, id: String ->
-                onNavigate(
-                    "${UbiRoutes.CHANNEL_DETAIL}/${channel.dbId}?tab=${
-                        URLEncoder.encode(id, Charset.forName("UTF-8").name())
-                    }"
-                )
-            }
-            Column {
-                FieldsGroup(
-                    modifier = Modifier,
-                    channel = channel,
-                    onNavigate = onNavigate,
-                    onNavigateBack = onNavigateBack
-                )
-                // Downloads and dashboard editing are gated per channel by the channel's own
-                // checks.
-                ChannelOverviewView(
-                    channel = channel,
-                    isDownloadsEnable = channel.isDownloadsEnable(),
-                    onSelectATab = selectDestATab
-                )
-                DashboardDisplayView(
-                    channel = channel,
-                    isEditingEnable = channel.isDashboardEditingEnable(),
-                    onNavigate = onNavigate
-                )
-            }
+            UbiChannelGlanceViewContent(
+                channel = channel,
+                context = context,
+                onNavigate = onNavigate,
+                ubiGenericEventCounter = ubiGenericEventCounter,
+                from = from,
+                onNavigateBack = onNavigateBack,
+                promptProviderState = promptProviderState,
+                scanCodeProviderState = scanCodeProviderState,
+                photoPickerState = photoPickerState,
+                gatewaysProviderState = gatewaysProviderState,
+                channelsProviderState = channelsProviderState,
+            )
         }
     }
 }

@@ -102,7 +102,7 @@ fun UbiChannelGlanceViewContent(
                 .isBelongsTo(UbiFamily.SP1)
         ) {
             GlanceView_SP1(
-                ubiChannelGlancePage = channel,
+                channel = channel,
                 onNavigate = onNavigate
             )
         }
@@ -117,7 +117,7 @@ fun UbiChannelGlanceViewContent(
             // Only the GW1 view gets the event counter, the from value and the back callback.
             GlanceView_GW1(
                 ubiGenericEventCounter = ubiGenericEventCounter,
-                ubiChannelGlancePage = channel,
+                channel = channel,
                 from = from,
                 onNavigate = onNavigate,
                 onNavigateBack = onNavigateBack

@@ -54,7 +54,7 @@ fun UbiChannelLogsView(
     ) { innerPaddings ->
         PageHelper.BuildPullRefreshBox(
             modifier = modifier.fillMaxSize().padding(innerPaddings),
-            onReload = onReloadChannel,
+            onRefresh = onReloadChannel,
         ) {
             LazyColumn(
                 modifier = Modifier.fillMaxWidth().fillMaxHeight(),

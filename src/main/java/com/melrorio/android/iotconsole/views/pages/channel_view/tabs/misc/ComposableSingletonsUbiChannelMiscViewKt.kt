@@ -23,7 +23,7 @@ import com.melrorio.android.iotconsole.components.misc.UbiHelpButton
  * this one instance is shared by every use. The same title string labels both the row text and the
  * help popup, keeping the two in step.
  */
-object `ComposableSingletons$UbiChannelMiscViewKt` {
+object ComposableSingletonsUbiChannelMiscViewKt {
   // Start of unnamed fun item block in androidx.compose.foundation.lazy.LazyListScope
   internal val `lambda-1`: @Composable LazyItemScope.() -> Unit = {
       Row(modifier =
@@ -37,7 +37,7 @@ object `ComposableSingletons$UbiChannelMiscViewKt` {
           fontSize = 16.sp)
           UbiHelpButton(title =
             stringResource(R.string.Channel_SensorSlots),
-          content = HelpButtonContent.Text(body =
+          content = HelpButtonContent.Text(text =
             stringResource(R.string.Channel_SensorSlots_Description)),
           size = 20.dp)
         })

@@ -70,14 +70,14 @@ fun UbiChannelMiscView(
     val scope = rememberCoroutineScope()
     val scaffoldState = rememberScaffoldState()
 
-    // collectAsState recomposes this view whenever any of the shared provider flows emits a new
-    // value.
-    val systemConfirmationsProviderState by ubiSystemConfirmationsProviderState.collectAsState()
-    val chartViewConfigProviderState by ubiChartViewConfigProviderState.collectAsState()
-    val sensorsProviderState by ubiSensorsProviderState.collectAsState()
-    val timezonesProviderState by ubiTimezonesProviderState.collectAsState()
-    val fieldsProviderState by ubiChannelFieldsProviderState.collectAsState()
-    val promptProviderState by ubiPromptProviderState.collectAsState()
+    // collectAsState gives State holders that the body reads, so it recomposes whenever any of the
+    // shared provider flows emits a new value.
+    val systemConfirmationsProviderState = ubiSystemConfirmationsProviderState.collectAsState()
+    val chartViewConfigProviderState = ubiChartViewConfigProviderState.collectAsState()
+    val sensorsProviderState = ubiSensorsProviderState.collectAsState()
+    val timezonesProviderState = ubiTimezonesProviderState.collectAsState()
+    val fieldsProviderState = ubiChannelFieldsProviderState.collectAsState()
+    val promptProviderState = ubiPromptProviderState.collectAsState()
 
     fun clearMenuItems() {
         menuItems.value = listOf()
@@ -92,7 +92,7 @@ fun UbiChannelMiscView(
     // Unkeyed remember keeps this list across recompositions. toMutableList makes a new list, so
     // reordering it never touches channel.availableFields.
     val stateItems = remember {
-        mutableStateOf(channel.availableFields.toMutableList())
+        mutableStateOf<List<UbiChannelField>>(channel.availableFields.toMutableList())
     }
 
     // Also runs on first composition. Replaces the remembered list whenever a different channel
@@ -104,12 +104,12 @@ fun UbiChannelMiscView(
     val state = rememberReorderableLazyListState(
         onMove = { from, to ->
             scope.launch(Dispatchers.IO) {
-                moveChannelField(from, to, ctx, stateItems)
+                UbiChannelMiscViewOnMove(from, to, ctx, stateItems)
             }
         },
         onDragEnd = { from, to ->
             scope.launch(Dispatchers.IO) {
-                saveChannelFieldOrder(from, to, ctx, channel, stateItems)
+                UbiChannelMiscViewOnDragEnd(from, to, ctx, channel, stateItems)
             }
         }
     )
@@ -121,9 +121,9 @@ fun UbiChannelMiscView(
             modifier = modifier
                 .fillMaxSize()
                 .padding(paddings),
-            onReloadChannel = onReloadChannel
+            onRefresh = onReloadChannel
         ) {
-            UbiChannelMiscRefreshContent(
+            UbiChannelMiscViewBody(
                 state,
                 channel,
                 ctx,

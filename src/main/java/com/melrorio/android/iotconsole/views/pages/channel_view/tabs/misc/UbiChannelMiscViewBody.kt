@@ -51,7 +51,7 @@ fun UbiChannelMiscViewBody(
 
         state = state.listState,
 
-        content = UbiChannelMiscViewLazyItems(
+        content = UbiChannelMiscViewLazyColumnContent(
             channel,
             context,
             timezonesProviderState,

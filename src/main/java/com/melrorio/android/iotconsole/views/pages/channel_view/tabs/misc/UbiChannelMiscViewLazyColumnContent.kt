@@ -26,7 +26,7 @@ import org.burnoutcrew.reorderable.ReorderableLazyListState
  * Implements the LazyListScope content function, so an instance can be passed directly as a
  * LazyColumn's content.
  */
-private class UbiChannelMiscViewLazyColumnContent(
+internal class UbiChannelMiscViewLazyColumnContent(
     private val channel: UbiChannel,
     private val context: Context,
     private val timezonesProviderState: State<UbiTimezonesProviderState>,
@@ -52,12 +52,10 @@ private class UbiChannelMiscViewLazyColumnContent(
                 )
             }
 
-            // With no available fields, only the header is emitted, without the spacer or any
-            // rows.
+            // With no available fields, only the header is emitted, without the sensor slots title
+            // or any rows.
             if (availableFields.value.isNotEmpty()) {
-                item {
-                    MelroRioConnectVerticalSpacer(weight = 0.5f)
-                }
+                item(content = ComposableSingletonsUbiChannelMiscViewKt.`lambda-1`)
 
                 // Each row's key is the field's key, and ReorderableItem below gets the same key
                 // so a drag follows the same row as the list reorders. Keys must be unique, since
@@ -79,7 +77,7 @@ private class UbiChannelMiscViewLazyColumnContent(
                                 .background(color = currentBackgroundColor)
                                 .padding(10.dp),
                             channel = channel,
-                            channelField = item,
+                            field = item,
                             systemConfirmationsProviderState = systemConfirmationsProviderState.value,
                             chartViewConfigProviderState = chartViewConfigProviderState.value,
                             sensorsProviderState = sensorsProviderState.value,

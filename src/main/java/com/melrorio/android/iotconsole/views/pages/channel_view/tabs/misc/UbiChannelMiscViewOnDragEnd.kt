@@ -16,6 +16,6 @@ suspend fun UbiChannelMiscViewOnDragEnd(startIndex: Int, endIndex: Int, context:
     dropViewDelegate(
         context = context,
         channel = channel,
-        availableFields = availableFields.value
+        items = availableFields.value
     )
 }

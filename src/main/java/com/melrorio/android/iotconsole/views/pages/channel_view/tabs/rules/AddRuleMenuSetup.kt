@@ -10,7 +10,7 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.menuItems
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AddRuleMenuSetup(
+internal class AddRuleMenuSetup(
     private val scope: CoroutineScope,
     private val context: Context,
     private val channel: UbiChannel,
@@ -22,9 +22,9 @@ private class AddRuleMenuSetup(
         menuItems.value = listOf(
             UbiChannelPageMenuItem(
                 key = "add-rule-field",
-                idText = R.string.Rule_Operation_Create,
-                idIcon = R.drawable.plus_circle,
-                onClick = {
+                label = R.string.Rule_Operation_Create,
+                icon = R.drawable.plus_circle,
+                action = {
                     scope.launch {
                         // The confirmations state is read at click time, not at setup, so the
                         // latest value is passed. The call runs inside scope, not in the click

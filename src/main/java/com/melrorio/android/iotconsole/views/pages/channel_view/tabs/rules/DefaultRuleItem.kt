@@ -31,9 +31,9 @@ class DefaultRuleItem internal constructor(
         UbiChannelRuleItemView(
             channel = channel,
             rule = rule,
-            isEnabled = isEnabled,
-            getAction = DefaultRuleLaunch(scope, context, channel, index, onNavigate),
-            getAlternativeAction = NoOpAction
+            ruleStatus = isEnabled,
+            onTap = DefaultRuleLaunch(scope, context, channel, index, onNavigate),
+            onLongPress = NoOpAction
         )
     }
 }

@@ -18,7 +18,7 @@ class DeleteUserRuleAction(
             // The selection is cleared before the rule is looked up and deleted.
             selectedItemIndex.value = null
             // index is resolved when the coroutine runs, against the user rules at that moment.
-            val rule = getUserRules(rules.value!!)[index]
+            val rule = rules.value!!.getUserRules()[index]
             deleteRule(context, rule)
         }
     }

@@ -3,7 +3,7 @@ package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.rules
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private object ReloadCounterDisposeEffect : (DisposableEffectScope) -> DisposableEffectResult {
+internal object ReloadCounterDisposeEffect : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * Leaving composition resets the shared counter, so re-entry starts from zero.
      */

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one rule tile; index is handed to the delete action along with the shared selection state.
  */
 class RuleItemContent(
-    private val selectedItemIndex: MutableState<Int>,
+    private val selectedItemIndex: MutableState<Int?>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val index: Int) {
@@ -58,7 +58,7 @@ class RuleItemContent(
                     onClick = remember(this.selectedItemIndex) {
                         // Keyed on the state object, not its value, so selection changes reuse
                         // this handler.
-                        RuleItemClickHandler(
+                        ClearSelectionAction(
                             this.selectedItemIndex,
                         )
                     }
@@ -72,7 +72,7 @@ class RuleItemContent(
                         .fillMaxWidth()
                         .height(48.dp)
                         .clickable (
-                            onClick = RuleDeleteAction(this.scope, this.context, this.index, this.selectedItemIndex)
+                            onClick = DeleteUserRuleAction(scope, context, index, selectedItemIndex)
                         ),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically)

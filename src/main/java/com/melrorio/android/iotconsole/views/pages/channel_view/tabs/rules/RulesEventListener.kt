@@ -5,7 +5,7 @@ import com.melrorio.android.iotconsole.components.ubi_event_system.UbiEventSyste
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiGenericEvent
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 
-private class RulesEventListener(private val context: Context, private val channel: UbiChannel) {
+internal class RulesEventListener(private val context: Context, private val channel: UbiChannel) {
     suspend fun run() {
         UbiEventSystem.singleton.eventsGeneric.collect {
             if (it == UbiGenericEvent.RulesChanged) {

@@ -1,8 +1,17 @@
 package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.rules
 
 import android.content.Context
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.melrorio.android.iotconsole.R
+import com.melrorio.android.iotconsole.components.misc.UbiEmptyDataView
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.rule.getDefaultRules
 import com.melrorio.android.iotconsole.entities.rule.getUserRules
@@ -22,25 +31,21 @@ class UbiChannelRulesLazyContent(
 
     override fun invoke(lazyColumn: LazyListScope) {
         // rules.value must be non-null whenever this runs, since each !! throws otherwise.
-        if (getDefaultRules(rules.value!!).isNotEmpty()) {
+        if (rules.value!!.getDefaultRules().isNotEmpty()) {
             lazyColumn.items(
-                count = getDefaultRules(rules.value!!).size,
-                itemContent = DefaultRulesItemContent(channel, scope, context , onNavigate)
+                count = rules.value!!.getDefaultRules().size,
+                itemContent = { index -> with(DefaultRuleItem(channel, scope, context , onNavigate)) { invoke(index) } }
             )
         }
 
         lazyColumn.item { UbiChannelRulesLazyContentHeaderUserRules() }
 
-        if (getUserRules(rules.value!!).isNotEmpty()) {
+        if (rules.value!!.getUserRules().isNotEmpty()) {
             lazyColumn.items(
-                count = getUserRules(rules.value!!).size,
-                itemContent = UserRulesItemContent(
-                    channel,
-                    selectedItemIndex,
-                    scope,
-                    context,
-                    onNavigate,
-                )
+                count = rules.value!!.getUserRules().size,
+                itemContent = { index ->
+                    with(UserRuleItem(channel, selectedItemIndex, scope, context, onNavigate)) { invoke(index) }
+                }
             )
         } else {
             lazyColumn.item {
@@ -48,4 +53,24 @@ class UbiChannelRulesLazyContent(
             }
         }
     }
+}
+
+/**
+ * Title of the user rules section, between the default rules and the user rules.
+ */
+@Composable
+private fun UbiChannelRulesLazyContentHeaderUserRules() {
+    Text(
+        text = stringResource(R.string.Rule_Category_Custom),
+        modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 12.dp, bottom = 7.dp),
+        color = MaterialTheme.colors.secondary
+    )
+}
+
+/**
+ * Takes the place of the user rules when the channel has none.
+ */
+@Composable
+private fun UbiChannelRulesLazyContentItemEmptyUserRules() {
+    UbiEmptyDataView()
 }

@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -72,17 +71,19 @@ fun UbiChannelRulesView(
     val scaffoldState = rememberScaffoldState()
 
     // 获取 ubiSystemConfirmationsProvider
-    val systemConfirmationsProviderState by ubiSystemConfirmationsProviderState.collectAsState()
+    val systemConfirmationsProviderState = ubiSystemConfirmationsProviderState.collectAsState()
 
-    // Runs once when the view enters composition. The rule fetch is moved to IO so the network
-    // call stays off the main thread.
+    // Runs once when the view enters composition: sets up the page menu, loads the rules and then
+    // reloads them on every RulesChanged event. The rule fetches are moved to IO so the network
+    // calls stay off the main thread.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.Main) {
-            ubiChannelRulesViewContent(channel, coroutineScope, context, onNavigate, systemConfirmationsProviderState)
+            AddRuleMenuSetup(coroutineScope, context, channel, onNavigate, systemConfirmationsProviderState).run()
         }
 
         withContext(Dispatchers.IO) {
-            loadChannelRules(context = context, channelId = channel.channelId)
+            ReloadRulesAction(context, channel).run()
+            RulesEventListener(context, channel).run()
         }
     }
 
@@ -94,9 +95,7 @@ fun UbiChannelRulesView(
         }
     }
 
-    DisposableEffect(Unit) {
-        onDispose {  }
-    }
+    DisposableEffect(Unit, effect = ReloadCounterDisposeEffect)
 
     // Scaffold
     Scaffold(scaffoldState = scaffoldState) { innerPaddings ->
@@ -106,7 +105,7 @@ fun UbiChannelRulesView(
                 .padding(innerPaddings),
             onRefresh = onReloadChannel,
         ) {
-            ubiChannelRulesViewContent(channel, coroutineScope, context, onNavigate, systemConfirmationsProviderState)
+            UbiChannelRulesViewContent(channel, coroutineScope, context, onNavigate, systemConfirmationsProviderState)
         }
     }
 }
@@ -233,7 +232,7 @@ suspend fun deleteRule(context: Context, rule: UbiChannelRule) {
     try {
         val confirmed = UbiApp.singleton.dialogEventDispatcher.showConfirm(
             message = context.getString(R.string.Rule_Operation_Remove_Confirm, rule.computedLabel(context)),
-            confirmText = context.getString(R.string.Confirm)
+            okButtonText = context.getString(R.string.Confirm)
         )
         if (confirmed) {
             UbiApp.singleton.dialogEventDispatcher.showLoading()

@@ -54,18 +54,18 @@ fun UbiChannelRulesViewContent(
             state = rulesListState,
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
-            content = UbiChannelRulesViewItems(
+            content = UbiChannelRulesLazyContent(
                 channel = channel,
                 scope = scope,
                 context = context,
                 onNavigate = onNavigate,
-                popupMenuIndex = popupMenuIndex
+                selectedItemIndex = popupMenuIndex
             )
         )
 
         popupMenuIndex.value?.let { index ->
             val item = rulesListState.layoutInfo.visibleItemsInfo.find {
-                val defaultRules = getDefaultRules(rules.value!!)
+                val defaultRules = rules.value!!.getDefaultRules()
                 // Maps the rule index to a list row by skipping one leading row and the default
                 // rules. With 2 default rules, index 0 is row 3.
                 return@find it.index == index + 1 + defaultRules.size
@@ -89,7 +89,7 @@ fun UbiChannelRulesViewContent(
                         y = if (diff <= 500) offsetPopupY - 60 else offsetPopupY
                     ),
                     onDismissRequest = { popupMenuIndex.value = null },
-                    content = UbiChannelRulesViewPopup(popupMenuIndex, scope, context, index)
+                    content = { RuleItemContent(popupMenuIndex, scope, context, index)() }
                 )
             }
         }

@@ -38,9 +38,9 @@ class UserRuleItem internal constructor(
         UbiChannelRuleItemView(
             channel = channel,
             rule = rule,
-            isEnabled = isEnabled,
-            getAction = getAction,
-            getAlternativeAction = getAlternativeAction,
+            ruleStatus = isEnabled,
+            onTap = getAction,
+            onLongPress = getAlternativeAction,
         )
     }
 }

@@ -38,8 +38,8 @@ import com.melrorio.android.iotconsole.entities.channel.v2.computeInvolvedConstr
 import com.melrorio.android.iotconsole.entities.channel.v2.features
 import com.melrorio.android.iotconsole.entities.channel.v2.isFeaturePlatformOnly
 import com.melrorio.android.iotconsole.entities.product_table.UbiProductProfile
-import com.melrorio.android.iotconsole.entities.product_table.getMod
-import com.melrorio.android.iotconsole.entities.product_table.getSync
+import com.melrorio.android.iotconsole.entities.product_table.mod
+import com.melrorio.android.iotconsole.entities.product_table.sync
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.PageHelper
 import com.melrorio.android.iotconsole.views.pages.channel_view.menuItems
@@ -91,15 +91,15 @@ fun UbiChannelSettingsView(
     // Involved features show only through the groups below.
     val involvedFeatures = channel.computeInvolvedConstrainedFeatures(context)
     val groupConstrainedFeatures = channel.computeGroupConstrainedFeatures(context)
-    // For example, with getSync() = [A, B, C, D], involved = {B, C} and groups = [[C, B]], this
+    // For example, with sync = [A, B, C, D], involved = {B, C} and groups = [[C, B]], this
     // gives [A, D] and the grouped list gives [[B, C]].
-    val featuresSyncUngrouped = channel.features(context).getSync()
+    val featuresSyncUngrouped = channel.features(context).sync
         .filter { !involvedFeatures.contains(it) }
 
-    // Each group is filtered from the getSync() list, so rows follow getSync() order, not the
+    // Each group is filtered from the sync list, so rows follow sync order, not the
     // order inside the group. A group with no sync feature gives an empty list and no rows.
     val featuresSyncGrouped = groupConstrainedFeatures.map { group ->
-        channel.features(context).getSync().filter { group.contains(it) }
+        channel.features(context).sync.filter { group.contains(it) }
     }
 
     // The Unit key runs this once each time the view enters composition, clearing menu items
@@ -178,7 +178,7 @@ fun UbiChannelSettingsView(
                     }
                     // The Advance header and its card are left out when the channel has no mod
                     // features.
-                    val featuresModAll = channel.features(context).getMod()
+                    val featuresModAll = channel.features(context).mod
 
                     if (featuresModAll.isNotEmpty()) {
                         Text(

@@ -7,7 +7,7 @@ class SharingListContent(private val selectedItemIndex: MutableState<Int?>) {
 
     operator fun invoke(lazyColumn: LazyListScope) {
         // The header item comes before the rows; the indices passed to Item still start at zero.
-        lazyColumn.item(content = `ComposableSingletons$UbiChannelSharingViewKt`.`lambda-1`)
+        lazyColumn.item(content = ComposableSingletonsUbiChannelSharingView.lambda_1)
 
         // The count is taken once, when the list is built; a null channelSharing throws here.
         val count = (channelSharing.value!! as List<*>).size

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
  * One sharing tile. The index and channel passed in are handed to the row's click action, and the
  * shared selectedItemIndex state is handed to both click actions.
  */
-class UbiChannelSharingItem(private val selectedItemIndex: MutableState<Int>, private val scope: CoroutineScope, private val context: Context, private val index: Int, private val channel: UbiChannel) {
+class UbiChannelSharingItem(private val selectedItemIndex: MutableState<Int?>, private val scope: CoroutineScope, private val context: Context, private val index: Int, private val channel: UbiChannel) {
 
     @Composable
     operator fun invoke() {
@@ -55,7 +55,7 @@ class UbiChannelSharingItem(private val selectedItemIndex: MutableState<Int>, pr
                     RoundedCornerShape(8.dp)
                 )
                 .clickable(
-                    onClick = remember(selectedItemIndex) { selectItemAction(selectedItemIndex) }
+                    onClick = remember(selectedItemIndex) { ClearSelectionForRemoveAction(selectedItemIndex) }
                 )
         ) {
             Column(
@@ -69,7 +69,7 @@ class UbiChannelSharingItem(private val selectedItemIndex: MutableState<Int>, pr
                         .fillMaxWidth()
                         .height(48.dp)
                         .clickable(
-                            onClick = rowClickAction(scope, context, index, channel, selectedItemIndex)
+                            onClick = RemoveSharingClickAction(scope, context, index, channel, selectedItemIndex)
                         ),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically

@@ -8,7 +8,6 @@ import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
@@ -51,32 +50,33 @@ fun UbiChannelSharingView(
     val coroutineScope = rememberCoroutineScope()
     val scaffoldState = rememberScaffoldState()
 
-    val accountsProviderState by ubiAccountsProviderState.collectAsState()
+    val accountsProviderState = ubiAccountsProviderState.collectAsState()
 
     LaunchedEffect(Unit) {
         menuItems.value = listOf(
             UbiChannelPageMenuItem(
-                id = "add-sharing",
+                key = "add-sharing",
                 R.string.GroupSharing_Operation_Create,
                 R.drawable.plus,
             ) {
-                // LaunchedEffect(Unit) runs once, so this action keeps the accountsProviderState
-                // read on that first run.
-                addSharing(context, coroutineScope, channel, accountsProviderState)
+                // The accounts provider state is read when the action runs.
+                AddSharingAction(context, coroutineScope, channel, accountsProviderState)()
             },
         )
 
+        // Another channel's list must not show (or be removed from) while this one loads.
+        channelSharing.value = null
         // Runs the fetch off the main thread. loadData reports failures in a dialog instead of
         // throwing.
-        withContext(Dispatchers.IO) { loadData(context, channel) }
+        withContext(Dispatchers.IO) { LoadDataAction(context, channel)() }
     }
 
     Scaffold(scaffoldState = scaffoldState) { innerPaddings ->
         PageHelper.BuildPullRefreshBox(
             modifier = modifier.fillMaxSize().padding(innerPaddings),
-            onReload = onReloadChannel,
+            onRefresh = onReloadChannel,
         ) {
-            UbiChannelSharingContent(coroutineScope, context, channel, accountsProviderState)
+            UbiChannelSharingViewContent(coroutineScope, context, channel, accountsProviderState)
         }
     }
 }
@@ -109,7 +109,7 @@ fun addSharing(
 
             val confirm = UbiApp.singleton.dialogEventDispatcher.showConfirm(
                 message = context.getString(R.string.ChannelSharing_Operation_Create_Confirm, destAccount.computedLabel),
-                positiveButtonText = context.getString(R.string.Confirm),
+                okButtonText = context.getString(R.string.Confirm),
             )
 
             if (!confirm) {
@@ -129,7 +129,7 @@ fun addSharing(
             loadData(context, channel)
 
             UbiApp.singleton.dialogEventDispatcher.showSnack(
-                text = context.getString(R.string.GroupSharing_Operation_Create_Success),
+                message = context.getString(R.string.GroupSharing_Operation_Create_Success),
             )
         } catch (error: Exception) {
             if (error is UbiError.UserCancelled) {
@@ -154,8 +154,8 @@ fun addSharing(
 suspend fun removeSharing(context: Context, channelSharing: UbiChannelSharing, channel: UbiChannel) {
     try {
         val confirm = UbiApp.singleton.dialogEventDispatcher.showConfirm(
-            message = context.getString(R.string.ChannelSharing_Operation_Remove_Confirm, channelSharing.computedRelatedAccountLabel),
-            positiveButtonText = context.getString(R.string.Confirm),
+            message = context.getString(R.string.ChannelSharing_Operation_Remove_Confirm, channelSharing.getComputedRelatedAccountLabel()),
+            okButtonText = context.getString(R.string.Confirm),
         )
 
         if (!confirm) {
@@ -169,7 +169,7 @@ suspend fun removeSharing(context: Context, channelSharing: UbiChannelSharing, c
         channelSharing.removeSharing(context)
 
         UbiApp.singleton.dialogEventDispatcher.showSnack(
-            text = context.getString(R.string.ChannelSharing_Operation_Remove_Success),
+            message = context.getString(R.string.ChannelSharing_Operation_Remove_Success),
         )
 
         // Unlike addSharing, the snack comes before the reload.

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -22,7 +21,6 @@ import com.melrorio.android.iotconsole.components.ubi_accounts_provider.UbiAccou
 import com.melrorio.android.iotconsole.components.ubi_accounts_provider.UbiAccountsProviderState
 import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLoadingPlaceHolderView
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.sharing.components.UbiChannelSharingItemView
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
@@ -61,9 +59,7 @@ internal fun UbiChannelSharingViewContent(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.Start
             ) {
-                item {
-                    UbiChannelSharingViewEmptyContent()
-                }
+                item(content = ComposableSingletonsUbiChannelSharingView.lambda_2)
             }
         } else {
             LazyColumn(
@@ -72,18 +68,14 @@ internal fun UbiChannelSharingViewContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                itemsIndexed(channelSharingData) { index, sharing ->
-                    UbiChannelSharingItemView(
-                        channelSharing = sharing,
-                        onLongPress = {
-                            contentHeight.value = index
-                        }
-                    )
-                }
+                // A header row comes first, so sharing i is list item i + 1; a long press selects it.
+                SharingListContent(contentHeight)(this)
+                UbiChannelSharingListItem()
             }
 
             contentHeight.value?.let { itemIndex ->
-                // The popup is anchored at the item following the long-pressed one
+                // The popup is anchored at the long-pressed item (list item index + 1, after the
+                // header)
                 contentListState.layoutInfo.visibleItemsInfo.find { it.index == itemIndex + 1 }
                     ?.also { lazyListItemInfo ->
                         val underLineYDp = with(density) { lazyListItemInfo.offset.toDp() }
@@ -118,13 +110,13 @@ internal fun UbiChannelSharingViewContent(
                                 contentHeight.value = null
                             }
                         ) {
-                            UbiChannelSharingViewPopupContent(
-                                contentHeight = contentHeight,
+                            UbiChannelSharingItem(
+                                selectedItemIndex = contentHeight,
                                 scope = scope,
                                 context = context,
-                                itemIndex = itemIndex,
+                                index = itemIndex,
                                 channel = channel
-                            )
+                            )()
                         }
                     }
             }

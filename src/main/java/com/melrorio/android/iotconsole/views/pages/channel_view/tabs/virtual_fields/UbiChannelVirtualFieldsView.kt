@@ -20,7 +20,7 @@ import com.melrorio.android.iotconsole.components.ubi_event_system.UbiEventSyste
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiGenericEvent
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
 import com.melrorio.android.iotconsole.entities.channel.field.deleteVirtualField
-import com.melrorio.android.iotconsole.entities.channel.field.getComputedLabel
+import com.melrorio.android.iotconsole.entities.channel.field.computedLabel
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.views.pages.PageHelper
@@ -31,7 +31,7 @@ import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 import kotlinx.coroutines.delay
 
 // Virtual fields of the currently shown channel; null until the channel is loaded.
-private val virtualFields: MutableState<List<UbiChannelField>?> = mutableStateOf(null)
+val virtualFields: MutableState<List<UbiChannelField>?> = mutableStateOf(null)
 
 @Composable
 fun UbiChannelVirtualFieldsView(
@@ -51,7 +51,7 @@ fun UbiChannelVirtualFieldsView(
         menuItems.value = listOf(
             UbiChannelPageMenuItem(
                 key = "add-virtual-field",
-                name = R.string.VirtualField_Operation_Create,
+                label = R.string.VirtualField_Operation_Create,
                 icon = R.drawable.plus,
                 action = {
                     editVirtualField(channel = channel, onNavigate = onNavigate)
@@ -73,7 +73,7 @@ fun UbiChannelVirtualFieldsView(
                 .padding(innerPaddings),
             onRefresh = onReloadChannel
         ) {
-            UbiChannelVirtualFieldsContent(
+            VirtualFieldsContent(
                 channel = channel,
                 onNavigate = onNavigate,
                 scope = scope,
@@ -110,9 +110,9 @@ suspend fun deleteVirtualField(context: Context, virtualField: UbiChannelField) 
         val confirmed = UbiApp.singleton.dialogEventDispatcher.showConfirm(
             message = context.getString(
                 R.string.VirtualField_Operation_Remove_Confirm,
-                virtualField.getComputedLabel()
+                virtualField.computedLabel
             ),
-            confirmText = context.getString(R.string.Confirm)
+            okButtonText = context.getString(R.string.Confirm)
         )
 
         if (!confirmed) {
@@ -137,7 +137,7 @@ suspend fun deleteVirtualField(context: Context, virtualField: UbiChannelField) 
         UbiApp.singleton.dialogEventDispatcher.showSnack(
             context.getString(
                 R.string.VirtualField_Operation_Remove_Success,
-                virtualField.getComputedLabel()
+                virtualField.computedLabel
             )
         )
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.melrorio.android.iotconsole.components.misc.UbiEmptyDataView
 
-object `ComposableSingletons$UbiChannelVirtualFieldsViewKt` {
+object ComposableSingletonsUbiChannelVirtualFieldsView {
     /**
      * Held once in an object so every lazy-list item reuses one lambda showing the empty-data
      * view.

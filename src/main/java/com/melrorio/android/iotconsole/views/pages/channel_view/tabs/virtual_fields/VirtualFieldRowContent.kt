@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  */
 internal class VirtualFieldRowContent(
-    private val selectedItemIndex: MutableState<Int>,
+    private val selectedItemIndex: MutableState<Int?>,
     private val scope: CoroutineScope,
     private val context: Context,
     private val index: Int,
@@ -62,7 +62,7 @@ internal class VirtualFieldRowContent(
                     color = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor,
                     shape = RoundedCornerShape(8.dp),
                 )
-                .clickable(onClick = remember(selectedItemIndex) { selectedIndexClick(selectedItemIndex) }),
+                .clickable(onClick = remember(selectedItemIndex) { DismissSelectionAction(selectedItemIndex) }),
             contentAlignment = Alignment.TopStart,
         ) {
             Column {
@@ -73,7 +73,7 @@ internal class VirtualFieldRowContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(48.dp)
-                        .clickable(onClick = virtualFieldClick(scope, context, index, selectedItemIndex)),
+                        .clickable(onClick = DeleteVirtualFieldLaunch(scope, context, index, selectedItemIndex)),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

@@ -40,7 +40,8 @@ fun VirtualFieldsContent(
         UbiLoadingPlaceHolderView()
     } else {
         // Index of the item whose popup is open, or null when none is open.
-        var showPopupDialog: Int? by remember { mutableStateOf<Int?>(null) }
+        val showPopupDialogState = remember { mutableStateOf<Int?>(null) }
+        var showPopupDialog: Int? by showPopupDialogState
         val listState = rememberLazyListState()
         val density = LocalDensity.current
         val configuration = LocalConfiguration.current
@@ -54,13 +55,11 @@ fun VirtualFieldsContent(
                 state = listState,
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
-                content = {
-                    virtualFieldItems(
-                        channel = channel,
-                        showPopupDialog = { showPopupDialog = it },
-                        onNavigate = onNavigate
-                    )
-                }
+                content = VirtualFieldsLazyListContent(
+                    channel = channel,
+                    selectedItemIndexState = showPopupDialogState,
+                    onNavigate = onNavigate
+                )
             )
 
             showPopupDialog?.let {
@@ -81,14 +80,12 @@ fun VirtualFieldsContent(
                         alignment = Alignment.TopStart,
                         offset = IntOffset(offsetX, offset),
                         onDismissRequest = { showPopupDialog = null },
-                        content = {
-                            virtualFieldPopup(
-                                showPopupDialog = { showPopupDialog = it },
-                                scope = scope,
-                                context = context,
-                                index = it
-                            )
-                        }
+                        content = VirtualFieldRowContent(
+                            selectedItemIndex = showPopupDialogState,
+                            scope = scope,
+                            context = context,
+                            index = it
+                        )
                     )
                 }
             }
@@ -100,7 +97,7 @@ fun VirtualFieldsContent(
             state = listState,
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.Start,
-            content = { emptyStateContent() }
+            content = VirtualFieldsLazyColumnContent
         )
     }
 }

@@ -6,12 +6,12 @@ import androidx.compose.foundation.lazy.LazyListScope
  * Content of the lazy column: a single item
  *
  */
-internal object VirtualFieldsLazyColumnContent: LazyListScope.() ->Unit {
+internal object VirtualFieldsLazyColumnContent: (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         // All content goes into one lazy item, so the column only ever holds a single entry.
         lazyColumn.item{
-            ubiChannelVirtualFieldsLambda1()
+            ComposableSingletonsUbiChannelVirtualFieldsView.lambda_1(this)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.virtual_fields.components.UbiChannelVirtualFieldItemView
 
-private class VirtualFieldsLazyListContent(
+internal class VirtualFieldsLazyListContent(
     private val channel: UbiChannel,
     private val selectedItemIndexState: MutableState<Int?>,
     private val onNavigate: (String) -> Unit
@@ -19,10 +19,10 @@ private class VirtualFieldsLazyListContent(
             val field = virtualFields.value!![index]
             UbiChannelVirtualFieldItemView(
                 channel = channel,
-                field = field,
+                virtualField = field,
                 // The field is looked up again when the edit action runs
-                onEdit = { editVirtualField(channel, virtualFields.value!![index], onNavigate) },
-                onSelect = remember(selectedItemIndexState, index) {
+                onTap = { editVirtualField(channel, virtualFields.value!![index], onNavigate) },
+                onLongPress = remember(selectedItemIndexState, index) {
                     {
                         selectedItemIndexState.value = index
                     }

@@ -9,10 +9,10 @@ import com.melrorio.android.iotconsole.views.pages.home.components.channels_list
 
 class ChannelItemContent(
     private val refChannels: List<UbiChannel>,
-    private val from: String,
+    private val from: String?,
     private val onNavigateBack: () -> Unit,
     private val onNavigateChannel: (UbiChannel) -> Unit,
-    private val onNavigateGateway: (UbiChannel, String) -> Unit,
+    private val onNavigateGateway: (UbiChannel, String?) -> Unit,
     private val selectedItemIndex: MutableState<Int?>,
     private val channelsToShow: MutableState<List<UbiChannel>?>
 ) {

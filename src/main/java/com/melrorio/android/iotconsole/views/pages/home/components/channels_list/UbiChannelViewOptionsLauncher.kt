@@ -9,7 +9,7 @@ import com.melrorio.android.iotconsole.components.ubi_channel_view_options_provi
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiEventSystem
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiGenericEvent
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedLabel
+import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
 import com.melrorio.android.iotconsole.services.error.UbiError
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -34,14 +34,14 @@ internal class UbiChannelViewOptionsLauncher(
                 // Otherwise this throws, the error is shown and the selection is still cleared.
                 val outcome =
                     channelViewOptionsProviderState.value.open(
-                        channelsToShow.value!![selectedItemIndex.value!!].getComputedLabel(),
+                        channelsToShow.value!![selectedItemIndex.value!!].computedLabel,
                         channelsToShow.value!![selectedItemIndex.value!!]
                     )
                 if (outcome is UbiChannelViewOptionsProviderState.Result.Submit) {
                     // The update runs on the IO dispatcher. The event and snack below follow only
                     // if it returns without throwing.
                     withContext(Dispatchers.IO) {
-                        updateChannelViewOptions(
+                        saveChannelVPrefFields(
                             context,
                             outcome.fieldProperties,
                             channelsToShow,

@@ -63,10 +63,10 @@ fun UbiChannelsListView(
     ubiParentChannel: UbiChannel? = null,
     searchText: String = "",
     sortingOrder: SortingOrder = SortingOrder.ByStatus,
-    from: String,
+    from: String?,
     onNavigateBack: () -> Unit,
     onNavigateChannel: (channel: UbiChannel) -> Unit,
-    onNavigateGateway : (channel: UbiChannel, parentId: String) -> Unit,
+    onNavigateGateway : (channel: UbiChannel, parentId: String?) -> Unit,
 ) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
@@ -75,7 +75,8 @@ fun UbiChannelsListView(
     // whenever channels is null.
     var channelsToShow = remember { mutableStateOf<List<UbiChannel>?>(null) }
 
-    val channelViewOptionsProviderState by ubiChannelViewOptionsProviderState.collectAsState()
+    val channelViewOptionsProviderStateCollect = ubiChannelViewOptionsProviderState.collectAsState()
+    val channelViewOptionsProviderState by channelViewOptionsProviderStateCollect
 
     val hasParentChannel = ubiParentChannel != null
     // Room for one 48dp row, or two when the trash row is added for a parent channel.
@@ -121,19 +122,18 @@ fun UbiChannelsListView(
         ) {
             val itemsSize = channelsToShow.value!!.size
             items(itemsSize) { index ->
-                ChannelListItem(
-                    index,
+                ChannelItemContent(
                     refChannels,
                     from,
                     onNavigateBack,
                     onNavigateChannel,
                     onNavigateGateway,
                     selectedItemIndex, channelsToShow
-                )
+                )(this, index)
             }
         }
 
-        // Given the shared state that gearRowClick also receives.
+        // Given the shared state that UbiChannelViewOptionsLauncher also receives.
         UbiChannelViewOptionsProviderModifier(providerState = channelViewOptionsProviderState)
 
         // The popup is drawn only while the selected row is among the visible items. Scrolling it
@@ -162,7 +162,7 @@ fun UbiChannelsListView(
                     offset = IntOffset(width, offsetY),
                     onDismissRequest = { selectedItemIndex.value = null }) {
 
-                    // A click on the box outside both rows goes to popupItemClick; the rows' own
+                    // A click on the box outside both rows clears the selection; the rows' own
                     // clickable handlers take clicks inside them.
                     Box(modifier = Modifier
                         .size(150.dp, popupBoxHeight)
@@ -176,7 +176,7 @@ fun UbiChannelsListView(
                         .background(color = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor,
                             shape = RoundedCornerShape(8.dp))
                         .clickable(
-                            onClick = { popupItemClick(selectedItemIndex) }
+                            onClick = ClearItemSelectionAction(selectedItemIndex)
                         ),
                     ) {
 
@@ -189,15 +189,13 @@ fun UbiChannelsListView(
                                     .fillMaxWidth()
                                     .height(48.dp)
                                     .clickable(
-                                        onClick = {
-                                            trashRowClick(
-                                                coroutineScope,
-                                                ubiParentChannel,
-                                                context,
-                                                channelsToShow,
-                                                selectedItemIndex
-                                            )
-                                        }
+                                        onClick = UnattachHubEntryLauncher(
+                                            coroutineScope,
+                                            ubiParentChannel,
+                                            context,
+                                            channelsToShow,
+                                            selectedItemIndex
+                                        )
                                     ), horizontalArrangement = Arrangement.Center,
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
@@ -216,15 +214,13 @@ fun UbiChannelsListView(
                                 .fillMaxWidth()
                                 .height(48.dp)
                                 .clickable(
-                                    onClick = {
-                                        gearRowClick(
-                                            coroutineScope,
-                                            context,
-                                            channelViewOptionsProviderState,
-                                            channelsToShow,
-                                            selectedItemIndex
-                                        )
-                                    }
+                                    onClick = UbiChannelViewOptionsLauncher(
+                                        coroutineScope,
+                                        context,
+                                        channelViewOptionsProviderStateCollect,
+                                        channelsToShow,
+                                        selectedItemIndex
+                                    )
                                 )
                             , horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically)
                             {

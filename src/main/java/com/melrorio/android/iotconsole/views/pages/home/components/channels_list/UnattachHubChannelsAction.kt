@@ -13,6 +13,6 @@ class UnattachHubChannelsAction(
     operator fun invoke() {
         // Only this one hub entry is detached from the parent channel; it is wrapped because the
         // call takes a list.
-        unAttachHubChannels(ubiParentChannel, context, listOf(hubEntry))
+        ubiParentChannel.unAttachHubChannels(context, listOf(hubEntry))
     }
 }

@@ -10,7 +10,7 @@ import com.melrorio.android.iotconsole.components.ubi_dialogs.events.UbiDialogEv
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiEventSystem
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiGenericEvent
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.asHubEntry
+import com.melrorio.android.iotconsole.entities.channel.v2.getAsHubEntry
 import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
 import com.melrorio.android.iotconsole.services.error.UbiError
 
@@ -48,7 +48,7 @@ class UnattachHubEntryLauncher(private val scope: CoroutineScope,
                 }
 
                 // Resolve the selected channel as a hub entry.
-                val ubiHubEntryToUnattach = channelsToShow.value!![selectedItemIndex.value!!].asHubEntry
+                val ubiHubEntryToUnattach = channelsToShow.value!![selectedItemIndex.value!!].getAsHubEntry()
                     ?: throw UbiError.UnexpectedWithMessage("Parent channel not found.")
 
                 (UbiApp.singleton.dialogEventDispatcher as UbiDialogEventDelegate).showConfirm(
@@ -56,7 +56,7 @@ class UnattachHubEntryLauncher(private val scope: CoroutineScope,
                         R.string.Channel_Hub_Operation_UnattachEntry_Confirm,
                         entryNameToUnattach
                     ),
-                    confirmText = context.getString(R.string.Confirm)
+                    okButtonText = context.getString(R.string.Confirm)
                 ).also { confirmed ->
                     if (! confirmed) throw UbiError.UserCancelled
                 }
@@ -66,7 +66,7 @@ class UnattachHubEntryLauncher(private val scope: CoroutineScope,
                 delay(500)
 
                 // Do the unattach operation on IO thread.
-                withContext(Dispatchers.IO, unattachHubEntryOnIo(ubiParentChannel, context, ubiHubEntryToUnattach))
+                withContext(Dispatchers.IO) { UnattachHubChannelsAction(ubiParentChannel, context, ubiHubEntryToUnattach)() }
 
                 UbiApp.singleton.dialogEventDispatcher.showSnack(context.getString(R.string.Channel_Hub_Operation_UnattachEntry_Success))
 

@@ -15,9 +15,8 @@ import com.melrorio.android.iotconsole.entities.channel.v2.saveVPrefFields
 fun saveChannelVPrefFields(context: Context, channelVPrefFieldProperties: List<UbiChannelVPref.Companion.FieldProperties>,
                            channelsToShow: MutableState<List<UbiChannel>?>,
                            selectedItemIndex: MutableState<Int?>) {
-  saveVPrefFields(
-    channel = channelsToShow.value!![selectedItemIndex.value!!],
+  channelsToShow.value!![selectedItemIndex.value!!].saveVPrefFields(
     context = context,
-    fieldProperties = channelVPrefFieldProperties
+    fieldsProps = channelVPrefFieldProperties
   )
 }

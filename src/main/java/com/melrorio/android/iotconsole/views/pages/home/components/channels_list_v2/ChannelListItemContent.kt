@@ -12,14 +12,14 @@ import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 class ChannelListItemContent(
     private val channels: List<UbiChannel>,
     private val refChannels :List<UbiChannel>,
-    private val from: String,
+    private val from: String?,
     private val onNavigateBack: () -> Unit,
     private val onNavigateChannel: (UbiChannel) -> Unit,
-    private val onNavigateGateway: (UbiChannel, String) -> Unit,
+    private val onNavigateGateway: (UbiChannel, String?) -> Unit,
     private val selectedItemIndex: MutableState<Int?>
-) : @Composable() (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be within channels, or this throws IndexOutOfBoundsException.
         val channel = channels[index]
         // Selection callback is kept stable per state and item index
@@ -37,7 +37,7 @@ class ChannelListItemContent(
             onNavigateBack =  onNavigateBack,
             onNavigateChannel = onNavigateChannel,
             onNavigateGateway = onNavigateGateway,
-            onSelect = onSelect
+            onLongPress = onSelect
         )
     }
 

@@ -11,7 +11,7 @@ import com.melrorio.android.iotconsole.components.ubi_channel_view_options_provi
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiEventSystem
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiGenericEvent
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedLabel
+import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
 import com.melrorio.android.iotconsole.services.error.UbiError
 
 import kotlinx.coroutines.CoroutineScope
@@ -34,7 +34,7 @@ class OpenChannelOptionsAction(
                     // Needs selectedItemIndex set and within channels. A null index throws
                     // NullPointerException, which is reported as an error below.
                     val r = channelViewOptionsProviderState.value.open(
-                        label = channels[selectedItemIndex.value!!].getComputedLabel(),
+                        title = channels[selectedItemIndex.value!!].computedLabel,
                         channel = channels[selectedItemIndex.value!!],
                     )
 
@@ -45,18 +45,18 @@ class OpenChannelOptionsAction(
                             // The update runs on the IO dispatcher. The event and snack follow
                             // only once it has finished without throwing.
                             withContext(Dispatchers.IO) {
-                                updateChannelViewOptions(
+                                saveChannelVPrefFields(
                                     channels = channels,
                                     context = context,
-                                    fieldProperties = fieldProperties,
-                                    selectedItemIndex = selectedItemIndex,
+                                    channelVPrefFieldProperties = fieldProperties,
+                                    selectedItemIndexState = selectedItemIndex,
                                 )
                             }
 
                             UbiEventSystem.singleton.sendGeneric(event = UbiGenericEvent.ChannelsChanged)
 
                             UbiApp.singleton.dialogEventDispatcher.showSnack(
-                                msg = context.getString(R.string.Channel_ViewOptions_Operation_Update_Success),
+                                message = context.getString(R.string.Channel_ViewOptions_Operation_Update_Success),
                             )
                         }
 

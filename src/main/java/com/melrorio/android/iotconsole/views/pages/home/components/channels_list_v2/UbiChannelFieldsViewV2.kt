@@ -42,8 +42,8 @@ import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.computeHubEntriesOffline
 import com.melrorio.android.iotconsole.entities.channel.v2.computeHubEntriesOnline
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedHubBandFrequency
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedHubCapacity
+import com.melrorio.android.iotconsole.entities.channel.v2.computedHubBandFrequency
+import com.melrorio.android.iotconsole.entities.channel.v2.computedHubCapacity
 import com.melrorio.android.iotconsole.entities.channel.v2.getVisibleFields
 import com.melrorio.android.iotconsole.entities.channel.v2.isGateway
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
@@ -284,7 +284,7 @@ fun FieldsView_GW1(
         }
         BuildLabelValueCell(
             label = R.string.Channel_Hub_Frequency,
-            value = channel.getComputedHubBandFrequency()
+            value = channel.computedHubBandFrequency
         )
         // Online and offline counts are computed against refChannels, while the total comes from
         // channel.hubEntries. The three counts are not derived from one another here.
@@ -302,7 +302,7 @@ fun FieldsView_GW1(
         )
         BuildLabelValueCell(
             label = R.string.Channel_Hub_Capacity,
-            value = channel.getComputedHubCapacity().toString()
+            value = channel.computedHubCapacity.toString()
         )
     }
 }

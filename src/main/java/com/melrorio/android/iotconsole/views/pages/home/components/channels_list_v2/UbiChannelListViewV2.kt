@@ -39,13 +39,14 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import com.melrorio.android.iotconsole.R
+import com.melrorio.android.iotconsole.components.misc.MessageType
 import com.melrorio.android.iotconsole.components.misc.UbiMessagePanel
 import com.melrorio.android.iotconsole.components.ubi_channel_view_options_provider.UbiChannelViewOptionsProviderModifier
 import com.melrorio.android.iotconsole.components.ubi_channel_view_options_provider.UbiChannelViewOptionsProviderState
 import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLoadingPlaceHolderView
 import com.melrorio.android.iotconsole.entities.channel.v2.SortingOrder
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedState
+import com.melrorio.android.iotconsole.entities.channel.v2.computedState
 import com.melrorio.android.iotconsole.entities.channel.v2.sortBy
 import com.melrorio.android.iotconsole.extensions.ViewData
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
@@ -64,11 +65,6 @@ import kotlinx.coroutines.launch
 private val ubiChannelViewOptionsProviderStateFlow = MutableStateFlow(UbiChannelViewOptionsProviderState())
 private val ubiChannelViewOptionsProviderState = ubiChannelViewOptionsProviderStateFlow.asStateFlow()
 
-/**
- * Holds the filtered and sorted channels ready to render.
- */
-private class DataSheet(val channelsFiltered: List<UbiChannel>)
-
 @Composable
 fun UbiChannelsListViewV2(
     channels: List<UbiChannel>,
@@ -79,7 +75,7 @@ fun UbiChannelsListViewV2(
     from: String?,
     onNavigateBack: () -> Unit,
     onNavigateChannel: (UbiChannel) -> Unit,
-    onNavigateGateway: (UbiChannel, String) -> Unit,
+    onNavigateGateway: (UbiChannel, String?) -> Unit,
     onSearchChange: (UbiSearchProviderPanelDataSheet) -> Unit
 ) {
     val context = LocalContext.current
@@ -131,12 +127,14 @@ fun UbiChannelsListViewV2(
         when(it) {
             is ViewData.Pending -> UbiLoadingPlaceHolderView()
             is ViewData.Ready -> {
-                // No matches shows an empty centered list, not a message.
+                // No matches shows the empty-data view centered in the list.
                 if(it.data.channelsFiltered.isEmpty()) {
                     LazyColumn(modifier = Modifier.fillMaxSize(),
                                state = rememberLazyListState(),
                                verticalArrangement = Arrangement.Center,
-                               horizontalAlignment = Alignment.CenterHorizontally, content = {})
+                               horizontalAlignment = Alignment.CenterHorizontally, content = {
+                                   item(content = ComposableSingletonsUbiChannelListViewV2Kt.lambda1)
+                               })
                 } else {
                     BuildDataList(refChannels = refChannels,
                                   from = from,
@@ -152,7 +150,7 @@ fun UbiChannelsListViewV2(
                                   channels = it.data.channelsFiltered )
                 }
             }
-            is ViewData.Error -> UbiMessagePanel( error = it.error )
+            is ViewData.Error -> UbiMessagePanel( message = it.error, type = MessageType.Error )
             else -> {}
         }
     }
@@ -164,7 +162,7 @@ private fun BuildDataList(refChannels: List<UbiChannel>,
                           from: String?,
                           onNavigateBack: () -> Unit,
                           onNavigateChannel: (UbiChannel) -> Unit,
-                          onNavigateGateway: (UbiChannel, String) -> Unit,
+                          onNavigateGateway: (UbiChannel, String?) -> Unit,
                           ubiChannelViewOptionsProviderStateCollect: State<UbiChannelViewOptionsProviderState>,
                           popupBoxHeight: Dp,
                           isInsideOfChannel: Boolean,
@@ -182,14 +180,13 @@ private fun BuildDataList(refChannels: List<UbiChannel>,
     LazyColumn(modifier = Modifier.fillMaxSize(),
                state = listState) {
         items(channels.size) { index ->
-            ChannelListItem(index = index,
-                            channels = channels,
-                            refChannels = refChannels,
-                            from = from,
-                            onNavigateBack = onNavigateBack,
-                            onNavigateChannel = onNavigateChannel,
-                            onNavigateGateway = onNavigateGateway,
-                            selectedChannel = selectedChannel)
+            ChannelListItemContent(channels = channels,
+                                   refChannels = refChannels,
+                                   from = from,
+                                   onNavigateBack = onNavigateBack,
+                                   onNavigateChannel = onNavigateChannel,
+                                   onNavigateGateway = onNavigateGateway,
+                                   selectedItemIndex = selectedChannel)(this, index)
         }
     }
     UbiChannelViewOptionsProviderModifier(providerState = ubiChannelViewOptionsProviderStateCollect.value)
@@ -213,14 +210,14 @@ private fun BuildDataList(refChannels: List<UbiChannel>,
                     Box(modifier = Modifier.size(150.dp, popupBoxHeight)
                                             .border(BorderStroke(0.6.dp, MaterialTheme.colors.onSurface.copy(alpha = 0.12f)), shape = RoundedCornerShape(8.0.dp))
                                             .background(color = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor, shape = RoundedCornerShape(8.0.dp))
-                                            .clickable(onClick = remember(key1 = selectedChannel) { { selectedChannel.value = null  } }),
+                                            .clickable(onClick = remember(key1 = selectedChannel) { ClearSelectedItemAction(selectedChannel) }),
                         contentAlignment = Alignment.TopStart) {
                         Column {
                             // Delete is offered only inside a parent channel, which is passed to
-                            // deleteChannel.
+                            // UnattachEntryAction.
                             if(isInsideOfChannel) {
                                 Row(modifier = Modifier.fillMaxWidth().height(48.0.dp).clickable {
-                                    deleteChannel(scope = scope, channels = channels, channel = channel, context = context, selectedChannel = selectedChannel)
+                                    UnattachEntryAction(scope = scope, channels = channels, ubiParentChannel = channel, context = context, selectedItemIndexState = selectedChannel)()
                                 }, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                                     Icon(modifier = Modifier.size(30.dp),  painter = painterResource(id = R.drawable.trash), contentDescription = null, tint = colorResource(
                                         id = R.color.melroRioMutedColor
@@ -229,7 +226,7 @@ private fun BuildDataList(refChannels: List<UbiChannel>,
                                 Divider()
                             }
                             Row(modifier = Modifier.fillMaxWidth().height(48.0.dp).clickable {
-                                 openChannelOptions(scope = scope, channels = channels, context = context, ubiChannelViewOptionsProviderStateCollect = ubiChannelViewOptionsProviderStateCollect, selectedChannel = selectedChannel)
+                                 OpenChannelOptionsAction(scope = scope, channels = channels, context = context, channelViewOptionsProviderState = ubiChannelViewOptionsProviderStateCollect, selectedItemIndex = selectedChannel)()
                             }, horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                                 Icon( modifier = Modifier.size(30.dp), painter = painterResource(id = R.drawable.gear), contentDescription = null, tint = colorResource(
                                     id = R.color.melroRioMutedColor
@@ -262,7 +259,7 @@ private fun filterChannels(channels: List<UbiChannel>, sheet: UbiSearchProviderP
                 resultSearch.add(it)
         }
         // While searching, the state and product filters are ignored; only sorting applies.
-        return sortBy(channels = resultSearch, order = order)
+        return resultSearch.sortBy(order)
     } else {
         var result = channels
 
@@ -274,7 +271,7 @@ private fun filterChannels(channels: List<UbiChannel>, sheet: UbiSearchProviderP
             if(isThereAnyStateFilter) {
                 val checkedStates = it.states.filter { i -> i.checked }
                 // A channel is kept when its computed state key equals one checked value.
-                result = result.filter { i -> checkedStates.any { i2 -> i2.value == i.getComputedState().key } }
+                result = result.filter { i -> checkedStates.any { i2 -> i2.value == i.computedState.key } }
             }
 
             val isThereAnyProduct = it.productIds.any { i -> i.checked }
@@ -286,7 +283,7 @@ private fun filterChannels(channels: List<UbiChannel>, sheet: UbiSearchProviderP
             }
         }
 
-        return sortBy(channels = result, order = order)
+        return result.sortBy(order)
     }
 }
 

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.home.components.channels_list_v2
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.defaultMinSize
@@ -18,6 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun UbiChannelsListItemViewV2(
     channel: UbiChannel,
@@ -25,7 +27,7 @@ fun UbiChannelsListItemViewV2(
     from: String?,
     onNavigateBack: () -> Unit,
     onNavigateChannel: (ch: UbiChannel) -> Unit,
-    onNavigateGateway: (channel: UbiChannel, from: String) -> Unit,
+    onNavigateGateway: (channel: UbiChannel, from: String?) -> Unit,
     onLongPress: () -> Unit
 ) {
     // The fields page lives here, not inside the fields view, so that the fields view and
@@ -57,8 +59,8 @@ fun UbiChannelsListItemViewV2(
         UbiChannelFieldsViewV2(
             channel = channel,
             refChannels = refChannels,
-            fieldsPage = currentFieldsPage,
-            onFieldsPageChange = { currentFieldsPage = it },
+            currentFieldsPage = currentFieldsPage,
+            onCurrentFieldsPageChange = { currentFieldsPage = it },
             maxFieldsPageCount = maxFieldsPageCount,
             onMaxFieldsPageCountChange = { maxFieldsPageCount = it }
         )
@@ -66,7 +68,7 @@ fun UbiChannelsListItemViewV2(
         // change.
         BottomRow(
             channel = channel,
-            fieldsPage = currentFieldsPage,
+            currentFieldsPage = currentFieldsPage,
             maxFieldsPageCount = maxFieldsPageCount
         )
     }

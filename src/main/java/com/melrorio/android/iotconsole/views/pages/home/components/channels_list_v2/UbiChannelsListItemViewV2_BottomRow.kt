@@ -32,11 +32,11 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_percentage_icon.UbiPercentageIcon
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedStorageUsagePercentage
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedTrafficUsagePercentage
-import com.melrorio.android.iotconsole.entities.channel.v2.getFormattedLastEntryDate
+import com.melrorio.android.iotconsole.entities.channel.v2.computedStorageUsagePercentage
+import com.melrorio.android.iotconsole.entities.channel.v2.computedTrafficUsagePercentage
+import com.melrorio.android.iotconsole.entities.channel.v2.formattedLastEntryDate
 import com.melrorio.android.iotconsole.entities.channel.v2.isStorageUsageExcceeded
-import com.melrorio.android.iotconsole.extensions.getFormattedPercentage
+import com.melrorio.android.iotconsole.extensions.formattedPercentage
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +47,7 @@ fun BottomRow(channel: UbiChannel, currentFieldsPage: Int, maxFieldsPageCount: I
     val context = LocalContext.current
     // A channel with no last entry date shows the no-data text in place of a date.
     val formattedLastEntryDate: String =
-        if (channel.lastEntryDate != null) getFormattedLastEntryDate(channel)
+        if (channel.lastEntryDate != null) channel.formattedLastEntryDate
         else {
             context.getString(R.string.Channel_NoFieldsData)
         }
@@ -102,19 +102,15 @@ fun StorageUsage(channel: UbiChannel) {
         // channel as it is when tapped.
         scope.launch(Dispatchers.IO) {
             val msg =
-                context.getString(R.string.Channel_StorageUsage) + ":" + getFormattedPercentage(
-                    getComputedStorageUsagePercentage(channel)
-                )
+                context.getString(R.string.Channel_StorageUsage) + ":" + channel.computedStorageUsagePercentage.formattedPercentage
             UbiApp.singleton.dialogEventDispatcher.showSnack(msg)
         }
     }) {
         UbiPercentageIcon(
-            icon = null,
-            resId = R.drawable.internaldrive,
-            _percentage = getComputedStorageUsagePercentage(channel),
-            opacity = 1.0,
-            color = colorResource(id = computeColorOfPercentage(getComputedStorageUsagePercentage(channel))),
-            negativePadding = 14.dp
+            iconId = R.drawable.internaldrive,
+            value = channel.computedStorageUsagePercentage,
+            total = 1.0,
+            color = colorResource(id = computeColorOfPercentage(channel.computedStorageUsagePercentage))
         )
     }
 
@@ -125,7 +121,7 @@ fun BuildWarning(channel: UbiChannel) {
 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    if (isStorageUsageExcceeded(channel)) {
+    if (channel.isStorageUsageExcceeded()) {
         // This is remembered only while the warning is shown, so a new source is created each time
         // the storage limit is exceeded again.
         val interactionSource = remember { MutableInteractionSource() }
@@ -187,17 +183,15 @@ fun TrafficUsage(modifier: Modifier, channel: UbiChannel) {
     ) {
         scope.launch(Dispatchers.IO) {
             val msg =
-                context.getString(R.string.Channel_TrafficUsage) + ":" + getFormattedPercentage(
-                    getComputedTrafficUsagePercentage(channel)
-                )
+                context.getString(R.string.Channel_TrafficUsage) + ":" + channel.computedTrafficUsagePercentage.formattedPercentage
             UbiApp.singleton.dialogEventDispatcher.showSnack(msg)
         }
     }) {
         UbiPercentageIcon(
-            resId = R.drawable.network,
-            _percentage = getComputedTrafficUsagePercentage(channel),
-            opacity = 1.0,
-            color = colorResource(id = computeColorOfPercentage(getComputedTrafficUsagePercentage(channel)))
+            iconId = R.drawable.network,
+            value = channel.computedTrafficUsagePercentage,
+            total = 1.0,
+            color = colorResource(id = computeColorOfPercentage(channel.computedTrafficUsagePercentage))
         )
     }
 }

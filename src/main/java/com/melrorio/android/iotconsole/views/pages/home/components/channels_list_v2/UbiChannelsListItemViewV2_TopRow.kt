@@ -137,7 +137,7 @@ fun TopRow(
             UbiChannelAvatarView(
                 modifier = Modifier
                     .size(46.dp),
-                ubiChannel = channel
+                channel = channel
             )
         }
         Row(

@@ -10,5 +10,5 @@ import com.melrorio.android.iotconsole.entities.hub.UbiHubEntry
  * list.
  */
 suspend fun unAttachHubChannelsAction(ubiParentChannel: UbiChannel?, context: Context, hubEntry: UbiHubEntry) {
-    unAttachHubChannels(ubiParentChannel, context, listOf(hubEntry))
+    ubiParentChannel?.unAttachHubChannels(context, listOf(hubEntry))
 }

@@ -7,7 +7,7 @@ import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiEventSystem
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiGenericEvent
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.asHubEntry
+import com.melrorio.android.iotconsole.entities.channel.v2.getAsHubEntry
 import com.melrorio.android.iotconsole.entities.channel.v2.computedLabel
 import com.melrorio.android.iotconsole.services.error.UbiError
 import kotlinx.coroutines.CoroutineScope
@@ -43,7 +43,7 @@ internal class UnattachEntryAction(
 
                 val parentHubChannel =
                     ubiParentChannel ?: throw  UbiError.UnexpectedWithMessage("Parent channel not found.")
-                val entry = channels[selectedItemIndexState.value!!].asHubEntry
+                val entry = channels[selectedItemIndexState.value!!].getAsHubEntry()
                     ?: throw UbiError.UnexpectedWithMessage("Parent channel not found.")
 
                 if (UbiApp.singleton.dialogEventDispatcher.showConfirm(
@@ -51,7 +51,7 @@ internal class UnattachEntryAction(
                             R.string.Channel_Hub_Operation_UnattachEntry_Confirm,
                             entryLabel
                         ),
-                        confirmText = context.getString(R.string.Confirm)
+                        okButtonText = context.getString(R.string.Confirm)
                     ) == false
                 )
                     // Cancelling is signalled by throwing, so the catch can tell it apart and show
@@ -66,7 +66,7 @@ internal class UnattachEntryAction(
                 // The unattach work runs on the IO dispatcher; the coroutine resumes on its own
                 // dispatcher afterwards.
                 withContext(Dispatchers.IO) {
-                    performUnattachEntry(parentHubChannel, context, entry)
+                    unAttachHubChannelsAction(parentHubChannel, context, entry)
                 }
 
                 UbiApp.singleton.dialogEventDispatcher.showSnack(

@@ -16,7 +16,9 @@ import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
@@ -26,6 +28,10 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProviderState
 import com.melrorio.android.iotconsole.entities.group.UbiGroup
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
+import com.melrorio.android.iotconsole.views.pages.home.sub_views.my_groups.DeleteGroupClick
+import com.melrorio.android.iotconsole.views.pages.home.sub_views.my_groups.EditGroupClick
+import com.melrorio.android.iotconsole.views.pages.home.sub_views.my_groups.UbiMyGroupsClearSelectionAltAction
+import com.melrorio.android.iotconsole.views.pages.home.sub_views.my_groups.UbiMyGroupsRemoveSharingAction
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -44,7 +50,10 @@ internal fun DataListItemContent(
     // Each action row is 48dp tall: a shared group shows one row (48dp), an own group shows two (2
     // × 48 = 96dp). Change this together with the row count or height.
     val heightOfItem = if(groups[index].sharedAccessMark) 48.dp else 96.dp
-    // A tap on the tile selects the item. The lambda is remembered per selectedItemIndex state
+    // The row actions of My groups take the list and the prompt as state holders.
+    val groupsState = remember(groups) { mutableStateOf<List<UbiGroup>?>(groups) }
+    val promptProviderStateHolder = rememberUpdatedState(promptProviderState)
+    // A tap on the tile clears the selection. The action is remembered per selectedItemIndex state
     // object, so recompositions reuse it. The rows fill the tile's width and height, so taps on
     // them reach their own handlers instead.
     Box(
@@ -59,7 +68,7 @@ internal fun DataListItemContent(
                 color = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor,
                 shape = RoundedCornerShape(8.dp)
             )
-            .clickable(onClick = remember(selectedItemIndex) { { selectItem(selectedItemIndex) } }),
+            .clickable(onClick = remember(selectedItemIndex) { UbiMyGroupsClearSelectionAltAction(selectedItemIndex) }),
         contentAlignment = Alignment.TopStart
     ) {
         Column(
@@ -69,16 +78,16 @@ internal fun DataListItemContent(
         ) {
             // Shared groups only offer the trash action; own groups also get an edit action
             if(groups[index].sharedAccessMark) {
-                // The single row for a shared group calls onSharedItemClick. It receives no
+                // The single row for a shared group removes the sharing. It receives no
                 // promptProviderState.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(48.dp)
                         .clickable(
-                            onClick = { onSharedItemClick(
-                                scope, context, groups, index, selectedItemIndex
-                            ) }
+                            onClick = UbiMyGroupsRemoveSharingAction(
+                                scope, context, index, selectedItemIndex, groupsState
+                            )
                         ),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
@@ -99,9 +108,9 @@ internal fun DataListItemContent(
                         .fillMaxWidth()
                         .height(48.dp)
                         .clickable(
-                            onClick = { onEditItemClick(
-                                scope, context, groups, index, promptProviderState, selectedItemIndex
-                            ) }
+                            onClick = EditGroupClick(
+                                scope, context, index, selectedItemIndex, groupsState, promptProviderStateHolder
+                            )
                         ),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically
@@ -114,16 +123,16 @@ internal fun DataListItemContent(
                         tint = colorResource(R.color.melroRioMutedColor)
                     )
                 }
-                // Delete calls onDeleteItemClick, a different handler from the shared trash row,
+                // Delete runs DeleteGroupClick, a different handler from the shared trash row,
                 // although both show the same trash icon.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(48.dp)
                         .clickable(
-                            onClick = { onDeleteItemClick(
-                                scope, context, groups, index, selectedItemIndex
-                            ) }
+                            onClick = DeleteGroupClick(
+                                scope, context, index, selectedItemIndex, groupsState
+                            )
                         ),
                     horizontalArrangement = Arrangement.Center,
                     verticalAlignment = Alignment.CenterVertically

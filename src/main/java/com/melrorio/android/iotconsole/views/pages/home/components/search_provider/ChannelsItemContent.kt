@@ -38,7 +38,6 @@ class ChannelsItemContent(
         // is not handed on.
         BuildContentForChannels(
             onNavigate = onNavigate,
-            dirty = dirty,
             context = context,
             faqs = faqs,
             scope = scope,
@@ -46,10 +45,10 @@ class ChannelsItemContent(
             valueUbiTextField = valueUbiTextField,
             dataState = dataState,
             onSubmit = onSubmit,
-            data = data,
+            sheet = data,
             states = states,
             productIds = productIds,
-            onUpdateData = onUpdateData
+            onUpdate = onUpdateData
         )
     }
 

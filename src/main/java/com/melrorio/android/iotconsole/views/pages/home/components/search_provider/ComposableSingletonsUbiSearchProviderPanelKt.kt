@@ -16,15 +16,15 @@ import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 
-object `ComposableSingletons$UbiSearchProviderPanelKt` {
+object ComposableSingletonsUbiSearchProviderPanel {
   /**
-   * Fixed white at 18 sp, unlike lambda-2, which takes the style sheet's text colour.
+   * Fixed white at 18 sp, unlike lambda2, which takes the style sheet's text colour.
    */
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val lambda1: @Composable RowScope.() -> Unit = {
     Text(stringResource(id = R.string.Search), color = Color.White, fontSize = 18.sp)
   }
 
-  internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+  internal val lambda2: @Composable RowScope.() -> Unit = {
     Text(stringResource(id =
         R.string.UbiSearchProvider_Section_Reset), color =
         UbiAppStyle.styleSheet.melroRioTextColor, fontSize = 18.sp)
@@ -34,7 +34,7 @@ object `ComposableSingletons$UbiSearchProviderPanelKt` {
    * A null contentDescription makes accessibility services skip this icon, so it must stay
    * decorative.
    */
-  internal val `lambda-3`: @Composable () -> Unit = {
+  internal val lambda3: @Composable () -> Unit = {
     Icon(painterResource(id = R.drawable.chevron_left), contentDescription = null, modifier =
         Modifier.size(14.dp))
   }
@@ -42,5 +42,5 @@ object `ComposableSingletons$UbiSearchProviderPanelKt` {
   /**
    * Zero width, so it fills the slot without adding visible space.
    */
-  internal val `lambda-4`: @Composable () -> Unit = { Spacer(modifier = Modifier.width(0.dp)) }
+  internal val lambda4: @Composable () -> Unit = { Spacer(modifier = Modifier.width(0.dp)) }
 }

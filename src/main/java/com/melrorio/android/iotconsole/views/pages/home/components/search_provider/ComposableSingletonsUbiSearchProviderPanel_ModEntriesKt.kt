@@ -9,12 +9,12 @@ import androidx.compose.ui.unit.dp
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.home.UbiHomeNavItem
 
-object `ComposableSingletons$UbiSearchProviderPanel_ModEntriesKt` {
+object ComposableSingletonsUbiSearchProviderPanel_ModEntries {
   /**
    * Uses the same drawable as the MySimCards nav item; changing that item's icon changes this one
    * too.
    */
-  internal val `lambda-1`: @Composable () -> Unit = {
+  internal val lambda1: @Composable () -> Unit = {
     Icon(painterResource(UbiHomeNavItem.MySimCards.icon),
         contentDescription = null, modifier = Modifier.size(25.dp), tint =
         UbiAppStyle.styleSheet.melroRioTextColor)

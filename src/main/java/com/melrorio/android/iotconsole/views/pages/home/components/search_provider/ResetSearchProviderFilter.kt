@@ -12,7 +12,7 @@ internal fun resetSearchProviderFilter(
     data: MutableState<UbiSearchProviderPanelDataSheet>,
 ) {
     valueUbiTextField.value = ""
-    data.value = data.value.copy(text = "")
+    data.value = data.value.copy(pattern = "")
     // A null filterType stays null.
     if (data.value.filterType != null) {
         data.value = data.value.copy(

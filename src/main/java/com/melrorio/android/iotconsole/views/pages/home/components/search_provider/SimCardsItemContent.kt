@@ -35,7 +35,7 @@ class SimCardsItemContent(
             valueUbiTextField = valueUbiTextField,
             dataState = dataState,
             onSubmit = onSubmit,
-            data = data,
+            sheet = data,
             states = states,
             onUpdateData = onUpdateData
         )

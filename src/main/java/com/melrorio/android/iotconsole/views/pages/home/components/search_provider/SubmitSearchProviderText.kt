@@ -10,7 +10,7 @@ internal fun submitSearchProviderText(
     // Copies the typed text into the sheet before submitting. filterType does not change, so
     // onSubmit sees the updated sheet.
     data.value = data.value.copy(
-        text = valueUbiTextField.value,
+        pattern = valueUbiTextField.value,
         filterType = data.value.filterType,
     )
     onSubmit.invoke(data.value)

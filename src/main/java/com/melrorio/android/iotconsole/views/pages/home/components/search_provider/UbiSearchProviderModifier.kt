@@ -23,9 +23,9 @@ fun UbiSearchProviderModifier(
     if (isPresented) {
         UbiSearchProviderPanel(
             initData = initData,
-            onNavigateChanged = { target -> scope.launch { providerState.result.emit(UbiSearchProviderState.Result.Route(target)) } },
-            onCancel = { scope.launch { providerState.result.emit(UbiSearchProviderState.Result.Cancel) } },
-            onChanged = { target -> scope.launch { providerState.result.emit(UbiSearchProviderState.Result.Submit(target)) } },
+            onNavigate = { target -> scope.launch { providerState.result.emit(UbiSearchProviderState.Result.Route(target)) } },
+            onClickDismiss = { scope.launch { providerState.result.emit(UbiSearchProviderState.Result.Cancel) } },
+            onSubmit = { target -> scope.launch { providerState.result.emit(UbiSearchProviderState.Result.Submit(target)) } },
             onReset = onReset
         )
     }

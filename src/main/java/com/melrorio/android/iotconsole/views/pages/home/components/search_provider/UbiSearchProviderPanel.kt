@@ -135,11 +135,11 @@ fun UbiSearchProviderPanel(
 
         //
         // animate
-        launch { animateTriggerEffect(animateTrigger) }
+        launch(block = AnimateTriggerEffect(animateTrigger))
 
         //
         // load FAQ entries
-        launch(Dispatchers.IO) { loadFaqs(context, faqs, lazyVerticalGridHeight) }
+        launch(Dispatchers.IO, block = FaqLoadEffect(context, faqs, lazyVerticalGridHeight))
     }
 
     //
@@ -227,7 +227,7 @@ private fun onClickDismissWithAnim(
 }
 
 /**
- * Apply button; it hands onSubmit, the data sheet and the search text to submitFilter.
+ * Apply button; it hands onSubmit, the data sheet and the search text to ApplyFilterSubmitEffect.
  */
 @Composable
 private fun ButtonApplyFilter(
@@ -254,7 +254,7 @@ private fun ButtonApplyFilter(
 
             //
             // submit on the IO dispatcher
-            scope.launch(Dispatchers.IO) { submitFilter(onSubmit, dataState, valueUbiTextField) }
+            scope.launch(Dispatchers.IO, block = ApplyFilterSubmitEffect(onSubmit, dataState, valueUbiTextField))
         },
         modifier = modifier,
         shape = shape,
@@ -264,7 +264,7 @@ private fun ButtonApplyFilter(
 }
 
 /**
- * Clear button; it hands onReset, the search text and the data sheet to resetFilter.
+ * Clear button; it hands onReset, the search text and the data sheet to resetSearchProviderFilter.
  */
 @Composable
 private fun ButtonResetFilter(
@@ -291,7 +291,7 @@ private fun ButtonResetFilter(
 
             //
             // reset on the IO dispatcher
-            scope.launch(Dispatchers.IO) { resetFilter(onReset, valueUbiTextField, dataState) }
+            scope.launch(Dispatchers.IO) { resetSearchProviderFilter(onReset, valueUbiTextField, dataState) }
         },
         modifier = modifier,
         shape = shape,
@@ -357,17 +357,17 @@ private fun BuildFilterSection(
     sheet: UbiSearchProviderPanelDataSheet,
     title: String,
     items: List<UbiSearchProviderPanelDataSheet.LabelValueOption>,
-    filter: UbiSearchProviderPanelDataSheet.FilterType,
+    filter: UbiSearchProviderPanelDataSheet.FilterType?,
     onSubmit: (UbiSearchProviderPanelDataSheet) -> Unit,
     ) {
 
     // Option taps go to onUpdateData, which in BuildContent only replaces dataState. The panel's
     // onSubmit is reached only through the apply and search actions.
     FilterSection(
-        sheet = sheet,
+        data = sheet,
         title = title,
-        items = items,
-        filterType = filter,
+        options = items,
+        filterType = filter!!,
         onUpdateData = onSubmit,
     )
 }
@@ -430,12 +430,13 @@ private fun FaqEntries(
                     // FAQ entry row
                     Row(
                         modifier = modifier
-                            .clickable(interactionSource, null) {
-
+                            .clickable(
+                                interactionSource,
+                                null,
                                 //
                                 // open the FAQ item
-                                scope.launch { openFaq(faq = item, context = context) }
-                            },
+                                onClick = faqEntryAction(scope = scope, option = item, context = context),
+                            ),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -469,7 +470,7 @@ private fun FaqEntries(
  * For SIM cards only the status section and the buttons are shown, with no mod or FAQ entries.
  */
 @Composable
-private fun BuildContentForSIMCards(
+internal fun BuildContentForSIMCards(
 
     scope: CoroutineScope,
 
@@ -514,7 +515,7 @@ private fun BuildContentForSIMCards(
  * apply buttons.
  */
 @Composable
-private fun BuildContentForChannels(
+internal fun BuildContentForChannels(
 
     onNavigate: (String) -> Unit,
     context: Context,
@@ -672,6 +673,8 @@ private fun BuildContent(
                     )
                 }
             }
+
+            null -> {}
         }
     }
 }
@@ -708,7 +711,7 @@ private fun TitleBar(
 
                 //
                 // submit on the IO dispatcher
-                scope.launch(Dispatchers.IO) { submitSearch(onSubmit, dataState) }
+                scope.launch(Dispatchers.IO) { submitSearchProviderPanel(onSubmit, dataState) }
             },
             content = { Icon(imageVector = Icons.Default.Cancel, contentDescription = null) },
         )
@@ -739,7 +742,8 @@ private fun TitleBar(
 
                 // Typing only updates valueUbiTextField, and dataState's pattern is not changed
                 // per keystroke. The text reaches callers through the helpers that receive
-                // valueUbiTextField: submitFilter, resetFilter and submitSearchWithText.
+                // valueUbiTextField: ApplyFilterSubmitEffect, resetSearchProviderFilter and
+                // submitSearchProviderText.
                 UbiTextField(
                     modifier = Modifier.fillMaxWidth(),
                     text = valueUbiTextField.value,
@@ -771,7 +775,7 @@ private fun TitleBar(
                         contentDescription = null,
                         modifier = Modifier
                             .size(18.dp)
-                            .clickable { clearSearchText(scope, valueUbiTextField) },
+                            .clickable(onClick = clearSearchProviderTextAction(scope, valueUbiTextField)),
                     )
                 }
             }
@@ -791,7 +795,7 @@ private fun TitleBar(
 
                         // This runs on Dispatchers.IO, and the text state is read from that
                         // thread.
-                        submitSearchWithText(onSubmit, dataState, valueUbiTextField)
+                        submitSearchProviderText(onSubmit, dataState, valueUbiTextField)
                     }
                 },
             horizontalArrangement = Arrangement.Center,

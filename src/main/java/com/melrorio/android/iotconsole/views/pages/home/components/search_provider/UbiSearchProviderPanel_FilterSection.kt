@@ -3,6 +3,7 @@ package com.melrorio.android.iotconsole.views.pages.home.components.search_provi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,6 +29,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.views.pages.home.components.search_provider.UbiSearchProviderPanelDataSheet.FilterType
 import com.melrorio.android.iotconsole.views.pages.home.components.search_provider.UbiSearchProviderPanelDataSheet.LabelValueOption
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FilterSection(
     data: UbiSearchProviderPanelDataSheet,

@@ -71,7 +71,7 @@ fun ModEntries(onNavigate: (String) -> Unit) {
             // order the service returns them.
             value = mutableListOf(
                 ModEntry(
-                    icon = { ic_sim_card() },
+                    icon = ComposableSingletonsUbiSearchProviderPanel_ModEntries.lambda1,
                     icon2 = UbiHomeNavItem.MySimCards.icon,
                     label = UbiHomeNavItem.MySimCards.localizedLabel,
 
@@ -135,7 +135,7 @@ fun ModEntries(onNavigate: (String) -> Unit) {
                 // Module entries draw through IconView. Only the built-in entries use the icon
                 // lambda.
                 if (entry.icon2 is UbiExtendedModule) {
-                    entry.icon2.IconView(tint = UbiAppStyle.styleSheet.melroRioTextColor)
+                    entry.icon2.IconView(color = UbiAppStyle.styleSheet.melroRioTextColor)
                 } else {
                     entry.icon()
                 }

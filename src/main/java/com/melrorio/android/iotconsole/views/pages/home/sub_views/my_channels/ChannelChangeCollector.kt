@@ -26,8 +26,7 @@ internal class ChannelChangeCollector(
         if (uiState.value.channels != null && channelEvent != null && changedChannel != null) {
             val webSocketLastValues = channelEvent.message.feeds.map { it.asLastValue }
             // Merge the MQTT feed values into a copy of the channel
-            val newChangedChannel = combineLatest(
-                changedChannel.copy(),
+            val newChangedChannel = changedChannel.copy().combineLatest(
                 webSocketLastValues,
                 channelEvent.message.createdAt,
             )

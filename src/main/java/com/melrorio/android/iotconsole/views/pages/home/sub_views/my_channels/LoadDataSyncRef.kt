@@ -5,5 +5,5 @@ import android.content.Context
 /**
  * The receiver Context is passed to loadDataSync as its argument.
  */
-internal fun loadDataSyncRef(viewModel: UbiMyChannelsListUiViewModel): suspend Context.() -> Any? =
+internal fun loadDataSyncRef(viewModel: UbiMyChannelsListUiViewModel): suspend Context.() -> Unit =
     viewModel::loadDataSync

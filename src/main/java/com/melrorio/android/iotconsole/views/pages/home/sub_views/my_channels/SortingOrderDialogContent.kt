@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * 职责：
  * - 使用 View 窗口的 parent (DialogWindowProvider) 设置底部对齐，实现贴底 Sheet 风格。
- * - 提供顶部占位项、各排序选项行（BuildSortingOrderItem）以及底部占位项（UbiSafeAreaBottomSpaceItem）。
+ * - 提供顶部标题项、各排序选项行（BuildSortingOrderItem）以及底部取消项（SortingCancelItem）。
  *
  * 注意：
  * - 调用方需在 Dialog 内容中调用 invoke()。
@@ -83,12 +83,10 @@ internal class SortingOrderDialogContent(
               .fillMaxSize()
           ) {
             /**
-             * 顶部占位项。
+             * 顶部标题项。
              */
-            item {
-              // This top item fills one of the two extra rows counted in allOptionsHeight.
-              UbiSpaceItem()
-            }
+            // This top item fills one of the two extra rows counted in allOptionsHeight.
+            item(content = ComposableSingletonsUbiMyChannelsView.lambda1)
             /**
              * 逐项渲染每个排序选项（BuildSortingOrderItem）。
              */
@@ -106,10 +104,10 @@ internal class SortingOrderDialogContent(
             }
 
             /**
-             * 底部占位项。
+             * 底部取消项。
              */
             item {
-              UbiSafeAreaBottomSpaceItem(coroutineScope = scope, sheetState = isPresentedSortingOrderState)
+              SortingCancelItem(scope = scope, isPresentedSortingOrder = isPresentedSortingOrderState)
             }
           }
         }

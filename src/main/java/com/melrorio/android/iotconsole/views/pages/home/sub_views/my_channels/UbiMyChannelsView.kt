@@ -1,21 +1,17 @@
 package com.melrorio.android.iotconsole.views.pages.home.sub_views.my_channels
 
+import android.content.Context
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.Divider
-import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -25,8 +21,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.ubi_home_context_actions.UbiHomeContextAction
@@ -35,7 +31,7 @@ import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.views.pages.PageHelper
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.detail.lastGatewayID
 import com.melrorio.android.iotconsole.views.pages.home.components.search_provider.UbiSearchProviderPanelDataSheet
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class UbiMyChannelsView {
@@ -46,7 +42,7 @@ class UbiMyChannelsView {
         search: UbiSearchProviderPanelDataSheet = UbiSearchProviderPanelDataSheet.empty,
         onNavigateBack: () -> Unit,
         onNavigateChannel: (_channel: UbiChannel) -> Unit,
-        onNavigateGateway: (_channel: UbiChannel, _gatewayId: String) -> Unit,
+        onNavigateGateway: (_channel: UbiChannel, _gatewayId: String?) -> Unit,
         onContextActionsChange: (_contextActions: List<UbiHomeContextAction>) -> Unit,
         onSearchChange: (_sheet: UbiSearchProviderPanelDataSheet) -> Unit
     ) {
@@ -54,16 +50,16 @@ class UbiMyChannelsView {
         // the whole time this list is on screen.
         lastGatewayID.value = null
         val context = LocalContext.current
-        val uiState by ubiMyChannelsListUiViewModel.uiState.collectAsState()
+        val uiState = ubiMyChannelsListUiViewModel.uiState.collectAsState()
 
         val scope = rememberCoroutineScope()
         val isPresentedSortingOrder = remember { mutableStateOf(false) }
 
         // The same key is read at startup and written when the user picks an order; both must use
         // this name for the choice to persist.
-        val key = stringKey("channelsSortingOrder")
+        val key = stringPreferencesKey("channelsSortingOrder")
         // Shows ByStatus until the saved preference has been read in the effect below.
-        var sortingOrder = remember { mutableStateOf(SortingOrder.ByStatus) }
+        val sortingOrder = remember { mutableStateOf(SortingOrder.ByStatus) }
 
         // Remembered so the host gets the same action list on every recomposition; the action only
         // flips the flag that opens the sorting sheet.
@@ -71,126 +67,95 @@ class UbiMyChannelsView {
             mutableStateOf(
                 listOf(
                     UbiHomeContextAction(
-                        id = "MyChannels_sort",
-                        nameResId = R.string.Sort,
-                        iconResId = R.drawable.arrow_up_and_down_text_horizontal,
+                        key = "MyChannels_sort",
+                        labelStringKey = R.string.Sort,
+                        icon = R.drawable.arrow_up_and_down_text_horizontal,
                         type = UbiHomeContextAction.ItemType.Explicit,
-                        onAction = {
-                            scope.launch {
-                                isPresentedSortingOrder.value = true
-                            }
-                        }
+                        action = UbiMyChannelsViewComposeContextActions21(scope, isPresentedSortingOrder)
                     )
                 )
             )
         }
         // Data
         LaunchedEffect(Unit) {
-            // first() reads the stored value once instead of observing it; with nothing saved, the
-            // ByStatus name is used.
-            val savedID = context.getUserPreference(key, SortingOrder.ByStatus.name).first()
-            sortingOrder.value = SortingOrder.fromString(savedID)
-
-            // uiState is the value seen when this effect launched. The effect is keyed on Unit, so
-            // later state changes do not re-run this check.
-            if (uiState is UbiPageUiState.Success) {
-                ubiMyChannelsListUiViewModel.handlePageAction(UbiPageAction.LoadPageData(refreshCacheFirst = false))
-            }
-
-            // Publishes the sort action to the host once, after the saved order is applied.
-            onContextActionsChange(contextActions.value)
+            // Reads the saved order, then follows channel and MQTT events for as long as this
+            // list is shown, and publishes the sort action to the host once.
+            startChannelsEffects(
+                this,
+                context,
+                key,
+                sortingOrder,
+                ubiMyChannelsListUiViewModel,
+                uiState,
+                onContextActionsChange,
+                contextActions
+            )
         }
 
         // Handle action when view model changes.
         LaunchedEffect(ubiMyChannelsListUiViewModel) {
             // Loads whenever the view model instance changes, including the first composition.
-            ubiMyChannelsListUiViewModel.handlePageAction(UbiPageAction.LoadPageData(refreshCacheFirst = false))
+            ubiMyChannelsListUiViewModel.reload(context)
         }
 
-        @Composable
-        fun BuildSortingOrderItem(order: SortingOrder) {
-            Row(
-                modifier = Modifier
-                    .padding(vertical = 16.dp)
-                    .fillMaxWidth()
-                    .clickable {
-                        // The order is set before saving so the check mark moves at once; the
-                        // sheet closes only after the save call returns.
-                        scope.launch {
-                            sortingOrder.value = order
-                            context.saveUserPreference(key, sortingOrder.value.name)
-                            //Dismiss
-                            isPresentedSortingOrder.value = false
-                        }
-                    },
-                horizontalArrangement = Arrangement.Center,
-                verticalAlignment = Alignment.Top
-            ) {
-                val title = stringResource(id = order.label)
-                val color = colorResource(id = R.color.melroRioPrimaryColor)
-
-                // The check mark marks only the order currently in effect.
-                if (order == sortingOrder.value) {
-                    Text(text = "$title ✓", modifier = Modifier, color = color)
-                } else {
-                    Text(text = title, modifier = Modifier, color = color)
-                }
-            }
-            Divider()
-        }
-
-        // Pull-to-refresh reloads with refreshCacheFirst = false, the same as the initial loads.
+        // Pull-to-refresh reloads the channels and waits for them.
         PageHelper.BuildPullRefreshBox(
             modifier = modifier,
-            refreshAction = {
-                ubiMyChannelsListUiViewModel.handlePageAction(UbiPageAction.LoadPageData(refreshCacheFirst = false))
-            }
+            onRefresh = loadDataSyncRef(ubiMyChannelsListUiViewModel)
         ) {
-            // Retry and expiry do nothing here; only the success state renders content.
-            UbiPageUiState.BuildView(
-                state = uiState,
-                modifier = Modifier.fillMaxSize(),
-                onRetry = {},
-                onSuccess = { data ->
-                    ChannelsListPanel(
-                        modifier = Modifier.fillMaxSize(),
-                        keyword = search.value,
-                        channels = data,
-                        onNavigateBack = onNavigateBack,
-                        onNavigateChannel = onNavigateChannel,
-                        onNavigateGateway = onNavigateGateway,
-                    )
-                },
-                onExpired = {},
-            )
-            //sorting order list popup panel
-            UbiBottomSheet(
-                showSheet = isPresentedSortingOrder.value,
-                onShowSheetChange = { isPresentedSortingOrder.value = it },
-                sheetContent = {
-                    LazyColumn {
-                        // Labels serve as item keys, so each SortingOrder needs a distinct label,
-                        // because LazyColumn rejects duplicate keys.
-                        items(SortingOrder.values(), key = { it.label }) { option ->
-                            BuildSortingOrderItem(order = option)
-                        }
-                    }
-                },
-                closeButton = {
-                    ButtonCompat(
-                        modifier = Modifier.fillMaxWidth(),
-                        onClick = { isPresentedSortingOrder.value = false },
-                        interactionSource = remember { MutableInteractionSource() },
-                        backgroundColor = WhiteColor
-                    ) {
-                        Text(
-                            text = stringResource(id = R.string.General_Cancel),
-                            style = LocalTextStyle.current.copy(
-                                color = colorResource(R.color.melroRioPrimaryColor), fontSize = 18.sp
-                            ),
-                        )
-                    }
-                })
+            // The list (or a placeholder until the channels arrive) and the sorting sheet.
+            UbiMyChannelsViewCompose4(
+                search = search,
+                onNavigateBack = onNavigateBack,
+                onNavigateChannel = onNavigateChannel,
+                onNavigateGateway = onNavigateGateway,
+                onSearchChange = SearchChangeHandler(onSearchChange),
+                uiState = uiState,
+                sortingOrder = sortingOrder,
+                isPresentedSortingOrder = isPresentedSortingOrder,
+                scope = scope,
+                context = context,
+                preferenceKey = key,
+            )()
         }
     }
+}
+
+/**
+ * One row of the sorting sheet. Picking it applies and saves the order, then closes the sheet.
+ */
+@Composable
+internal fun BuildSortingOrderItem(
+    coroutineScope: CoroutineScope,
+    context: Context,
+    sortingOrderState: MutableState<SortingOrder>,
+    preferencesKey: Preferences.Key<String>,
+    isPresentedSheetState: MutableState<Boolean>,
+    sortingOrder: SortingOrder,
+) {
+    Row(
+        modifier = Modifier
+            .padding(vertical = 16.dp)
+            .fillMaxWidth()
+            .clickable {
+                // The order is set before saving so the check mark moves at once; the
+                // sheet closes only after the save call returns.
+                coroutineScope.launch {
+                    buildSortingOrderItem(sortingOrder, context, sortingOrderState, preferencesKey, isPresentedSheetState)
+                }
+            },
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.Top
+    ) {
+        val title = stringResource(id = sortingOrder.label)
+        val color = colorResource(id = R.color.melroRioPrimaryColor)
+
+        // The check mark marks only the order currently in effect.
+        if (sortingOrder == sortingOrderState.value) {
+            Text(text = "$title ✓", modifier = Modifier, color = color)
+        } else {
+            Text(text = title, modifier = Modifier, color = color)
+        }
+    }
+    Divider()
 }

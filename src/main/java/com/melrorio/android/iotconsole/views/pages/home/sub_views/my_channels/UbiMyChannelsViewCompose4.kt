@@ -16,7 +16,6 @@ import com.melrorio.android.iotconsole.views.pages.home.components.channels_list
 import com.melrorio.android.iotconsole.views.pages.home.components.search_provider.UbiSearchProviderPanelDataSheet
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Callable wrapper for the my-channels screen. invoke() draws the list or a loading placeholder,
@@ -26,7 +25,7 @@ internal class UbiMyChannelsViewCompose4(
     private val search: UbiSearchProviderPanelDataSheet,
     private val onNavigateBack: () -> Unit,
     private val onNavigateChannel: (ubiChannel: UbiChannel) -> Unit,
-    private val onNavigateGateway: (ubiChannel: UbiChannel, mac: String) -> Unit,
+    private val onNavigateGateway: (ubiChannel: UbiChannel, mac: String?) -> Unit,
     private val onSearchChange: (search: UbiSearchProviderPanelDataSheet) -> Unit,
     private val uiState: State<UbiMyChannelsListUiState>,
     private val sortingOrder: MutableState<SortingOrder>,
@@ -45,7 +44,8 @@ internal class UbiMyChannelsViewCompose4(
                 onNavigateChannel = onNavigateChannel,
                 onNavigateGateway = onNavigateGateway,
                 channels = uiState.value.channels!!,
-                nearbyGateways = uiState.value.channels!!,
+                refChannels = uiState.value.channels!!,
+                from = null,
                 search = search,
                 onSearchChange = onSearchChange,
                 sortingOrder = sortingOrder.value
@@ -56,10 +56,9 @@ internal class UbiMyChannelsViewCompose4(
         // The dialog is drawn in addition to the list or placeholder. Dismissing it clears the
         // flag, which removes the dialog on the next recomposition.
         if(isPresentedSortingOrder.value) {
-            Dialog(onDismissRequest = {
-                scope.launch { isPresentedSortingOrder.value = false }
-            }, DialogProperties(true, true, SecureFlagPolicy.Inherit, false)) {
-                UbiMyChannelsSortingOrderList(sortingOrder, context, preferenceKey, isPresentedSortingOrder)
+            Dialog(onDismissRequest = SortingDismissAction(scope, isPresentedSortingOrder),
+                DialogProperties(true, true, SecureFlagPolicy.Inherit, false)) {
+                SortingOrderDialogContent(scope, context, sortingOrder, preferenceKey, isPresentedSortingOrder)()
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 
 import com.melrorio.android.iotconsole.entities.channel.v2.SortingOrder
-import com.melrorio.android.iotconsole.services.color_scheme.getDataStore
+import com.melrorio.android.iotconsole.services.color_scheme.dataStore
 
 internal suspend fun buildSortingOrderItem(
     it: SortingOrder,
@@ -19,7 +19,7 @@ internal suspend fun buildSortingOrderItem(
     // the DataStore write finishes, so if edit throws, the dialog stays open with the new order
     // already applied.
     sortingOrder.value = it
-    getDataStore(context).edit { preferences ->
+    context.dataStore.edit { preferences ->
         preferences[preferenceKey] = it.rawValue
     }
     isPresentedSortingOrder.value = false

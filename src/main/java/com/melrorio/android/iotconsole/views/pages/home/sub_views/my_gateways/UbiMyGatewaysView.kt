@@ -35,7 +35,7 @@ fun UbiMyGatewaysView(
     onContextActionsChange: (List<UbiHomeContextAction>) -> Unit,
     onNavigateBack: () -> Unit,
     onNavigateChannel: (UbiChannel) -> Unit,
-    onNavigateGateway: (parent: UbiChannel, gatewayId: String) -> Unit,
+    onNavigateGateway: (parent: UbiChannel, gatewayId: String?) -> Unit,
     onSearchChange: (UbiSearchProviderPanelDataSheet) -> Unit,
 ) {
     val context = LocalContext.current
@@ -80,7 +80,7 @@ fun UbiMyGatewaysView(
                 channels = channelsInner,
                 refChannels = refChannels.value,
                 search = search,
-                buildServerUrl = null,
+                from = null,
                 onNavigateBack = onNavigateBack,
                 onNavigateChannel = onNavigateChannel,
                 onNavigateGateway = onNavigateGateway,
@@ -101,7 +101,7 @@ private suspend fun loadData(
         // refChannels must be set first because allGateways reads it. If allGateways throws,
         // refChannels is updated but channels keeps its old value.
         refChannels.value = withContext(Dispatchers.IO) { UbiChannel.all(context = context) }
-        channels.value = withContext(Dispatchers.IO) { UbiChannel.allGateways(context = context, allChannels = refChannels.value) }
+        channels.value = withContext(Dispatchers.IO) { UbiChannel.allGateways(context = context, channels = refChannels.value) }
     } catch (e: Exception) {
         // Errors are shown as a dialog and not rethrown, so refresh and event collection continue.
         UbiApp.singleton.dialogEventDispatcher.showError(context, e)

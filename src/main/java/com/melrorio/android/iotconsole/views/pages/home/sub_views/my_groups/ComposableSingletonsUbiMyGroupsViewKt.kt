@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.melrorio.android.iotconsole.components.misc.UbiEmptyDataView
 
 // Shared composable lambdas used by UbiMyGroupsView: an empty-data placeholder centered in a list.
-object `ComposableSingletons$UbiMyGroupsViewKt` {
+object ComposableSingletonsUbiMyGroupsView {
   internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
     UbiEmptyDataView()
   }

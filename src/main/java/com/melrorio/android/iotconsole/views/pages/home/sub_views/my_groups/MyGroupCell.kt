@@ -35,7 +35,7 @@ import kotlinx.coroutines.CoroutineScope
  * screen reads.
  */
 internal class MyGroupCell(
-    private val selectedItemIndex: MutableState<Int>,
+    private val selectedItemIndex: MutableState<Int?>,
     private val index: Int,
     private val groupsFiltered: MutableState<List<UbiGroup>?>,
     private val scope: CoroutineScope,
@@ -49,8 +49,8 @@ internal class MyGroupCell(
     @Composable
     operator fun invoke() {
         // The card is 150x96 dp. An owned group gets two 48 dp full-width rows, which cover the
-        // whole height, so taps there go to the row actions. The card's own click that selects the
-        // index is only reached where no row sits.
+        // whole height, so taps there go to the row actions. The card's own click that clears the
+        // selection is only reached where no row sits.
         Box(
             modifier = Modifier
                 .size(
@@ -65,7 +65,7 @@ internal class MyGroupCell(
                     UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor,
                     RoundedCornerShape(8.dp)
                 )
-                .clickable { selectItemIndex(selectedItemIndex) },
+                .clickable(onClick = UbiMyGroupsClearSelectionAction(selectedItemIndex)),
             contentAlignment = Alignment.TopStart
         ) {
             Column(
@@ -75,14 +75,14 @@ internal class MyGroupCell(
                 // Shared groups can only be removed; owned groups can be edited or deleted
                 if (groupsFiltered.value!![index].sharedAccessMark) {
                     // This is a single 48 dp row, so the lower half of a shared card is left to
-                    // the card's selection click.
+                    // the card's own click.
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Center,
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(48.dp)
-                            .clickable { groupRowAction(scope, context, index, selectedItemIndex, groupsFiltered) }
+                            .clickable(onClick = UbiMyGroupsRemoveSharingAction(scope, context, index, selectedItemIndex, groupsFiltered))
                     ) {
                         Icon(
                             painterResource(id = R.drawable.trash),
@@ -100,7 +100,7 @@ internal class MyGroupCell(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(48.dp)
-                            .clickable { groupPencilAction(scope, context, index, selectedItemIndex, groupsFiltered, promptProviderState) }
+                            .clickable(onClick = EditGroupClick(scope, context, index, selectedItemIndex, groupsFiltered, promptProviderState))
                     ) {
                         Icon(
                             painterResource(id = R.drawable.pencil),
@@ -115,7 +115,7 @@ internal class MyGroupCell(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(48.dp)
-                            .clickable { groupTrashAction(scope, context, index, selectedItemIndex, groupsFiltered) }
+                            .clickable(onClick = DeleteGroupClick(scope, context, index, selectedItemIndex, groupsFiltered))
                     ) {
                         Icon(
                             painterResource(id = R.drawable.trash),

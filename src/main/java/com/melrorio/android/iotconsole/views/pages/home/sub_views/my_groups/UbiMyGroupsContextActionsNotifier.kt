@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class UbiMyGroupsContextActionsNotifier(
   private val onContextActionsChange: (List<UbiHomeContextAction>) -> Unit,
   private val contextActions: MutableState<List<UbiHomeContextAction>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Sends the list held at this moment; later changes reach the callback only if this runs
     // again.

@@ -10,15 +10,15 @@ internal class UbiMyGroupsListContent(
   private val groupsFiltered: MutableState<List<UbiGroup>?>,
   private val selectedItemIndex: MutableState<Int?>,
   private val onNavigateGroup: (group: UbiGroup) -> Unit
-) : LazyListScope.() -> Unit {
-  override fun invoke(scope: LazyListScope) {
+) {
+  operator fun invoke(scope: LazyListScope) {
     // The list must be non-null here. The count comes from the current list, and each row reads it
     // again by position.
     return scope.items(groupsFiltered.value!!.size) { index ->
       val group = groupsFiltered.value!![index]
       UbiGroupsListItemView(
         group = group,
-        onClick = {
+        onLongPress = {
           selectedItemIndex.value = index
         },
         onNavigateGroup = onNavigateGroup

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Ignores the receiver scope; loadData runs in the caller's coroutine.
  */
-internal class UbiMyGroupsLoadDataAction(private val context: Context) : suspend CoroutineScope.() -> Unit {
+internal class UbiMyGroupsLoadDataAction(private val context: Context) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     loadData(context = context)
   }

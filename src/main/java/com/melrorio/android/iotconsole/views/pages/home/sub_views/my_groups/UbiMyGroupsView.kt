@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * File-level state, so every UbiMyGroupsView shares it and it outlives the composition; null means
  * "not loaded yet" and shows the loading placeholder.
  */
-private val groups = mutableStateOf<List<UbiGroup>?>(value = null)
+internal val groups = mutableStateOf<List<UbiGroup>?>(value = null)
 /**
  * One prompt state for the whole file; the create, edit and popup flows all open their prompts
  * through it.
@@ -61,7 +61,7 @@ internal fun UbiMyGroupsView(
     onContextActionsChange: (List<UbiHomeContextAction>) -> Unit,
 ) {
     // variables
-    val promptProviderState by ubiPromptProviderState.collectAsState()
+    val promptProviderState = ubiPromptProviderState.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Built once per composition; the create action gets the prompt state as its argument rather
@@ -71,7 +71,7 @@ internal fun UbiMyGroupsView(
             listOf(
                 UbiHomeContextAction(
                     key = "Group_Operation_Create",
-                    text = R.string.Group_Operation_Create,
+                    labelStringKey = R.string.Group_Operation_Create,
                     icon = R.drawable.plus_circle,
                     action = { scope.launch { createGroup(context, promptProviderState = it) } },
                 ),
@@ -92,7 +92,7 @@ internal fun UbiMyGroupsView(
         groupsFiltered.value = groups.value?.filter { it.groupName.contains(search.pattern, ignoreCase = true) }
     }
 
-    DisposableEffect(Unit) { onDispose { } }
+    DisposableEffect(Unit, effect = UbiMyGroupsDisposeEffect)
 
     // UI
     when {
@@ -100,7 +100,7 @@ internal fun UbiMyGroupsView(
         // An empty result still gets a pull-refresh box, so the user can reload with no rows
         // shown.
         groupsFiltered.value!!.isEmpty() -> {
-            PageHelper.BuildPullRefreshBox(modifier = modifier, onRefresh = { loadData(context) }) { }
+            PageHelper.BuildPullRefreshBox(modifier = modifier, onRefresh = { loadData(context) }, content = ComposableSingletonsUbiMyGroupsView.lambda_2)
         }
 
         else -> {
@@ -112,11 +112,11 @@ internal fun UbiMyGroupsView(
                 val screenWidth = configuration.screenWidthDp.dp
                 val screenHeight = configuration.screenHeightDp.dp
                 LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-                    ubiMyGroupsListItems(
-                        groups = groupsFiltered,
-                        popupGroupIndex = popupGroupIndex,
+                    UbiMyGroupsListContent(
+                        groupsFiltered = groupsFiltered,
+                        selectedItemIndex = popupGroupIndex,
                         onNavigateGroup = onNavigateGroup,
-                    )
+                    )(this)
                 }
                 val popupIndex = popupGroupIndex.value
                 if (popupIndex != null) {
@@ -127,28 +127,28 @@ internal fun UbiMyGroupsView(
                     if (visibleItemInfo != null) {
                         // Goes px to dp to px and truncates to Int. With an item offset of 300 px,
                         // the popup's y is 350.
-                        val offset = density.toPx(density.toDp(visibleItemInfo.offset)).toInt()
+                        val offset = with(density) { visibleItemInfo.offset.toDp().toPx() }.toInt()
                         // position popup in center (element)
-                        var intOffset = IntOffset(density.toPx(screenWidth / 2).toInt(), offset + 50)
+                        var intOffset = IntOffset(with(density) { (screenWidth / 2).toPx() }.toInt(), offset + 50)
                         // near the bottom of the screen, move the popup up a bit
-                        if (density.toPx(screenHeight).toInt() - intOffset.y <= 500) intOffset = IntOffset(intOffset.x, intOffset.y - 60)
+                        if (with(density) { screenHeight.toPx() }.toInt() - intOffset.y <= 500) intOffset = IntOffset(intOffset.x, intOffset.y - 60)
                         Popup(
                             alignment = Alignment.TopStart,
                             offset = intOffset,
                             onDismissRequest = { popupGroupIndex.value = null },
                         ) {
-                            UbiMyGroupsViewPopup(
+                            MyGroupCell(
                                 popupGroupIndex,
-                                popupIndex = popupIndex,
+                                popupIndex,
                                 groupsFiltered,
                                 scope,
                                 context,
                                 promptProviderState,
-                            )
+                            )()
                         }
                     }
                 }
-                UbiPromptProvider(promptProviderState)
+                UbiPromptProvider(promptProviderState.value)
             }
         }
     }
@@ -163,7 +163,7 @@ suspend fun loadData(context: Context) {
     try {
         groups.value = withContext(Dispatchers.IO) { UbiGroup.List(context = context) }
     } catch (e: Exception) {
-        UbiApp.singleton.dialogEventDispatcher.showError(context, e = e)
+        UbiApp.singleton.dialogEventDispatcher.showError(context, error = e)
     }
 }
 
@@ -191,7 +191,7 @@ suspend fun createGroup(context: Context, promptProviderState: UbiPromptProvider
         loadData(context)
     } catch (e: Exception) {
         if (e is UbiError.UserCancelled) return
-        UbiApp.singleton.dialogEventDispatcher.showError(context, e = e)
+        UbiApp.singleton.dialogEventDispatcher.showError(context, error = e)
     } finally {
         UbiApp.singleton.dialogEventDispatcher.hideLoading()
     }
@@ -216,7 +216,7 @@ suspend fun editGroup(context: Context, group: UbiGroup, promptProviderState: Ub
         loadData(context)
     } catch (e: Exception) {
         if (e is UbiError.UserCancelled) return
-        UbiApp.singleton.dialogEventDispatcher.showError(context, e = e)
+        UbiApp.singleton.dialogEventDispatcher.showError(context, error = e)
     } finally {
         UbiApp.singleton.dialogEventDispatcher.hideLoading()
     }
@@ -226,8 +226,8 @@ suspend fun editGroup(context: Context, group: UbiGroup, promptProviderState: Ub
 suspend fun deleteGroup(context: Context, group: UbiGroup) {
     try {
         val confirm = UbiApp.singleton.dialogEventDispatcher.showConfirm(
-            text = context.getString(R.string.Group_Operation_Delete_Confirm),
-            label2 = context.getString(R.string.Confirm),
+            message = context.getString(R.string.Group_Operation_Delete_Confirm),
+            okButtonText = context.getString(R.string.Confirm),
         )
 
         // A declined confirm exits through the same silent UserCancelled path as a cancelled
@@ -241,7 +241,7 @@ suspend fun deleteGroup(context: Context, group: UbiGroup) {
         loadData(context)
     } catch (e: Exception) {
         if (e is UbiError.UserCancelled) return
-        UbiApp.singleton.dialogEventDispatcher.showError(context, e = e)
+        UbiApp.singleton.dialogEventDispatcher.showError(context, error = e)
     } finally {
         UbiApp.singleton.dialogEventDispatcher.hideLoading()
     }
@@ -251,8 +251,8 @@ suspend fun deleteGroup(context: Context, group: UbiGroup) {
 suspend fun removeGroupSharing(context: Context, group: UbiGroup) {
     try {
         val confirm = UbiApp.singleton.dialogEventDispatcher.showConfirm(
-            text = context.getString(R.string.GroupSharing_Operation_Remove_Confirm, group.computedLabel),
-            label2 = context.getString(R.string.Confirm),
+            message = context.getString(R.string.GroupSharing_Operation_Remove_Confirm, group.computedLabel),
+            okButtonText = context.getString(R.string.Confirm),
         )
 
         if (!confirm) throw UbiError.UserCancelled
@@ -269,7 +269,7 @@ suspend fun removeGroupSharing(context: Context, group: UbiGroup) {
         loadData(context)
     } catch (e: Exception) {
         if (e is UbiError.UserCancelled) return
-        UbiApp.singleton.dialogEventDispatcher.showError(context, e = e)
+        UbiApp.singleton.dialogEventDispatcher.showError(context, error = e)
     } finally {
         UbiApp.singleton.dialogEventDispatcher.hideLoading()
     }

@@ -12,7 +12,7 @@ import com.melrorio.android.iotconsole.entities.sim_card.UbiSIMCard
  * Handles events one at a time, so the next event waits until loadData returns. Events other than
  * SIMCardsChanged are ignored.
  */
-suspend fun collectSimCardsEvents(context: Context, simCards: MutableState<List<UbiSIMCard>>) {
+suspend fun collectSimCardsEvents(context: Context, simCards: MutableState<List<UbiSIMCard>?>) {
     UbiEventSystem.singleton.eventsGeneric.collect {
         when (it) {
             UbiGenericEvent.SIMCardsChanged -> {

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.home.sub_views.my_sim_cards
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.slideInHorizontally
@@ -13,6 +14,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiMySIMCardsV2(navController: NavHostController) {
     // Both offsets equal the full width, so the page enters from the right and leaves to the
     // right.

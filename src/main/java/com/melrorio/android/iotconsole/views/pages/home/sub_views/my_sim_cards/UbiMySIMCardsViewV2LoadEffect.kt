@@ -7,7 +7,7 @@ import com.melrorio.android.iotconsole.entities.sim_card.UbiSIMCard
 /**
  * Effect body that fills simCards through loadData.
  */
-private class UbiMySIMCardsViewV2LoadEffect(
+internal class UbiMySIMCardsViewV2LoadEffect(
     var context: Context,
     var simCards: MutableState<List<UbiSIMCard>?>
 ) : suspend (Context) -> Unit {

@@ -22,17 +22,19 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.ubi_photo_picker.UbiPhotoPickerState
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProviderState
 import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderState
+import com.melrorio.android.iotconsole.components.ubi_search_bar.UbiSearchBar_V3
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.home.components.search_provider.UbiSearchProviderPanelDataSheet
 import com.melrorio.android.iotconsole.views.pages.home.components.search_provider.UbiSearchProviderState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Header row content for the SIM card page: a search bar plus an add button, holding the shared
- * states it passes down to SearchBar_V3 and AddClick.
+ * states it passes down to the search bar and SimCardSetupClick.
  */
-private class UbiMySIMCardsViewV2RowContent(
+internal class UbiMySIMCardsViewV2RowContent(
     var search: MutableState<UbiSearchProviderPanelDataSheet>,
     var scope: CoroutineScope,
     var searchProviderState: State<UbiSearchProviderState>,
@@ -42,9 +44,9 @@ private class UbiMySIMCardsViewV2RowContent(
     var scanCodeProviderState: State<UbiScanCodeProviderState>,
     var promptProviderState: State<UbiPromptProviderState>,
     var photoPickerState: State<UbiPhotoPickerState>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Row(
             modifier = Modifier,
             horizontalArrangement = Arrangement.Start,
@@ -52,10 +54,9 @@ private class UbiMySIMCardsViewV2RowContent(
         ) {
             // The search bar gets a fixed 100dp width, and its 10dp start padding comes out of
             // that width.
-            SearchBar_V3(
-                search = search,
-                scope = scope,
-                searchProviderState = searchProviderState,
+            UbiSearchBar_V3(
+                search = search.value,
+                onClick = { scope.launch { UbiMySIMCardsView_V2SearchBarV3Effect(searchProviderState, search) } },
                 modifier = Modifier
                     .width(100.dp)
                     .padding(start = 10.dp)
@@ -73,17 +74,15 @@ private class UbiMySIMCardsViewV2RowContent(
                     .clickable(
                         interactionSource = interactionSource,
                         indication = null,
-                        onClick = {
-                            AddClick(
-                                scope,
-                                context,
-                                onNavigate,
-                                title,
-                                scanCodeProviderState,
-                                promptProviderState,
-                                photoPickerState
-                            )
-                        }
+                        onClick = SimCardSetupClick(
+                            scope,
+                            context,
+                            onNavigate,
+                            title,
+                            scanCodeProviderState,
+                            promptProviderState,
+                            photoPickerState
+                        )
                     ),
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically

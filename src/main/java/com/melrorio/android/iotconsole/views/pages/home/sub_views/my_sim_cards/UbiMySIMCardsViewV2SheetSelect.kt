@@ -6,7 +6,7 @@ import com.melrorio.android.iotconsole.views.pages.home.components.search_provid
 /**
  * Writes the picked sheet into search, which the list and search bar read.
  */
-private class UbiMySIMCardsViewV2SheetSelect(
+internal class UbiMySIMCardsViewV2SheetSelect(
     var search: MutableState<UbiSearchProviderPanelDataSheet>
 ) : (UbiSearchProviderPanelDataSheet) -> Unit {
     override fun invoke(it: UbiSearchProviderPanelDataSheet) {

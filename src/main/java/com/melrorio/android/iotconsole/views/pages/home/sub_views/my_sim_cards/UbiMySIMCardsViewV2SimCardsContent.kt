@@ -11,23 +11,23 @@ import com.melrorio.android.iotconsole.views.pages.home.sub_views.my_sim_cards.c
 /**
  * Shows the SIM card list once loaded, and a loading placeholder while simCards is null.
  */
-private class UbiMySIMCardsViewV2SimCardsContent(
+internal class UbiMySIMCardsViewV2SimCardsContent(
     var onNavigate: (String) -> Unit,
     var search: MutableState<UbiSearchProviderPanelDataSheet>,
     var simCards: MutableState<List<UbiSIMCard>?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Show a placeholder until the SIM card list has been loaded
         if (simCards.value != null) {
             // Cannot throw, because of the null check above.
             val listState =  simCards.value!!
 
             UbiSIMCardsListView(
-                value = listState,
+                simCards = listState,
                 sheet = search.value,
-                onClickItem = onNavigate,
-                onSelect = remember(search) {
+                onNavigate = onNavigate,
+                onSearchChange = remember(search) {
                     UbiMySIMCardsViewV2SheetSelect(search)
                 }
             )

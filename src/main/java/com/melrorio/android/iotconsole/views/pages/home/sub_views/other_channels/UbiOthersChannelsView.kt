@@ -27,7 +27,7 @@ fun UbiOthersChannelsView(
     onContextActionsChange: (actions: List<UbiHomeContextAction>) -> Unit,
     onNavigateBack: () -> Unit,
     onNavigateChannel: (UbiChannel) -> Unit,
-    onNavigateGateway:(channel: UbiChannel, gatewaySn: String) -> Unit,
+    onNavigateGateway:(channel: UbiChannel, gatewaySn: String?) -> Unit,
     onSearchChange: (UbiSearchProviderPanelDataSheet) -> Unit,
 ) {
     val currentContext = LocalContext.current
@@ -68,8 +68,8 @@ fun UbiOthersChannelsView(
                 UbiChannelsListViewV2(
                     channels.value!!,
                     channels.value!!,
-                    dataSheet = search,
-                    accessAppToken = null,
+                    search = search,
+                    from = null,
                     onNavigateBack = onNavigateBack,
                     onNavigateChannel = onNavigateChannel,
                     onNavigateGateway = onNavigateGateway,

@@ -75,7 +75,7 @@ fun UbiOthersGroupsView(
     // Null means nothing has loaded yet; if loading fails, the error dialog shows and this
     // placeholder stays.
     if (groupsFiltered.value != null) {
-        PageHelper.BuildPullRefreshBox(Modifier, refresh = { loadData() }) {
+        PageHelper.BuildPullRefreshBox(Modifier, onRefresh = { loadData() }) {
             UbiGroupsListView(
                 groups = groupsFiltered.value!!,
                 onNavigateGroup = onNavigateGroup

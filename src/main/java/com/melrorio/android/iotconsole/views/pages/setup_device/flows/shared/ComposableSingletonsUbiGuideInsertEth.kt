@@ -12,7 +12,7 @@ import com.melrorio.android.iotconsole.R
  * A single object, so every caller shares one close-label lambda rather than building a new one on
  * each composition.
  */
-internal object `ComposableSingletons$UbiGuideInsertEthKt` {
+internal object ComposableSingletonsUbiGuideInsertEth {
 
     // Content of the close button: the "Close" label at 16sp.
     private val closeLabel: @Composable RowScope.() -> Unit = {

@@ -55,7 +55,7 @@ class UbiSetupDeviceResourceManager(
      * The resolve methods below read asyncResource on Extended products and branch on whether it
      * is Ready.
      */
-    suspend fun prepare(context: Context?)
+    suspend fun prepare(context: Context)
     {
         // The product is read through productId.product on each access, not stored. A null product
         // turns this call into a no-op.
@@ -75,7 +75,7 @@ class UbiSetupDeviceResourceManager(
         product?.let {
             // The product is captured once in the lambda, so the preview uses a single product
             // value for this composition.
-            ProductPreviewImage(product = it)
+            it.ProductPreviewImage()
         }
     }
 
@@ -236,7 +236,7 @@ class UbiSetupDeviceResourceManager(
                                                                                         {
                                                                                             UbiAsyncImageView(
                                                                                                 modifier = modifier,
-                                                                                                model = asyncResource.productImages.get(
+                                                                                                url = asyncResource.productImages.get(
                                                                                                     ExtendedProduct.ProductImages.ImageKey.GuideEnableBLEModeEthernet
                                                                                                 ),
                                                                                                 contentScale = ContentScale.Fit,
@@ -249,7 +249,7 @@ class UbiSetupDeviceResourceManager(
                                                                                         {
                                                                                             UbiAsyncImageView(
                                                                                                 modifier = modifier,
-                                                                                                model = asyncResource.productImages.get(
+                                                                                                url = asyncResource.productImages.get(
                                                                                                     ExtendedProduct.ProductImages.ImageKey.GuideEnableBLEModeSIMCardCustom
                                                                                                 ),
                                                                                                 contentScale = ContentScale.Fit,
@@ -262,7 +262,7 @@ class UbiSetupDeviceResourceManager(
                                                                                             // this default BLE image.
                                                                                             UbiAsyncImageView(
                                                                                                 modifier = modifier,
-                                                                                                model = asyncResource.productImages.get(
+                                                                                                url = asyncResource.productImages.get(
                                                                                                     ExtendedProduct.ProductImages.ImageKey.GuideEnableBLEMode
                                                                                                 ),
                                                                                                 contentScale = ContentScale.Fit,
@@ -575,7 +575,7 @@ class UbiSetupDeviceResourceManager(
                                                                                         {
                                                                                             UbiAsyncImageView(
                                                                                                 modifier = modifier,
-                                                                                                model = asyncResource.productImages.get(
+                                                                                                url = asyncResource.productImages.get(
                                                                                                     ExtendedProduct.ProductImages.ImageKey.GuideEnableAPModeEthernet
                                                                                                 ),
                                                                                                 contentScale = ContentScale.Fit,
@@ -587,7 +587,7 @@ class UbiSetupDeviceResourceManager(
                                                                                         {
                                                                                             UbiAsyncImageView(
                                                                                                 modifier = modifier,
-                                                                                                model = asyncResource.productImages.get(
+                                                                                                url = asyncResource.productImages.get(
                                                                                                     ExtendedProduct.ProductImages.ImageKey.GuideEnableAPModeSIMCardCustom
                                                                                                 ),
                                                                                                 contentScale = ContentScale.Fit,
@@ -600,7 +600,7 @@ class UbiSetupDeviceResourceManager(
                                                                                             // this default AP image.
                                                                                             UbiAsyncImageView(
                                                                                                 modifier = modifier,
-                                                                                                model = asyncResource.productImages.get(
+                                                                                                url = asyncResource.productImages.get(
                                                                                                     ExtendedProduct.ProductImages.ImageKey.GuideEnableAPMode
                                                                                                 ),
                                                                                                 contentScale = ContentScale.Fit,
@@ -878,7 +878,7 @@ class UbiSetupDeviceResourceManager(
                                                                                 // One image key serves every network mode here.
                                                                                 UbiAsyncImageView(
                                                                                     modifier = modifier,
-                                                                                    model = asyncResource.productImages.get(
+                                                                                    url = asyncResource.productImages.get(
                                                                                         ExtendedProduct.ProductImages.ImageKey.GuideEnableSIMCardAutoConfigMode
                                                                                     ),
                                                                                     contentScale = ContentScale.Fit,
@@ -1155,7 +1155,7 @@ class UbiSetupDeviceResourceManager(
                                                                         // InsertSIMCard image. This call passes no modifier,
                                                                         // so the incoming modifier does not reach this view.
                                                                         UbiAsyncImageView(
-                                                                            model = pde.productImages.get(
+                                                                            url = pde.productImages.get(
                                                                                 ExtendedProduct.ProductImages.ImageKey.InsertSIMCard
                                                                             ),
                                                                             contentScale = ContentScale.Fit,
@@ -1332,7 +1332,7 @@ class UbiSetupDeviceResourceManager(
                                                         // InsertEthernet image. As in the SIM card fallback,
                                                         // no modifier is passed to this view.
                                                         UbiAsyncImageView(
-                                                            model = pde.productImages.get(
+                                                            url = pde.productImages.get(
                                                                 ExtendedProduct.ProductImages.ImageKey.InsertEthernet
                                                             ),
                                                             contentScale = ContentScale.Fit,

@@ -3,11 +3,14 @@ package com.melrorio.android.iotconsole.views.pages.sim_card_view.tabs.detail
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.Divider
 import androidx.compose.material.Icon
 import androidx.compose.material.MaterialTheme
@@ -17,14 +20,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.misc.HelpButtonContent
 import com.melrorio.android.iotconsole.components.misc.UbiHelpButton
 import com.melrorio.android.iotconsole.components.ubi_copy_button.UbiCopyButton
+import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLoadingPlaceHolderView
+import com.melrorio.android.iotconsole.entities.sim_card.UbiSIMCardProfile
+import com.melrorio.android.iotconsole.extensions.formattedYYYYMMDDHHmmss
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
+import com.melrorio.android.iotconsole.views.pages.PageHelper
 
 @Composable
 internal fun BuildRow111(
@@ -114,5 +123,34 @@ internal fun BuildRow111(
         Divider(
             modifier = Modifier.padding(horizontal = 12.dp)
         )
+    }
+}
+
+/**
+ * The Detail tab: the card's profile as read from sim/iccid/view. The placeholder shows until the
+ * profile is loaded.
+ */
+@Composable
+fun UbiSIMCardDetailView(iccid: String?, profile: UbiSIMCardProfile?) {
+    val context = LocalContext.current
+    if (profile == null) {
+        UbiLoadingPlaceHolderView()
+        return
+    }
+    Column(
+        modifier = Modifier
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp)
+    ) {
+        PageHelper.BuildInfoListSection {
+            BuildRow111(label = stringResource(R.string.UbiSIMCard_ICCID), value = iccid, allowedCopy = true)
+            BuildRow111(label = stringResource(R.string.UbiSIMCard_Carrier), value = profile.data?.carrier?.label(context))
+            BuildRow111(label = stringResource(R.string.UbiSIMCard_Status), value = profile.computedStatus.label(context))
+            BuildRow111(label = stringResource(R.string.UbiSIMCard_DataUsage), value = profile.formattedDataUsage)
+            BuildRow111(label = stringResource(R.string.UbiSIMCard_ExpiresAt), value = profile.formattedExpired(context))
+            BuildRow111(label = stringResource(R.string.UbiSIMCard_RatePlanName), value = profile.sim?.ratePlanName)
+            BuildRow111(label = stringResource(R.string.UbiSIMCard_UpdatedAt), value = profile.sim?.updatedAt?.formattedYYYYMMDDHHmmss)
+            BuildRow111(label = stringResource(R.string.UbiSIMCard_Remark), value = profile.sim?.note, bottomBorderVisible = false)
+        }
     }
 }

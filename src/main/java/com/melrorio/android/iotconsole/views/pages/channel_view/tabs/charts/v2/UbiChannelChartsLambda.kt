@@ -30,7 +30,7 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v2.c
  * Charts tab content: the chart list with the locator bar over its bottom edge,
  * or a loading placeholder while no chart data is available.
  */
-internal class UbiChannelChartsLambda(private val chartDataState: MutableState<ChartData?>, private val listState: LazyListState, private val channelFields: List<UbiChannelField>, private val scrollOffsetState: MutableState<Offset>, private val rulesState: MutableState<List<UbiChannelRule>>, private val chartViewState: State<UbiChannelChartsViewV2State>, private val anchorDateState: MutableState<AnchorDate?>, private val crossHairState: MutableState<UbiChartCanvasPainter.CrossHair?>, private val isChartLocatorExpandedState: MutableState<Boolean>, private val locatorCursorState: MutableState<Offset>, private val chartViewOptionsProviderState: State<UbiChartViewOptionsProviderState>) {
+internal class UbiChannelChartsLambda(private val chartDataState: MutableState<ChartData?>, private val listState: LazyListState, private val channelFields: List<UbiChannelField>, private val scrollOffsetState: MutableState<Offset>, private val rulesState: MutableState<List<UbiChannelRule>>, private val chartViewState: State<UbiChannelChartsViewV2State>, private val anchorDateState: MutableState<AnchorDate>, private val crossHairState: MutableState<UbiChartCanvasPainter.CrossHair>, private val isChartLocatorExpandedState: MutableState<Boolean>, private val locatorCursorState: MutableState<Offset>, private val chartViewOptionsProviderState: State<UbiChartViewOptionsProviderState>) {
     @Composable
     operator fun invoke() {
         // Reading the value here subscribes this composable, so it recomposes when chart data
@@ -42,7 +42,7 @@ internal class UbiChannelChartsLambda(private val chartDataState: MutableState<C
                     .fillMaxSize(), contentAlignment = Alignment.TopStart) {
                     LazyColumn(modifier = Modifier
                         .fillMaxWidth()
-                        .fillMaxHeight(), state = listState, content = ChartsLazyListContent(sources = channelFields, chartDataState = chartDataState, scrollOffsetState = scrollOffsetState, rulesState = rulesState, chartViewState = chartViewState, anchorDateState = anchorDateState, crossHairState = crossHairState))
+                        .fillMaxHeight(), state = listState, content = UbiChannelChartsLazyColumn(channelFields = channelFields, chartData = chartDataState, scrollOffset = scrollOffsetState, rules = rulesState, state = chartViewState, anchorDate = anchorDateState, crossHair = crossHairState))
                     // The locator is declared after the list, so it draws over it. At 48dp tall
                     // and lifted 48dp, it covers the band from 48 to 96dp above the bottom edge.
                     Box(modifier = Modifier
@@ -53,7 +53,7 @@ internal class UbiChannelChartsLambda(private val chartDataState: MutableState<C
                         // The non-null assertions depend on the check above. Keying remember on
                         // each state object keeps the same handler across recompositions, and a
                         // new one is built only if a different state is passed in.
-                        UbiChartLocator(beginOfRequestDate = chartDataState.value!!.feeds.requestBegin, endOfRequestDate = chartDataState.value!!.feeds.requestEnd, timezone = chartDataState.value!!.timezone, widthScale = chartDataState.value!!.contentWidthFactor(), offsetOfContent = Offset(130f, 30f), safePeriods = chartDataState.value!!.segments(), scrollOffset = scrollOffsetState.value, expanded = isChartLocatorExpandedState.value, onLocatorExpanded = remember(isChartLocatorExpandedState) { ChartLocatorExpandHandler(isChartLocatorExpandedState) }, cursorStartX = locatorCursorState.value, onCursorChanged = remember(locatorCursorState) { ChartLocatorCursorHandler(locatorCursorState) })
+                        UbiChartLocator(begin = chartDataState.value!!.feeds.requestBegin, end = chartDataState.value!!.feeds.requestEnd, timezone = chartDataState.value!!.timezone, contentWidthFactor = contentWidthFactor(chartDataState.value!!), spacing = Offset(130f, 30f), segments = segments(chartDataState.value!!), scrollOffset = scrollOffsetState.value, expanded = isChartLocatorExpandedState.value, onExpandedChange = remember(isChartLocatorExpandedState) { ChartLocatorExpandedHandler(isChartLocatorExpandedState) }, cursor = locatorCursorState.value, onCursorChange = remember(locatorCursorState) { LocatorOffsetUpdater(locatorCursorState) })
                     }
                 }
             } else {
@@ -65,6 +65,6 @@ internal class UbiChannelChartsLambda(private val chartDataState: MutableState<C
         }
         // This call sits outside both checks, so it runs on every composition, whether charts are
         // shown or the placeholder is.
-        UbiChartViewOptionsProviderModifier(arguments = chartViewOptionsProviderState.value)
+        UbiChartViewOptionsProviderModifier(providerState = chartViewOptionsProviderState.value)
     }
 }

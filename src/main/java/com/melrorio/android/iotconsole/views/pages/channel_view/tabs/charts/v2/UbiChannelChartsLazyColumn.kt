@@ -34,7 +34,7 @@ internal class UbiChannelChartsLazyColumn(
     private val rules: MutableState<List<UbiChannelRule>>,
     private val state: State<UbiChannelChartsViewV2State>,
     private val anchorDate: MutableState<AnchorDate>,
-    private val crossHair: MutableState<UbiChartCanvasPainter.CrossHair?>,
+    private val crossHair: MutableState<UbiChartCanvasPainter.CrossHair>,
 ): Function1<LazyListScope, Unit> {
     override fun invoke(lazyListScope: LazyListScope) = with(lazyListScope) {
         // Item count follows the field list, so an empty list renders only the trailing spacer.
@@ -53,9 +53,9 @@ internal class UbiChannelChartsLazyColumn(
                 // While chart data is null, each card is an empty styled box with no chart inside.
                 chartData.value?.let { data ->
                     val rules = rules.value
-                    val boundary = field.getBoundary()
-                    val segments = chartData.value!!.segments()
-                    val contentWidth = chartData.value!!.contentWidthFactor()
+                    val boundary = getBoundary(field)
+                    val segments = segments(chartData.value!!)
+                    val contentWidth = contentWidthFactor(chartData.value!!)
                     // These visibility flags come from one shared view state, so every chart shows
                     // or hides rules, grids and statistics together.
                     val viewInfo = this@UbiChannelChartsLazyColumn.state.value.misc.value
@@ -66,28 +66,28 @@ internal class UbiChannelChartsLazyColumn(
                     val crossHairData = crossHair.value
                     // Cross-hair values are worked out per field key, but from the single shared
                     // cross-hair.
-                    val crossHairRelated = scrollOffset.getCrossHairRelated(crossHairKey = field.key, data = data, crossHair = crossHair.value)
+                    val crossHairRelated = getCrossHairRelated(scrollOffset, field.key, data, crossHair.value)
                     val scroll = scrollOffset.value
                     // Keyed on the state object, so the same callback instance is kept across
                     // recompositions until a different state is passed in.
-                    val scrollOffsetChanged = remember(scrollOffset) { ScrollOffsetChanged(scrollOffset = scrollOffset) }
-                    val locatorOffsetUpdater = remember(scrollOffset) { LocatorScrollChanged(scrollOffset = scrollOffset) }
+                    val scrollOffsetChanged: (Offset) -> Unit = remember(scrollOffset) { { onScrollOffsetChanged(scrollOffset, it) } }
+                    val locatorOffsetUpdater: (Offset) -> Unit = remember(scrollOffset) { { onScrollOffsetChangedFromList(scrollOffset, it) } }
                     UbiChartView(
-                        data = data,
+                        chartData = data,
                         rules = rules,
                         field = field,
                         boundary = boundary,
                         segments = segments,
-                        contentWidth = contentWidth,
-                        showRules = showRules,
-                        showStatistics = showStatistics,
-                        showGrids = showGrids,
+                        contentWidthFactor = contentWidth,
+                        rulesVisible = showRules,
+                        statisticsVisible = showStatistics,
+                        gridsVisible = showGrids,
                         anchorDate = date,
                         crossHair = crossHairData,
                         crossHairRelated = crossHairRelated,
                         scrollOffset = scroll,
-                        onScrollChanged = scrollOffsetChanged,
-                        onLocatorOffsetUpdate = locatorOffsetUpdater,
+                        onScrollOffsetChangeByClick = scrollOffsetChanged,
+                        onScrollOffsetChangeBySlide = locatorOffsetUpdater,
                     )
                 }
             }

@@ -43,9 +43,9 @@ import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
-import com.melrorio.android.iotconsole.entities.channel.field.getLabel
+import com.melrorio.android.iotconsole.entities.channel.field.label
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getVisibleFields
+import com.melrorio.android.iotconsole.entities.channel.v2.visibleFields
 import com.melrorio.android.iotconsole.entities.feeds.UbiChannelFeedsFieldPack
 import com.melrorio.android.iotconsole.extensions.startOfDay
 import com.melrorio.android.iotconsole.extensions.ubiFormat
@@ -102,7 +102,7 @@ fun UbiChannelChartsViewV2(
     val chartsState = ubiChannelChartsViewV2State.collectAsState()
     val chartData by chartsState.value.chartData
     val channelRules by chartsState.value.rules
-    val displayFields = channel.getVisibleFields()
+    val displayFields = channel.visibleFields
     val currentSelectedDate = remember { mutableStateOf(AnchorDate.empty) }
     val quickNavigationBarVisible = remember { mutableStateOf(false) }
 
@@ -118,7 +118,7 @@ fun UbiChannelChartsViewV2(
     // closed locator always means None.
     LaunchedEffect(isChartLocatorExpanded.value, locatorCursor.value) {
         crossHair.value = if (isChartLocatorExpanded.value == true) {
-            UbiChartCanvasPainter.CrossHair.Aim(locatorCursor.value, null)
+            UbiChartCanvasPainter.CrossHair.Aim(locatorCursor.value)
         } else {
             UbiChartCanvasPainter.CrossHair.None
         }
@@ -152,8 +152,10 @@ fun UbiChannelChartsViewV2(
         }
     }
 
+    // Leaving the tab resets the shared reload counter, so the next entry shows the loading
+    // placeholder instead of the previous channel's charts until its own load completes.
     DisposableEffect(Unit) {
-        onDispose {}
+        onDisposeReload(this)
     }
 
     Scaffold(scaffoldState = scaffoldState,
@@ -209,35 +211,23 @@ fun UbiChannelChartsViewV2(
         PageHelper.BuildPullRefreshBox(
             modifier
                 .fillMaxSize()
-                .padding(innerPadding), pulledAction = onReloadChannel
+                .padding(innerPadding), onRefresh = onReloadChannel
         ) {
-            chartData?.let { chartData ->
-                LazyColumn(
-                    state = listState,
-                    contentPadding = PaddingValues(12.dp)
-                ) {
-                    items(displayFields) { field ->
-                        UbiLineChartCanvas(
-                            chartData,
-                            field.getFieldName(),
-                            getBoundary(field),
-                            segments(chartData),
-                            contentWidthFactor(chartData),
-                            scrollOffset.value,
-                            channelRules,
-                            chartsState.value.period,
-                            chartsState.value.misc,
-                            crossHair = crossHair.value,
-                            crossHairRelated = getCrossHairRelated(
-                                scrollOffset,
-                                field.getFieldName(),
-                                chartData,
-                                crossHair.value
-                            )
-                        )
-                    }
-                }
-            }
+            // The chart list with the locator over it, and the options panel that the menu item
+            // opens.
+            UbiChannelChartsLambda(
+                chartsState.value.chartData,
+                listState,
+                displayFields,
+                scrollOffset,
+                chartsState.value.rules,
+                chartsState,
+                currentSelectedDate,
+                crossHair,
+                isChartLocatorExpanded,
+                locatorCursor,
+                chartViewOptionsProviderState
+            )()
         }
     }
 }
@@ -275,7 +265,7 @@ private fun searchForCrossHair(
     return CrossHairRelated.SingleFeed(nearestFeed)
 }
 
-private fun getCrossHairRelated(
+internal fun getCrossHairRelated(
     scrollOffset: MutableState<Offset>,
     fieldName: String,
     chartData: ChartData,
@@ -344,9 +334,9 @@ fun BuildFieldsPicker(
     val coroutineScope = rememberCoroutineScope()
     UbiHorizontalWheelPicker(
         items = fields.mapIndexed { index, field ->
-            Item(text = field.getLabel(), value = index)
+            Item(label = field.label, value = index)
         },
-        onItemFocused = {
+        onSelect = {
             coroutineScope.launch {
                 // The item value is the field's index, which matches the LazyColumn position
                 // because both are built from the same displayFields list with no other items.
@@ -368,10 +358,10 @@ private fun BuildDatesPicker(
             // device's.
             val value = AnchorDate(date.startOfDay(timezone), timezone)
             Item(
-                text = value.label(context), value = value
+                label = value.label(context), value = value
             )
         },
-        onItemFocused = {
+        onSelect = {
             currentSelectedDate.value = it.value as AnchorDate
         })
 }
@@ -418,7 +408,7 @@ private fun days(requestBegin: Date, requestEnd: Date): Int {
     return max(daysDiff, 1)
 }
 
-private fun segments(chartData: ChartData): Offset {
+internal fun segments(chartData: ChartData): Offset {
     val requestBegin = chartData.feeds.requestBegin
     val requestEnd = chartData.feeds.requestEnd
     if (requestBegin != null && requestEnd != null) {
@@ -435,7 +425,7 @@ private fun segments(chartData: ChartData): Offset {
     return Offset(1f, 1f)
 }
 
-private fun contentWidthFactor(chartData: ChartData): Double {
+internal fun contentWidthFactor(chartData: ChartData): Double {
     val requestBegin = chartData.feeds.requestBegin
     val requestEnd = chartData.feeds.requestEnd
     val factor: Double

@@ -12,7 +12,7 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.c
 internal class AxisYCanvasDrawer(
     private val context: Context,
     private val spacing: Offset,
-    private val segmentCount: Long,
+    private val segmentCount: Offset,
     private val upperValue: Double,
     private val lowerValue: Double,
 ) : ((DrawScope) -> Unit) {

@@ -44,30 +44,27 @@ import com.melrorio.android.iotconsole.entities.rule.UbiChannelRule
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.ChartData
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.canvas.UbiChartCanvasPainter
-import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.line_chart.UbiChartCanvas_Line
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.line_chart.lowerValue
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.line_chart.upperValue
-import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.options.Misc
 import kotlin.math.roundToInt
 
 /**
  * Draws one card per channel field in a lazy list. Every index shares the same scroll state,
- * cross-hair, locator cursor and pending touch point, so all field charts scroll and track
- * together.
+ * cross-hair, locator cursor and scroll offset, so all field charts scroll and track together.
  */
 internal class ChannelFieldItem(
     private val channelFields: List<UbiChannelField>,
     private val chartData: MutableState<ChartData?>,
     private val context: Context,
     private val rules: MutableState<List<UbiChannelRule>>,
-    private val spacing: Long,
+    private val spacing: Offset,
     private val canvasWidth: MutableState<Float>,
     private val canvasWidthY: MutableState<Float>,
     private val scrollState: ScrollState,
     private val state: State<UbiChannelChartsViewV3State>,
-    private val crossHair: MutableState<UbiChartCanvasPainter.CrossHair?>,
+    private val crossHair: MutableState<UbiChartCanvasPainter.CrossHair>,
     private val locatorCursor: MutableState<Offset>,
-    private val scrollOffset: MutableState<Offset?>,
+    private val scrollOffset: MutableState<Offset>,
 ) {
 
     @Composable
@@ -91,20 +88,20 @@ internal class ChannelFieldItem(
                 ) {
                     val timezone = data.timezone
                     val feeds = data.feeds
-                    val boundary = field.boundary
+                    val boundary = getBoundary(field)
                     val contentWidthFactor = contentWidthFactor(data)
                     val segments = segments(data)
 
                     ChartTitleView(
-                        channelField = field,
-                        channelFeeds = feeds,
-                        data = data,
+                        field = field,
+                        feeds = feeds,
+                        chartData = data,
                         boundary = boundary
                     )
                     // Chart view
                     feeds.run {
                         // Copying these into locals lets the null check below smart-cast them for
-                        // XAxisView and the painter.
+                        // the chart box.
                         val requestBegin = requestBegin
                         val requestEnd = requestEnd
 
@@ -137,250 +134,32 @@ internal class ChannelFieldItem(
                                     modifier = Modifier.fillMaxSize(),
                                     contentAlignment = Alignment.TopStart
                                 ) {
-                                    // The scrollable content width. For example, a 1000 px
-                                    // viewport with a factor of 2.5 gives 2500 px.
-                                    val canvasWidthV =
-                                        canvasWidth.value * contentWidthFactor.toFloat()
-                                    val canvasHeightV = constraints.maxHeight.toFloat()
-
-                                    // Used as a key here and on both pointerInput blocks, so the
-                                    // gesture detectors restart whenever the width factor changes.
-                                    // For example, a factor of 2.5 gives 250.
-                                    val numberClicks =
-                                        (100 * contentWidthFactor).roundToInt()
-                                    with(LocalDensity.current) {
-                                        // This reruns only when the widths, the content factor or
-                                        // the height change. Scrolling alone does not change any
-                                        // key, so it never re-clamps an existing cursor.
-                                        LaunchedEffect(
-                                            canvasWidth.value,
-                                            canvasWidthY.value,
-                                            numberClicks.dp.toPx(),
-                                            canvasHeightV
-                                        ) {
-                                            // Null means no press or drag is pending, so the
-                                            // cursor is left as it is.
-                                            scrollOffset.value?.let { pointOffset ->
-
-                                                val scrollLeft =
-                                                    scrollState.value.toFloat() / canvasWidth.value
-                                                // Press and drag positions are stored relative to
-                                                // the visible viewport, so adding the scroll offset
-                                                // turns x into a position on the full scrollable
-                                                // canvas.
-                                                var x = pointOffset.x + scrollState.value
-                                                val y = pointOffset.y
-
-                                                // The cross-hair is only adjusted when one is
-                                                // already showing, but locatorCursor below is
-                                                // updated either way.
-                                                crossHair.value?.let {
-                                                    var end = 0f
-                                                    var start = 0f
-
-                                                    // scrollLeft is the scroll position as a fraction of
-                                                    // the viewport width. For example, a scroll of 50 px
-                                                    // on a 1000 px viewport gives 0.05, which snaps x to
-                                                    // 0. Past 0.1, x is clamped on both sides, and start
-                                                    // or end is set to 1 to mark which edge it hit.
-                                                    if (scrollLeft < 0.1f) {
-                                                        x = 0f
-                                                    } else {
-
-                                                        if (x > canvasWidthV) {
-                                                            x = canvasWidthV
-
-                                                            end = 1f
-                                                        }
-
-                                                        // The left clamp only applies while scrolled. For
-                                                        // example, with canvasWidthY 80 and canvasWidth
-                                                        // 1000, x cannot go below 80 + 400 = 480.
-                                                        if (x < (canvasWidthY.value + 0.4f * canvasWidth.value) && scrollState.value > 0) {
-                                                            x = (canvasWidthY.value + 0.4f * canvasWidth.value)
-
-                                                            start = 1f
-                                                        }
-                                                    }
-
-                                                    // copy keeps the existing index and any other
-                                                    // fields, changing only position and edge flags.
-                                                    crossHair.value = it.copy(
-                                                        offset = Offset(
-                                                            x,
-                                                            y.coerceIn(0f, canvasHeightV)
-                                                        ),
-                                                        start = start,
-                                                        end = end
-                                                    )
-                                                }
-
-                                                // y is clamped to the canvas height, so a drag above
-                                                // or below the chart still pins the cursor to an
-                                                // edge.
-                                                locatorCursor.value = Offset(
-                                                    x = x,
-                                                    y = y.coerceIn(
-                                                        0f,
-                                                        canvasHeightV
-                                                    )
-                                                )
-                                            }
-                                        }
-                                    }
-
-
-                                    Row {
-
-                                        BoxWithConstraints(
-                                            content = {
-                                                Row {
-                                                    // The visible width is 100 dp in pixels times the
-                                                    // factor. For example, at density 2 and a factor of
-                                                    // 2.5 that is 200 × 2.5 = 500 px.
-                                                    XAxisView(
-                                                        canvasWidth = canvasWidth,
-                                                        timezone = timezone,
-                                                        segments = segments,
-                                                        requestBegin = requestBegin,
-                                                        requestEnd = requestEnd,
-                                                        visibleViewWidth = with(LocalDensity.current) { 100.dp.toPx() } * contentWidthFactor,
-                                                    )
-
-
-                                                    // The drawn width is 1.3 times the content width,
-                                                    // and it is shifted right by spacing / 8 dp. For
-                                                    // example, a spacing of 16 shifts it by 2 dp.
-                                                    Canvas(
-                                                        modifier = Modifier
-                                                            .width(
-                                                                with(
-                                                                    LocalDensity.current
-                                                                ) {
-                                                                    (canvasWidthV + 0.3f * canvasWidthV).toDp()
-                                                                }
-                                                            )
-                                                            .height(constraints.maxHeight.dp)
-                                                            .offset(x = spacing.toFloat().dp / 8)
-                                                            .clip(
-                                                                RoundedCornerShape(
-                                                                    16.dp,
-                                                                    0.dp, 0.dp, 16.dp
-                                                                )
-                                                            )
-                                                            .let {
-                                                                // Block style adds a rectangular bounds clip on top
-                                                                // of the rounded-corner clip.
-                                                                if (state.value.view.style.value == ChartStyle.Block) {
-                                                                    it.clipToBounds()
-                                                                } else it
-                                                            },
-                                                    ) {
-                                                        // A new painter is built on every draw pass with
-                                                        // this field's filtered rules and converted values.
-                                                        UbiChartCanvas_Line(
-                                                            ubiChannelField = field,
-                                                            crossHair = crossHair,
-                                                            lowerValue = lower,
-                                                            upperValue = upper,
-                                                            feedsPack = pack,
-                                                            channelFeeds = feeds,
-                                                            requestBegin = requestBegin,
-                                                            rules = rules,
-                                                            boundary = boundary,
-                                                            timezone = timezone,
-                                                            converted = converted
-                                                        ).invoke(
-                                                            canvasScope = this
-                                                        )
-                                                    }
-                                                }
-                                            },
-                                            modifier = Modifier
-                                                .fillMaxHeight(1f)
-                                                .horizontalScroll(scrollState)
-                                                .padding(0.dp)
-                                                .pointerInput(numberClicks) {
-                                                    // The stored point is shifted by
-                                                    // Misc.SelectionTransactionRadius on both axes. An
-                                                    // existing cross-hair is replaced with index 0 and
-                                                    // cleared start/end flags. A press never clears
-                                                    // scrollOffset; only a finished drag does.
-                                                    detectTapGestures(
-                                                        onPress = {
-                                                            val actualOffset = Offset(
-                                                                it.x - Misc.SelectionTransactionRadius,
-                                                                it.y - Misc.SelectionTransactionRadius
-                                                            )
-
-                                                            scrollOffset.value = actualOffset
-
-                                                            if (crossHair.value != null) {
-                                                                // Stored in canvas coordinates without the radius
-                                                                // shift; the effect above adds clamping only when
-                                                                // its keys change.
-                                                                crossHair.value = UbiChartCanvasPainter.CrossHair(
-                                                                    offset = Offset(
-                                                                        x = it.x + scrollState.value,
-                                                                        y = it.y
-                                                                    ),
-                                                                    index = 0,
-                                                                    start = 0f,
-                                                                    end = 0f
-                                                                )
-                                                            }
-                                                        }
-                                                    )
-                                                }
-                                                .pointerInput(numberClicks) {
-                                                    // Only a drag that begins with a long press moves
-                                                    // the cursor, which leaves plain horizontal swipes
-                                                    // to horizontalScroll. When the drag ends, both the
-                                                    // stored point and the cross-hair are cleared.
-                                                    detectDragGesturesAfterLongPress(
-                                                        onDrag = { change, dragAmount ->
-                                                            val actualOffset = Offset(
-                                                                change.position.x - Misc.SelectionTransactionRadius,
-                                                                change.position.y - Misc.SelectionTransactionRadius
-                                                            )
-
-                                                            when (state.value.view.tracker.mode.value) {
-                                                                Tracker.Mode.MANUAL -> {
-                                                                    scrollOffset.value =
-                                                                        actualOffset
-                                                                }
-                                                                else -> {
-                                                                    scrollOffset.value =
-                                                                        actualOffset
-                                                                }
-                                                            }
-
-                                                            if (crossHair.value != null) {
-                                                                // Same replacement as on press, so every drag step
-                                                                // resets index and edge flags.
-                                                                crossHair.value =
-                                                                    UbiChartCanvasPainter.CrossHair(
-                                                                        offset = Offset(
-                                                                            x = change.position.x + scrollState.value,
-                                                                            y = change.position.y
-                                                                        ),
-                                                                        index = 0,
-                                                                        start = 0f,
-                                                                        end = 0f
-                                                                    )
-                                                            }
-                                                        },
-                                                        onDragEnd = {
-                                                            scrollOffset.value = null
-                                                            crossHair.value = null
-                                                        }
-                                                    )
-                                                }
-
-
-                                        )
-                                    }
-
+                                    // The field's chart box: the scrolling data canvas with
+                                    // the Y axis canvas laid over it.
+                                    UbiChannelChartsBoxContent(
+                                        spacing = spacing,
+                                        contentWidthFactor = contentWidthFactor,
+                                        canvasWidth = canvasWidth,
+                                        canvasWidthY = canvasWidthY,
+                                        scrollState = scrollState,
+                                        context = context,
+                                        fieldRules = rules,
+                                        field = field,
+                                        requestBegin = requestBegin,
+                                        requestEnd = requestEnd,
+                                        upperValue = upper,
+                                        lowerValue = lower,
+                                        chartData = data,
+                                        feeds = feeds,
+                                        fieldFeedsConverted = converted,
+                                        fieldPack = pack,
+                                        timezone = timezone,
+                                        segments = segments,
+                                        state = state,
+                                        crossHair = crossHair,
+                                        locatorCursor = locatorCursor,
+                                        scrollOffset = scrollOffset,
+                                    )(this)
                                 }
                             }
 

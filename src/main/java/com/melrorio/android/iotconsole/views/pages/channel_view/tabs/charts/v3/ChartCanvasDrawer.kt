@@ -55,7 +55,7 @@ internal class ChartCanvasDrawer(
     private val fieldPack: UbiChannelFeedsFieldPack,
     private val contentWidthFactor: Double,
     private val timezone: UbiTimezone,
-    private val segmentCount: Long,
+    private val segmentCount: Offset,
     private val state: State<UbiChannelChartsViewV3State>,
     private val crossHair: MutableState<UbiChartCanvasPainter.CrossHair>,
     private val locatorCursor: MutableState<Offset>,
@@ -87,7 +87,7 @@ internal class ChartCanvasDrawer(
                     context,
                     canvas.size,
                     Offset(0f, CANVAS_VERTICAL_OFFSET),
-                    chartData.segments()
+                    segmentCount
                 )
             }
         }
@@ -222,11 +222,13 @@ internal class ChartCanvasDrawer(
 
                     val isLeft = testDot.createdAt.time / 1000 < testBegin
 
-                    val valueString = field.unit.transformAndFormatValue(context, testDot.value, fractionDigits = 0 to 3)
+                    val valueString = field.unit.transformAndFormatValue(context, testDot.value, fractionLength = 0 to 3)
+                    // The painter's alignment codes: 1 and 3 hang below y, 2 and 4 sit above it;
+                    // 3 and 4 end at x, so the text lies to the left of the dot.
                     val textAlignment = if (displayValue > testPivot) {
-                        if (isLeft) TextAlignmentSide.TopRight else TextAlignmentSide.TopLeft
+                        if (isLeft) 1 else 3
                     } else {
-                        if (isLeft) TextAlignmentSide.BottomRight else TextAlignmentSide.BottomLeft
+                        if (isLeft) 2 else 4
                     }
 
                     /**
@@ -240,11 +242,11 @@ internal class ChartCanvasDrawer(
                             x = contentX.toFloat().coerceIn(0f, canvas.size.width),
                             y = contentY.toFloat().coerceIn(0f, canvas.size.height),
                             color = UbiAppStyle.styleSheet.melroRioTextColor,
-                            side = textAlignment
+                            alignment = textAlignment
                         )
                     }
 
-                    val calendarString = testDot.createdAt.ubiFormat(timeZone = timezone.toTimeZone())
+                    val calendarString = testDot.createdAt.ubiFormat(timezone = timezone.toTimeZone())
                     with(UbiChartCanvasPainter) {
                         // The time tag is pinned to the top edge and follows the same left/right
                         // choice as the value label.
@@ -253,8 +255,8 @@ internal class ChartCanvasDrawer(
                             x = contentX.toFloat().coerceIn(0f, canvas.size.width),
                             y = 0f,
                             color = UbiAppStyle.styleSheet.melroRioSecondaryColor,
-                            side = if (isLeft) TextAlignmentSide.TopRight else TextAlignmentSide.TopLeft,
-                            textSize = 12.sp
+                            alignment = if (isLeft) 1 else 3,
+                            fontSize = 12.sp
                         )
                     }
 

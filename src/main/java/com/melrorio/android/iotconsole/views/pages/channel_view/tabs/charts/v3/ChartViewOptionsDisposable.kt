@@ -6,7 +6,6 @@ import androidx.compose.runtime.State
 
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.options.Misc
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.options.Period
-import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.options.UbiChartViewOptionsProviderState
 
 /**
  * On dispose, resets the reload counter and shared options so the next composition starts at Today
@@ -14,14 +13,14 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.c
  */
 fun chartViewOptionsDisposable(
     reloadCounter: MutableState<Int>,
-    chartViewOptionsProviderState: State<UbiChartViewOptionsProviderState>
+    chartsViewState: State<UbiChannelChartsViewV3State>
 ): DisposableEffectResult = object : DisposableEffectResult {
     override fun dispose() {
         // clean-up
         reloadCounter.value = 0
-        chartViewOptionsProviderState.value.chartData.value = null
-        chartViewOptionsProviderState.value.rules.value = emptyList()
-        chartViewOptionsProviderState.value.period.value = Period.Today
-        chartViewOptionsProviderState.value.misc.value = Misc.default
+        chartsViewState.value.chartData.value = null
+        chartsViewState.value.rules.value = emptyList()
+        chartsViewState.value.period.value = Period.Today
+        chartsViewState.value.misc.value = Misc.default
     }
 }

@@ -8,5 +8,5 @@ import java.util.Date
  * Shifts a date by hourInterval, in whatever unit addingTimeInterval takes.
  */
 private class ScaleTimesAddInterval(private val hourInterval: Long): (Date) -> Date {
-    override operator fun invoke(date: Date) = date.addingTimeInterval(timeInterval = hourInterval)
+    override operator fun invoke(date: Date) = date.addingTimeInterval(interval = hourInterval)
 }

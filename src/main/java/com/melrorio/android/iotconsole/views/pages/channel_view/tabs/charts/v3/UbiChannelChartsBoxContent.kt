@@ -31,7 +31,7 @@ import java.util.Date
  * Content of one field's chart box: a horizontally scrolling data canvas with a fixed Y axis
  * canvas laid over it.
  */
-private class UbiChannelChartsBoxContent(
+internal class UbiChannelChartsBoxContent(
     private val spacing: Offset,
     private val contentWidthFactor: Double,
     private val canvasWidth: MutableState<Float>,
@@ -49,14 +49,14 @@ private class UbiChannelChartsBoxContent(
     private val fieldFeedsConverted: List<UbiChannelFeedsFeed>,
     private val fieldPack: UbiChannelFeedsFieldPack,
     private val timezone: UbiTimezone,
-    private val segments: Long,
+    private val segments: Offset,
     private val state: State<UbiChannelChartsViewV3State>,
     private val crossHair: MutableState<UbiChartCanvasPainter.CrossHair>,
     private val locatorCursor: MutableState<Offset>,
     private val scrollOffset: MutableState<Offset>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // maxWidth is in pixels, so every width below stays in pixels until it goes through toDp.
         val containerWidth = boxScope.constraints.maxWidth.toFloat()
         // Full data canvas width. A factor above 1 makes it wider than the viewport. For example,
@@ -92,10 +92,10 @@ private class UbiChannelChartsBoxContent(
                         width = toDp(canvasWidth.value),
                         height = canvasHeight,
                     ),
-                    onDraw = ChartCanvasDraw(
+                    onDraw = ChartCanvasDrawer(
                         context = context,
                         spacing = spacing,
-                        rules = fieldRules,
+                        fieldRules = fieldRules,
                         field = field,
                         requestBegin = requestBegin,
                         requestEnd = requestEnd,
@@ -103,11 +103,11 @@ private class UbiChannelChartsBoxContent(
                         lowerValue = lowerValue,
                         chartData = chartData,
                         feeds = feeds,
-                        fieldFeeds = fieldFeedsConverted,
+                        fieldFeedsConverted = fieldFeedsConverted,
                         fieldPack = fieldPack,
                         contentWidthFactor = contentWidthFactor,
                         timezone = timezone,
-                        axisSegments = segments,
+                        segmentCount = segments,
                         state = state,
                         crossHair = crossHair,
                         locatorCursor = locatorCursor,
@@ -122,10 +122,10 @@ private class UbiChannelChartsBoxContent(
                 width = toDp(canvasWidthY.value),
                 height = canvasHeight,
             ),
-            onDraw = ChartYAxisDraw(
+            onDraw = AxisYCanvasDrawer(
                 context = context,
                 spacing = spacing,
-                axisSegments = segments,
+                segmentCount = segments,
                 upperValue = upperValue,
                 lowerValue = lowerValue
             )

@@ -3,10 +3,14 @@ package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3
 import android.content.Context
 
 import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
 import com.melrorio.android.iotconsole.entities.rule.UbiChannelRule
@@ -16,9 +20,9 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.c
 /**
  * Lazy list body with one chart item per channel field, then a footer.
  */
-private class UbiChannelChartsLazyListContent(
+internal class UbiChannelChartsLazyListContent(
     private val channelFields: List<UbiChannelField>,
-    private val chartData: MutableState<ChartData>,
+    private val chartData: MutableState<ChartData?>,
     private val context: Context,
     private val rules: MutableState<List<UbiChannelRule>>,
     private val spacing: Offset,
@@ -29,14 +33,12 @@ private class UbiChannelChartsLazyListContent(
     private val crossHair: MutableState<UbiChartCanvasPainter.CrossHair>,
     private val locatorCursor: MutableState<Offset>,
     private val scrollOffset: MutableState<Offset>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyList: LazyListScope) {
         // Items are looked up by index into channelFields, so an empty list yields only the
-        // footer. One ChartItemContent serves every index and holds the same scrollState,
+        // footer. One ChannelFieldItem serves every index and holds the same scrollState,
         // crossHair, locatorCursor and scrollOffset.
-        lazyList.items(
-            count = channelFields.size,
-            itemContent = ChartItemContent(
+        val itemContent = ChannelFieldItem(
                 channelFields = channelFields,
                 chartData = chartData,
                 context = context,
@@ -50,8 +52,11 @@ private class UbiChannelChartsLazyListContent(
                 locatorCursor = locatorCursor,
                 scrollOffset = scrollOffset
             )
+        lazyList.items(
+            count = channelFields.size,
+            itemContent = { itemContent(this, it) }
         )
         // The footer always comes last, after every chart.
-        lazyList.item { FooterItem() }
+        lazyList.item { Spacer(modifier = Modifier.height(280.dp)) }
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.Divider
 import androidx.compose.material.Icon
@@ -25,6 +26,7 @@ import androidx.compose.material.rememberScaffoldState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -176,7 +178,7 @@ fun UbiChannelChartsViewV3(
         val anchor = anchorDate.value.date ?: return@LaunchedEffect
 
         //Update offset
-        val offset = datesBetween(requestBegin, requestBegin, anchor).size
+        val offset = requestBegin.datesBetween(requestBegin, anchor).size
         // A count of 1 means the anchor is the first day, so it scrolls to 0. Otherwise the
         // fraction is (count - 1) / dates.size. For example, a count of 3 over 10 dates gives x =
         // 0.2, which scrolls to 60 px when the canvas is 300 px wide.
@@ -198,87 +200,23 @@ fun UbiChannelChartsViewV3(
         }
     }
 
-    //Reloads the chart data and rules while showing the loading dialog
-    suspend fun reload() {
-        try {
-            UbiApp.singleton.dialogEventDispatcher.showLoading()
-            // Keeps the loading dialog up for at least 500 ms before the load begins.
-            delay(500)
-            try {
-                // Channels with shared access load chart data only; rules are loaded just for
-                // other channels.
-                if(channel.sharedAccessMark) {
-                    _ubiChannelChartsViewV3State.value.loadChartViewData(context, channel)
-                } else {
-                    _ubiChannelChartsViewV3State.value.loadChartViewData(context, channel)
-                    _ubiChannelChartsViewV3State.value.loadRules(context, channel)
-                }
-                // Scrolls back to the start before the counter bump rebuilds the charts for the
-                // new data.
-                scrollState.animateScrollTo(0)
-                reloadCounter.value += 1
-            } finally {
-                UbiApp.singleton.dialogEventDispatcher.hideLoading()
-            }
-        } catch (ignored: CancellationException) {
-        } catch (e: Exception) {
-            UbiApp.singleton.dialogEventDispatcher.showError(context, e)
-        }
-    }
-
-    suspend fun onClickChartViewOptions(optionsProviderState: UbiChartViewOptionsProviderState) {
-        try {
-            val period = _ubiChannelChartsViewV3State.value.period.value
-            val misc = _ubiChannelChartsViewV3State.value.misc.value
-            val result = optionsProviderState.open(channel, period, misc)
-            // Any result other than Submit becomes UserCancelled, which the outer catch drops
-            // without an error dialog.
-            if(result !is UbiChartViewOptionsProviderState.Result.Submit) {
-                throw UbiError.UserCancelled
-            }
-            // Period and misc are written before reloading so the reload uses the chosen values.
-            _ubiChannelChartsViewV3State.value.period.value = result.period
-            _ubiChannelChartsViewV3State.value.misc.value = result.misc
-            try {
-                withContext(Dispatchers.IO) {
-                    reload()
-                }
-            } catch (ignored: CancellationException) {}
-        } catch (e: Exception) {
-            if(e !is UbiError.UserCancelled) {
-                UbiApp.singleton.dialogEventDispatcher.showError(context, e)
-            }
-        }
-    }
-
-    // Same loading as reload(), but with no dialog and no scroll reset. Used for the first load.
-    suspend fun reloadWithoutLoading() {
-        try {
-            if(channel.sharedAccessMark) {
-                _ubiChannelChartsViewV3State.value.loadChartViewData(context, channel)
-            } else {
-                _ubiChannelChartsViewV3State.value.loadChartViewData(context, channel)
-                _ubiChannelChartsViewV3State.value.loadRules(context, channel)
-            }
-            reloadCounter.value += 1
-        } catch (ignored: CancellationException) {
-        } catch (e: Exception) {
-            UbiApp.singleton.dialogEventDispatcher.showError(context, e)
-        }
-    }
-
     // Runs once per entry. The menu action launches in the remembered scope, so a pending options
     // flow is cancelled when this view leaves the composition.
     LaunchedEffect(Unit) {
         menuItems.value = listOf(
             UbiChannelPageMenuItem(
-                identifier = "chart-options",
-                text = R.string.UbiChartView_Options,
-                iconRes = R.drawable.gearshape_fill,
-                onClick = {
-                    coroutineScope.launch {
-                        onClickChartViewOptions(chartViewOptionsProviderState.value)
-                    }
+                key = "chart-options",
+                label = R.string.UbiChartView_Options,
+                icon = R.drawable.gearshape_fill,
+                action = {
+                    launchChartViewOptionsClick(
+                        coroutineScope,
+                        context,
+                        channel,
+                        chartViewOptionsProviderState,
+                        scrollState,
+                        reloadCounter
+                    )
                 }
             )
         )
@@ -287,7 +225,7 @@ fun UbiChannelChartsViewV3(
         // handled inside reloadWithoutLoading.
         try {
             withContext(Dispatchers.IO) {
-                reloadWithoutLoading()
+                reloadChartWithoutLoading(reloadCounter, context, channel)
             }
         } catch (ignored: CancellationException) {}
     }
@@ -315,15 +253,13 @@ fun UbiChannelChartsViewV3(
                                     date = it.startOfDay(timeZone),
                                     timezone = timeZone
                                 ).let { anchor ->
-                                    Item<AnchorDate>(
+                                    Item(
                                         value = anchor,
                                         label = anchor.label(context)
                                     )
                                 }
                             },
-                            onSelect = { item ->
-                                anchorDate.value = item.value
-                            }
+                            onSelect = anchorDateSelected(anchorDate)
                         )
 
                         // Item indices come from the same fields list that the LazyColumn renders,
@@ -382,27 +318,118 @@ fun UbiChannelChartsViewV3(
                 modifier = modifier
                     .fillMaxSize()
                     .padding(innerPaddings),
-                onReloadRequest = onReloadChannel,
+                onRefresh = onReloadChannel,
             ) {
-                val data = chartData.value
-                if(data != null) {
-                    //Keyed on the counter so that a reload rebuilds the charts
-                    key(reloadCounter.value) {
-                        LazyColumn(state = listState) {
-                            items(fields) { field ->
-                                ChartTitleView(
-                                    field = field,
-                                    feeds = data.feeds,
-                                    chartData = data,
-                                    boundary = getBoundary(field),
-                                )
-                            }
-                        }
-                    }
+                //Keyed on the counter so that a reload rebuilds the charts
+                key(reloadCounter.value) {
+                    // Each field's chart under its title row, the locator over the list, and the
+                    // options panel that the menu item opens.
+                    UbiChannelChartsViewV3ContentLambda(
+                        chartData,
+                        reloadCounter,
+                        listState,
+                        fields,
+                        context,
+                        rules,
+                        spacing,
+                        canvasWidth,
+                        canvasWidthY,
+                        scrollState,
+                        viewState,
+                        crossHair,
+                        locatorCursor,
+                        scrollOffset,
+                        isChartLocatorExpanded,
+                        chartViewOptionsProviderState,
+                    )()
                 }
             }
         },
     )
+}
+
+//Reloads the chart data and rules while showing the loading dialog
+suspend fun reload(
+    scrollState: ScrollState,
+    reloadCounter: MutableState<Int>,
+    context: Context,
+    channel: UbiChannel,
+) {
+    try {
+        UbiApp.singleton.dialogEventDispatcher.showLoading()
+        // Keeps the loading dialog up for at least 500 ms before the load begins.
+        delay(500)
+        try {
+            // Channels with shared access load chart data only; rules are loaded just for
+            // other channels.
+            if(channel.sharedAccessMark) {
+                _ubiChannelChartsViewV3State.value.loadChartViewData(context, channel)
+            } else {
+                _ubiChannelChartsViewV3State.value.loadChartViewData(context, channel)
+                _ubiChannelChartsViewV3State.value.loadRules(context, channel)
+            }
+            // Scrolls back to the start before the counter bump rebuilds the charts for the
+            // new data.
+            scrollState.animateScrollTo(0)
+            reloadCounter.value += 1
+        } finally {
+            UbiApp.singleton.dialogEventDispatcher.hideLoading()
+        }
+    } catch (ignored: CancellationException) {
+    } catch (e: Exception) {
+        UbiApp.singleton.dialogEventDispatcher.showError(context, e)
+    }
+}
+
+suspend fun onClickChartViewOptions(
+    scrollState: ScrollState,
+    reloadCounter: MutableState<Int>,
+    context: Context,
+    channel: UbiChannel,
+    optionsProviderState: UbiChartViewOptionsProviderState,
+) {
+    try {
+        val period = _ubiChannelChartsViewV3State.value.period.value
+        val misc = _ubiChannelChartsViewV3State.value.misc.value
+        val result = optionsProviderState.open(channel, period, misc)
+        // Any result other than Submit becomes UserCancelled, which the outer catch drops
+        // without an error dialog.
+        if(result !is UbiChartViewOptionsProviderState.Result.Submit) {
+            throw UbiError.UserCancelled
+        }
+        // Period and misc are written before reloading so the reload uses the chosen values.
+        _ubiChannelChartsViewV3State.value.period.value = result.period
+        _ubiChannelChartsViewV3State.value.misc.value = result.misc
+        try {
+            withContext(Dispatchers.IO) {
+                reload(scrollState, reloadCounter, context, channel)
+            }
+        } catch (ignored: CancellationException) {}
+    } catch (e: Exception) {
+        if(e !is UbiError.UserCancelled) {
+            UbiApp.singleton.dialogEventDispatcher.showError(context, e)
+        }
+    }
+}
+
+// Same loading as reload(), but with no dialog and no scroll reset. Used for the first load.
+suspend fun reloadWithoutLoading(
+    reloadCounter: MutableState<Int>,
+    context: Context,
+    channel: UbiChannel,
+) {
+    try {
+        if(channel.sharedAccessMark) {
+            _ubiChannelChartsViewV3State.value.loadChartViewData(context, channel)
+        } else {
+            _ubiChannelChartsViewV3State.value.loadChartViewData(context, channel)
+            _ubiChannelChartsViewV3State.value.loadRules(context, channel)
+        }
+        reloadCounter.value += 1
+    } catch (ignored: CancellationException) {
+    } catch (e: Exception) {
+        UbiApp.singleton.dialogEventDispatcher.showError(context, e)
+    }
 }
 
 @Composable
@@ -419,41 +446,41 @@ fun FeaturesView(
     )
     {
         // Each badge is independent, so a chart can show none, some or all three.
-        if(feeds.isTruncated) {
+        if(feeds.isTruncated()) {
             UbiHelpButton(
-                imagePainter = painterResource(R.drawable.square_resize_down),
-                contentColor = colorResource(R.color.melroRioAccentColor),
-                accessibility = stringResource(R.string.UbiChartView_Truncated),
-                helpButtonContent = HelpButtonContent.Text(
+                icon = painterResource(R.drawable.square_resize_down),
+                iconColor = colorResource(R.color.melroRioAccentColor),
+                title = stringResource(R.string.UbiChartView_Truncated),
+                content = HelpButtonContent.Text(
                     text = stringResource(R.string.UbiChartView_Truncated_Description),
                 ),
-                helpButtonSize = 25.dp
+                size = 25.dp
             )
         }
 
         if(chartData.useSummary) {
             UbiHelpButton(
-                imagePainter = painterResource(R.drawable.sum),
-                contentColor = colorResource(R.color.melroRioBlueColor),
-                accessibility = stringResource(R.string.UbiChartView_UseSummary),
-                helpButtonContent = HelpButtonContent.Text(
+                icon = painterResource(R.drawable.sum),
+                iconColor = colorResource(R.color.melroRioBlueColor),
+                title = stringResource(R.string.UbiChartView_UseSummary),
+                content = HelpButtonContent.Text(
                     text = stringResource(R.string.UbiChartView_UseSummary_Description),
                 ),
-                helpButtonSize = 25.dp
+                size = 25.dp
             )
         }
 
         // Shown whenever the boundary differs from auto, i.e. whenever the field's vpref sets
         // custom limits.
-        if(boundary != UbiChartCanvasPainter.Boundary.auto) {
+        if(boundary != UbiChartCanvasPainter.Boundary.Auto) {
             UbiHelpButton(
-                imagePainter = painterResource(R.drawable.arrow_up_and_down_square),
-                contentColor = colorResource(R.color.melroRioBlueColor),
-                accessibility = stringResource(R.string.UbiChartView_CustomBoundary),
-                helpButtonContent = HelpButtonContent.Text(
+                icon = painterResource(R.drawable.arrow_up_and_down_square),
+                iconColor = colorResource(R.color.melroRioBlueColor),
+                title = stringResource(R.string.UbiChartView_CustomBoundary),
+                content = HelpButtonContent.Text(
                     text = stringResource(R.string.UbiChartView_CustomBoundary_Description),
                 ),
-                helpButtonSize = 25.dp
+                size = 25.dp
             )
         }
     }
@@ -527,14 +554,14 @@ fun BuildFieldsPicker(
 
     UbiHorizontalWheelPicker(
         items = fields.mapIndexed { index, field ->
-            Item<Int>(
+            Item(
                 value = index,
                 label = field.label
             )
         },
         onSelect = {
             coroutineScope.launch {
-                listState.animateScrollToItem(it.value)
+                scrollFieldsPickerToItem(it, listState)
             }
         }
     )
@@ -554,7 +581,7 @@ fun TitleView() {
 
         if(requestBegin != null && requestEnd != null) {
             // Formatted as "begin - end zone", with both dates in the chart data's timezone.
-            ubiFormat(requestBegin, true, timezone.toTimeZone()) + " - " + ubiFormat(requestEnd, true, timezone.toTimeZone()) + " " + timezoneLabel
+            requestBegin.ubiFormat(true, timezone.toTimeZone()) + " - " + requestEnd.ubiFormat(true, timezone.toTimeZone()) + " " + timezoneLabel
         } else {
             ""
         }
@@ -623,7 +650,7 @@ private fun searchForCrossHair(
 }
 
 
-private fun getCrossHairRelated(
+internal fun getCrossHairRelated(
     key: String,
     scrollOffset: Offset,
     chartData: ChartData,

@@ -53,7 +53,7 @@ internal class UbiChannelChartsViewV3ContentLambda constructor(
     private val channelFields: List<UbiChannelField>,
     private val context: Context,
     private val rules: MutableState<List<UbiChannelRule>>,
-    private val spacing: Long,
+    private val spacing: Offset,
     private val canvasWidth: MutableState<Float>,
     private val canvasWidthY: MutableState<Float>,
     private val scrollState: ScrollState,
@@ -79,7 +79,7 @@ internal class UbiChannelChartsViewV3ContentLambda constructor(
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,
                     ) {
-                        Channel_Items(
+                        UbiChannelChartsLazyListContent(
                             channelFields,
                             chartData,
                             context,
@@ -92,7 +92,7 @@ internal class UbiChannelChartsViewV3ContentLambda constructor(
                             crossHair,
                             locatorCursor,
                             scrollOffset,
-                        )
+                        )(this)
                     }
                     // Chart locator bar pinned to the bottom of the chart list
                     Box(
@@ -113,8 +113,8 @@ internal class UbiChannelChartsViewV3ContentLambda constructor(
                                 ) {
                                     // Remembered inside the expanded branch, so it starts again
                                     // from Size.Zero each time the locator is collapsed and
-                                    // expanded. The same state object goes to both drawChartCanvas
-                                    // and pointerHandler.
+                                    // expanded. The same state object goes to both ChartCanvasDraw
+                                    // and detectLocatorDrag.
                                     val canvasSize = remember { mutableStateOf(Size.Zero) }
                                     // The end padding is 130 converted with toDp() plus 16.dp. It
                                     // matches the Spacer below, so the mini chart leaves the same
@@ -130,13 +130,13 @@ internal class UbiChannelChartsViewV3ContentLambda constructor(
                                             )
                                     ) {
                                         Canvas(modifier = Modifier.fillMaxSize()) {
-                                            drawChartCanvas(
-                                                size = canvasSize,
+                                            ChartCanvasDraw(
+                                                sizeState = canvasSize,
                                                 context = context,
                                                 chartData = chartData,
                                                 scrollOffset = scrollOffset,
                                                 locatorCursor = locatorCursor,
-                                            )
+                                            )(this)
                                         }
                                         // This transparent Box is the same size as the Canvas and
                                         // is declared after it, so it sits on top and receives the
@@ -146,7 +146,7 @@ internal class UbiChannelChartsViewV3ContentLambda constructor(
                                         Box(
                                             modifier = Modifier.fillMaxSize()
                                                 .pointerInput(Unit) {
-                                                    pointerHandler(canvasSize, locatorCursor)
+                                                    detectLocatorDrag(canvasSize, locatorCursor)
                                                 }
                                         )
                                     }

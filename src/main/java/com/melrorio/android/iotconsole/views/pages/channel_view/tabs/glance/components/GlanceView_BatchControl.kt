@@ -160,7 +160,7 @@ suspend fun onClickBatchControl(
 	try {
 		val commands = run {
 			val allPortsOfChannel = UbiActionCommandPort.AllOf(
-				controller = channel.qrcode.productId(
+				productId = channel.qrcode.productId(
 					context = context
 				)
 			)
@@ -192,7 +192,7 @@ suspend fun onClickBatchControl(
 						UbiTaskCommand.Action.ToggleOff
 					},
 					0,
-					port = port
+					s_port = port
 				)
 			}
 		}
@@ -203,7 +203,7 @@ suspend fun onClickBatchControl(
 				com.melrorio.android.iotconsole.R.string.BatchControl
 			),
 			channel = channel,
-			commands = commands
+			initCommands = commands
 		)
 
 		if (batchControlResult is UbiBatchControlProviderState.Result.Submit) {
@@ -222,10 +222,9 @@ suspend fun onClickBatchControl(
 			// Keeps the loading indicator on screen for 500 ms before the command is sent.
 			delay(500L)
 
-			sendCommand(
-				criteria = channel,
+			channel.sendCommand(
 				context = context,
-				commandContent = content,
+				command = content,
 			)
 
 			// Holds the loading indicator 2 s after sending, before finally hides it.

@@ -158,7 +158,7 @@ fun GlanceView_ChannelFieldCellView(
                     UbiHelpButton(
                         title = "${field.computedLabel}: $offlineTitle",
                         icon = painterResource(R.drawable.disconnect),
-                        tint = colorResource(R.color.melroRioAccentColor),
+                        iconColor = colorResource(R.color.melroRioAccentColor),
                         content = HelpButtonContent.Text(context.getString(R.string.Field_Sensor_Offline_Description))
                     )
                 }
@@ -166,7 +166,7 @@ fun GlanceView_ChannelFieldCellView(
             Spacer(Modifier.weight(1f))
             // A switch control appears only when the channel accepts commands and the field looks
             // like a switch state; otherwise the value is shown read-only.
-            if (channel.interactable && field.isSwitchStateLike()) {
+            if (channel.interactable && field.isSwitchStateLike) {
                 ToggleField(channel, field)
             } else {
                 GenericField(field)
@@ -193,9 +193,9 @@ private suspend fun onClickField(
 fun ToggleField(channel: UbiChannel, field: UbiChannelField) {
     val context = LocalContext.current
     UbiToggleView(
-        initialState = field.lastValue?.computedAsSwitchState == UbiChannelLastValue.SwitchState.On,
+        initState = field.lastValue?.computedAsSwitchState == UbiChannelLastValue.SwitchState.On,
         // Returns whether the command was sent successfully.
-        onSwitch = { v ->
+        onToggle = { v ->
             try {
                 // Single-port channels take a plain on/off command. Multi-port channels need the
                 // port derived from the field, and a field with no port aborts the switch.
@@ -255,7 +255,7 @@ fun GenericField(field: UbiChannelField) {
                 )
             } else if (field.lastValue != null) {
                 Box(modifier = Modifier.width(10.dp)) {
-                    if (lastValue?.isUpper() == true) {
+                    if (lastValue?.isUpper == true) {
                         Icon(
                             painterResource(
                                 R.drawable.glanceview_channelfieldcellview_arrowtriangle_up_fill
@@ -263,7 +263,7 @@ fun GenericField(field: UbiChannelField) {
                             null,
                             tint = colorResource(R.color.colorArrowUp)
                         )
-                    } else if (lastValue?.isLower() == true) {
+                    } else if (lastValue?.isLower == true) {
                         Icon(
                             painterResource(
                                 R.drawable.glanceview_channelfieldcellview_arrowtriangle_down_fill
@@ -288,8 +288,8 @@ fun GenericField(field: UbiChannelField) {
             Modifier
                 .padding(start = 4.dp)
                 .padding(bottom = 8.dp),
-            iconSize = 36.dp,
-            fontSize = 2,
+            widthIn = 36.dp,
+            fontSize = 2f,
         )
     }
 }

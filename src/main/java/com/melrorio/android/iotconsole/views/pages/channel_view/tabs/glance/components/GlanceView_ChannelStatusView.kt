@@ -34,7 +34,7 @@ import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.computedState
 import com.melrorio.android.iotconsole.entities.channel.v2.get
 import com.melrorio.android.iotconsole.entities.channel.v2.qrcode
-import com.melrorio.android.iotconsole.entities.product.getProductIcon
+import com.melrorio.android.iotconsole.entities.product.productIcon
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -119,7 +119,7 @@ fun GlanceView_ChannelStatusView(channel: UbiChannel) {
                 ) {
                     // Product Icon
                     Icon(
-                        painter = painterResource(id = getProductIcon(vChannel.qrcode.productId(context))),
+                        painter = painterResource(id = vChannel.qrcode.productId(context).productIcon),
                         contentDescription = null,
                         modifier = Modifier.size(80.dp),
                         tint = Color.White,

@@ -162,7 +162,7 @@ private suspend fun setupMQTT(c: Context, channel: UbiChannel, mqttClient: UbiMQ
     try {
         val clientId = UbiAuthService.shared().token ?: ""
         val isConnected = UbiServer.current(c).checkConnectivity(c)
-        if (isSupportMQTT(channel, c) && !mqttClient.isConnected() && isConnected) {
+        if (channel.isSupportMQTT(c) && !mqttClient.isConnected && isConnected) {
             // Tags socket traffic from this thread with the app's uid, and the finally block
             // clears the tag.
             TrafficStats.setThreadStatsTag(Process.myUid())

@@ -66,13 +66,13 @@ fun GlanceView_Tasks(
     // 部件3相关（计时器）
     var parentWidth3Dp by remember { mutableStateOf(0.dp) } // 父容器宽度（Dp），用于计算徽章位置
     // 顶层相关
-    var tasksStatics by remember { mutableStateOf(TasksStatics.empty) }
+    var tasksStatics by remember { mutableStateOf(TasksStatics.getEmpty()) }
 
     // 执行UI显示的异步操作 ////////////////////////////////////
 
     // logic functions
     LaunchedEffect(Unit){
-        // Shared channels never load, so tasksStatics stays at TasksStatics.empty and no request
+        // Shared channels never load, so tasksStatics stays at TasksStatics.getEmpty() and no request
         // is made for them.
         if (!channel.sharedAccessMark){
             loadSchedulers(
@@ -293,7 +293,7 @@ fun GlanceView_Tasks(
             if (account != null) {
                 if (account.isDeveloper) {
                     UbiMessagePanel(
-                        content = "Developer: Tasks not shown because not supported in share mode."
+                        message = "Developer: Tasks not shown because not supported in share mode."
                     )
                 }
             }

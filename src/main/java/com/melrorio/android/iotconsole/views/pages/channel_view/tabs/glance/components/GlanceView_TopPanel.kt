@@ -35,7 +35,7 @@ import com.melrorio.android.iotconsole.components.ubi_visual_effect.ubiBlink
 import com.melrorio.android.iotconsole.entities.UbiFormattedAsyncResult
 import com.melrorio.android.iotconsole.entities.channel.UbiChannelForwarder
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getFormattedStorageUsage
+import com.melrorio.android.iotconsole.entities.channel.v2.formattedStorageUsage
 import com.melrorio.android.iotconsole.entities.channel.v2.isStorageUsageExcceeded
 import com.melrorio.android.iotconsole.entities.sim_card.Get
 import com.melrorio.android.iotconsole.entities.sim_card.UbiSIMCardProfile
@@ -135,7 +135,7 @@ fun GlanceView_TopPanel(channel: UbiChannel, graphBuilder: @Composable (UbiChann
                     }
 
                     Text(
-                        text = channel.getFormattedStorageUsage(),
+                        text = channel.formattedStorageUsage,
                         style = TextStyle(fontSize = 14.sp),
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -199,7 +199,7 @@ suspend fun getSIMCardInfo(context: Context, channel: UbiChannel): UbiFormattedA
     val networkKey = channel.status?.iccid
     // No request is made unless the status reports an ICCID and actually carries one. A missing
     // status takes the same "N/A" path.
-    if (channel.status?.hasICCID != true || networkKey == null) return UbiFormattedAsyncResult.Failed("N/A")
+    if (channel.status?.getHasICCID() != true || networkKey == null) return UbiFormattedAsyncResult.Failed("N/A")
 
     // Any exception from the lookup or the formatting turns into the same "N/A" failure, so the
     // panel never shows an error.

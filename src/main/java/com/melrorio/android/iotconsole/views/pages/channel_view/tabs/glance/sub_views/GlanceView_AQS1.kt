@@ -5,6 +5,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -37,9 +38,9 @@ import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
 import com.melrorio.android.iotconsole.entities.channel.field.isVisible
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.computeRankForFields
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedFields
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedMaxAllowDeviceFields
-import com.melrorio.android.iotconsole.entities.channel.v2.getFormattedLastEntryDate
+import com.melrorio.android.iotconsole.entities.channel.v2.computedFields
+import com.melrorio.android.iotconsole.entities.channel.v2.computedMaxAllowDeviceFields
+import com.melrorio.android.iotconsole.entities.channel.v2.formattedLastEntryDate
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.glance.components.GlanceView_ChannelFieldCellView
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.glance.components.GlanceView_TopPanel
@@ -70,8 +71,8 @@ fun GlanceView_AQS1(channel: UbiChannel) {
     // dropped, and takeLast trims from the front. For example, with 12 visible fields and a limit
     // of 8, the first 4 in this order are not shown.
     val fields = order.mapNotNull { key ->
-        channel.getComputedFields().find { it.key == key && it.isVisible }
-    }.takeLast(channel.getComputedMaxAllowDeviceFields())
+        channel.computedFields.find { it.key == key && it.isVisible }
+    }.takeLast(channel.computedMaxAllowDeviceFields)
 
     Column(
         modifier = Modifier
@@ -83,7 +84,7 @@ fun GlanceView_AQS1(channel: UbiChannel) {
             BuildTotalRanking(channel, fields)
         }
         Text(
-            text = stringResource(id = R.string.ChannelGlance_LastEntryDate, channel.getFormattedLastEntryDate()),
+            text = stringResource(id = R.string.ChannelGlance_LastEntryDate, channel.formattedLastEntryDate),
 
             modifier = Modifier.padding(top = 10.dp),
 
@@ -96,6 +97,7 @@ fun GlanceView_AQS1(channel: UbiChannel) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun BuildFields(channel: UbiChannel, fields: List<UbiChannelField>) {
     // This is the number of grid rows, rounded up: 5 fields give 3 rows and 6 slots. With no
@@ -226,8 +228,8 @@ fun BuildTotalRanking(channel: UbiChannel, fields: List<UbiChannelField>) {
                     )
                     // The popover reuses the label string as its title.
                     UbiHelpButton(
-                        buttonSize = 20.dp,
-                        popoverTitle = stringResource(R.string.Rank_AQS1),
+                        size = 20.dp,
+                        title = stringResource(R.string.Rank_AQS1),
                         content = HelpButtonContent.Text(
                             stringResource(R.string.Rank_AQS1_Description)
                         )

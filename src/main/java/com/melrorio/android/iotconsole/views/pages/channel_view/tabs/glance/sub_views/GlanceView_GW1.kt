@@ -43,13 +43,13 @@ fun GlanceView_GW1(ubiGenericEventCounter: Int, channel: UbiChannel, from: Strin
         subChannels.value?.let { subChannels ->
             UbiChannelsListView(
                 channels = subChannels,
-                allChannels = allChannels.value,
-                parentChannel = channel,
-                prefix = "",
+                refChannels = allChannels.value,
+                ubiParentChannel = channel,
+                searchText = "",
                 from = from,
                 onNavigateBack = onNavigateBack,
-                onNavigate = { onNavigate(UbiNavRoute.viewChannel.urlVirtualField(it.channelId, null)) },
-                onShowHub = { hub, f -> onNavigate(UbiNavRoute.viewGateway.urlVirtualField(hub.channelId, f)) },
+                onNavigateChannel = { onNavigate(UbiNavRoute.viewChannel.urlVirtualField(it.channelId, null)) },
+                onNavigateGateway = { hub, f -> onNavigate(UbiNavRoute.viewGateway.urlVirtualField(hub.channelId, f)) },
             )
         } ?: UbiLoadingPlaceHolderView()
     }

@@ -118,7 +118,7 @@ fun GlanceView_Generic(channel: UbiChannel) {
                     .padding(top = 10.dp)
             )
         }
-        if (channel.isDRCEnabled) {
+        if (channel.isDRCEnabled()) {
             UbiMessagePanel(
                 message = context.getString(R.string.ChannelGlance_DRCEnabled)
             )

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -44,8 +43,8 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.glance.comp
  */
 private val latestMQTTFeeds: MutableState<List<UbiMQTTMessage.Feed>> = mutableStateOf(listOf())
 private val gaugeValue: MutableState<Double> = mutableStateOf(0.0)
-private val gaugeLabel: MutableState<String> = mutableStateOf("")
-private val gaugeDescription: MutableState<String> = mutableStateOf("")
+internal val gaugeLabel: MutableState<String> = mutableStateOf("")
+internal val gaugeDescription: MutableState<String> = mutableStateOf("")
 private val combinedChannel: MutableState<UbiChannel?> = mutableStateOf(null)
 
 @Composable
@@ -89,9 +88,7 @@ fun GlanceView_SP1(channel: UbiChannel, onNavigate:(String) -> Unit) {
   ) {
     // Shows the loading placeholder until the seed effect has run.
     if (combinedChannel.value != null) {
-      GlanceView_TopPanel(combinedChannel.value!!) {
-        Gauge()
-      }
+      GlanceView_TopPanel(combinedChannel.value!!, ComposableSingletons_GlanceView_SP1Kt.`lambda-1`)
 
       GlanceView_MQTTView(channel) { mqttMsg ->
         latestMQTTFeeds.value = mqttMsg.feeds
@@ -100,7 +97,7 @@ fun GlanceView_SP1(channel: UbiChannel, onNavigate:(String) -> Unit) {
         if (latestMQTTFeeds.value.isNotEmpty()) {
 
           // Merges onto the original channel each time, not onto the previous combined result.
-          combinedChannel.value = combineLatestFeeds(channel, latestMQTTFeeds.value.map {
+          combinedChannel.value = channel.combineLatestFeeds(latestMQTTFeeds.value.map {
             it.asLastValue
           })
 
@@ -116,7 +113,7 @@ fun GlanceView_SP1(channel: UbiChannel, onNavigate:(String) -> Unit) {
       // DRC is read from the original channel, not the MQTT-combined one.
       if (channel.isDRCEnabled()) {
         UbiMessagePanel(
-          title = context.getString(R.string.ChannelGlance_DRCEnabled)
+          message = context.getString(R.string.ChannelGlance_DRCEnabled)
         )
       }
 
@@ -137,8 +134,8 @@ fun Gauge() {
     UbiGauge(
       value = gaugeValue.value.toFloat(),
       maxValue = 2500f,
-      label = { Text(text = gaugeLabel.value) },
-      currentValueLabel = { Text(text = gaugeDescription.value) },
+      label = ComposableSingletons_GlanceView_SP1Kt.`lambda-2`,
+      currentValueLabel = ComposableSingletons_GlanceView_SP1Kt.`lambda-3`,
       gradientColors = listOf(Color.Green, colorResource(R.color.melroRioAccentColor))
     )
   }
@@ -149,14 +146,14 @@ fun isStateOn(): Boolean {
 }
 
 fun getStateField(): UbiChannelField? {
-  return combinedChannel.value?.computedFields?.first { it.unit.isSwitchStateLike() }
+  return combinedChannel.value?.computedFields?.first { it.unit.isSwitchStateLike }
 }
 fun stateLabel(context: Context): String {
   return getStateField()?.formattedLastValue(context ) ?: "N/A"
 }
 
 fun getPowerField(): UbiChannelField? {
-  return combinedChannel.value?.computedFields?.first { it.unit.isPowerUnit() }
+  return combinedChannel.value?.computedFields?.first { it.unit.isPowerUnit }
 }
 
 /**

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.logs.components
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -14,6 +15,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiChannelAccessInLogsView(navController: NavHostController) {
     // Enters sliding in from the right edge with a spring and exits sliding right while fading
     // out.

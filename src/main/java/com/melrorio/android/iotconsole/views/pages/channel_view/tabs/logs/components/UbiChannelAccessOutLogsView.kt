@@ -82,13 +82,11 @@ fun UbiChannelAccessOutLogsView(context: Context, arguments: Bundle?, onNavigate
 
             UbiNavigationBar(
                 title = title,
-                onLeftButtonTapped = onNavigateBack,
-                onRightButtonTapped = {},
-                rightButtonIcon = R.drawable.questionmark_circle,
-                rightButtonText2 = {
+                onNavigateBack = onNavigateBack,
+                ubiHelpButton = {
 
                     UbiHelpButton(
-                        color = UbiAppStyle.styleSheet.melroRioTextColor,
+                        titleColor = UbiAppStyle.styleSheet.melroRioTextColor,
                         title = title,
                         content = HelpButtonContent.Text(context.getString(R.string.Logs_AccessOut_Description))
                     )
@@ -125,7 +123,7 @@ fun UbiChannelAccessOutLogsView(context: Context, arguments: Bundle?, onNavigate
                 .fillMaxSize()
                 .padding(innerPaddings),
 
-            pullTheRefresh = {
+            onRefresh = {
                 model.reload(context)
             }
 
@@ -219,7 +217,7 @@ fun BuildRowOut(channel: UbiChannel, log: UbiChannelAccessLog) {
         // Times are shown in the channel's computed zone, not the device's.
         val timeZone = channel.computedTimezone.toTimeZone()
         // A log without createdAt shows an empty date instead of failing.
-        val dateText = log.createdAt?.ubiFormat(timeZone = timeZone) ?:""
+        val dateText = log.createdAt?.ubiFormat(timezone = timeZone) ?:""
 
         Row(
             modifier = Modifier

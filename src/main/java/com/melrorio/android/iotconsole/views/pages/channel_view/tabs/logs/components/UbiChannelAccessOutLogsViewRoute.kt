@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.logs.components
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
@@ -12,6 +13,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiChannelAccessOutLogsView(navController: NavHostController) {
     composable(
         route = UbiNavRoute.viewLogsAccessOut.route,

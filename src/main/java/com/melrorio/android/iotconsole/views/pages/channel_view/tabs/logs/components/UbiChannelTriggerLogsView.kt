@@ -88,17 +88,14 @@ fun UbiChannelTriggerLogsView(
             UbiNavigationBar(
                 title = context.getString(R.string.Logs_Trigger),
                 onNavigateBack = onNavigateBack,
-                onIconClick = {},
-                icon = R.drawable.questionmark_circle,
-                popoverContent = {
-                    Text(text = context.getString(R.string.Logs_Trigger_MaxCount))
+                ubiHelpButton = {
+                    UbiChannelTriggerLogsHelpButton(context)
                 },
             )
         },
         bottomBar = {
             if (!logs.isNullOrEmpty()) {
-                // The max-count note is shown only when there is at least one log. The same text
-                // is also in the nav bar popover.
+                // The max-count note is shown only when there is at least one log.
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -121,20 +118,11 @@ fun UbiChannelTriggerLogsView(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(innerPaddings),
-                onRefresh = { model.refresh(context) }
+                onRefresh = { reloadLogs(model, context) }
             ) {
-                LazyColumn(
-                    state = rememberLazyListState(),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    // Null logs render as an empty list.
-                    items(logs.orEmpty()) { log ->
-                        BuildRowTrigger(
-                            channel = channel,
-                            log = log,
-                        )
-                    }
-                }
+                // Loading placeholder until channel and logs are loaded, then the rows or the
+                // empty view.
+                UbiChannelTriggerLogsListContent(channel, logs).Content()
             }
         },
     )
@@ -151,7 +139,7 @@ fun BuildRowTrigger(channel: UbiChannel, log: UbiChannelTriggerLog) {
     val timezone = channel.computedTimezone.toTimeZone()
 
     // computed properties
-    val time = log.createdAt?.ubiFormat(zone = timezone) ?: ""
+    val time = log.createdAt?.ubiFormat(timezone = timezone) ?: ""
 
     // Padding comes before background, so the 12dp/10dp margin stays outside the rounded card.
     // Swapping them would paint the margin too.
@@ -203,7 +191,7 @@ fun BuildRowTrigger(channel: UbiChannel, log: UbiChannelTriggerLog) {
                         modifier = Modifier.clickable {
                             // The launch is tied to this row's composition and is cancelled when
                             // the row leaves the list.
-                            coroutine.launch { triggerLogAction(log) }
+                            coroutine.launch { showTriggerSnack(log) }
                         }
                     ) {
                         Text(
@@ -254,7 +242,7 @@ fun BuildActionIcon(actionType: UbiChannelRuleActionType, actionResult: ActionRe
     val coroutine = rememberCoroutineScope()
 
     Box(modifier = Modifier.clickable {
-        coroutine.launch { actionIconClick(context, actionType) }
+        coroutine.launch { showActionSnack(context, actionType) }
     }) {
         Icon(
             painter = painterResource(id = icon),

@@ -18,7 +18,9 @@ import androidx.compose.ui.unit.dp
 import com.melrorio.android.iotconsole.components.misc.UbiEmptyDataView
 import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLoadingPlaceHolderView
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
+import com.melrorio.android.iotconsole.entities.channel.v2.computedTimezone
 import com.melrorio.android.iotconsole.entities.log.UbiChannelTriggerLog
+import com.melrorio.android.iotconsole.extensions.ubiFormat
 
 /**
  * The opt-in is needed for stickyHeader, which is still an experimental foundation API.
@@ -52,7 +54,7 @@ internal class UbiChannelTriggerLogsListContent(
                             // The header is kept to one ellipsized line so every pinned header has
                             // the same height, however long the time text is.
                             Text(
-                                text = "Log Time: ${log.logTime}",
+                                text = "Log Time: ${log.createdAt?.ubiFormat(true, channel.computedTimezone.toTimeZone()) ?: ""}",
                                 style = MaterialTheme.typography.labelMedium,
                                 modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
                                 maxLines = 1,
@@ -62,7 +64,7 @@ internal class UbiChannelTriggerLogsListContent(
                     }
 
                     item {
-                        UbiTriggeredLogView(channel = channel, executeLog = log, isPreview = false)
+                        BuildRowTrigger(channel = channel, log = log)
                     }
                 }
             }

@@ -41,7 +41,7 @@ fun NavGraphBuilder.registerRouteUbiChannelTriggerLogsView(
         UbiChannelTriggerLogsView(
             context = context,
             arguments = it.arguments,
-            navigateUp = {
+            onNavigateBack = {
                 if (!navigateUpTriggered.value) {
                     navigateUpTriggered.value = true
                     navController.navigateUp()

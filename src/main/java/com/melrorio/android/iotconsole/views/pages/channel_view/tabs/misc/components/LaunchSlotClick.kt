@@ -37,11 +37,11 @@ internal fun launchSlotClick(
     scope.launch(Dispatchers.IO) {
         onClick(
             context = context,
-            label = label,
+            fieldName = label,
             channel = channel,
             field = field,
-            slot = slot,
-            sensor = sensor,
+            deviceSlot = slot,
+            slotSensor = sensor,
             systemConfirmationsProviderState = systemConfirmationsProviderState,
             chartViewConfigProviderState = chartViewConfigProviderState,
             sensorsProviderState = sensorsProviderState,

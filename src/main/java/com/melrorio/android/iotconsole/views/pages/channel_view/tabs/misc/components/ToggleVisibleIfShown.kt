@@ -20,7 +20,7 @@ internal suspend fun toggleVisibleIfShown(
     toggleVisible(
         channel = channel,
         context = context,
-        fieldVisible = fieldVisible,
+        currentVisible = fieldVisible.value,
         field = field
-    )
+    ) { fieldVisible.value = it }
 }

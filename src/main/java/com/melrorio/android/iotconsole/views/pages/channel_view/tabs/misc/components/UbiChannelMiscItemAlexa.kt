@@ -80,8 +80,8 @@ fun UbiChannelMiscItemAlexa(
         )
 
         UbiHelpButton(
-            helpTitle = context.getString(R.string.Channel_Alexa_PreferredField),
-            helpContent = HelpButtonContent.Text(
+            title = context.getString(R.string.Channel_Alexa_PreferredField),
+            content = HelpButtonContent.Text(
                 text = context.getString(R.string.Channel_Alexa_PreferredField_Description)
             ),
             size = 20.dp
@@ -116,8 +116,8 @@ suspend fun onClickAlexa(
 
         val result = fieldsProviderState.open(
             title = title,
-            availableFields = fields,
-            selectedField = selectedField,
+            channelFields = fields,
+            initChannelField = selectedField,
         )
 
         // Any result other than Submit is treated as a cancel. The catch below ignores it, so

@@ -94,8 +94,8 @@ fun UbiChannelMiscItemDeviceSlot(
     val fieldName = "${field.computedLabel} (${field.key})"
     // The bounds column is shown when either bound is set. The unset side then shows the "∞"
     // placeholder.
-    val upperBoundary = if (field.vpref?.upperBoundary != null) (field.vpref?.formattedUpperBoundary ?: "∞") else "∞"
-    val lowerBoundary = if (field.vpref?.lowerBoundary != null) (field.vpref?.formattedLowerBoundary ?: "∞") else "∞"
+    val upperBoundary = if (field.vpref?.upperBoundary != null) (field.vpref?.getFormattedUpperBoundary() ?: "∞") else "∞"
+    val lowerBoundary = if (field.vpref?.lowerBoundary != null) (field.vpref?.getFormattedLowerBoundary() ?: "∞") else "∞"
     // Empty unless the slot exists and is alterable. Emptiness decides whether the help button is
     // shown.
     val alterableText = if (deviceSlot?.alterable == true) context.getString(R.string.Field_Sensor_Operation_Update_Alterable) else ""
@@ -106,7 +106,7 @@ fun UbiChannelMiscItemDeviceSlot(
     // remember keeps the toggled value across recompositions. It would otherwise be reset from
     // field.vpref every time.
     var currentVisible by remember {
-        mutableStateOf(ViewOptionRow.FieldVisible.fromRaw(field.vpref?.visible))
+        mutableStateOf<ViewOptionRow.FieldVisible?>(ViewOptionRow.FieldVisible.fromRaw(field.vpref?.visible))
     }
 
     // Re-syncs the local state whenever the stored visibility of the field changes.
@@ -229,9 +229,9 @@ fun UbiChannelMiscItemDeviceSlot(
                 // for this field.
                 if (alterableText.isNotEmpty()) {
                     UbiHelpButton(
-                        painter = painterResource(R.drawable.link_circle),
-                        tipTitle = fieldName,
-                        tipContent = HelpButtonContent.Text(alterableText),
+                        icon = painterResource(R.drawable.link_circle),
+                        title = fieldName,
+                        content = HelpButtonContent.Text(alterableText),
                         size = 20.dp
                     )
                 }
@@ -252,10 +252,12 @@ fun UbiChannelMiscItemDeviceSlot(
     }
 }
 
-private fun onSlotClick(context: Context) {
+// Tapping the drag handle shows how to reorder the slots.
+private suspend fun onSlotClick(context: Context) {
+    showDragTipSnack(context)
 }
 
-private suspend fun toggleVisible(
+internal suspend fun toggleVisible(
     channel: UbiChannel,
     context: Context,
     currentVisible: ViewOptionRow.FieldVisible?,
@@ -277,7 +279,7 @@ private suspend fun toggleVisible(
     // new state stays and only an error dialog appears.
     onCurrentVisibleChanged(nextVisible)
     try {
-        saveVPrefFields(channel, context, asVPrefFieldProperties(channel, field, nextVisible))
+        channel.saveVPrefFields(context, asVPrefFieldProperties(channel, field, nextVisible))
         // ChannelsChanged is sent only after saveVPrefFields returns without throwing.
         UbiEventSystem.singleton.sendGeneric(UbiGenericEvent.ChannelsChanged)
     }
@@ -322,21 +324,21 @@ suspend fun onClick(
         val actionOptions = mutableListOf<UbiSystemConfirmationsProviderState.Option>()
         actionOptions.add(
             UbiSystemConfirmationsProviderState.Option(
-                title = context.getString(R.string.Field_Name_Operation_Update, fieldName),
+                label = context.getString(R.string.Field_Name_Operation_Update, fieldName),
                 raw = "updateName"
             )
         )
         actionOptions.add(
             UbiSystemConfirmationsProviderState.Option(
-                title = context.getString(R.string.Field_ChartViewConfig_Operation_Update),
+                label = context.getString(R.string.Field_ChartViewConfig_Operation_Update),
                 raw = "updateChartViewConfig"
             )
         )
         // Customizing the unit is offered only for fields whose unit allows it.
-        if (field.isUnitCustomizable()) {
+        if (field.isUnitCustomizable) {
             actionOptions.add(
                 UbiSystemConfirmationsProviderState.Option(
-                    title = context.getString(R.string.Field_Unit_Operation_Customize),
+                    label = context.getString(R.string.Field_Unit_Operation_Customize),
                     raw = "customizeUnit"
                 )
             )
@@ -349,7 +351,7 @@ suspend fun onClick(
                         (if (channel.isSensorsAvailable()) "" else context.getString(R.string.Field_Sensor_Operation_Update_Unavailable))
                 actionOptions.add(
                     UbiSystemConfirmationsProviderState.Option(
-                        title = title,
+                        label = title,
                         raw = "updateSensor"
                     )
                 )
@@ -421,7 +423,7 @@ suspend fun updateChartViewConfig(
         UbiApp.singleton.dialogEventDispatcher.showLoading()
         // Waits 500 ms after the loading dialog appears, before the save starts.
         delay(500)
-        saveChartViewConfig(channel, context, field.key, upper, lower)
+        channel.saveChartViewConfig(context, field.key, upper, lower)
         UbiEventSystem.singleton.sendGeneric(UbiGenericEvent.ChannelsChanged)
         UbiApp.singleton.dialogEventDispatcher.showSnack(
             context.getString(R.string.Field_ChartViewConfig_Operation_Update_Success)
@@ -448,10 +450,10 @@ suspend fun customizeUnit(
         val result = promptProviderState.open(
             type = PromptType.Text,
             title = context.getString(R.string.Field_Unit_Operation_Customize),
-            content = context.getString(R.string.Field_Unit_Operation_Customize_Prompt, fieldName),
-            initialText = field.unit.label,
-            hint = context.getString(R.string.Input_Placeholder),
-            submitText = context.getString(R.string.Submit)
+            message = context.getString(R.string.Field_Unit_Operation_Customize_Prompt, fieldName),
+            initValue = field.unit.label,
+            placeholder = context.getString(R.string.Input_Placeholder),
+            submitButtonLabel = context.getString(R.string.Submit)
         )
         // Any result other than Submit becomes UserCancelled.
         if (result !is UbiPromptProviderState.Result.Submit) {
@@ -464,7 +466,7 @@ suspend fun customizeUnit(
         }
         UbiApp.singleton.dialogEventDispatcher.showLoading()
         delay(500)
-        saveCustomUnit(channel, context, field.key, text)
+        channel.saveCustomUnit(context, field.key, text)
         UbiEventSystem.singleton.sendGeneric(UbiGenericEvent.ChannelsChanged)
         UbiApp.singleton.dialogEventDispatcher.showSnack(
             context.getString(R.string.Field_Unit_Operation_Customize_Success, fieldName)
@@ -491,10 +493,10 @@ suspend fun updateFieldName(
         val result = promptProviderState.open(
             type = PromptType.Text,
             title = null,
-            content = context.getString(R.string.Field_Name_Operation_Update_Prompt, fieldName),
-            initialText = field.name ?: "",
-            hint = context.getString(R.string.Input_Placeholder),
-            submitText = context.getString(R.string.Submit)
+            message = context.getString(R.string.Field_Name_Operation_Update_Prompt, fieldName),
+            initValue = field.name ?: "",
+            placeholder = context.getString(R.string.Input_Placeholder),
+            submitButtonLabel = context.getString(R.string.Submit)
         )
         // Any result other than Submit becomes UserCancelled.
         if (result !is UbiPromptProviderState.Result.Submit) {
@@ -507,7 +509,7 @@ suspend fun updateFieldName(
         }
         UbiApp.singleton.dialogEventDispatcher.showLoading()
         delay(500)
-        saveFieldName(channel, context, field.key, text)
+        channel.saveFieldName(context, field.key, text)
         UbiEventSystem.singleton.sendGeneric(UbiGenericEvent.ChannelsChanged)
         // fieldName was computed before the rename, so the success message names the field by its
         // old label.
@@ -558,9 +560,9 @@ suspend fun updateSensor(
         // If the slot already has a sensor, it is swapped with the chosen one. Otherwise the
         // chosen sensor is placed on this field.
         if (currentSensor != null) {
-            swapSensorsAndSave(channel, context, currentSensor, sensor)
+            channel.swapSensorsAndSave(context, currentSensor, sensor)
         } else {
-            replaceSensorAndSave(channel, context, field, sensor)
+            channel.replaceSensorAndSave(context, field, sensor)
         }
         UbiEventSystem.singleton.sendGeneric(UbiGenericEvent.ChannelsChanged)
         UbiApp.singleton.dialogEventDispatcher.showSnack(

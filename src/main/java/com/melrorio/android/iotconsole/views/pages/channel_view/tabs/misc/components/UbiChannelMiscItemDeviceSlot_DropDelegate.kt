@@ -36,8 +36,8 @@ fun asVPrefFieldProperties(items: List<UbiChannelField>): List<UbiChannelVPref.C
         // keeps null settings.
         index++
         UbiChannelVPref.Companion.FieldProperties(
-            fieldKey = it.key,
-            displayIndex = index,
+            key = it.key,
+            index = index,
             visible = it.vpref?.visible,
             unit = it.vpref?.unit,
             upperBoundary = it.vpref?.upperBoundary,

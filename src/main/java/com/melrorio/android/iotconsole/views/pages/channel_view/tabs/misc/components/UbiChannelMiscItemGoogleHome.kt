@@ -29,10 +29,10 @@ import com.melrorio.android.iotconsole.components.ubi_channel_fields_provider.Ub
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiEventSystem
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiGenericEvent
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
-import com.melrorio.android.iotconsole.entities.channel.field.getComputedLabel
+import com.melrorio.android.iotconsole.entities.channel.field.computedLabel
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getAvailableFieldsForGoogleHome
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedGoogleHomePreferredField
+import com.melrorio.android.iotconsole.entities.channel.v2.availableFieldsForGoogleHome
+import com.melrorio.android.iotconsole.entities.channel.v2.computedGoogleHomePreferredField
 import com.melrorio.android.iotconsole.entities.channel.v2.saveGoogleHome
 import com.melrorio.android.iotconsole.services.error.UbiError
 
@@ -47,9 +47,9 @@ import kotlinx.coroutines.launch
 fun UbiChannelMiscItemGoogleHome(channel: UbiChannel, fieldsProviderState: UbiChannelFieldsProviderState) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    val field = channel.getComputedGoogleHomePreferredField()
+    val field = channel.computedGoogleHomePreferredField
     // With no preferred field, the row shows the SystemDefault string instead.
-    val curField = field?.getComputedLabel() ?: context.getString(R.string.SystemDefault)
+    val curField = field?.computedLabel ?: context.getString(R.string.SystemDefault)
 
     Row(
         modifier = Modifier
@@ -97,7 +97,7 @@ fun UbiChannelMiscItemGoogleHome(channel: UbiChannel, fieldsProviderState: UbiCh
  */
 suspend fun onClickGoogleHome(context: Context, title: String, channel: UbiChannel, currentField: UbiChannelField?, fieldsProviderState: UbiChannelFieldsProviderState) {
     try {
-        val availableFields =  channel.getAvailableFieldsForGoogleHome().toMutableList()
+        val availableFields =  channel.availableFieldsForGoogleHome.toMutableList()
         when (val result = fieldsProviderState.open(title, availableFields, currentField)) {
             is UbiChannelFieldsProviderState.Result.Submit -> {
                 val field = result.ubiChannelField

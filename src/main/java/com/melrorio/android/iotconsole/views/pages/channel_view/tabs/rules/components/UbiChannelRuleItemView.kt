@@ -93,7 +93,7 @@ fun UbiChannelRuleItemView(
             ) {
                 // Compares against the rule's stored status, not the switch state; a null status
                 // never matches, so the update always runs then.
-                if (rule.ruleStatus?.bool == it) {
+                if (rule.ruleStatus?.getBool() == it) {
                     // Ignore the event if the target status is the same as the current one.
                     return@UbiToggleRow
                 }

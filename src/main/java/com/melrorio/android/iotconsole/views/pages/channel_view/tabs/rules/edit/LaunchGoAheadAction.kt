@@ -30,13 +30,13 @@ internal class LaunchGoAheadAction(
             // navigation.
             rule?.let {
                 goAhead(
-                    navigateUpTriggered = navigateUpTriggered,
-                    currentStep = currentStep,
-                    reloadCounter = reloadCounter,
-                    ruleDataForm = ruleDataForm,
+                    loading = navigateUpTriggered,
+                    stepState = currentStep,
+                    pageIndexState = reloadCounter,
+                    ruleState = ruleDataForm,
                     context = context,
                     channel = channel,
-                    onNavigateBack = onNavigateBack,
+                    onRuleUpdated = onNavigateBack,
                     rule = it
                 )
             }

@@ -68,9 +68,9 @@ class RuleEditContent(
                         // MutableState itself so that it can replace the form.
                         RuleEdit_Part1(
                             channel = channel,
-                            ruleDataForm = ruleDataForm.value
+                            dataForm = ruleDataForm.value
                         ) {
-                            ruleEditPart1Callback(
+                            LaunchGoAheadAction(
                                 scope = scope,
                                 rule = rule,
                                 context = context,
@@ -80,7 +80,7 @@ class RuleEditContent(
                                 currentStep = currentStep,
                                 reloadCounter = reloadCounter,
                                 ruleDataForm = ruleDataForm
-                            )
+                            ).invoke()
                         }
                     }
 

@@ -88,8 +88,8 @@ internal fun LazyItemScope.RuleEditPart2ItemContent(
                 description = actionSlot.description(context),
                 // No divider after the last visible action
                 bottomBorderVisible = index < availableActions.size - 1,
-                isEnabled = actionSlot.actionType.isEnabled(),
-                onChange = RuleEditActionToggle(
+                isEnabled = actionSlot.actionType.isEnabled,
+                onChange = RuleEditPart2ToggleHandler(
                     scope,
                     actionSlot,
                     ruleDataForm,
@@ -127,7 +127,7 @@ internal fun LazyItemScope.RuleEditPart2ItemContent(
             label = context.getString(ruleDataForm.value.rStartEndEnabled.label),
             state = ruleDataForm.value.rStartEndEnabled.value,
             onChange = remember(ruleDataForm, reloadCounter) {
-                RuleEditStartEndToggle(ruleDataForm, reloadCounter)
+                RuleEditPart2ReloadHandler(ruleDataForm, reloadCounter)
             },
             bottomBorderVisible = false,
         )
@@ -141,7 +141,7 @@ internal fun LazyItemScope.RuleEditPart2ItemContent(
             state = ruleDataForm.value.recoverAction.value,
             description = context.getString(ruleDataForm.value.recoverAction.description),
             onChange = remember(ruleDataForm, reloadCounter) {
-                RuleEditRecoverToggle(ruleDataForm, reloadCounter)
+                RuleRecoverActionSetter(ruleDataForm, reloadCounter)
             },
             bottomBorderVisible = false,
         )
@@ -154,7 +154,7 @@ internal fun LazyItemScope.RuleEditPart2ItemContent(
                 .padding(top = 12.dp)
                 .height(48.dp),
             enabled = navigateUpTriggered.value.not(),
-            onClick = RuleEditSaveClick(
+            onClick = RuleSaveLauncher(
                 scope,
                 channel,
                 rule,
@@ -170,7 +170,7 @@ internal fun LazyItemScope.RuleEditPart2ItemContent(
                 backgroundColor = colorResource(id = R.color.melroRioBlueColor),
                 contentColor = Color.White
             ),
-            content = { AnimatedContentSaveButton() }
+            content = { RuleSubmitButtonLabel() }
         )
     }
 }

@@ -41,16 +41,16 @@ class RuleEditPart2ToggleHandler(
             val actionType = action.actionType
 
             onToggleActionType(
-                ruleDataForm = ruleDataForm,
-                reloadCounter = reloadCounter,
+                state = ruleDataForm,
+                counter = reloadCounter,
                 context = context,
-                emailsWithTemplateProviderState = emailsWithTemplateProviderState,
-                mobilesProviderState = mobilesProviderState,
-                linePushProviderState = linePushProviderState,
+                emailState = emailsWithTemplateProviderState,
+                mobilesState = mobilesProviderState,
+                linePushState = linePushProviderState,
                 channel = channel,
-                channelActionProviderState = channelActionProviderState,
-                actionType = actionType,
-                newState = newState
+                providerState = channelActionProviderState,
+                type = actionType,
+                enable = newState
             )
         }
     }

@@ -35,14 +35,14 @@ internal class RuleSaveLauncher(
             if (channel != null && rule != null) {
                 // The null checks smart-cast channel and rule here because they are private vals.
                 goAhead(
-                    navigateUpTriggered = navigateUpTriggered,
-                    currentStep = currentStep,
-                    reloadCounter = reloadCounter,
-                    ruleDataForm = ruleDataForm,
+                    loading = navigateUpTriggered,
+                    stepState = currentStep,
+                    pageIndexState = reloadCounter,
+                    ruleState = ruleDataForm,
                     context = context,
                     channel = channel,
                     rule = rule,
-                    onNavigateBack = onNavigateBack
+                    onRuleUpdated = onNavigateBack
                 )
             }
         }

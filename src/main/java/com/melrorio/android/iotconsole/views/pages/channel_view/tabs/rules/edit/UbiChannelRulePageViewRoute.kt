@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.rules.edit
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.core.spring
 import androidx.compose.runtime.getValue
@@ -12,6 +13,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiChannelRulePageView(navController: NavHostController) {
     // When routeTasks is null, the elvis return exits this function, so this route registers no
     // destination.
@@ -30,11 +32,11 @@ fun NavGraphBuilder.registerRouteUbiChannelRulePageView(navController: NavHostCo
         var navUpTriggered by remember {
             mutableStateOf(false)
         }
-        UbiChannelRulePageView(context, navBackStateEntry.arguments) {
+        UbiChannelRulePageView(context, navBackStateEntry.arguments, onNavigateBack = {
             // Navigate up only once, even if the callback fires repeatedly
             if (navUpTriggered) return@UbiChannelRulePageView
             navUpTriggered = true
             navController.navigateUp()
-        }
+        })
     }
 }

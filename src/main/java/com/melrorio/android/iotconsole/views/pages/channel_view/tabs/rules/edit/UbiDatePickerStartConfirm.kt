@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.rules.edit
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TimePickerState
 import androidx.compose.runtime.MutableState
 
@@ -11,6 +12,7 @@ import java.util.Calendar
  * Applies the picked hour and minute to the existing start date. Day, month, year, seconds and
  * milliseconds carry over from the previous value.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class UbiDatePickerStartConfirm(
     private val timePickerState: TimePickerState,
     private val ruleDataForm: MutableState<UbiRuleDataForm>,

@@ -20,8 +20,7 @@ sealed class UbiChannelSettingsItemFnDpOption
         when(this)
         {
             is Seconds -> {
-                computedTimeLabelBySeconds(
-                    this.seconds,
+                this.seconds.computedTimeLabelBySeconds(
                     context,
                 )
             }

@@ -204,7 +204,7 @@ suspend fun onClick(
         if( e !is UbiError.UserCancelled ) {
             UbiApp.singleton.dialogEventDispatcher.showError(
                 context = context,
-                throwable = e
+                error = e
             )
         }
     }
@@ -244,7 +244,7 @@ suspend fun updateMetadataValue(
     } catch (exception: Exception) {
         UbiApp.singleton.dialogEventDispatcher.showError(
             context = context,
-            throwable = exception
+            error = exception
         )
     } finally {
         UbiApp.singleton.dialogEventDispatcher.hideLoading()

@@ -64,7 +64,7 @@ fun UbiChannelSettingsItemModuleForLength(
     val metadataKey = feature.metadataKeys.firstOrNull()
     // A missing dictionary, key or int value gives null, which displays as Unset.
     val metadataValue = metadataKey?.let { channel.metadata.dict?.get(it)?.int }
-    val metadataTip = metadataValue?.let { computedLengthLabelByMeters(it, context) }
+    val metadataTip = metadataValue?.let { it.toDouble().computedLengthLabelByMeters(context) }
         ?: context.getString(R.string.Unset)
     var containerWidth by remember { mutableStateOf(0) }
     var isPresentedCustomOptionSheet by remember { mutableStateOf(false) }
@@ -153,7 +153,7 @@ fun UbiChannelSettingsItemModuleForLength(
                 step = 100,
                 initValue = metadataValue?.toDouble() ?: 0.0,
                 valueFormatter = { v ->
-                    computeLengthLabelByMeters(v, context, Pair(0, 2))
+                    v.computeLengthLabelByMeters(context, Pair(0, 2))
                 },
                 range = 0f..100f,
             )

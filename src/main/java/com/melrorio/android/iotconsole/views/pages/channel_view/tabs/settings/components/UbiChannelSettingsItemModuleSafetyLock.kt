@@ -136,7 +136,7 @@ fun UbiChannelSettingsItemModuleForSafetyInterlock(
                 // Shows the help button only when the feature has a description.
                 if (description.isNotEmpty()) {
                     UbiHelpButton(
-                        id = title,
+                        title = title,
                         content = HelpButtonContent.Text(description),
                         size = 20.dp
                     )
@@ -235,10 +235,9 @@ private suspend fun updateMetadataValue(
             // key, then saves the whole map as JSON.
             val newMetadata = channel.metadata.dict!!.toMutableMap()
             newMetadata[key] = newValue
-            saveMetadata(
-                channel = channel,
+            channel.saveMetadata(
                 context = context,
-                value = newMetadata.asJSONObject(),
+                payload = newMetadata.asJSONObject(),
             )
             // Listeners are told channels changed only after saveMetadata returns without
             // throwing.

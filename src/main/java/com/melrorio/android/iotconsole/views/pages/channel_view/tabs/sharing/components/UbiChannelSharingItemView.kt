@@ -46,7 +46,7 @@ fun UbiChannelSharingItemView(
 ) {
     Text(
         modifier = Modifier.padding(12.dp),
-        text = channelSharing.computedRelatedAccountLabel,
+        text = channelSharing.getComputedRelatedAccountLabel(),
         color = MaterialTheme.colors.secondary
     )
     // The weighted spacer takes the free width, so the label sits at the start despite the centred

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
-import com.melrorio.android.iotconsole.entities.channel.field.getIcon
+import com.melrorio.android.iotconsole.entities.channel.field.icon
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.virtual_fields.edit.form.UbiVirtualFieldDataForm
 
 internal class UbiChannelVirtualFieldFieldXIcon(
@@ -25,9 +25,7 @@ internal class UbiChannelVirtualFieldFieldXIcon(
         // accessibility announcements.
         Icon(
             painter = painterResource(
-                getIcon(
-                    dataForm.value.fieldX.value as UbiChannelField
-                )
+                (dataForm.value.fieldX.value as UbiChannelField).icon
             ),
             contentDescription = null,
             modifier = Modifier.size(20.dp),

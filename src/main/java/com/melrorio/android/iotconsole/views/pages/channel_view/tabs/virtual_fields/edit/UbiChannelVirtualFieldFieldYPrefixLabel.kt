@@ -16,7 +16,7 @@ internal class UbiChannelVirtualFieldFieldYPrefixLabel(
         // Reading dataForm.value during composition means replacing the form, as dispose does,
         // recomposes this with the new label resource.
         UbiPickerPrefixWithLabel(
-            text = stringResource(
+            label = stringResource(
                 id = dataForm.value.fieldY.label
             )
         )

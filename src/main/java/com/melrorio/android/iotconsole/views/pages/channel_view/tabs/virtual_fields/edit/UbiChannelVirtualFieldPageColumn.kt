@@ -23,8 +23,8 @@ import com.melrorio.android.iotconsole.components.ubi_input.UbiPicker
 import com.melrorio.android.iotconsole.components.ubi_input.UbiTextField
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelFieldPickerOption
-import com.melrorio.android.iotconsole.entities.channel.field.getIcon
-import com.melrorio.android.iotconsole.entities.channel.field.getLabel
+import com.melrorio.android.iotconsole.entities.channel.field.icon
+import com.melrorio.android.iotconsole.entities.channel.field.label
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelFieldSourceFunctionPickerOption
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.virtual_fields.edit.form.UbiVirtualFieldDataForm
@@ -40,8 +40,8 @@ class UbiChannelVirtualFieldPageColumn(
     private val dataFormState: MutableState<UbiVirtualFieldDataForm>,
     private val reloadCounterState: MutableState<Int>,
     private val scope: CoroutineScope,
-    private val channel: UbiChannel,
-    private val virtualField: UbiChannelField,
+    private val channel: UbiChannel?,
+    private val virtualField: UbiChannelField?,
     private val onNavigateBack: () -> Unit,
     private val context: Context
 ) {
@@ -74,16 +74,16 @@ class UbiChannelVirtualFieldPageColumn(
         val placeholder = stringResource(R.string.Required)
         // Keyed on the state holder, so the callback is built once per holder and still sees later
         // edits through it instead of a captured string.
-        val onChange = remember(value1State) { value1Changed(value1State) }
-        UbiTextField(text = value1, placeholder = placeholder, prefixIcon = value1Content(dataFormState), onValueChange = onChange,)
+        val onChange = remember(value1State) { value1Listener(value1State) }
+        UbiTextField(text = value1, placeholder = placeholder, prefixIcon = { UbiChannelVirtualFieldPrefixLabel(dataFormState)() }, onValueChange = onChange,)
     }
 
     @Composable
     private fun Value2TextField() {
         val value2 = value2State.value
         val placeholder = stringResource(R.string.Input_Placeholder)
-        val onChange = remember(value2State) { value2Changed(value2State) }
-        UbiTextField(text = value2, placeholder = placeholder, prefixIcon = value2Content(dataFormState), onValueChange = onChange)
+        val onChange = remember(value2State) { value2Listener(value2State) }
+        UbiTextField(text = value2, placeholder = placeholder, prefixIcon = unitPrefixLabel(dataFormState), onValueChange = onChange)
     }
 
     @Composable
@@ -94,8 +94,8 @@ class UbiChannelVirtualFieldPageColumn(
         val options = dataFormState.value.sourceFunctionOptions.map { UbiChannelFieldSourceFunctionPickerOption(it, it.raw, it.funcName) }
         // Keyed on the state holders, not their values, so one callback survives value changes. It
         // also gets the reload counter, which gates the whole form in Content.
-        val onSelect = remember(dataFormState, reloadCounterState) { sourceFunctionSelected(dataFormState, reloadCounterState) }
-        UbiPicker(selection = selectedOption, options = options, prefixIcon = sourceFunctionPickerContent(dataFormState), onClick = onSelect,)
+        val onSelect = remember(dataFormState, reloadCounterState) { sourceFunctionPickerListener(dataFormState, reloadCounterState) }
+        UbiPicker(selection = selectedOption, options = options, prefixIcon = sourceFunctionPrefixLabel(dataFormState), onClick = onSelect,)
     }
 
     @Composable
@@ -105,12 +105,12 @@ class UbiChannelVirtualFieldPageColumn(
         // Returning early keeps them out of the composition.
         if (x.isEmpty()) return
 
-        val selectedOption = UbiChannelFieldPickerOption(dataFormState.value.fieldX.value, getIcon(dataFormState.value.fieldX.value), dataFormState.value.fieldX.value.key, getLabel(dataFormState.value.fieldX.value))
+        val selectedOption = UbiChannelFieldPickerOption(dataFormState.value.fieldX.value, dataFormState.value.fieldX.value.icon, dataFormState.value.fieldX.value.key, dataFormState.value.fieldX.value.label)
         // X and Y pick from the same fieldOptions list, so each picker can select any of the same
         // fields.
-        val options = dataFormState.value.fieldOptions.map { UbiChannelFieldPickerOption(channelField =  it, channelFieldIcon =  getIcon(it), channelFieldKey =  it.key, channelFieldLabel =  getLabel(it)) }
-        val onSelect = remember(dataFormState, reloadCounterState) { fieldXSelected(dataFormState, reloadCounterState) }
-        UbiPicker(selection = selectedOption, options = options, prefixIcon = fieldXLeadingContent(dataFormState), suffixIcon = fieldXTrailingContent(dataFormState),
+        val options = dataFormState.value.fieldOptions.map { UbiChannelFieldPickerOption(ubiChannelField = it, icon = it.icon, key = it.key, label = it.label) }
+        val onSelect = remember(dataFormState, reloadCounterState) { UbiChannelVirtualFieldFieldXPickerSelected(dataFormState, reloadCounterState) }
+        UbiPicker(selection = selectedOption, options = options, prefixIcon = fieldXPrefixLabel(dataFormState), suffixIcon = { UbiChannelVirtualFieldFieldXIcon(dataFormState)() },
             onClick = onSelect)
     }
 
@@ -119,17 +119,17 @@ class UbiChannelVirtualFieldPageColumn(
         val x = dataFormState.value.sourceFunction.value.funcParams
         if (x.isEmpty()) return
 
-        val selectedOption = UbiChannelFieldPickerOption(dataFormState.value.fieldY.value, getIcon(dataFormState.value.fieldY.value), dataFormState.value.fieldY.value.key, getLabel(dataFormState.value.fieldY.value))
-        val options = dataFormState.value.fieldOptions.map { UbiChannelFieldPickerOption(channelField = it, channelFieldIcon =  getIcon(it), channelFieldKey =  it.key, channelFieldLabel =  getLabel(it)) }
-        val onSelect = remember(dataFormState, reloadCounterState) { fieldYSelected(dataFormState, reloadCounterState) }
-        UbiPicker(selection = selectedOption, options = options, prefixIcon = fieldYLeadingContent(dataFormState), suffixIcon = fieldYTrailingContent(dataFormState), onClick = onSelect
+        val selectedOption = UbiChannelFieldPickerOption(dataFormState.value.fieldY.value, dataFormState.value.fieldY.value.icon, dataFormState.value.fieldY.value.key, dataFormState.value.fieldY.value.label)
+        val options = dataFormState.value.fieldOptions.map { UbiChannelFieldPickerOption(ubiChannelField = it, icon = it.icon, key = it.key, label = it.label) }
+        val onSelect = remember(dataFormState, reloadCounterState) { UbiChannelVirtualFieldFieldYPickerSelected(dataFormState, reloadCounterState) }
+        UbiPicker(selection = selectedOption, options = options, prefixIcon = { UbiChannelVirtualFieldFieldYPrefixLabel(dataFormState)() }, suffixIcon = { UbiChannelVirtualFieldFieldYIcon(dataFormState)() }, onClick = onSelect
         )
     }
 
     @Composable
     private fun start_stop_button() {
         Button(
-            onClick = { onSubmit(scope, channel, virtualField, onNavigateBack, context, dataFormState, value1State, value2State) },
+            onClick = goAheadLauncher(scope, channel, virtualField, onNavigateBack, context, dataFormState, value1State, value2State),
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(16.dp)
@@ -140,7 +140,7 @@ class UbiChannelVirtualFieldPageColumn(
                 contentColor = Color.White
             )
         ) {
-            buttonLabel()
+            submitButtonLabel()
         }
     }
 }

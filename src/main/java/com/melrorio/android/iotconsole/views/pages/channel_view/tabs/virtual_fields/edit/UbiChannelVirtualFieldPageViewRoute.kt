@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.virtual_fields.edit
 
+import androidx.compose.animation.ExperimentalAnimationApi
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInHorizontally
@@ -14,6 +15,7 @@ import androidx.navigation.NavHostController
 import com.google.accompanist.navigation.animation.composable
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 
+@OptIn(ExperimentalAnimationApi::class)
 fun NavGraphBuilder.registerRouteUbiChannelVirtualFieldPageView(navController: NavHostController) {
     UbiNavRoute.channelVirtualField.routeVirtualField?.run {
         // The page enters from the right edge (offset equals its full width) and leaves to the
@@ -37,7 +39,7 @@ fun NavGraphBuilder.registerRouteUbiChannelVirtualFieldPageView(navController: N
             UbiChannelVirtualFieldPageView(
                 context = LocalContext.current,
                 arguments = backStackEntry.arguments,
-                onNavigateUp = {
+                onNavigateBack = {
                     if (!isJustNavigateUp) {
                         // The flag is set before navigateUp() and never reset for this entry.
                         // Repeated calls, such as taps during the exit animation, therefore pop

@@ -16,7 +16,7 @@ internal class UbiChannelVirtualFieldPrefixLabel(
         // Reading dataForm.value during composition means replacing the form, as dispose does,
         // recomposes this with the new label resource.
         UbiTextFieldPrefixWithLabel(
-            text = stringResource(
+            label = stringResource(
                 id = dataForm.value.label.label
             )
         )

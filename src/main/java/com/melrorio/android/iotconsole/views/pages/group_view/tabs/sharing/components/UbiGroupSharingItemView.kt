@@ -47,7 +47,7 @@ fun UbiGroupSharingItemView(
                     .padding(vertical = 8.dp)
                     .background(
                             shape = shape,
-                            color = UbiAppStyle.styleSheet.MelroRioBackgroundOfElementColor
+                            color = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor
                     )
                     .clip(shape),
             contentAlignment = Alignment.TopStart
@@ -59,7 +59,7 @@ fun UbiGroupSharingItemView(
                         .padding(horizontal = 16.dp)
                         .padding(vertical = 8.dp)
                         .background(
-                                color = UbiAppStyle.styleSheet.MelroRioBackgroundOfElementColor
+                                color = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor
                         )
                         .pointerInput(Unit) {
                             // Only long press is handled. The Unit key keeps this detector running
@@ -83,7 +83,7 @@ fun UbiGroupSharingItemView(
                     modifier = Modifier
                             .weight(0.34F),
                     text = username,
-                    color = UbiAppStyle.styleSheet.MelroRioTextColor,
+                    color = UbiAppStyle.styleSheet.melroRioTextColor,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
             )

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
+import com.melrorio.android.iotconsole.components.misc.MessageType
 import com.melrorio.android.iotconsole.components.misc.UbiMessagePanel
 import com.melrorio.android.iotconsole.components.ubi_shapes.UbiRectangleHolder
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
@@ -115,7 +116,7 @@ fun UbiChannelFieldView(
                 UbiRectangleHolder(modifier)
             }
             is ViewData.Error -> {
-                UbiMessagePanel(errorText = state.error)
+                UbiMessagePanel(message = state.error, type = MessageType.Error)
             }
             is ViewData.Ready -> {
                 val data = state.data
@@ -151,7 +152,7 @@ fun UbiChannelFieldView(
                     horizontalArrangement = Arrangement.Start
                 ) {
                     Spacer(modifier = Modifier.width(4.dp))
-                    UbiChannelFieldViewSensorIcon(field = field,fieldExpired = data.fieldExpired)
+                    UbiChannelFieldViewSensorIcon(field = field, strikethrough = data.fieldExpired)
                     // The weight pushes the value and unit to the trailing edge.
                     Spacer(Modifier.weight(1f))
                     Text(
@@ -161,7 +162,7 @@ fun UbiChannelFieldView(
                     )
                     // A unit is shown only alongside an actual value.
                     if (data.hasUnit && data.hasLastValue) {
-                        field.unit.ComposeUIView(size = 11f)
+                        field.unit.ComposeUIView(fontSize = 11f)
                     }
                     Spacer(modifier = Modifier.width(4.dp))
                     // Vertical divider after each cell except every third one

@@ -16,11 +16,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.melrorio.android.iotconsole.R
+import com.melrorio.android.iotconsole.components.misc.MessageType
 import com.melrorio.android.iotconsole.components.misc.UbiMessagePanel
 import com.melrorio.android.iotconsole.components.ubi_shapes.UbiRectangleHolder
 import com.melrorio.android.iotconsole.entities.channel.UbiChannelLastValue
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
-import com.melrorio.android.iotconsole.entities.channel.field.getIcon
+import com.melrorio.android.iotconsole.entities.channel.field.icon
 import com.melrorio.android.iotconsole.extensions.ViewData
 
 @Composable
@@ -34,7 +35,7 @@ fun UbiChannelFieldViewSensorIcon(field: UbiChannelField, iconSize: Dp = 18.dp, 
     // Builds the sheet from the given field, falling back to the composable's field
     fun prepare(campaignField: UbiChannelField? = null) {
         val theField = campaignField ?: field
-        val icon = theField.getIcon()
+        val icon = theField.icon
         data.value = ViewData.Ready(DataSheet(icon, theField.lastValue))
     }
 
@@ -52,7 +53,7 @@ fun UbiChannelFieldViewSensorIcon(field: UbiChannelField, iconSize: Dp = 18.dp, 
     ) {
         when(val state = data.value) {
             is ViewData.Pending -> UbiRectangleHolder()
-            is ViewData.Error -> UbiMessagePanel(error = state.error)
+            is ViewData.Error -> UbiMessagePanel(message = state.error, type = MessageType.Error)
             is ViewData.Ready -> {
                 // Zero is not a valid resource id and cannot be passed to painterResource, so the
                 // sensor icon is skipped.
@@ -76,7 +77,7 @@ fun UbiChannelFieldViewSensorIcon(field: UbiChannelField, iconSize: Dp = 18.dp, 
                     when {
                         // The arrow does not scale with iconSize: at the default 18dp it spans
                         // 14–26dp across and 10–22dp down, past the box edge.
-                        lastValue.isUpper() -> Icon(
+                        lastValue.isUpper -> Icon(
                             painter = painterResource(R.drawable.glanceview_channelfieldcellview_arrowtriangle_up_fill),
                             contentDescription = null,
                             modifier = Modifier.size(12.dp).offset(x = 14.dp, y = 10.dp),
@@ -84,7 +85,7 @@ fun UbiChannelFieldViewSensorIcon(field: UbiChannelField, iconSize: Dp = 18.dp, 
                         )
                         // Upper is checked first. A value that is neither upper nor lower shows no
                         // arrow.
-                        lastValue.isLower() -> Icon(
+                        lastValue.isLower -> Icon(
                             painter = painterResource(R.drawable.glanceview_channelfieldcellview_arrowtriangle_down_fill),
                             contentDescription = null,
                             modifier = Modifier.size(12.dp).offset(x = 14.dp, y = 10.dp),

@@ -40,8 +40,8 @@ import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.computeHubEntriesOffline
 import com.melrorio.android.iotconsole.entities.channel.v2.computeHubEntriesOnline
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedHubBandFrequency
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedHubCapacity
+import com.melrorio.android.iotconsole.entities.channel.v2.computedHubBandFrequency
+import com.melrorio.android.iotconsole.entities.channel.v2.computedHubCapacity
 import com.melrorio.android.iotconsole.entities.channel.v2.getVisibleFields
 import com.melrorio.android.iotconsole.entities.channel.v2.isGateway
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
@@ -88,7 +88,7 @@ fun FieldsView_GW1(
         horizontalArrangement = Arrangement.Start
     ) {
         // Plan (hidden on custom regions)
-        when (UbiServer.current(context).isRegionCustom) {
+        when (UbiServer.current(context).isRegionCustom()) {
             false -> {
                 BuildLabelValueCell(
                     label = R.string.Channel_Plan,
@@ -101,7 +101,7 @@ fun FieldsView_GW1(
         // Band Frequency
         BuildLabelValueCell(
             label = R.string.Channel_Hub_Frequency,
-            value = channel.getComputedHubBandFrequency()
+            value = channel.computedHubBandFrequency
         )
 
         // Online Entries
@@ -125,7 +125,7 @@ fun FieldsView_GW1(
         // Total Capacity
         BuildLabelValueCell(
             label = R.string.Channel_Hub_Capacity,
-            value = channel.getComputedHubCapacity().toString()
+            value = channel.computedHubCapacity.toString()
         )
     }
 }

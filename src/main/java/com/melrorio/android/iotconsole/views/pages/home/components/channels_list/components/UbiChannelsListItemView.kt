@@ -22,7 +22,7 @@ fun UbiChannelsListItemView(
     from: String?,
     onNavigateBack: () -> Unit,
     onNavigateChannel: (UbiChannel) -> Unit,
-    onNavigateGateway: (UbiChannel, String) -> Unit,
+    onNavigateGateway: (UbiChannel, String?) -> Unit,
     onLongPress: () -> Unit,
 ) {
     // Modifier order matters: the 120dp minimum comes before padding, so it includes the 6dp top

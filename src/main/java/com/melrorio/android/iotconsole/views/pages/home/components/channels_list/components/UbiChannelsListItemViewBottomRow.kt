@@ -23,10 +23,10 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_percentage_icon.UbiPercentageIcon
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedStorageUsagePercentage
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedTrafficUsagePercentage
-import com.melrorio.android.iotconsole.entities.channel.v2.getFormattedLastEntryDate
-import com.melrorio.android.iotconsole.extensions.getFormattedPercentage
+import com.melrorio.android.iotconsole.entities.channel.v2.computedStorageUsagePercentage
+import com.melrorio.android.iotconsole.entities.channel.v2.computedTrafficUsagePercentage
+import com.melrorio.android.iotconsole.entities.channel.v2.formattedLastEntryDate
+import com.melrorio.android.iotconsole.extensions.formattedPercentage
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 
 import kotlinx.coroutines.Dispatchers
@@ -37,7 +37,7 @@ fun BottomRow(channel: UbiChannel) {
     val context = LocalContext.current
     // A channel with no last entry date shows a placeholder string instead of a formatted date.
     val lastEntryDateTime = if (channel.lastEntryDate != null) {
-        channel.getFormattedLastEntryDate()
+        channel.formattedLastEntryDate
     } else {
         context.getString(R.string.Channel_NoFieldsData)
     }
@@ -75,7 +75,7 @@ fun StorageUsage(channel: UbiChannel) {
             // The snack text is built inside the click handler, so it uses the channel passed in
             // at the last recomposition.
             coroutineScope.launch(Dispatchers.IO) {
-                UbiApp.singleton.dialogEventDispatcher.showSnack(message = "${context.getString(R.string.Channel_StorageUsage)}:${getFormattedPercentage(percentage = channel.getComputedStorageUsagePercentage())}")
+                UbiApp.singleton.dialogEventDispatcher.showSnack(message = "${context.getString(R.string.Channel_StorageUsage)}:${channel.computedStorageUsagePercentage.formattedPercentage}")
             }
         },
         contentAlignment = Alignment.TopStart
@@ -83,10 +83,10 @@ fun StorageUsage(channel: UbiChannel) {
         // The percentage is a fraction of 1.0, not of 100, which matches the thresholds in
         // computeColorOfPercentage.
         UbiPercentageIcon(
-            iconResID = R.drawable.ubi_percentage_icon_internaldrive,
-            value = channel.getComputedStorageUsagePercentage(),
-            maxValue = 1.0,
-            iconColor = colorResource(id = channel.getComputedStorageUsagePercentage().computeColorOfPercentage())
+            iconId = R.drawable.ubi_percentage_icon_internaldrive,
+            value = channel.computedStorageUsagePercentage,
+            total = 1.0,
+            color = colorResource(id = channel.computedStorageUsagePercentage.computeColorOfPercentage())
         )
     }
 }
@@ -98,16 +98,16 @@ fun TrafficUsage(channel: UbiChannel) {
     Box(
         modifier = Modifier.clickable {
             coroutineScope.launch(Dispatchers.IO) {
-                UbiApp.singleton.dialogEventDispatcher.showSnack(message = "${context.getString(R.string.Channel_TrafficUsage)}:${getFormattedPercentage(percentage = channel.getComputedTrafficUsagePercentage())}")
+                UbiApp.singleton.dialogEventDispatcher.showSnack(message = "${context.getString(R.string.Channel_TrafficUsage)}:${channel.computedTrafficUsagePercentage.formattedPercentage}")
             }
         },
         contentAlignment = Alignment.TopStart
     ) {
         UbiPercentageIcon(
-            iconResID = R.drawable.network,
-            value = channel.getComputedTrafficUsagePercentage(),
-            maxValue = 1.0,
-            iconColor = colorResource(id = channel.getComputedTrafficUsagePercentage().computeColorOfPercentage())
+            iconId = R.drawable.network,
+            value = channel.computedTrafficUsagePercentage,
+            total = 1.0,
+            color = colorResource(id = channel.computedTrafficUsagePercentage.computeColorOfPercentage())
         )
     }
 }

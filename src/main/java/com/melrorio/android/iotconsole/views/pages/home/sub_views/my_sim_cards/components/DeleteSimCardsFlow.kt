@@ -26,7 +26,7 @@ internal suspend fun deleteSimCardsFlow(context: Context, simCards: List<UbiSIMC
         val message = context.getString(R.string.UbiSIMCard_Operation_Delete_Confirm, card.computedLabel)
         val title = context.getString(R.string.Confirm)
         // Dialog title and the last option keep their defaults
-        val ok = UbiApp.singleton.dialogEventDispatcher.showConfirm(message = message, confirmText = title)
+        val ok = UbiApp.singleton.dialogEventDispatcher.showConfirm(message = message, okButtonText = title)
         // Declining throws UserCancelled so the finally block still runs; the catch shows no error
         // for it.
         if (ok.not()) {

@@ -22,7 +22,7 @@ internal class SimCardItemContent(
             context = context,
             simCard = cards[index],
             onNavigate = onNavigate,
-            onLongClick = { selectedItemIndex.value = index }
+            onLongPress = { selectedItemIndex.value = index }
         )
     }
 }

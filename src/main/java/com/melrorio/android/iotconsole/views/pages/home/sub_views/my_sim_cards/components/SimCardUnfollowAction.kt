@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class SimCardUnfollowAction (private val scope: CoroutineScope,
+internal class SimCardUnfollowAction (private val scope: CoroutineScope,
                                      private val context: Context,
                                      private val simCards: List<UbiSIMCard>,
                                      private val selectedItemIndex: MutableState<Int?>): () -> Unit {
@@ -29,7 +29,7 @@ private class SimCardUnfollowAction (private val scope: CoroutineScope,
                     simCards[index].computedLabel)
                 // Title and the last option keep their defaults
                 val confirmed = dialogEventDelegate.showConfirm(
-                    message = message, confirmText = context.getString(R.string.Confirm))
+                    message = message, okButtonText = context.getString(R.string.Confirm))
 
                 // Declining is thrown as UserCancelled so the rest of the steps are skipped and
                 // the catch below stays silent, while the finally block still runs.
@@ -41,7 +41,7 @@ private class SimCardUnfollowAction (private val scope: CoroutineScope,
                 // The loading indicator stays up for at least 500 ms before the work starts.
                 delay(500)
                 withContext(Dispatchers.IO) {
-                    unfollowSimCards(simCards, context, selectedItemIndex)
+                    unfollowSimCard(simCards, context, selectedItemIndex)
                 }
                 UbiApp.singleton.dialogEventDispatcher.showSnack(
                     context.getString(R.string.UbiSIMCard_Operation_Unfollow_Success))

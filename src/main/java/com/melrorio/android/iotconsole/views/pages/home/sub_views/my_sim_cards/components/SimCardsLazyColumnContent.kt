@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 
 internal object SimCardsLazyColumnContent : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        // Emits a single header item; no card rows are added here.
-        lazyColumn.item { SimCardsLazyColumnHeaderContent() }
+        // Emits the single empty-data item; no card rows are added here.
+        lazyColumn.item(content = ComposableSingletonsUbiSIMCardsListViewKt.lambda_1)
     }
 }

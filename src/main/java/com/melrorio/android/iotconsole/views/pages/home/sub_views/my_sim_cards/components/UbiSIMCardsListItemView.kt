@@ -38,6 +38,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontFamily
@@ -46,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.entities.sim_card.UbiSIMCard
+import com.melrorio.android.iotconsole.extensions.string.asLocalizedString
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.SIMRequestModule
 import com.melrorio.android.iotconsole.views.handleSIMRequest
@@ -178,6 +180,15 @@ private fun FieldsView(context: Context, simCard: UbiSIMCard, onNavigate:(route:
 
 
 /**
+ * A description given as a string key ("UbiSIMCard.NoOperations") reads the string of that key
+ * (UbiSIMCard_NoOperations); any other description is shown as it is.
+ */
+private fun describeLabel(context: Context, description: String): String {
+    val key = description.replace(".", "_")
+    return key.asLocalizedString(context).takeIf { it != key } ?: description
+}
+
+/**
  * This must use the same condition as onClickSIMRenewOrReactivate, or the label and the action
  * would disagree.
  */
@@ -200,6 +211,7 @@ fun BuildLabelValueCell(
     onClickCallback: (() -> Unit)? = null
 ) {
     val coroutineScope: CoroutineScope = rememberCoroutineScope()
+    val context = LocalContext.current
 
     // The gradients fade to transparent at both ends, so divider lines do not run into the card
     // edges.
@@ -267,7 +279,7 @@ fun BuildLabelValueCell(
                         enabled = description.isNotEmpty(),
                         onClick = {
                             coroutineScope.launch {
-                                describeLabel(description)
+                                ShowDescriptionSnack(describeLabel(context, description)).run()
                             }
                         }),
                 contentAlignment = Alignment.TopStart

@@ -119,9 +119,8 @@ fun UbiSIMCardsListView(
                 state = listState,
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-
-            }
+                content = SimCardsLazyColumnContent,
+            )
         } else {//如果筛选后的 SIM 卡列表不为空
             val density: Density = LocalDensity.current
             val configuration: Configuration = LocalConfiguration.current
@@ -133,13 +132,12 @@ fun UbiSIMCardsListView(
             LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
                 // Each index here points into the filtered list.
                 items(cards.size) { index: Int ->
-                    SimCardListItem(
+                    SimCardItemContent(
                         context,
                         cards,
                         onNavigate,
                         selectedItemIndex,
-                        index,
-                    )
+                    ).content(this, index)
                 }
             }
 
@@ -220,7 +218,7 @@ fun UbiSIMCardsListView(
                             // meantime renders no action.
                             val lastIndex = selectedItemIndex.value
                             if (lastIndex != null) {
-                                val currentSimCard = simCards[lastIndex]
+                                val currentSimCard = cards[lastIndex]
                                 // Owners get the trash action. All other cards get the star-slash
                                 // action.
                                 if (currentSimCard.isOwner) {
@@ -230,10 +228,10 @@ fun UbiSIMCardsListView(
                                                 .fillMaxWidth()
                                                 .height(48.dp)
                                                 .clickable(
-                                                    onClick = clickOwnedCard(
+                                                    onClick = DeleteSimCardsAction(
                                                         coroutineScope,
                                                         context,
-                                                        simCards,
+                                                        cards,
                                                         selectedItemIndex
                                                     )
                                                 ),
@@ -256,10 +254,10 @@ fun UbiSIMCardsListView(
                                                 .fillMaxWidth()
                                                 .height(48.dp)
                                                 .clickable(
-                                                    onClick = clickOtherCard(
+                                                    onClick = SimCardUnfollowAction(
                                                         coroutineScope,
                                                         context,
-                                                        simCards,
+                                                        cards,
                                                         selectedItemIndex
                                                     )
                                                 ),

@@ -43,12 +43,7 @@ AnimatedVisibilityScope.() -> Unit = {
   ) {
     UbiRoundDivider(
       mode = UbiRoundDividerMode.WithTitle,
-      title = dividerTitle(
-        onClickDismiss,
-        dirty,
-        simCardUsage,
-        context
-      ),
+      title = { UsageLogsRow(onClickDismiss, simCardUsage, context) },
       onClickDismiss = remember(onClickDismiss) { { onClickDismiss() } }
     )
 

@@ -121,7 +121,7 @@ fun UbiChartView(
         UbiChartCanvasLine(
             pack,
             fieldRules,
-            feeds.isTruncated,
+            feeds.isTruncated(),
             requestBegin,
             requestEnd,
             timezone,
@@ -217,12 +217,12 @@ private fun FeaturesView(
         modifier = modifier,
         verticalAlignment = Alignment.Top,
     ) {
-        if (feeds.isTruncated) {
+        if (feeds.isTruncated()) {
             UbiHelpButton(
                 icon = painterResource(R.drawable.square_resize_down),
                 iconColor = colorResource(R.color.melroRioAccentColor),
                 title = stringResource(R.string.UbiChartView_Truncated),
-                description = HelpButtonContent.Text(stringResource(R.string.UbiChartView_Truncated_Description)),
+                content = HelpButtonContent.Text(stringResource(R.string.UbiChartView_Truncated_Description)),
                 size = 25.dp
             )
         }
@@ -231,17 +231,17 @@ private fun FeaturesView(
                 icon = painterResource(R.drawable.sum),
                 iconColor = colorResource(R.color.melroRioBlueColor),
                 title = stringResource(R.string.UbiChartView_UseSummary),
-                description = HelpButtonContent.Text(stringResource(R.string.UbiChartView_UseSummary_Description)),
+                content = HelpButtonContent.Text(stringResource(R.string.UbiChartView_UseSummary_Description)),
                 size = 25.dp
             )
         }
         // Any boundary other than auto counts as custom.
-        if (boundary != UbiChartCanvasPainter.Boundary.auto) {
+        if (boundary != UbiChartCanvasPainter.Boundary.Auto) {
             UbiHelpButton(
                 icon = painterResource(R.drawable.arrow_up_and_down_square),
                 iconColor = colorResource(R.color.melroRioBlueColor),
                 title = stringResource(R.string.UbiChartView_CustomBoundary),
-                description = HelpButtonContent.Text(stringResource(R.string.UbiChartView_CustomBoundary_Description)),
+                content = HelpButtonContent.Text(stringResource(R.string.UbiChartView_CustomBoundary_Description)),
                 size = 25.dp
             )
         }

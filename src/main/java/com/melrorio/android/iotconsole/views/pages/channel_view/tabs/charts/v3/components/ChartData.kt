@@ -13,12 +13,13 @@ data class ChartData(
     var feeds: UbiChannelFeeds,
     var useSummary: Boolean
 ) {
-    fun getDates(): List<Date> {
+    val dates: List<Date>
+        get() {
         val requestBegin = feeds.requestBegin
         val requestEnd = feeds.requestEnd
         // If either request bound is missing, no dates are returned rather than a partial range.
         return if (requestBegin == null || requestEnd == null) listOf()
-        else datesBetween(requestBegin, requestBegin, requestEnd).let {
+        else requestBegin.datesBetween(requestBegin, requestEnd).let {
             // An end falling exactly on the start of a day is exclusive, so that day is dropped
             if (it.size <= 1 || requestEnd != requestEnd.startOfDay(timezone.toTimeZone()))
                 // A list of one date is returned unfiltered, so the exclusive-end rule never

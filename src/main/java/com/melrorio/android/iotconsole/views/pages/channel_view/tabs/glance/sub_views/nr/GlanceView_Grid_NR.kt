@@ -20,6 +20,7 @@ import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -80,20 +81,6 @@ fun GlanceView_Grid_NR(
         mutableStateOf(ActionCommandSyncState.Synced)
     }
 
-    /**
-     * 检查当前字段最后指令的执行状态，并更新同步状态
-     */
-    suspend fun checkLatestExecutedCommand() {
-        val command = getLastCommandOfCurrentField(context, channel, fieldKey)
-        // Pending means the newest matching command exists and has not been executed. No command,
-        // or a failed fetch, counts as Synced.
-        state.value = if (command != null && ! command.isExecuted) {
-            ActionCommandSyncState.Pending
-        } else {
-            ActionCommandSyncState.Synced
-        }
-    }
-
     // Runs once for as long as this view stays in composition. It polls every 5 s but fetches only
     // while Pending, so a Synced card makes no requests.
     LaunchedEffect(key1 = Unit) {
@@ -101,7 +88,7 @@ fun GlanceView_Grid_NR(
             delay(5000)
             if (state.value == ActionCommandSyncState.Pending) {
                 coroutineScope.launch {
-                    checkLatestExecutedCommand()
+                    checkLatestCommand(context, state, channel, fieldKey)
                 }
             }
         }
@@ -134,7 +121,7 @@ fun GlanceView_Grid_NR(
                 // A missing field, or a field with no port, shows the key in an error panel
                 // instead of the controls.
                 if (field == null || port == null) {
-                    UbiMessagePanel(null, "$fieldKey not found", MessageType.Error)
+                    UbiMessagePanel(Modifier, "$fieldKey not found", MessageType.Error)
                 } else {
                     Row(
                         modifier = Modifier.padding(horizontal = 10.dp),
@@ -159,7 +146,7 @@ fun GlanceView_Grid_NR(
                                     } else {
                                         if (! UbiApp.singleton.dialogEventDispatcher.showConfirm(
                                                 message = context.getString(R.string.GlanceView_SendCommand_Confirm_ActionCommandPending),
-                                                confirmTitle = context.getString(R.string.Confirm),
+                                                okButtonText = context.getString(R.string.Confirm),
                                             )) {
                                             // Declining throws UserCancelled, which the catch
                                             // below turns into a silent false result with no error
@@ -219,7 +206,7 @@ fun GlanceView_Grid_NR(
                         .background(UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor.copy(alpha = 0.7f))
                         .clickable(onClick = {
                             coroutineScope.launch {
-                                UbiApp.singleton.dialogEventDispatcher.showAlert(
+                                UbiApp.singleton.dialogEventDispatcher.showAlertAsync(
                                     context.getString(R.string.Notification),
                                     context.getString(R.string.GlanceView_SendCommand_Waiting_For_Executing),
                                 )
@@ -237,6 +224,25 @@ fun GlanceView_Grid_NR(
                 }
             }
         }
+    }
+}
+
+/**
+ * 检查当前字段最后指令的执行状态，并更新同步状态
+ */
+internal suspend fun checkLatestExecutedCommand(
+    context: Context,
+    actionCommandSyncState: MutableState<ActionCommandSyncState>,
+    channel: UbiChannel,
+    fieldKey: String
+) {
+    val command = getLastCommandOfCurrentField(context, channel, fieldKey)
+    // Pending means the newest matching command exists and has not been executed. No command,
+    // or a failed fetch, counts as Synced.
+    actionCommandSyncState.value = if (command != null && ! command.isExecuted) {
+        ActionCommandSyncState.Pending
+    } else {
+        ActionCommandSyncState.Synced
     }
 }
 
@@ -294,7 +300,7 @@ fun BuildFieldIcon(context: Context, channel: UbiChannel, field: UbiChannelField
             }
         }
     } else {
-        UbiMessagePanel(null, "No field index", MessageType.Error)
+        UbiMessagePanel(Modifier, "No field index", MessageType.Error)
     }
 }
 
@@ -310,7 +316,7 @@ fun BuildToggleButton(
         if (canControl) {
             // A missing lastValue, or any state other than On, renders as off.
             UbiToggleView(
-                checked = field.lastValue?.computedAsSwitchState == UbiChannelLastValue.SwitchState.On,
+                initState = field.lastValue?.computedAsSwitchState == UbiChannelLastValue.SwitchState.On,
                 onToggle = onToggle
             )
         } else {

@@ -60,7 +60,7 @@ fun GlanceView_NR1(channel: UbiChannel, onNavigate: (String) -> Unit) {
             if (combinedChannel.value != UbiChannel.empty) {
                 // This merges into the channel passed in, not into combinedChannel, so only the
                 // latest message is layered over the current channel.
-                val combined = combineMQTTMessage(channel, latestMQTTMessage.value)
+                val combined = channel.combineMQTTMessage(latestMQTTMessage.value)
                 combinedChannel.value = combined
                 updater.value += 1
             }
@@ -74,7 +74,7 @@ fun GlanceView_NR1(channel: UbiChannel, onNavigate: (String) -> Unit) {
         coroutineScope.launch(Dispatchers.IO) {
             // Reuses the last received message, so a new channel keeps the most recent MQTT values
             // applied.
-            val combined = combineMQTTMessage(channel, latestMQTTMessage.value)
+            val combined = channel.combineMQTTMessage(latestMQTTMessage.value)
             combinedChannel.value = combined
             updater.value += 1
         }
@@ -89,7 +89,7 @@ fun GlanceView_NR1(channel: UbiChannel, onNavigate: (String) -> Unit) {
         // Reading updater subscribes this block to every bump, so it recomposes after each merge.
         // The value starts at 0 and is only incremented, so the check itself passes.
         if (combinedChannel.value != UbiChannel.empty && updater.value >= 0) {
-            GlanceView_TopPanel(combinedChannel.value) {}
+            GlanceView_TopPanel(combinedChannel.value, GlanceView_NR1_ChannelStatus)
 
             // The callback stores each message, which restarts the message effect above.
             GlanceView_MQTTView(channel) { latestMQTTMessage.value = it }
@@ -97,21 +97,21 @@ fun GlanceView_NR1(channel: UbiChannel, onNavigate: (String) -> Unit) {
             /**
              * Tasks
              */
-            if (isSupportSchedulers(combinedChannel.value, context)) {
+            if (combinedChannel.value.isSupportSchedulers(context)) {
                 GlanceView_Tasks(channel = combinedChannel.value, onNavigate = onNavigate)
             }
 
             /**
              * Batch Control
              */
-            if (isSupportBatchControl(combinedChannel.value, context)) {
+            if (combinedChannel.value.isSupportBatchControl(context)) {
                 GlanceView_BatchControl(combinedChannel.value)
             }
 
             /**
              * DRC enabled warning.
              */
-            if (channel.isDRCEnabled) {
+            if (channel.isDRCEnabled()) {
                 // This reads the channel passed in, so it ignores MQTT updates.
                 UbiMessagePanel(
                     message = context.getString(R.string.ChannelGlance_DRCEnabled),
@@ -149,7 +149,7 @@ private fun BuildGridView(channel: UbiChannel) {
             GlanceView_Grid_NR(
                 modifier = width,
                 channel = channel,
-                id = id
+                fieldKey = id
             )
         }
     }

@@ -23,7 +23,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.misc.UbiMessagePanel
 import com.melrorio.android.iotconsole.components.ubi_loading_place_holder.UbiLoadingPlaceHolderView
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getEmpty
+import com.melrorio.android.iotconsole.entities.channel.v2.empty
 import com.melrorio.android.iotconsole.entities.channel.v2.isDRCEnabled
 import com.melrorio.android.iotconsole.entities.channel.v2.isSupportBatchControl
 import com.melrorio.android.iotconsole.entities.channel.v2.isSupportSchedulers
@@ -51,10 +51,10 @@ fun GlanceView_NR2(
 
     // bumped on every channel update to force recomposition
     var updater by remember { mutableStateOf(0) }
-    var combinedChannel by remember { mutableStateOf(UbiChannel.getEmpty()) }
+    var combinedChannel by remember { mutableStateOf(UbiChannel.empty) }
     // Runs once. It seeds the view only if nothing has filled combinedChannel yet.
     LaunchedEffect(Unit) {
-        if (combinedChannel == UbiChannel.getEmpty()) {
+        if (combinedChannel == UbiChannel.empty) {
             combinedChannel = channel
             updater += 1
         }
@@ -66,7 +66,7 @@ fun GlanceView_NR2(
         coroutineScope.launch(Dispatchers.IO) {
             // Messages arriving before a channel has been seeded are not merged here; the effect
             // keyed on channel applies them later.
-            if (combinedChannel != UbiChannel.getEmpty()) {
+            if (combinedChannel != UbiChannel.empty) {
                 // The merge starts from the channel parameter, not combinedChannel, so each result
                 // is the current channel plus only the latest message.
                 val newChannel = channel.combineMQTTMessage(latestMQTTMessage)
@@ -95,8 +95,8 @@ fun GlanceView_NR2(
     ) {
         // Reading updater here makes this block re-run on every bump; the check always passes
         // because updater starts at 0 and only grows.
-        if (combinedChannel != UbiChannel.getEmpty() && updater >= 0) {
-            GlanceView_TopPanel(combinedChannel) {}
+        if (combinedChannel != UbiChannel.empty && updater >= 0) {
+            GlanceView_TopPanel(combinedChannel, GlanceView_NR2_ChannelStatus)
             // Each message from this panel restarts the merge effect keyed on latestMQTTMessage.
             GlanceView_MQTTView(channel) {
                 latestMQTTMessage = it
@@ -111,7 +111,7 @@ fun GlanceView_NR2(
             }
 
             // The DRC flag is read from the channel parameter, not from the merged copy.
-            if (channel.isDRCEnabled) {
+            if (channel.isDRCEnabled()) {
                 UbiMessagePanel(
                     message = context.getString(R.string.ChannelGlance_DRCEnabled)
                 )

@@ -15,6 +15,7 @@ import com.melrorio.android.iotconsole.entities.rule.enum_.UbiChannelRuleCriteri
 import com.melrorio.android.iotconsole.entities.rule.enum_.UbiChannelRuleFrequncy
 import com.melrorio.android.iotconsole.entities.rule.enum_.UbiChannelRuleRecoverAction
 import com.melrorio.android.iotconsole.entities.rule.enum_.UbiChannelRuleType
+import com.melrorio.android.iotconsole.entities.rule.enum_.All
 import com.melrorio.android.iotconsole.entities.rule.enum_.all
 import com.melrorio.android.iotconsole.entities.rule.enum_.key
 import com.melrorio.android.iotconsole.entities.rule.enum_.label
@@ -32,12 +33,12 @@ class UbiRuleDataForm: UbiDataForm(){
 
     var ruleType = Property(
         value = UbiChannelRuleType.NUMERIC,
-        titleStringId = 0
+        label = 0
     )
 
     var ruleName = Property(
         value = "",
-        titleStringId = R.string.Rule_Name,
+        label = R.string.Rule_Name,
         validator = {input ->
             if(input.count() >= 100){
                 throw UbiError.InvalidInput
@@ -48,7 +49,7 @@ class UbiRuleDataForm: UbiDataForm(){
     var fieldOptions: List<UbiChannelField> = listOf()
     var fieldForNumeric = Property(
         value = UbiChannelField.empty(),
-        titleStringId = R.string.Rule_Field,
+        label = R.string.Rule_Field,
         validator = {input ->
             if(input == UbiChannelField.empty()){
                 throw UbiError.InvalidInput
@@ -57,7 +58,7 @@ class UbiRuleDataForm: UbiDataForm(){
     )
     var fieldForFieldNoDataCheck = Property(
         value = UbiChannelField.empty(),
-        titleStringId = R.string.Rule_Field,
+        label = R.string.Rule_Field,
         validator = {input ->
             if(input == UbiChannelField.empty()){
                 throw UbiError.InvalidInput
@@ -66,7 +67,7 @@ class UbiRuleDataForm: UbiDataForm(){
     )
     var fieldForStatusField = Property(
         value = String.USB,
-        titleStringId = R.string.Rule_Field,
+        label = R.string.Rule_Field,
         validator = {input ->
             if(input.isEmpty()){
                 throw UbiError.InvalidInput
@@ -74,7 +75,7 @@ class UbiRuleDataForm: UbiDataForm(){
         }
     )
 
-    var criteria = Property(value = UbiChannelRuleCriteria.GT, titleStringId = R.string.Rule_Criteria)
+    var criteria = Property(value = UbiChannelRuleCriteria.GT, label = R.string.Rule_Criteria)
     var ruleCriteriaOptions: List<UbiChannelRuleCriteria> = UbiChannelRuleCriteria.all
     var ruleCriteriaOptions2 = UbiChannelRuleCriteria.all.map {UbiChannelRuleCriteriaPickerOption(
         it,
@@ -82,7 +83,7 @@ class UbiRuleDataForm: UbiDataForm(){
         it.label
     )  }
 
-    var ruleCondition = Property(value = "", titleStringId = R.string.Rule_Condition, validator = {input ->
+    var ruleCondition = Property(value = "", label = R.string.Rule_Condition, validator = {input ->
         if(input.count() <= 0 || input.count() >= 20){
             throw UbiError.InvalidInput
         }
@@ -93,17 +94,17 @@ class UbiRuleDataForm: UbiDataForm(){
         }
     })
 
-    var actionFrequency = Property(value = UbiChannelRuleActionFrequency.CHANGE_ONLY, titleStringId = R.string.Rule_ActionFrequency)
+    var actionFrequency = Property(value = UbiChannelRuleActionFrequency.CHANGE_ONLY, label = R.string.Rule_ActionFrequency)
 
 
-    var ruleActionFrequencyOptions: List<UbiChannelRuleActionFrequency> = UbiChannelRuleActionFrequency.all
-    var ruleActionFrequencyOptions2 = UbiChannelRuleActionFrequency.all.map {UbiChannelRuleActionFrequencyPickerOption(
+    var ruleActionFrequencyOptions: List<UbiChannelRuleActionFrequency> = UbiChannelRuleActionFrequency.All
+    var ruleActionFrequencyOptions2 = UbiChannelRuleActionFrequency.All.map {UbiChannelRuleActionFrequencyPickerOption(
         it,
         it.key,
         it.label
     )  }
 
-    var actionSlots = Property(value = UbiChannelRuleAction.all, titleStringId = R.string.Rule_Actions)
+    var actionSlots = Property(value = UbiChannelRuleAction.all, label = R.string.Rule_Actions)
     var ret: MutableMap<UbiChannelRuleActionType, Boolean> = mutableMapOf()
 
     // Every action type starts out disabled.
@@ -115,7 +116,7 @@ class UbiRuleDataForm: UbiDataForm(){
      */
     var actionSlotsEnabled: Map<UbiChannelRuleActionType, Boolean> = ret
 
-    var frequencyForNumeric = Property(value = "", titleStringId = R.string.Rule_FrequencyForNumeric, descriptionStringId = R.string.Rule_FrequencyForNumeric_Description, validator = {input ->
+    var frequencyForNumeric = Property(value = "", label = R.string.Rule_FrequencyForNumeric, description = R.string.Rule_FrequencyForNumeric_Description, validator = {input ->
         try {
             // An empty or non-integer frequency fails validation.
             input.toInt()
@@ -124,7 +125,7 @@ class UbiRuleDataForm: UbiDataForm(){
         }
     })
 
-    var frequencyForNoDataCheck = Property<UbiChannelRuleFrequncy>(value = UbiChannelRuleFrequncy.Empty, titleStringId = R.string.Rule_FrequencyForNoDataCheck, validator = {input ->
+    var frequencyForNoDataCheck = Property<UbiChannelRuleFrequncy>(value = UbiChannelRuleFrequncy.Empty, label = R.string.Rule_FrequencyForNoDataCheck, validator = {input ->
         try {
             // A null frequency value passes. Only a present non-integer value fails.
             input.value?.toInt()
@@ -133,7 +134,7 @@ class UbiRuleDataForm: UbiDataForm(){
         }
     })
 
-    var frequencyForFieldNoDataCheck = Property<UbiChannelRuleFrequncy>(value = UbiChannelRuleFrequncy.Empty, titleStringId = R.string.Rule_FrequencyForFieldNoDataCheck, validator = {input ->
+    var frequencyForFieldNoDataCheck = Property<UbiChannelRuleFrequncy>(value = UbiChannelRuleFrequncy.Empty, label = R.string.Rule_FrequencyForFieldNoDataCheck, validator = {input ->
         try {
             input.value?.toInt()
         } catch (e: Exception) {
@@ -141,16 +142,16 @@ class UbiRuleDataForm: UbiDataForm(){
         }
     })
 
-    var rStartEndEnabled = Property(value = false, titleStringId = R.string.Rule_ActivePeriod)
+    var rStartEndEnabled = Property(value = false, label = R.string.Rule_ActivePeriod)
 
     /**
      * The default period runs from the start to the end of the day on which the form is built.
      */
-    var rStart = Property(value = Date().startOfDay, titleStringId = R.string.Rule_ActivePeriod_Start)
+    var rStart = Property(value = Date().startOfDay, label = R.string.Rule_ActivePeriod_Start)
 
-    var rEnd = Property(value = Date().endOfDay, titleStringId = R.string.Rule_ActivePeriod_End)
+    var rEnd = Property(value = Date().endOfDay, label = R.string.Rule_ActivePeriod_End)
 
-    var recoverAction = Property(value = false, titleStringId = R.string.Rule_RecoverAction, descriptionStringId = R.string.Rule_RecoverAction_Description)
+    var recoverAction = Property(value = false, label = R.string.Rule_RecoverAction, description = R.string.Rule_RecoverAction_Description)
 
     companion object{
         // Each access builds a new form, with default dates taken from that moment.

@@ -18,7 +18,7 @@ class UbiVirtualFieldDataForm: UbiDataForm() {
 
     var label: Property<String> = Property(
         value = "",
-        key = R.string.VirtualField_Label,
+        label = R.string.VirtualField_Label,
     ) {
         // A label must be 1 to 19 characters long, so a 20-character label is rejected.
         if (it.isEmpty() || it.length >= 20) {
@@ -72,8 +72,9 @@ class UbiVirtualFieldDataForm: UbiDataForm() {
         /**
          * Each call builds a new form, so callers never share property state.
          */
-        fun getEmpty(): UbiVirtualFieldDataForm {
-            return UbiVirtualFieldDataForm()
-        }
+        val empty: UbiVirtualFieldDataForm
+            get() {
+                return UbiVirtualFieldDataForm()
+            }
     }
 }

@@ -11,10 +11,10 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v2.c
  * Draws only the Y axis, labelled between lowerValue and upperValue in the given number of
  * segments.
  */
-private class AxisYDrawer(
+internal class AxisYDrawer(
     private val context: Context,
     private val spacing: Offset,
-    private val segments: Long,
+    private val segments: Offset,
     private val upperValue: Double,
     private val lowerValue: Double,
 ) : (DrawScope) -> Unit {
@@ -22,14 +22,15 @@ private class AxisYDrawer(
     override fun invoke(canvas: DrawScope) {
         // Here spacing is the start offset, unlike MainCanvasDrawer, which always uses a fixed (0,
         // 70).
-        UbiChartCanvasPainter.drawAxisY(
-            canvas = canvas,
-            context = context,
-            spacing = canvas.size,
-            startOffset = spacing,
-            segments = segments,
-            upperValue = upperValue,
-            lowerValue = lowerValue,
-        )
+        with(UbiChartCanvasPainter) {
+            canvas.drawAxisY(
+                context = context,
+                size = canvas.size,
+                spacing = spacing,
+                segments = segments,
+                upperValue = upperValue,
+                lowerValue = lowerValue,
+            )
+        }
     }
 }

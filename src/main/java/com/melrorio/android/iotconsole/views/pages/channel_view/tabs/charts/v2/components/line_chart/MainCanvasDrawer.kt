@@ -22,7 +22,7 @@ import java.util.Date
  * area, grids, truncation marks, data line, crosshair, then the X axis. The Y axis is drawn
  * separately by AxisYDrawer.
  */
-private class MainCanvasDrawer(
+internal class MainCanvasDrawer(
     private val context: Context,
     private val field: UbiChannelField,
     private val rulesVisible: Boolean,
@@ -33,61 +33,60 @@ private class MainCanvasDrawer(
     private val upperValue: Double,
     private val lowerValue: Double,
     private val gridsVisible: Boolean,
-    private val segments: Long,
+    private val segments: Offset,
     private val truncated: Boolean,
     private val fieldFeedsConverted: List<UbiChannelFeedsFeed>,
-    private val fieldPack: UbiChannelFeedsFieldPack?,
+    private val fieldPack: UbiChannelFeedsFieldPack,
     private val statisticsVisible: Boolean,
-    private val crossHair: UbiChartCanvasPainter.CrossHair?,
-    private val crossHairRelated: CrossHairRelated?,
+    private val crossHair: UbiChartCanvasPainter.CrossHair,
+    private val crossHairRelated: CrossHairRelated,
     private val contentWidthFactor: Double,
-    private val scrollOffset: Long,
+    private val scrollOffset: Offset,
     private val timezone: UbiTimezone,
 ) : (DrawScope) -> Unit {
 
     /**
-     * Every layer gets the full canvas size as spacing and a fixed top offset of 70 px. The
+     * Every layer gets the full canvas size and a fixed spacing of (0, 70) px. The
      * spacing field is used only for the bottom edge of the rules area.
      */
     override fun invoke(canvas: DrawScope) {
         if (rulesVisible) {
             // Unlike the other layers, the rules area stops spacing.y above the bottom of the
             // canvas.
-            drawRulesArea(
-                canvas = canvas,
+            canvas.drawRulesArea(
                 context = context,
-                spacing = canvas.size,
-                startOffset = Offset(0f, 70f),
-                endOffset = Offset(
+                max = canvas.size,
+                spacing = Offset(0f, 70f),
+                size = Offset(
                     canvas.size.width,
                     canvas.size.height - spacing.y,
                 ),
-                rules = fieldRules,
+                fieldRules = fieldRules,
                 field = field,
                 xBegin = xBegin,
                 xEnd = xEnd,
-                upperLimit = upperValue,
-                lowerLimit = lowerValue,
+                upperValue = upperValue,
+                lowerValue = lowerValue,
             )
         }
 
         if (gridsVisible) {
-            UbiChartCanvasPainter.drawGrids(
-                canvas = canvas,
-                context = context,
-                spacing = canvas.size,
-                startOffset = Offset(0f, 70f),
-                segments = segments,
-            )
+            with(UbiChartCanvasPainter) {
+                canvas.drawGrids(
+                    context = context,
+                    size = canvas.size,
+                    spacing = Offset(0f, 70f),
+                    segments = segments,
+                )
+            }
         }
 
         if (truncated) {
-            drawTruncated(
-                canvas = canvas,
+            canvas.drawTruncated(
                 context = context,
-                spacing = canvas.size,
-                startOffset = Offset(0f, 70f),
-                fieldFeedsConverted = fieldFeedsConverted,
+                size = canvas.size,
+                spacing = Offset(0f, 70f),
+                fieldFeeds = fieldFeedsConverted,
                 xBegin = xBegin,
                 xEnd = xEnd,
             )
@@ -95,33 +94,30 @@ private class MainCanvasDrawer(
 
         // The data line is drawn whatever the visibility flags are set to. Its green colour is
         // looked up from resources on every draw.
-        drawMainGraph(
-            canvas = canvas,
+        canvas.drawMainGraph(
             context = context,
-            spacing = canvas.size,
-            startOffset = Offset(0f, 70f),
+            size = canvas.size,
+            spacing = Offset(0f, 70f),
             fieldPack = fieldPack,
-            fieldFeedsConverted = fieldFeedsConverted,
+            fieldFeeds = fieldFeedsConverted,
             field = field,
             xBegin = xBegin,
             xEnd = xEnd,
             upperValue = upperValue,
             lowerValue = lowerValue,
-            lineColor = Color(ContextCompat.getColor(context, R.color.melroRioGreenColor)),
+            segments = Color(ContextCompat.getColor(context, R.color.melroRioGreenColor)),
             statisticsVisible = statisticsVisible,
         )
 
-        // Drawn after the data line so it stays visible on top. A null crossHair is passed through
-        // to drawCrossHair as it is.
-        drawCrossHair(
-            canvas = canvas,
+        // Drawn after the data line so it stays visible on top.
+        canvas.drawCrossHair(
             context = context,
             crossHair = crossHair,
             crossHairRelated = crossHairRelated,
             contentWidthFactor = contentWidthFactor,
             scrollOffset = scrollOffset,
-            spacing = canvas.size,
-            startOffset = Offset(0f, 70f),
+            size = canvas.size,
+            spacing = Offset(0f, 70f),
             field = field,
             xBegin = xBegin,
             xEnd = xEnd,
@@ -131,15 +127,16 @@ private class MainCanvasDrawer(
         )
 
         // Drawn last so the axis labels are never covered by the other layers.
-        UbiChartCanvasPainter.drawAxisX(
-            canvas = canvas,
-            context = context,
-            spacing = canvas.size,
-            startOffset = Offset(0f, 70f),
-            segments = segments,
-            xBegin = xBegin,
-            xEnd = xEnd,
-            timezone = timezone,
-        )
+        with(UbiChartCanvasPainter) {
+            canvas.drawAxisX(
+                context = context,
+                size = canvas.size,
+                spacing = Offset(0f, 70f),
+                segments = segments,
+                xBegin = xBegin,
+                xEnd = xEnd,
+                timezone = timezone,
+            )
+        }
     }
 }

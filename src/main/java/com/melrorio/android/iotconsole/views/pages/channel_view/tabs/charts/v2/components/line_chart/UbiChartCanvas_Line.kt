@@ -198,28 +198,28 @@ fun UbiChartCanvasLine(
                         modifier = Modifier.size(width = toDp((widthUseX)), height = toDp(height))
                     ) {
                         // Draw State X Axis
-                        drawChartCanvas(
+                        MainCanvasDrawer(
                             rulesVisible = rulesVisible,
                             context = context,
-                            padding = padding,
-                            selectedFieldPackRules = fieldRules,
+                            spacing = padding,
+                            fieldRules = fieldRules,
                             field = field,
                             xBegin = xBegin,
                             xEnd = xEnd,
-                            upper = upper,
-                            lower = lower,
+                            upperValue = upper,
+                            lowerValue = lower,
                             gridsVisible = gridsVisible,
                             segments = segments,
                             truncated = truncated,
-                            selectedFieldFeedsFeed = selectedFieldFeedsFeed,
-                            selectedFieldPack = fieldPack,
+                            fieldFeedsConverted = selectedFieldFeedsFeed,
+                            fieldPack = fieldPack,
                             statisticsVisible = statisticsVisible,
                             crossHair = crossHair,
                             crossHairRelated = crossHairRelated,
                             contentWidthFactor = contentWidthFactor,
                             scrollOffset = scrollOffset,
                             timezone = timezone
-                        )
+                        )(this)
                     }
                 }
             }
@@ -230,7 +230,7 @@ fun UbiChartCanvasLine(
             ) {
                 // Drawn after the scrolling box, so the Y axis paints on top of the scrolled chart
                 // and stays fixed while it scrolls.
-                drawAxisY(context, padding, segments, upper, lower)
+                AxisYDrawer(context, padding, segments, upper, lower)(this)
             }
         }
     }
@@ -285,7 +285,7 @@ fun DrawScope.drawRulesArea(
         if (rule_condition != null) {
 
             // Alert Value Computed Case (From Rules)
-            val alertValue: Double = asValueWithPreferencesAndField(rule_condition, field)
+            val alertValue: Double = rule_condition.asValueWithPreferencesAndField(field)
 
             // Alert Line Y Offset
             val alertLineY = Math.max(
@@ -323,7 +323,7 @@ fun DrawScope.drawRulesArea(
         areaConfig?.let { ac ->
 
             // Alert Value Label
-            var alertLineLabel = computedLabel(selectedFieldPackRule, context)
+            var alertLineLabel = selectedFieldPackRule.computedLabel(context)
 
             // Draw Only When Top And Height Differ
             if (ac[1] != ac[3]) {

@@ -9,7 +9,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 
 // Shared button contents of the chart options panel
-object `ComposableSingletons$UbiChartViewOptionsProviderPanelKt` {
+object ComposableSingletonsUbiChartViewOptionsProviderPanel {
 
     /**
      * OK label, drawn in the app style's text color so it matches the Cancel label.

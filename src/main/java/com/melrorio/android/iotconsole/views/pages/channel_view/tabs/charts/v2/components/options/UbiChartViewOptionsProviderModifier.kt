@@ -26,7 +26,7 @@ fun UbiChartViewOptionsProviderModifier(providerState: UbiChartViewOptionsProvid
             // Submit and cancel only emit a result; the dialog stays open until isPresented
             // changes elsewhere.
             UbiChartViewOptionsProviderPanel(
-                onCancel = {
+                onClickDismiss = {
                     scope.launch { providerState.result.emit(UbiChartViewOptionsProviderState.Result.Cancel) }
                 },
                 channel = channel,

@@ -24,6 +24,8 @@ import androidx.compose.material.TextButton
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
 import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -54,7 +56,7 @@ import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.entities.UbiTimezone
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.computedTimezone
-import com.melrorio.android.iotconsole.extensions.getFormattedYYYYMMDD
+import com.melrorio.android.iotconsole.extensions.formattedYYYYMMDD
 import com.melrorio.android.iotconsole.extensions.startOfDay
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import java.time.LocalDateTime
@@ -219,6 +221,7 @@ val showTimePicker = mutableStateOf(false)
  * it also shows the custom day and its picker. The choices are written straight into the shared
  * period and customDate states.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SegmentPeriod(){
 
@@ -330,7 +333,7 @@ fun SegmentPeriod(){
                         .padding(12.dp)
                 ) {
                     Text(
-                        text = customDate.value.getFormattedYYYYMMDD(),
+                        text = customDate.value.formattedYYYYMMDD,
                         modifier = Modifier
                             .background(
                                 color = MaterialTheme.colors.secondary.copy(0.3f),
@@ -348,11 +351,6 @@ fun SegmentPeriod(){
                             .toLocalDate()
                             .atStartOfDay()
 
-                        val datePickerState = rememberDatePickerState(
-                            initialSelectedDateMillis = initCustomDateWith?.toEpochSecond(
-                                ZoneOffset.UTC
-                            )?.times(1000) // Calculate the epoch milliseconds for the selected date
-                        )
                         // With a lenient Calendar, hour 24 rolls over to 00:00 of the next day in
                         // the device zone. This is the end of today rather than its start.
                         val calendar = Calendar.getInstance().apply {
@@ -365,6 +363,15 @@ fun SegmentPeriod(){
                         // device-zone instant. Days after it are disabled, so future days cannot
                         // be picked.
                         val todayMillis = calendar.timeInMillis
+
+                        val datePickerState = rememberDatePickerState(
+                            initialSelectedDateMillis = initCustomDateWith?.toEpochSecond(
+                                ZoneOffset.UTC
+                            )?.times(1000), // Calculate the epoch milliseconds for the selected date
+                            selectableDates = object : SelectableDates {
+                                override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis <= todayMillis
+                            }
+                        )
 
                         // Tapping outside closes the picker without changing customDate.
                         DatePickerDialog(
@@ -391,7 +398,6 @@ fun SegmentPeriod(){
                             DatePicker(
                                 state = datePickerState,
                                 modifier = Modifier.background(UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor),
-                                dateValidator = { it <= todayMillis },
                                 showModeToggle = false,
                                 colors = DatePickerDefaults.colors(
                                     containerColor = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor,
@@ -573,7 +579,7 @@ fun SegmentMisc(channel:UbiChannel){
         // toggled off.
         if (misc.value.useSummary) {
             UbiMessagePanel(
-                content  = stringResource(R.string.UbiChartView_UseSummary_Description)
+                message  = stringResource(R.string.UbiChartView_UseSummary_Description)
             )
         }
     }

@@ -27,7 +27,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.entities.UbiTimezone
 import com.melrorio.android.iotconsole.entities.channel.field.unit
 import com.melrorio.android.iotconsole.entities.feeds.UbiChannelFeedsFieldPack
-import com.melrorio.android.iotconsole.extensions.getScaled
+import com.melrorio.android.iotconsole.extensions.scaled
 import com.melrorio.android.iotconsole.extensions.sameSignWith
 import com.melrorio.android.iotconsole.extensions.startOfDay
 import com.melrorio.android.iotconsole.extensions.ubiFormatHHmm
@@ -328,7 +328,7 @@ class UbiChartCanvasPainter {
                     }
                   }
               else ->
-                  labelValue.getScaled().let { (basicValue: Double, unit: String) ->
+                  labelValue.scaled.let { (basicValue: Double, unit: String) ->
                     basicValue
                         .run {
                           when {

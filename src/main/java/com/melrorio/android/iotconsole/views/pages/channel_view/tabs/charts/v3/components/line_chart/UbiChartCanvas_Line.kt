@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
-import com.melrorio.android.iotconsole.entities.channel.field.getUnit
+import com.melrorio.android.iotconsole.entities.channel.field.unit
 import com.melrorio.android.iotconsole.entities.feeds.UbiChannelFeedsFeed
 import com.melrorio.android.iotconsole.entities.feeds.UbiChannelFeedsFieldPack
 import com.melrorio.android.iotconsole.entities.rule.UbiChannelRule
@@ -95,7 +95,7 @@ fun DrawScope.drawRulesArea(
         val xRatio = max(min((createdAtSec - xStartSec).toFloat() / (xEndSec - xStartSec).toFloat(), 1.0f), 0.0f)
         val xPos = size.x * xRatio
         val condition = rule.ruleCondition ?: continue
-        val value = asValueWithPreferencesAndField(condition, field).toDouble()
+        val value = condition.asValueWithPreferencesAndField(field).toDouble()
         // yRatio is clamped to 0..1, so a threshold outside the axis range pins the area to the
         // bottom or top edge.
         val yRatio = max(min((value - lowerValue).toFloat() / (upperValue - lowerValue).toFloat(), 1.0f), 0.0f)
@@ -142,9 +142,9 @@ fun DrawScope.drawRulesArea(
                         if (isUp) compute[3] else compute[1]
                     },
                     color = UbiAppStyle.styleSheet.melroRioTextColor.copy(alpha = 0.7f),
-                    gravity = if (isUp) 4 else 3,
-                    maxWidth = max.width - spacing.x,
-                    maxHeight = max.height - spacing.y,
+                    alignment = if (isUp) 4 else 3,
+                    maxX = max.width - spacing.x,
+                    maxY = max.height - spacing.y,
                 )
             }
         }
@@ -380,7 +380,7 @@ fun DrawScope.drawMaxMinMark(
             val sourceXRatio = ((max.createdAt.time / 1000 - xStartSec).toFloat() / (xEndSec - xStartSec).toFloat())
             // The stored max is passed through the field unit's transform before it is scaled,
             // matching the axis units.
-            val sourceYRatio = ((getUnit(field).transformValue(max.maxOrValue) - lowerValue).toFloat() / (upperValue - lowerValue).toFloat())
+            val sourceYRatio = ((field.unit.transformValue(max.maxOrValue) - lowerValue).toFloat() / (upperValue - lowerValue).toFloat())
             Offset(
                 x = (size.width - spacing.x) * sourceXRatio,
                 y = (size.height - spacing.y) - ((size.height - spacing.y) * sourceYRatio)
@@ -393,7 +393,7 @@ fun DrawScope.drawMaxMinMark(
         val label: String? = {
             fieldPack.maxMaximumValue?.let { max ->
                 val maxValue = max.toDouble()
-                getUnit(field).transformAndFormatValue(context = context, maxValue)
+                field.unit.transformAndFormatValue(context = context, maxValue)
             }
         }()
 
@@ -419,7 +419,7 @@ fun DrawScope.drawMaxMinMark(
                     x,
                     y,
                     color = colorUp.copy(alpha = 0.8f),
-                    gravity = 2
+                    alignment = 2
                 )
             }
         }
@@ -427,7 +427,7 @@ fun DrawScope.drawMaxMinMark(
     val lower: Offset? = {
         fieldPack.minFeed?.let { min ->
             val sourceXRatio = ((min.createdAt.time / 1000 - xStartSec).toFloat() / (xEndSec - xStartSec).toFloat())
-            val sourceYRatio = ((getUnit(field).transformValue(min.minOrValue) - lowerValue).toFloat() / (upperValue - lowerValue).toFloat())
+            val sourceYRatio = ((field.unit.transformValue(min.minOrValue) - lowerValue).toFloat() / (upperValue - lowerValue).toFloat())
             Offset(
                 x = (size.width - spacing.x) * sourceXRatio,
                 y = (size.height - spacing.y) - ((size.height - spacing.y) * sourceYRatio)
@@ -439,7 +439,7 @@ fun DrawScope.drawMaxMinMark(
         val label: String? = {
             fieldPack.minMinimumValue?.let { min ->
                 val maxValue = min.toDouble()
-                getUnit(field).transformAndFormatValue(context = context, maxValue)
+                field.unit.transformAndFormatValue(context = context, maxValue)
             }
         }()
         if (label != null) {
@@ -462,9 +462,9 @@ fun DrawScope.drawMaxMinMark(
                     x,
                     y + 2,
                     color = colorDown.copy(alpha = 0.8f),
-                    gravity = 1,
-                    maxWidth = size.width - spacing.x,
-                    maxHeight = size.height - spacing.y
+                    alignment = 1,
+                    maxX = size.width - spacing.x,
+                    maxY = size.height - spacing.y
                 )
             }
         }

@@ -46,8 +46,7 @@ sealed class Period {
         /**
          * Custom is left out since it needs a date; only the five fixed periods are listed.
          */
-        fun getAllCases(): List<Period> {
-            return listOf(Recently, Today, In3Days, In1Week, In1Month)
-        }
+        val allCases: List<Period>
+            get() = listOf(Recently, Today, In3Days, In1Week, In1Month)
     }
 }

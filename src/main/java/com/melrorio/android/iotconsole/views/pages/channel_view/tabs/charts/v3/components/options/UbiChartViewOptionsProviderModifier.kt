@@ -24,7 +24,7 @@ fun UbiChartViewOptionsProviderModifier(providerState: UbiChartViewOptionsProvid
         // Outside taps are ignored; the panel closes only through cancel or submit.
         Dialog(onDismissRequest = {}) {
             UbiChartViewOptionsProviderPanel(
-                onCancel = {
+                onClickDismiss = {
                     scope.launch {
                         // emit suspends, so results are sent from launched coroutines.
                         providerState.result.emit(UbiChartViewOptionsProviderState.Result.Cancel)

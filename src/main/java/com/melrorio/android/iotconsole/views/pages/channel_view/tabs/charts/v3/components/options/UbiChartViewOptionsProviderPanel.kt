@@ -21,6 +21,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.material.TextButton
 import androidx.compose.material3.DatePicker
+import androidx.compose.material3.SelectableDates
 import androidx.compose.material3.DatePickerDefaults
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -52,8 +53,8 @@ import com.melrorio.android.iotconsole.components.misc.UbiRoundDivider
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.entities.UbiTimezone
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getComputedTimezone
-import com.melrorio.android.iotconsole.extensions.getFormattedYYYYMMDD
+import com.melrorio.android.iotconsole.entities.channel.v2.computedTimezone
+import com.melrorio.android.iotconsole.extensions.formattedYYYYMMDD
 import com.melrorio.android.iotconsole.extensions.startOfDay
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import java.time.LocalDateTime
@@ -74,7 +75,7 @@ fun UbiChartViewOptionsProviderPanel(
     onSubmit: (Period, Misc) -> Unit
 ) {
     val animateTrigger = remember { mutableStateOf(false) }
-    val computedTimezone = channel.getComputedTimezone()
+    val computedTimezone = channel.computedTimezone
 
     // Runs once each time the panel enters composition. The first frame is drawn with whatever
     // period and misc held from the previous open, and the init values appear one frame later.
@@ -178,10 +179,10 @@ fun UbiChartViewOptionsProviderPanel(
  * they keep their values after the dialog closes. Only period and misc are reset from the init
  * arguments on each open; customDate and showTimePicker carry over from the last use.
  */
-private val period = mutableStateOf<Period>(Period.Recently)
-private val misc = mutableStateOf<Misc>(Misc.default)
-private val customDate = mutableStateOf(Date())
-private val showTimePicker = mutableStateOf(false)
+val period = mutableStateOf<Period>(Period.Recently)
+val misc = mutableStateOf<Misc>(Misc.default)
+val customDate = mutableStateOf(Date())
+val showTimePicker = mutableStateOf(false)
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -290,7 +291,7 @@ fun SegmentPeriod() {
                         .padding(12.dp)
                 ) {
                     Text(
-                        text = customDate.value.getFormattedYYYYMMDD(),
+                        text = customDate.value.formattedYYYYMMDD,
                         modifier = Modifier
                             .background(
                                 MaterialTheme.colors.secondary.copy(alpha = 0.3f),
@@ -314,10 +315,6 @@ fun SegmentPeriod() {
                             .atStartOfDay()
                             .toEpochSecond(ZoneOffset.UTC)
 
-                        // The picker state is only remembered while the dialog is shown. Each
-                        // reopening starts again from the current customDate.
-                        val datePickerState =
-                            rememberDatePickerState(initialSelectedDateMillis = initialSelectedDateMillis * 1000)
                         // Start of tomorrow; days from then on cannot be picked
                         val todayMillis =
                             Calendar.getInstance().run {
@@ -328,6 +325,15 @@ fun SegmentPeriod() {
 
                                 timeInMillis
                             }
+                        // The picker state is only remembered while the dialog is shown. Each
+                        // reopening starts again from the current customDate.
+                        val datePickerState =
+                            rememberDatePickerState(
+                                initialSelectedDateMillis = initialSelectedDateMillis * 1000,
+                                selectableDates = object : SelectableDates {
+                                    override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis < todayMillis
+                                }
+                            )
                         DatePickerDialog(
                             onDismissRequest = { showTimePicker.value = false },
                             confirmButton = {
@@ -350,9 +356,6 @@ fun SegmentPeriod() {
                             DatePicker(
                                 state = datePickerState,
                                 modifier = Modifier.background(UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor),
-                                dateValidator = {
-                                    it < todayMillis
-                                },
                                 showModeToggle = false,
                                 colors = DatePickerDefaults.colors(
                                     containerColor = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor,

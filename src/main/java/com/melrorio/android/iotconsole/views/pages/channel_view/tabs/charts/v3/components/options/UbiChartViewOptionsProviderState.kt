@@ -1,7 +1,7 @@
 package com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.options
 
 import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
-import com.melrorio.android.iotconsole.entities.channel.v2.getEmpty
+import com.melrorio.android.iotconsole.entities.channel.v2.empty
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 class UbiChartViewOptionsProviderState {
     private val _isPresented = MutableStateFlow(false)
     var isPresented: StateFlow<Boolean> = _isPresented.asStateFlow()
-    private val _channel = MutableStateFlow(UbiChannel.getEmpty())
+    private val _channel = MutableStateFlow(UbiChannel.empty)
     val channel = _channel.asStateFlow()
     private val _initPeriod = MutableStateFlow<Period>(Period.Recently)
     val initPeriod = _initPeriod.asStateFlow()
@@ -28,7 +28,7 @@ class UbiChartViewOptionsProviderState {
 
     init {
         _isPresented.value = false
-        _channel.value = UbiChannel.getEmpty()
+        _channel.value = UbiChannel.empty
         _initPeriod.value = Period.Recently
         _initMisc.value = Misc.default
     }

@@ -1,0 +1,83 @@
+package com.melrorio.android.iotconsole
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.melrorio.android.iotconsole.entities.UbiServer
+import com.melrorio.android.iotconsole.services.UbiLocalStorageService
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import stubs.server.StandIns
+import java.io.File
+
+/** The stand-in cloud server and mosquitto, started once for the whole test run. */
+object TestStandIns {
+    val standIns: StandIns by lazy {
+        StandIns.start().also { s -> Runtime.getRuntime().addShutdownHook(Thread { s.stop() }) }
+    }
+}
+
+/**
+ * Runs before the activity starts: empties the app's local storage (its singleton outlives a test),
+ * points the app's custom-server setting at the stand-in and, unless told otherwise, agrees to the terms.
+ */
+class AppSetupRule(private val agreedTerms: Boolean = true) : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            UbiLocalStorageService.singleton.sharedPreferences.edit().clear().commit()
+            UbiServer.custom(context, TestStandIns.standIns.baseUrl).save()
+            if (agreedTerms) UbiLocalStorageService.singleton.set("yes", UbiLocalStorageService.LocalStorageKey.AGREED_TERMS)
+            base.evaluate()
+        }
+    }
+}
+
+fun ComposeTestRule.waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher, timeoutMillis: Long = 30_000) =
+    waitUntil(timeoutMillis) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 30_000) =
+    waitFor(hasText(text, substring = true), timeoutMillis)
+
+/** Signs in through the login screen, as a user does, and waits for the authed screen. */
+fun ComposeTestRule.signIn(username: String = "demo", password: String = "demo1234") {
+    waitFor(hasTestTag("LoginUi_username"))
+    onNodeWithTag("LoginUi_username").performTextInput(username)
+    onNodeWithTag("LoginUi_password").performTextInput(password)
+    onNodeWithTag("LoginUi_btn_login").performClick()
+    waitFor(hasTestTag("AuthedUi"), 60_000)
+}
+
+/** Draws the activity's window into a PNG (captureToImage does not work under Robolectric). */
+fun ComponentActivity.writeScreenshot(file: File) {
+    val view = window.decorView
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** The text the screen shows, one line per node, in drawing order. */
+fun ComposeTestRule.screenText(): String {
+    val lines = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += "[${it.text}]" }
+        node.children.forEach(::walk)
+    }
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    return lines.joinToString("\n")
+}
