@@ -18,6 +18,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.services.UbiLocalStorageService
 import org.junit.rules.TestRule
+import org.robolectric.Shadows.shadowOf
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import stubs.server.StandIns
@@ -31,13 +32,16 @@ object TestStandIns {
 }
 
 /**
- * Runs before the activity starts: empties the app's local storage (its singleton outlives a test),
- * points the app's custom-server setting at the stand-in and, unless told otherwise, agrees to the terms.
+ * Runs before the activity starts: gives the app its install source, empties the app's local storage
+ * (its singleton outlives a test), points the app's custom-server setting at the stand-in and, unless
+ * told otherwise, agrees to the terms.
  */
 class AppSetupRule(private val agreedTerms: Boolean = true) : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             val context = ApplicationProvider.getApplicationContext<Context>()
+            // The app reads its install source at start; a device always has one for an installed app.
+            shadowOf(context.packageManager).setInstallSourceInfo(context.packageName, "com.android.vending", "com.android.vending")
             UbiLocalStorageService.singleton.sharedPreferences.edit().clear().commit()
             UbiServer.custom(context, TestStandIns.standIns.baseUrl).save()
             if (agreedTerms) UbiLocalStorageService.singleton.set("yes", UbiLocalStorageService.LocalStorageKey.AGREED_TERMS)
