@@ -27,9 +27,10 @@ if [ ! -f "$STAMP" ] || [ "$(cat "$STAMP")" != "$NEW_STAMP" ]; then
       mkdir -p "$d"
       unzip -qq -o "$f" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 'R.txt' 'assets/*' -d "$d" >/dev/null 2>&1 || true
       if [ -d "$d/res" ]; then
-        # framework-res.apk from Debian is API 29: drop library resource dirs for API 30+
+        # framework-res.apk from Debian is API 29: drop library resource dirs for API 30+, but keep
+        # Glance's layout-v31/-v33: some layouts it draws widgets with exist only there
         find "$d/res" -mindepth 1 -maxdepth 1 -type d -regextype posix-extended \
-          -regex '.*-v(3[0-9]|[4-9][0-9])(-.*)?$' -exec rm -rf {} +
+          -regex '.*-v(3[0-9]|[4-9][0-9])(-.*)?$' ! -path '*glance-appwidget*/res/layout-v*' -exec rm -rf {} +
         # aapt2-only syntax that aapt (v1) rejects: <id name="x"/> -> <item type="id" name="x"/>
         find "$d/res" -path '*/values*/*.xml' -exec sed -i -E \
           -e 's#<id name="([^"]+)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \

@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.MessageDigest
+import java.util.Calendar
+import java.util.TimeZone
 import java.util.UUID
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -265,7 +267,9 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
         }
         on("GET", "channels/{cid}/access_logs") { (cid) ->
             store.channelFor(uid, cid)
-            obj("access_logs" to page(store.table("access_logs").filter { it.str("channel_id") == cid && (p("access_type") == null || it.str("access_type") == p("access_type")) }.reversed(), this))
+            // Every log carries a voltage (empty when the access had none): the app reads the key on each row.
+            obj("access_logs" to page(store.table("access_logs").filter { it.str("channel_id") == cid && (p("access_type") == null || it.str("access_type") == p("access_type")) }.reversed(), this)
+                .map { row -> row.deepCopy().also { if (!it.has("voltage")) it.addProperty("voltage", "") } })
         }
         on("POST", "channels/{cid}/upload_icon") { (cid) ->
             val c = store.channelFor(uid, cid, write = true)
@@ -282,8 +286,8 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
             store.clearFeeds(cid, p("start")?.toLongOrNull()?.times(1000), p("end")?.toLongOrNull()?.times(1000)); ok()
         }
         on("POST", "channels/{cid}/commands") { (cid) ->
-            // The body is "command_string=" followed by the raw command text, not form-encoded.
-            val command = if (text.startsWith("command_string=")) text.removePrefix("command_string=") else need("command_string")
+            // The body is the form field command_string, form-encoded (URL-decoded by the form parser).
+            val command = need("command_string")
             obj("command" to store.sendCommand(uid, cid, command))
         }
         on("GET", "channels/{cid}/(feeds|summary)") { (cid, kind) ->
@@ -321,6 +325,18 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
         json?.entrySet()?.filter { it.key !in skip }?.forEach { into.add(it.key, it.value) }
     }
 
+    /** A rule is written with its numeric condition as "condition" and read back as "rule_condition". */
+    private fun Req.ruleFields(into: JsonObject) {
+        fields(into, setOf("rule_id", "channel_id", "user_id"))
+        into.remove("condition")?.let { into.add("rule_condition", it) }
+    }
+
+    /** A countdown is sent as minutes from now; the app reads its action_1_at back as the epoch second it runs at. */
+    private fun Req.countdownDeadline(s: JsonObject) {
+        if (s.str("s_type") == "count_down" && json?.has("action_1_at") == true)
+            s.addProperty("action_1_at", store.clock() / 1000 + ((s.num("action_1_at") ?: 0.0) * 60).toLong())
+    }
+
     private fun rulesAndTasks() {
         fun rule(cid: String, rid: String) = store.table("rules").firstOrNull { it.str("channel_id") == cid && it.str("rule_id") == rid }
             ?: throw ApiError(404, "not_found", "No rule $rid")
@@ -341,12 +357,12 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
         on("POST", "channels/{cid}/rules") { (cid) ->
             store.channelFor(uid, cid, write = true)
             val r = obj("rule_id" to store.newId(), "channel_id" to cid, "user_id" to uid, "rule_status" to "enabled", "created_at" to store.now())
-            fields(r, setOf("rule_id", "channel_id", "user_id")); need("rule_type")
+            ruleFields(r); need("rule_type")
             store.table("rules").add(r); obj("rule" to r)
         }
         on("PUT", "channels/{cid}/rules/{rid}") { (cid, rid) ->
             store.channelFor(uid, cid, write = true)
-            val r = rule(cid, rid); fields(r, setOf("rule_id", "channel_id", "user_id")); r.addProperty("updated_at", store.now()); obj("rule" to r)
+            val r = rule(cid, rid); ruleFields(r); r.addProperty("updated_at", store.now()); obj("rule" to r)
         }
         on("GET", "channels/{cid}/schedulers") { (cid) ->
             store.channelFor(uid, cid); obj("schedulers" to store.table("schedulers").filter { it.str("channel_id") == cid })
@@ -359,11 +375,11 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
         on("POST", "channels/{cid}/schedulers") { (cid) ->
             store.channelFor(uid, cid, write = true); need("s_type")
             val s = obj("s_id" to store.newId(), "channel_id" to cid, "user_id" to uid, "s_status" to "enabled", "created_at" to store.now())
-            fields(s, setOf("s_id", "channel_id", "user_id")); store.table("schedulers").add(s); obj("scheduler" to s)
+            fields(s, setOf("s_id", "channel_id", "user_id")); countdownDeadline(s); store.table("schedulers").add(s); obj("scheduler" to s)
         }
         on("PUT", "channels/{cid}/schedulers/{sid}") { (cid, sid) ->
             store.channelFor(uid, cid, write = true)
-            val s = scheduler(cid, sid); fields(s, setOf("s_id", "channel_id", "user_id")); s.addProperty("updated_at", store.now()); obj("scheduler" to s)
+            val s = scheduler(cid, sid); fields(s, setOf("s_id", "channel_id", "user_id")); countdownDeadline(s); s.addProperty("updated_at", store.now()); obj("scheduler" to s)
         }
         on("DELETE", "channels/{cid}/schedulers/{sid}") { (cid, sid) ->
             store.channelFor(uid, cid, write = true); store.table("schedulers").remove(scheduler(cid, sid)); ok()
@@ -497,7 +513,11 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
         on("GET", "sim/iccid/view") {
             val s = sim(need("ICCID"))
             val profile = s.getAsJsonObject("profile") ?: JsonObject()
-            obj("ICCID" to s.str("ICCID"), "data" to merge(simJson(s), profile.getAsJsonObject("data") ?: JsonObject(), JsonObject()), "sim" to profile.get("sim"))
+            // "sim" is the card as the list gives it (the view reads rate_plan_id as text) with the service block;
+            // "data" is the carrier platform's block over the card.
+            val card = simJson(s).also { c -> c.str("rate_plan_id")?.let { c.addProperty("rate_plan_id", it) } }
+            obj("ICCID" to s.str("ICCID"), "sim" to merge(card, profile.getAsJsonObject("data") ?: JsonObject(), JsonObject()),
+                "data" to merge(simJson(s), profile.getAsJsonObject("sim") ?: JsonObject(), JsonObject()), "usage_records" to simUsage(s))
         }
         on("POST", "sim_actions/unfollow") {
             list("ICCID_list").forEach { sim(it).add("user_id", null) }; ok()
@@ -524,6 +544,28 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
         ?: throw ApiError(404, "not_found", "No SIM card $iccid")
 
     private fun simJson(s: JsonObject) = s.copy().also { it.remove("profile") }
+
+    /**
+     * This month's traffic of the card's channel, one record a day in the account's timezone, from the
+     * channel's access logs: what the device sent ("in") is upload, what it was sent ("out") download (bytes).
+     */
+    private fun Req.simUsage(s: JsonObject): JsonArray {
+        val tz = TimeZone.getTimeZone(store.account(uid)?.str("timezone") ?: "UTC")
+        val day = Calendar.getInstance(tz)
+        fun startOfDay(t: Long) = day.apply { timeInMillis = t; set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+        val monthStart = day.apply { timeInMillis = startOfDay(store.clock()); set(Calendar.DAY_OF_MONTH, 1) }.timeInMillis
+        val days = sortedMapOf<Long, LongArray>()
+        val cid = s.str("channel_id")?.takeIf { it.isNotEmpty() }
+        for (log in store.table("access_logs").filter { cid != null && it.str("channel_id") == cid }) {
+            val t = parseTime(log.str("created_at"), tz)?.takeIf { it >= monthStart } ?: continue
+            days.getOrPut(startOfDay(t)) { LongArray(2) }[if (log.str("access_type") == "out") 0 else 1] += log.num("size")?.toLong() ?: 0
+        }
+        return JsonArray().also { a ->
+            days.forEach { (d, bytes) ->
+                a.add(obj("start_time" to iso(d), "end_time" to iso(d + 86_399_000), "dataDownload" to bytes[0], "dataUpload" to bytes[1], "dataTotal" to bytes[0] + bytes[1]))
+            }
+        }
+    }
 
     // endregion
 

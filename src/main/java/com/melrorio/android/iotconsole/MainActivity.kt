@@ -278,8 +278,9 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // On API 33 and up, back goes through this callback instead of onBackPressed. It schedules
-        // the double-press check and then lets default back handling run.
+        // On API 33 and up, when the manifest enables OnBackInvokedCallback, back goes through this
+        // callback instead of onBackPressed. It schedules the double-press check and then lets
+        // default back handling run.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 1000
@@ -304,13 +305,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    @Deprecated("Called on devices below API 33")
+    @Deprecated("Called below API 33, and on 33 and up when the callback above is not enabled for the app")
     override fun onBackPressed() {
-        // On 33 and up this check is skipped, so the callback above does not count a press twice.
-        if (android.os.Build.VERSION.SDK_INT < 33) {
-            lifecycleScope.launch {
-                onBackAction()
-            }
+        // A press reaches either this method or the callback above, never both (the dispatcher's
+        // fallback calls the base class), so it is counted once.
+        lifecycleScope.launch {
+            onBackAction()
         }
         super.onBackPressed()
     }

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.services.UbiLocalStorageService
+import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.junit.runner.Description
@@ -33,7 +34,7 @@ object TestStandIns {
 
 /**
  * Runs before the activity starts: gives the app its install source, empties the app's local storage
- * (its singleton outlives a test), points the app's custom-server setting at the stand-in and, unless
+ * (its singleton outlives a test), sets the auth state back to pending, points the app's custom-server setting at the stand-in and, unless
  * told otherwise, agrees to the terms.
  */
 class AppSetupRule(private val agreedTerms: Boolean = true) : TestRule {
@@ -43,6 +44,8 @@ class AppSetupRule(private val agreedTerms: Boolean = true) : TestRule {
             // The app reads its install source at start; a device always has one for an installed app.
             shadowOf(context.packageManager).setInstallSourceInfo(context.packageName, "com.android.vending", "com.android.vending")
             UbiLocalStorageService.singleton.sharedPreferences.edit().clear().commit()
+            // The auth service outlives a test too: each start begins pending, as a new process does.
+            UbiAuthService.shared()._authState.value = UbiAuthService.AuthState.Pending
             UbiServer.custom(context, TestStandIns.standIns.baseUrl).save()
             if (agreedTerms) UbiLocalStorageService.singleton.set("yes", UbiLocalStorageService.LocalStorageKey.AGREED_TERMS)
             base.evaluate()

@@ -155,7 +155,7 @@ fun UbiCustomServerProviderPanel(
                         )
                         UbiTextField(
                             text = value,
-                            prefixIcon = {},
+                            prefixIcon = serverIcon,
                             placeholder = stringResource(R.string.Login_Regions_Custom_Placeholder),
                             onValueChange = {
                                 value = it
@@ -193,9 +193,9 @@ fun UbiCustomServerProviderPanel(
                             colors = ButtonDefaults.buttonColors(
                                 backgroundColor = colorResource(id = R.color.melroRioBlueColor),
                                 contentColor = Color.White
-                            )
-                        ) {
-                        }
+                            ),
+                            content = submitButtonContent
+                        )
                     }
                 }
             }

@@ -18,11 +18,11 @@ internal class PickImageLauncher constructor(
 ) : () -> Unit {
 
     /**
-     * Each call starts a new coroutine on Dispatchers.IO and returns at once, so the permission
-     * check and launch run there rather than on the caller's thread.
+     * Each call starts a new coroutine on the main thread and returns at once; an activity-result
+     * launcher is launched on the main thread, where Compose registers and re-registers it.
      */
     override fun invoke() {
-        scope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.Main) {
             PickImageAction(context, launcher, requestPermissionLauncher)()
         }
     }

@@ -18,11 +18,11 @@ internal class TakePictureLauncher constructor(
 ) : () -> Unit {
 
     /**
-     * Each call starts a new coroutine on Dispatchers.IO and returns immediately; the camera
-     * permission check and launch happen inside it.
+     * Each call starts a new coroutine on the main thread and returns immediately; the camera
+     * permission check and launch happen inside it (launchers are launched on the main thread).
      */
     override fun invoke() {
-        scope.launch(Dispatchers.IO) {
+        scope.launch(Dispatchers.Main) {
             TakePictureAction(context, takePictureLauncher, requestPermissionTakePictureLauncher)()
         }
     }

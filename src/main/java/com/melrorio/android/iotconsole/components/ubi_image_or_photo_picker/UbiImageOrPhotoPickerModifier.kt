@@ -36,7 +36,6 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.compose.ui.window.SecureFlagPolicy
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -113,7 +112,8 @@ internal fun UbiImageOrPhotoPickerModifier(
             onResult = { isPermissionGranted ->
 
                 if (isPermissionGranted) {
-                    scope.launch(Dispatchers.IO) {
+                    // The picker is launched on the main thread, as every activity-result launcher is.
+                    scope.launch {
                         launchPickImage(
                             selectImageLauncher,
                         )

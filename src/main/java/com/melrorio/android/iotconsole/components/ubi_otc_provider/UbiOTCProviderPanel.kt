@@ -243,7 +243,7 @@ fun UbiOTCProviderPanel(
                             contentColor = Color.White
                         )
                     ) {
-                        Text(text = remainingTime.value.toString())
+                        with(SendCodeButtonLabelImpl(remainingTime)) { invoke() }
                     }
                 }
 

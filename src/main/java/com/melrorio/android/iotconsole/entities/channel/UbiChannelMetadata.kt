@@ -108,7 +108,8 @@ data class UbiChannelMetadata(val dict: Map<UbiChannelMetadataKey, UbiChannelMet
     }
 
     companion object {
-        val Empty = UbiChannelMetadata(null, null)
+        // A channel without metadata has none set yet: an empty dict, so settings can add the first one.
+        val Empty = UbiChannelMetadata(mapOf(), null)
 
         @Throws(JSONException::class)
         fun fromJSONObject(raw: JSONObject): UbiChannelMetadata {

@@ -158,12 +158,12 @@ class UbiMQTTClientService {
                 }
             })
 
-            client.connect(options)
-
-            // Stored only after connect returns; on failure the field keeps the null set by
-            // shutdown.
+            // Stored before connect: connectComplete runs inside connect and subscribes through
+            // this field. On failure the field goes back to null.
             this@UbiMQTTClientService.client = client
+            client.connect(options)
         } catch (e: Exception) {
+            this@UbiMQTTClientService.client = null
             // Status is set before rethrowing so observers see the failure even if the caller
             // swallows the exception.
             status = if (e is UbiError) {

@@ -32,7 +32,7 @@ class UbiAppWidgetReceiverChartMode : GlanceAppWidgetReceiver() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         super.onUpdate(context, appWidgetManager, appWidgetIds)
         coroutineScope.launch(Dispatchers.IO) {
-            applyWidgetUpdateWork(context)
+            applyWidgetUpdateWork(context, appWidgetIds)
         }
     }
 

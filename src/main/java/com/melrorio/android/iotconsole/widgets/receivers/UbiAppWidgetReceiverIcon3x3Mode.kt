@@ -42,7 +42,7 @@ class UbiAppWidgetReceiverIcon3x3Mode: GlanceAppWidgetReceiver() {
 
         // Work runs on the IO dispatcher so the broadcast callback returns without waiting for it.
         coroutineScope.launch(Dispatchers.IO) {
-            applyWidgetUpdateWork(context)
+            applyWidgetUpdateWork(context, appWidgetIds)
         }
     }
 

@@ -85,11 +85,21 @@ class UbiScanView {
         factory = { context ->
           val previewView = PreviewView(context)
           previewView.scaleType = PreviewView.ScaleType.FILL_CENTER
-          val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+          val cameraProviderFuture = try {
+            ProcessCameraProvider.getInstance(context)
+          } catch (ex: Exception) {
+            return@AndroidView previewView
+          }
 
           cameraProviderFuture.addListener(
             {
-              cameraProvider = cameraProviderFuture.get()
+              // Without a usable camera the provider fails; the sheet then keeps its album and
+              // manual-input paths instead of failing the app.
+              cameraProvider = try {
+                cameraProviderFuture.get()
+              } catch (ex: Exception) {
+                return@addListener
+              }
 
               val preview = Preview.Builder().build().also {
                 it.setSurfaceProvider(previewView.surfaceProvider)

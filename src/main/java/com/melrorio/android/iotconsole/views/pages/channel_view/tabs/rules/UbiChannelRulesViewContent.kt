@@ -54,13 +54,17 @@ fun UbiChannelRulesViewContent(
             state = rulesListState,
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
-            content = UbiChannelRulesLazyContent(
-                channel = channel,
-                scope = scope,
-                context = context,
-                onNavigate = onNavigate,
-                selectedItemIndex = popupMenuIndex
-            )
+            // Remembered: the popup below reads the list's layout info during composition, and a
+            // new content object on each pass would lay the list out again, without end.
+            content = remember(channel, scope, context, onNavigate) {
+                UbiChannelRulesLazyContent(
+                    channel = channel,
+                    scope = scope,
+                    context = context,
+                    onNavigate = onNavigate,
+                    selectedItemIndex = popupMenuIndex
+                )
+            }
         )
 
         popupMenuIndex.value?.let { index ->

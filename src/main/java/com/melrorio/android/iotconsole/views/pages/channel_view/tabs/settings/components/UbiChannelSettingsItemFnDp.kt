@@ -272,8 +272,7 @@ suspend fun updateMetadataValueFnDp(
         UbiApp.singleton.dialogEventDispatcher.showLoading()
         // Keeps the loading indicator up for at least 500 ms before the save starts.
         delay(500)
-        // Copies the whole metadata map so the other keys are saved unchanged. If dict is null
-        // this throws, and the catch below shows the error.
+        // Copies the whole metadata map so the other keys are saved unchanged.
         val metadata = channel.metadata.dict!!.toMutableMap()
         metadata[UbiChannelMetadataKey.fn_dp] = UbiChannelMetadataValue(UbiChannelMetadataKey.fn_dp, seconds1)
         channel.saveMetadata(context, metadata.asJSONObject())

@@ -1,0 +1,84 @@
+package com.melrorio.android.iotconsole.account
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.melrorio.android.iotconsole.AppSetupRule
+import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.TestStandIns
+import com.melrorio.android.iotconsole.screenText
+import com.melrorio.android.iotconsole.services.auth.UbiAuthService
+import com.melrorio.android.iotconsole.waitFor
+import com.melrorio.android.iotconsole.waitForText
+import com.melrorio.android.iotconsole.components.ubi_async_image.ImageResult
+import com.melrorio.android.iotconsole.components.ubi_async_image.UbiImageLoader
+import com.melrorio.android.iotconsole.entities.account.getAvatarURLString
+import com.melrorio.android.iotconsole.services.UbiAppInfoService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+
+/** The Me tab: the account, its rows, sign-out and the avatar. */
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
+
+    @Test
+    fun meTabShowsTheAccountAndSignsOut() {
+        val account = TestAccount.create()
+        compose.openMeTab(account)
+        compose.waitForText("user${account.userId}@example.com")
+        val screen = compose.screenText()
+        for (row in listOf("Inbox", "Version", "Settings", "Profile", "About App")) assertTrue(row, screen.contains(row))
+        // A custom-region server has no top-up: the balance, plan and top-up rows stay hidden.
+        assertFalse(screen, screen.contains("Top Up Transactions"))
+
+        compose.onNodeWithText("Sign Out").performScrollTo().performClick()
+        compose.waitFor(hasTestTag("LoginUi_username"))
+        assertEquals(null, UbiAuthService.shared().token)
+    }
+
+    @Test
+    fun changeAvatarUploadsThePickedImage() {
+        val account = TestAccount.create()
+        compose.openMeTab(account)
+        val picked = Uri.parse("content://media/external/images/media/42")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(compose.activity.contentResolver).registerInputStream(picked, png.inputStream())
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
+
+        compose.onNodeWithText("Avatar Operation Update").performClick()
+        compose.waitForText("From Library")
+        compose.onNodeWithText("From Library").performClick()
+        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, request.intent.action)
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+
+        compose.waitForText("Avatar Operation Update Success")
+        val avatar = account.record.get("avatar_base").asString
+        assertTrue(avatar, TestStandIns.standIns.store.uploads.containsKey(avatar))
+        // The Me tab's avatar now loads the uploaded image.
+        val url = UbiAuthService.shared().currentAccount.value!!.getAvatarURLString(compose.activity, 144)!!
+        assertTrue(url, url.contains(avatar))
+        compose.waitUntil(10_000) { UbiImageLoader.getImageStateFlow(url).value is ImageResult.RasterImage }
+    }
+
+}
