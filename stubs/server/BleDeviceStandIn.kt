@@ -36,6 +36,9 @@ class BleDeviceStandIn(
     /** The MTU the central asked for on the last connection. */
     @Volatile var mtu: Int = 23
         private set
+    /** Whether the central has switched notifications on (written the 2902 descriptor) on the last connection. */
+    @Volatile var subscribed: Boolean = false
+        private set
     private val main = Handler(Looper.getMainLooper())
 
     /** Switches the phone's Bluetooth on and starts advertising. */
@@ -80,7 +83,10 @@ class BleDeviceStandIn(
                 app.onMtuChanged(g, this@BleDeviceStandIn.mtu, status)
             }
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
-            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+                subscribed = d.uuid == CCCD
+                app.onDescriptorWrite(g, d, status)
+            }
             @Deprecated("framework") override fun onCharacteristicRead(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) = app.onCharacteristicRead(g, c, status)
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {
                 val written = c.value ?: ByteArray(0)
@@ -93,21 +99,29 @@ class BleDeviceStandIn(
                 thread(isDaemon = true, name = "ble-device") {
                     for (reply in replies) {
                         Thread.sleep(DeviceStandIn.REPLY_GAP_MS)
-                        val value = reply.toString().toByteArray()
-                        check(value.size <= mtu - 3) { "reply longer than one ATT value" }
-                        main.post {
-                            c.value = value
-                            if (notify) app.onCharacteristicChanged(g, c, value) else shadow.readIncomingCharacteristic(c)
+                        // One ATT value holds at most MTU - 3 bytes: a longer reply leaves in pieces.
+                        for (piece in reply.toString().toByteArray().asList().chunked(mtu - 3)) {
+                            val value = piece.toByteArray()
+                            main.post {
+                                c.value = value
+                                if (notify) app.onCharacteristicChanged(g, c, value) else shadow.readIncomingCharacteristic(c)
+                            }
                         }
                     }
                 }
             }
         })
-        shadow.notifyConnection(bluetoothDevice.address)
+        // The link comes up a moment after connectGatt returns, on another thread (as the phone's
+        // Bluetooth stack reports it on a binder thread).
+        thread(isDaemon = true, name = "ble-connect") {
+            Thread.sleep(CONNECT_DELAY_MS)
+            shadow.notifyConnection(bluetoothDevice.address)
+        }
     }
 
     companion object {
         const val MAX_MTU = 512
+        const val CONNECT_DELAY_MS = 100L
         val SERVICE: UUID = UUID.fromString("000000ff-0000-1000-8000-00805f9b34fb")
         val CHARACTERISTIC: UUID = UUID.fromString("0000ff01-0000-1000-8000-00805f9b34fb")
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")

@@ -3,7 +3,9 @@ package com.melrorio.android.iotconsole
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.Choreographer
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,6 +22,8 @@ import com.melrorio.android.iotconsole.services.UbiLocalStorageService
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import stubs.server.StandIns
@@ -48,9 +52,24 @@ class AppSetupRule(private val agreedTerms: Boolean = true) : TestRule {
             UbiAuthService.shared()._authState.value = UbiAuthService.AuthState.Pending
             UbiServer.custom(context, TestStandIns.standIns.baseUrl).save()
             if (agreedTerms) UbiLocalStorageService.singleton.set("yes", UbiLocalStorageService.LocalStorageKey.AGREED_TERMS)
+            resetComposeUiDispatcher()
             base.evaluate()
         }
     }
+}
+
+/**
+ * Compose's main dispatcher is static and keeps the Choreographer of the test that first used it, which
+ * Robolectric replaces between tests; a frame or trampoline it scheduled there never runs. Points it at this
+ * test's Choreographer so a second test in one JVM can get idle.
+ */
+private fun resetComposeUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val choreographer = Choreographer.getInstance()
+    ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
 }
 
 fun ComposeTestRule.waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher, timeoutMillis: Long = 30_000) =

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.account
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.google.gson.JsonObject
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.signIn
@@ -54,6 +56,7 @@ fun ComposeTestRule.clickIconBeside(text: String, right: Boolean = true) {
         .filter { if (right) it.boundsInRoot.left >= anchor.right else it.boundsInRoot.right <= anchor.left }
         .minByOrNull { if (right) it.boundsInRoot.left - anchor.right else anchor.left - it.boundsInRoot.right }
         ?: error("No icon button beside \"$text\"")
+    // Through the click action: a dialog that has just closed can still take injected touches.
     onAllNodes(hasClickAction(), useUnmergedTree = true).filter(SemanticsMatcher("id ${target.id}") { it.id == target.id })
-        .onFirst().performClick()
+        .onFirst().performSemanticsAction(SemanticsActions.OnClick)
 }

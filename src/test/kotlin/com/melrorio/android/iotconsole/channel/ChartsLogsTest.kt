@@ -53,6 +53,15 @@ internal fun ComposeTestRule.clickTopBarAction() {
     onAllNodes(hasClickAction(), useUnmergedTree = true)[index].performClick()
 }
 
+/** Opens the chart options, lets [choose] pick, submits and waits for the panel to close. */
+internal fun ComposeTestRule.changeChartOptions(choose: () -> Unit) {
+    clickTopBarAction()
+    waitForText("Options Update Chart")
+    choose()
+    tapText("Options Update Chart")
+    waitUntil(10_000) { onAllNodes(hasText("Options Update Chart")).fetchSemanticsNodes().isEmpty() }
+}
+
 internal fun ComposeTestRule.tapText(text: String) {
     val node = onAllNodes(hasText(text), useUnmergedTree = true).onFirst()
     runCatching { node.performScrollTo() }
@@ -69,14 +78,7 @@ class ChartsLogsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
 
-    /** Opens the chart options, lets [choose] pick, submits and waits for the panel to close. */
-    private fun changeChartOptions(choose: () -> Unit) {
-        compose.clickTopBarAction()
-        compose.waitForText("Options Update Chart")
-        choose()
-        compose.tapText("Options Update Chart")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Options Update Chart")).fetchSemanticsNodes().isEmpty() }
-    }
+    private fun changeChartOptions(choose: () -> Unit) = compose.changeChartOptions(choose)
 
     private fun chartScrollOffset(): Float =
         compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange), useUnmergedTree = true)

@@ -1,5 +1,8 @@
 package com.melrorio.android.iotconsole.channel
 
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.DefaultTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -23,6 +26,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -34,6 +39,31 @@ internal fun ComposeTestRule.longPressAndTapMenu(text: String) {
     waitUntil(10_000) { onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes().any { it.id !in before } }
     val nodes = onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()
     onAllNodes(hasClickAction(), useUnmergedTree = true)[nodes.indexOfLast { it.id !in before }].performClick()
+}
+
+/** Index among the toggleable nodes of the switch in the row labelled [label] (same height on screen). */
+internal fun ComposeTestRule.toggleIndex(label: String): Int {
+    val row = onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes().first().boundsInRoot
+    val toggles = onAllNodes(isToggleable(), useUnmergedTree = true).fetchSemanticsNodes()
+    return toggles.indices.minBy { kotlin.math.abs(toggles[it].boundsInRoot.center.y - row.center.y) }
+}
+
+/**
+ * The Compose test runs effects on an unconfined dispatcher: a coroutine that saved on Dispatchers.IO goes on
+ * on the IO thread, where in the app it is back on the main thread. The editors' navigateUp after a save would
+ * then fail the navigation lifecycle's main-thread check; this rule lets that check pass for the test.
+ */
+internal class MainThreadCheckRule : TestWatcher() {
+    override fun starting(description: Description) {
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            private val default = DefaultTaskExecutor()
+            override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
+            override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
+            override fun isMainThread() = true
+        })
+    }
+
+    override fun finished(description: Description) = ArchTaskExecutor.getInstance().setDelegate(null)
 }
 
 /** Types [text] into the [index]th text field on screen. */
@@ -56,7 +86,7 @@ class RulesTest {
         val rule = com.google.gson.JsonParser.parseString(
             """{"rule_id": "${store.newId()}", "channel_id": "2004", "user_id": "1001", "rule_name": "$name", "rule_type": "numeric",
                "rule_status": "$status", "field": "field1", "field_name": "Temperature", "criteria": ">", "rule_condition": "8",
-               "frequency": "every_time", "frequency_value": "", "action_frequency": "once_change", "action_type": "email",
+               "frequency": "", "frequency_value": "", "action_frequency": "change_only", "action_type": "email",
                "action_value": "demo@example.com", "action_sub_value": "", "recover_action": "", "batch_id": "", "created_at": "2024-03-05T10:00:00Z"}"""
         ).asJsonObject
         store.table("rules").add(rule)
@@ -72,7 +102,7 @@ class RulesTest {
         compose.openChannelTab("Cold room", "Rules")
         compose.waitForText("Door left open")
 
-        compose.onAllNodes(isToggleable(), useUnmergedTree = true)[toggleIndex("Door left open")].performClick()
+        compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("Door left open")].performClick()
         compose.waitUntil(10_000) { storedRule(id)?.get("rule_status")?.asString == "enabled" }
 
         // A long press opens the row's menu; its only button removes the rule once confirmed.
@@ -85,12 +115,4 @@ class RulesTest {
 
 
 
-    private fun appToggleIndex() = toggleIndex("APP")
-
-    /** Index among the toggleable nodes of the switch in the row labelled [label] (same height on screen). */
-    private fun toggleIndex(label: String): Int {
-        val row = compose.onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes().first().boundsInRoot
-        val toggles = compose.onAllNodes(isToggleable(), useUnmergedTree = true).fetchSemanticsNodes()
-        return toggles.indices.minBy { kotlin.math.abs(toggles[it].boundsInRoot.center.y - row.center.y) }
-    }
 }

@@ -1,56 +1,29 @@
 package com.melrorio.android.iotconsole.widgets
 
-import android.app.Activity
-import android.app.Application
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.compose.ui.test.hasContentDescription
-import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.glance.appwidget.GlanceAppWidgetManager
-import androidx.glance.appwidget.state.getAppWidgetState
-import androidx.glance.state.PreferencesGlanceStateDefinition
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.signIn
-import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
-import com.melrorio.android.iotconsole.widgets.modes.icon3x3.UbiAppWidgetIcon3x3ModeConfigureActivity
 import com.melrorio.android.iotconsole.widgets.modes.chart.UbiAppWidgetChartModeConfigureActivity
 import com.melrorio.android.iotconsole.widgets.receivers.UbiAppWidgetReceiverChartMode
 import com.melrorio.android.iotconsole.widgets.receivers.UbiAppWidgetReceiverIcon3x3Mode
-import com.melrorio.android.iotconsole.widgets.utils.UbiAppWidgetPayload
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class UbiAppWidgetTest {
@@ -58,114 +31,37 @@ class UbiAppWidgetTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
 
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
-    private val widgets get() = shadowOf(AppWidgetManager.getInstance(context))
 
-    /** Binds a widget id to the receiver, as the launcher does before it opens the configure activity. */
-    private fun bindWidget(receiver: Class<*>, id: Int): Int {
-        widgets.addBoundWidget(id, AppWidgetProviderInfo().apply { provider = ComponentName(context, receiver) })
-        return id
-    }
-
-    /** Opens the configure activity for the widget, picks the channel and adds the widget. */
-    private fun configure(activity: Class<out Activity>, id: Int, channelName: String, submit: String = "Btn add Widget"): ActivityScenario<Activity> {
-        val scenario = ActivityScenario.launchActivityForResult<Activity>(
-            Intent(context, activity).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-        )
-        compose.waitForText("Label empty")
-        compose.onNodeWithText("Label empty").performClick()
-        compose.waitForText(channelName)
-        compose.onAllNodesWithText(channelName).onLast().performClick()
-        compose.onNodeWithText(submit).performClick()
-        return scenario
-    }
-
-    /** The texts the widget's host view shows, in drawing order. */
-    private fun widgetText(id: Int): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(v: View?) {
-            if (v is TextView && v.visibility == View.VISIBLE) out += v.text.toString()
-            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(widgets.getViewFor(id))
-        return out
-    }
-
-    /** Taps the first clickable view of the widget, as the launcher does, and lets the click's callback run. */
-    private fun tapWidget(id: Int): Intent {
-        fun clickable(v: View): View? = if (v.hasOnClickListeners()) v else
-            (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { clickable(g.getChildAt(it)) } }
-        clickable(widgets.getViewFor(id))!!.performClick()
-        val app = shadowOf(context as Application)
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            // Other activities (the permission prompt the signed-in app asks for) are not the tap's.
-            app.nextStartedActivity?.let { if (it.component?.className == MainActivity::class.java.name) return it }
-            check(System.currentTimeMillis() < end) { "tapping widget $id started no activity" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun payload(id: Int) = runBlocking {
-        val state = getAppWidgetState(context, PreferencesGlanceStateDefinition, GlanceAppWidgetManager(context).getGlanceIdBy(id))
-        state[stringPreferencesKey(UbiAppWidget.UBI_WIDGET_PREFS_KEY_PAYLOAD)]?.let { UbiAppWidgetPayload.fromString(it) }
-    }
-
-    /**
-     * Glance draws in a WorkManager session on the main looper's clock: let that clock run
-     * (Robolectric's paused looper only moves it when told) until the widget shows the text.
-     */
-    private fun waitForWidget(id: Int, text: String) {
-        val end = System.currentTimeMillis() + 30_000
-        while (widgetText(id).none { it.contains(text) }) {
-            check(System.currentTimeMillis() < end) { "widget $id never showed \"$text\": ${widgetText(id)}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
-    /**
-     * At app start the manifest's androidx.startup provider starts WorkManager, where Glance draws widgets.
-     * Robolectric starts no providers, and WorkManager is a process-wide singleton while each test gets a new
-     * application: start it for this test's application.
-     */
     @Before
-    fun startWorkManager() {
-        val configuration = Configuration.Builder().build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(context, configuration, WorkManagerTaskExecutor(configuration.taskExecutor)))
-    }
+    fun startWorkManager() = TestWidgets.startWorkManager()
 
-    /** WorkManager outlives the test: stop the widgets' sessions so they don't run into the next one. */
     @After
-    fun stopSessions() {
-        WorkManager.getInstance(context).cancelAllWork().result.get()
-    }
-
+    fun stopSessions() = TestWidgets.stopSessions()
 
     @Test
     fun placingTheChartWidgetShowsThePickedChannel() {
         compose.signIn()
-        val id = bindWidget(UbiAppWidgetReceiverChartMode::class.java, 302)
-        configure(UbiAppWidgetChartModeConfigureActivity::class.java, id, "Pump relay", submit = "Action submit")
-        waitForWidget(id, "Pump relay")
-        assertTrue(widgetText(id).toString(), widgetText(id).contains("Port 1"))
-        assertEquals("2002", payload(id)!!.get("CHANNEL_ID"))
+        val id = TestWidgets.bind(UbiAppWidgetReceiverChartMode::class.java, 302)
+        TestWidgets.configure(compose, UbiAppWidgetChartModeConfigureActivity::class.java, id, "Pump relay", submit = "Action submit")
+        TestWidgets.waitFor(id, "Pump relay")
+        assertTrue(TestWidgets.text(id).toString(), TestWidgets.text(id).contains("Port 1"))
+        assertEquals("2002", TestWidgets.payload(id)!!.get("CHANNEL_ID"))
     }
 
     @Test
     fun aRefreshWithoutSignInShowsTheErrorWidgetWhichOpensTheApp() {
         compose.waitForText("Login")
-        val id = bindWidget(UbiAppWidgetReceiverIcon3x3Mode::class.java, 303)
+        val id = TestWidgets.bind(UbiAppWidgetReceiverIcon3x3Mode::class.java, 303)
         // The launcher's update broadcast after the widget is placed.
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
             .setComponent(ComponentName(context, UbiAppWidgetReceiverIcon3x3Mode::class.java))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        waitForWidget(id, UbiError.WidgetRequireAuthenticationAndTargetChannel.message(context))
+        TestWidgets.waitFor(id, UbiError.WidgetRequireAuthenticationAndTargetChannel.message(context))
         // The worker ran and stored why it has nothing to show.
         val end = System.currentTimeMillis() + 10_000
-        while (payload(id)?.errorMessage == null && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertEquals(context.getString(R.string.error_WidgetWaitingForChannel), payload(id)?.errorMessage)
-        val opened = tapWidget(id)
+        while (TestWidgets.payload(id)?.errorMessage == null && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertEquals(context.getString(R.string.error_WidgetWaitingForChannel), TestWidgets.payload(id)?.errorMessage)
+        val opened = TestWidgets.tap(id)
         assertEquals(MainActivity::class.java.name, opened.component?.className)
         assertEquals(null, opened.data)
     }

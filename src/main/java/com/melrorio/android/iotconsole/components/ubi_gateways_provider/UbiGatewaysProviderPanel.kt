@@ -260,7 +260,7 @@ private fun UbiGatewaysProviderPanelTitleBar(
             .background(colorResource(R.color.melroRioPrimaryColor))
             .padding(horizontal = 8.dp)
             .pointerInput(Unit) {
-              onClickDismiss()
+              detectDismissDrag(onClickDismiss)
             },
           verticalAlignment = Alignment.CenterVertically
         ) {
@@ -286,9 +286,7 @@ private fun UbiGatewaysProviderPanelTitleBar(
               }
             }
           ) {
-            Text(
-              text = okButtonText,
-            )
+            OkButtonLabel(okButtonText)
           }
         }
       },

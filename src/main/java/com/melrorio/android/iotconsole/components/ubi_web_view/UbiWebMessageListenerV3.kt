@@ -86,7 +86,8 @@ class UbiWebMessageListenerV3(
                                     webViewState.open(title, url)
                                 }
                             }
-                            // The page is answered whether or not a recharge page could be shown.
+                            // The page is answered once the recharge sheet is closed, or at once when there is no
+                            // page to show (a missing payment module throws instead and shows the error).
                             response.put("response", JSONObject.NULL)
                             response.put("timestamp", java.util.Date().time)
                             ULog("UbiWebView:PushTopUp:${response}")

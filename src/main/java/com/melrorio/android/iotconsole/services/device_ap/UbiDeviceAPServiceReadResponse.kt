@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.InputStream
 import java.net.SocketException
+import java.util.concurrent.CancellationException
 
 /**
  * Extension for IoT device sends back a response to App
@@ -50,6 +51,9 @@ internal suspend fun UbiDeviceAPService.waitResponse(
             }
         } catch (exception: SocketException) {
             ULog("Received data: SocketException $exception")
+        } catch (e: CancellationException) {
+            // A cancelled wait (the user stopped the command) stays a cancellation, not a device error.
+            throw e
         } catch (ex: Exception) {
             val err = UbiError.ApDeviceSendCommandFailed(ex.toString())
 

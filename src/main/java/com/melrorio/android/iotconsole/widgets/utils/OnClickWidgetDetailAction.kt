@@ -18,14 +18,13 @@ class OnClickWidgetDetailAction: ActionCallback {
         glanceId: GlanceId,
         parameters: ActionParameters
     ) {
-        // Null if the widget passed no channelId; it still reaches the URI and the extra.
+        // Null if the widget passed no channelId; it still reaches the URI.
         val channelId = parameters[paramKeyChannelId]
         val intent = Intent(context, MainActivity::class.java)
             // The callback context is not an Activity, so NEW_TASK is needed; CLEAR_TASK drops the
             // existing back stack.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             intent.data= UbiNavRoute.viewChannel.uri(channelId, null)
-            intent.putExtra("channelId", channelId)
         val pendingIntent = PendingIntent
             .getActivity(
                 context, 0, intent,

@@ -46,6 +46,10 @@ class BarcodeAnalyser(val overlay: BarcodeOverlay, val listener: (Barcode) -> Un
                         imageProxy.close()
                         isBusy.set(false)
                     }
+            } ?: run {
+                // A frame without an image is released at once, so the next frame is accepted.
+                imageProxy.close()
+                isBusy.set(false)
             }
         } else {
             imageProxy.close()

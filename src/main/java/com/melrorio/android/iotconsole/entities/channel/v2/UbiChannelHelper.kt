@@ -401,8 +401,9 @@ fun UbiChannel.Companion.convertVirtualField(raw: JSONObject, parsedLastValues: 
     val unit = raw.optString("field_unit")
     val status = raw.optString("field_status")
     val ubiSourceFunction = UbiChannelFieldSourceFunction.fromString(sourceFunction)
-    // An absent field_unit gives the unit code "", the same as the empty unit.
-    val ubiUnit = UbiChannelFieldUnit(u = unit)
+    // A virtual field's unit is the text the user typed, so it is a custom unit whose label is
+    // that text. An absent field_unit gives "", the same as the empty unit.
+    val ubiUnit = UbiChannelFieldUnit(u = unit, isCustom = true)
     return UbiChannelField(
         key = fieldName,
         name = fieldLabel,

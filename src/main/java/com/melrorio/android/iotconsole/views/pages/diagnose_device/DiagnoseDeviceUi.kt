@@ -70,10 +70,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.google.mlkit.vision.barcode.BarcodeScannerOptions
-import com.google.mlkit.vision.barcode.BarcodeScanning
-import com.google.mlkit.vision.barcode.common.Barcode
-import com.google.mlkit.vision.common.InputImage
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_input.UbiPicker
@@ -85,6 +81,7 @@ import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptP
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProviderState
 import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderModifier
 import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderState
+import com.melrorio.android.iotconsole.components.ubi_scan.decodeQRCode
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import kotlinx.coroutines.CoroutineScope
@@ -599,35 +596,19 @@ internal suspend fun composeOnClickScanCode(
                     } ?: throw UbiError.MediaAndFilesNotAvailable
                     // The rotation is passed as 0, so any orientation stored with the
                     // photo is ignored. The scanner gets the pixels as they are stored.
-                    val image = InputImage.fromBitmap(imageBitmap, 0)
-                    val barcodeScanner = BarcodeScanning.getClient(
-                        BarcodeScannerOptions
-                            .Builder()
-                            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
-                            .build()
-                    )
-                    // The scanner works asynchronously, so its listeners run after this
-                    // function has returned. Their outcomes go to the view model handlers,
-                    // because the surrounding catch block no longer applies. Success, no
-                    // match and failure each end in exactly one handler call.
-                    barcodeScanner.process(image)
-                        .addOnSuccessListener { barcodes ->
-                            barcodes.firstOrNull()?.rawValue?.let {
-                                coroutineScope.launch {
-                                    processScannedQrCode(
-                                        diagnoseDeviceUiViewModel,
-                                        context,
-                                        it
-                                    )
-                                }
-                            } ?: coroutineScope.launch {
-                                processMissingQrCode(diagnoseDeviceUiViewModel, context)
-                            }
-                        }.addOnFailureListener {
-                            coroutineScope.launch {
-                                processUnrecognizedScan(diagnoseDeviceUiViewModel, context)
-                            }
-                        }
+                    // The picked image is decoded by zxing. Success, no match and failure
+                    // each end in exactly one view model handler call.
+                    val decoded = runCatching { imageBitmap.decodeQRCode() }
+                    coroutineScope.launch {
+                        decoded.fold(
+                            onSuccess = { code ->
+                                code?.let {
+                                    processScannedQrCode(diagnoseDeviceUiViewModel, context, it)
+                                } ?: processMissingQrCode(diagnoseDeviceUiViewModel, context)
+                            },
+                            onFailure = { processUnrecognizedScan(diagnoseDeviceUiViewModel, context) }
+                        )
+                    }
                 } else throw UbiError.UserCancelled
             }
 

@@ -243,7 +243,8 @@ internal fun addChannel(
                     R.string.Group_Operation_UpdateChannels
                 ),
                 "",
-                selfChannelList
+                selfChannelList,
+                okButtonText = context.getString(R.string.Submit)
             )
             if (openResult is UbiChannelsProviderState.Result.Submit) {
                 val channels = openResult.result

@@ -40,14 +40,13 @@ internal class VirtualFieldRowContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val index: Int,
-) : @Composable () -> Unit {
+) {
 
     /**
-     * Instances can be passed wherever a composable () -> Unit is expected, and invoke is that
-     * lambda's body.
+     * Called from a composable content lambda: VirtualFieldRowContent(...)().
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Border comes before background, so the outline is drawn over the fill. Both use the same
         // 8 dp shape, so their corners match.
         Box(

@@ -55,11 +55,15 @@ fun VirtualFieldsContent(
                 state = listState,
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
-                content = VirtualFieldsLazyListContent(
-                    channel = channel,
-                    selectedItemIndexState = showPopupDialogState,
-                    onNavigate = onNavigate
-                )
+                // Remembered: the popup below reads the list's layout info during composition, and a
+                // new content object on each pass would lay the list out again, without end.
+                content = remember(channel, onNavigate) {
+                    VirtualFieldsLazyListContent(
+                        channel = channel,
+                        selectedItemIndexState = showPopupDialogState,
+                        onNavigate = onNavigate
+                    )
+                }
             )
 
             showPopupDialog?.let {
@@ -80,12 +84,14 @@ fun VirtualFieldsContent(
                         alignment = Alignment.TopStart,
                         offset = IntOffset(offsetX, offset),
                         onDismissRequest = { showPopupDialog = null },
-                        content = VirtualFieldRowContent(
-                            selectedItemIndex = showPopupDialogState,
-                            scope = scope,
-                            context = context,
-                            index = it
-                        )
+                        content = {
+                            VirtualFieldRowContent(
+                                selectedItemIndex = showPopupDialogState,
+                                scope = scope,
+                                context = context,
+                                index = it
+                            )()
+                        }
                     )
                 }
             }

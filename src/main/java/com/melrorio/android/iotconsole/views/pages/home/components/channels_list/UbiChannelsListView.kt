@@ -21,6 +21,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -140,13 +141,17 @@ fun UbiChannelsListView(
         // out of view hides the popup but keeps the selection.
         selectedItemIndex.value?.let { selectedIndex ->
 
-            val foundItem = listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == selectedIndex }
+            // Only the row's offset is read (through derivedStateOf): reading layoutInfo itself recomposed
+            // this view after every measure, which measured the list again, so the screen never settled.
+            val foundOffset by remember(selectedIndex) {
+                derivedStateOf { listState.layoutInfo.visibleItemsInfo.firstOrNull { it.index == selectedIndex }?.offset }
+            }
 
-            if (foundItem != null) {
+            foundOffset?.let { foundOffset ->
 
                 // Item offset in pixels plus 50 px; the dp round trip leaves the pixel value about
                 // the same. E.g. offset 300 gives 350.
-                val height = with(density) { foundItem.offset.toDp().toPx().toInt() } + 50
+                val height = with(density) { foundOffset.toDp().toPx().toInt() } + 50
                 // Half the screen width in pixels. E.g. 360dp at density 2 gives 360.
                 val width = with(density) { (screenWidth / 2).toPx().toInt() }
 

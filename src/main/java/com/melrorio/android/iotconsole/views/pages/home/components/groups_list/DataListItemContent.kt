@@ -45,7 +45,8 @@ internal fun DataListItemContent(
     selectedItemIndex: MutableState<Int?>,
     scope: CoroutineScope,
     context: Context,
-    promptProviderState: UbiPromptProviderState
+    promptProviderState: UbiPromptProviderState,
+    onRefresh: suspend () -> Unit
 ) {
     // Each action row is 48dp tall: a shared group shows one row (48dp), an own group shows two (2
     // × 48 = 96dp). Change this together with the row count or height.
@@ -86,7 +87,7 @@ internal fun DataListItemContent(
                         .height(48.dp)
                         .clickable(
                             onClick = UbiMyGroupsRemoveSharingAction(
-                                scope, context, index, selectedItemIndex, groupsState
+                                scope, context, index, selectedItemIndex, groupsState, onRefresh
                             )
                         ),
                     horizontalArrangement = Arrangement.Center,

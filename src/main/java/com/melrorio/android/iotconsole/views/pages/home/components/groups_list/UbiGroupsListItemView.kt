@@ -51,9 +51,9 @@ fun UbiGroupsListItemView(
             .height(48.dp)
             .background(UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor, RoundedCornerShape(8.dp))
             .clip(RoundedCornerShape(8.dp))
-            .pointerInput(Unit) {
-                // Keyed on Unit, so the detector is set up once and is not restarted when the item
-                // recomposes.
+            .pointerInput(group) {
+                // Keyed on the group, so a tap opens the group the row shows now (rows are reused
+                // by position when the list reloads, e.g. after a rename).
                 detectTapGestures (
                     onLongPress = {
                         onLongPress()

@@ -24,7 +24,8 @@ import com.melrorio.android.iotconsole.entities.group.UbiGroup
 @Composable
 fun UbiGroupsListView(
     groups: List<UbiGroup>,
-    onNavigateGroup: (group: UbiGroup) -> Unit
+    onNavigateGroup: (group: UbiGroup) -> Unit,
+    onRefresh: suspend () -> Unit
 ) {
     // The empty case shows a centred placeholder.
     if (groups.isEmpty()) {
@@ -37,14 +38,15 @@ fun UbiGroupsListView(
             item(content = ComposableSingletonsUbiGroupsListView.lambda1)
         }
     } else {
-        DataList(groups, onNavigateGroup)
+        DataList(groups, onNavigateGroup, onRefresh)
     }
 }
 
 @Composable
 fun DataList(
     groups: List<UbiGroup>,
-    onNavigateGroup: (group: UbiGroup) -> Unit
+    onNavigateGroup: (group: UbiGroup) -> Unit,
+    onRefresh: suspend () -> Unit
 ) {
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -105,7 +107,8 @@ fun DataList(
                         selectedItemIndex = selectedItemIndex,
                         scope = coroutineScope,
                         context = context,
-                        promptProviderState = promptProviderState
+                        promptProviderState = promptProviderState,
+                        onRefresh = onRefresh
                     )
                 }
             )

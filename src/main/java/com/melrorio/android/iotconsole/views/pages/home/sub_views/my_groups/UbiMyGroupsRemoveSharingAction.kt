@@ -14,7 +14,9 @@ internal class UbiMyGroupsRemoveSharingAction(
   private val context: Context,
   private val index: Int,
   private val selectedItemIndex: MutableState<Int?>,
-  private val groupsFiltered: MutableState<List<UbiGroup>?>
+  private val groupsFiltered: MutableState<List<UbiGroup>?>,
+  // Reloads the list the action sits in (null: My groups).
+  private val reload: (suspend () -> Unit)? = null
 ) : () -> Unit {
   override fun invoke() {
     scope.launch {
@@ -26,7 +28,8 @@ internal class UbiMyGroupsRemoveSharingAction(
       val group = groupsFiltered.value!![index]
       removeGroupSharing(
         context = context,
-        group = group
+        group = group,
+        reload = reload
       )
     }
   }

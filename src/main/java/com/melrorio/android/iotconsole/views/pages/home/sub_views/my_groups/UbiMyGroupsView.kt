@@ -248,7 +248,7 @@ suspend fun deleteGroup(context: Context, group: UbiGroup) {
 }
 
 
-suspend fun removeGroupSharing(context: Context, group: UbiGroup) {
+suspend fun removeGroupSharing(context: Context, group: UbiGroup, reload: (suspend () -> Unit)? = null) {
     try {
         val confirm = UbiApp.singleton.dialogEventDispatcher.showConfirm(
             message = context.getString(R.string.GroupSharing_Operation_Remove_Confirm, group.computedLabel),
@@ -259,14 +259,15 @@ suspend fun removeGroupSharing(context: Context, group: UbiGroup) {
 
         UbiApp.singleton.dialogEventDispatcher.showLoading()
 
-        val groupSharings = UbiGroupSharing.listGroupsSharedToMe(context)
+        val groupSharings = withContext(Dispatchers.IO) { UbiGroupSharing.listGroupsSharedToMe(context) }
         // The sharing entry is matched by groupId. If the group is no longer shared to this user,
         // NotFound is thrown and shown as an error.
         val sharingElement = groupSharings.firstOrNull { it.group.groupId == group.groupId } ?: throw UbiError.NotFound
 
         withContext(Dispatchers.IO) { sharingElement.removeSharing(context) }
         UbiApp.singleton.dialogEventDispatcher.showSnack(context.getString(R.string.GroupSharing_Operation_Remove_Success))
-        loadData(context)
+        // Reloads the list the removal was made from (My groups unless the caller gives its own).
+        if (reload != null) reload() else loadData(context)
     } catch (e: Exception) {
         if (e is UbiError.UserCancelled) return
         UbiApp.singleton.dialogEventDispatcher.showError(context, error = e)

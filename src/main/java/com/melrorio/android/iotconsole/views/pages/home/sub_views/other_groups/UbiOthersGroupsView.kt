@@ -78,7 +78,8 @@ fun UbiOthersGroupsView(
         PageHelper.BuildPullRefreshBox(Modifier, onRefresh = { loadData() }) {
             UbiGroupsListView(
                 groups = groupsFiltered.value!!,
-                onNavigateGroup = onNavigateGroup
+                onNavigateGroup = onNavigateGroup,
+                onRefresh = { loadData() }
             )
         }
     } else {

@@ -1,0 +1,90 @@
+package com.melrorio.android.iotconsole.account
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import com.melrorio.android.iotconsole.AppSetupRule
+import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.services.auth.UbiAuthCacheService
+import com.melrorio.android.iotconsole.services.auth.UbiAuthService
+import com.melrorio.android.iotconsole.waitFor
+import com.melrorio.android.iotconsole.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Me tab -> Profile -> Switch: add a cached account (authed/addcachedaccount), then switch between the cached accounts. */
+@RunWith(RobolectricTestRunner::class)
+class SwitchAccountTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
+
+    private fun currentUsername() = UbiAuthService.shared().currentAccount.value?.username
+
+    private fun openSwitchPanel() {
+        compose.onNodeWithTag("UbiNavTabs_Me").performClick()
+        compose.waitForText("Sign Out")
+        compose.onNodeWithText("Profile").performScrollTo().performClick()
+        compose.waitForText("Push Key")
+        compose.onNodeWithText("Switch").performScrollTo().performClick()
+        compose.waitForText("Add")
+    }
+
+    /** The panel's Switch button (the profile's own Switch row is outside the panel's dialog). */
+    private fun switchInPanel() =
+        compose.onNode(hasText("Switch") and hasClickAction() and hasAnyAncestor(isDialog()))
+            .performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun addASecondAccountThenSwitchBetweenTheCachedAccounts() {
+        val account = TestAccount.create()
+        compose.openMeTab(account)
+
+        openSwitchPanel()
+        compose.onNodeWithText("Add").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Notice")
+        compose.onNodeWithTag("LoginUi_username").performTextInput("friend")
+        compose.onNodeWithTag("LoginUi_password").performTextInput("friend1234")
+        compose.onNodeWithText("Submit").performClick()
+        compose.waitForText("Submit Success")
+        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        val cached = UbiAuthCacheService().cachedAccounts(compose.activity).map { it.username }.sorted()
+        assertEquals(listOf("friend", account.username).sorted(), cached)
+        // Adding leaves the signed-in account as it was.
+        assertEquals(account.username, currentUsername())
+
+        // The form comes back (from its loading view) once the alert is closed.
+        compose.waitFor(hasContentDescription("BackButton"))
+        compose.onNodeWithContentDescription("BackButton").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Push Key")
+        compose.onNodeWithText("Switch").performScrollTo().performClick()
+        compose.waitForText("friend")
+        // The panel marks the signed-in account Current and offers Switch on the other one.
+        compose.waitForText("Current")
+        switchInPanel()
+        compose.waitUntil(30_000) { currentUsername() == "friend" }
+        compose.waitFor(hasTestTag("AuthedUi"), 30_000)
+
+        // And back to the first account.
+        openSwitchPanel()
+        switchInPanel()
+        compose.waitUntil(30_000) { currentUsername() == account.username }
+    }
+}

@@ -1,0 +1,72 @@
+package com.melrorio.android.iotconsole.channel
+
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import com.google.gson.JsonObject
+import com.melrorio.android.iotconsole.AppSetupRule
+import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.TestStandIns
+import com.melrorio.android.iotconsole.signIn
+import com.melrorio.android.iotconsole.waitForText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.obj
+import stubs.server.str
+
+/** A gateway of the demo account for one test alone. */
+internal fun newGateway(name: String): String = synchronized(TestStandIns.standIns.store) {
+    val store = TestStandIns.standIns.store
+    val id = store.newId()
+    store.table("channels").add(obj("channel_id" to id, "user_id" to "1001", "name" to name, "product_id" to "melrorio-gw1-24f",
+        "serial" to "GW1T$id", "full_serial" to "GW1T$id-01", "timezone" to "Europe/London", "net" to "1", "activated_at" to store.now(),
+        "created_at" to store.now(), "field1" to "Signal", "hub_entries" to JsonObject()))
+    id
+}
+
+/** Gateway menu (issue 8 job 7): attach a hub entry by its QR code; migrate channels to another gateway. */
+@RunWith(RobolectricTestRunner::class)
+class ChannelMenuTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
+
+    private val store get() = TestStandIns.standIns.store
+    private fun entries(hub: String) = synchronized(store) { store.find("channels", "channel_id", hub)?.getAsJsonObject("hub_entries")?.keySet()?.toList() ?: emptyList() }
+
+    @Test
+    fun attachesAnEntryByQrCodeAndMigratesItToAnotherGateway() {
+        val from = newGateway("Hub probe A")
+        val to = newGateway("Hub probe B")
+        compose.signIn()
+        compose.waitForText("Pump relay")
+        compose.click("My Channels")
+        compose.click("My Gateways")
+        compose.waitForText("Barn gateway")
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Hub probe A"))
+        compose.click("Hub probe A")
+        compose.waitForText("Settings")
+        compose.clickTopBarAction()
+        compose.press("Hub Operation Attach Entry")
+        compose.press("Manually")
+        compose.typeIntoLast("WS1PT$from melrorio-ws1pl")
+        compose.press("Submit")
+        compose.waitUntilShown { entries(from).contains("WS1PT$from") }
+
+        compose.clickTopBarAction()
+        compose.press("Hub Operation Migrate")
+        val child = synchronized(store) { store.find("channels", "serial", "WS1PT$from")!!.str("channel_id")!! }
+        compose.press("#$child")
+        compose.press("Next")
+        compose.press("Hub probe B")
+        compose.press("Submit")
+        compose.press("Confirm")
+        compose.waitUntilShown { entries(to) == listOf("WS1PT$from") && entries(from).isEmpty() }
+    }
+}

@@ -1,0 +1,83 @@
+package com.melrorio.android.iotconsole.channel
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.melrorio.android.iotconsole.AppSetupRule
+import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.TestStandIns
+import com.melrorio.android.iotconsole.screenText
+import com.melrorio.android.iotconsole.waitForText
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** Its own class: a drawing test that passes alone may fail as the second test of a class (one JVM per class). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h900dp")
+class ChartsTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
+
+    @Test
+    fun chartsDrawThePeriodsFeedsWithTheRulesThresholdAndShowTheEmptyStateForAPeriodWithout() {
+        // Cold room (2004) gets two readings two days ago and none today.
+        val store = TestStandIns.standIns.store
+        synchronized(store) {
+            val twoDaysAgo = store.clock() - 2 * 86_400_000L
+            store.clearFeeds("2004", null, null)
+            store.addFeed("2004", mapOf("field1" to 6.5), twoDaysAgo)
+            store.addFeed("2004", mapOf("field1" to 2.5), twoDaysAgo + 60_000L)
+        }
+        // An enabled rule on the field: above 5 degrees.
+        val rule = com.google.gson.JsonParser.parseString(
+            """{"rule_id": "${store.newId()}", "channel_id": "2004", "user_id": "1001", "rule_name": "Too warm", "rule_type": "numeric",
+               "rule_status": "enabled", "field": "field1", "criteria": ">", "rule_condition": "5", "frequency": "", "action_frequency": "change_only",
+               "action_type": "app", "action_value": "", "created_at": "2024-03-05T10:00:00Z"}"""
+        ).asJsonObject
+        synchronized(store) { store.table("rules").add(rule) }
+        compose.openChannelTab("Cold room", "Charts")
+
+        // The chart opens on today: no feeds, so the field shows the empty state.
+        compose.waitForText("No data")
+        assertFalse(compose.screenText().contains("Min "))
+
+        compose.changeChartOptions { compose.tapText("Options Period In 3 Days") }
+        compose.waitForText("Min 2.5")
+        assertTrue(compose.screenText().contains("Max 6.5"))
+        assertFalse(compose.screenText().contains("No data"))
+
+        // The channel's enabled rule is drawn as its threshold: the band above 5 is tinted (light green). Once the
+        // rule is off, a reload draws the chart without the band.
+        compose.waitForIdle()
+        assertTrue(tintedPixels(screen()) > 5000)
+        synchronized(store) { rule.addProperty("rule_status", "disabled") }
+        compose.changeChartOptions { }
+        compose.waitUntil(10_000) { tintedPixels(screen()) < 1000 }
+    }
+
+    /** Pixels of a light green tint, as the band of a rule's "above" threshold is drawn. */
+    private fun tintedPixels(bitmap: Bitmap): Int {
+        var count = 0
+        for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) {
+            val c = bitmap.getPixel(x, y)
+            val r = (c shr 16) and 0xff; val g = (c shr 8) and 0xff; val b = c and 0xff
+            if (r > 180 && g > r + 8 && g > b + 8) count++
+        }
+        return count
+    }
+
+    private fun screen(): Bitmap {
+        val view = compose.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    }
+}

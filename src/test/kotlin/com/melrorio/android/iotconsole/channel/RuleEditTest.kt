@@ -1,0 +1,69 @@
+package com.melrorio.android.iotconsole.channel
+
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import com.melrorio.android.iotconsole.AppSetupRule
+import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.TestStandIns
+import com.melrorio.android.iotconsole.screenText
+import com.melrorio.android.iotconsole.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class RuleEditTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(MainThreadCheckRule()).around(compose)
+
+    private val store get() = TestStandIns.standIns.store
+
+    @Test
+    fun editingARuleSavesNewCriteriaAndAnSmsActionAndRefusesAnEmptyCondition() {
+        compose.openChannelTab("Greenhouse", "Rules")
+        compose.waitForText("Too hot")
+        compose.tapText("Too hot")
+        compose.waitForText("Section Basic")
+        assertTrue(compose.screenText().contains("30"))
+
+        // A missing condition is refused on the first step.
+        compose.typeInto(1, "")
+        compose.tapText("Label Add")
+        compose.waitForText("Error 6026")
+        compose.tapText("OK")
+
+        // New criteria and condition.
+        compose.tapText("GT")
+        compose.tapText("LT")
+        compose.typeInto(1, "12")
+        compose.tapText("Label Add")
+        compose.waitForText("Section Advance")
+
+        // Turning SMS on asks for the numbers, then shows their price and the account's balance.
+        compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("SMS")].performClick()
+        compose.waitForText("Placeholder")
+        compose.typeInto(0, "+447400123456")
+        compose.tapText("OK")
+        compose.waitForText("SMS Confirm Message")
+        val message = compose.screenText()
+        assertTrue(message, message.contains("0.05") && message.contains("12.5"))
+        compose.tapText("OK")
+
+        compose.tapText("Submit")
+        compose.waitUntil(10_000) { synchronized(store) { store.find("rules", "rule_id", "4001")!!.get("criteria").asString } == "<" }
+        val saved = synchronized(store) { store.find("rules", "rule_id", "4001")!! }
+        assertEquals(12.0, saved.get("rule_condition").asDouble, 0.0)
+        val actions = (1..5).associate { i -> val x = if (i == 1) "" else "$i"; saved.get("action_type$x")?.asString to saved.get("action_value$x")?.asString }
+        assertEquals("+447400123456", actions["sms"])
+        assertEquals("demo@example.com", actions["email"])
+    }
+}

@@ -1,0 +1,75 @@
+package com.melrorio.android.iotconsole.channel
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import com.google.gson.JsonObject
+import com.melrorio.android.iotconsole.AppSetupRule
+import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.TestStandIns
+import com.melrorio.android.iotconsole.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h900dp")
+class VirtualFieldsTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(MainThreadCheckRule()).around(compose)
+
+    private val store get() = TestStandIns.standIns.store
+
+    private fun storedField(label: String): JsonObject? = synchronized(store) { store.find("virtual_fields", "field_label", label) }
+
+    /** Taps the last node showing [text]: an open dropdown lists its options after the picker rows. */
+    private fun tapLast(text: String) = compose.onAllNodes(hasText(text), useUnmergedTree = true).onLast().performClick()
+
+    @Test
+    fun virtualFieldsAreListedCreatedEditedAndDeleted() {
+        compose.openChannelTab("Greenhouse", "Virtual Fields")
+        compose.waitForText("Comfort")
+
+        // Create: label, unit, function and its two source fields.
+        compose.clickTopBarAction()
+        compose.waitForText("func_cal_sum")
+        compose.typeInto(0, "Dew max")
+        compose.typeInto(1, "u")
+        compose.tapText("func_cal_sum")
+        tapLast("func_cal_max")
+        compose.tapText("Temperature")
+        tapLast("Humidity")
+        tapLast("Humidity")
+        tapLast("Temperature")
+        compose.tapText("Submit")
+        compose.waitUntil(10_000) { storedField("Dew max") != null }
+        val created = storedField("Dew max")!!
+        assertEquals("2001", created.get("channel_id").asString)
+        assertEquals("func_cal_max(field2,field1)", created.get("source_function").asString)
+        assertEquals("u", created.get("field_unit").asString)
+
+        // Edit: the list shows it; tapping it opens the editor on its values.
+        compose.waitForText("Dew max")
+        compose.tapText("Dew max")
+        compose.waitForText("func_cal_max")
+        compose.typeInto(0, "Dew peak")
+        compose.tapText("Submit")
+        compose.waitUntil(10_000) { created.get("field_label").asString == "Dew peak" }
+        assertEquals("func_cal_max(field2,field1)", created.get("source_function").asString)
+
+        // Delete after confirm.
+        compose.waitForText("Dew peak")
+        compose.longPressAndTapMenu("Dew peak")
+        compose.waitForText("Operation Remove Confirm Dew peak")
+        compose.tapText("Confirm")
+        compose.waitUntil(10_000) { storedField("Dew peak") == null }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dew peak"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    }
+}

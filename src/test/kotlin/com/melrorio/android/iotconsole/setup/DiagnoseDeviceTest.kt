@@ -1,0 +1,115 @@
+package com.melrorio.android.iotconsole.setup
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.google.gson.JsonParser
+import com.melrorio.android.iotconsole.AppSetupRule
+import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.signIn
+import com.melrorio.android.iotconsole.waitForText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.server.DeviceStandIn
+
+/** Job 4: Diagnose device over the device's access point. */
+@RunWith(RobolectricTestRunner::class)
+class DiagnoseDeviceTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
+
+    @Test
+    fun presetCommandOverTheAccessPointShowsTheDevicesReply() {
+        val device = DeviceStandIn("DIAGAP001", "melrorio-ws1")
+        device.startAccessPoint().use { ap ->
+            System.setProperty("ubi.device.ap.host", ap.host)
+            System.setProperty("ubi.device.ap.port", ap.port.toString())
+            compose.signIn()
+            compose.openDiagnose("DIAGAP001", "melrorio-ws1")
+            compose.choosePreset("ReadProduct")
+            compose.tap("Message Start Diagnose")
+            // The device's reply, with the serial it reads from itself, lands in the result field.
+            compose.waitForText("\"serial\":\"DIAGAP001\"", 20_000)
+            compose.waitForText("Stopped")
+            assertEquals("ReadProduct", JsonParser.parseString(device.received.single()).asJsonObject.get("command").asString)
+        }
+    }
+
+    /** Cancel stops a running command: a reply that comes after it is not shown, and no error is. */
+    @Test
+    fun cancelStopsARunningCommand() {
+        // A device that answers only when the test says so.
+        ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use { slow ->
+            val link = CompletableFuture<Socket>()
+            thread(isDaemon = true) { link.complete(slow.accept()) }
+            System.setProperty("ubi.device.ap.host", "127.0.0.1")
+            System.setProperty("ubi.device.ap.port", slow.localPort.toString())
+            compose.signIn()
+            compose.openDiagnose("DIAGAP002", "melrorio-ws1")
+            compose.choosePreset("ReadWifi")
+            compose.tap("Message Start Diagnose")
+            compose.waitForText("Waiting read...", 20_000)
+            compose.tap("Message Cancel Diagnose")
+            compose.waitForText("Message Start Diagnose")
+            link.get(5, TimeUnit.SECONDS).use { it.getOutputStream().write("{\"type\":\"result\",\"status\":0,\"code\":\"0\",\"SSID\":\"Late\"}\r".toByteArray()) }
+            compose.waitForText("Stopped", 10_000)
+            assertTrue(compose.onAllNodes(hasText("Late", substring = true)).fetchSemanticsNodes().isEmpty())
+            assertTrue(compose.onAllNodes(hasText("Error", substring = true)).fetchSemanticsNodes().isEmpty())
+        }
+    }
+
+    @After
+    fun forgetAccessPoint() {
+        System.clearProperty("ubi.device.ap.host")
+        System.clearProperty("ubi.device.ap.port")
+    }
+}
+
+/** Home overflow -> "Diagnose Device"; picks the AP method and types the product id and serial. */
+internal fun ComposeTestRule.openDiagnose(serial: String, productId: String) {
+    openHomeOverflow()
+    waitForText("Diagnose Device")
+    onNodeWithText("Diagnose Device").performClick()
+    waitForText("Message Start Diagnose")
+    // The page keeps the method it was left with.
+    if (onAllNodes(hasText("Bluetooth") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()) {
+        onNode(hasText("Bluetooth") and hasClickAction()).performClick()
+        waitForClickable("AP")
+        onNode(hasText("AP") and hasClickAction()).performClick()
+    }
+    waitForIdle()
+    onAllNodes(hasSetTextAction())[0].performTextReplacement(productId)
+    onAllNodes(hasSetTextAction())[1].performTextReplacement(serial)
+}
+
+/** Opens the command list and picks [preset]. */
+internal fun ComposeTestRule.choosePreset(preset: String) {
+    onAllNodes(hasText("Message Command") and hasClickAction()).onFirst().performClick()
+    waitForClickable(preset)
+    onNode(hasText(preset) and hasClickAction()).performClick()
+    waitForText("\"command\":\"$preset\"")
+}
+
+/** Waits for a clickable node labelled [text] (a menu item: its label is merged into it). */
+internal fun ComposeTestRule.waitForClickable(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
