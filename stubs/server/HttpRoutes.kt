@@ -509,7 +509,8 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
             store.onChannelChanged(hubId, null)
             obj("successful_entries" to ok, "unsuccessful_entries" to failed)
         }
-        on("GET", "sim/iccid/list") { obj("iccid_list" to store.table("sims").filter { it.str("user_id") == uid }.map { simJson(it) }) }
+        // The account's cards: those it owns and those it follows (a card's "followers" are user ids).
+        on("GET", "sim/iccid/list") { obj("iccid_list" to store.table("sims").filter { it.str("user_id") == uid || it.followedBy(uid) }.map { simJson(it) }) }
         on("GET", "sim/iccid/view") {
             val s = sim(need("ICCID"))
             val profile = s.getAsJsonObject("profile") ?: JsonObject()
@@ -520,7 +521,7 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
                 "data" to merge(simJson(s), profile.getAsJsonObject("sim") ?: JsonObject(), JsonObject()), "usage_records" to simUsage(s))
         }
         on("POST", "sim_actions/unfollow") {
-            list("ICCID_list").forEach { sim(it).add("user_id", null) }; ok()
+            list("ICCID_list").forEach { iccid -> sim(iccid).getAsJsonArray("followers")?.removeAll { it.asString == uid } }; ok()
         }
         on("POST", "sim_actions/delete") { store.table("sims").remove(sim(need("ICCID"))); ok() }
         on("GET", "renewals/sim/list") {
@@ -540,10 +541,12 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
         return c
     }
 
-    private fun Req.sim(iccid: String) = store.table("sims").firstOrNull { it.str("ICCID") == iccid && (it.str("user_id") == uid || it.get("user_id")?.isJsonNull != false) }
+    private fun Req.sim(iccid: String) = store.table("sims").firstOrNull { it.str("ICCID") == iccid && (it.str("user_id") == uid || it.followedBy(uid) || it.get("user_id")?.isJsonNull != false) }
         ?: throw ApiError(404, "not_found", "No SIM card $iccid")
 
-    private fun simJson(s: JsonObject) = s.copy().also { it.remove("profile") }
+    private fun JsonObject.followedBy(uid: String?) = getAsJsonArray("followers")?.any { it.asString == uid } == true
+
+    private fun simJson(s: JsonObject) = s.copy().also { it.remove("profile"); it.remove("followers") }
 
     /**
      * This month's traffic of the card's channel, one record a day in the account's timezone, from the

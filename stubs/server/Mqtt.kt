@@ -81,6 +81,7 @@ class MqttPublisher(url: String, private val store: Store) {
     }
 
     fun close() {
-        try { client.disconnect(); client.close() } catch (_: Exception) {}
+        // Bounded: a plain disconnect() waits for the broker's answer without end and can hold the JVM's exit.
+        try { client.disconnectForcibly(0, 2_000); client.close(true) } catch (_: Exception) {}
     }
 }

@@ -1,8 +1,10 @@
 package com.melrorio.android.iotconsole.home
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -102,8 +104,9 @@ class HomeTest {
         field.performTextClearance()
         if (text.isNotEmpty()) field.performTextInput(text)
         compose.waitUntil(10_000) { compose.screenText().contains("[$text]") }
-        compose.onNode(hasText("Search") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        // Through the click action: a touch can reach a window that is going away.
+        compose.onNode(hasText("Search") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(30_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun confirm() {

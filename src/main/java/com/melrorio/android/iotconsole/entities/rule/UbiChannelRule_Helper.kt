@@ -16,8 +16,8 @@ import org.json.JSONObject
 
 @Throws(UbiError.MalformedJSONData::class)
 fun UbiChannelRule.Companion.fromJSONObject(raw: JSONObject): UbiChannelRule {
-    val ruleId = raw.optString("rule_id") ?: throw UbiError.MalformedJSONData("rule_id error")
-    val channelId = raw.optString("channel_id") ?: throw UbiError.MalformedJSONData("channel_id error")
+    val ruleId = raw.optString("rule_id", null) ?: throw UbiError.MalformedJSONData("rule_id error")
+    val channelId = raw.optString("channel_id", null) ?: throw UbiError.MalformedJSONData("channel_id error")
     val ruleName = raw.optString("rule_name")
     val frequency = UbiChannelRuleActionFrequency.fromValue(raw.optString("action_frequency"))
     val ruleStatus = UbiChannelRuleStatus.fromValue(raw.optString("rule_status"))

@@ -61,16 +61,17 @@ fun GlanceView_MQTTView(channel: UbiChannel, onMessage: ((UbiMQTTMessage) -> Uni
             launch {
                 while (true) {
                     // Checks every 10 s (10000 ms). It reconnects only while the phase is Active
-                    // and the user is authed, and only from the Closed or Error states.
+                    // and the user is authed, and only from the Closed or Error states. Each setup
+                    // runs in its own child, since a connected setup never returns.
                     delay(10000)
                     if (scenePhase.value == ScenePhase.Active && (UbiAuthService.shared().authState.value is UbiAuthService.AuthState.Authed)) {
                         when (mqttClient.status) {
                             is UbiMQTTClientStatus.Closed -> {
-                                setupMQTT(c, channel, mqttClient)
+                                launch { setupMQTT(c, channel, mqttClient) }
                             }
 
                             is UbiMQTTClientStatus.Error -> {
-                                setupMQTT(c, channel, mqttClient)
+                                launch { setupMQTT(c, channel, mqttClient) }
                             }
 
                             else -> {
