@@ -57,10 +57,11 @@ class UbiAppWidgetTest {
             .setComponent(ComponentName(context, UbiAppWidgetReceiverIcon3x3Mode::class.java))
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
         TestWidgets.waitFor(id, UbiError.WidgetRequireAuthenticationAndTargetChannel.message(context))
-        // The worker ran and stored why it has nothing to show.
+        // The worker ran and stored why it has nothing to show (a first run can find the widget's state not yet written).
+        val waiting = context.getString(R.string.error_WidgetWaitingForChannel)
         val end = System.currentTimeMillis() + 10_000
-        while (TestWidgets.payload(id)?.errorMessage == null && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertEquals(context.getString(R.string.error_WidgetWaitingForChannel), TestWidgets.payload(id)?.errorMessage)
+        while (TestWidgets.payload(id)?.errorMessage != waiting && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertEquals(waiting, TestWidgets.payload(id)?.errorMessage)
         val opened = TestWidgets.tap(id)
         assertEquals(MainActivity::class.java.name, opened.component?.className)
         assertEquals(null, opened.data)
