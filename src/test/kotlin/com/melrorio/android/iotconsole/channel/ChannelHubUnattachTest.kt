@@ -30,7 +30,6 @@ class ChannelHubUnattachTest {
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
 
     private val store get() = TestStandIns.standIns.store
-    private fun entries(hub: String) = synchronized(store) { store.find("channels", "channel_id", hub)?.getAsJsonObject("hub_entries")?.keySet()?.toList() ?: emptyList() }
 
     @Test
     fun aSubChannelIsUnattachedFromItsHub() {
@@ -58,6 +57,6 @@ class ChannelHubUnattachTest {
         val nodes = compose.onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()
         compose.onAllNodes(hasClickAction(), useUnmergedTree = true)[nodes.indexOfFirst { it.id !in before } + 1].performClick()
         compose.press("Confirm")
-        compose.waitUntilShown { entries(hub).isEmpty() }
+        compose.waitUntilShown { hubEntries(hub).isEmpty() }
     }
 }

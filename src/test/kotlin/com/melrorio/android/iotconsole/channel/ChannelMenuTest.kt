@@ -29,6 +29,11 @@ internal fun newGateway(name: String): String = synchronized(TestStandIns.standI
     id
 }
 
+/** The channel ids in [hub]'s hub entries, as the stand-in holds them. */
+internal fun hubEntries(hub: String) = TestStandIns.standIns.store.let { store ->
+    synchronized(store) { store.find("channels", "channel_id", hub)?.getAsJsonObject("hub_entries")?.keySet()?.toList() ?: emptyList() }
+}
+
 /** Gateway menu (issue 8 job 7): attach a hub entry by its QR code; migrate channels to another gateway. */
 @RunWith(RobolectricTestRunner::class)
 class ChannelMenuTest {
@@ -38,7 +43,6 @@ class ChannelMenuTest {
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
 
     private val store get() = TestStandIns.standIns.store
-    private fun entries(hub: String) = synchronized(store) { store.find("channels", "channel_id", hub)?.getAsJsonObject("hub_entries")?.keySet()?.toList() ?: emptyList() }
 
     @Test
     fun attachesAnEntryByQrCodeAndMigratesItToAnotherGateway() {
@@ -57,7 +61,7 @@ class ChannelMenuTest {
         compose.press("Manually")
         compose.typeIntoLast("WS1PT$from melrorio-ws1pl")
         compose.press("Submit")
-        compose.waitUntilShown { entries(from).contains("WS1PT$from") }
+        compose.waitUntilShown { hubEntries(from).contains("WS1PT$from") }
 
         compose.clickTopBarAction()
         compose.press("Hub Operation Migrate")
@@ -67,6 +71,6 @@ class ChannelMenuTest {
         compose.press("Hub probe B")
         compose.press("Submit")
         compose.press("Confirm")
-        compose.waitUntilShown { entries(to) == listOf("WS1PT$from") && entries(from).isEmpty() }
+        compose.waitUntilShown { hubEntries(to) == listOf("WS1PT$from") && hubEntries(from).isEmpty() }
     }
 }

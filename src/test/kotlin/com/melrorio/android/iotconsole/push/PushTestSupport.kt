@@ -10,20 +10,20 @@ import java.net.URLConnection
 import java.net.URLStreamHandler
 
 /**
- * The China region, on the stand-in (place it after AppSetupRule). A custom server (AppSetupRule's) skips what
- * only a built-in region does: binding the push key (China: its JPush registration id) and the top-up panel.
- * This JVM's https requests to the China region's API host go to the stand-in
- * server instead (as a hosts entry would); every other https request keeps the JVM's own handler.
+ * A built-in [region] on the stand-in (place it after AppSetupRule). A custom server (AppSetupRule's) skips what
+ * only a built-in region does, e.g. binding the push key (China: its JPush registration id) and the top-up panel.
+ * This JVM's https requests to the region's [apiHost] go to the stand-in server instead (as a hosts entry
+ * would); every other https request keeps the JVM's own handler.
  */
-class ChinaRegionOnStandIn : TestRule {
+open class RegionOnStandIn(private val region: String, private val apiHost: String) : TestRule {
     companion object {
-        private const val CHINA_API_HOST = "api-cdn.iot-cn.example"
+        private var routedHost: String? = null
         private val installed by lazy {
             val https = URL("https://localhost/")
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "https") null else object : URLStreamHandler() {
                     override fun openConnection(u: URL): URLConnection =
-                        if (u.host == CHINA_API_HOST) URL(TestStandIns.standIns.baseUrl + u.file).openConnection()
+                        if (u.host == routedHost) URL(TestStandIns.standIns.baseUrl + u.file).openConnection()
                         else URL(https, u.toString()).openConnection()
                 }
             }
@@ -33,8 +33,12 @@ class ChinaRegionOnStandIn : TestRule {
     override fun apply(base: Statement, description: Description) = object : Statement() {
         override fun evaluate() {
             installed
-            UbiLocalStorageService.singleton.set("cn", UbiLocalStorageService.LocalStorageKey.SERVER)
+            routedHost = apiHost
+            UbiLocalStorageService.singleton.set(region, UbiLocalStorageService.LocalStorageKey.SERVER)
             base.evaluate()
         }
     }
 }
+
+/** The China region on the stand-in. */
+class ChinaRegionOnStandIn : RegionOnStandIn("cn", "api-cdn.iot-cn.example")

@@ -10,7 +10,6 @@ import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.account.ShadowWebViewCompat
 import com.melrorio.android.iotconsole.account.ShadowWebViewFeature
 import com.melrorio.android.iotconsole.channel.MainThreadCheckRule
-import com.melrorio.android.iotconsole.services.UbiLocalStorageService
 import com.melrorio.android.iotconsole.signIn
 import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
@@ -18,45 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
-import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
+import com.melrorio.android.iotconsole.push.RegionOnStandIn
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.obj
-import java.net.URL
-import java.net.URLConnection
-import java.net.URLStreamHandler
-
-/**
- * A built-in region other than China (the SIM card check runs only there), on the stand-in: this JVM's
- * https requests to the region's API host go to the stand-in server (as a hosts entry would).
- */
-private class GlobalRegionOnStandIn : TestRule {
-    companion object {
-        private const val GLOBAL_API_HOST = "api-cdn.iot-global.example"
-        private val installed by lazy {
-            val https = URL("https://localhost/")
-            URL.setURLStreamHandlerFactory { protocol ->
-                if (protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(u: URL): URLConnection =
-                        if (u.host == GLOBAL_API_HOST) URL(TestStandIns.standIns.baseUrl + u.file).openConnection()
-                        else URL(https, u.toString()).openConnection()
-                }
-            }
-        }
-    }
-
-    override fun apply(base: Statement, description: Description) = object : Statement() {
-        override fun evaluate() {
-            installed
-            UbiLocalStorageService.singleton.set("uk", UbiLocalStorageService.LocalStorageKey.SERVER)
-            base.evaluate()
-        }
-    }
-}
 
 /** Job 3, SIM auto: choosing it checks the device's SIM card and offers to activate a new one. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +31,7 @@ class SetupSimAutoTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(GlobalRegionOnStandIn()).around(MainThreadCheckRule()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(RegionOnStandIn("uk", "api-cdn.iot-global.example")).around(MainThreadCheckRule()).around(compose)
 
     /** The card of the code (sim/iccid/view) is new: confirming opens its H5 activation page. */
     @Test
