@@ -8,6 +8,7 @@ import com.google.gson.JsonObject
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
+import com.melrorio.android.iotconsole.screenText
 import com.melrorio.android.iotconsole.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -48,6 +49,9 @@ class VirtualFieldsTest {
         tapLast("Humidity")
         tapLast("Humidity")
         tapLast("Temperature")
+        // Each pick shows in the form before Submit: the function, then X and Y.
+        val shown = compose.screenText().lines().filter { it.startsWith("func_cal_") || it == "Temperature" || it == "Humidity" }
+        assertEquals(compose.screenText(), listOf("func_cal_max", "Humidity", "Temperature"), shown)
         compose.tapText("Submit")
         compose.waitUntil(10_000) { storedField("Dew max") != null }
         val created = storedField("Dew max")!!

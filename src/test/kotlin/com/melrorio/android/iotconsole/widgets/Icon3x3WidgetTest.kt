@@ -32,7 +32,7 @@ class Icon3x3WidgetTest {
     fun placingTheIcon3x3WidgetShowsThePickedChannel() {
         compose.signIn()
         val id = TestWidgets.bind(UbiAppWidgetReceiverIcon3x3Mode::class.java, 311)
-        TestWidgets.configure(compose, UbiAppWidgetIcon3x3ModeConfigureActivity::class.java, id, "Greenhouse")
+        TestWidgets.configure(compose, UbiAppWidgetIcon3x3ModeConfigureActivity::class.java, id, "Greenhouse").close()
         TestWidgets.waitFor(id, "Greenhouse")
         val shown = TestWidgets.text(id)
         // Header: name, online state, last entry date; then the fields' values and names.
@@ -40,5 +40,10 @@ class Icon3x3WidgetTest {
         assertTrue(shown.toString(), shown[4].matches(Regex("""\d{4}-\d{2}-\d{2} \d{2}:\d{2}:\d{2}""")))
         assertTrue(shown.toString(), shown.containsAll(listOf("24", "Temperature", "50", "Humidity")))
         assertEquals("2001", TestWidgets.payload(id)!!.get("CHANNEL_ID"))
+        // A channel with one field (the hub's sub-channel) shows its value too.
+        val single = TestWidgets.bind(UbiAppWidgetReceiverIcon3x3Mode::class.java, 312)
+        TestWidgets.configure(compose, UbiAppWidgetIcon3x3ModeConfigureActivity::class.java, single, "Cold room")
+        TestWidgets.waitFor(single, "Cold room")
+        assertTrue(TestWidgets.text(single).toString(), TestWidgets.text(single).containsAll(listOf("3.8", "Temperature")))
     }
 }

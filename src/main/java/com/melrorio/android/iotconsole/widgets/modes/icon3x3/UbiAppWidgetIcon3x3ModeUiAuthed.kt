@@ -182,9 +182,9 @@ fun UbiAppWidgetIcon3x3ModeUiAuthed(
                 // A missing or non-array CHANNEL_FIELDS value becomes an empty array, so the grid
                 // then shows only spacers.
                 val channels = channelFields as? JSONArray ?: JSONArray()
-                // A single field gets the centered UbiAppWidgetUiChannelFieldEmpty layout instead
-                // of the grid.
-                if (channels.length() == 1) {
+                // The worker's one "No Fields" placeholder gets the centered
+                // UbiAppWidgetUiChannelFieldEmpty layout; a channel's one real field, the grid.
+                if (channels.length() == 1 && (channels[0] as JSONObject).optString("fieldName") == context.getString(R.string.Channel_NoFields)) {
                     Row(
                         modifier = GlanceModifier.fillMaxWidth().defaultWeight(),
                         horizontalAlignment = Alignment.CenterHorizontally
