@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.server.obj
 
-/** The group page and the SIM card page (issue 13), opened from Home against the stand-in server. */
+/** The group page (issue 13), opened from Home against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class GroupTest {
@@ -75,26 +75,5 @@ class GroupTest {
         } finally {
             synchronized(store) { store.table("groups").removeIf { it.get("group_id").asString == id } }
         }
-    }
-
-    @Test
-    fun simCardPageShowsTheCardAndItsUsage() {
-        // Traffic of the card's channel today: a feed in (its size is logged by the stand-in).
-        TestStandIns.standIns.addFeed("2002", mapOf("field1" to 1))
-        compose.signIn()
-        compose.waitForText("Greenhouse")
-        openHomeItem("My SIM Cards")
-        compose.waitForText("Relay SIM")
-        click("Relay SIM")
-        compose.waitForText("1 GB / year")                                   // the card's own fields
-        assertTrue(compose.screenText().contains("Global"))                 // the carrier platform's
-        assertTrue(compose.screenText().contains("12.5 / 1024 MB"))
-        click("Charts")
-        compose.waitForText("Logs")
-        click("Logs")
-        compose.waitForText("Logs (")
-        // Today's record, computed by the stand-in from the channel's traffic: what the device sent.
-        compose.waitForText("Upload ")
-        assertTrue(compose.screenText(), !compose.screenText().contains("Upload 0 bytes"))
     }
 }

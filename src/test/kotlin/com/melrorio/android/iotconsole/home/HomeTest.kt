@@ -1,5 +1,8 @@
 package com.melrorio.android.iotconsole.home
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -40,6 +43,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.obj
 import stubs.server.str
@@ -117,6 +121,16 @@ class HomeTest {
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitGone(text: String) = compose.waitUntil(30_000) { !shown(text) }
+
+    /** The URL the H5 page's WebView (in the activity's window) loaded last. */
+    private fun loadedUrl(): String? {
+        fun webViews(view: View): List<WebView> = when (view) {
+            is WebView -> listOf(view)
+            is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return webViews(compose.activity.window.decorView).firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl }
+    }
 
     private fun <T> screenOnFailure(block: () -> T): T =
         try { block() } catch (e: Throwable) { e.printStackTrace(); println("SCREEN:\n" + runCatching { compose.screenText() }.getOrElse { "$it" }); throw e }
@@ -331,6 +345,12 @@ class HomeTest {
         confirm()
         compose.waitUntil(15_000) { synchronized(store) { store.table("sims").none { it.str("ICCID") == "8944000000000000991" } } }
         waitGone("Probe SIM")
+
+        // A tap on a card opens the card's H5 page; back returns to the list.
+        compose.onNodeWithText("Relay SIM").performClick()
+        compose.waitUntil(30_000) { loadedUrl()?.endsWith("#/simcard-view/8944000000000000021") == true }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitForText("Relay SIM")
 
         // Renew opens its H5 page.
         compose.onNode(hasText("Renew") and hasClickAction()).performClick()

@@ -1,18 +1,25 @@
 package com.melrorio.android.iotconsole.setup
 
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.signIn
+import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +35,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.server.DeviceStandIn
 
 /** Job 4: Diagnose device over the device's access point. */
@@ -76,6 +84,24 @@ class DiagnoseDeviceTest {
             assertTrue(compose.onAllNodes(hasText("Late", substring = true)).fetchSemanticsNodes().isEmpty())
             assertTrue(compose.onAllNodes(hasText("Error", substring = true)).fetchSemanticsNodes().isEmpty())
         }
+    }
+
+    /** The page's scan button: a device code typed into the scan sheet fills the product id and serial. */
+    @Test
+    fun codeTypedIntoTheScanSheetFillsProductIdAndSerial() {
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
+        compose.signIn()
+        compose.openHomeOverflow()
+        compose.waitForText("Diagnose Device")
+        compose.onNodeWithText("Diagnose Device").performClick()
+        compose.tap("Message Scan")
+        compose.waitForText("Manually")
+        compose.onNodeWithText("Manually").performClick()
+        compose.waitFor(hasSetTextAction() and hasAnyAncestor(isDialog()))
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("DIAGQR001 melrorio-ws1")
+        compose.onNode(hasText("Submit") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText("DIAGQR001")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodes(hasSetTextAction() and hasText("melrorio-ws1")).fetchSemanticsNodes().isNotEmpty())
     }
 
     @After

@@ -70,6 +70,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_input.UbiPicker
@@ -81,7 +85,6 @@ import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptP
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProviderState
 import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderModifier
 import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderState
-import com.melrorio.android.iotconsole.components.ubi_scan.decodeQRCode
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import kotlinx.coroutines.CoroutineScope
@@ -111,9 +114,9 @@ class DiagnoseDeviceUi {
         val coroutineScope = rememberCoroutineScope()
 
         val scaffoldState = rememberScaffoldState()
-        val promptProviderState = ubiPromptProviderState.collectAsState()
-        val scanCodeProviderState = ubiScanCodeProviderState.collectAsState()
-        val photoPickerState = ubiPhotoPickerState.collectAsState()
+        val promptProviderState by ubiPromptProviderState.collectAsState()
+        val scanCodeProviderState by ubiScanCodeProviderState.collectAsState()
+        val photoPickerState by ubiPhotoPickerState.collectAsState()
 
         // These are read from the view model's companion rather than from the instance passed in.
         // All pages therefore see the same task, console and result state.
@@ -149,17 +152,177 @@ class DiagnoseDeviceUi {
             disabledIndicatorColor = Color.Transparent
         )
 
+        // This is the shared entry point for scanning. The scan sheet can return a camera result,
+        // a request for manual entry or a request to pick a photo. Every other outcome ends as
+        // UserCancelled.
+        suspend fun onClickScanCode() {
+            try {
+                when (val scanResult = scanCodeProviderState.open()) {
+                    is UbiScanCodeProviderState.Result.Submit -> {
+                        diagnoseDeviceUiViewModel.processScanInput(context, scanResult.result)
+                    }
+
+                    is UbiScanCodeProviderState.Result.Manually -> {
+                        val promptResult = promptProviderState.open(
+                            type = PromptType.Text,
+                            message = context.getString(R.string.ScanCode_Manually_Description),
+                            initValue = "",
+                            placeholder = context.getString(R.string.Input_Placeholder),
+                            submitButtonLabel = context.getString(R.string.Submit)
+                        )
+
+                        // Any prompt result other than Submit counts as a cancel, so nothing is
+                        // processed.
+                        if (promptResult is UbiPromptProviderState.Result.Submit) {
+                            diagnoseDeviceUiViewModel.processScanInput(context, promptResult.result)
+                        } else throw UbiError.UserCancelled
+                    }
+
+                    is UbiScanCodeProviderState.Result.Album -> {
+                        val photoPickerResult = photoPickerState.open()
+                        if (photoPickerResult is UbiPhotoPickerState.Result.Submit) {
+                            val opt = BitmapFactory.Options()
+                            // A sample size of 4 decodes every fourth pixel in each direction. A
+                            // 4000x3000 photo becomes 1000x750, which is 1/16 of the memory, and a
+                            // QR code that fills the photo is usually still readable.
+                            opt.inSampleSize = 4
+                            // A null stream from the resolver or a null bitmap from decodeStream
+                            // both reach the elvis branch. Either case is reported as
+                            // MediaAndFilesNotAvailable.
+                            val imageBitmap = context.contentResolver.openInputStream(
+                                photoPickerResult.imageUri
+                            )?.use { stream ->
+                                BitmapFactory.decodeStream(stream, null, opt)
+                            } ?: throw UbiError.MediaAndFilesNotAvailable
+                            // The rotation is passed as 0, so any orientation stored with the
+                            // photo is ignored. The scanner gets the pixels as they are stored.
+                            val image = InputImage.fromBitmap(imageBitmap, 0)
+                            val barcodeScanner = BarcodeScanning.getClient(
+                                BarcodeScannerOptions
+                                    .Builder()
+                                    .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                                    .build()
+                            )
+                            // The scanner works asynchronously, so its listeners run after this
+                            // function has returned. Their outcomes go to the view model handlers,
+                            // because the surrounding catch block no longer applies. Success, no
+                            // match and failure each end in exactly one handler call.
+                            barcodeScanner.process(image)
+                                .addOnSuccessListener { barcodes ->
+                                    barcodes.firstOrNull()?.rawValue?.let {
+                                        coroutineScope.launch {
+                                            processScannedQrCode(
+                                                diagnoseDeviceUiViewModel,
+                                                context,
+                                                it
+                                            )
+                                        }
+                                    } ?: coroutineScope.launch {
+                                        processMissingQrCode(diagnoseDeviceUiViewModel, context)
+                                    }
+                                }.addOnFailureListener {
+                                    coroutineScope.launch {
+                                        processUnrecognizedScan(diagnoseDeviceUiViewModel, context)
+                                    }
+                                }
+                        } else throw UbiError.UserCancelled
+                    }
+
+                    else -> throw UbiError.UserCancelled
+                }
+            } catch (exception: Exception) {
+                // UserCancelled is the normal way to back out of any branch. It ends silently,
+                // while every other exception is shown in an error dialog.
+                if (exception is UbiError.UserCancelled) {
+                    return
+                }
+                UbiApp.singleton.dialogEventDispatcher.showError(
+                    context,
+                    exception
+                )
+            }
+        }
+
         // This continues the camera permission request started from the scan button. Scanning
-        // starts only if every requested permission was granted; a denial shows its error.
+        // starts only if every requested permission was granted. A denial does nothing further.
         val requestMultiplePermissionsLauncher =
             rememberLauncherForActivityResult(
-                ActivityResultContracts.RequestMultiplePermissions(),
-                permissionsResultHandler(
-                    coroutineScope, diagnoseDeviceUiViewModel, context,
-                    scanCodeProviderState, promptProviderState, photoPickerState,
-                    ::composeOnClickScanCode
-                )
-            )
+                ActivityResultContracts.RequestMultiplePermissions()
+            ) { permissions ->
+                coroutineScope.launch {
+                    if (permissions.all { it.value }) {
+                        onClickScanCode()
+                    }
+                }
+            }
+
+        // This is declared inside Compose so that its scan button can reach onClickScanCode, the
+        // permission launcher and the local coroutine scope.
+        @Composable
+        fun UBiPIDAndSN(
+            textFieldColors: TextFieldColors,
+        ) {
+            Row(
+                modifier = Modifier
+                    .padding(start = 12.dp, end = 12.dp)
+                    .fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // The 0.7/0.3 weights split the row between the PID and SN fields on the left and
+                // the scan button on the right.
+                Box(
+                    modifier = Modifier
+                        .weight(0.7f)
+                        .fillMaxHeight(),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    Column(
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start,) {
+                    UbiPID(textFieldColors)
+                    UbiSN(textFieldColors) }
+                }
+                Box(
+                    modifier = Modifier
+                        .weight(0.3f)
+                        .padding(start = 10.dp, end = 10.dp, top=10.dp, bottom = 10.dp)
+                        .fillMaxHeight(),
+                    contentAlignment = Alignment.TopStart
+                ) {
+                    UBiIconButton(
+                        backgroundColor = MaterialTheme.colors.background,
+                        text = stringResource(id = R.string.Diagnose_Message_Scan),
+                        imagePainter = painterResource(id = R.drawable.qrcodeviewfinder),
+                        withBorder = true,
+                        onClick = {
+                            coroutineScope.launch {
+                                val cameraPermission = Manifest.permission.CAMERA
+                                // The permission is checked on each tap. When it is already
+                                // granted, scanning starts at once. Otherwise the result comes
+                                // back through the launcher above.
+                                when (ContextCompat.checkSelfPermission(
+                                    context,
+                                    cameraPermission
+                                )) {
+                                    PackageManager.PERMISSION_GRANTED -> {
+                                        onClickScanCode()
+                                    }
+
+                                    else -> {
+                                        requestMultiplePermissionsLauncher.launch(
+                                            arrayOf(
+                                                cameraPermission
+                                            )
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    )
+                }
+            }
+        }
 
         Scaffold(
             scaffoldState = scaffoldState,
@@ -206,10 +369,7 @@ class DiagnoseDeviceUi {
                                 start = 14.7.dp
                             )
                         )
-                        composeUBiPIDAndSN(
-                            this@DiagnoseDeviceUi, coroutineScope, requestMultiplePermissionsLauncher,
-                            context, diagnoseDeviceUiViewModel,
-                            scanCodeProviderState, promptProviderState, photoPickerState,
+                        UBiPIDAndSN(
                             textFieldColors
                         )
                         UbiCMD(textFieldColors)
@@ -267,9 +427,9 @@ class DiagnoseDeviceUi {
                         Spacer(modifier = Modifier.height(30.dp))
                     }
                 }
-                UbiScanCodeProviderModifier(scanCodeProviderState.value)
-                UbiPromptProvider(promptProviderState.value)
-                UbiPhotoPickerModifier(photoPickerState.value)
+                UbiScanCodeProviderModifier(scanCodeProviderState)
+                UbiPromptProvider(promptProviderState)
+                UbiPhotoPickerModifier(photoPickerState)
             }
         )
     }
@@ -547,7 +707,8 @@ class DiagnoseDeviceUi {
 
 // This is the shared entry point for scanning. The scan sheet can return a camera result,
 // a request for manual entry or a request to pick a photo. Every other outcome ends as
-// UserCancelled.
+// UserCancelled. The same routine as onClickScanCode in Compose, for the callers that take
+// their states as State (DiagnoseDeviceUiComposeUBiPIDAndSN1211, DiagnoseDeviceUiCompose3).
 internal suspend fun composeOnClickScanCode(
     diagnoseDeviceUiViewModel: DiagnoseDeviceUiViewModel,
     context: Context,
@@ -596,19 +757,28 @@ internal suspend fun composeOnClickScanCode(
                     } ?: throw UbiError.MediaAndFilesNotAvailable
                     // The rotation is passed as 0, so any orientation stored with the
                     // photo is ignored. The scanner gets the pixels as they are stored.
-                    // The picked image is decoded by zxing. Success, no match and failure
-                    // each end in exactly one view model handler call.
-                    val decoded = runCatching { imageBitmap.decodeQRCode() }
-                    coroutineScope.launch {
-                        decoded.fold(
-                            onSuccess = { code ->
-                                code?.let {
+                    val image = InputImage.fromBitmap(imageBitmap, 0)
+                    val barcodeScanner = BarcodeScanning.getClient(
+                        BarcodeScannerOptions
+                            .Builder()
+                            .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                            .build()
+                    )
+                    // Success, no match and failure each end in exactly one handler call.
+                    barcodeScanner.process(image)
+                        .addOnSuccessListener { barcodes ->
+                            barcodes.firstOrNull()?.rawValue?.let {
+                                coroutineScope.launch {
                                     processScannedQrCode(diagnoseDeviceUiViewModel, context, it)
-                                } ?: processMissingQrCode(diagnoseDeviceUiViewModel, context)
-                            },
-                            onFailure = { processUnrecognizedScan(diagnoseDeviceUiViewModel, context) }
-                        )
-                    }
+                                }
+                            } ?: coroutineScope.launch {
+                                processMissingQrCode(diagnoseDeviceUiViewModel, context)
+                            }
+                        }.addOnFailureListener {
+                            coroutineScope.launch {
+                                processUnrecognizedScan(diagnoseDeviceUiViewModel, context)
+                            }
+                        }
                 } else throw UbiError.UserCancelled
             }
 
@@ -627,8 +797,8 @@ internal suspend fun composeOnClickScanCode(
     }
 }
 
-// The scan button checks the camera permission, then scans or asks for it through the
-// launcher.
+// The scan button checks the camera and image permissions, then scans or asks for them
+// through the launcher.
 @Composable
 internal fun composeUBiPIDAndSN(
     ui: DiagnoseDeviceUi,
@@ -676,29 +846,10 @@ internal fun composeUBiPIDAndSN(
                 withBorder = true,
                 onClick = {
                     coroutineScope.launch {
-                        val cameraPermission = Manifest.permission.CAMERA
-                        // The permission is checked on each tap. When it is already
-                        // granted, scanning starts at once. Otherwise the result comes
-                        // back through the launcher above.
-                        when (ContextCompat.checkSelfPermission(
-                            context,
-                            cameraPermission
-                        )) {
-                            PackageManager.PERMISSION_GRANTED -> {
-                                composeOnClickScanCode(
-                                diagnoseDeviceUiViewModel, context, scanCodeProviderState,
-                                promptProviderState, photoPickerState, coroutineScope
-                            )
-                            }
-
-                            else -> {
-                                requestMultiplePermissionsLauncher.launch(
-                                    arrayOf(
-                                        cameraPermission
-                                    )
-                                )
-                            }
-                        }
+                        DiagnoseDeviceUiComposeUBiPIDAndSN1211(
+                            requestMultiplePermissionsLauncher, context, diagnoseDeviceUiViewModel,
+                            scanCodeProviderState, promptProviderState, photoPickerState, coroutineScope
+                        )()
                     }
                 }
             )

@@ -50,7 +50,7 @@ class UbiNavRoute(
         val diagnoseDevice2 = UbiNavRoute(pattern = { "authed/diagnose-device2" })
 
         /// [SIM 卡基础信息]
-        val simCardInfo = UbiNavRoute(pattern = { id -> "authed/simcard/${id}/info" })
+        val SIMCardInfo = UbiNavRoute(pattern = { id -> "authed/simcard/${id}/info" })
 
         /// [通道详情]
         val viewChannel = UbiNavRoute(

@@ -19,7 +19,7 @@ fun NavGraphBuilder.registerRouteUbiSIMCardInfo(
     navController: NavHostController
 ) {
     composable(
-        route = UbiNavRoute.simCardInfo.route,
+        route = UbiNavRoute.SIMCardInfo.route,
         enterTransition = {
             slideInHorizontally(
                 initialOffsetX = { it },

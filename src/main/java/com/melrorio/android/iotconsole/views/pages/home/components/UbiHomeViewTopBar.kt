@@ -31,6 +31,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
 import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.UbiApp
 import com.melrorio.android.iotconsole.components.ubi_event_system.UbiEventSystem
@@ -43,7 +47,6 @@ import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptP
 import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptProviderState
 import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderModifier
 import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderState
-import com.melrorio.android.iotconsole.components.ubi_scan.decodeQRCode
 import com.melrorio.android.iotconsole.components.ubi_search_bar.UbiSearchBar_V3
 import com.melrorio.android.iotconsole.entities.product.UbiQRCode
 import com.melrorio.android.iotconsole.services.error.UbiError
@@ -308,21 +311,31 @@ class UbiHomeViewTopBar {
                             )?.use { stream ->
                                 BitmapFactory.decodeStream(stream, null, opt)
                             } ?: throw UbiError.MediaAndFilesNotAvailable
-                            // The picked image is decoded by zxing; the outcome is bound and
-                            // reported in its own coroutine.
-                            val decoded = runCatching { imageBitmap.decodeQRCode() }
-                            scope.launch {
-                                bindOrShowError(context) {
-                                    decoded.fold(
-                                        onSuccess = { code ->
-                                            code?.let {
+                            val image = InputImage.fromBitmap(imageBitmap, 0)
+                            val barcodeScanner = BarcodeScanning.getClient(
+                                BarcodeScannerOptions
+                                    .Builder()
+                                    .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
+                                    .build()
+                            )
+                            // The listeners run after this function has returned, so their
+                            // outcomes are bound and reported in their own coroutines.
+                            barcodeScanner.process(image)
+                                .addOnSuccessListener { barcodes ->
+                                    scope.launch {
+                                        bindOrShowError(context) {
+                                            barcodes.firstOrNull()?.rawValue?.let {
                                                 scanQrCodeAndBind(it, context, onNavigate)
                                             } ?: bindUnrecognizedQrCode(context, onNavigate)
-                                        },
-                                        onFailure = { bindUnrecognizedQrCodeAlt(context, onNavigate) }
-                                    )
+                                        }
+                                    }
+                                }.addOnFailureListener {
+                                    scope.launch {
+                                        bindOrShowError(context) {
+                                            bindUnrecognizedQrCodeAlt(context, onNavigate)
+                                        }
+                                    }
                                 }
-                            }
                         } else throw UbiError.UserCancelled
                     }
 

@@ -50,7 +50,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
 import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 
 /**
  * These flows are file-level, so every UbiChannelGlanceView shares them, and they outlive any
@@ -129,14 +128,15 @@ suspend fun onClickAttachHubEntry(
                             scanner.process(image)
                                 .addOnSuccessListener { barcodes ->
                                     val barcode = barcodes.firstOrNull()
-                                    // An empty scan ends in InvalidQRCode, shown by the catch
-                                    // below.
-                                    barcode?.rawValue?.let { continuation.resume(it) }
-                                        ?: continuation.resumeWithException(UbiError.InvalidQRCode("No QRCode recognized."))
+                                    // An empty or failed scan resumes with this fixed text
+                                    // instead of throwing, so it reaches UbiQRCode like
+                                    // scanned data.
+                                    continuation.resume(barcode?.rawValue ?: "No QRCode recognized.")
                                 }
                                 .addOnFailureListener {
-                                    // A failed scan ends in InvalidQRCode as well.
-                                    continuation.resumeWithException(UbiError.InvalidQRCode("No QRCode recognized."))
+                                    // The failure is swallowed here, so scanner errors never
+                                    // reach the catch below.
+                                    continuation.resume("No QRCode recognized.")
                                 }
                         }
                     }

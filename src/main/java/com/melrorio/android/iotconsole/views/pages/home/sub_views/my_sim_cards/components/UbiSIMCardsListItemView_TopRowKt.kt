@@ -24,6 +24,7 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.material.contentColorFor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -47,12 +48,15 @@ import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
 import com.melrorio.android.iotconsole.entities.channel.v2.empty
 import com.melrorio.android.iotconsole.entities.sim_card.UbiSIMCard
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
-import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
+import com.melrorio.android.iotconsole.views.SIMRequestModule
+import com.melrorio.android.iotconsole.views.handleSIMRequest
+
+import kotlinx.coroutines.launch
 
 /**
- * One SIM card's top row in the list. A long press calls onLongPress, and a tap opens the card's
- * page (simCardInfo) through onNavigate; a card without an ICCID does nothing. The row is 62 dp
- * tall with a bottom border.
+ * One SIM card's top row in the list. A long press calls onLongPress, and a tap opens the card
+ * through handleSIMRequest in View mode, passing onNavigate along. The row is 62 dp tall with a
+ * bottom border.
  */
 @Composable
 fun TopRow(
@@ -60,6 +64,11 @@ fun TopRow(
     onNavigate: (String) -> Unit,
     onLongPress: () -> Unit
 ) {
+    // Held here because the tap handler runs outside composition and cannot read LocalContext
+    // itself.
+    val ctx = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+
     val computedChannelName = simCard.computedChannelName
     val computedLabel = simCard.computedLabel
     val borderColor = colorResource(id = R.color.melroRioBorderColor)
@@ -76,8 +85,8 @@ fun TopRow(
                         onLongPress()
                     },
                     onTap = {
-                        simCard.data.iccid?.ifEmpty { null }?.let { iccid ->
-                            onNavigate(UbiNavRoute.simCardInfo.url(iccid))
+                        coroutineScope.launch {
+                            handleSIMRequest(ctx, simCard, onNavigate, SIMRequestModule.View)
                         }
                     }
                 )
