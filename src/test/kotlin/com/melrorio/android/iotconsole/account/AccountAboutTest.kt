@@ -31,17 +31,17 @@ class AccountAboutTest {
     fun aboutShowsTheVersionTheServerAndTheMqttStatus() {
         compose.signIn()
         compose.onNodeWithTag("UbiNavTabs_Me").performClick()
-        compose.waitForText("About App")
-        compose.onNodeWithText("About App").performScrollTo().performClick()
-        compose.waitForText("Account About App Version")
+        compose.waitForText("About")
+        compose.onNodeWithText("About").performScrollTo().performClick()
+        compose.waitForText("App version")
         compose.waitForText(UbiAppInfoService.displayVersion(compose.activity).trim())
         // The account's MQTT connection to the stand-in broker shows as connected (a tick).
         compose.waitForText("\u2713", 60_000)
         val screen = compose.screenText()
-        assertTrue(screen, screen.contains("Global MQTT Status"))
+        assertTrue(screen, screen.contains("MQTT status"))
 
         // The region row names the custom server; tapping it shows the server's address.
-        compose.onNodeWithText("Regions Custom").performScrollTo().performClick()
+        compose.onNodeWithText("Custom server").performScrollTo().performClick()
         compose.waitForText(TestStandIns.standIns.baseUrl)
     }
 }

@@ -41,20 +41,20 @@ class AccountProfileTest {
         account.record.addProperty("email_status", "")
         compose.openMeTab(account)
         compose.onNodeWithText("Profile").performScrollTo().performClick()
-        compose.waitForText("Push Key")
+        compose.waitForText("Push key")
         return account
     }
 
     private fun enterEmail(email: String) {
         compose.onNodeWithText("Email").performClick()
-        compose.waitForText("Account Email Binding Step 1")
+        compose.waitForText("Enter the email address to bind")
         compose.onNode(hasSetTextAction()).performTextInput(email)
         compose.onNodeWithText("Next").performClick()
     }
 
     private fun submitCode(code: String) {
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(code)
-        compose.onNodeWithText("Button Send").performClick()
+        compose.onNodeWithText("Verify").performClick()
         // The flow pauses 500 ms (composition clock) before it sends the code.
         compose.mainClock.advanceTimeBy(1000)
     }
@@ -64,12 +64,12 @@ class AccountProfileTest {
         val account = openProfileWithoutEmail()
         val email = "new${account.userId}@example.com"
         enterEmail(email)
-        compose.waitForText("Email Description $email")
-        compose.onNodeWithText("Send Code").performClick()
+        compose.waitForText("A verification code will be sent to $email.")
+        compose.onNodeWithText("Send code", substring = true).performClick()
         compose.waitUntil(10_000) { TestStandIns.standIns.sentCode(account.userId, "email") != null }
         submitCode(TestStandIns.standIns.sentCode(account.userId, "email")!!)
 
-        compose.waitForText("Email Binding Success")
+        compose.waitForText("Email bound")
         assertEquals(email, account.record.get("email").asString)
         compose.waitForText(email)
     }
@@ -78,15 +78,15 @@ class AccountProfileTest {
     fun anInvalidEmailOrAWrongCodeIsRefused() {
         val account = openProfileWithoutEmail()
         enterEmail("not-an-email")
-        compose.waitForText("Error 6025")
+        compose.waitForText("[6025] Invalid parameters")
         assertNull(TestStandIns.standIns.sentCode(account.userId, "email"))
         compose.onNodeWithText("OK").performClick()
 
         enterEmail("other${account.userId}@example.com")
-        compose.onNodeWithText("Send Code").performClick()
+        compose.onNodeWithText("Send code", substring = true).performClick()
         compose.waitUntil(10_000) { TestStandIns.standIns.sentCode(account.userId, "email") != null }
         submitCode("000000")
-        compose.waitForText("Error 8005")
+        compose.waitForText("Permission denied")
         assertEquals("", account.record.get("email").asString)
     }
 
@@ -94,14 +94,14 @@ class AccountProfileTest {
     fun pushKeyShownAndDeleteAccountOpensItsPage() {
         compose.openMeTab(TestAccount.create())
         compose.onNodeWithText("Profile").performScrollTo().performClick()
-        compose.waitForText("[Push Key Unbound]")
-        compose.onNodeWithText("Delete").performScrollTo().performClick()
+        compose.waitForText("[Unbound]")
+        compose.onNodeWithText("Delete account").performScrollTo().performClick()
         compose.waitForText("Loading")
         assertTrue(ubiWebViewState.value.isPresented.value)
         val url = ubiWebViewState.value.initString.value
         assertTrue(url, url.endsWith("token_id=${UbiAuthService.shared().token}"))
         // The page closes with its close button.
-        compose.clickIconBeside("Delete")
+        compose.clickIconBeside("Delete account")
         compose.waitUntil(10_000) { !ubiWebViewState.value.isPresented.value }
     }
 }

@@ -30,7 +30,7 @@ class AccountSettingsTest {
     private fun openSettings(account: TestAccount) {
         compose.openMeTab(account)
         compose.onNodeWithText("Settings").performClick()
-        compose.waitForText("Settings Temp Scale")
+        compose.waitForText("Temperature scale")
     }
 
     private fun settings(account: TestAccount, key: String) = account.record.getAsJsonObject("settings").get(key).asString
@@ -47,14 +47,14 @@ class AccountSettingsTest {
         openSettings(account)
         compose.waitForText("Celsius")
 
-        pick("Settings Temp Scale", "Fahrenheit")
+        pick("Temperature scale", "Fahrenheit")
         compose.waitUntil(10_000) { settings(account, "temp_scale") == "fahrenheit" }
         compose.waitForText("Fahrenheit")
 
-        pick("Settings Length Unit", "Unit Foot")
+        pick("Length unit", "Feet")
         compose.waitUntil(10_000) { settings(account, "length_unit") == "foot" }
 
-        pick("Settings Date Format", "dd/MM/yyyy HH:mm:ss")
+        pick("Date format", "dd/MM/yyyy HH:mm:ss")
         compose.waitUntil(10_000) { settings(account, "datetime_format") == "dd/MM/yyyy HH:mm:ss" }
         compose.waitForText("dd/MM/yyyy HH:mm:ss")
     }
@@ -63,7 +63,7 @@ class AccountSettingsTest {
     fun appearanceAndLanguageAreStoredOnTheDevice() {
         openSettings(TestAccount.create())
         try {
-            pick("Settings Appearance", "Dark")
+            pick("Appearance", "Dark")
             compose.waitUntil(10_000) { UbiColorScheme.singleton.selectedColorScheme == UbiColorScheme.Scheme.Dark }
             compose.waitForText("Dark")
         } finally {
@@ -71,7 +71,7 @@ class AccountSettingsTest {
             UbiColorScheme.singleton.saveSelectedColorScheme(UbiColorScheme.Scheme.System)
         }
 
-        compose.onNodeWithText("Settings Language").performClick()
+        compose.onNodeWithText("Language").performClick()
         compose.waitForText("繁體中文")
         compose.onNodeWithText("繁體中文").performClick()
         compose.onNodeWithText("OK").performClick()
@@ -85,17 +85,17 @@ class AccountSettingsTest {
         val account = TestAccount.create()
         openSettings(account)
         fun changeTimezone(password: String) {
-            compose.onNodeWithText("Settings Timezone").performClick()
+            compose.onNodeWithText("Time zone").performClick()
             compose.waitForText("Asia/Tokyo")
             compose.onNodeWithText("Asia/Tokyo").performClick()
-            compose.clickIconBeside("Settings Timezone")
-            compose.waitForText("Settings Timezone Require Password")
+            compose.clickIconBeside("Time zone")
+            compose.waitForText("Enter your password to change the time zone.")
             compose.onNode(hasSetTextAction()).performTextInput(password)
             compose.onNodeWithText("Submit").performClick()
         }
 
         changeTimezone("wrong")
-        compose.waitForText("Error 8003")
+        compose.waitForText("Wrong password")
         assertEquals("Europe/London", account.record.get("timezone").asString)
         compose.onNodeWithText("OK").performClick()
 
@@ -107,9 +107,9 @@ class AccountSettingsTest {
     @Test
     fun clearCacheAsksThenClears() {
         openSettings(TestAccount.create())
-        compose.onNodeWithText("Settings Clear Web View Cache").performScrollTo().performClick()
-        compose.waitForText("Settings Clear Web View Cache Confirm")
+        compose.onNodeWithText("Clear web cache").performScrollTo().performClick()
+        compose.waitForText("Clear cached web pages and images?")
         compose.onNodeWithText("OK").performClick()
-        compose.waitForText("Settings Clear Web View Cache Done")
+        compose.waitForText("Cache cleared")
     }
 }

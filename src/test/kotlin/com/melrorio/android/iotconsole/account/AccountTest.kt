@@ -46,11 +46,11 @@ class AccountTest {
         compose.openMeTab(account)
         compose.waitForText("user${account.userId}@example.com")
         val screen = compose.screenText()
-        for (row in listOf("Inbox", "Version", "Settings", "Profile", "About App")) assertTrue(row, screen.contains(row))
+        for (row in listOf("Inbox", "Version", "Settings", "Profile", "About")) assertTrue(row, screen.contains(row))
         // A custom-region server has no top-up: the balance, plan and top-up rows stay hidden.
-        assertFalse(screen, screen.contains("Top Up Transactions"))
+        assertFalse(screen, screen.contains("Top-up history"))
 
-        compose.onNodeWithText("Sign Out").performScrollTo().performClick()
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
         compose.waitFor(hasTestTag("LoginUi_username"))
         assertEquals(null, UbiAuthService.shared().token)
     }
@@ -64,15 +64,15 @@ class AccountTest {
         shadowOf(compose.activity.contentResolver).registerInputStream(picked, png.inputStream())
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
 
-        compose.onNodeWithText("Avatar Operation Update").performClick()
-        compose.waitForText("From Library")
-        compose.onNodeWithText("From Library").performClick()
+        compose.onNodeWithText("Change avatar").performClick()
+        compose.waitForText("Choose from library")
+        compose.onNodeWithText("Choose from library").performClick()
         compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         val request = shadowOf(compose.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, request.intent.action)
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
 
-        compose.waitForText("Avatar Operation Update Success")
+        compose.waitForText("Avatar updated")
         val avatar = account.record.get("avatar_base").asString
         assertTrue(avatar, TestStandIns.standIns.store.uploads.containsKey(avatar))
         // The Me tab's avatar now loads the uploaded image.

@@ -41,7 +41,7 @@ class TestAccount(val userId: String, val username: String, val password: String
 fun ComposeTestRule.openMeTab(account: TestAccount) {
     signIn(account.username, account.password)
     onNodeWithTag("UbiNavTabs_Me").performClick()
-    waitForText("Sign Out")
+    waitForText("Sign out")
 }
 
 /**

@@ -69,9 +69,9 @@ class H5BridgePopoverTest {
         assertTrue(reply.getLong("timestamp") > 0)
 
         val topUp = postToBridge("""{"action":"PushTopUp"}""")
-        compose.waitForText("Melro Rio")
+        compose.waitForText("MelroRio")
         compose.waitUntil(10_000) { sheetUrl()?.startsWith("https://h5.example/h5-payment/?") == true }
         assertTrue(sheetUrl()!!.endsWith("#/recharge"))
-        assertEquals(JSONObject.NULL, closeSheetAndGetReply("Melro Rio", topUp).get("response"))
+        assertEquals(JSONObject.NULL, closeSheetAndGetReply("MelroRio", topUp).get("response"))
     }
 }

@@ -33,22 +33,22 @@ class MobileBindingTest {
         val account = TestAccount.create()
         compose.openMeTab(account)
         compose.onNodeWithText("Profile").performScrollTo().performClick()
-        compose.waitForText("Push Key")
+        compose.waitForText("Push key")
         return account
     }
 
     private fun enterMobile(number: String) {
         compose.onNodeWithText("Mobile").performClick()
-        compose.waitForText("Account Mobile Binding Step 1")
+        compose.waitForText("Enter the mobile number to bind")
         compose.onNode(hasSetTextAction()).performTextInput(number)
         compose.onNodeWithText("Next").performClick()
     }
 
     private fun sendAndSubmitCode(account: TestAccount, code: (String) -> String) {
-        compose.onNodeWithText("Send Code").performClick()
+        compose.onNodeWithText("Send code", substring = true).performClick()
         compose.waitUntil(10_000) { TestStandIns.standIns.sentCode(account.userId, "mobile") != null }
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(code(TestStandIns.standIns.sentCode(account.userId, "mobile")!!))
-        compose.onNodeWithText("Button Send").performClick()
+        compose.onNodeWithText("Verify").performClick()
         // The flow pauses 500 ms (composition clock) before it sends the code.
         compose.mainClock.advanceTimeBy(1000)
     }
@@ -57,10 +57,10 @@ class MobileBindingTest {
     fun bindMobileWithTheCodeTheServerSent() {
         val account = openProfile()
         enterMobile("13800138000")
-        compose.waitForText("Mobile Description 13800138000")
+        compose.waitForText("A verification code will be sent to 13800138000.")
         sendAndSubmitCode(account) { it }
 
-        compose.waitForText("Mobile Binding Success")
+        compose.waitForText("Mobile number bound")
         assertEquals("13800138000", account.record.get("mobile").asString)
         compose.waitForText("13800138000")
     }
@@ -69,13 +69,13 @@ class MobileBindingTest {
     fun anInvalidNumberOrAWrongCodeIsRefused() {
         val account = openProfile()
         enterMobile("12345")
-        compose.waitForText("Error 6025")
+        compose.waitForText("[6025] Invalid parameters")
         assertNull(TestStandIns.standIns.sentCode(account.userId, "mobile"))
         compose.onNodeWithText("OK").performClick()
 
         enterMobile("13900139000")
         sendAndSubmitCode(account) { "000000" }
-        compose.waitForText("Error 8005")
+        compose.waitForText("Permission denied")
         assertEquals("", account.record.get("mobile").asString)
     }
 }

@@ -40,11 +40,11 @@ class SwitchAccountTest {
 
     private fun openSwitchPanel() {
         compose.onNodeWithTag("UbiNavTabs_Me").performClick()
-        compose.waitForText("Sign Out")
+        compose.waitForText("Sign out")
         compose.onNodeWithText("Profile").performScrollTo().performClick()
-        compose.waitForText("Push Key")
-        compose.onNodeWithText("Switch").performScrollTo().performClick()
-        compose.waitForText("Add")
+        compose.waitForText("Push key")
+        compose.onNodeWithText("Switch account").performScrollTo().performClick()
+        compose.waitForText("Add account")
     }
 
     /** The panel's Switch button (the profile's own Switch row is outside the panel's dialog). */
@@ -58,12 +58,12 @@ class SwitchAccountTest {
         compose.openMeTab(account)
 
         openSwitchPanel()
-        compose.onNodeWithText("Add").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForText("Notice")
+        compose.onNodeWithText("Add account").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Sign in to another account to save it on this device. You can then switch between accounts without signing in again.")
         compose.onNodeWithTag("LoginUi_username").performTextInput("friend")
         compose.onNodeWithTag("LoginUi_password").performTextInput("friend1234")
-        compose.onNodeWithText("Submit").performClick()
-        compose.waitForText("Submit Success")
+        compose.onNodeWithText("Sign in").performClick()
+        compose.waitForText("Account added.")
         compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
         val cached = UbiAuthCacheService().cachedAccounts(compose.activity).map { it.username }.sorted()
         assertEquals(listOf("friend", account.username).sorted(), cached)
@@ -73,8 +73,8 @@ class SwitchAccountTest {
         // The form comes back (from its loading view) once the alert is closed.
         compose.waitFor(hasContentDescription("BackButton"))
         compose.onNodeWithContentDescription("BackButton").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForText("Push Key")
-        compose.onNodeWithText("Switch").performScrollTo().performClick()
+        compose.waitForText("Push key")
+        compose.onNodeWithText("Switch account").performScrollTo().performClick()
         compose.waitForText("friend")
         // The panel marks the signed-in account Current and offers Switch on the other one.
         compose.waitForText("Current")

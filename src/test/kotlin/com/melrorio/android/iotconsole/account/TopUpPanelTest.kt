@@ -38,12 +38,12 @@ class TopUpPanelTest {
     }
 
     private fun openPanel() {
-        compose.onNodeWithText("Top Up").performScrollTo().performClick()
-        compose.waitForText("Top Up Agree With Top Up Terms")
+        compose.onNodeWithText("Top up").performScrollTo().performClick()
+        compose.waitForText("I agree to the top-up terms")
     }
 
-    /** The panel's own Top Up button (the last "Top Up" drawn: the panel sits over the Me tab). */
-    private fun submit() = compose.onAllNodes(hasText("Top Up"), useUnmergedTree = true).onLast().performClick()
+    /** The panel's own Top up button (the last "Top up" drawn: the panel sits over the Me tab). */
+    private fun submit() = compose.onAllNodes(hasText("Top up"), useUnmergedTree = true).onLast().performClick()
 
     @Test
     fun thePanelOrdersByWeChatPayOrAlipayAndNothingIsPaid() {
@@ -53,7 +53,7 @@ class TopUpPanelTest {
         openPanel()
         submit()
         // No WeChat app on this device: the order stays unpaid and the app says so.
-        compose.waitForText("Top Up Failed Wechat Not Installed")
+        compose.waitForText("Top-up failed: WeChat is not installed")
         assertEquals(listOf("wechat-app:100.00:pending"), orders(account))
         compose.onNodeWithText("OK").performClick()
 
@@ -61,7 +61,7 @@ class TopUpPanelTest {
         compose.onAllNodes(isSelectable()).onLast().performClick() // Alipay, the second of the panel's two options
         submit()
         // The Alipay SDK finds no Alipay app to pay with: it answers not paid, shown as failed.
-        compose.waitFor(hasText("Top Up Failed"))
+        compose.waitFor(hasText("Top-up failed"))
         assertEquals("alipay-app:100.00:pending", orders(account)[1])
         assertEquals(12.5, account.record.get("balance").asDouble, 0.0)
     }

@@ -52,7 +52,7 @@ class TopUpTransactionsTest {
         }
         compose.signIn(account.username, account.password)
         compose.mainClock.advanceTimeBy(2500)
-        compose.waitForText("Top Up Transactions")
+        compose.waitForText("Top-up history")
         compose.waitForText("T-3.50")
         // Newest month first, each month under its own header.
         val may = compose.screenText()

@@ -65,10 +65,10 @@ class WechatBindingTest {
         account.record.add("openid_wechat", JsonNull.INSTANCE)
         compose.openMeTab(account)
         compose.onNodeWithText("Profile").performScrollTo().performClick()
-        compose.waitForText("Push Key")
+        compose.waitForText("Push key")
 
-        compose.onNodeWithText("Wechat").performClick()
-        compose.waitForText("Title") // the panel's title
+        compose.onNodeWithText("WeChat").performClick()
+        compose.waitForText("Link WeChat") // the panel's title
         compose.waitUntil(10_000) { synchronized(qrRequestsOnMain) { qrRequestsOnMain.isNotEmpty() } }
         assertEquals(listOf(false), synchronized(qrRequestsOnMain) { qrRequestsOnMain.toList() })
         compose.waitForIdle()
@@ -78,6 +78,6 @@ class WechatBindingTest {
         compose.onAllNodes(isRoot()).onLast().performTouchInput {
             longClick(Offset(width / 2f, height - width / 2f))
         }
-        compose.waitForText("Wechat QR Code Saved")
+        compose.waitForText("QR code saved to your photos")
     }
 }

@@ -67,32 +67,32 @@ class ChannelDetailTest {
         compose.waitUntilShown { stored(id)?.str("name") == "Renamed probe" }
 
         // A wrong e-mail code is refused by the server, whose error shows; the data stays.
-        compose.press("Operation Clear Data")
-        compose.press("Operation Clear Data Method All")
-        compose.press("Send Code")
+        compose.press("Clear data")
+        compose.press("All data")
+        compose.press("Send code")
         compose.waitUntilShown { standIns.sentCode("1001") != null }
         compose.typeIntoLast("000000")
         compose.press("Submit")
-        compose.dismissError("Error 8005")
+        compose.dismissError("Permission denied")
         assertTrue(feeds(id) > 0)
         // The code sent stays valid until used.
-        compose.press("Operation Clear Data")
-        compose.press("Operation Clear Data Method All")
+        compose.press("Clear data")
+        compose.press("All data")
         compose.typeIntoLast(standIns.sentCode("1001")!!)
         compose.press("Submit")
         compose.waitUntilShown { feeds(id) == 0 }
 
-        compose.press("Operation Delete")
+        compose.press("Delete channel")
         compose.typeIntoLast("wrong")
         compose.press("Submit")
-        compose.dismissError("Error 8003")
+        compose.dismissError("Wrong password")
         assertNotNull(stored(id))
-        compose.press("Operation Delete")
+        compose.press("Delete channel")
         compose.typeIntoLast("demo1234")
         compose.press("Submit")
         compose.waitUntilShown { stored(id) == null }
         // The page then closes; the test's effect dispatcher comes back from the IO work on the IO thread, where
         // navigation can't run (on a device it is the main thread), so the closing isn't checked here.
-        compose.waitForText("Operation Delete Success Renamed probe")
+        compose.waitForText("Renamed probe deleted")
     }
 }

@@ -42,8 +42,8 @@ class ChannelHubUnattachTest {
         }
         compose.signIn()
         compose.waitForText("Pump relay")
-        compose.click("My Channels")
-        compose.click("My Gateways")
+        compose.click("My channels")
+        compose.click("My gateways")
         compose.waitForText("Barn gateway")
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Hub probe C"))
         compose.click("Hub probe C")

@@ -34,22 +34,22 @@ class ChannelMiscTest {
         compose.openFromHome("Misc probe")
         compose.openTab("Misc")
         compose.press("Temperature")
-        compose.press("Name Operation Update Temperature (field1)")
+        compose.press("Rename Temperature (field1)")
         compose.typeIntoLast("Air")
         compose.press("Submit")
         compose.waitUntilShown { stored(id)?.str("field1") == "Air" }
 
         compose.press("Air")
-        compose.press("Chart View Config Operation Update")
+        compose.press("Edit chart range")
         compose.typeInto(0, "40")
         compose.typeInto(1, "-10")
         compose.press("Submit")
         compose.waitUntilShown { stored(id)?.get("vpref")?.toString()?.let { "40" in it && "-10" in it } == true }
 
-        compose.press("Timezone Custom")
+        compose.press("Custom time zone")
         compose.press("Asia/Tokyo")
         // The sheet's check mark (next to its title) submits the picked timezone.
-        val submit = hasClickAction() and hasAnySibling(hasText("Timezone Custom"))
+        val submit = hasClickAction() and hasAnySibling(hasText("Custom time zone"))
         val nodes = compose.onAllNodes(submit, useUnmergedTree = true).fetchSemanticsNodes()
         compose.onAllNodes(submit, useUnmergedTree = true)[nodes.indices.maxBy { nodes[it].boundsInRoot.right }].performClick()
         compose.waitUntilShown { stored(id)?.str("timezone") == "Asia/Tokyo" }

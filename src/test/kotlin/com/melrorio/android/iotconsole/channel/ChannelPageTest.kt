@@ -55,17 +55,17 @@ class ChannelPageTest {
         compose.signIn()
         openFromHome("Greenhouse")
         compose.waitForText("WS1A000001")
-        val channelTabs = listOf("Glance", "Detail", "Charts", "Logs", "Rules", "Settings", "Virtual Fields", "Misc", "Sharing")
+        val channelTabs = listOf("Glance", "Detail", "Charts", "Logs", "Rules", "Settings", "Virtual fields", "Misc", "Sharing")
         channelTabs.forEach { compose.waitFor(hasContentDescription(it)) }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForText("Pump relay")
-        click("My Channels")
-        click("My Gateways")
+        click("My channels")
+        click("My gateways")
         click("Barn gateway")
         compose.waitFor(hasContentDescription("Settings"))
         // The gateway opens on its glance tab, which lists its hub's sub-channels.
         compose.waitForText("Cold room")
-        listOf("Virtual Fields", "Misc", "Sharing").forEach {
+        listOf("Virtual fields", "Misc", "Sharing").forEach {
             assertTrue(compose.onAllNodes(hasContentDescription(it), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         }
     }

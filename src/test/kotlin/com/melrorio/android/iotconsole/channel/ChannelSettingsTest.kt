@@ -31,18 +31,18 @@ class ChannelSettingsTest {
         compose.openFromHome("Settings probe")
         compose.openTab("Settings")
 
-        compose.press("Ex fn dp")
+        compose.press("Data interval")
         compose.press("15 minutes")
         compose.waitUntilShown { fnDp(id) == "900" }
         // The reloaded channel shows the saved interval.
         compose.waitUntilShown { compose.onAllNodes(hasText("15 minutes"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
         // A custom interval under one minute is refused before anything is sent.
-        compose.press("Ex fn dp")
+        compose.press("Data interval")
         compose.press("Custom")
         compose.typeIntoLast("0")
         compose.press("Submit")
-        compose.dismissError("Error 6026")
+        compose.dismissError("[6026] Invalid input")
         assertEquals("900", fnDp(id))
     }
 }

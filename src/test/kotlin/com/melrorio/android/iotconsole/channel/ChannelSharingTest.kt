@@ -39,12 +39,12 @@ class ChannelSharingTest {
         compose.press("Confirm")
         compose.waitUntilShown { shares(id) == listOf("1003") }
         // The list shows the account the channel is now shared with.
-        compose.waitUntilShown { compose.screenText().contains("Sharing To Accounts\nfriend") }
+        compose.waitUntilShown { compose.screenText().contains("Shared with\nfriend") }
 
         // A long press on the share opens its menu; its button removes the share once confirmed.
         compose.longPressAndTapMenu("friend")
         compose.press("Confirm")
         compose.waitUntilShown { shares(id).isEmpty() }
-        compose.waitUntilShown { !compose.screenText().contains("Sharing To Accounts\nfriend") }
+        compose.waitUntilShown { !compose.screenText().contains("Shared with\nfriend") }
     }
 }

@@ -56,10 +56,10 @@ internal fun ComposeTestRule.clickTopBarAction() {
 /** Opens the chart options, lets [choose] pick, submits and waits for the panel to close. */
 internal fun ComposeTestRule.changeChartOptions(choose: () -> Unit) {
     clickTopBarAction()
-    waitForText("Options Update Chart")
+    waitForText("Update chart")
     choose()
-    tapText("Options Update Chart")
-    waitUntil(10_000) { onAllNodes(hasText("Options Update Chart")).fetchSemanticsNodes().isEmpty() }
+    tapText("Update chart")
+    waitUntil(10_000) { onAllNodes(hasText("Update chart")).fetchSemanticsNodes().isEmpty() }
 }
 
 internal fun ComposeTestRule.tapText(text: String) {
@@ -88,8 +88,8 @@ class ChartsLogsTest {
     @Test
     fun quickNavigationMovesTheChartToTheChosenDay() {
         compose.openChannelTab("Greenhouse", "Charts")
-        changeChartOptions { compose.tapText("Options Period In 3 Days") }
-        compose.waitForText("Min 17.5")
+        changeChartOptions { compose.tapText("Last 3 days") }
+        compose.waitForText("Min: 17.5")
         // The bar under the period title opens the day and field pickers.
         val title = compose.onAllNodes(hasText(" - ", substring = true), useUnmergedTree = true).fetchSemanticsNodes().first()
         val nodes = compose.onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()
@@ -104,7 +104,7 @@ class ChartsLogsTest {
     @Test
     fun triggerLogsListTheChannelsRuleTriggers() {
         compose.openChannelTab("Greenhouse", "Logs")
-        compose.tapText("Trigger")
+        compose.tapText("Trigger logs")
         compose.waitForText("field1: 31.0")
         assertTrue(compose.screenText().contains("Too hot"))
     }
@@ -112,14 +112,14 @@ class ChartsLogsTest {
     @Test
     fun accessLogsListTheChannelsAccessesAndRefresh() {
         compose.openChannelTab("Pump relay", "Logs")
-        compose.tapText("Access Out")
+        compose.tapText("Outbound access")
         compose.waitForText("#4202")
-        assertTrue(compose.screenText().contains("Access Type Out"))
+        assertTrue(compose.screenText().contains("Outgoing"))
 
         // A command sent meanwhile is a new outgoing access: pulling the list down shows it.
-        val before = compose.onAllNodes(hasText("Access Type Out"), useUnmergedTree = true).fetchSemanticsNodes().size
+        val before = compose.onAllNodes(hasText("Outgoing"), useUnmergedTree = true).fetchSemanticsNodes().size
         synchronized(TestStandIns.standIns.store) { TestStandIns.standIns.store.sendCommand("1001", "2002", "status") }
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performTouchInput { swipeDown() }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Access Type Out"), useUnmergedTree = true).fetchSemanticsNodes().size == before + 1 }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Outgoing"), useUnmergedTree = true).fetchSemanticsNodes().size == before + 1 }
     }
 }

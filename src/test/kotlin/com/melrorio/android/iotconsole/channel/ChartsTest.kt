@@ -49,11 +49,11 @@ class ChartsTest {
 
         // The chart opens on today: no feeds, so the field shows the empty state.
         compose.waitForText("No data")
-        assertFalse(compose.screenText().contains("Min "))
+        assertFalse(compose.screenText().contains("Min: "))
 
-        compose.changeChartOptions { compose.tapText("Options Period In 3 Days") }
-        compose.waitForText("Min 2.5")
-        assertTrue(compose.screenText().contains("Max 6.5"))
+        compose.changeChartOptions { compose.tapText("Last 3 days") }
+        compose.waitForText("Min: 2.5")
+        assertTrue(compose.screenText().contains("Max: 6.5"))
         assertFalse(compose.screenText().contains("No data"))
 
         // The channel's enabled rule is drawn as its threshold: the band above 5 is tinted (light green). Once the

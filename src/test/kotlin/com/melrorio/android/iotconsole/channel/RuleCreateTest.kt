@@ -30,15 +30,15 @@ class RuleCreateTest {
 
         // The add button offers the templates; the numeric one opens the two-step editor.
         compose.clickTopBarAction()
-        compose.waitForText("Operation Create For Numeric")
-        compose.tapText("Operation Create For Numeric")
-        compose.waitForText("Section Basic")
+        compose.waitForText("When a value crosses a limit")
+        compose.tapText("When a value crosses a limit")
+        compose.waitForText("Basic")
         compose.typeInto(0, "Frost alert")
         compose.typeInto(1, "2")
-        compose.tapText("Label Add")
+        compose.tapText("Add")
 
         // Step two: the template's APP action is on; submitting saves the new rule.
-        compose.waitForText("Section Advance")
+        compose.waitForText("Advanced")
         compose.tapText("Submit")
         compose.waitUntil(10_000) { synchronized(store) { store.find("rules", "rule_name", "Frost alert") } != null }
         val saved = synchronized(store) { store.find("rules", "rule_name", "Frost alert")!! }

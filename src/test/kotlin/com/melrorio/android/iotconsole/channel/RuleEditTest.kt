@@ -32,28 +32,28 @@ class RuleEditTest {
         compose.openChannelTab("Greenhouse", "Rules")
         compose.waitForText("Too hot")
         compose.tapText("Too hot")
-        compose.waitForText("Section Basic")
+        compose.waitForText("Basic")
         assertTrue(compose.screenText().contains("30"))
 
         // A missing condition is refused on the first step.
         compose.typeInto(1, "")
-        compose.tapText("Label Add")
-        compose.waitForText("Error 6026")
+        compose.tapText("Add")
+        compose.waitForText("[6026] Invalid input")
         compose.tapText("OK")
 
         // New criteria and condition.
-        compose.tapText("GT")
-        compose.tapText("LT")
+        compose.tapText("Greater than")
+        compose.tapText("Less than")
         compose.typeInto(1, "12")
-        compose.tapText("Label Add")
-        compose.waitForText("Section Advance")
+        compose.tapText("Add")
+        compose.waitForText("Advanced")
 
         // Turning SMS on asks for the numbers, then shows their price and the account's balance.
         compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("SMS")].performClick()
-        compose.waitForText("Placeholder")
+        compose.waitForText("Phone number with country code")
         compose.typeInto(0, "+447400123456")
         compose.tapText("OK")
-        compose.waitForText("SMS Confirm Message")
+        compose.waitForText("credits each time")
         val message = compose.screenText()
         assertTrue(message, message.contains("0.05") && message.contains("12.5"))
         compose.tapText("OK")

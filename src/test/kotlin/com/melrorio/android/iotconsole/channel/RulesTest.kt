@@ -107,7 +107,7 @@ class RulesTest {
 
         // A long press opens the row's menu; its only button removes the rule once confirmed.
         compose.longPressAndTapMenu("Door left open")
-        compose.waitForText("Operation Remove Confirm Door left open")
+        compose.waitForText("Remove the rule Door left open?")
         compose.tapText("Confirm")
         compose.waitUntil(10_000) { storedRule(id) == null }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Door left open"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }

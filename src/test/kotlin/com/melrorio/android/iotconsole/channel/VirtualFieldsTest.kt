@@ -34,7 +34,7 @@ class VirtualFieldsTest {
 
     @Test
     fun virtualFieldsAreListedCreatedEditedAndDeleted() {
-        compose.openChannelTab("Greenhouse", "Virtual Fields")
+        compose.openChannelTab("Greenhouse", "Virtual fields")
         compose.waitForText("Comfort")
 
         // Create: label, unit, function and its two source fields.
@@ -67,7 +67,7 @@ class VirtualFieldsTest {
         // Delete after confirm.
         compose.waitForText("Dew peak")
         compose.longPressAndTapMenu("Dew peak")
-        compose.waitForText("Operation Remove Confirm Dew peak")
+        compose.waitForText("Delete Dew peak?")
         compose.tapText("Confirm")
         compose.waitUntil(10_000) { storedField("Dew peak") == null }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dew peak"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }

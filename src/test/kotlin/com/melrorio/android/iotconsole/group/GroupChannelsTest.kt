@@ -43,7 +43,7 @@ class GroupChannelsTest {
         try {
             compose.signIn()
             compose.waitForText("Greenhouse")
-            compose.openHomeItem("My Groups")
+            compose.openHomeItem("My groups")
             compose.waitForText("Channels probe")
             compose.onAllNodes(hasText("Channels probe")).onFirst().performClick()
             compose.waitForText("Greenhouse")

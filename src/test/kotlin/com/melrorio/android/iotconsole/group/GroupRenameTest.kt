@@ -47,7 +47,7 @@ class GroupRenameTest {
         try {
             compose.signIn()
             compose.waitForText("Greenhouse")
-            compose.openHomeItem("My Groups")
+            compose.openHomeItem("My groups")
             compose.waitForText("Rename probe")
             compose.onAllNodes(hasText("Rename probe")).onFirst().performTouchInput { longClick() }
             compose.waitFor(hasAnyAncestor(isPopup()) and hasClickAction())

@@ -36,7 +36,7 @@ class GroupSharedMarkTest {
     fun sharedGroupOpensWithItsMark() {
         compose.signIn("friend", "friend1234")                                  // seed: demo shares "Farm" with friend
         compose.waitForText("Friend's meter")
-        compose.openHomeItem("Others Groups")
+        compose.openHomeItem("Shared groups")
         compose.waitForText("Farm")
         compose.onAllNodes(hasText("Farm")).onFirst().performClick()
         compose.waitForText("Pump relay")

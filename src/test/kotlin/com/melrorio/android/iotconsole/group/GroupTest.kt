@@ -66,7 +66,7 @@ class GroupTest {
         try {
             compose.signIn()
             compose.waitForText("Greenhouse")
-            openHomeItem("My Groups")
+            openHomeItem("My groups")
             compose.waitForText("Probe group")
             click("Probe group")
             compose.waitForText("Cold room")
@@ -83,16 +83,16 @@ class GroupTest {
         TestStandIns.standIns.addFeed("2002", mapOf("field1" to 1))
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My SIM Cards")
+        openHomeItem("My SIM cards")
         compose.waitForText("Relay SIM")
         click("Relay SIM")
         compose.waitForText("1 GB / year")                                   // the card's own fields
         assertTrue(compose.screenText().contains("Global"))                 // the carrier platform's
         assertTrue(compose.screenText().contains("12.5 / 1024 MB"))
         click("Charts")
-        compose.waitForText("Logs")
-        click("Logs")
-        compose.waitForText("Logs (")
+        compose.waitForText("Usage logs")
+        click("Usage logs")
+        compose.waitForText("Usage logs (")
         // Today's record, computed by the stand-in from the channel's traffic: what the device sent.
         compose.waitForText("Upload ")
         assertTrue(compose.screenText(), !compose.screenText().contains("Upload 0 bytes"))

@@ -45,13 +45,13 @@ class OthersGroupsRemoveSharingTest {
         try {
             compose.signIn("friend", "friend1234")
             compose.waitForText("Friend's meter")
-            compose.openHomeItem("Others Groups")
+            compose.openHomeItem("Shared groups")
             compose.waitForText("Unshare probe")
             compose.onAllNodes(hasText("Unshare probe")).onFirst().performTouchInput { longClick() }
             compose.waitFor(hasAnyAncestor(isPopup()) and hasClickAction())
             // A shared group's popup holds one 48 dp row (the removal) over the card: tap the row (drawn last).
             compose.onAllNodes(hasAnyAncestor(isPopup()) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitForText("Operation Remove Confirm Unshare probe")
+            compose.waitForText("Remove the sharing with Unshare probe?")
             compose.confirm()
             compose.waitUntil(30_000) { !compose.shown("Unshare probe") }
             assertEquals(emptyList<String>(), groupShares(id))

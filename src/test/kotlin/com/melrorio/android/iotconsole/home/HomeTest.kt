@@ -151,21 +151,21 @@ class HomeTest {
         compose.waitForText("Pump relay")
         fun byName() = compose.screenText().let { s -> listOf("Cold room", "Greenhouse", "New sensor", "Pump relay").map { s.indexOf(it) } }
         compose.onNode(hasContentDescription("Sort")).performClick()
-        compose.waitForText("Sorting Order By Channel Name")
-        compose.onNodeWithText("Sorting Order By Channel Name").performClick()
+        compose.waitForText("By channel name")
+        compose.onNodeWithText("By channel name").performClick()
         compose.waitUntil(10_000) { byName().let { it == it.sorted() } }
 
         // Leaving My channels and coming back reads the saved order.
-        openHomeItem("My Gateways")
+        openHomeItem("My gateways")
         compose.waitForText("Barn gateway")
-        openHomeItem("My Channels")
+        openHomeItem("My channels")
         compose.waitForText("Pump relay")
         compose.waitForIdle()
         assertEquals(byName().sorted(), byName())
         compose.onNode(hasContentDescription("Sort")).performClick()
-        compose.waitForText("Sorting Order By Channel Name ✓")
-        compose.onNodeWithText("Sorting Order By Status").performClick()
-        compose.waitUntil(10_000) { !shown("Sorting Order By Status") }
+        compose.waitForText("By channel name ✓")
+        compose.onNodeWithText("By status").performClick()
+        compose.waitUntil(10_000) { !shown("By status") }
     }
 
     // Job 2: the search and filter rules.
@@ -193,7 +193,7 @@ class HomeTest {
         clickNode(buttonsInRowOf(homeLabel()).maxBy { it.boundsInRoot.width })
         compose.waitFor(hasText("NR1") and hasAnyAncestor(isDialog()))
         compose.onNode(hasText("NR1") and hasAnyAncestor(isDialog())).performClick()
-        compose.onNode(hasText("Status Offline") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNode(hasText("Offline") and hasAnyAncestor(isDialog())).performClick()
         compose.onNode(hasText("Apply Filters") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(10_000) { shown("New sensor") && !shown("Pump relay") }
     }
@@ -207,7 +207,7 @@ class HomeTest {
         compose.onNodeWithText("Options probe").performTouchInput { longClick() }
         compose.waitFor(hasAnyAncestor(isPopup()) and hasClickAction())
         compose.onAllNodes(hasAnyAncestor(isPopup()) and hasClickAction()).onLast().performClick()    // gear
-        compose.waitFor(hasText("View Options Description"))
+        compose.waitFor(hasText("Choose which fields to show and their order."))
         // The visibility of a field cycles default -> visible -> hidden.
         repeat(2) {
             val row = compose.onAllNodes(hasText("Temperature") and hasAnyAncestor(isDialog()), useUnmergedTree = true).fetchSemanticsNodes().first()
@@ -227,11 +227,11 @@ class HomeTest {
     fun gatewaysAndWhatIsSharedWithMe() = screenOnFailure {
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My Gateways")
+        openHomeItem("My gateways")
         compose.waitUntil(30_000) { shown("Barn gateway") && !shown("Greenhouse") }
-        openHomeItem("Others Channels")
+        openHomeItem("Shared channels")
         compose.waitUntil(30_000) { shown("Friend's meter") && !shown("Barn gateway") }
-        openHomeItem("Others Groups")
+        openHomeItem("Shared groups")
         compose.waitForText("No data")   // nothing shared to demo
     }
 
@@ -240,7 +240,7 @@ class HomeTest {
     fun groupsSharedWithMe() = screenOnFailure {
         compose.signIn("friend", "friend1234")
         compose.waitForText("Friend's meter")
-        openHomeItem("Others Groups")
+        openHomeItem("Shared groups")
         compose.waitForText("Farm")
     }
 
@@ -249,12 +249,12 @@ class HomeTest {
     fun myGroupsCreateRenameDelete() = screenOnFailure {
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My Groups")
+        openHomeItem("My groups")
         compose.waitForText("Farm")
         fun createPrompt() {
             clickNode(buttonsInRowOf(homeLabel()).last())               // overflow menu
-            compose.waitForText("Operation Create")
-            compose.onNodeWithText("Operation Create").performClick()
+            compose.waitForText("New group")
+            compose.onNodeWithText("New group").performClick()
             compose.waitFor(hasSetTextAction() and hasAnyAncestor(isDialog()))
         }
         // An empty name is refused: nothing is created.
@@ -302,24 +302,24 @@ class HomeTest {
         }
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My SIM Cards")
+        openHomeItem("My SIM cards")
         compose.waitForText("Relay SIM")
         compose.waitForText("Probe SIM")
 
         // Search by text, then the state filter.
-        val simTitle = { compose.onAllNodes(hasText("My SIM Cards"), useUnmergedTree = true).fetchSemanticsNodes().first() }
+        val simTitle = { compose.onAllNodes(hasText("My SIM cards"), useUnmergedTree = true).fetchSemanticsNodes().first() }
         search("Spare", simTitle)
         compose.waitUntil(10_000) { shown("Spare SIM") && !shown("Relay SIM") && !shown("Probe SIM") }
         search("", simTitle)
         compose.waitForText("Relay SIM")
         clickNode(buttonsInRowOf(simTitle()).maxBy { it.boundsInRoot.width })
-        compose.waitFor(hasText("Status Activated") and hasAnyAncestor(isDialog()))
-        compose.onNode(hasText("Status Activated") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitFor(hasText("Active") and hasAnyAncestor(isDialog()))
+        compose.onNode(hasText("Active") and hasAnyAncestor(isDialog())).performClick()
         compose.onNode(hasText("Apply Filters") and hasAnyAncestor(isDialog())).performClick()
         compose.waitUntil(10_000) { shown("Relay SIM") && !shown("Spare SIM") }
         clickNode(buttonsInRowOf(simTitle()).maxBy { it.boundsInRoot.width })
-        compose.waitFor(hasText("Status Activated") and hasAnyAncestor(isDialog()))
-        compose.onNode(hasText("Status Activated") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitFor(hasText("Active") and hasAnyAncestor(isDialog()))
+        compose.onNode(hasText("Active") and hasAnyAncestor(isDialog())).performClick()
         compose.onNode(hasText("Apply Filters") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForText("Probe SIM")
 
@@ -343,10 +343,10 @@ class HomeTest {
         compose.signIn()
         compose.waitForText("Greenhouse")
         clickNode(buttonsInRowOf(homeLabel()).last())
-        compose.waitForText("Setup Device Network")
-        assertTrue(shown("Setup Device") && shown("Diagnose Device"))
+        compose.waitForText("Set up device network")
+        assertTrue(shown("Set up device") && shown("Diagnose device"))
         assertFalse("developer items only for a developer account", shown("H5 Back Button Test"))
-        compose.onNodeWithText("Diagnose Device").performClick()
+        compose.onNodeWithText("Diagnose device").performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("AuthedUi")).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -361,7 +361,7 @@ class HomeTest {
             })
         }
         compose.signIn("sampleuser", "sample1234")
-        compose.waitForText("My Channels")
+        compose.waitForText("My channels")
         clickNode(buttonsInRowOf(homeLabel()).last())
         compose.waitForText("H5 Back Button Test")
         assertTrue(shown("H5 Test - Bridge") && shown("melrorio-h5-account-package") && shown("Local Bridge"))

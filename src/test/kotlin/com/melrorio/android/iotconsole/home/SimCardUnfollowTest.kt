@@ -54,11 +54,11 @@ class SimCardUnfollowTest {
         }
         compose.signIn()
         compose.waitForText("Greenhouse")
-        // The module grid: the current item's label, then "My SIM Cards".
+        // The module grid: the current item's label, then "My SIM cards".
         clickNode(compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("UbiHomeUi"))).fetchSemanticsNodes()
             .minBy { it.boundsInRoot.top * 10_000 + it.boundsInRoot.left })
-        compose.waitFor(hasText("My SIM Cards") and hasAnyAncestor(isDialog()))
-        compose.onNode(hasText("My SIM Cards") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitFor(hasText("My SIM cards") and hasAnyAncestor(isDialog()))
+        compose.onNode(hasText("My SIM cards") and hasAnyAncestor(isDialog())).performClick()
         compose.waitForText("Followed SIM")
 
         // Long press: the card is not the account's, so the menu offers unfollow; confirm.

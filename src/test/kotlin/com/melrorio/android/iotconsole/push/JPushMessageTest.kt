@@ -1,6 +1,7 @@
 package com.melrorio.android.iotconsole.push
 
 import android.content.Context
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import cn.jpush.android.api.NotificationMessage
@@ -8,6 +9,7 @@ import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.services.UbiJPushReceiverService
 import com.melrorio.android.iotconsole.signIn
+import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +31,6 @@ class JPushMessageTest {
             NotificationMessage(notificationId = 7, notificationTitle = "Pump relay", notificationContent = "Port 2 switched off")
         )
         compose.waitForText("Port 2 switched off")
-        compose.waitForText("Open Message")
+        compose.waitFor(hasText("Open"))
     }
 }

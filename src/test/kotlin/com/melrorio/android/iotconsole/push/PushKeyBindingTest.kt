@@ -47,7 +47,7 @@ class PushKeyBindingTest {
         compose.waitUntil(10_000) { boundKeys(account).isNotEmpty() }
         assertEquals(listOf("jpush:$key"), boundKeys(account))
 
-        compose.onNodeWithText("Sign Out").performScrollTo().performClick()
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
         compose.waitFor(hasTestTag("LoginUi_username"))
         compose.waitUntil(10_000) { boundKeys(account).isEmpty() }
     }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -14,6 +15,7 @@ import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.services.UbiFirebaseMessagingService
 import com.melrorio.android.iotconsole.signIn
+import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -47,9 +49,9 @@ class PushMessageTest {
         val posted = notifications.allNotifications.single()
         assertEquals("Temperature above 8", posted.extras.getString(Notification.EXTRA_TEXT))
         // The broadcast reaches the app, which asks whether to open the message.
-        compose.waitForText("Open Message")
+        compose.waitFor(hasText("Open"))
         compose.waitForText("Temperature above 8")
-        compose.onNodeWithText("Open Message").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Open").performSemanticsAction(SemanticsActions.OnClick)
         // Opening it in the app clears its notification.
         compose.waitUntil(10_000) { notifications.allNotifications.isEmpty() }
     }

@@ -111,7 +111,7 @@ class WeChatPayResultTest {
                     override fun postMessage(message: ByteArray) {}
                 })
         }
-        compose.waitForText("Top Up")
+        compose.waitForText("Top up")
 
         Robolectric.buildActivity(WXPayEntryActivity::class.java, weChatPayResult(0)).setup()
         compose.waitUntil(10_000) { page.answers.isNotEmpty() }

@@ -47,7 +47,7 @@ class DiagnoseDeviceTest {
             compose.signIn()
             compose.openDiagnose("DIAGAP001", "melrorio-ws1")
             compose.choosePreset("ReadProduct")
-            compose.tap("Message Start Diagnose")
+            compose.tap("Start diagnosis")
             // The device's reply, with the serial it reads from itself, lands in the result field.
             compose.waitForText("\"serial\":\"DIAGAP001\"", 20_000)
             compose.waitForText("Stopped")
@@ -67,10 +67,10 @@ class DiagnoseDeviceTest {
             compose.signIn()
             compose.openDiagnose("DIAGAP002", "melrorio-ws1")
             compose.choosePreset("ReadWifi")
-            compose.tap("Message Start Diagnose")
+            compose.tap("Start diagnosis")
             compose.waitForText("Waiting read...", 20_000)
-            compose.tap("Message Cancel Diagnose")
-            compose.waitForText("Message Start Diagnose")
+            compose.tap("Stop diagnosis")
+            compose.waitForText("Start diagnosis")
             link.get(5, TimeUnit.SECONDS).use { it.getOutputStream().write("{\"type\":\"result\",\"status\":0,\"code\":\"0\",\"SSID\":\"Late\"}\r".toByteArray()) }
             compose.waitForText("Stopped", 10_000)
             assertTrue(compose.onAllNodes(hasText("Late", substring = true)).fetchSemanticsNodes().isEmpty())
@@ -88,9 +88,9 @@ class DiagnoseDeviceTest {
 /** Home overflow -> "Diagnose Device"; picks the AP method and types the product id and serial. */
 internal fun ComposeTestRule.openDiagnose(serial: String, productId: String) {
     openHomeOverflow()
-    waitForText("Diagnose Device")
-    onNodeWithText("Diagnose Device").performClick()
-    waitForText("Message Start Diagnose")
+    waitForText("Diagnose device")
+    onNodeWithText("Diagnose device").performClick()
+    waitForText("Start diagnosis")
     // The page keeps the method it was left with.
     if (onAllNodes(hasText("Bluetooth") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()) {
         onNode(hasText("Bluetooth") and hasClickAction()).performClick()
@@ -104,7 +104,7 @@ internal fun ComposeTestRule.openDiagnose(serial: String, productId: String) {
 
 /** Opens the command list and picks [preset]. */
 internal fun ComposeTestRule.choosePreset(preset: String) {
-    onAllNodes(hasText("Message Command") and hasClickAction()).onFirst().performClick()
+    onAllNodes(hasText("Command") and hasClickAction()).onFirst().performClick()
     waitForClickable(preset)
     onNode(hasText(preset) and hasClickAction()).performClick()
     waitForText("\"command\":\"$preset\"")

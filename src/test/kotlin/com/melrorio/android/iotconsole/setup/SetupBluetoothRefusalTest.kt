@@ -31,7 +31,7 @@ class SetupBluetoothRefusalTest {
         joinWifi("Office")
         compose.signIn()
         compose.setupWifiOverBluetooth("BLEREF001 melrorio-nr1", "wrong-pass")
-        compose.waitForText("Device Code Legacy 202", 30_000)
-        assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasText("Title Success")).fetchSemanticsNodes().isEmpty())
+        compose.waitForText("Wi-Fi authentication failed", 30_000)
+        assertTrue(compose.onAllNodes(androidx.compose.ui.test.hasText("Success")).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -46,7 +46,7 @@ class SetupBluetoothTest {
         joinWifi("Office")
         compose.signIn()
         compose.setupWifiOverBluetooth("BLESET001 melrorio-nr1", "office-pass")
-        compose.waitForText("Title Success", 60_000)
+        compose.waitForText("Success", 60_000)
 
         // The protocol probe, then the setup command.
         val sent = JsonParser.parseString(device.received.last()).asJsonObject
@@ -64,11 +64,11 @@ internal fun ComposeTestRule.setupWifiOverBluetooth(code: String, password: Stri
     waitForText("WiFi")
     tap("WiFi")
     waitForText("Office", 20_000)
-    onNode(hasSetTextAction() and hasText("Wi Fi Password")).performTextInput(password)
-    tap("Confirm")
-    tap("Go Forward")
-    waitForText("Next")
-    tap("Confirm")
+    onNode(hasSetTextAction() and hasText("Wi-Fi password")).performTextInput(password)
+    tap("I have checked the settings above")
+    tap("Next")
+    waitForText("The device is in Bluetooth mode")
+    tap("The device is in Bluetooth mode")
     tap("Next")
 }
 

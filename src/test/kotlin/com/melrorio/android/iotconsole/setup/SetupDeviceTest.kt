@@ -62,7 +62,7 @@ class SetupDeviceTest {
     fun invalidCodeShowsItsErrorAndOpensNoSetup() {
         compose.signIn()
         compose.openSetupByTypedCode("not a device code!")
-        compose.waitForText("Error 6008")
+        compose.waitForText("[6008] Invalid QR code")
         assertTrue(compose.onAllNodes(hasText("WiFi")).fetchSemanticsNodes().isEmpty())
     }
 
@@ -85,17 +85,17 @@ class SetupDeviceTest {
             compose.tap("WiFi")
             // The SSID field (read-only) shows the network the phone is on.
             compose.waitForText("Office", 20_000)
-            compose.onNode(hasSetTextAction() and hasText("Wi Fi Password")).performTextInput("office-pass")
-            compose.tap("Confirm")
-            compose.tap("Go Forward")
-            compose.waitForText("Next")
-            compose.tap("Confirm")
+            compose.onNode(hasSetTextAction() and hasText("Wi-Fi password")).performTextInput("office-pass")
+            compose.tap("I have checked the settings above")
+            compose.tap("Next")
+            compose.waitForText("The device is in AP mode")
+            compose.tap("The device is in AP mode")
             joinWifi("Melrorio-SETUP")
             compose.tap("Next")
-            compose.waitForText("Confirm Confirm")
-            compose.tap("Confirm Confirm")
+            compose.waitForText("This phone is on the device's Wi-Fi")
+            compose.tap("This phone is on the device's Wi-Fi")
             compose.onAllNodes(hasText("Go Ahead") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitForText("Title Success", 60_000)
+            compose.waitForText("Success", 60_000)
 
             val sent = JsonParser.parseString(device.received.single()).asJsonObject
             val standIns = TestStandIns.standIns
@@ -145,15 +145,15 @@ internal fun ComposeTestRule.openHomeOverflow() {
     onNode(SemanticsMatcher("overflow button") { it.id == target.id }).performClick()
 }
 
-/** Home overflow -> "Setup Device" -> scan sheet -> "Manually" -> type the code -> Submit. */
+/** Home overflow -> "Set up device" -> scan sheet -> "Enter manually" -> type the code -> Submit. */
 internal fun ComposeTestRule.openSetupByTypedCode(code: String) {
     val app = ApplicationProvider.getApplicationContext<Application>()
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
     openHomeOverflow()
-    waitForText("Setup Device")
-    onNodeWithText("Setup Device").performClick()
-    waitForText("Manually")
-    onNodeWithText("Manually").performClick()
+    waitForText("Set up device")
+    onNodeWithText("Set up device").performClick()
+    waitForText("Enter manually")
+    onNodeWithText("Enter manually").performClick()
     waitFor(hasSetTextAction())
     onAllNodes(hasSetTextAction()).onFirst().performTextInput(code)
     onAllNodesWithText("Submit").onFirst().performClick()

@@ -41,19 +41,19 @@ class SetupEthernetTest {
         compose.openSetupByTypedCode("ETHSET001 melrorio-nr1")
         compose.waitForText("Ethernet")
         compose.tap("Ethernet")
-        compose.waitForText("Type hint")
+        compose.waitForText("IP assignment")
         compose.onNode(hasText("DHCP") and hasClickAction()).performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Static") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText("Static") and hasClickAction()).onLast().performClick()
-        compose.waitForText("IP Input")
+        compose.waitForText("IP input")
         val typed = listOf("192.168.10.20", "255.255.255.0", "192.168.10.1", "192.168.10.1", "8.8.8.8")
         typed.forEachIndexed { i, value -> compose.onAllNodes(hasSetTextAction())[i].performTextInput(value) }
-        compose.tap("Confirm")
-        compose.tap("Ahead")
-        compose.waitForText("Next")
-        compose.tap("Confirm")
+        compose.tap("I have checked the settings above")
         compose.tap("Next")
-        compose.waitForText("Title Success", 60_000)
+        compose.waitForText("The device is in Bluetooth mode")
+        compose.tap("The device is in Bluetooth mode")
+        compose.tap("Next")
+        compose.waitForText("Success", 60_000)
 
         val sent = JsonParser.parseString(device.received.last()).asJsonObject
         assertEquals("SetupEthernet", sent.get("command").asString)

@@ -42,8 +42,8 @@ class SetupScanAlbumTest {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
         compose.signIn()
         compose.openHomeOverflow()
-        compose.waitForText("Setup Device")
-        compose.onNodeWithText("Setup Device").performClick()
+        compose.waitForText("Set up device")
+        compose.onNodeWithText("Set up device").performClick()
         compose.waitForText("Album")
         // (The app's permission request at its start is left unanswered.)
         while (shadowOf(compose.activity).nextStartedActivityForResult != null) Unit

@@ -49,7 +49,7 @@ class SetupSimAutoTest {
         compose.openSetupByTypedCode("SIMAUTO01 melrorio-nr9-4g 8944000000000000994")
         compose.waitForText("SIMCard_Auto")
         compose.tap("SIMCard_Auto")
-        compose.waitForText("Activate SIM Card Confirm", 20_000)
+        compose.waitForText("The SIM card is not activated yet. Activate it now?", 20_000)
         compose.onNode(hasTestTag("Ok")).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(30_000) { ShadowWebViewCompat.registrations.any { shadowOf(it.webView).lastLoadedUrl != null } }
         val url = shadowOf(ShadowWebViewCompat.registrations.last().webView).lastLoadedUrl

@@ -40,15 +40,15 @@ class SetupSimCustomTest {
         compose.openSetupByTypedCode("SIMSET001 melrorio-nr1-4g")
         compose.waitForText("SIMCard_Custom")
         compose.tap("SIMCard_Custom")
-        compose.waitForText("APN Key", 20_000)
+        compose.waitForText("APN", 20_000)
         val typed = listOf("iot.custom", "apn-user", "apn-pass")
         typed.forEachIndexed { i, value -> compose.onAllNodes(hasSetTextAction())[i].performTextInput(value) }
-        compose.tap("Confirm")
+        compose.tap("I have checked the settings above")
         compose.tap("Next")
-        compose.waitForText("Info NR1")
-        compose.tap("Confirm")
+        compose.waitForText("Put the NR1 in Bluetooth mode as shown below.")
+        compose.tap("The device is in Bluetooth mode")
         compose.tap("Next")
-        compose.waitForText("Title Success", 60_000)
+        compose.waitForText("Success", 60_000)
 
         val sent = JsonParser.parseString(device.received.last()).asJsonObject
         assertEquals(typed, listOf("apn", "user", "pwd").map { sent.get(it).asString })

@@ -59,8 +59,8 @@ class AuthedShellTest {
         assertTrue(!isShown("LoginUi_username"))
 
         compose.onNodeWithTag("UbiNavTabs_Me").performClick()
-        compose.waitForText("Sign Out")
-        compose.onNodeWithText("Sign Out").performScrollTo().performClick()
+        compose.waitForText("Sign out")
+        compose.onNodeWithText("Sign out").performScrollTo().performClick()
         compose.waitFor(hasTestTag("LoginUi_username"), 30_000)
         assertNull(UbiLocalStorageService.singleton.getString(LocalStorageKey.TOKEN))
     }
@@ -73,7 +73,7 @@ class AuthedShellTest {
         assertTrue(!isShown("UbiNavTabs_Discover") && !isShown("UbiNavTabs_Help"))
 
         compose.onNodeWithTag("UbiNavTabs_Me").performClick()
-        compose.waitForText("Sign Out")
+        compose.waitForText("Sign out")
         compose.onNodeWithTag("UbiNavTabs_Home").performClick()
         compose.waitForText("Cold room")
 
@@ -94,7 +94,7 @@ class AuthedShellTest {
         compose.waitForText("Cold room")
 
         Espresso.pressBack()
-        compose.waitForText("Again to exit")
+        compose.waitForText("Press back again to exit")
         assertTrue(isShown("AuthedUi"))
 
         val exitStatus = catchExit { Espresso.pressBack(); compose.waitForIdle() }

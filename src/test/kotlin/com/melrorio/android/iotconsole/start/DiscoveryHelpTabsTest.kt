@@ -71,7 +71,7 @@ class DiscoveryHelpTabsTest {
         compose.onNodeWithTag("UbiNavTabs_Help").performClick()
         compose.waitForText("News")
         assertPortalPage(loadedPage("/app-h5-products"))
-        assertTrue(compose.onAllNodes(hasText("Ticket")).fetchSemanticsNodes().isEmpty())
+        assertTrue(compose.onAllNodes(hasText("Tickets")).fetchSemanticsNodes().isEmpty())
         compose.onAllNodes(hasText("Help") and hasClickAction() and !hasTestTag("UbiNavTabs_Help")).onFirst().performClick()
         assertPortalPage(loadedPage("/app-h5-help"))
     }

@@ -51,9 +51,9 @@ class RegionTest {
 
     private fun enterCustomServer(currentLabel: String, url: String) {
         openRegions(currentLabel)
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Region enter custom"))
-        clickText("Region enter custom")
-        compose.waitForText("Regions Custom Description")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Enter a custom server"))
+        clickText("Enter a custom server")
+        compose.waitForText("Enter the address of your server.")
         compose.onNode(hasSetTextAction() and hasTestTag("LoginUi_username").not() and hasTestTag("LoginUi_password").not())
             .performTextReplacement(url)
         clickText("Submit")
@@ -63,7 +63,7 @@ class RegionTest {
     fun aRegionFromTheListOrACustomServerIsStoredAndUsed() {
         val context = compose.activity
         // The stand-in setup starts on a custom server; pick China from the list.
-        openRegions("Regions Custom")
+        openRegions("Custom server")
         clickText("iot-cn.example")
         compose.waitUntil(10_000) { stored(LocalStorageKey.SERVER) == "cn" }
         compose.waitForText("iot-cn.example")
@@ -71,10 +71,10 @@ class RegionTest {
 
         // An invalid URL is refused and leaves the choice as it was.
         enterCustomServer("iot-cn.example", "not a url")
-        compose.waitForText("Error 6026")
+        compose.waitForText("[6026] Invalid input")
         clickText("OK")
         // The region sheet closes once the error is dismissed.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Region enter custom")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Enter a custom server")).fetchSemanticsNodes().isEmpty() }
         assertEquals("cn", stored(LocalStorageKey.SERVER))
 
         // A custom server (the stand-in by another name; a trailing slash is dropped) is stored, and sign-in goes to it.

@@ -51,7 +51,7 @@ class SignInErrorsTest {
         // An empty password is refused before any call.
         compose.onNodeWithTag("LoginUi_password").performTextReplacement("")
         compose.onNodeWithTag("LoginUi_btn_login").performClick()
-        dismissError("Error 6018")
+        dismissError("[6018] Sign-in information is empty")
         assertTrue(compose.onAllNodes(hasTestTag("LoginUi_username")).fetchSemanticsNodes().isNotEmpty())
         assertNull(UbiLocalStorageService.singleton.getString(LocalStorageKey.TOKEN))
     }

@@ -36,8 +36,8 @@ class SignInTest {
     @Test
     fun anAccountWithTwoFactorAuthAsksForTheCodeThenSignsIn() {
         typeCredentials("secure", "secure1234")
-        compose.waitForText("FA Title")
-        compose.onNode(hasSetTextAction() and hasText("FA Placeholder Auth App")).performTextInput("246810")
+        compose.waitForText("Two-factor authentication")
+        compose.onNode(hasSetTextAction() and hasText("Authentication code")).performTextInput("246810")
         compose.onNodeWithText("Submit").performClick()
         compose.waitFor(hasTestTag("AuthedUi"), 60_000)
         compose.waitForText("Office")

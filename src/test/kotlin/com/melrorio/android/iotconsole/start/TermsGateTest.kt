@@ -59,9 +59,9 @@ class TermsGateTest {
     @Test
     fun agreeingAfterTheCheckboxStoresItAndShowsTheLoginScreenWithoutTheGateAgain() {
         openStartedTerms().use {
-            compose.onNodeWithText("Agree Button Text").assertIsNotEnabled()
+            compose.onNodeWithText("Agree").assertIsNotEnabled()
             compose.onNode(isToggleable()).performClick()
-            compose.onNodeWithText("Agree Button Text").assertIsEnabled().performClick()
+            compose.onNodeWithText("Agree").assertIsEnabled().performClick()
             compose.waitUntil(10_000) { it.closed() }
         }
         assertEquals("yes", agreedTerms())
@@ -77,7 +77,7 @@ class TermsGateTest {
     @Test
     fun notAgreeingClosesTheAppAndStoresNothing() {
         openStartedTerms().use { terms ->
-            compose.onNodeWithText("Not Agree").performClick()
+            compose.onNodeWithText("Disagree").performClick()
             compose.waitUntil(10_000) { terms.closed() }
         }
         assertNull(agreedTerms())

@@ -81,10 +81,10 @@ class TasksTest {
     /** "+" on a channel with several ports asks for the port first; then the editor opens on it. */
     private fun createOnPort(port: String) {
         clickCreate()
-        compose.waitForText("Operation Create Choose Port")
+        compose.waitForText("Choose a port")
         assertTrue(listOf("Port 1", "Port 2", "Port 3", "Port 4").all { compose.screenText().contains(it) })
         compose.onAllNodesWithText(port).onFirst().performClick()
-        compose.waitFor(hasText("Operation Create"))
+        compose.waitFor(hasText("New task"))
         assertTrue(compose.screenText().contains(port))
     }
 
@@ -96,15 +96,15 @@ class TasksTest {
 
     @Test
     fun scheduleTasksAreCreatedEnabledOrDisabledAndDeleted() {
-        openTaskList("Type Schedule")
+        openTaskList("Schedule")
         createOnPort("Port 3")
         // action and days
-        click("Schedule Action")
-        compose.waitForText("Action Toggle Off")
-        click("Action Toggle Off")
-        click("Schedule Repeat")
-        compose.waitForText("Schedule Repeat Weekdays")
-        compose.onAllNodesWithText("Schedule Repeat Weekdays").onFirst().performClick()
+        click("Action")
+        compose.waitForText("Turn off")
+        click("Turn off")
+        click("Repeat")
+        compose.waitForText("Weekly")
+        compose.onAllNodesWithText("Weekly").onFirst().performClick()
         compose.waitForText("Monday,")
         click("Submit")
         waitUntil { tasks("schedule", "port3").isNotEmpty() }
@@ -122,7 +122,7 @@ class TasksTest {
         waitUntil { saved.str("s_status") == "disabled" }
 
         longPress("Port 3: ")
-        compose.waitForText("Operation Delete Confirm")
+        compose.waitForText("Delete this task?")
         compose.onNodeWithTag("Ok").performClick()
         waitUntil { tasks("schedule", "port3").isEmpty() }
         compose.waitUntil(15_000) { !compose.screenText().contains("Port 3: ") }
@@ -130,7 +130,7 @@ class TasksTest {
 
     @Test
     fun loopTasksAreCreatedAndDeleted() {
-        openTaskList("Type Loop")
+        openTaskList("Loop")
         createOnPort("Port 4")
         click("Confirm")
         waitUntil { tasks("loop", "port4").isNotEmpty() }
@@ -139,24 +139,24 @@ class TasksTest {
 
         compose.waitForText("Port 4")
         longPress("Port 4")
-        compose.waitForText("Operation Delete")
-        click("Operation Delete")
-        compose.waitForText("Operation Delete Confirm")
+        compose.waitFor(hasText("Delete"))
+        click("Delete")
+        compose.waitForText("Delete this task?")
         compose.onNodeWithTag("Ok").performClick()
         waitUntil { tasks("loop", "port4").isEmpty() }
     }
 
     @Test
     fun countdownTasksAreCreatedAndDeleted() {
-        openTaskList("Type Countdown")
+        openTaskList("Countdown")
         createOnPort("Port 2")
         click("Submit")
         waitUntil { tasks("count_down", "port2").isNotEmpty() }
         // Ten minutes from now by default: the list counts down to it (an expired one shows no digits).
-        compose.waitForText("Unit Minutes")
+        compose.waitFor(hasText("minutes"))
 
         longPress("Port 2")
-        compose.waitForText("Operation Reset Confirm")
+        compose.waitForText("Reset this countdown? It will be removed.")
         compose.onNodeWithTag("Ok").performClick()
         waitUntil { tasks("count_down", "port2").isEmpty() }
     }
@@ -169,14 +169,14 @@ class TasksTest {
             "action_1" to "{\"action\":\"command\",\"c_type\":\"app\",\"s_port\":\"port9\",\"control_list\":[{\"s_port\":\"port9\",\"set_state\":1}]}")
         synchronized(TestStandIns.standIns.store) { TestStandIns.standIns.store.table("schedulers").add(stored) }
         try {
-            openTaskList("Type Schedule")
+            openTaskList("Schedule")
             compose.waitForText("10:00")
             compose.onAllNodesWithText("10:00").onFirst().performTouchInput { click() }
-            compose.waitFor(hasText("Operation Update"))
+            compose.waitFor(hasText("Edit task"))
             click("Submit")
             compose.waitFor(hasText("6026", substring = true))
             assertEquals(stored.toString(), tasks("schedule", "port9").single().toString())
-            assertTrue(compose.screenText().contains("Operation Update"))
+            assertTrue(compose.screenText().contains("Edit task"))
             click("OK")
             compose.waitUntil(15_000) { !compose.screenText().contains("6026") }
         } finally {

@@ -36,7 +36,7 @@ class Icon3x3WidgetTest {
         TestWidgets.waitFor(id, "Greenhouse")
         val shown = TestWidgets.text(id)
         // Header: name, online state, last entry date; then the fields' values and names.
-        assertEquals(shown.toString(), listOf("Greenhouse", "[", "Status Online", "]"), shown.take(4))
+        assertEquals(shown.toString(), listOf("Greenhouse", "[", "Online", "]"), shown.take(4))
         assertTrue(shown.toString(), shown[4].matches(Regex("""\d{4}-\d{2}-\d{2} \d{2}:\d{2}:\d{2}""")))
         assertTrue(shown.toString(), shown.containsAll(listOf("24", "Temperature", "50", "Humidity")))
         assertEquals("2001", TestWidgets.payload(id)!!.get("CHANNEL_ID"))

@@ -42,7 +42,7 @@ class UbiAppWidgetTest {
     fun placingTheChartWidgetShowsThePickedChannel() {
         compose.signIn()
         val id = TestWidgets.bind(UbiAppWidgetReceiverChartMode::class.java, 302)
-        TestWidgets.configure(compose, UbiAppWidgetChartModeConfigureActivity::class.java, id, "Pump relay", submit = "Action submit")
+        TestWidgets.configure(compose, UbiAppWidgetChartModeConfigureActivity::class.java, id, "Pump relay", submit = "Add widget")
         TestWidgets.waitFor(id, "Pump relay")
         assertTrue(TestWidgets.text(id).toString(), TestWidgets.text(id).contains("Port 1"))
         assertEquals("2002", TestWidgets.payload(id)!!.get("CHANNEL_ID"))
@@ -50,7 +50,7 @@ class UbiAppWidgetTest {
 
     @Test
     fun aRefreshWithoutSignInShowsTheErrorWidgetWhichOpensTheApp() {
-        compose.waitForText("Login")
+        compose.waitForText("Sign in")
         val id = TestWidgets.bind(UbiAppWidgetReceiverIcon3x3Mode::class.java, 303)
         // The launcher's update broadcast after the widget is placed.
         context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)

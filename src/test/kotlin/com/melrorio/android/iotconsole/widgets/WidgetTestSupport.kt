@@ -60,12 +60,12 @@ object TestWidgets {
     }
 
     /** Opens the configure activity for the widget, picks the channel and adds the widget. */
-    fun configure(compose: ComposeTestRule, activity: Class<out Activity>, id: Int, channelName: String, submit: String = "Btn add Widget"): ActivityScenario<Activity> {
+    fun configure(compose: ComposeTestRule, activity: Class<out Activity>, id: Int, channelName: String, submit: String = "Add widget"): ActivityScenario<Activity> {
         val scenario = ActivityScenario.launchActivityForResult<Activity>(
             Intent(context, activity).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
         )
-        compose.waitForText("Label empty")
-        compose.onNodeWithText("Label empty").performClick()
+        compose.waitForText("Choose a channel")
+        compose.onNodeWithText("Choose a channel").performClick()
         compose.waitForText(channelName)
         compose.onAllNodesWithText(channelName).onLast().performClick()
         compose.onNodeWithText(submit).performClick()
