@@ -48,9 +48,9 @@ class SimCardPageTest {
         assertTrue(compose.screenText().contains("Global"))                 // the carrier platform's
         assertTrue(compose.screenText().contains("12.5 / 1024 MB"))
         click("Charts")
-        compose.waitForText("Logs")
-        click("Logs")
-        compose.waitForText("Logs (")
+        compose.waitForText("Usage logs")
+        click("Usage logs")
+        compose.waitForText("Usage logs (")
         // Today's record, computed by the stand-in from the channel's traffic: what the device sent.
         compose.waitForText("Upload ")
         assertTrue(compose.screenText(), !compose.screenText().contains("Upload 0 bytes"))
