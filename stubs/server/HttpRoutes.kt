@@ -584,7 +584,9 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
                 "extended-products" to listOf("$baseUrl/configs/extended-products/all.json"))
         }
         on("GET", "configs/product-profiles/all", auth = false) { config.getAsJsonObject("product_table") }
-        on("GET", "configs/extended-modules", auth = false) { file("configs/extended-modules/modules.json") }
+        // Without a file the call answers the modules the app labels from its own resources (the seed holds none);
+        // the app lets a non-empty answer replace the modules of the files above.
+        on("GET", "configs/extended-modules", auth = false) { file("configs/extended-modules") }
         on("GET", "configs/(extended-modules|extended-products)/([\\w.-]+\\.json)", auth = false) { (dir, name) -> file("configs/$dir/$name") }
         on("GET", "melrorio-apps/latest-stable", auth = false) { config.getAsJsonObject("app_versions") }
         on("GET", "constants/timezones", auth = false) { obj("timezones" to config.get("timezones")) }

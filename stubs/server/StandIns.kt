@@ -39,6 +39,9 @@ class StandIns private constructor(val store: Store, private val mosquitto: Mosq
 
         fun start(seed: File = defaultSeed()): StandIns {
             val store = Store(JsonParser.parseString(seed.readText()).asJsonObject)
+            // The seed's icons and avatars (uploads/<kind>/<file>) are image files beside it.
+            (store.table("channels").mapNotNull { it.str("c_icon_base") } + store.table("accounts").mapNotNull { it.str("avatar_base") })
+                .filter { it.startsWith("uploads/") }.forEach { store.uploads[it] = seed.absoluteFile.resolveSibling(it.substringAfterLast('/')).readBytes() }
             val mosquitto = Mosquitto.start()
             var http: HttpRoutes? = null
             try {

@@ -49,6 +49,9 @@ class AccountTest {
         for (row in listOf("Inbox", "Version", "Settings", "Profile", "About App")) assertTrue(row, screen.contains(row))
         // A custom-region server has no top-up: the balance, plan and top-up rows stay hidden.
         assertFalse(screen, screen.contains("Top Up Transactions"))
+        // The avatar is the account's image on the server.
+        val avatar = UbiAuthService.shared().currentAccount.value!!.getAvatarURLString(compose.activity, 144)!!
+        compose.waitUntil(10_000) { UbiImageLoader.getImageStateFlow(avatar).value is ImageResult.RasterImage }
 
         compose.onNodeWithText("Sign Out").performScrollTo().performClick()
         compose.waitFor(hasTestTag("LoginUi_username"))

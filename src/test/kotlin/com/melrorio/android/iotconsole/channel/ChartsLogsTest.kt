@@ -90,6 +90,8 @@ class ChartsLogsTest {
         compose.openChannelTab("Greenhouse", "Charts")
         changeChartOptions { compose.tapText("Options Period In 3 Days") }
         compose.waitForText("Min 17.5")
+        // The field's unit as the channel's preferences name it.
+        assertTrue(compose.screenText().contains("Temperature(°C)"))
         // The bar under the period title opens the day and field pickers.
         val title = compose.onAllNodes(hasText(" - ", substring = true), useUnmergedTree = true).fetchSemanticsNodes().first()
         val nodes = compose.onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()

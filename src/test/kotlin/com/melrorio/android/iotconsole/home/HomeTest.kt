@@ -26,11 +26,17 @@ import androidx.compose.ui.test.swipeDown
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
+import com.melrorio.android.iotconsole.components.ubi_async_image.ImageResult
+import com.melrorio.android.iotconsole.components.ubi_async_image.UbiImageLoader
+import com.melrorio.android.iotconsole.entities.channel.v2.UbiChannel
+import com.melrorio.android.iotconsole.entities.channel.v2.fromJSONObject
+import com.melrorio.android.iotconsole.entities.channel.v2.getIconUrl
 import com.melrorio.android.iotconsole.screenText
 import com.melrorio.android.iotconsole.signIn
 import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
 import com.melrorio.android.iotconsole.views.pages.home.components.search_provider.UbiSearchProviderPanelDataSheet
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -129,6 +135,10 @@ class HomeTest {
         compose.waitForText("Cold room")
         assertFalse("gateways are not in My channels", shown("Barn gateway"))
         assertFalse("others' channels are not in My channels", shown("Friend's meter"))
+        // The rows' icons are the channels' images on the server.
+        val icon = UbiChannel.fromJSONObject(JSONObject(synchronized(store) { store.channelJson("2001") }.toString())).getIconUrl(compose.activity)!!
+        compose.waitUntil(10_000) { UbiImageLoader.getImageStateFlow(icon).value is ImageResult.RasterImage }
+        assertFalse(shown("HTTP error or empty data"))
 
         // A channel added on the server shows after pull to refresh.
         addChannel("2901", "1001", "Refresh probe")

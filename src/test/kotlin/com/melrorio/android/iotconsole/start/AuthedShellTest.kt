@@ -77,11 +77,10 @@ class AuthedShellTest {
         compose.onNodeWithTag("UbiNavTabs_Home").performClick()
         compose.waitForText("Cold room")
 
-        // The server's Portal module (seed: help-center, entry h5/help/index.html), as the app labels it.
-        val module = UbiAuthService.shared().extendedModules["Portal"]!!.single { it.id == "help-center" }
+        // The server's Portal module (seed: help-center, entry h5/help/index.html), labelled from its localized file.
         compose.onNodeWithTag("UbiNavTabs_Portal").performClick()
-        compose.waitForText(module.localizedLabel)
-        compose.onNodeWithText(module.localizedLabel).performClick()
+        compose.waitForText("Help center")
+        compose.onNodeWithText("Help center").performClick()
         compose.waitUntil(30_000) { !isShown("AuthedUi") }
         compose.waitForIdle()
         val loaded = webViews(compose.activity.window.decorView).mapNotNull { shadowOf(it).lastLoadedUrl }
