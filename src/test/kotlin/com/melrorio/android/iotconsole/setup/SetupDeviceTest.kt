@@ -21,6 +21,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
+import com.melrorio.android.iotconsole.channel.dismissError
 import com.melrorio.android.iotconsole.signIn
 import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
@@ -56,6 +57,13 @@ class SetupDeviceTest {
         val channel = TestStandIns.standIns.store.find("channels", "serial", "SETUPQR01")
         assertEquals("1001", channel?.get("user_id")?.asString)
         assertEquals("melrorio-ws1", channel?.get("product_id")?.asString)
+        // The phone is on no Wi-Fi, so the form's network name stays empty and is refused.
+        compose.tap("WiFi")
+        compose.tap("I have checked the settings above")
+        compose.tap("Next")
+        compose.waitForText("[6012] Invalid Wi-Fi settings")
+        assertTrue(compose.onAllNodes(hasText("%1\$s", substring = true)).fetchSemanticsNodes().isEmpty())
+        compose.dismissError("[6012] Invalid Wi-Fi settings")
     }
 
     @Test
