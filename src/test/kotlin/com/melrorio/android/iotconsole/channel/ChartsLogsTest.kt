@@ -56,10 +56,10 @@ internal fun ComposeTestRule.clickTopBarAction() {
 /** Opens the chart options, lets [choose] pick, submits and waits for the panel to close. */
 internal fun ComposeTestRule.changeChartOptions(choose: () -> Unit) {
     clickTopBarAction()
-    waitForText("Options Update Chart")
+    waitForText("Options Misc")
     choose()
-    tapText("Options Update Chart")
-    waitUntil(10_000) { onAllNodes(hasText("Options Update Chart")).fetchSemanticsNodes().isEmpty() }
+    tapText("OK")
+    waitUntil(10_000) { onAllNodes(hasText("Options Misc")).fetchSemanticsNodes().isEmpty() }
 }
 
 internal fun ComposeTestRule.tapText(text: String) {

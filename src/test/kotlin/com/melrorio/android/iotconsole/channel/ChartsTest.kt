@@ -2,7 +2,14 @@ package com.melrorio.android.iotconsole.channel
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
@@ -60,6 +67,14 @@ class ChartsTest {
         // rule is off, a reload draws the chart without the band.
         compose.waitForIdle()
         assertTrue(tintedPixels(screen()) > 5000)
+        // A tap on the field's chart shows the cross-hair there: a dark line down the chart at the tap.
+        // The reload is over (its rebuilt charts would set the cursor again) once its loading dialog closes.
+        compose.waitUntil(10_000) { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size == 1 }
+        val before = darkPixelsAt(screen(), 360)
+        // The chart scrolls sideways below the tab bar; it starts at x 18: the tap is at x 360 of the screen.
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).onLast()
+            .performTouchInput { click(Offset(342f, center.y)) }
+        compose.waitUntil(5_000) { darkPixelsAt(screen(), 360) > before + 300 }
         synchronized(store) { rule.addProperty("rule_status", "disabled") }
         compose.changeChartOptions { }
         compose.waitUntil(10_000) { tintedPixels(screen()) < 1000 }
@@ -74,6 +89,11 @@ class ChartsTest {
             if (r > 180 && g > r + 8 && g > b + 8) count++
         }
         return count
+    }
+
+    /** Pixels of column [x] or a neighbour as dark as the cross-hair's line. */
+    private fun darkPixelsAt(bitmap: Bitmap, x: Int) = (0 until bitmap.height).count { y ->
+        (x - 1..x + 1).any { val c = bitmap.getPixel(it, y); (c shr 16 and 0xff) < 0x80 && (c shr 8 and 0xff) < 0x80 && (c and 0xff) < 0x80 }
     }
 
     private fun screen(): Bitmap {

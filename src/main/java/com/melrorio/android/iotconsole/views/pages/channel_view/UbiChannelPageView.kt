@@ -55,7 +55,7 @@ import com.melrorio.android.iotconsole.extensions.string.asLocalizedString
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.channel_view.menu.UbiChannelPageMenuItem
 import com.melrorio.android.iotconsole.views.pages.channel_view.menu.UbiChannelPageMenu
-import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v2.UbiChannelChartsViewV2
+import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.UbiChannelChartsViewV3
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.detail.UbiChannelDetailView
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.glance.UbiChannelGlanceView
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.logs.UbiChannelLogsView
@@ -159,7 +159,7 @@ fun UbiChannelPageView(
                             onNavigate = onNavigate,
                             onNavigateBack = onNavigateBack
                         )
-                        Page.Charts -> UbiChannelChartsViewV2(channel = channel, onReloadChannel = UbiChannelLoadDataRef5(model))
+                        Page.Charts -> UbiChannelChartsViewV3(channel = channel, onReloadChannel = UbiChannelLoadDataRef5(model))
                         Page.Rules -> UbiChannelRulesView(channel = channel, onNavigate = onNavigate, onReloadChannel = UbiChannelLoadDataRef6(model))
                         Page.Settings -> UbiChannelSettingsView(channel = channel, onReloadChannel = UbiChannelLoadDataRef7(model))
                         Page.VirtualFields -> UbiChannelVirtualFieldsView(channel = channel, onNavigate = onNavigate, onReloadChannel = UbiChannelLoadDataRef8(model))

@@ -23,6 +23,7 @@ class UbiChannelChartsViewV3State {
     var rules: MutableState<List<UbiChannelRule>> = mutableStateOf(emptyList())
     var period: MutableState<Period> = mutableStateOf(Period.Today)
     var misc: MutableState<Misc> = mutableStateOf(Misc.default)
+    var view = ChartView()
 
     private val loader = UbiChannelChartsViewV2State()
 
@@ -46,4 +47,20 @@ class UbiChannelChartsViewV3State {
         loader.loadRules(context, channel)
         rules.value = loader.rules.value
     }
+}
+
+/** Block adds a bounds clip to the rounded one of each field's chart; Line keeps only the rounded one. */
+enum class ChartStyle { Line, Block }
+
+/** How the cross-hair follows a long-press drag. */
+class Tracker {
+    enum class Mode { AUTO, MANUAL }
+
+    val mode: MutableState<Mode> = mutableStateOf(Mode.AUTO)
+}
+
+/** How the field charts are drawn and tracked. */
+class ChartView {
+    val style: MutableState<ChartStyle> = mutableStateOf(ChartStyle.Line)
+    val tracker = Tracker()
 }

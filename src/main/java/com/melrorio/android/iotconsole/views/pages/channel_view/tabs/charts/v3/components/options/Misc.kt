@@ -17,6 +17,10 @@ data class Misc(
     val useSummary: Boolean
 ) {
     companion object {
+        // Half the 16 px marker the chart draws on the selected feed: a press is stored this far
+        // up and left of the finger.
+        const val SelectionTransactionRadius = 8f
+
         val default = Misc(
             gridsVisible = true,
             statisticVisible = true,
