@@ -56,10 +56,10 @@ internal fun ComposeTestRule.clickTopBarAction() {
 /** Opens the chart options, lets [choose] pick, submits and waits for the panel to close. */
 internal fun ComposeTestRule.changeChartOptions(choose: () -> Unit) {
     clickTopBarAction()
-    waitForText("Update chart")
+    waitForText("Other")
     choose()
-    tapText("Update chart")
-    waitUntil(10_000) { onAllNodes(hasText("Update chart")).fetchSemanticsNodes().isEmpty() }
+    tapText("OK")
+    waitUntil(10_000) { onAllNodes(hasText("Other")).fetchSemanticsNodes().isEmpty() }
 }
 
 internal fun ComposeTestRule.tapText(text: String) {
