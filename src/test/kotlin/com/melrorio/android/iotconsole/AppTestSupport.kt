@@ -17,9 +17,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.services.UbiLocalStorageService
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
+import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -28,6 +31,7 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import stubs.server.StandIns
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** The stand-in cloud server and mosquitto, started once for the whole test run. */
 object TestStandIns {
@@ -70,6 +74,24 @@ private fun resetComposeUiDispatcher() {
     ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
     ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
     ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+}
+
+/**
+ * Effects on a StandardTestDispatcher, as TasksTest's: as on a device, a coroutine comes back to the main
+ * thread after its IO work. Give [dispatcher] to the compose rule as its effectContext, inside this rule.
+ * Whenever the test waits for idle, what is due on the dispatcher runs, as the main looper would run it;
+ * otherwise the scroll that performScrollTo asks for stays queued and performScrollTo asks again for ever.
+ */
+class MainThreadEffects : ExternalResource() {
+    val dispatcher = StandardTestDispatcher()
+    private val runDue = object : IdlingResource {
+        override fun getName() = "MainThreadEffects"
+        override fun isIdleNow() = true.also { dispatcher.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+
+    override fun before() { IdlingRegistry.getInstance().register(runDue) }
+    override fun after() { IdlingRegistry.getInstance().unregister(runDue) }
 }
 
 fun ComposeTestRule.waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher, timeoutMillis: Long = 30_000) =

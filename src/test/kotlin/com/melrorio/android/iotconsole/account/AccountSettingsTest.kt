@@ -8,16 +8,18 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
-import com.melrorio.android.iotconsole.screenText
 import com.melrorio.android.iotconsole.services.UbiLocalStorageService
 import com.melrorio.android.iotconsole.services.color_scheme.UbiColorScheme
 import com.melrorio.android.iotconsole.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** Me tab -> Settings (authed/settings): each row's choice reaches where it is kept. */
 @RunWith(RobolectricTestRunner::class)
@@ -107,9 +109,12 @@ class AccountSettingsTest {
     @Test
     fun clearCacheAsksThenClears() {
         openSettings(TestAccount.create())
+        val cached = File(compose.activity.cacheDir, "image-probe").apply { writeText("cached") }
         compose.onNodeWithText("Settings Clear Web View Cache").performScrollTo().performClick()
         compose.waitForText("Settings Clear Web View Cache Confirm")
+        assertTrue(cached.exists())                                        // nothing cleared before OK
         compose.onNodeWithText("OK").performClick()
         compose.waitForText("Settings Clear Web View Cache Done")
+        assertFalse(cached.exists())
     }
 }

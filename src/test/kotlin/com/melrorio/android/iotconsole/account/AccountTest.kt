@@ -5,22 +5,18 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.screenText
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
-import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
 import com.melrorio.android.iotconsole.components.ubi_async_image.ImageResult
 import com.melrorio.android.iotconsole.components.ubi_async_image.UbiImageLoader
 import com.melrorio.android.iotconsole.entities.account.getAvatarURLString
-import com.melrorio.android.iotconsole.services.UbiAppInfoService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 
-/** The Me tab: the account, its rows, sign-out and the avatar. */
+/** The Me tab: the account, its rows and the avatar. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -41,7 +37,7 @@ class AccountTest {
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
 
     @Test
-    fun meTabShowsTheAccountAndSignsOut() {
+    fun meTabShowsTheAccount() {
         val account = TestAccount.create()
         compose.openMeTab(account)
         compose.waitForText("user${account.userId}@example.com")
@@ -49,10 +45,6 @@ class AccountTest {
         for (row in listOf("Inbox", "Version", "Settings", "Profile", "About App")) assertTrue(row, screen.contains(row))
         // A custom-region server has no top-up: the balance, plan and top-up rows stay hidden.
         assertFalse(screen, screen.contains("Top Up Transactions"))
-
-        compose.onNodeWithText("Sign Out").performScrollTo().performClick()
-        compose.waitFor(hasTestTag("LoginUi_username"))
-        assertEquals(null, UbiAuthService.shared().token)
     }
 
     @Test
@@ -80,5 +72,4 @@ class AccountTest {
         assertTrue(url, url.contains(avatar))
         compose.waitUntil(10_000) { UbiImageLoader.getImageStateFlow(url).value is ImageResult.RasterImage }
     }
-
 }

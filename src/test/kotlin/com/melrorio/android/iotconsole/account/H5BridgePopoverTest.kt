@@ -1,8 +1,5 @@
 package com.melrorio.android.iotconsole.account
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.google.gson.JsonParser
 import com.melrorio.android.iotconsole.AppSetupRule
@@ -32,12 +29,6 @@ class H5BridgePopoverTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
-
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** The URL the web sheet (a dialog window) loaded. */
     private fun sheetUrl(): String? =

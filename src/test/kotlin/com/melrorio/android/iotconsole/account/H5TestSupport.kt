@@ -2,6 +2,8 @@ package com.melrorio.android.iotconsole.account
 
 import android.net.Uri
 import android.os.Handler
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -95,4 +97,11 @@ fun WebView.engineLoaded(url: String) {
     shadow.pushEntryToHistory(url)
     shadow.webChromeClient.onProgressChanged(this, 100)
     shadow.webViewClient.doUpdateVisitedHistory(this, url, false)
+}
+
+/** The WebViews in [view]'s tree. */
+fun webViews(view: View): List<WebView> = when (view) {
+    is WebView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+    else -> emptyList()
 }

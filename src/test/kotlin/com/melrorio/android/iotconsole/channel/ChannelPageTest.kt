@@ -1,12 +1,8 @@
 package com.melrorio.android.iotconsole.channel
 
-import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -14,8 +10,6 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
@@ -23,9 +17,6 @@ import com.melrorio.android.iotconsole.screenText
 import com.melrorio.android.iotconsole.signIn
 import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +24,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.server.obj
-import stubs.server.str
 
 /** The channel page (issue 8): opened from Home, its tabs and their jobs against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,11 +59,6 @@ class ChannelPageTest {
             assertTrue(compose.onAllNodes(hasContentDescription(it), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         }
     }
-
-
-
-
-
 }
 
 private val store get() = TestStandIns.standIns.store

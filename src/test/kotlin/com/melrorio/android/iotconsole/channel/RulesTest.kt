@@ -1,8 +1,5 @@
 package com.melrorio.android.iotconsole.channel
 
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
-import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -18,16 +15,10 @@ import com.google.gson.JsonObject
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
-import com.melrorio.android.iotconsole.screenText
 import com.melrorio.android.iotconsole.waitForText
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -46,24 +37,6 @@ internal fun ComposeTestRule.toggleIndex(label: String): Int {
     val row = onAllNodes(hasText(label), useUnmergedTree = true).fetchSemanticsNodes().first().boundsInRoot
     val toggles = onAllNodes(isToggleable(), useUnmergedTree = true).fetchSemanticsNodes()
     return toggles.indices.minBy { kotlin.math.abs(toggles[it].boundsInRoot.center.y - row.center.y) }
-}
-
-/**
- * The Compose test runs effects on an unconfined dispatcher: a coroutine that saved on Dispatchers.IO goes on
- * on the IO thread, where in the app it is back on the main thread. The editors' navigateUp after a save would
- * then fail the navigation lifecycle's main-thread check; this rule lets that check pass for the test.
- */
-internal class MainThreadCheckRule : TestWatcher() {
-    override fun starting(description: Description) {
-        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
-            private val default = DefaultTaskExecutor()
-            override fun executeOnDiskIO(runnable: Runnable) = default.executeOnDiskIO(runnable)
-            override fun postToMainThread(runnable: Runnable) = default.postToMainThread(runnable)
-            override fun isMainThread() = true
-        })
-    }
-
-    override fun finished(description: Description) = ArchTaskExecutor.getInstance().setDelegate(null)
 }
 
 /** Types [text] into the [index]th text field on screen. */
@@ -112,7 +85,4 @@ class RulesTest {
         compose.waitUntil(10_000) { storedRule(id) == null }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Door left open"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
-
-
-
 }

@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.channel
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import com.google.gson.JsonObject
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.MainThreadEffects
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.waitForText
 import org.junit.Assert.assertEquals
@@ -19,11 +21,13 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
+@OptIn(ExperimentalTestApi::class)
 class VirtualFieldsTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val effects = MainThreadEffects()
+    private val compose = createAndroidComposeRule(MainActivity::class.java, effectContext = effects.dispatcher)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(MainThreadCheckRule()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(effects).around(compose)
 
     private val store get() = TestStandIns.standIns.store
 

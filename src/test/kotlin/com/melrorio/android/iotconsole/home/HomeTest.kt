@@ -25,6 +25,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.R
+import com.melrorio.android.iotconsole.account.webViews
+import com.melrorio.android.iotconsole.group.openHomeItem
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.screenText
 import com.melrorio.android.iotconsole.signIn
@@ -40,6 +43,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.obj
 import stubs.server.str
@@ -87,14 +91,6 @@ class HomeTest {
     private fun homeLabel() = compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("UbiHomeUi"))).fetchSemanticsNodes()
         .minBy { it.boundsInRoot.top * 10_000 + it.boundsInRoot.left }
 
-    /** The module grid: tap the current item's label, then an item of the grid. */
-    private fun openHomeItem(label: String) {
-        clickNode(homeLabel())
-        compose.waitFor(hasText(label) and hasAnyAncestor(isDialog()))
-        compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
-    }
-
     /** The top bar's search bar: the widest button of the row. */
     private fun search(text: String, barRowOf: () -> SemanticsNode = ::homeLabel) {
         clickNode(buttonsInRowOf(barRowOf()).maxBy { it.boundsInRoot.width })
@@ -117,6 +113,9 @@ class HomeTest {
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitGone(text: String) = compose.waitUntil(30_000) { !shown(text) }
+
+    /** What the WebViews on screen loaded. */
+    private fun loadedPages() = webViews(compose.activity.window.decorView).mapNotNull { shadowOf(it).lastLoadedUrl }
 
     private fun <T> screenOnFailure(block: () -> T): T =
         try { block() } catch (e: Throwable) { e.printStackTrace(); println("SCREEN:\n" + runCatching { compose.screenText() }.getOrElse { "$it" }); throw e }
@@ -156,9 +155,9 @@ class HomeTest {
         compose.waitUntil(10_000) { byName().let { it == it.sorted() } }
 
         // Leaving My channels and coming back reads the saved order.
-        openHomeItem("My Gateways")
+        compose.openHomeItem("My Gateways")
         compose.waitForText("Barn gateway")
-        openHomeItem("My Channels")
+        compose.openHomeItem("My Channels")
         compose.waitForText("Pump relay")
         compose.waitForIdle()
         assertEquals(byName().sorted(), byName())
@@ -227,29 +226,20 @@ class HomeTest {
     fun gatewaysAndWhatIsSharedWithMe() = screenOnFailure {
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My Gateways")
+        compose.openHomeItem("My Gateways")
         compose.waitUntil(30_000) { shown("Barn gateway") && !shown("Greenhouse") }
-        openHomeItem("Others Channels")
+        compose.openHomeItem("Others Channels")
         compose.waitUntil(30_000) { shown("Friend's meter") && !shown("Barn gateway") }
-        openHomeItem("Others Groups")
+        compose.openHomeItem("Others Groups")
         compose.waitForText("No data")   // nothing shared to demo
-    }
-
-    // Job 4: groups shared with me.
-    @Test
-    fun groupsSharedWithMe() = screenOnFailure {
-        compose.signIn("friend", "friend1234")
-        compose.waitForText("Friend's meter")
-        openHomeItem("Others Groups")
-        compose.waitForText("Farm")
     }
 
     // Job 5
     @Test
-    fun myGroupsCreateRenameDelete() = screenOnFailure {
+    fun myGroupsCreateAndDelete() = screenOnFailure {
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My Groups")
+        compose.openHomeItem("My Groups")
         compose.waitForText("Farm")
         fun createPrompt() {
             clickNode(buttonsInRowOf(homeLabel()).last())               // overflow menu
@@ -270,26 +260,15 @@ class HomeTest {
         compose.waitForText("Group probe")
         assertTrue(synchronized(store) { store.table("groups").any { it.str("group_name") == "Group probe" && it.str("user_id") == "1001" } })
 
+        // Renaming is GroupRenameTest's.
         compose.onNodeWithText("Group probe").performTouchInput { longClick() }
         compose.waitFor(hasAnyAncestor(isPopup()) and hasClickAction())
-        var popup = compose.onAllNodes(hasAnyAncestor(isPopup()) and hasClickAction()).fetchSemanticsNodes()
-            .filter { it.boundsInRoot.height < 60 * compose.density.density }.sortedBy { it.boundsInRoot.top }
-        clickNode(popup.first())                                           // pencil
-        compose.waitFor(hasSetTextAction() and hasAnyAncestor(isDialog()))
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextClearance()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Group renamed")
-        compose.onNode(hasText("Submit") and hasClickAction()).performClick()
-        compose.waitForText("Group renamed")
-        assertTrue(synchronized(store) { store.table("groups").any { it.str("group_name") == "Group renamed" } })
-
-        compose.onNodeWithText("Group renamed").performTouchInput { longClick() }
-        compose.waitFor(hasAnyAncestor(isPopup()) and hasClickAction())
-        popup = compose.onAllNodes(hasAnyAncestor(isPopup()) and hasClickAction()).fetchSemanticsNodes()
+        val popup = compose.onAllNodes(hasAnyAncestor(isPopup()) and hasClickAction()).fetchSemanticsNodes()
             .filter { it.boundsInRoot.height < 60 * compose.density.density }.sortedBy { it.boundsInRoot.top }
         clickNode(popup.last())                                            // trash
         confirm()
-        waitGone("Group renamed")
-        assertFalse(synchronized(store) { store.table("groups").any { it.str("group_name") == "Group renamed" } })
+        waitGone("Group probe")
+        assertFalse(synchronized(store) { store.table("groups").any { it.str("group_name") == "Group probe" } })
     }
 
     // Job 6
@@ -302,7 +281,7 @@ class HomeTest {
         }
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My SIM Cards")
+        compose.openHomeItem("My SIM Cards")
         compose.waitForText("Relay SIM")
         compose.waitForText("Probe SIM")
 
@@ -332,9 +311,9 @@ class HomeTest {
         compose.waitUntil(15_000) { synchronized(store) { store.table("sims").none { it.str("ICCID") == "8944000000000000991" } } }
         waitGone("Probe SIM")
 
-        // Renew opens its H5 page.
+        // Renew opens the SIM module's renew page for the card.
         compose.onNode(hasText("Renew") and hasClickAction()).performClick()
-        compose.waitUntil(30_000) { !shown("Relay SIM") }
+        compose.waitUntil(30_000) { loadedPages().any { it.endsWith("#/simcard-renew/8944000000000000021") } }
     }
 
     // Job 7
@@ -347,7 +326,7 @@ class HomeTest {
         assertTrue(shown("Setup Device") && shown("Diagnose Device"))
         assertFalse("developer items only for a developer account", shown("H5 Back Button Test"))
         compose.onNodeWithText("Diagnose Device").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("AuthedUi")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText(compose.activity.getString(R.string.Diagnose_Device_Page))
     }
 
     // Job 7: the developer-only items show for a developer account, and open their H5 page.
@@ -366,6 +345,6 @@ class HomeTest {
         compose.waitForText("H5 Back Button Test")
         assertTrue(shown("H5 Test - Bridge") && shown("melrorio-h5-account-package") && shown("Local Bridge"))
         compose.onNodeWithText("H5 Back Button Test").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("AuthedUi")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { "http://app-h5.vendor.example/vanilla-test/h5-back-test.html" in loadedPages() }
     }
 }

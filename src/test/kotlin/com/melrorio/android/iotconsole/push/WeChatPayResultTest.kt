@@ -1,26 +1,21 @@
 package com.melrorio.android.iotconsole.push
 
 import android.app.Application
-import android.net.Uri
 import android.os.Bundle
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.webkit.JavaScriptReplyProxy
-import androidx.webkit.WebMessageCompat
-import androidx.webkit.WebMessagePortCompat
-import androidx.webkit.WebViewCompat
-import androidx.webkit.WebViewFeature
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.account.ShadowWebViewCompat
+import com.melrorio.android.iotconsole.account.ShadowWebViewFeature
+import com.melrorio.android.iotconsole.account.postToBridge
 import com.melrorio.android.iotconsole.signIn
 import com.melrorio.android.iotconsole.waitForText
 import com.melrorio.android.iotconsole.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelpay.PayResp
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,43 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-
-/**
- * Robolectric's WebView runs no page and has no message channel: the app's H5 bridge (ubiJSHook) is taken
- * where the app adds it, so the test can hand it a message as the page would.
- */
-@Implements(WebViewFeature::class)
-class ShadowWebViewFeature {
-    companion object {
-        @JvmStatic @Implementation
-        fun isFeatureSupported(feature: String): Boolean = feature == WebViewFeature.WEB_MESSAGE_LISTENER
-    }
-}
-
-@Implements(WebViewCompat::class)
-class ShadowWebViewCompat {
-    companion object {
-        val bridges = mutableMapOf<String, WebViewCompat.WebMessageListener>()
-
-        @JvmStatic @Implementation
-        fun addWebMessageListener(webView: WebView, jsObjectName: String, allowedOriginRules: Set<String>, listener: WebViewCompat.WebMessageListener) {
-            bridges[jsObjectName] = listener
-        }
-    }
-}
-
-/** The page's end of a message port: keeps what the app answers. */
-private class PagePort : WebMessagePortCompat() {
-    val answers = mutableListOf<String>()
-    override fun postMessage(message: WebMessageCompat) { answers += message.data!! }
-    override fun close() {}
-    override fun setWebMessageCallback(callback: WebMessageCallbackCompat) {}
-    override fun setWebMessageCallback(handler: android.os.Handler?, callback: WebMessageCallbackCompat) {}
-    override fun getFrameworkPort() = throw UnsupportedOperationException()
-    override fun getInvocationHandler() = throw UnsupportedOperationException()
-}
 
 /**
  * Issue 15 job 6: on the China region (the only one whose pages open the top-up panel) a page asks for a
@@ -99,23 +57,13 @@ class WeChatPayResultTest {
     fun thePayResultReachesTheTopUpPanelAndThePage() {
         compose.signIn()
         compose.onNodeWithTag("UbiNavTabs_Discover").performClick()
-        compose.waitUntil(30_000) { ShadowWebViewCompat.bridges.containsKey("ubiJSHook") }
-
-        val page = PagePort()
-        compose.runOnUiThread {
-            ShadowWebViewCompat.bridges["ubiJSHook"]!!.onPostMessage(
-                WebView(compose.activity), WebMessageCompat("""{"action":"PushTopUp"}""", arrayOf(page)),
-                Uri.parse("https://app-ext.iot-cn.example"), true,
-                object : JavaScriptReplyProxy() {
-                    override fun postMessage(message: String) {}
-                    override fun postMessage(message: ByteArray) {}
-                })
-        }
+        compose.waitUntil(30_000) { ShadowWebViewCompat.registrations.any { it.jsObjectName == "ubiJSHook" } }
+        val page = postToBridge("""{"action":"PushTopUp"}""")
         compose.waitForText("Top Up")
 
         Robolectric.buildActivity(WXPayEntryActivity::class.java, weChatPayResult(0)).setup()
-        compose.waitUntil(10_000) { page.answers.isNotEmpty() }
+        compose.waitUntil(10_000) { page.replies.isNotEmpty() }
         // "9000": paid, the code the panel hands on for a successful pay.
-        assertEquals("9000", JSONObject(page.answers.single()).getString("response"))
+        assertEquals("9000", page.replies.single().getString("response"))
     }
 }

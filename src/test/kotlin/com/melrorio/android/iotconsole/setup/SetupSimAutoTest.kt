@@ -1,17 +1,17 @@
 package com.melrorio.android.iotconsole.setup
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.MainThreadEffects
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.account.ShadowWebViewCompat
 import com.melrorio.android.iotconsole.account.ShadowWebViewFeature
-import com.melrorio.android.iotconsole.channel.MainThreadCheckRule
 import com.melrorio.android.iotconsole.signIn
-import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -27,11 +27,13 @@ import stubs.server.obj
 /** Job 3, SIM auto: choosing it checks the device's SIM card and offers to activate a new one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp", shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class], instrumentedPackages = ["androidx.webkit"])
+@OptIn(ExperimentalTestApi::class)
 class SetupSimAutoTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val effects = MainThreadEffects()
+    private val compose = createAndroidComposeRule(MainActivity::class.java, effectContext = effects.dispatcher)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(RegionOnStandIn("uk", "api-cdn.iot-global.example")).around(MainThreadCheckRule()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(RegionOnStandIn("uk", "api-cdn.iot-global.example")).around(effects).around(compose)
 
     /** The card of the code (sim/iccid/view) is new: confirming opens its H5 activation page. */
     @Test

@@ -1,13 +1,14 @@
 package com.melrorio.android.iotconsole.setup
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
 import com.google.gson.JsonParser
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.MainThreadEffects
 import com.melrorio.android.iotconsole.TestStandIns
-import com.melrorio.android.iotconsole.channel.MainThreadCheckRule
 import com.melrorio.android.iotconsole.signIn
 import com.melrorio.android.iotconsole.waitForText
 import org.junit.Assert.assertEquals
@@ -23,11 +24,13 @@ import stubs.server.DeviceStandIn
 /** Job 3, SIM custom: the APN typed into the form reaches the device over Bluetooth LE. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1200dp")
+@OptIn(ExperimentalTestApi::class)
 class SetupSimCustomTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val effects = MainThreadEffects()
+    private val compose = createAndroidComposeRule(MainActivity::class.java, effectContext = effects.dispatcher)
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(MainThreadCheckRule()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(effects).around(compose)
 
     /** The cellular setup command carries the custom APN, user and password; the device, SIM in, comes online. */
     @Test

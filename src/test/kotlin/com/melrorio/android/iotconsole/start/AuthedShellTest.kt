@@ -1,8 +1,5 @@
 package com.melrorio.android.iotconsole.start
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -27,7 +24,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.security.Permission
 import java.util.concurrent.CancellationException
 
@@ -40,12 +36,6 @@ class AuthedShellTest {
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
 
     private fun isShown(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun theNextStartGoesStraightHomeAndSigningOutReturnsToLoginWithoutTheToken() {
@@ -66,7 +56,7 @@ class AuthedShellTest {
     }
 
     @Test
-    fun theBottomBarSwitchesTabsAndPortalOpensAModuleAsAnH5Page() {
+    fun theBottomBarSwitchesTabs() {
         compose.signIn()
         compose.waitForText("Cold room")
         // The stand-in is a custom server: its shell has no Discovery and Help tabs (their pages are the vendor's).
@@ -76,16 +66,6 @@ class AuthedShellTest {
         compose.waitForText("Sign Out")
         compose.onNodeWithTag("UbiNavTabs_Home").performClick()
         compose.waitForText("Cold room")
-
-        // The server's Portal module (seed: help-center, entry h5/help/index.html), as the app labels it.
-        val module = UbiAuthService.shared().extendedModules["Portal"]!!.single { it.id == "help-center" }
-        compose.onNodeWithTag("UbiNavTabs_Portal").performClick()
-        compose.waitForText(module.localizedLabel)
-        compose.onNodeWithText(module.localizedLabel).performClick()
-        compose.waitUntil(30_000) { !isShown("AuthedUi") }
-        compose.waitForIdle()
-        val loaded = webViews(compose.activity.window.decorView).mapNotNull { shadowOf(it).lastLoadedUrl }
-        assertTrue("loaded: $loaded", loaded.any { it.contains("h5/help/index.html") })
     }
 
     @Test

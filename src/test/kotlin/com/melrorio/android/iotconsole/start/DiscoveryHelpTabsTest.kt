@@ -1,9 +1,6 @@
 package com.melrorio.android.iotconsole.start
 
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -13,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.account.webViews
 import com.melrorio.android.iotconsole.push.ChinaRegionOnStandIn
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
 import com.melrorio.android.iotconsole.signIn
@@ -36,12 +34,6 @@ class DiscoveryHelpTabsTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(ChinaRegionOnStandIn()).around(compose)
-
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** The page the tab's web view loaded, once it has loaded one with [path]. */
     private fun loadedPage(path: String): Uri {

@@ -1,14 +1,10 @@
 package com.melrorio.android.iotconsole.widgets
 
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.test.core.app.ActivityScenario
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.signIn
-import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
-import com.melrorio.android.iotconsole.waitForText
 import com.melrorio.android.iotconsole.widgets.modes.icon3x3.UbiAppWidgetIcon3x3ModeConfigureActivity
 import com.melrorio.android.iotconsole.widgets.receivers.UbiAppWidgetReceiverIcon3x3Mode
 import org.junit.After
@@ -39,12 +35,7 @@ class WidgetTapTest {
         TestWidgets.configure(compose, UbiAppWidgetIcon3x3ModeConfigureActivity::class.java, id, "Cold room")
         TestWidgets.waitFor(id, "Cold room")
         val opened = TestWidgets.tap(id)
+        // The channel's link, which MainActivity opens (DeepLinkTest).
         assertEquals(UbiNavRoute.viewChannel.uri("2004", null), opened.data)
-        // The tap's intent clears the task: the app restarts on it and goes to the channel.
-        compose.activityRule.scenario.onActivity { it.finish() }
-        ActivityScenario.launch<MainActivity>(opened)
-        // The channel page: its tabs, under the channel's name.
-        compose.waitFor(hasContentDescription("Charts"))
-        compose.waitForText("Cold room")
     }
 }

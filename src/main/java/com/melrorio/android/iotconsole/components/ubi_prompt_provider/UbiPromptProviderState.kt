@@ -1,15 +1,12 @@
 package com.melrorio.android.iotconsole.components.ubi_prompt_provider
 
-import android.content.res.Resources
 import androidx.compose.runtime.Stable
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.takeWhile
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -91,24 +88,5 @@ class UbiPromptProviderState {
         }
 
         return waitResult()
-    }
-
-    /**
-     * Opens the prompt with the config's description without waiting for it; a submit runs onYes,
-     * a cancel runs nothing.
-     */
-    fun show(config: UbiPromptProviderConfig) {
-        CoroutineScope(Dispatchers.Main).launch {
-            val result = open(
-                type = PromptType.Text,
-                message = config.description,
-                initValue = "",
-                placeholder = "",
-                submitButtonLabel = Resources.getSystem().getString(android.R.string.ok)
-            )
-            if (result is Result.Submit) {
-                config.onYes()
-            }
-        }
     }
 }
