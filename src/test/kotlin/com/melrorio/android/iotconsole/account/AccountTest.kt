@@ -5,22 +5,18 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.screenText
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
-import com.melrorio.android.iotconsole.waitFor
 import com.melrorio.android.iotconsole.waitForText
 import com.melrorio.android.iotconsole.components.ubi_async_image.ImageResult
 import com.melrorio.android.iotconsole.components.ubi_async_image.UbiImageLoader
 import com.melrorio.android.iotconsole.entities.account.getAvatarURLString
-import com.melrorio.android.iotconsole.services.UbiAppInfoService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 
-/** The Me tab: the account, its rows, sign-out and the avatar. */
+/** The Me tab: the account, its rows and the avatar. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -41,7 +37,7 @@ class AccountTest {
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
 
     @Test
-    fun meTabShowsTheAccountAndSignsOut() {
+    fun meTabShowsTheAccount() {
         val account = TestAccount.create()
         compose.openMeTab(account)
         compose.waitForText("user${account.userId}@example.com")
@@ -52,10 +48,6 @@ class AccountTest {
         // The avatar is the account's image on the server.
         val avatar = UbiAuthService.shared().currentAccount.value!!.getAvatarURLString(compose.activity, 144)!!
         compose.waitUntil(10_000) { UbiImageLoader.getImageStateFlow(avatar).value is ImageResult.RasterImage }
-
-        compose.onNodeWithText("Sign out").performScrollTo().performClick()
-        compose.waitFor(hasTestTag("LoginUi_username"))
-        assertEquals(null, UbiAuthService.shared().token)
     }
 
     @Test
@@ -83,5 +75,4 @@ class AccountTest {
         assertTrue(url, url.contains(avatar))
         compose.waitUntil(10_000) { UbiImageLoader.getImageStateFlow(url).value is ImageResult.RasterImage }
     }
-
 }

@@ -33,6 +33,7 @@ class H5PageTest {
     @Test
     fun theH5PageLoadsGoesBackClosesAndItsBridgeAnswersAPrompt() {
         val title = compose.openPortalH5Page()
+        assertEquals("Help center", title)                                 // labelled from the module's localized file
         val webView = ShadowWebViewCompat.registrations.last().webView
         compose.waitForText(title)
         val entry = shadowOf(webView).lastLoadedUrl

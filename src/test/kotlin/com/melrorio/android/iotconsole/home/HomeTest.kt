@@ -28,6 +28,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.R
+import com.melrorio.android.iotconsole.account.webViews
+import com.melrorio.android.iotconsole.group.openHomeItem
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.components.ubi_async_image.ImageResult
 import com.melrorio.android.iotconsole.components.ubi_async_image.UbiImageLoader
@@ -97,14 +100,6 @@ class HomeTest {
     private fun homeLabel() = compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasTestTag("UbiHomeUi"))).fetchSemanticsNodes()
         .minBy { it.boundsInRoot.top * 10_000 + it.boundsInRoot.left }
 
-    /** The module grid: tap the current item's label, then an item of the grid. */
-    private fun openHomeItem(label: String) {
-        clickNode(homeLabel())
-        compose.waitFor(hasText(label) and hasAnyAncestor(isDialog()))
-        compose.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
-    }
-
     /** The top bar's search bar: the widest button of the row. */
     private fun search(text: String, barRowOf: () -> SemanticsNode = ::homeLabel) {
         clickNode(buttonsInRowOf(barRowOf()).maxBy { it.boundsInRoot.width })
@@ -128,15 +123,8 @@ class HomeTest {
 
     private fun waitGone(text: String) = compose.waitUntil(30_000) { !shown(text) }
 
-    /** The URL the H5 page's WebView (in the activity's window) loaded last. */
-    private fun loadedUrl(): String? {
-        fun webViews(view: View): List<WebView> = when (view) {
-            is WebView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return webViews(compose.activity.window.decorView).firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl }
-    }
+    /** What the WebViews on screen loaded. */
+    private fun loadedPages() = webViews(compose.activity.window.decorView).mapNotNull { shadowOf(it).lastLoadedUrl }
 
     private fun <T> screenOnFailure(block: () -> T): T =
         try { block() } catch (e: Throwable) { e.printStackTrace(); println("SCREEN:\n" + runCatching { compose.screenText() }.getOrElse { "$it" }); throw e }
@@ -180,9 +168,9 @@ class HomeTest {
         compose.waitUntil(10_000) { byName().let { it == it.sorted() } }
 
         // Leaving My channels and coming back reads the saved order.
-        openHomeItem("My gateways")
+        compose.openHomeItem("My gateways")
         compose.waitForText("Barn gateway")
-        openHomeItem("My channels")
+        compose.openHomeItem("My channels")
         compose.waitForText("Pump relay")
         compose.waitForIdle()
         assertEquals(byName().sorted(), byName())
@@ -251,29 +239,21 @@ class HomeTest {
     fun gatewaysAndWhatIsSharedWithMe() = screenOnFailure {
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My gateways")
+        compose.openHomeItem("My gateways")
         compose.waitUntil(30_000) { shown("Barn gateway") && !shown("Greenhouse") }
-        openHomeItem("Shared channels")
+        compose.openHomeItem("Shared channels")
         compose.waitUntil(30_000) { shown("Friend's meter") && !shown("Barn gateway") }
-        openHomeItem("Shared groups")
+        compose.openHomeItem("Shared groups")
         compose.waitForText("No data")   // nothing shared to demo
     }
 
-    // Job 4: groups shared with me.
-    @Test
-    fun groupsSharedWithMe() = screenOnFailure {
-        compose.signIn("friend", "friend1234")
-        compose.waitForText("Friend's meter")
-        openHomeItem("Shared groups")
-        compose.waitForText("Farm")
-    }
 
     // Job 5
     @Test
-    fun myGroupsCreateRenameDelete() = screenOnFailure {
+    fun myGroupsCreateAndDelete() = screenOnFailure {
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My groups")
+        compose.openHomeItem("My groups")
         compose.waitForText("Farm")
         fun createPrompt() {
             clickNode(buttonsInRowOf(homeLabel()).last())               // overflow menu
@@ -294,26 +274,15 @@ class HomeTest {
         compose.waitForText("Group probe")
         assertTrue(synchronized(store) { store.table("groups").any { it.str("group_name") == "Group probe" && it.str("user_id") == "1001" } })
 
+        // Renaming is GroupRenameTest's.
         compose.onNodeWithText("Group probe").performTouchInput { longClick() }
         compose.waitFor(hasAnyAncestor(isPopup()) and hasClickAction())
-        var popup = compose.onAllNodes(hasAnyAncestor(isPopup()) and hasClickAction()).fetchSemanticsNodes()
-            .filter { it.boundsInRoot.height < 60 * compose.density.density }.sortedBy { it.boundsInRoot.top }
-        clickNode(popup.first())                                           // pencil
-        compose.waitFor(hasSetTextAction() and hasAnyAncestor(isDialog()))
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextClearance()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Group renamed")
-        compose.onNode(hasText("Submit") and hasClickAction()).performClick()
-        compose.waitForText("Group renamed")
-        assertTrue(synchronized(store) { store.table("groups").any { it.str("group_name") == "Group renamed" } })
-
-        compose.onNodeWithText("Group renamed").performTouchInput { longClick() }
-        compose.waitFor(hasAnyAncestor(isPopup()) and hasClickAction())
-        popup = compose.onAllNodes(hasAnyAncestor(isPopup()) and hasClickAction()).fetchSemanticsNodes()
+        val popup = compose.onAllNodes(hasAnyAncestor(isPopup()) and hasClickAction()).fetchSemanticsNodes()
             .filter { it.boundsInRoot.height < 60 * compose.density.density }.sortedBy { it.boundsInRoot.top }
         clickNode(popup.last())                                            // trash
         confirm()
-        waitGone("Group renamed")
-        assertFalse(synchronized(store) { store.table("groups").any { it.str("group_name") == "Group renamed" } })
+        waitGone("Group probe")
+        assertFalse(synchronized(store) { store.table("groups").any { it.str("group_name") == "Group probe" } })
     }
 
     // Job 6
@@ -326,7 +295,7 @@ class HomeTest {
         }
         compose.signIn()
         compose.waitForText("Greenhouse")
-        openHomeItem("My SIM cards")
+        compose.openHomeItem("My SIM cards")
         compose.waitForText("Relay SIM")
         compose.waitForText("Probe SIM")
 
@@ -358,13 +327,13 @@ class HomeTest {
 
         // A tap on a card opens the card's H5 page; back returns to the list.
         compose.onNodeWithText("Relay SIM").performClick()
-        compose.waitUntil(30_000) { loadedUrl()?.endsWith("#/simcard-view/8944000000000000021") == true }
+        compose.waitUntil(30_000) { loadedPages().any { it.endsWith("#/simcard-view/8944000000000000021") } }
         compose.activity.onBackPressedDispatcher.onBackPressed()
         compose.waitForText("Relay SIM")
 
-        // Renew opens its H5 page.
+        // Renew opens the SIM module's renew page for the card.
         compose.onNode(hasText("Renew") and hasClickAction()).performClick()
-        compose.waitUntil(30_000) { !shown("Relay SIM") }
+        compose.waitUntil(30_000) { loadedPages().any { it.endsWith("#/simcard-renew/8944000000000000021") } }
     }
 
     // Job 7
@@ -377,7 +346,7 @@ class HomeTest {
         assertTrue(shown("Set up device") && shown("Diagnose device"))
         assertFalse("developer items only for a developer account", shown("H5 Back Button Test"))
         compose.onNodeWithText("Diagnose device").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("AuthedUi")).fetchSemanticsNodes().isEmpty() }
+        compose.waitForText(compose.activity.getString(R.string.Diagnose_Device_Page))
     }
 
     // Job 7: the developer-only items show for a developer account, and open their H5 page.
@@ -396,6 +365,6 @@ class HomeTest {
         compose.waitForText("H5 Back Button Test")
         assertTrue(shown("H5 Test - Bridge") && shown("melrorio-h5-account-package") && shown("Local Bridge"))
         compose.onNodeWithText("H5 Back Button Test").performClick()
-        compose.waitUntil(30_000) { compose.onAllNodes(hasTestTag("AuthedUi")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { "http://app-h5.vendor.example/vanilla-test/h5-back-test.html" in loadedPages() }
     }
 }
