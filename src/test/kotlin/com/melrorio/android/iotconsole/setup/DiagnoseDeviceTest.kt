@@ -111,7 +111,7 @@ class DiagnoseDeviceTest {
     }
 }
 
-/** Home overflow -> "Diagnose Device"; picks the AP method and types the product id and serial. */
+/** Home overflow -> "Diagnose device"; picks the AP method and types the product id and serial. */
 internal fun ComposeTestRule.openDiagnose(serial: String, productId: String) {
     openHomeOverflow()
     waitForText("Diagnose device")
