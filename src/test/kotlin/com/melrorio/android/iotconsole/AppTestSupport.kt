@@ -1,6 +1,8 @@
 package com.melrorio.android.iotconsole
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.Choreographer
@@ -12,11 +14,13 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
 import com.melrorio.android.iotconsole.entities.UbiServer
@@ -92,6 +96,14 @@ class MainThreadEffects : ExternalResource() {
 
     override fun before() { IdlingRegistry.getInstance().register(runDue) }
     override fun after() { IdlingRegistry.getInstance().unregister(runDue) }
+}
+
+/** The compose rule of a MainActivity started by [link], as a link to the app starts it. */
+fun composeRuleOpening(link: Uri?) = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(
+    Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setData(link))) { rule ->
+    var activity: MainActivity? = null
+    rule.scenario.onActivity { activity = it }
+    activity!!
 }
 
 fun ComposeTestRule.waitFor(matcher: androidx.compose.ui.test.SemanticsMatcher, timeoutMillis: Long = 30_000) =

@@ -42,8 +42,8 @@ class TopUpPanelTest {
         compose.waitForText("I agree to the top-up terms")
     }
 
-    /** The panel's own Top up button (the last "Top up" drawn: the panel sits over the Me tab). */
-    private fun submit() = compose.onAllNodes(hasText("Top up"), useUnmergedTree = true).onLast().performClick()
+    /** The panel's own button, written "Top Up" in its code (the last drawn: the panel sits over the Me tab). */
+    private fun submit() = compose.onAllNodes(hasText("Top Up"), useUnmergedTree = true).onLast().performClick()
 
     @Test
     fun thePanelOrdersByWeChatPayOrAlipayAndNothingIsPaid() {

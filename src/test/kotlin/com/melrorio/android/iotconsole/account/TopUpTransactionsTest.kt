@@ -1,14 +1,10 @@
 package com.melrorio.android.iotconsole.account
 
-import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.melrorio.android.iotconsole.AppSetupRule
-import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.composeRuleOpening
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.screenText
 import com.melrorio.android.iotconsole.signIn
@@ -29,13 +25,7 @@ import stubs.server.obj
  */
 @RunWith(RobolectricTestRunner::class)
 class TopUpTransactionsTest {
-    private val launch = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        .setData(UbiNavRoute.ubiTopUpTransactions.uri())
-    private val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(launch)) { rule ->
-        var activity: MainActivity? = null
-        rule.scenario.onActivity { activity = it }
-        activity!!
-    }
+    private val compose = composeRuleOpening(UbiNavRoute.ubiTopUpTransactions.uri())
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)

@@ -1,13 +1,10 @@
 package com.melrorio.android.iotconsole.home
 
-import android.content.Intent
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.melrorio.android.iotconsole.AppSetupRule
+import com.melrorio.android.iotconsole.composeRuleOpening
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.screenText
@@ -26,13 +23,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class SimCardPageTest {
-    private val launch = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        .setData(UbiNavRoute.SIMCardInfo.uri("8944000000000000021"))
-    private val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(launch)) { rule ->
-        var activity: MainActivity? = null
-        rule.scenario.onActivity { activity = it }
-        activity!!
-    }
+    private val compose = composeRuleOpening(UbiNavRoute.SIMCardInfo.uri("8944000000000000021"))
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)

@@ -1,12 +1,8 @@
 package com.melrorio.android.iotconsole.start
 
-import android.content.Intent
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.melrorio.android.iotconsole.AppSetupRule
-import com.melrorio.android.iotconsole.MainActivity
+import com.melrorio.android.iotconsole.composeRuleOpening
 import com.melrorio.android.iotconsole.signIn
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
 import com.melrorio.android.iotconsole.waitForText
@@ -19,13 +15,7 @@ import org.robolectric.RobolectricTestRunner
 /** Job 8: the launch intent's link (a widget's channel link) opens its screen after sign-in. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
-    private val launch = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        .setData(UbiNavRoute.viewChannel.uri("2004", null))
-    private val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(launch)) { rule ->
-        var activity: MainActivity? = null
-        rule.scenario.onActivity { activity = it }
-        activity!!
-    }
+    private val compose = composeRuleOpening(UbiNavRoute.viewChannel.uri("2004", null))
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppSetupRule()).around(compose)
