@@ -84,7 +84,6 @@ class ChartsLogsTest {
         compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange), useUnmergedTree = true)
             .fetchSemanticsNodes().maxOf { it.config.getOrNull(SemanticsProperties.HorizontalScrollAxisRange)!!.value() }
 
-
     @Test
     fun quickNavigationMovesTheChartToTheChosenDay() {
         compose.openChannelTab("Greenhouse", "Charts")

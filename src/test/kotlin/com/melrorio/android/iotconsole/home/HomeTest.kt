@@ -247,7 +247,6 @@ class HomeTest {
         compose.waitForText("No data")   // nothing shared to demo
     }
 
-
     // Job 5
     @Test
     fun myGroupsCreateAndDelete() = screenOnFailure {
