@@ -535,7 +535,7 @@ class HttpRoutes(private val store: Store, host: String = "127.0.0.1", port: Int
         val profile = store.config.getAsJsonObject("product_table")?.getAsJsonObject("product-profiles")?.getAsJsonObject(pid)
             ?: throw ApiError(400, "unsupported_product_action", "Unknown product $pid")
         val c = obj("channel_id" to store.newId(), "user_id" to uid, "name" to (name ?: serial), "product_id" to pid, "serial" to serial,
-            "full_serial" to serial, "created_at" to store.now(), "attached_at" to store.now(), "net" to "0")
+            "full_serial" to serial, "c_icon_base" to "uploads/channel_icon/placeholder.png", "created_at" to store.now(), "attached_at" to store.now(), "net" to "0")
         profile.getAsJsonArray("slots-available")?.forEach { c.addProperty(it.asString, it.asString.replace("field", "Field ")) }
         store.table("channels").add(c)
         return c

@@ -250,6 +250,8 @@ class HomeTest {
     // Job 5
     @Test
     fun myGroupsCreateAndDelete() = screenOnFailure {
+        // A rerun starts without the group a failed run created.
+        synchronized(store) { store.table("groups").removeAll { it.str("group_name") == "Group probe" } }
         compose.signIn()
         compose.waitForText("Greenhouse")
         compose.openHomeItem("My groups")
@@ -287,8 +289,9 @@ class HomeTest {
     // Job 6
     @Test
     fun simCardsSearchFilterDeleteAndRenew() = screenOnFailure {
+        // A rerun finds the card a failed run added.
         synchronized(store) {
-            store.table("sims").add(obj("ICCID" to "8944000000000000991", "user_id" to "1001", "channel_id" to "", "name" to "Probe SIM", "note" to "",
+            if (store.table("sims").none { it.str("ICCID") == "8944000000000000991" }) store.table("sims").add(obj("ICCID" to "8944000000000000991", "user_id" to "1001", "channel_id" to "", "name" to "Probe SIM", "note" to "",
                 "carrier" to "global", "dataUsage" to 0, "expire_date" to "2099-01-01T00:00:00Z", "rate_plan_id" to 1, "rate_plan_name" to "1 GB / year",
                 "status" to "inactive", "totalDataVolume" to 1024, "shared" to false, "updated_at" to store.now()))
         }

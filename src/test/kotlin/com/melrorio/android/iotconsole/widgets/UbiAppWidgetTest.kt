@@ -42,10 +42,15 @@ class UbiAppWidgetTest {
     fun placingTheChartWidgetShowsThePickedChannel() {
         compose.signIn()
         val id = TestWidgets.bind(UbiAppWidgetReceiverChartMode::class.java, 302)
-        TestWidgets.configure(compose, UbiAppWidgetChartModeConfigureActivity::class.java, id, "Pump relay", submit = "Add widget")
+        TestWidgets.configure(compose, UbiAppWidgetChartModeConfigureActivity::class.java, id, "Pump relay", submit = "Add widget").close()
         TestWidgets.waitFor(id, "Pump relay")
         assertTrue(TestWidgets.text(id).toString(), TestWidgets.text(id).contains("Port 1"))
         assertEquals("2002", TestWidgets.payload(id)!!.get("CHANNEL_ID"))
+        // A channel with one field (the hub's sub-channel) shows its value too.
+        val single = TestWidgets.bind(UbiAppWidgetReceiverChartMode::class.java, 304)
+        TestWidgets.configure(compose, UbiAppWidgetChartModeConfigureActivity::class.java, single, "Cold room")
+        TestWidgets.waitFor(single, "Cold room")
+        assertTrue(TestWidgets.text(single).toString(), TestWidgets.text(single).containsAll(listOf("3.8", "Temperature")))
     }
 
     @Test

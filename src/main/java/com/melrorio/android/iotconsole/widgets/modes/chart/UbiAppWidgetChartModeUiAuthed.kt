@@ -200,13 +200,14 @@ fun UbiAppWidgetChartModeUiAuthed(
                 val fields: JSONArray =
                     payload.getObject("CHANNEL_FIELDS") as? JSONArray ?: JSONArray()
 
-                // Exactly one field gets its own centered row instead of the three-slot grid.
-                if (fields.length() == 1) {
+                // The worker's one "No Fields" placeholder gets its own centered row; a channel's
+                // one real field, the three-slot grid.
+                if (fields.length() == 1 && (fields[0] as JSONObject).optString("fieldName") == context.getString(R.string.Channel_NoFields)) {
                     Row(
                         modifier = GlanceModifier.fillMaxWidth().defaultWeight(),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        // Single field, centered
+                        // "No Fields" placeholder, centered
                         UbiAppWidgetUiChannelFieldEmpty(
                             field = fields.get(0) as JSONObject,
                             modifier = GlanceModifier.defaultWeight()
