@@ -48,6 +48,8 @@ internal fun ComposeTestRule.openChannelTab(channel: String, tab: String) {
 /** Taps the top bar's single action button (a one-item channel page menu draws only an icon). */
 internal fun ComposeTestRule.clickTopBarAction() {
     val barBottom = with(density) { 56.dp.toPx() } + 1f
+    // The tab sets its menu once it is composed: until then the back button stands alone in the bar.
+    waitUntil(10_000) { onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes().count { it.boundsInRoot.bottom <= barBottom } >= 2 }
     val nodes = onAllNodes(hasClickAction(), useUnmergedTree = true).fetchSemanticsNodes()
     val index = nodes.indices.filter { nodes[it].boundsInRoot.bottom <= barBottom }.maxByOrNull { nodes[it].boundsInRoot.right }!!
     onAllNodes(hasClickAction(), useUnmergedTree = true)[index].performClick()
