@@ -26,6 +26,8 @@ import androidx.test.espresso.IdlingResource
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.services.UbiLocalStorageService
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
+import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.UbiChannelChartsViewV3State
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +60,11 @@ class AppSetupRule(private val agreedTerms: Boolean = true) : TestRule {
             UbiLocalStorageService.singleton.sharedPreferences.edit().clear().commit()
             // The auth service outlives a test too: each start begins pending, as a new process does.
             UbiAuthService.shared()._authState.value = UbiAuthService.AuthState.Pending
+            // So does the charts tab's state: its period, chosen in a failed run, is the default again.
+            ReflectionHelpers.getStaticField<MutableStateFlow<UbiChannelChartsViewV3State>>(
+                Class.forName("com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.UbiChannelChartsViewV3Kt"),
+                "_ubiChannelChartsViewV3State"
+            ).value = UbiChannelChartsViewV3State()
             UbiServer.custom(context, TestStandIns.standIns.baseUrl).save()
             if (agreedTerms) UbiLocalStorageService.singleton.set("yes", UbiLocalStorageService.LocalStorageKey.AGREED_TERMS)
             resetComposeUiDispatcher()

@@ -14,9 +14,7 @@ import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.screenText
-import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.UbiChannelChartsViewV3State
 import com.melrorio.android.iotconsole.waitForText
-import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.util.ReflectionHelpers
+import stubs.server.str
 
 /** Its own class: a drawing test that passes alone may fail as the second test of a class (one JVM per class). */
 @RunWith(RobolectricTestRunner::class)
@@ -55,14 +53,10 @@ class ChartsTest {
                "action_type": "app", "action_value": "", "created_at": "2024-03-05T10:00:00Z"}"""
         ).asJsonObject
         synchronized(store) {
-            // A rerun in this JVM: no rule of a failed run is left, and the chart's app-wide period starts anew.
-            store.table("rules").removeIf { it.get("channel_id").asString == "2004" }
+            // A rerun in this JVM starts without the rule of a failed run.
+            store.table("rules").removeIf { it.str("channel_id") == "2004" }
             store.table("rules").add(rule)
         }
-        ReflectionHelpers.getStaticField<MutableStateFlow<UbiChannelChartsViewV3State>>(
-            Class.forName("com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.UbiChannelChartsViewV3Kt"),
-            "_ubiChannelChartsViewV3State"
-        ).value = UbiChannelChartsViewV3State()
         compose.openChannelTab("Cold room", "Charts")
 
         // The chart opens on today: no feeds, so the field shows the empty state.
