@@ -62,6 +62,8 @@ class ChannelMenuTest {
         compose.typeIntoLast("WS1PT$from melrorio-ws1pl")
         compose.press("Submit")
         compose.waitUntilShown { hubEntries(from).contains("WS1PT$from") }
+        // The page reloads with the entry, rebuilding its menu: a tap before that may open a menu about to be replaced.
+        compose.waitForText("WS1PT$from")
 
         compose.clickTopBarAction()
         compose.press("Migrate entries")
