@@ -22,6 +22,7 @@ import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -218,7 +219,8 @@ class MainActivity : ComponentActivity() {
                         if (showMainUi.value) {
 
                             //初始化权限
-                            permissionManager = PermissionManager(this)
+                            LaunchedEffect(Unit) {
+                            permissionManager = PermissionManager(this@MainActivity)
                             // This block runs only after the terms are agreed, so permissions are
                             // never requested before that.
                             permissionManager.buildRequestResultsDispatcher {
@@ -233,6 +235,7 @@ class MainActivity : ComponentActivity() {
                             }
 
                             permissionManager.checkRequestAndDispatch(blePermissionRequestCode)
+                            }
 
                             // Creating a channel with an id that already exists does not reset
                             // settings the user changed on it.
