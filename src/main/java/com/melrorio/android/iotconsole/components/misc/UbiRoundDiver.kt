@@ -42,12 +42,19 @@ fun UbiRoundDivider(
                     )
                 )
                 .pointerInput(Unit) {
-                    // Runs once per move event, so one downward drag can call onClickDismiss
-                    // several times. Keyed on Unit, the detector keeps the onClickDismiss from
+                    // Calls onClickDismiss at most once per drag, on its first downward move.
+                    // Keyed on Unit, the detector keeps the onClickDismiss from
                     // first composition.
-                    detectVerticalDragGestures { _, dragAmount ->
-                        if (dragAmount > 0) onClickDismiss()
-                    }
+                    var dismissed = false
+                    detectVerticalDragGestures(
+                        onDragStart = { dismissed = false },
+                        onVerticalDrag = { _, dragAmount ->
+                            if (dragAmount > 0 && !dismissed) {
+                                dismissed = true
+                                onClickDismiss()
+                            }
+                        }
+                    )
                 }
                 .padding(top = 2.dp)
         }
@@ -56,8 +63,12 @@ fun UbiRoundDivider(
             Modifier
                 .fillMaxWidth()
                 .pointerInput(Unit) {
-                    detectVerticalDragGestures { _, dragAmount ->
-                        if (dragAmount > 0) onClickDismiss()
+                    var dismissed = false
+                    detectVerticalDragGestures(onDragStart = { dismissed = false }) { _, dragAmount ->
+                        if (dragAmount > 0 && !dismissed) {
+                            dismissed = true
+                            onClickDismiss()
+                        }
                     }
                 }
                 .padding(top = 2.dp)
