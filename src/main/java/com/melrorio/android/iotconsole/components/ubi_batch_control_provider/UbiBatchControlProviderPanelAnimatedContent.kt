@@ -66,6 +66,7 @@ fun UbiBatchControlProviderPanelAnimatedContent(
         // even with commands loaded, the empty view is shown.
         if (reloadCounter.value != 0 && commands.value.isNotEmpty()) {
             LazyColumn(
+                modifier = Modifier.weight(1f, fill = false),
                 content = BatchCommandItems(
                     channel,
                     optionsProviderState,
