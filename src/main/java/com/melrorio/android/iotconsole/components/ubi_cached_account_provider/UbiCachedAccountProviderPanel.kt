@@ -35,6 +35,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -185,6 +186,7 @@ internal fun BuildOptionRow(
   option: UbiCachedAccountProviderPanelOption,
   onLongPress: () -> Unit
 ) {
+  val currentOnLongPress = rememberUpdatedState(onLongPress)
   Column(
     modifier = Modifier
       .fillMaxWidth()
@@ -192,7 +194,7 @@ internal fun BuildOptionRow(
         // A long press anywhere in the row, including the Switch button area, triggers
         // onLongPress.
         detectTapGestures(
-          onLongPress = { onLongPress() }
+          onLongPress = { currentOnLongPress.value() }
         )
       },
     verticalArrangement = Arrangement.Top,
