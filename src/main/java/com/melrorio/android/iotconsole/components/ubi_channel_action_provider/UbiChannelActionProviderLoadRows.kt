@@ -12,7 +12,7 @@ internal suspend fun loadChannelRows(
     context: Context,
     supportedCommands: MutableState<List<UbiActionCommandPickerOption>>
 ) {
-    // Must be set before the lookup below, which reads selectedChannelId through data with !!.
+    // Must be set before the lookup below, which reads selectedChannelId through data.
     data.value = initData
 
     // Every row gets icon 0, so no row shows an icon.
@@ -27,7 +27,7 @@ internal suspend fun loadChannelRows(
 
     // automatically choose selectedChannelId if present, then auto select first if no selected channel matches
     val selectedChannel = _channelRows.value.firstOrNull {
-        it.channel?.channelId == data.value!!.selectedChannelId
+        it.channel?.channelId == data.value?.selectedChannelId
     }
 
     val firstChannel = _channelRows.value.firstOrNull()
