@@ -97,9 +97,9 @@ fun UbiChannelFieldsProviderPanel(
     // Seeded from field once; remember ignores later changes to field while the panel stays
     // composed.
     val selected = remember { mutableStateOf(field) }
-    // Keyed only on the search text, so the rows are rebuilt from channelFields on every
-    // keystroke. A new channelFields list alone does not restart this effect.
-    LaunchedEffect(searchText.value) {
+    // Keyed on the search text and channelFields, so the rows are rebuilt from channelFields on
+    // every keystroke and whenever a new channelFields list arrives.
+    LaunchedEffect(searchText.value, channelFields) {
         val allRows = channelFields.map {
             FieldRow(
                 field = it
