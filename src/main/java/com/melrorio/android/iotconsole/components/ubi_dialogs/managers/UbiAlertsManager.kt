@@ -10,20 +10,27 @@ object UbiAlertsManager {
      * subscribers.
      */
     val flow = MutableSharedFlow<List<UbiAlertDefinition>>()
+    @Volatile
     var current: UbiAlertDefinition? = null
 
     suspend fun show(definition: UbiAlertDefinition) {
-        alerts += definition
+        val snapshot = synchronized(alerts) {
+            alerts += definition
+            alerts.toList()
+        }
 
-        flow.emit(alerts.toList())
-        current = if (alerts.isNotEmpty()) alerts[0] else null
+        flow.emit(snapshot)
+        synchronized(alerts) { current = if (alerts.isNotEmpty()) alerts[0] else null }
     }
 
     suspend fun hide(definition: UbiAlertDefinition) {
         // Removes one equal entry only; still emits when absent.
-        alerts -= definition
+        val snapshot = synchronized(alerts) {
+            alerts -= definition
+            alerts.toList()
+        }
 
-        flow.emit(alerts.toList())
-        current = if (alerts.isNotEmpty()) alerts[0] else null
+        flow.emit(snapshot)
+        synchronized(alerts) { current = if (alerts.isNotEmpty()) alerts[0] else null }
     }
 }
