@@ -108,7 +108,7 @@ internal fun LazyListScope.LazyColumnContent(
             onClick = {
                 animateScope.launch(Dispatchers.IO) {
                     // Blank rows are ignored: rows "a@x", "", "b@y" give ["a@x", "b@y"].
-                    val emails = emailRows.value.filter { it.email.isNotEmpty() }.map { it.email }
+                    val emails = emailRows.value.filter { it.email.isNotBlank() }.map { it.email }
                     // With nothing entered, no submission happens and any earlier error is
                     // cleared.
                     if (emails.isNotEmpty()) {
@@ -123,7 +123,7 @@ internal fun LazyListScope.LazyColumnContent(
                                 return@launch
                             }
 
-                            if ((emailRows.value.indexOfFirst { row -> row.email == it } < emailRows.value.lastIndex) &&
+                            if ((emailRows.value.indexOfFirst { row -> row.email == it } < emailRows.value.indexOfLast { row -> row.email == it }) &&
                                 emailRows.value.findLast { row -> row.email == it } != null
                             ) {
                                 errorMessage.value = String.format(
