@@ -88,9 +88,9 @@ fun UbiEmailsProviderPanel(
         }
     }
 
-    // The key is compared by equality, so any edit, deletion or blank-row removal that yields a
-    // different list clears the current error message.
-    LaunchedEffect(emailRows.value) {
+    // The key is compared by equality over the non-blank rows, so any edit or deletion that yields
+    // a different list clears the current error message.
+    LaunchedEffect(emailRows.value.filter { it.email.isNotBlank() }) {
         errorMessage.value = ""
     }
 
@@ -142,7 +142,7 @@ fun UbiEmailsProviderPanel(
 
                 Spacer(modifier = Modifier.height(8.dp))
 
-                // Once goAhead strips every row as blank, the list is replaced by the empty view.
+                // When there are no rows, the list is replaced by the empty view.
                 if (emailRows.value.isNotEmpty()) {
                     LazyColumn(
                         modifier = Modifier
@@ -290,10 +290,10 @@ internal fun goAhead(
     onSubmit: (List<String>) -> Unit,
 ) {
     ///..> remove input row which content is blank
-    emailRows.value = emailRows.value.filter { it.email.trim().isNotEmpty() }
+    emailRows.value = emailRows.value.filter { it.email.trim().isNotEmpty() }.ifEmpty { emailRows.value.take(1) }
 
     ///..> validate exceed size
-    val emails = emailRows.value.map { it.email }.distinct()
+    val emails = emailRows.value.map { it.email }.filter { it.trim().isNotEmpty() }.distinct()
     // The count is taken after blank rows are removed and exact duplicates are merged. For
     // example, 12 rows with 3 repeats give 9 addresses, which passes a limit of 10. Duplicates are
     // detected by exact string match, with no trimming or case folding.
