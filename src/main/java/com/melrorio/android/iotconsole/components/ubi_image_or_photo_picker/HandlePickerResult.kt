@@ -35,8 +35,13 @@ suspend fun handlePickerResult(
     }
 
     val bitmap = withContext(Dispatchers.IO) {
-        BitmapFactory.decodeStream(inputStream)
+        inputStream?.use { BitmapFactory.decodeStream(it) }
     }
 
-    providerState.result.emit(UbiImageOrPhotoPickerState.Result.Submit(bitmap!!))
+    if (bitmap == null) {
+        providerState.result.emit(UbiImageOrPhotoPickerState.Result.Cancel)
+        return
+    }
+
+    providerState.result.emit(UbiImageOrPhotoPickerState.Result.Submit(bitmap))
 }
