@@ -20,9 +20,14 @@ internal class PickImageAction constructor(
 
     @SuppressLint("InlinedApi")
     suspend operator fun invoke() {
-        // The picker opens only when READ_EXTERNAL_STORAGE is already granted; otherwise only a
+        // The picker opens only when the image read permission for this API level is already granted; otherwise only a
         // permission request is launched and nothing is picked in this call.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        val readPermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Manifest.permission.READ_MEDIA_IMAGES
+        } else {
+            Manifest.permission.READ_EXTERNAL_STORAGE
+        }
+        if (ContextCompat.checkSelfPermission(context, readPermission) == PackageManager.PERMISSION_GRANTED) {
             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             // Gives the activity that handles the intent read access to its URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
