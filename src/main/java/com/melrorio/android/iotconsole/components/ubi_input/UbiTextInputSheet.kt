@@ -210,10 +210,12 @@ private fun TitleBar(
                     .padding(8.dp)
                     .pointerInput(Unit) {
                         // A downward drag on the title bar dismisses the sheet
-                        detectVerticalDragGestures { _, dragAmount ->
-                            if (dragAmount > 0) {
+                        var dismissed = false
+                        detectVerticalDragGestures(onDragStart = { dismissed = false }) { _, dragAmount ->
+                            if (dragAmount > 0 && !dismissed) {
                                 // The drag callback fires for every downward movement delta, so
-                                // one gesture can call onClickDismiss several times.
+                                // only the first one in a gesture calls onClickDismiss.
+                                dismissed = true
                                 onClickDismiss()
                             }
                         }
