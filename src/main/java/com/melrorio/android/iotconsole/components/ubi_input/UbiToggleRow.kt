@@ -44,9 +44,9 @@ fun UbiToggleRow(
     // Tied to this composition; pending onChange launches are cancelled if the row leaves it.
     val scope = rememberCoroutineScope()
 
-    // Starts false, so on first composition the switch shows off until the effect below copies in
-    // `state`.
-    val switchState = remember { mutableStateOf(false) }
+    // Starts from `state`, so on first composition the switch already shows the supplied value;
+    // the effect below copies in later changes.
+    val switchState = remember { mutableStateOf(state) }
     val prevState = remember { mutableStateOf(false) }
 
     // Keep the switch in sync with the externally supplied state.
