@@ -41,10 +41,12 @@ internal fun LanguageTitleBar(
             .background(colorResource(id = R.color.melroRioPrimaryColor))
             .padding(horizontal = 8.dp)
             .pointerInput(Unit) {
-                // Keyed on Unit, so the detector is set up once. Every drag step with a positive,
-                // downward amount calls onClickDismiss, so one swipe can call it several times.
-                detectVerticalDragGestures { change, dragAmount ->
-                    if (dragAmount > 0) {
+                // Keyed on Unit, so the detector is set up once. The first drag step with a positive,
+                // downward amount calls onClickDismiss, once per swipe.
+                var dismissed = false
+                detectVerticalDragGestures(onDragStart = { dismissed = false }) { change, dragAmount ->
+                    if (dragAmount > 0 && !dismissed) {
+                        dismissed = true
                         onClickDismiss()
                     }
                 }
