@@ -87,18 +87,18 @@ fun UbiMobilesProviderPanel(
 
     // Runs once, when the panel first enters composition, so later changes to initMobiles are
     // ignored. Until it runs the list is empty and UbiEmptyDataView shows. If initMobiles is
-    // empty, that view stays, because nothing here adds rows.
+    // empty, a single blank row is shown instead.
     LaunchedEffect(Unit) {
         launch {
             // fill the rows with the initial mobiles, then start the animation
-            mobileRows.value = initMobiles.map { mobile -> MobileRow(mobile = mobile) }
+            mobileRows.value = initMobiles.ifEmpty { listOf("") }.map { mobile -> MobileRow(mobile = mobile) }
             animateTrigger.value = true
         }
     }
 
-    // Restarts whenever the row list changes by value, so any edit or deletion clears the previous
-    // error.
-    LaunchedEffect(mobileRows.value) {
+    // Restarts whenever the non-blank rows change by value, so editing or deleting them clears the
+    // previous error; dropping blank rows on submit does not.
+    LaunchedEffect(mobileRows.value.filterNot { row -> row.mobile.trim().isEmpty() }) {
         //every time the mobileRow value changed, simpy cleanup the error message.
         errorMessage.value = ""
     }
@@ -214,8 +214,9 @@ private fun TitleBar(
                         // handle on user click
                         detectTapGestures (
                             onPress = {
-                                tryAwaitRelease()
-                                onClickDismiss()
+                                if (tryAwaitRelease()) {
+                                    onClickDismiss()
+                                }
                             }
                         )
                     }
@@ -325,20 +326,20 @@ internal fun goAhead(
     // cleanup the mobile rows.
     mobileRows.value = mobileRows.value.filterNot{ row ->
         row.mobile.trim().isEmpty()
-    }
+    }.ifEmpty { mobileRows.value }
 
     // Duplicates count once toward the limit: eleven entries with one repeat give 10 and pass the
     // default maximum of 10. The comparison uses untrimmed text, so "123" and " 123" stay
     // distinct.
-    val mobiles = mobileRows.value.map{row -> row.mobile}.distinct()
+    val mobiles = mobileRows.value.map{row -> row.mobile}.filterNot { it.trim().isEmpty() }.distinct()
 
     if (mobiles.count() > maxMobilesAllowed) {
         val message = UbiError.MaxMobilesAllowedExceed.message(context)
         errorMessage.value = message
         return
     }
-    // Only reached when every row was blank. Those rows were already removed above, so the panel
-    // switches to UbiEmptyDataView.
+    // Only reached when every row was blank. Those rows are kept above in that case, so the rows
+    // and this error stay visible.
     if (mobiles.isEmpty()) {
         val message = UbiError.InvalidInput.message(context)
         errorMessage.value = message
