@@ -71,8 +71,9 @@ fun UbiMultipleOptionsProviderPanel(
     onSubmit: (options: List<UbiMultipleOptionsProviderPanelOption>) -> Unit
 ) {
     // Seeds the selection with the entries of options that equal an entry of initOptions, in
-    // options order. These are appended to whatever selected already holds.
+    // options order. These replace whatever selected held from an earlier panel.
     LaunchedEffect(Unit) {
+        selected.value.clear()
         selected.value.addAll(
             options.filter(
                 predicate = {
