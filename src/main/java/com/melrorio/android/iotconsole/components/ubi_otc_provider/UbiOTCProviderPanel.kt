@@ -280,6 +280,7 @@ internal fun onClickSendCode(remainingTime: MutableState<Int>, errorMessage: Mut
         // the send button for the full 60 ticks of 1000 ms, about 60 seconds.
         remainingTime.value = 60
         UbiRemoteService.singleton.requestEmailCode(localContext)
+        errorMessage.value = ""
     } catch (exception: Exception) {
         // A UbiError is turned into a message through the context, while any other exception
         // shows its raw message. Either way the text lands in errorMessage, which makes the
