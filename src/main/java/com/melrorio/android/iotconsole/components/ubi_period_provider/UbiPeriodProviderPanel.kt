@@ -55,6 +55,7 @@ import com.melrorio.android.iotconsole.extensions.formattedYYYYMMDD
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -120,6 +121,24 @@ private fun getEndOfDayInMillis(date: Date): Long {
     calendar.set(Calendar.SECOND, 0)
     calendar.set(Calendar.MILLISECOND, 0)
     return calendar.timeInMillis
+}
+
+private fun utcDayToLocalStartMillis(utcTimeMillis: Long): Long {
+    val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+    utc.timeInMillis = utcTimeMillis
+    val local = Calendar.getInstance()
+    local.clear()
+    local.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH))
+    return local.timeInMillis
+}
+
+private fun localDayToUtcStartMillis(date: Date): Long {
+    val local = Calendar.getInstance()
+    local.time = date
+    val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+    utc.clear()
+    utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH))
+    return utc.timeInMillis
 }
 
 @Composable
@@ -516,20 +535,20 @@ private fun myDatePickerBegin(
             }.timeInMillis
 
             // Bounds are widened to whole local days, so any time on the edge days still passes
-            // the validator. Without a range, both bounds fall back to the same instant, so only
-            // that one instant passes.
+            // the validator. Without a range, both bounds fall back to the same instant, so no
+            // day passes.
             val validRangeMin = validRange.value?.start?.let { getStartOfDayInMillis(it) } ?: today
 
-            // The end bound is 0:00 of the day after the range end, and the range is inclusive.
+            // The end bound is 0:00 of the day after the range end, and the range excludes it.
             // For example, a range ending at 15:30 on day 20 gives a maximum of 0:00 on day 21.
             val validRangeMax = validRange.value?.end?.let { getEndOfDayInMillis(it) } ?: today
 
             // The state is created inside the if, so it is rebuilt from the current selection each
             // time the dialog opens. A cancelled pick leaves nothing behind.
             val datePickerState = rememberDatePickerState(
-                initialSelectedDateMillis = selectedDate.value.time,
+                initialSelectedDateMillis = localDayToUtcStartMillis(selectedDate.value),
                 selectableDates = object : SelectableDates {
-                    override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis in validRangeMin..validRangeMax
+                    override fun isSelectableDate(utcTimeMillis: Long) = utcDayToLocalStartMillis(utcTimeMillis) in validRangeMin until validRangeMax
                 }
             )
 
@@ -540,7 +559,7 @@ private fun myDatePickerBegin(
                 },
                 confirmButton = {
                     TextButton(onClick = {
-                        datePickerState.selectedDateMillis?.let { selectedDate.value = Date(it) }
+                        datePickerState.selectedDateMillis?.let { selectedDate.value = Date(utcDayToLocalStartMillis(it)) }
                         if (selectedDate.value > effectDate.value) effectDate.value = selectedDate.value
                         showPicker.value = false
                     }) {
@@ -630,9 +649,9 @@ private fun myDatePickerEnd(
             val validRangeMax = validRange.value?.end?.let { getEndOfDayInMillis(it) } ?: today
 
             val datePickerState = rememberDatePickerState(
-                initialSelectedDateMillis = selectedDate.value.time,
+                initialSelectedDateMillis = localDayToUtcStartMillis(selectedDate.value),
                 selectableDates = object : SelectableDates {
-                    override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis in validRangeMin..validRangeMax
+                    override fun isSelectableDate(utcTimeMillis: Long) = utcDayToLocalStartMillis(utcTimeMillis) in validRangeMin until validRangeMax
                 }
             )
 
@@ -643,7 +662,7 @@ private fun myDatePickerEnd(
                 },
                 confirmButton = {
                     TextButton(onClick = {
-                        datePickerState.selectedDateMillis?.let { selectedDate.value = Date(it) }
+                        datePickerState.selectedDateMillis?.let { selectedDate.value = Date(utcDayToLocalStartMillis(it)) }
                         if (selectedDate.value < effectDate.value) effectDate.value = selectedDate.value
                         showPicker.value = false
                     }) {
