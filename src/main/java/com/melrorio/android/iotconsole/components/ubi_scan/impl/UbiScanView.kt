@@ -44,6 +44,7 @@ class UbiScanView {
   private var cameraProvider: ProcessCameraProvider? = null
   private var startsAt: Long = 0
   private val isFinished = AtomicBoolean(false)
+  private var toneGenerator: ToneGenerator? = null
 
   @Composable
   fun Compose(
@@ -59,8 +60,10 @@ class UbiScanView {
 
     DisposableEffect(Unit) {
       onDispose {
-        // Releases the camera when this view leaves composition.
+        // Releases the camera and the tone generator when this view leaves composition.
         cameraProvider?.unbindAll()
+        toneGenerator?.release()
+        toneGenerator = null
       }
     }
 
@@ -145,16 +148,19 @@ class UbiScanView {
                 scope.launch(Dispatchers.IO) {
                   // CameraX binding has to happen on the main thread.
                   withContext(Dispatchers.Main) {
-                    camera = cameraProvider?.bindToLifecycle(
-                      context.findActivity() as ComponentActivity,
-                      cameraSelector,
-                      preview,
-                      imageCapture,
-                      imageAnalysis
-                    )
-                    // Applies the torch after binding, since the torch effect may have run while
-                    // camera was still null and done nothing.
-                    camera?.cameraControl?.enableTorch(enableTorch)
+                    try {
+                      camera = cameraProvider?.bindToLifecycle(
+                        context.findActivity() as ComponentActivity,
+                        cameraSelector,
+                        preview,
+                        imageCapture,
+                        imageAnalysis
+                      )
+                      // Applies the torch after binding, since the torch effect may have run while
+                      // camera was still null and done nothing.
+                      camera?.cameraControl?.enableTorch(enableTorch)
+                    } catch (ex: Exception) {
+                    }
                   }
                 }
               } catch (ex: Exception) {
@@ -186,7 +192,7 @@ class UbiScanView {
   }
 
   private suspend fun beep(): Boolean = withContext(Dispatchers.IO) {
-    ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+    (toneGenerator ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { toneGenerator = it })
       .startTone(ToneGenerator.TONE_PROP_BEEP)
   }
 }
