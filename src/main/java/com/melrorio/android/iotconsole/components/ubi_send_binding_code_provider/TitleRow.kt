@@ -37,10 +37,11 @@ internal class TitleRow(
                     .padding(8.dp)
                     .pointerInput(Unit) {
                         // Dragging downwards dismisses the panel
-                        detectVerticalDragGestures { _, dragAmount ->
-                            if (dragAmount > 0) {
-                                // Runs for every downward drag event, so one swipe can call this
-                                // several times.
+                        var dismissed = false
+                        detectVerticalDragGestures(onDragStart = { dismissed = false }) { _, dragAmount ->
+                            if (dragAmount > 0 && !dismissed) {
+                                dismissed = true
+                                // Runs once per downward swipe.
                                 onClickDismiss()
                             }
                         }
