@@ -59,6 +59,8 @@ fun UbiSendBindingCodeProviderPanel(
 
     fun onClickDismissWithAnim() {
         coroutineScope.async {
+            animateTrigger.value = false
+            kotlinx.coroutines.delay(300)
             onClickDismiss()
         }
     }
