@@ -84,7 +84,7 @@ fun UbiSensorsProviderPanel(
     // This effect reruns on every search text change, and it also runs once on first composition
     // with the empty text, which fills the initial list. The list is cleared first so rows from
     // the previous query don't pile up.
-    LaunchedEffect(searchText.value) {
+    LaunchedEffect(searchText.value, channelSensors) {
         filterSensors.clear()
         if (searchText.value.isEmpty()) {
             filterSensors.addAll(channelSensors.map { SensorRow(sensor = it) })
