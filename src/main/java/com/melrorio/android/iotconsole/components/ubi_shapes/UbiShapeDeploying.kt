@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
@@ -155,8 +156,7 @@ fun WireLeft(
 
             Image(
                 painterResource(R.drawable.img_deploying_wire_left), null, Modifier.offset(
-                    x = (wireLeftPosition * leftWireWidth)
-                        .dp
+                    x = toDp(wireLeftPosition * leftWireWidth)
                 )
             )
             // scale(-1) flips the copy on both axes, so it is the first image turned by 180
@@ -164,7 +164,7 @@ fun WireLeft(
             Image(
                 painterResource(R.drawable.img_deploying_wire_left), null,
                 Modifier
-                    .offset(x = (wireLeftEnd * leftWireWidth).dp)
+                    .offset(x = toDp(wireLeftEnd * leftWireWidth))
                     .scale(-1.0f)
             )
         }
@@ -206,7 +206,7 @@ fun WireRight(animateServerToDevice: Boolean, modifier: Modifier = Modifier) {
                 //right wire
                 Image(
                     painterResource(R.drawable.img_deploying_wire_right), null,
-                    Modifier.fillMaxWidth(1.1f)
+                    Modifier.requiredWidth(toDp(1.1f * width))
                 )
             }
 
