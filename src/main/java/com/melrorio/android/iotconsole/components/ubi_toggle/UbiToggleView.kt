@@ -53,9 +53,9 @@ fun UbiToggleView(
             disabled = true
             // When onToggle returns false, the switch flips back to the last accepted value. When
             // it returns true, that value becomes the new accepted one.
-            if (onToggle(newState)) prevState = state
+            if (onToggle(newState)) prevState = newState
             else state = !state
             disabled = false
         }
-    }, modifier = modifier, colors = colors)
+    }, modifier = modifier, enabled = !disabled, colors = colors)
 }
