@@ -36,9 +36,9 @@ fun UbiTopUpProviderModifier(providerState: UbiTopUpProviderState) {
             // Dismiss requests are ignored, so back presses and outside taps never close the
             // dialog; only isPresented turning false does.
             Dialog(onDismissRequest = {}) {
-                // The activity is read again from its state when the dialog content composes
+                // The activity captured when the parent composed is used for the dialog content
                 UbiTopUpProviderPanel(
-                    activity = activityState.value as Activity,
+                    activity = activity,
                     onClickDismiss = { onCancel() },
                     onSubmit = { status, result -> onResult(status, result) }
                 )
