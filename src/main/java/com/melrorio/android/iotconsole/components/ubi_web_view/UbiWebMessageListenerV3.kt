@@ -31,6 +31,7 @@ import com.melrorio.android.iotconsole.entities.payment.makeH5ServiceRecharge
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.services.utils.ULog
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class UbiWebMessageListenerV3(
@@ -58,9 +59,14 @@ class UbiWebMessageListenerV3(
             return
         }
 
-        val payload = JSONObject(message.data ?: "{}")
+        val payload = try {
+            JSONObject(message.data ?: "{}")
+        } catch (error: JSONException) {
+            ULog("UbiWebView:onPostMessage:invalid payload")
+            return
+        }
 
-        val action = payload.getString("action")
+        val action = payload.optString("action")
         when (action) {
             "PushTopUp" -> {
                 viewModel.scope.launch {
@@ -200,6 +206,9 @@ class UbiWebMessageListenerV3(
                                             viewModel.scope.launch {
                                                 handleBarcodeFailure(message)
                                             }
+                                        }
+                                        .addOnCompleteListener {
+                                            scanner.close()
                                         }
                                 } else {
                                     viewModel.scope.launch {
