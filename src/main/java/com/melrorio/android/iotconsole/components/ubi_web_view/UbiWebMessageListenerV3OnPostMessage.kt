@@ -169,7 +169,7 @@ internal suspend fun UbiWebMessageListenerV3.handlePostMessage(
                                 viewModel.scope.launch {
                                     handleBarcodeFailure(message)
                                 }
-                            }
+                            }.addOnCompleteListener { scanner.close() }
                         }
                         else -> {}
                     }
