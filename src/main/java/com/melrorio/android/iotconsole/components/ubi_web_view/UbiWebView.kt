@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.components.ubi_web_view
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
@@ -261,7 +262,11 @@ fun UbiWebView(
                                             ): Boolean {
                                                 val url = request.url.toString()
                                                 // Links open outside the app.
-                                                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                                                try {
+                                                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                                                } catch (e: ActivityNotFoundException) {
+                                                    // No installed app handles this link; stay on the inline content.
+                                                }
                                                 return true
                                             }
 
