@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.components.ubi_web_view
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -103,14 +104,20 @@ fun UbiWebViewV3(
                 if (url.endsWith(".pdf", true)) {
                     val uri = Uri.parse(url)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true // 阻止WebView加载这个URL
                 }
                 // 带有 _system 的链接交给系统打开
                 if (url.contains("_system")) {
                     val uri = Uri.parse(url)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true // 阻止WebView加载这个URL
                 }
                 return false
