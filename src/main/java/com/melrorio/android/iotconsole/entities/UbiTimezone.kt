@@ -43,7 +43,7 @@ data class UbiTimezone(val key: String, val value: String) {
             while (keys.hasNext()) {
                 val key = keys.next()
                 val value = timezonesResponse.timezones.getString(key)
-                if (value != null) list.add(UbiTimezone(key, value))
+                if (!timezonesResponse.timezones.isNull(key)) list.add(UbiTimezone(key, value))
             }
             if (list.size > 1) { list.sortBy { it.key } }
             return list.toList()
