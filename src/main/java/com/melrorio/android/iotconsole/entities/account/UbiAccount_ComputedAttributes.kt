@@ -83,7 +83,7 @@ fun UbiAccount.computedLanguage(context: Context): UbiLanguage {
 }
 
 fun UbiAccount.getAvatarURLString(context: Context, size: Int = 80): String? {
-  val avatarBase = this.avatarBase ?: return null
+  val avatarBase = this.avatarBase?.takeIf { it.toString().isNotEmpty() && it.toString() != "null" } ?: return null
   // Width and height are both set to size, so the request is for a square image; the default is 80
   // by 80.
   val url = UbiServer.current(context).makeServiceUrl(
