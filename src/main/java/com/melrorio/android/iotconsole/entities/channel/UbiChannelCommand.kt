@@ -55,20 +55,19 @@ data class UbiChannelCommand(
                 throw (UbiError.UnexpectedWithMessage("command_id is nil"))
             }
             val commandString = raw.optString("command_string") ?: ""
-            // optInt gives 0 when the key is missing or not a number, so position is never null
-            // here.
-            val position = raw.optInt("position")
+            // A missing or null key gives null; a value that is not a number gives 0 through
+            // optInt.
+            val position = if (raw.isNull("position")) null else raw.optInt("position")
             // A present value that is not a String makes the cast throw.
             val executedAt = raw.tryGet("executed_at")?.let { UbiParseDate(it as String) }
             val createdAt = raw.tryGet("created_at")?.let { UbiParseDate(it as String) }
-            // optString returns "" for a missing key, so channelId, mqttCt and sourceId come out
-            // empty rather than null.
-            val channelId = raw.optString("channel_id")
+            // A missing or null key gives null for channelId, mqttCt and sourceId.
+            val channelId = if (raw.isNull("channel_id")) null else raw.optString("channel_id")
             // A missing mqtt key yields Unknown("") because optString gives "".
             val mqtt = MQTTState.fromRaw(raw.optString("mqtt"))
-            val mqttCt = raw.optString("mqtt_ct")
+            val mqttCt = if (raw.isNull("mqtt_ct")) null else raw.optString("mqtt_ct")
             val expiredAt = raw.tryGet("expired_at")?.let { UbiParseDate(it as String) }
-            val sourceId = raw.optString("source_id")
+            val sourceId = if (raw.isNull("source_id")) null else raw.optString("source_id")
 
             return UbiChannelCommand(
                 commandId = commandId,
