@@ -225,13 +225,13 @@ data class UbiChannelMetadataValue(val key: UbiChannelMetadataKey, var value: An
             UbiChannelMetadataKey.time_zone -> {
                 //eg: "timezone":-10.0,
                 val offset = this.double?:0.0
-                // floor keeps the fractional part non-negative. For example, 5.5 gives hour 5 and
-                // minute 0.5, so the label is "UTC+0530".
-                val hour = Math.floor(offset)
+                // The hour is rounded toward zero, so the fractional part keeps the sign of the offset.
+                // For example, 5.5 gives hour 5 and minute 0.5, so the label is "UTC+0530".
+                val hour = if (offset < 0) Math.ceil(offset) else Math.floor(offset)
                 val minute: Double = offset - hour
                 // The sign is taken here because abs removes it from both fields below. For
                 // example, -10.0 gives "UTC-1000". A missing value gives "UTC+0000".
-                val sign = if (hour < 0) {"-"} else {"+"}
+                val sign = if (offset < 0) {"-"} else {"+"}
 
                 "UTC$sign${"%02d".format(abs(hour.toInt()))}${"%02d".format(abs(minute*60).toInt())}"
             }
