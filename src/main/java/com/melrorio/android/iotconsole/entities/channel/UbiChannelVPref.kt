@@ -37,7 +37,7 @@ data class UbiChannelVPref(val v: Int?, var fields: List<FieldProperties> = empt
             } else null
         }
 
-        put("fields", fieldsDatum)
+        put("fields", JSONArray(fieldsDatum))
 
         val p = alexa?.preferredField
         if (alexa != null && p != null) put("alexa", JSONObject().apply {
@@ -101,10 +101,10 @@ data class UbiChannelVPref(val v: Int?, var fields: List<FieldProperties> = empt
                     val index = if (fieldData?.has("index") == true) fieldData["index"] as? Int else null
                     val visible = if (fieldData?.has("visible") == true) fieldData["visible"] as? Boolean else null
                     val unit = if (fieldData?.has("unit") == true) fieldData["unit"] as? String else null
-                    // Only integer boundaries are read. A fractional value such as 12.5 is not an
-                    // Int, so it yields null.
-                    val upperBoundary = if (fieldData?.has("upperBoundary") == true) (fieldData["upperBoundary"] as? Int)?.toDouble() else null
-                    val lowerBoundary = if (fieldData?.has("lowerBoundary") == true) (fieldData["lowerBoundary"] as? Int)?.toDouble() else null
+                    // Any numeric boundary is read, so a fractional value such as 12.5 is kept as a
+                    // Double.
+                    val upperBoundary = if (fieldData?.has("upperBoundary") == true) (fieldData["upperBoundary"] as? Number)?.toDouble() else null
+                    val lowerBoundary = if (fieldData?.has("lowerBoundary") == true) (fieldData["lowerBoundary"] as? Number)?.toDouble() else null
 
                     val field = FieldProperties(key, index, visible, unit, upperBoundary, lowerBoundary)
                     fields.add(field)
