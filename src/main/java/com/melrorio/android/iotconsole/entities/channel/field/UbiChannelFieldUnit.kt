@@ -17,6 +17,7 @@ import com.melrorio.android.iotconsole.extensions.metersToFeet
 import com.melrorio.android.iotconsole.extensions.scaled
 import com.melrorio.android.iotconsole.services.UbiInjectService
 import com.melrorio.android.iotconsole.services.auth.UbiAuthService
+import java.text.DecimalFormatSymbols
 
 data class UbiChannelFieldUnit(val u: String? = "", var alias: String = "", val isCustom: Boolean = false) {
     companion object {
@@ -39,9 +40,8 @@ data class UbiChannelFieldUnit(val u: String? = "", var alias: String = "", val 
 
         other as UbiChannelFieldUnit
 
-        // Two units whose codes are both empty are equal even if isCustom differs. A null u on
-        // either side throws here.
-        if (u!!.isEmpty() && other.u!!.isEmpty()) return true
+        // Two units whose codes are both empty are equal even if isCustom differs.
+        if (u == "" && other.u == "") return true
 
         return u == other.u
                 && isCustom == other.isCustom
@@ -49,7 +49,7 @@ data class UbiChannelFieldUnit(val u: String? = "", var alias: String = "", val 
 
     override fun hashCode(): Int {
         var result = u?.hashCode() ?: 0
-        result = 31 * result + alias.hashCode()
+        if (u.isNullOrEmpty()) return result
         result = 31 * result + isCustom.hashCode()
         return result
     }
@@ -326,11 +326,12 @@ data class UbiChannelFieldUnit(val u: String? = "", var alias: String = "", val 
 
         // Rounding can leave only zeros after the point, e.g. 12.04 at one digit gives "12.0" and
         // then "12". Otherwise trailing zeros are stripped, so 12.30 at two digits gives "12.3".
+        val dSep = DecimalFormatSymbols.getInstance().decimalSeparator
         val dValueTxt0 = String.format(dFmt, dStandardValue).let {
-            if (dStandardValue % 1 == 0.0) {
+            if (dStandardValue % 1 == 0.0 || !it.contains(dSep)) {
                 it
-            } else if (it.contains('.') && it.substringAfter('.').toIntOrNull() == 0) {
-                it.substringBefore('.')
+            } else if (it.substringAfter(dSep).all { c -> c == '0' }) {
+                it.substringBefore(dSep)
             } else {
                 // Drop trailing zeros
                 Regex("0*$").replace(it, "")
