@@ -69,9 +69,9 @@ data class UbiExtendedModule (
         obj.put("entry", this.entry)
         obj.put("sharedAccess", this.sharedAccess)
         obj.put("fastAccess", this.fastAccess)
-        obj.put("platforms", this.platforms)
-        obj.put("supportedFamilies", this.supportedFamilies)
-        obj.put("supportedProductIds", this.supportedProductIds)
+        obj.put("platforms", JSONArray(this.platforms))
+        obj.put("supportedFamilies", JSONArray(this.supportedFamilies))
+        obj.put("supportedProductIds", JSONArray(this.supportedProductIds))
         return obj
     }
 
