@@ -43,7 +43,7 @@ fun UbiExtendedModule.IconView(
             }
             when (icon.name) {
                 "" -> {
-                    if (leadingCharacters.all { it.isAscii }) {
+                    if (leadingCharacters.isNotEmpty() && leadingCharacters.all { it.isAscii }) {
                         Text(text = leadingCharacters, color = color)
                     } else if (leadingCharacters.isNotEmpty()) {
                         Text(text = leadingCharacters.substring(0, 1), color = color)
@@ -71,7 +71,7 @@ fun UbiExtendedModule.IconView(
                                 resourceString, "drawable", context.packageName
                             )
                             if (imageId == 0) {
-                                if (leadingCharacters.all { it.isAscii }) {
+                                if (leadingCharacters.isNotEmpty() && leadingCharacters.all { it.isAscii }) {
                                     Text(text = leadingCharacters, color = color)
                                 } else if (leadingCharacters.isNotEmpty()) {
                                     Text(text = leadingCharacters.substring(0, 1), color = color)
