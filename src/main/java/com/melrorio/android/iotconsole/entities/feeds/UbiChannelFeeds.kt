@@ -57,14 +57,14 @@ data class UbiChannelFeeds(
                 firstFeedDate = feeds.firstFeedDate
             }
         } else {
-            firstFeedDate = feeds.firstFeedDate
+            firstFeedDate = firstFeedDate ?: feeds.firstFeedDate
         }
         if (lastFeedDate != null && feeds.lastFeedDate != null) {
             if (lastFeedDate!! <= feeds.lastFeedDate!!) {
                 lastFeedDate = feeds.lastFeedDate
             }
         } else {
-            lastFeedDate = feeds.lastFeedDate
+            lastFeedDate = lastFeedDate ?: feeds.lastFeedDate
         }
         num_records = null
         results = null
