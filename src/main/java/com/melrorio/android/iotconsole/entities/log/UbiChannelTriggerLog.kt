@@ -89,7 +89,7 @@ data class UbiChannelTriggerLog(
         }
       }
 
-      val ruleId = jsonObject.getString("rule_id")
+      val ruleId = jsonObject.getString("rule_id").takeUnless { jsonObject.isNull("rule_id") }
       val ruleName = jsonObject.getString("rule_name")
       val ruleType = jsonObject.getString("rule_type")
       val status = jsonObject.getString("status")
