@@ -56,8 +56,8 @@ suspend fun UbiSMSPrice.Companion.GetPricesDict(context: Context): Map<String, U
                 val details = data.smsPricing!!.get(countryCode) as? JSONArray
                 val countryName = details?.get(0) as? String
                 val phoneNumberPrefix = details?.get(1) as? String
-                // An integer price in the JSON fails the Double cast, so that country is dropped.
-                val price = details?.get(2) as? Double
+                // The price may arrive as an integer or a decimal in the JSON.
+                val price = (details?.get(2) as? Number)?.toDouble()
                 if (details != null && countryName != null && phoneNumberPrefix != null && price != null) {
                     phoneNumberPrefix.removePrefix("+") to UbiSMSPrice(
                         phoneNumberPrefix.removePrefix("+"),
