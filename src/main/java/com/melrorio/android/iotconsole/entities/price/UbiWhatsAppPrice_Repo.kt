@@ -29,7 +29,7 @@ fun UbiWhatsAppPrice.Companion.getPricesDict(context: Context): Map<String, UbiW
     val data = UbiRemoteService.singleton.getWhatsAppPrice(context)
     return try {
         val pairs = data.whatsAppPricing?.keys()?.asSequence()?.mapNotNull { countryCode ->
-            val price = data.whatsAppPricing.get(countryCode) as? Double
+            val price = (data.whatsAppPricing.get(countryCode) as? Number)?.toDouble()
             if (price != null && countryCode != null) {
                 val countryCodeWithoutPlus = countryCode.removePrefix("+")
                 // Only "others" gets a readable label; other entries use the bare digits as their
