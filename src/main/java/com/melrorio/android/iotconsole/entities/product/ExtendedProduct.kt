@@ -133,7 +133,7 @@ data class ExtendedProduct(
                     // name, is dropped to get the directory.
                     val directoryPath = uri.pathSegments.subList(0, uri.pathSegments.size - 1).joinToString("/")
                     val directoryUri = uri.buildUpon().path(directoryPath).clearQuery()
-                    val imageRemoteUrl = directoryUri.build().toString() + "/" + imagePath + "?" + uri.query
+                    val imageRemoteUrl = directoryUri.build().toString() + "/" + imagePath + (uri.query?.let { "?$it" } ?: "")
                     images[key] = imageRemoteUrl
                 }
 
