@@ -62,6 +62,7 @@ sealed class UbiProduct {
                     AppBuiltInProduct.GS1_AL4G1RS_1DS -> true
                     AppBuiltInProduct.GS1_PL4G1RS_1DS -> true
                     AppBuiltInProduct.GS1A_A4G -> true
+                    AppBuiltInProduct.GS1A_P4G -> true
                     AppBuiltInProduct.GS1A_AL4G1RS -> true
                     AppBuiltInProduct.GS1A_PL4G1RS -> true
                     AppBuiltInProduct.GS1A_AL4G1RS_1DS -> true
