@@ -86,7 +86,7 @@ data class UbiSensorProfile(
             // is absent, failing the whole parse.
             val u = json.getInt("u")
             val name = json.getString("name")
-            val cat = json.getString("category") ?: "nil"
+            val cat = json.optString("category", "nil")
             val category = UbiSensorCategory.fromRaw(cat)
             val meta = json.getString("meta")
             // Missing or non-numeric bounds become 0.0 instead of failing the parse.
