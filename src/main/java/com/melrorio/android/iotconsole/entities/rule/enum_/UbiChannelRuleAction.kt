@@ -92,13 +92,13 @@ data class UbiChannelRuleAction(
     data class ActionValue(var raw: String? = null) {
 
         var emails: List<String>
-            get() = this.raw?.split(";")?.map { it.trim() } ?: listOf()
+            get() = this.raw?.takeIf { it.isNotEmpty() }?.split(";")?.map { it.trim() } ?: listOf()
             set(value) {
                 this.raw = value.joinToString(";")
             }
 
         var mobiles: List<String>
-            get() = this.raw?.split(",")?.map { it.trim() } ?: listOf()
+            get() = this.raw?.takeIf { it.isNotEmpty() }?.split(",")?.map { it.trim() } ?: listOf()
             set(value) {
                 this.raw = value.joinToString(",")
             }
