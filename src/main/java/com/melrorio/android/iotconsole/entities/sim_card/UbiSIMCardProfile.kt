@@ -44,7 +44,7 @@ data class UbiSIMCardProfile(val data: Data?, val sim: SIM?) {
                 val iccid = raw.tryGet("iccid") as String? ?: raw.tryGet("ICCID") as String?
                 val channelId = raw.tryGet("channel_id") as String?
                 val carrier = raw.tryGet("carrier") as String?
-                val dataUsage = raw.optDouble("dataUsage")
+                val dataUsage = raw.optDouble("dataUsage").takeIf { !it.isNaN() }
                 val expireDate = (raw.tryGet("expire_date") as String?)?.let {
                     UbiParseDate(it)
                 }
@@ -57,7 +57,7 @@ data class UbiSIMCardProfile(val data: Data?, val sim: SIM?) {
                 val serviceStart = raw.tryGet("service_start") as String?
                 val sid = raw.tryGet("sid") as String?
                 val status = raw.tryGet("status") as String?
-                val totalDataVolume = raw.optDouble("totalDataVolume")
+                val totalDataVolume = raw.optDouble("totalDataVolume").takeIf { !it.isNaN() }
                 val updatedAt = (raw.tryGet("updated_at") as String?)?.let {
                     UbiParseDate(it)
                 }
@@ -246,8 +246,8 @@ data class UbiSIMCardProfile(val data: Data?, val sim: SIM?) {
     val formattedDataUsage: String
         get() {
             // Usage prefers the data block and falls back to the sim block. SIM values come from
-            // optDouble, so they are NaN rather than null when absent, and a present sim always
-            // passes the null check below.
+            // optDouble and are null when absent, so a missing figure on both blocks shows N/A
+            // below.
             val x = data?.dataUsage ?: sim?.dataUsage
             val y = data?.totalDataVolume ?: sim?.totalDataVolume
             if (x != null && y != null) {
