@@ -289,12 +289,12 @@ data class UbiSIMCardUsage(
 
             while (beginDay <= endDay) {
                 // This predicate moves the shared calendar as it runs. If several records fall on
-                // the same day, only the first is kept and the others drop out of the result.
-                val ifExists = records.firstOrNull {
+                // the same day, all of them are kept in the result.
+                val ifExists = records.filter {
                     calendar.time = it.date
                     calendar[Calendar.DAY_OF_MONTH] == beginDay
                 }
-                if (ifExists == null) {
+                if (ifExists.isEmpty()) {
                     // A dummy date takes its month, year and time of day from the first record,
                     // with only the day replaced, so it falls in the same month as the real
                     // records.
@@ -315,7 +315,7 @@ data class UbiSIMCardUsage(
                         )
                     )
                 } else {
-                    result.add(ifExists)
+                    result.addAll(ifExists)
                 }
 
                 if (beginDay == endDay) {
@@ -344,7 +344,7 @@ data class UbiSIMCardUsage(
                         rawData
                     )
                 }
-            val ICCID = raw.optString("ICCID")
+            val ICCID = if (raw.has("ICCID")) raw.optString("ICCID") else null
 
             val usageData =
                 raw.optJSONArray("usage_data")?.let {
