@@ -31,9 +31,7 @@ fun ubiFormat(localDateTime: LocalDateTime, format: String, timezone: ZoneId? = 
     val formatter = DateTimeFormatter.ofPattern(format, Locale("en", "US", "POSIX"))
 
     if (timezone != null) {
-        formatter.withZone(timezone).also {
-            localDateTime.atZone(timezone)
-        }
+        return formatter.withZone(timezone).format(localDateTime.atZone(timezone))
     }
 
     return formatter.format(localDateTime)
