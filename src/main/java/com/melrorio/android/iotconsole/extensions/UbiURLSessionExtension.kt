@@ -29,19 +29,22 @@ fun createUnsafeHttpURLConnection(urlString: String): HttpURLConnection {
     val sslContext = SSLContext.getInstance("SSL")
     sslContext.init(null, trustAllCerts, SecureRandom())
 
-    // Create and set the custom SSL socket factory
-    HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
-    HttpsURLConnection.setDefaultHostnameVerifier { _, _ -> true } // Allow all hostname verifications
-
     val url = URL(urlString)
-    return url.openConnection() as HttpURLConnection
+    val connection = url.openConnection() as HttpURLConnection
+    // Set the custom SSL socket factory on this connection only
+    if (connection is HttpsURLConnection) {
+        connection.sslSocketFactory = sslContext.socketFactory
+        connection.setHostnameVerifier { _, _ -> true } // Allow all hostname verifications
+    }
+    return connection
 }
 
 fun URLConnection.ubiSessionForRequest(connection:HttpURLConnection, bodyData: ByteArray? = null): String {
     TrafficStats.setThreadStatsTag(android.os.Process.myUid())
 
-    val out: BufferedReader
+    var out: BufferedReader? = null
     val result:String
+    try {
     connection.connectTimeout = 10000 // 10 seconds
     connection.readTimeout = 10000    // 10 seconds
 
@@ -63,7 +66,7 @@ fun URLConnection.ubiSessionForRequest(connection:HttpURLConnection, bodyData: B
         out.close()
         result = response.toString()
     } else {
-        out = BufferedReader(InputStreamReader(connection.errorStream))
+        out = BufferedReader(InputStreamReader(connection.errorStream ?: runCatching { connection.inputStream }.getOrElse { "".byteInputStream() }))
         val response = StringBuffer()
         var inputLine:String?
         while ((out.readLine().also { inputLine = it }) != null) {
@@ -72,9 +75,12 @@ fun URLConnection.ubiSessionForRequest(connection:HttpURLConnection, bodyData: B
         out.close()
         result = response.toString()
     }
-    TrafficStats.clearThreadStatsTag()
-    connection.disconnect()
     return result
+    } finally {
+        out?.close()
+        TrafficStats.clearThreadStatsTag()
+        connection.disconnect()
+    }
 }
 
 
