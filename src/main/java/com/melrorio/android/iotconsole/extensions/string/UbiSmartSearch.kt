@@ -132,6 +132,11 @@ fun String.matchBitapOfText(
     distance: Double
 ): Int? {
 
+    // Patterns wider than the Int bitmask cannot be encoded, so they match only as a whole.
+    if (pattern.length > Int.SIZE_BITS) {
+        return this.indexOf(pattern, ignoreCase = true).takeIf { it >= 0 }
+    }
+
     // Initialise the alphabet.
     val patternAlphabet = this.matchAlphabet(pattern)
 
