@@ -67,6 +67,7 @@ class UbiJPushReceiverService : JPushMessageReceiver() {
 					val finalMessage = "$title|&|$msg|&|$id"
 					ULog("JPushMessageReceiver [onNotifyMessageArrived] $finalMessage")
 						val intent = Intent("com.melroRio.android.iotConsole.NEW_MESSAGE")
+						intent.setPackage(context?.packageName)
 						intent.putExtra("message", finalMessage)
 						// With a null context the message is only logged, never sent.
 						context?.sendBroadcast(intent)
