@@ -98,13 +98,13 @@ class UbiLocalStorageService private constructor() {
 
     /**
      * A missing key gives false. Any value written by set is a string, so getBoolean throws on it
-     * and the result is true whatever the text says.
+     * and the stored text is read instead: only "true" (any case) gives true.
      */
     fun getBool(forKey: LocalStorageKey): Boolean {
         val result = try {
             sharedPreferences.getBoolean(forKey.string, false)
         } catch (_: Exception) {
-            true
+            sharedPreferences.all[forKey.string].toString().toBoolean()
         }
         return result
     }
