@@ -34,6 +34,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
@@ -288,6 +289,8 @@ class UbiAuthService {
 
             }
 
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Every failure ends here as null, including a missing account, a null JPush
             // registration id or a failed token fetch. Callers cannot tell these apart from the
