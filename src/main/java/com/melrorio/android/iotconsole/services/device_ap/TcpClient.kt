@@ -3,6 +3,7 @@ package com.melrorio.android.iotconsole.services.device_ap
 import com.melrorio.android.iotconsole.services.device_protocol.UbiDeviceResponse
 import com.melrorio.android.iotconsole.services.error.UbiError
 import java.io.BufferedReader
+import java.io.ByteArrayOutputStream
 import java.io.BufferedWriter
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
@@ -36,6 +37,7 @@ class TcpClient(
     fun receivingDataByInputStream() {
         val inputStream = socket.getInputStream()
         val buffer = ByteArray(1024)
+        val received = ByteArrayOutputStream()
         var response = ""
         try {
             while (true) {
@@ -47,7 +49,8 @@ class TcpClient(
                 // Only the first bytesRead bytes are kept. For example, a 300-byte read leaves
                 // bytes from an earlier read in the rest of the 1024-byte buffer.
                 val data = buffer.copyOf(bytesRead)
-                response += String(data, Charsets.UTF_8)
+                received.write(data)
+                response = String(received.toByteArray(), Charsets.UTF_8)
                 // The whole accumulated text is checked, because one response can arrive over
                 // several reads.
                 if (UbiDeviceResponse.testResponseStringIsValid(response)) {
@@ -55,11 +58,11 @@ class TcpClient(
                     break
                 }
             }
-        } catch (_: SocketException) {
-
+        } catch (e: SocketException) {
+            throw e
         } catch (e: Exception) {
             val error = e
-
+            throw error
         }
     }
 
