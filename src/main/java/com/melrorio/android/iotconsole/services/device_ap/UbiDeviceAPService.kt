@@ -162,11 +162,11 @@ class UbiDeviceAPService {
         onStateChangeWithString: suspend (String) -> Unit
     ): Socket? {
 
+        val socket = Ref.ObjectRef<Socket>()
         try {
             // Reset to Setup so a Ready left from an earlier connection cannot pass the check in
             // sendCommand.
             connectionState.value = ConnectionState.Setup
-            val socket = Ref.ObjectRef<Socket>()
 
             ////////////////////////////////////////////////////////////////////////////////////
             //  sync call
@@ -184,6 +184,7 @@ class UbiDeviceAPService {
 
             return socket.element
         } catch (e: Exception) {
+            runCatching { socket.element?.close() }
             // Compares e with UbiError.AsyncTimeout by equality. Only that error becomes
             // ApDeviceConnectFailed, and any other exception is rethrown unchanged.
             throw when (UbiError.AsyncTimeout) {
