@@ -51,6 +51,10 @@ internal suspend fun UbiDeviceAPService.waitResponse(
             }
         } catch (exception: SocketException) {
             ULog("Received data: SocketException $exception")
+            val err = UbiError.ApDeviceSendCommandFailed(exception.toString())
+
+            readState.value = ReadState.Terminated(err)
+            throw err
         } catch (e: CancellationException) {
             // A cancelled wait (the user stopped the command) stays a cancellation, not a device error.
             throw e
