@@ -6,14 +6,15 @@ import kotlinx.coroutines.delay
 
 @Suppress("BlockingMethodInNonBlockingContext")
 private suspend fun UbiDeviceBluetoothService.notifyCharacteristicChanged(characteristic: BluetoothGattCharacteristic) {
+    // The value is read before the delay, so it holds what the characteristic contained when the
+    // notification arrived.
+    val value = characteristic.value?.copyOf()
     // Wait a second before forwarding the value
     delay(1000)
-    // The value is read after the delay, so it holds whatever the characteristic contains once the
-    // wait ends.
     val peripheralDataBlock = PeripheralDataBlock(
             null,
             characteristic,
-            characteristic.value,
+            value,
             null
     )
     peripheralValueUpdate.send(peripheralDataBlock)
