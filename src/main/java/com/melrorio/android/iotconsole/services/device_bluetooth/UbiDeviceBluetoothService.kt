@@ -536,8 +536,11 @@ class UbiDeviceBluetoothService {
         try {
             onStateChange("Discovering MelroRio svcs/chars/descs...")
             bluetoothGatt?.discoverServices()
-            withTimeout(DISCOVER_TIMEOUT) {
+            val result = withTimeout(DISCOVER_TIMEOUT) {
                 peripheralDiscoverServices.values.first()
+            }
+            if (!result.success) {
+                throw UbiError.BluetoothDiscoverFailed("Service not found.")
             }
             onStateChange("MelroRio services found.")
             onStateChange("MelroRio characteristics found.")
