@@ -175,6 +175,11 @@ class UbiMQTTClientService {
             if (client.isConnected) {
                 client.disconnect()
             }
+            try {
+                client.close()
+            } catch (_: Exception) {
+
+            }
 
             throw UbiError.UnexpectedWithMessage("Unexpected error: $e")
         }
@@ -197,10 +202,15 @@ class UbiMQTTClientService {
     fun shutdown() {
         try {
             client?.disconnect()
-            client = null
         } catch (_: Exception) {
 
         }
+        try {
+            client?.close()
+        } catch (_: Exception) {
+
+        }
+        client = null
     }
 
     private fun isTLS(context: Context): Boolean {
