@@ -35,6 +35,9 @@ class UbiNetworkService private constructor(context: Context) {
     private val _networkState = MutableStateFlow(false)
     val networkState: StateFlow<Boolean> = _networkState.asStateFlow()
 
+    // The request callback of the latest join, kept registered while that join holds the network.
+    private var joinCallback: NetworkCallback? = null
+
     private val connectivityManager: ConnectivityManager =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private val networkCallback = object : NetworkCallback() {
@@ -175,6 +178,8 @@ class UbiNetworkService private constructor(context: Context) {
 
         // The specifier limits the request to the given SSID, and the outcome arrives only through
         // the callback states below.
+        joinCallback?.let { manager.unregisterNetworkCallback(it) }
+        joinCallback = networkCallback
         manager.requestNetwork(request, networkCallback)
 
         val flagDuration = 60_000L
@@ -184,18 +189,26 @@ class UbiNetworkService private constructor(context: Context) {
         // The loop polls once a second and the first check comes after one second, so success is
         // seen up to a second late. The wall-clock check throws "Timeout" once 60,000 ms have
         // passed since the request was made.
-        withTimeout(flagDuration) {
-            delay(1_000)
-            while (true) {
-                if (network == 1) {
-                    return@withTimeout
-                } else if (network == 2) {
-                    throw UbiError.UnableToJoinAP("onLost")
-                } else if (System.currentTimeMillis() >= timeoutTime) {
-                    throw UbiError.UnableToJoinAP("Timeout")
-                }
+        try {
+            withTimeout(flagDuration) {
                 delay(1_000)
+                while (true) {
+                    if (network == 1) {
+                        return@withTimeout
+                    } else if (network == 2) {
+                        throw UbiError.UnableToJoinAP("onLost")
+                    } else if (System.currentTimeMillis() >= timeoutTime) {
+                        throw UbiError.UnableToJoinAP("Timeout")
+                    }
+                    delay(1_000)
+                }
             }
+        } catch (e: Throwable) {
+            if (joinCallback === networkCallback) {
+                manager.unregisterNetworkCallback(networkCallback)
+                joinCallback = null
+            }
+            throw e
         }
     }
 
