@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -37,7 +38,8 @@ open class UbiBaseApi {
 
         /**
          * Makes up to 3 attempts and waits 1 s after each IOException. Any other exception ends
-         * the loop at once. Callers get a plain Exception carrying only the last error's message.
+         * the loop at once. Cancellation is rethrown as is; otherwise callers get a plain Exception
+         * carrying only the last error's message.
          */
         internal suspend fun proceedRequest(req: Request): UbiRemoteResponse {
             var lastError: Exception? = null
@@ -46,6 +48,7 @@ open class UbiBaseApi {
                 try {
                     return proceedRequestNoRetry(req)
                 } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     lastError = e
 
                     if (e is IOException) {
@@ -75,8 +78,7 @@ open class UbiBaseApi {
                     val response = call.execute()
                     // The result is built before close(), since a closed response body can no
                     // longer be read.
-                    val result = UbiRemoteResponse(response)
-                    response.close()
+                    val result = response.use { UbiRemoteResponse(it) }
                     continuation.resume(result)
                 } catch (e: Exception) {
                     e.printStackTrace()
