@@ -85,7 +85,7 @@ fun UbiRemoteService.getChannel(context: Context, channelId: String): UbiRemoteS
             bufferedReader.close()
             stringBuffer.toString()
         } else {
-            val bufferedReader = BufferedReader(InputStreamReader(errorStream))
+            val bufferedReader = BufferedReader(InputStreamReader(errorStream ?: if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) inputStream else "".byteInputStream()))
             val stringBuffer = StringBuffer()
             var inputLine: String?
             while (bufferedReader.readLine().also { inputLine = it } != null) {
@@ -125,7 +125,7 @@ fun UbiRemoteService.getDeviceStatus(context: Context, channelId: String): GetDe
             bufferedReader.close()
             stringBuffer.toString()
         } else {
-            val bufferedReader = BufferedReader(InputStreamReader(errorStream))
+            val bufferedReader = BufferedReader(InputStreamReader(errorStream ?: if (responseCode < HttpURLConnection.HTTP_BAD_REQUEST) inputStream else "".byteInputStream()))
             val stringBuffer = StringBuffer()
             var inputLine: String?
             while (bufferedReader.readLine().also { inputLine = it } != null) {
