@@ -87,25 +87,31 @@ fun UbiRemoteService.getAPNList(context: Context): UbiRemoteServiceResponse.GetA
     // Reading responseCode is what actually sends the request, so this blocks for up to the two
     // 10-second timeouts above. Any status other than 200 reads the body from the error stream
     // instead of the input stream.
-    val reader = if (client.responseCode == HttpURLConnection.HTTP_OK)
-        BufferedReader((InputStreamReader(client.inputStream)))
-    else
-        BufferedReader((InputStreamReader(client.errorStream)))
     var line: String?
     val response = StringBuffer()
-    // readLine strips line terminators, so a body spread over several lines comes out joined into
-    // one string with no newlines. The loop ends at the first null, which marks end of stream.
-    do {
-        line = reader.readLine()
-        if (line != null) {
-            response.append(line)
-            continue
+    try {
+        val reader = if (client.responseCode == HttpURLConnection.HTTP_OK)
+            BufferedReader((InputStreamReader(client.inputStream)))
+        else
+            BufferedReader((InputStreamReader(client.errorStream ?: "".byteInputStream())))
+        // readLine strips line terminators, so a body spread over several lines comes out joined into
+        // one string with no newlines. The loop ends at the first null, which marks end of stream.
+        try {
+            do {
+                line = reader.readLine()
+                if (line != null) {
+                    response.append(line)
+                    continue
+                }
+                break
+            } while (true)
+        } finally {
+            reader.close()
         }
-        break
-    } while (true)
-    reader.close()
-    TrafficStats.clearThreadStatsTag()
-    client.disconnect()
+    } finally {
+        TrafficStats.clearThreadStatsTag()
+        client.disconnect()
+    }
     // The status is checked only after the whole body has been read and the connection closed.
     // This way an error body still reaches CheckHttpStatusCode.
     CheckHttpStatusCode(client, url, response.toString())
