@@ -3,6 +3,7 @@ package com.melrorio.android.iotconsole.services.utils
 import android.content.Context
 import com.melrorio.android.iotconsole.entities.UbiServer
 import com.melrorio.android.iotconsole.services.error.UbiError
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -60,6 +61,8 @@ class UbiConfigService {
                 // Otherwise return United Kingdom.
                 UbiServer.unitedKingdom
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             UbiServer.unitedKingdom
         }
