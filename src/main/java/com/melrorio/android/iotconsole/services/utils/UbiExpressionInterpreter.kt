@@ -37,7 +37,7 @@ class UbiExpressionInterpreter {
         when (val token = tokens[index]) {
             "inclusive", "platformOnly", "exclusive" -> {
                 // parse object list
-                if (tokens[index + 1] != "(") throw ExpressionError.InvalidSyntax("Expected '(' after $token")
+                if (tokens.getOrNull(index + 1) != "(") throw ExpressionError.InvalidSyntax("Expected '(' after $token")
                 val objects = mutableListOf<String>()
                 var i = index + 2
                 while (i < tokens.size && tokens[i] != ")") {
