@@ -64,13 +64,13 @@ fun MelroRioConnectTheme(
       }
     }
 
+  // UbiAppStyle.styleSheet reads the values stored here.
+  UbiAppStyle.SetupTheme(darkTheme, colorScheme.selectedColorScheme)
+
   MaterialTheme(
     colors = colors,
     typography = typography,
     shapes = shapes,
     content = content
   )
-
-  // UbiAppStyle.styleSheet reads the values stored here.
-  UbiAppStyle.SetupTheme(isSystemInDarkTheme(), colorScheme.selectedColorScheme)
 }
