@@ -33,7 +33,7 @@ internal class RegionsPanelHeader(
                 .fillMaxWidth()
                 .background(colorResource(id = R.color.melroRioPrimaryColor))
                 .padding(8.dp)
-                .pointerInput(Unit) {
+                .pointerInput(onDismissRequest) {
                     // A downward drag on the header dismisses the sheet.
                     detectVerticalDragGestures { _, dragAmount ->
                         if (dragAmount > 0f) {
