@@ -135,18 +135,24 @@ class UbiAccountProfileView {
         if (account != null) {
             userId.value = account.userId ?: "-"
             // The mobile number is copied only when it is available and its text is not the
-            // literal "null". Otherwise the field keeps whatever it last held, which starts as
-            // "-".
+            // literal "null". Otherwise the field is reset to "-".
             if (account.isMobileAvailable && account.mobile != null && account.mobile.toString() != "null") {
                 mobile.value = account.mobile.toString()
+            } else {
+                mobile.value = "-"
             }
             if (account.isEmailAvailable && account.email != null && account.email.toString() != "null") {
                 email.value = account.email.toString()
+            } else {
+                email.value = "-"
             }
-            // isWechatBound is only ever set to true in this class, never back to false.
+            // isWechatBound follows whether the current account has a WeChat binding.
             if (account.openidWechat != null && account.openidWechat.toString() != "null") {
                 wechat.value = account.openidWechat.toString()
                 isWechatBound.value = true
+            } else {
+                wechat.value = "-"
+                isWechatBound.value = false
             }
         }
 
