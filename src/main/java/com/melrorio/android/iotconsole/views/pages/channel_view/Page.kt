@@ -82,7 +82,7 @@ sealed class Page {
             // Charts (2.0) and Logs (3.0). The sort is stable, so pages with equal index keep
             // their list order.
             return if (channel.sharedAccessMark) {
-                // Shared channels only expose the read-only pages
+                // Shared channels only expose the read-only pages and shared-access extended modules
                 val availablePages = pages.intersect(
                     setOf(
                         Glance,
@@ -92,7 +92,7 @@ sealed class Page {
                 )
 
                 pages.filter {
-                    availablePages.contains(it)
+                    it is Extended || availablePages.contains(it)
                 }
             } else {
                 pages
