@@ -235,7 +235,7 @@ fun UbiChannelPageMenu(
                                         },
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    menuItem.icon.let {
+                                    menuItem.icon.takeIf { it != 0 }?.let {
                                         Image(
                                             painter = painterResource(id = it),
                                             contentDescription = null,
