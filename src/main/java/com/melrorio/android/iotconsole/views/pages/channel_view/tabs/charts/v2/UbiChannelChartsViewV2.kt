@@ -468,11 +468,11 @@ suspend fun reload(context: Context, channel: UbiChannel) {
         // hideLoading sits in the finally block below, so the indicator is removed on success,
         // failure and cancellation alike.
         UbiApp.singleton.dialogEventDispatcher.showLoading()
-        delay(500)
 
         // The inner try/finally pairs hideLoading with showLoading; the outer catches decide what
         // gets reported.
         try {
+            delay(500)
             if (channel.sharedAccessMark) {
                 _ubiChannelChartsViewV2State.value.loadChartViewData(context, channel)
             } else {
