@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -72,8 +73,8 @@ fun UbiHorizontalWheelPicker(items: List<Item>, onSelect: (Item) -> Unit) {
             }
         }
 
-        // Scroll back to the first item whenever there is something to show
-        coroutineScope.launch {
+        // Scroll back to the first item when the items change and there is something to show
+        LaunchedEffect(items) {
             if (items.isNotEmpty()) {
                 lazyListState.scrollToItem(0)
             }
