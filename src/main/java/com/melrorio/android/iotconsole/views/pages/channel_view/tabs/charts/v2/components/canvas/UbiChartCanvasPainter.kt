@@ -37,6 +37,7 @@ import com.melrorio.android.iotconsole.extensions.ubiFormatHHmm
 import com.melrorio.android.iotconsole.extensions.ubiFormatMMDD
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import java.util.Date
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -355,7 +356,7 @@ class UbiChartCanvasPainter {
                         else -> {
                             // Values with magnitude below 1 get at most one decimal. For example,
                             // 0.04 formats to "0.0" and becomes "0", while 0.25 keeps one digit.
-                            val rounded = "%.1f".format(value)
+                            val rounded = "%.1f".format(Locale.ROOT, value)
                             val decimalPart = rounded.substringAfter('.').toIntOrNull()
                             when {
                                 rounded.contains('.') && decimalPart == 0 -> rounded.substringBefore('.')
@@ -370,9 +371,9 @@ class UbiChartCanvasPainter {
 
                     text = when {
                         scaledValue == 0.0 -> "%.0f".format(scaledValue) + suffix
-                        scaledValue % 1 == 0.0 -> "%.1f".format(scaledValue) + suffix
+                        scaledValue % 1 == 0.0 -> "%.1f".format(Locale.ROOT, scaledValue) + suffix
                         else -> {
-                            val rounded = "%.1f".format(scaledValue)
+                            val rounded = "%.1f".format(Locale.ROOT, scaledValue)
                             val decimalPart = rounded.substringAfter('.').toIntOrNull()
                             when {
                                 rounded.contains('.') && decimalPart == 0 -> rounded.substringBefore('.') + suffix
