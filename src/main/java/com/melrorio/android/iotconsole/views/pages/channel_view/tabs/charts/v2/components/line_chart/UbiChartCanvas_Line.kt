@@ -325,8 +325,9 @@ fun DrawScope.drawRulesArea(
             // Alert Value Label
             var alertLineLabel = selectedFieldPackRule.computedLabel(context)
 
-            // Draw Only When Top And Height Differ
-            if (ac[1] != ac[3]) {
+            // Below-line areas are always drawn; an above-line area is skipped only when its
+            // height is zero (alert line at the top edge)
+            if (!alignToTop || ac[1] != ac[3]) {
 
                 // Set Rules Area Color
                val ruleAreaColor = if (alignToTop) {
@@ -416,6 +417,7 @@ fun DrawScope.drawTruncated(
         val stripes = BitmapFactory.decodeResource(context.resources, R.drawable.stripes)!!
         // Bitmap.createBitmap throws when either size is 0 or less, so the region must be at least
         // one pixel wide and tall.
+        if (rectRight - rectLeft < 1f) return@let
         val drawBitmap = createTiledBitmap(stripes, (rectRight - rectLeft), rectBottom)
 
         // Drawn on the native canvas from y 0, at the region's left edge.
@@ -532,7 +534,7 @@ fun DrawScope.drawCrossHair(
             // Draw Text Of Aim Point
             val mid = (upperValue + lowerValue) / 2
 
-            val aimX = visibleRange / 2 - scrollOffset.x * (range - visibleRange) + xBeginLong
+            val aimX = visibleRange / 2 + scrollOffset.x * range + xBeginLong
             // Feeds earlier than aimX get a different horizontal anchor from later ones.
             val isLeft = (feed.createdAt.time / 1000L).toDouble() < aimX
             val aimValue = field.unit.transformAndFormatValue(context, feed.value, false, Pair(0, 3), false)
