@@ -208,7 +208,7 @@ fun UbiChartLocator(
 
         val expandButtonPadding = Offset(2f, 1f)
         // 48dp less twice the 1-unit vertical padding gives 46dp.
-        val expandButtonSize = 48.dp - (expandButtonPadding.y * 2).toDp()
+        val expandButtonSize = 48.dp - (expandButtonPadding.y * 2).dp
 
         // The x offset shifts the button right by half its size less 10dp, so part of it extends
         // past the end edge.
@@ -229,7 +229,7 @@ fun UbiChartLocator(
                     .size(expandButtonSize)
                     .clip(CircleShape)
                     .background(color = Color(0xFFBBDEFB))
-                    .border(1.dp, color = Color(0xFF90CAF9))
+                    .border(1.dp, color = Color(0xFF90CAF9), shape = CircleShape)
                     .clickable { onExpandedChange(!expanded) }
                     .graphicsLayer(rotationZ = if(expanded) -45f else 0f)
             ) {
