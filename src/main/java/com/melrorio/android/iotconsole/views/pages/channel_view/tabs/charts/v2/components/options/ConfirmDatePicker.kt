@@ -8,8 +8,8 @@ import java.util.Date
 @OptIn(ExperimentalMaterial3Api::class)
 class ConfirmDatePicker(private val datePickerState: DatePickerState): () -> Unit {
     override fun invoke() {
-        // Throws when no date is selected, and the picker then stays open.
-        customDate.value = datePickerState.selectedDateMillis?.let { Date(it) }!!
+        // Does nothing when no date is selected, and the picker then stays open.
+        customDate.value = datePickerState.selectedDateMillis?.let { Date(it) } ?: return
         showTimePicker.value = false
     }
 
