@@ -359,17 +359,19 @@ fun SegmentPeriod(){
                             set(Calendar.SECOND, 0)
                             set(Calendar.MILLISECOND, 0)
                         }
-                        // The validator compares the picker's UTC-midnight day values with this
-                        // device-zone instant. Days after it are disabled, so future days cannot
-                        // be picked.
-                        val todayMillis = calendar.timeInMillis
+                        // The wall-clock time of this device-zone instant is read as UTC to match
+                        // the picker's UTC-midnight day values. That day and later are disabled,
+                        // so future days cannot be picked.
+                        val todayMillis = LocalDateTime
+                            .ofInstant(calendar.toInstant(), ZoneId.systemDefault())
+                            .toEpochSecond(ZoneOffset.UTC) * 1000
 
                         val datePickerState = rememberDatePickerState(
                             initialSelectedDateMillis = initCustomDateWith?.toEpochSecond(
                                 ZoneOffset.UTC
                             )?.times(1000), // Calculate the epoch milliseconds for the selected date
                             selectableDates = object : SelectableDates {
-                                override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis <= todayMillis
+                                override fun isSelectableDate(utcTimeMillis: Long) = utcTimeMillis < todayMillis
                             }
                         )
 
@@ -379,7 +381,13 @@ fun SegmentPeriod(){
                             confirmButton = {
                                 TextButton(
                                     onClick = {
-                                        datePickerState.selectedDateMillis?.let { customDate.value = Date(it) }
+                                        datePickerState.selectedDateMillis?.let {
+                                            customDate.value = Date.from(
+                                                LocalDateTime.ofEpochSecond(it / 1000, 0, ZoneOffset.UTC)
+                                                    .atZone(ZoneId.systemDefault())
+                                                    .toInstant()
+                                            )
+                                        }
                                         showTimePicker.value = false
                                     }
                                 ) {
@@ -387,7 +395,11 @@ fun SegmentPeriod(){
                                 }
                             },
                             dismissButton = {
-                                Text(text = stringResource(R.string.CancelButton))
+                                TextButton(
+                                    onClick = { showTimePicker.value = false }
+                                ) {
+                                    Text(text = stringResource(R.string.CancelButton))
+                                }
                             },
                             colors = DatePickerDefaults.colors(
                                 containerColor = UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor
