@@ -54,12 +54,13 @@ internal fun ChartCanvasDraw(
                     Date(begin.time + (scrolled * 1000L))
                 }
             }
-        // One hour in seconds. The begin date itself is skipped, so the first line falls one hour
-        // after it.
+        // One hour in seconds. The begin date itself is skipped, so the first line falls on the
+        // first whole hour after it.
         val scaleStep = 3600L
 
-        // One candidate grid line per hour, starting at the scrolled begin date
-        generateSequence(beginDate) { date ->
+        // One candidate grid line per hour, starting at the whole hour (in the chart's timezone)
+        // at or before the scrolled begin date
+        generateSequence(beginDate?.let { Date(it.time - (it.time + chartData.value!!.timezone.toTimeZone().getOffset(it.time)) % (scaleStep * 1000L)) }) { date ->
             Date(date.time + scaleStep * 1000L)
         }.takeWhile { current ->
             beginDate != null && current.time / 1000L < beginDate.time / 1000L + visibleDuration
