@@ -215,7 +215,7 @@ internal class ChartCanvasDrawer(
                     // The value midpoint and the visible-window midpoint pick the quadrant. This
                     // decides which side of the dot the label sits on.
                     val testPivot = (upperValue + lowerValue) / 2
-                    val testMid = (chartVirtualWidth / 2) - (testOffsetX * (testRange - chartVirtualWidth))
+                    val testMid = (chartVirtualWidth / 2) + (testOffsetX * testRange)
                     // Adds requestBeginSeconds so the midpoint is in epoch seconds, like the feed
                     // time at the comparison below.
                     val testBegin = testMid + requestBeginSeconds
