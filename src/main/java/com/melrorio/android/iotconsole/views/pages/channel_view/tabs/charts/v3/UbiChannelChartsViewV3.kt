@@ -634,7 +634,7 @@ private fun searchForCrossHair(
     // Maps the cursor to a timestamp: begin + duration * scroll.x + cursor.x * duration /
     // contentWidthFactor. For example, a duration of 1,000,000 ms, scroll.x 0.2, cursor.x 0.5 and
     // a factor of 2 give begin + 200,000 + 250,000 = begin + 450,000 ms.
-    val createdAt = requestBegin.time + (feedsDuration.toFloat() * scrollOffset.x) + position.x * (feedsDuration / contentWidthFactor)
+    val createdAt = requestBegin.time + (feedsDuration.toDouble() * scrollOffset.x) + position.x * (feedsDuration / contentWidthFactor)
 
     // The nearest feed by absolute time difference; ties go to the earlier entry in the list. An
     // empty list gives null.
