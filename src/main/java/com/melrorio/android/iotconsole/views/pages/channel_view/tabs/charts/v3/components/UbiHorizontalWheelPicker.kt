@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,9 +67,9 @@ fun UbiHorizontalWheelPicker(items: List<Item>, onSelect: (Item) -> Unit) {
                 }
             }
         }
-        // Launched straight from the composable body rather than an effect, so every recomposition
-        // of this block scrolls the row back to the first item.
-        coroutineScope.launch {
+        // Launched in an effect keyed on items, so the row returns to the first item only when
+        // the list changes, not on every recomposition.
+        LaunchedEffect(items) {
             // With no items there is no index 0 to scroll to, so the scroll is skipped.
             if (items.isNotEmpty()) {
                 state.scrollToItem(0)
