@@ -130,7 +130,7 @@ fun DrawScope.drawRulesArea(
         }
 
         // For GT/GE this skips the zero-height area left when the threshold sits at the top edge.
-        if (compute[1] != compute[3]) {
+        if (!isUp || compute[1] != compute[3]) {
             drawRect(if (isUp) Color(context.getColor(R.color.colorArrowUp)).copy(alpha = 0.15f) else Color(context.getColor(R.color.colorArrowDown)).copy(alpha = 0.15f), Offset(compute[0], compute[1]), Size(compute[2], compute[3]));
             with(UbiChartCanvasPainter) {
                 drawText(
@@ -203,11 +203,13 @@ fun DrawScope.drawTruncated(
         val bitmap: Bitmap? =
             BitmapFactory.decodeResource(context.getResources(), R.drawable.stripes);
         // The stripe bitmap must be at least one pixel wide. When the last feed sits at the right
-        // edge, the width is 0, and Bitmap.createBitmap rejects that.
-        canvas.nativeCanvas.drawBitmap(createTiledBitmap(bitmap!!, size.width - spacing.x - thresholdPos, thresholdYPos),
-            thresholdPos,
-            0f,
-            null)
+        // edge, the width is 0, so the stripes are skipped.
+        if ((size.width - spacing.x - thresholdPos).toInt() > 0) {
+            canvas.nativeCanvas.drawBitmap(createTiledBitmap(bitmap!!, size.width - spacing.x - thresholdPos, thresholdYPos),
+                thresholdPos,
+                0f,
+                null)
+        }
     }
 }
 
