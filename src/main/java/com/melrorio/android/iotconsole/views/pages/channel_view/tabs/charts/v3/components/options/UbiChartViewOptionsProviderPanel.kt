@@ -323,7 +323,7 @@ fun SegmentPeriod() {
                                 set(Calendar.SECOND, 0)
                                 set(Calendar.MILLISECOND, 0)
 
-                                timeInMillis
+                                timeInMillis + timeZone.getOffset(timeInMillis)
                             }
                         // The picker state is only remembered while the dialog is shown. Each
                         // reopening starts again from the current customDate.
@@ -338,7 +338,13 @@ fun SegmentPeriod() {
                             onDismissRequest = { showTimePicker.value = false },
                             confirmButton = {
                                 TextButton(onClick = {
-                                    datePickerState.selectedDateMillis?.let { customDate.value = Date(it) }
+                                    datePickerState.selectedDateMillis?.let {
+                                        customDate.value = Date.from(
+                                            LocalDateTime.ofEpochSecond(it / 1000 + 43200, 0, ZoneOffset.UTC)
+                                                .atZone(ZoneId.systemDefault())
+                                                .toInstant()
+                                        )
+                                    }
                                     showTimePicker.value = false
                                 }) {
                                     Text(text = stringResource(id = android.R.string.ok))
