@@ -124,7 +124,7 @@ suspend fun onClickAttachHubEntry(
                         // A new scanner client is made on each attach.
                         val scanner = BarcodeScanning.getClient(options)
                         // Wait for the scan result before it is used below
-                        data = suspendCancellableCoroutine { continuation ->
+                        data = try { suspendCancellableCoroutine { continuation ->
                             scanner.process(image)
                                 .addOnSuccessListener { barcodes ->
                                     val barcode = barcodes.firstOrNull()
@@ -138,6 +138,8 @@ suspend fun onClickAttachHubEntry(
                                     // reach the catch below.
                                     continuation.resume("No QRCode recognized.")
                                 }
+                        } } finally {
+                            scanner.close()
                         }
                     }
                     else -> throw UbiError.UserCancelled
