@@ -90,9 +90,7 @@ fun GlanceView_MQTTView(channel: UbiChannel, onMessage: ((UbiMQTTMessage) -> Uni
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose {
-            scope.launch(Dispatchers.Main) {
-                lifecycleOwner.lifecycle.removeObserver(observer)
-            }
+            lifecycleOwner.lifecycle.removeObserver(observer)
             scope.launch(Dispatchers.IO) {
                 mqttClient.shutdown()
             }
