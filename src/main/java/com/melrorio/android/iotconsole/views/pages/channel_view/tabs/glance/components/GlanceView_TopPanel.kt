@@ -16,6 +16,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,27 +41,23 @@ import com.melrorio.android.iotconsole.entities.channel.v2.isStorageUsageExcceed
 import com.melrorio.android.iotconsole.entities.sim_card.Get
 import com.melrorio.android.iotconsole.entities.sim_card.UbiSIMCardProfile
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/**
- * Top-level state, so every GlanceView_TopPanel shares it and it outlives the composable. A newly
- * shown panel displays the last stored result, even one from another channel, until its own fetch
- * assigns a new value.
- */
-private var simCardStatus = mutableStateOf<UbiFormattedAsyncResult>(UbiFormattedAsyncResult.Loading)
-private var forwarderStatus = mutableStateOf<UbiFormattedAsyncResult>(UbiFormattedAsyncResult.Loading)
-
 
 @Composable
 fun GlanceView_TopPanel(channel: UbiChannel, graphBuilder: @Composable (UbiChannel) -> Unit) {
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
+    // Per panel and per channel id: MQTT merges hand in a new channel object for the same channel,
+    // which must not reset the values or fetch again.
+    val simCardStatus = remember(channel.channelId) { mutableStateOf<UbiFormattedAsyncResult>(UbiFormattedAsyncResult.Loading) }
+    val forwarderStatus = remember(channel.channelId) { mutableStateOf<UbiFormattedAsyncResult>(UbiFormattedAsyncResult.Loading) }
 
-    // The Unit key runs this once each time the panel enters composition. Passing a different
-    // channel to a panel that is already shown does not start a new fetch.
-    LaunchedEffect(Unit) {
+    // The channel id key runs this each time the panel enters composition, and again when a
+    // different channel is passed to a panel that is already shown.
+    LaunchedEffect(channel.channelId) {
         // withContext returns only after both child launches finish. The SIM and forwarder
         // requests run concurrently, so a slow one does not delay the other's result.
         withContext(Dispatchers.IO) {
@@ -206,6 +203,8 @@ suspend fun getSIMCardInfo(context: Context, channel: UbiChannel): UbiFormattedA
     return try {
         val sim_card_profile = UbiSIMCardProfile.Get(context, networkKey)
         UbiFormattedAsyncResult.Success(sim_card_profile.formattedExpired(context))
+    } catch (exp: CancellationException) {
+        throw exp
     } catch (exp: Exception) {
         UbiFormattedAsyncResult.Failed("N/A")
     }
@@ -216,6 +215,8 @@ suspend fun getForwarderInfo(context: Context, channel: UbiChannel): UbiFormatte
     return try {
         val forwarder_profile = UbiChannelForwarder.Get(context, channel.channelId)
         UbiFormattedAsyncResult.Success(forwarder_profile.formattedServiceEnd(context))
+    } catch (exp: CancellationException) {
+        throw exp
     } catch (exp: Exception) {
         UbiFormattedAsyncResult.Failed("N/A")
     }
