@@ -68,11 +68,11 @@ fun GlanceView_AQS1(channel: UbiChannel) {
     )
 
     // The fields follow this list's order, not the channel's. Keys that are missing or hidden are
-    // dropped, and takeLast trims from the front. For example, with 12 visible fields and a limit
-    // of 8, the first 4 in this order are not shown.
+    // dropped, and take trims from the end. For example, with 12 visible fields and a limit
+    // of 8, the last 4 in this order are not shown.
     val fields = order.mapNotNull { key ->
         channel.computedFields.find { it.key == key && it.isVisible }
-    }.takeLast(channel.computedMaxAllowDeviceFields)
+    }.take(channel.computedMaxAllowDeviceFields)
 
     Column(
         modifier = Modifier
