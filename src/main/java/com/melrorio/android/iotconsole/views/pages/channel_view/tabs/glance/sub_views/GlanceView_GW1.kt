@@ -70,9 +70,9 @@ private suspend fun loadData(subChannels: MutableState<List<UbiChannel>?>, allCh
                     channel.hubEntries.any { entry -> entry.channelId == it.channelId }
                 }
             } catch (error: Exception) {
-                // Any failure while loading or filtering becomes an empty list, so those errors
-                // show no dialog and the list view renders with no entries.
-                listOf()
+                // Any failure while loading or filtering is passed on to the outer handler,
+                // which shows the error dialog.
+                throw error
             }
         }
     } catch (error: Exception) {
