@@ -146,14 +146,14 @@ fun isStateOn(): Boolean {
 }
 
 fun getStateField(): UbiChannelField? {
-  return combinedChannel.value?.computedFields?.first { it.unit.isSwitchStateLike }
+  return combinedChannel.value?.computedFields?.firstOrNull { it.unit.isSwitchStateLike }
 }
 fun stateLabel(context: Context): String {
   return getStateField()?.formattedLastValue(context ) ?: "N/A"
 }
 
 fun getPowerField(): UbiChannelField? {
-  return combinedChannel.value?.computedFields?.first { it.unit.isPowerUnit }
+  return combinedChannel.value?.computedFields?.firstOrNull { it.unit.isPowerUnit }
 }
 
 /**
