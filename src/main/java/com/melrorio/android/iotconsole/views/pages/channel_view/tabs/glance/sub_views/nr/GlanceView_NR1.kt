@@ -32,7 +32,9 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.glance.comp
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.glance.components.GlanceView_TopPanel
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Suppress("kotlin:S3776")
 @Composable
@@ -42,6 +44,7 @@ fun GlanceView_NR1(channel: UbiChannel, onNavigate: (String) -> Unit) {
     val latestMQTTMessage = remember { mutableStateOf<UbiMQTTMessage?>(null) }
     val combinedChannel = remember { mutableStateOf(UbiChannel.empty) }
     val updater = remember { mutableStateOf(0) }
+    val mergeJob = remember { mutableStateOf<Job?>(null) }
 
     /**
      * Fire once on init.
@@ -55,12 +58,15 @@ fun GlanceView_NR1(channel: UbiChannel, onNavigate: (String) -> Unit) {
     }
 
     LaunchedEffect(latestMQTTMessage.value) {
-        coroutineScope.launch(Dispatchers.IO) {
+        mergeJob.value?.cancel()
+        mergeJob.value = coroutineScope.launch {
             // No merge runs until the channel has first been stored.
             if (combinedChannel.value != UbiChannel.empty) {
                 // This merges into the channel passed in, not into combinedChannel, so only the
                 // latest message is layered over the current channel.
-                val combined = channel.combineMQTTMessage(latestMQTTMessage.value)
+                val combined = withContext(Dispatchers.IO) {
+                    channel.combineMQTTMessage(latestMQTTMessage.value)
+                }
                 combinedChannel.value = combined
                 updater.value += 1
             }
@@ -71,10 +77,13 @@ fun GlanceView_NR1(channel: UbiChannel, onNavigate: (String) -> Unit) {
      * Listen channel changes.
      */
     LaunchedEffect(channel) {
-        coroutineScope.launch(Dispatchers.IO) {
+        mergeJob.value?.cancel()
+        mergeJob.value = coroutineScope.launch {
             // Reuses the last received message, so a new channel keeps the most recent MQTT values
             // applied.
-            val combined = channel.combineMQTTMessage(latestMQTTMessage.value)
+            val combined = withContext(Dispatchers.IO) {
+                channel.combineMQTTMessage(latestMQTTMessage.value)
+            }
             combinedChannel.value = combined
             updater.value += 1
         }
