@@ -36,6 +36,7 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.glance.comp
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun GlanceView_NR2(
@@ -60,27 +61,13 @@ fun GlanceView_NR2(
         }
     }
 
-    LaunchedEffect(latestMQTTMessage) {
-        // The merge runs on the IO dispatcher in the composition's scope, so it is not cancelled
-        // when the message key changes.
-        coroutineScope.launch(Dispatchers.IO) {
-            // Messages arriving before a channel has been seeded are not merged here; the effect
-            // keyed on channel applies them later.
-            if (combinedChannel != UbiChannel.empty) {
-                // The merge starts from the channel parameter, not combinedChannel, so each result
-                // is the current channel plus only the latest message.
-                val newChannel = channel.combineMQTTMessage(latestMQTTMessage)
-                combinedChannel = newChannel
-                updater += 1
-            }
-        }
-    }
-
-    // Runs on first composition and on each new channel, re-applying the last received MQTT
-    // message.
-    LaunchedEffect(channel) {
-        coroutineScope.launch(Dispatchers.IO) {
-            val newChannel = channel.combineMQTTMessage(latestMQTTMessage)
+    // Runs on first composition and on each new channel or message, re-applying the last
+    // received MQTT message. The merge runs inside this one effect, so a newer key cancels it and
+    // a stale merge cannot overwrite a newer one. It starts from the channel parameter, not
+    // combinedChannel, so each result is the current channel plus only the latest message.
+    LaunchedEffect(channel, latestMQTTMessage) {
+        run {
+            val newChannel = withContext(Dispatchers.IO) { channel.combineMQTTMessage(latestMQTTMessage) }
             combinedChannel = newChannel
             updater += 1
         }
