@@ -35,6 +35,7 @@ import com.melrorio.android.iotconsole.entities.rule.enum_.UbiChannelRuleFrequnc
 import com.melrorio.android.iotconsole.services.error.UbiError
 import com.melrorio.android.iotconsole.views.pages.PageHelper
 import com.melrorio.android.iotconsole.views.pages.main.UbiNavRoute
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -73,10 +74,10 @@ fun UbiChannelRulesView(
     // 获取 ubiSystemConfirmationsProvider
     val systemConfirmationsProviderState = ubiSystemConfirmationsProviderState.collectAsState()
 
-    // Runs once when the view enters composition: sets up the page menu, loads the rules and then
-    // reloads them on every RulesChanged event. The rule fetches are moved to IO so the network
-    // calls stay off the main thread.
-    LaunchedEffect(Unit) {
+    // Runs when the view enters composition and again whenever the channel changes: sets up the
+    // page menu, loads the rules and then reloads them on every RulesChanged event. The rule
+    // fetches are moved to IO so the network calls stay off the main thread.
+    LaunchedEffect(channel) {
         withContext(Dispatchers.Main) {
             AddRuleMenuSetup(coroutineScope, context, channel, onNavigate, systemConfirmationsProviderState).run()
         }
@@ -88,7 +89,7 @@ fun UbiChannelRulesView(
     }
 
     // Restarts whenever the channel changes, so the list follows the shown channel. On first
-    // composition it runs alongside the Unit-keyed effect.
+    // composition and on each change it runs alongside the effect above.
     LaunchedEffect(channel) {
         withContext(Dispatchers.IO) {
             loadChannelRules(context = context, channelId = channel.channelId)
@@ -120,6 +121,8 @@ suspend fun loadChannelRules(context: Context, channelId: String) {
             context = context,
             channelId = channelId,
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         UbiApp.singleton.dialogEventDispatcher.showError(context, e)
     }
