@@ -16,6 +16,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -55,6 +56,8 @@ fun UbiChannelRuleItemView(
     val state = remember { mutableStateOf(ruleStatus) }
     val context = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
+    val currentOnTap = rememberUpdatedState(onTap)
+    val currentOnLongPress = rememberUpdatedState(onLongPress)
 
     // Keep the local state in sync with the status passed in
     LaunchedEffect(key1 = ruleStatus) {
@@ -70,8 +73,8 @@ fun UbiChannelRuleItemView(
         )
         .pointerInput(Unit) {
             detectTapGestures(
-                onTap = { onTap() },
-                onLongPress = { onLongPress() },
+                onTap = { currentOnTap.value() },
+                onLongPress = { currentOnLongPress.value() },
             )
         }
 
