@@ -312,11 +312,11 @@ private fun loadData(
         // fieldForNumeric to decide whether and how to convert the condition.
         ruleForm(state).fieldOptions = channel.availableFields
         ruleForm(state).fieldForNumeric.value = ruleForm(state).fieldOptions.firstOrNull { it.key == rule.field }
-            ?: if (ruleForm(state).fieldOptions.size > 1) ruleForm(state).fieldOptions[0] else UbiChannelField.empty()
+            ?: if (ruleForm(state).fieldOptions.isNotEmpty()) ruleForm(state).fieldOptions[0] else UbiChannelField.empty()
     } else if (ruleForm(state).ruleType.value == UbiChannelRuleType.FIELD_NO_DATA_CHECK) {
         ruleForm(state).fieldOptions = channel.availableFields
         ruleForm(state).fieldForFieldNoDataCheck.value = ruleForm(state).fieldOptions.firstOrNull { it.key == rule.field }
-            ?: if (ruleForm(state).fieldOptions.size > 1) ruleForm(state).fieldOptions[0] else UbiChannelField.empty()
+            ?: if (ruleForm(state).fieldOptions.isNotEmpty()) ruleForm(state).fieldOptions[0] else UbiChannelField.empty()
     } else if (ruleForm(state).ruleType.value == UbiChannelRuleType.STATUS_FIELD) {
         rule.field?.apply { ruleForm(state).fieldForStatusField.value = this }
     }
