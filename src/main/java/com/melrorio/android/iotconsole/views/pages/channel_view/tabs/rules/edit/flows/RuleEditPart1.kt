@@ -719,9 +719,9 @@ internal suspend fun goAheadPart1(
 
                 // The delay must be at least twice the channel's fn_dp interval.
                 val fDp = channel.metadata.dict?.get(UbiChannelMetadataKey.fn_dp)?.seconds
-                // A channel without an fn_dp entry rejects every delayed rule. With fn_dp at 300
+                // A channel without an fn_dp entry sets no minimum delay. With fn_dp at 300
                 // seconds, the delay must convert to at least 600 seconds.
-                if (fDp == null || (seconds < (fDp * 2))) throw UbiError.InvalidInput
+                if (fDp != null && (seconds < (fDp * 2))) throw UbiError.InvalidInput
             }
         } else if (currentState.value.ruleType.value == UbiChannelRuleType.NO_DATA_CHECK) {
             currentState.value.frequencyForNoDataCheck.validate()
