@@ -279,7 +279,7 @@ fun UbiChannelSettingsItemModLEDMode(
                     fontSize = 16.sp
                 )
 
-                if (descriptionLEDMode.isNotEmpty()) {
+                if (descriptionFnLED.isNotEmpty()) {
                     UbiHelpButton(
                         title = labelFnLED,
                         content = HelpButtonContent.Text(descriptionFnLED)
