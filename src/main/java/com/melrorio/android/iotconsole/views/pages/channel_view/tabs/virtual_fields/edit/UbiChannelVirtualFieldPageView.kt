@@ -132,16 +132,23 @@ fun UbiChannelVirtualFieldPageView(
             // Falls back to the first two computed fields, so the channel needs at least two of
             // them.
             form.value.fieldX.value =
-                channel.computedFields.firstOrNull { it.key == virtualField.virtualSourceFunction.funcParams[0] }
+                channel.computedFields.firstOrNull { it.key == virtualField.virtualSourceFunction.funcParams.getOrNull(0) }
                     ?: channel.computedFields[0]
             form.value.fieldY.value =
-                channel.computedFields.firstOrNull { it.key == virtualField.virtualSourceFunction.funcParams[1] }
+                channel.computedFields.firstOrNull { it.key == virtualField.virtualSourceFunction.funcParams.getOrNull(1) }
                     ?: channel.computedFields[1]
         } else { // insert mode
             form.value.sourceFunction.value =
                 form.value.sourceFunctionOptions.firstOrNull() ?: UbiChannelFieldSourceFunction.empty
-            form.value.fieldX.value = channel.computedFields[0]
-            form.value.fieldY.value = channel.computedFields[1]
+            try {
+                form.value.fieldX.value = channel.computedFields[0]
+                form.value.fieldY.value = channel.computedFields[1]
+            } catch (e: Exception) {
+                UbiApp.singleton.dialogEventDispatcher.showError(
+                    context = context,
+                    error = e,
+                )
+            }
         }
     }
 
