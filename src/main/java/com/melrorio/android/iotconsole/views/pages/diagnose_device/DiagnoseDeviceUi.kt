@@ -224,7 +224,7 @@ class DiagnoseDeviceUi {
                                     coroutineScope.launch {
                                         processUnrecognizedScan(diagnoseDeviceUiViewModel, context)
                                     }
-                                }
+                                }.addOnCompleteListener { barcodeScanner.close() }
                         } else throw UbiError.UserCancelled
                     }
 
@@ -778,7 +778,7 @@ internal suspend fun composeOnClickScanCode(
                             coroutineScope.launch {
                                 processUnrecognizedScan(diagnoseDeviceUiViewModel, context)
                             }
-                        }
+                        }.addOnCompleteListener { barcodeScanner.close() }
                 } else throw UbiError.UserCancelled
             }
 
