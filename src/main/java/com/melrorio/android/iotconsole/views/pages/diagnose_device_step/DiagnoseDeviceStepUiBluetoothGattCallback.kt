@@ -93,7 +93,7 @@ class DiagnoseDeviceStepUiBluetoothGattCallback(
                 ULog("DiagnoseDeviceUi2:RequestMtu SUCCESS")
             } else {
                 // Mtu请求失败
-                DiagnoseDeviceStepUiViewModel.consoleStringState.value = "RequestMtu FAILURE\n"
+                DiagnoseDeviceStepUiViewModel.consoleStringState.value += "RequestMtu FAILURE\n"
                 ULog("DiagnoseDeviceUi2:RequestMtu FAILURE")
             }
         } catch (se: SecurityException) {
