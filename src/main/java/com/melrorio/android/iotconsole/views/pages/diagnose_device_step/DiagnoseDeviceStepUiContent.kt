@@ -149,7 +149,7 @@ class DiagnoseDeviceStepUiContent(
             val command =
                 "S -1\r\n"
             ULog("DiagnoseDeviceUi2:sendCommand2:$command")
-            DiagnoseDeviceStepUiViewModel.consoleStringState.value += "指令:${DiagnoseDeviceStepUiViewModel.consoleStringState.value.substringAfterLast("\n")}\n"
+            DiagnoseDeviceStepUiViewModel.consoleStringState.value += "指令:${command.trim()}\n"
             value = command.toByteArray(Charsets.UTF_8) // 设置字节数组值
             // The write result is reported in onCharacteristicWrite. Any reply arrives in
             // onCharacteristicChanged, and only after notifications are enabled.
@@ -211,6 +211,7 @@ class DiagnoseDeviceStepUiContent(
             onClick = {
                 scope.launch {
                     // 连接到 GATT 服务器
+                    bluetoothGatt.element?.close()
                     bluetoothGatt.element = scannedDevice?.connectGatt(
                         context, false, bluetoothGattCallback
                     )
