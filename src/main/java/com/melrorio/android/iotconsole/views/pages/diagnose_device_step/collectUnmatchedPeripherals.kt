@@ -18,6 +18,6 @@ suspend fun DiagnoseDeviceStepUi.collectUnmatchedPeripherals(
             peripheralInfo.element = device
             // The device is stored before this test, so a matching device also ends up in
             // peripheralInfo.
-            !regex.matches(device.name)
+            device.name?.let { !regex.matches(it) } ?: true
         }.collect()
 }
