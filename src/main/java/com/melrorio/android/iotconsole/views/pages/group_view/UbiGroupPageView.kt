@@ -386,6 +386,8 @@ fun UbiGroupPageView(
                             )
                         }
                         toolBarItems.value = pageMenuItems
+                    } else {
+                        toolBarItems.value = listOf()
                     }
                     selectedPage.value = page
                 },
