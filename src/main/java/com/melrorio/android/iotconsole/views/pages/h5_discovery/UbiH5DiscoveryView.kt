@@ -1,5 +1,6 @@
 package com.melrorio.android.iotconsole.views.pages.h5_discovery
 
+import android.content.res.Configuration
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -29,8 +30,12 @@ fun UbiH5DiscoveryView() {
     // locale or token change does not rebuild it.
     LaunchedEffect(key1 = Unit) {
         val server = UbiServer.current(context)
+        val selectedScheme = UbiColorScheme.singleton.selectedColorScheme
+        val systemDark = (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+            Configuration.UI_MODE_NIGHT_YES
         val scheme =
-            if (UbiColorScheme.singleton.selectedColorScheme == UbiColorScheme.Scheme.Dark) "dark" else "light"
+            if (selectedScheme == UbiColorScheme.Scheme.Dark ||
+                (selectedScheme == UbiColorScheme.Scheme.System && systemDark)) "dark" else "light"
         // Only the first, most preferred locale is used.
         val locale = context.resources.configuration.locales.get(0)
         val locale_code = locale.getUbiLangCodeCnEn()
