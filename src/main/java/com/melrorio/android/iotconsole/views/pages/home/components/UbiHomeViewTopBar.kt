@@ -335,6 +335,8 @@ class UbiHomeViewTopBar {
                                             bindUnrecognizedQrCodeAlt(context, onNavigate)
                                         }
                                     }
+                                }.addOnCompleteListener {
+                                    barcodeScanner.close()
                                 }
                         } else throw UbiError.UserCancelled
                     }
