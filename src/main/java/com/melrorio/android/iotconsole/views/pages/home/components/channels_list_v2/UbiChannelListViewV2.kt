@@ -53,6 +53,8 @@ import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import com.melrorio.android.iotconsole.views.pages.home.components.search_provider.UbiSearchProviderPanelDataSheet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -83,6 +85,7 @@ fun UbiChannelsListViewV2(
 
     val ubiChannelViewOptionsProviderStateCollect = ubiChannelViewOptionsProviderState.collectAsState()
     val dataSheet = remember { mutableStateOf<ViewData<DataSheet>>(ViewData.Pending) }
+    val prepareJob = remember { mutableStateOf<Job?>(null) }
 
     // One 48dp row for options, plus a 48dp delete row only inside a parent channel, so 96dp
     // versus 48dp.
@@ -93,8 +96,8 @@ fun UbiChannelsListViewV2(
         scope.launch(Dispatchers.IO) {
             remakeSearch(context = context, onSearchChange = onSearchChange, sheet = search, channels = channels)
         }
-        scope.launch(Dispatchers.IO) {
-            prepare(channels = channels, sheet = search, order = sortingOrder, dataSheet = dataSheet)
+        scope.launchLatestPrepare(prepareJob, dataSheet) {
+            prepare(channels = channels, sheet = search, order = sortingOrder, dataSheet = it)
         }
     }
 
@@ -102,24 +105,24 @@ fun UbiChannelsListViewV2(
     // start; after that only a new channels list restarts it.
     LaunchedEffect(key1 = channels) {
         // Jobs go into the composable's scope, not the effect's, so a key change does not cancel
-        // them; whichever prepare finishes last sets dataSheet.
+        // them; a newer prepare cancels the previous one before it can set dataSheet.
         scope.launch(Dispatchers.IO) {
             remakeSearch(context = context, onSearchChange = onSearchChange, sheet = search, channels = channels)
         }
-        scope.launch(Dispatchers.IO) {
-            prepare(channels = channels, sheet = search, order = sortingOrder, dataSheet = dataSheet)
+        scope.launchLatestPrepare(prepareJob, dataSheet) {
+            prepare(channels = channels, sheet = search, order = sortingOrder, dataSheet = it)
         }
     }
 
     LaunchedEffect(key1 = search) {
-        scope.launch(Dispatchers.IO) {
-            prepare(channels = channels, sheet = search, order = sortingOrder, dataSheet = dataSheet, updatedSheet = search)
+        scope.launchLatestPrepare(prepareJob, dataSheet) {
+            prepare(channels = channels, sheet = search, order = sortingOrder, dataSheet = it, updatedSheet = search)
         }
     }
 
     LaunchedEffect(key1 = sortingOrder) {
-        scope.launch(Dispatchers.IO) {
-            prepare(channels = channels, sheet = search, order = sortingOrder, dataSheet = dataSheet, updatedOrder = sortingOrder)
+        scope.launchLatestPrepare(prepareJob, dataSheet) {
+            prepare(channels = channels, sheet = search, order = sortingOrder, dataSheet = it, updatedOrder = sortingOrder)
         }
     }
 
@@ -284,6 +287,17 @@ private fun filterChannels(channels: List<UbiChannel>, sheet: UbiSearchProviderP
         }
 
         return result.sortBy(order)
+    }
+}
+
+private fun CoroutineScope.launchLatestPrepare(lastJob: MutableState<Job?>,
+                                               dataSheet: MutableState<ViewData<DataSheet>>,
+                                               run: (MutableState<ViewData<DataSheet>>) -> Unit) {
+    lastJob.value?.cancel()
+    lastJob.value = launch(Dispatchers.IO) {
+        val result = mutableStateOf<ViewData<DataSheet>>(ViewData.Pending)
+        run(result)
+        withContext(Dispatchers.Main) { dataSheet.value = result.value }
     }
 }
 
