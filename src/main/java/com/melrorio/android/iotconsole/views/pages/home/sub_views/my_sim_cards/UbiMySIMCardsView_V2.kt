@@ -187,7 +187,7 @@ suspend fun onClickSIMCardSetup(
                         .setBarcodeFormats(Barcode.FORMAT_QR_CODE)
                         .build()
                 )
-                suspendCancellableCoroutine { continuation ->
+                scanner.use { suspendCancellableCoroutine { continuation ->
                     scanner.process(image)
                         .addOnSuccessListener { barcodes ->
                             continuation.resume(barcodes.firstOrNull()?.rawValue ?: "No QRCode recognized.")
@@ -195,7 +195,7 @@ suspend fun onClickSIMCardSetup(
                         .addOnFailureListener {
                             continuation.resume("No QRCode recognized.")
                         }
-                }
+                } }
             }
 
             else -> throw UbiError.UserCancelled
