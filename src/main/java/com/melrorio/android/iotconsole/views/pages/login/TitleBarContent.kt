@@ -37,7 +37,7 @@ internal fun TitleBarContent(
             .background(colorResource(id = R.color.melroRioPrimaryColor))
             .padding(8.dp)
             .pointerInput(
-                Unit,
+                onDismissRequest,
                 remember<suspend PointerInputScope.() -> Unit>(onDismissRequest) {
                     { detectTapGestures(onTap = { onDismissRequest() }) }
                 }
