@@ -56,15 +56,18 @@ internal suspend fun observeAuthState(
     navController: NavHostController,
     url: String
 ) {
-    // collect suspends while the flow stays active, and every Authed emission repeats the delay
+    // collect suspends while the flow stays active; only the first Authed emission runs the delay
     // and navigation.
+    var pendingUrl: String? = url
     UbiAuthService.shared().authState.collect { authState ->
         // Once signed in, consume the intent's link and open it
         if (authState is AuthState.Authed) {
+            val target = pendingUrl ?: return@collect
+            pendingUrl = null
             delay(2000L)
             scope.launch(Dispatchers.Main) {
                 activity.intent.data = null
-                navController.navigate(url)
+                navController.navigate(target)
             }
         }
     }
