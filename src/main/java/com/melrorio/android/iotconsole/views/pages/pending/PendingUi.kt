@@ -36,7 +36,7 @@ fun PendingUi(modifier: Modifier = Modifier) {
                 id = R.drawable.login_background_portrait,
             ),
             contentDescription = null,
-            modifier = modifier.fillMaxSize(),
+            modifier = Modifier.fillMaxSize(),
             contentScale = ContentScale.FillBounds,
         )
         Column(
