@@ -60,7 +60,7 @@ class UbiSetupDeviceView {
         val navigateUpTriggered = remember { mutableStateOf(false) }
         val coroutineScope = rememberCoroutineScope()
         val scaffoldState = rememberScaffoldState()
-        val webViewState = UbiWebViewState()
+        val webViewState = remember { UbiWebViewState() }
 
         val loadingOver = remember {
             mutableStateOf(false)
