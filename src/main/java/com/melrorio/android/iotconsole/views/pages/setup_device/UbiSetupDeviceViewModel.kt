@@ -68,9 +68,9 @@ class UbiSetupDeviceViewModel : ViewModel() {
             val code = _qrcode.value
             if (code != UbiQRCode.empty) {
                 setupDeviceResourceManager?.prepare(context)
-                // Writes back the code read before the suspending prepare call, so the flow holds
-                // that code when this returns.
-                _qrcode.value = code
+                // Writes back the code read before the suspending prepare call only if prepare has
+                // not set a newer code meanwhile.
+                _qrcode.compareAndSet(code, code)
             }
         }
 
