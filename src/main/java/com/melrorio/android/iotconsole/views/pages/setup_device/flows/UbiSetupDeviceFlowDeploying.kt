@@ -142,6 +142,7 @@ class UbiSetupDeviceFlowDeploying {
             phaseConnect.value = PhaseState.Pending
             phaseRequest.value = PhaseState.Pending
             phaseFinish.value = PhaseState.Pending
+            procedureMessage.value = ""
             phase.value = GlobalPhase.Pending
             try
             {
