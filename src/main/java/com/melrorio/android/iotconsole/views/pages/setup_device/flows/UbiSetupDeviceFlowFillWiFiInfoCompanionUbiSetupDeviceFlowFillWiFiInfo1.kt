@@ -70,7 +70,7 @@ internal suspend fun UbiSetupDeviceFlowFillWiFiInfo.Companion.restoreWiFiInfo(
               ?: ""
       val storedType: String? =
           UbiLocalStorageService.singleton.getString(UbiLocalStorageService.LocalStorageKey.WIFI_INFO_TYPE)
-              ?: form.wifiType?.key
+              ?: form.wifiEncryptionType?.key
       wifiEncryptionTypeState.value =
           SetupDeviceEncryptionType.all.find { it.key == storedType }
               ?: SetupDeviceEncryptionType.Auto
