@@ -88,7 +88,7 @@ class UbiSetupDeviceFlowGuideEnableBLEMode {
             /**
              * State for the open settings provider
              */
-            val state = UbiOpenSettingsProviderState()
+            val state = remember { UbiOpenSettingsProviderState() }
 
             /**
              * Main UI
