@@ -81,12 +81,12 @@ class UbiTaskPageViewModel(context: Context, expectChannelId: String?, expectTyp
                         } else {
                             listOf(SchedulerType.Loop, SchedulerType.LoopX)
                         }
-                        // A missing or unloadable scheduler leaves the state without one
+                        // A missing scheduler leaves the state without one
                         try {
                             // first throws when no scheduler has this id, and the catch turns that
                             // into null.
                             channel.listSchedulers(context, schedulerType).first { it.s_id == expectSchedulerId }
-                        } catch (e: Exception) {
+                        } catch (e: NoSuchElementException) {
                             null
                         }
                     }
