@@ -114,6 +114,8 @@ class UbiTaskDataFormLoop: UbiDataForm() {
         this.finalAction.validate()
         this.actionBegin.validate()
         this.actionEnd.validate()
+        this.action_on_duration.validate()
+        this.action_off_duration.validate()
         val s_port = this.s_port.value
         // An empty portOptions rejects every port, so the options must be loaded before building
         // the schedule.
