@@ -39,9 +39,9 @@ import kotlinx.coroutines.withContext
     Column(
         modifier = Modifier
             .padding(horizontal = 16.dp, vertical = 8.dp)
-            .pointerInput(Unit) {
-                // The pointer input is keyed on Unit, so this detector is installed once and keeps
-                // the onTap and onLongPress captured in the first composition.
+            .pointerInput(onTap, onLongPress) {
+                // The pointer input is keyed on the callbacks, so this detector is reinstalled whenever
+                // onTap or onLongPress changes and always invokes the current ones.
                 detectTapGestures (
                     onLongPress = { onLongPress() },
                     onTap = { onTap() }
