@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.addCallback
 import androidx.activity.compose.setContent
@@ -20,6 +21,7 @@ import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.state.PreferencesGlanceStateDefinition
 import com.melrorio.android.iotconsole.services.UbiWidgetService
 import com.melrorio.android.iotconsole.ui.theme.MelroRioConnectTheme
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 
 /**
@@ -68,7 +70,17 @@ open class UbiAppWidgetConfigureActivity : ComponentActivity() {
                         appWidgetId = appWidgetId,
                         onSubmit = { channelId ->
                             coroutineScope.async {
-                                onSubmit(channelId)
+                                try {
+                                    onSubmit(channelId)
+                                } catch (e: CancellationException) {
+                                    throw e
+                                } catch (e: Exception) {
+                                    Toast.makeText(
+                                        applicationContext,
+                                        "Could not save widget settings",
+                                        Toast.LENGTH_LONG
+                                    ).show()
+                                }
                             }
                         })
                 }
