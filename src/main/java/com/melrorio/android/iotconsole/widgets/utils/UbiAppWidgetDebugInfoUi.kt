@@ -37,7 +37,7 @@ fun UbiAppWidgetDebugInfoUi(modifier: GlanceModifier = GlanceModifier) {
         // click action.
         val channelID = payload.get(UbiAppWidgetPayload.Companion.DataKey.CHANNEL_ID) ?: "N/A"
         val channelName = payload.get(UbiAppWidgetPayload.Companion.DataKey.CHANNEL_NAME) ?: "N/A"
-        val channelOnline: Int = payload.getObject(UbiAppWidgetPayload.Companion.DataKey.CHANNEL_ONLINE) as Int
+        val channelOnline: Int? = payload.getObject(UbiAppWidgetPayload.Companion.DataKey.CHANNEL_ONLINE) as Int?
         val channelAvatarUri = payload.get(UbiAppWidgetPayload.Companion.DataKey.CHANNEL_AVATAR)
         val channelLastEntryDateFormatted = payload.get(UbiAppWidgetPayload.Companion.DataKey.CHANNEL_LAST_ENTRY_DATE)
         val channelLastUpdatedTime = payload.get(UbiAppWidgetPayload.Companion.DataKey.LAST_UPDATED)
