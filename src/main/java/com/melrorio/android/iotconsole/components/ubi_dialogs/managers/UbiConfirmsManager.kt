@@ -9,22 +9,29 @@ object UbiConfirmsManager {
      * Without replay, a collector started later sees nothing until the next show or hide.
      */
     val flow = MutableSharedFlow<List<UbiConfirmDefinition>>()
+    @Volatile
     var current: UbiConfirmDefinition? = null
 
     /**
      * The oldest confirm stays current; newer ones queue behind it.
      */
     suspend fun show(definition: UbiConfirmDefinition) {
-        confirms += definition
+        val snapshot = synchronized(confirms) {
+            confirms += definition
+            confirms.toList()
+        }
 
-        flow.emit(confirms.toList())
-        current = if (confirms.isNotEmpty()) confirms[0] else null
+        flow.emit(snapshot)
+        synchronized(confirms) { current = if (confirms.isNotEmpty()) confirms[0] else null }
     }
 
     suspend fun hide(definition: UbiConfirmDefinition) {
-        confirms -= definition
+        val snapshot = synchronized(confirms) {
+            confirms -= definition
+            confirms.toList()
+        }
 
-        flow.emit(confirms.toList())
-        current = if (confirms.isNotEmpty()) confirms[0] else null
+        flow.emit(snapshot)
+        synchronized(confirms) { current = if (confirms.isNotEmpty()) confirms[0] else null }
     }
 }
