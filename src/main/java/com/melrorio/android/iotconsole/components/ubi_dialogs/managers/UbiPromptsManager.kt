@@ -9,20 +9,27 @@ object UbiPromptsManager {
     /**
      * Holds the oldest prompt still shown, or null when none remain.
      */
+    @Volatile
     var current: UbiPromptDefinition? = null
 
     suspend fun show(definition: UbiPromptDefinition) {
-        prompts += definition
+        val snapshot = synchronized(prompts) {
+            prompts += definition
+            prompts.toList()
+        }
 
-        flow.emit(prompts.toList())
-        current = if (prompts.isNotEmpty()) prompts[0] else null
+        flow.emit(snapshot)
+        synchronized(prompts) { current = if (prompts.isNotEmpty()) prompts[0] else null }
     }
 
     suspend fun hide(definition: UbiPromptDefinition) {
         // A prompt shown twice needs two hides; one removes only one entry.
-        prompts -= definition
+        val snapshot = synchronized(prompts) {
+            prompts -= definition
+            prompts.toList()
+        }
 
-        flow.emit(prompts.toList())
-        current = if (prompts.isNotEmpty()) prompts[0] else null
+        flow.emit(snapshot)
+        synchronized(prompts) { current = if (prompts.isNotEmpty()) prompts[0] else null }
     }
 }
