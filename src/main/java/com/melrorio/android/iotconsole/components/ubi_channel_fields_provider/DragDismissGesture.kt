@@ -10,8 +10,10 @@ internal class DragDismissGesture(
     override suspend fun invoke(scope: PointerInputScope) {
         // Suspends for the gesture's lifetime, handing only vertical drag deltas to the dismiss
         // callback.
+        val callback = DragDismissCallback(onClickDismiss)
         scope.detectVerticalDragGestures(
-            onVerticalDrag = DragDismissCallback(onClickDismiss)
+            onDragStart = { callback.dismissed = false },
+            onVerticalDrag = callback
         )
     }
 
