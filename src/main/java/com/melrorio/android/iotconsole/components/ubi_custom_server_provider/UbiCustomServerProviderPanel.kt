@@ -215,9 +215,11 @@ fun TitleBar(onClickDismiss: () -> Unit) {
                     .padding(8.dp)
                     .pointerInput(Unit) {
                         // A positive dragAmount is downward movement, so dragging the title bar
-                        // down dismisses, in the same direction the sheet slides out.
-                        detectVerticalDragGestures { _, dragAmount ->
-                            if (dragAmount > 0) {
+                        // down dismisses, in the same direction the sheet slides out, once per swipe.
+                        var dismissed = false
+                        detectVerticalDragGestures(onDragStart = { dismissed = false }) { _, dragAmount ->
+                            if (dragAmount > 0 && !dismissed) {
+                                dismissed = true
                                 onClickDismiss()
                             }
                         }
