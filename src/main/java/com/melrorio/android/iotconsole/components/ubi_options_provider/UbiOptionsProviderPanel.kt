@@ -217,11 +217,12 @@ fun TitleBar(title: String, onClickDismiss: () -> Unit) {
                     .background(colorResource(id = R.color.melroRioPrimaryColor))
                     .padding(8.dp)
                     .pointerInput(Unit) {
-                        // Fires for every drag event with a positive (downward) delta, so one
-                        // swipe down can call onClickDismiss several times. Upward drags are
-                        // ignored.
-                        detectVerticalDragGestures { _, dragAmount ->
-                            if (dragAmount > 0) {
+                        // The first downward drag event of a swipe calls onClickDismiss, once per
+                        // swipe. Upward drags are ignored.
+                        var dismissed = false
+                        detectVerticalDragGestures(onDragStart = { dismissed = false }) { _, dragAmount ->
+                            if (dragAmount > 0 && !dismissed) {
+                                dismissed = true
                                 onClickDismiss()
                             }
                         }
