@@ -172,11 +172,13 @@ fun UbiPromptProviderPanel(
                                             .background(colorResource(id = R.color.melroRioPrimaryColor))
                                             .padding(8.dp)
                                             .pointerInput(Unit) {
-                                                // Each downward movement step calls onClickDismiss,
-                                                // so one drag can invoke it several times. Upward
-                                                // drags are ignored.
-                                                detectVerticalDragGestures { _, dragAmount ->
-                                                    if (dragAmount > 0f) {
+                                                // The first downward movement of a drag calls
+                                                // onClickDismiss, once per drag. Upward drags are
+                                                // ignored.
+                                                var dismissed = false
+                                                detectVerticalDragGestures(onDragStart = { dismissed = false }) { _, dragAmount ->
+                                                    if (dragAmount > 0f && !dismissed) {
+                                                        dismissed = true
                                                         onClickDismiss()
                                                     }
                                                 }
