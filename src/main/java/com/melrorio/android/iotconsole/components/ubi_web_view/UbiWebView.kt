@@ -348,12 +348,13 @@ private fun TitleBar(
                     .background(colorResource(id = R.color.melroRioPrimaryColor))
                     .padding(8.dp)
                     .pointerInput(Unit) {
-                        // Fires for every drag event with a positive delta, meaning downward. With
-                        // a threshold of 0 any downward movement dismisses, and one gesture can
-                        // call onClickDismiss several times.
-                        detectVerticalDragGestures { _, dragAmount ->
+                        // The first drag event with a positive delta, meaning downward, dismisses.
+                        // With a threshold of 0 any downward movement dismisses, once per gesture.
+                        var dismissed = false
+                        detectVerticalDragGestures(onDragStart = { dismissed = false }) { _, dragAmount ->
                             val dragAmountThreshold = 0f
-                            if (dragAmount > dragAmountThreshold) {
+                            if (dragAmount > dragAmountThreshold && !dismissed) {
+                                dismissed = true
                                 onClickDismiss()
                             }
                         }
