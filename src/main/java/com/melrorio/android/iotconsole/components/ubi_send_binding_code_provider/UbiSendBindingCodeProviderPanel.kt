@@ -157,6 +157,7 @@ internal suspend fun onClickSendCode(type: BindingType, remainingTime: MutableSt
                 }
             }
         }
+        errorMessage.value = ""
     } catch (e: UbiError) {
         errorMessage.value = e.message(context)
     }
