@@ -64,10 +64,10 @@ fun UbiChannel.getIconUrl(
     size: Int = 80,
     withRandomSeed: Boolean = false
 ): String? {
-    // Returns null when the channel has no icon base. Width and height are both size, so the
-    // default requests 80x80. withRandomSeed adds a random value, so each call gives a different
-    // URL.
-    return this.cIconBase?.let { iconUrl ->
+    // Returns null when the channel has no icon base (missing, empty or the text "null"). Width
+    // and height are both size, so the default requests 80x80. withRandomSeed adds a random value,
+    // so each call gives a different URL.
+    return this.cIconBase?.takeIf { it.isNotEmpty() && it != "null" }?.let { iconUrl ->
         val randomizeQuery = if (withRandomSeed) "_=${UbiRandomInt()}" else ""
         UbiServer.current(context).makeServiceUrl(
             path = "images/resize?url=$iconUrl&w=$size&h=$size&_=$randomizeQuery"
