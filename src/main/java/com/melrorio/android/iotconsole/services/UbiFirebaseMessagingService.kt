@@ -47,6 +47,7 @@ class UbiFirebaseMessagingService : FirebaseMessagingService() {
                                 ULog("${TAG} [onMessage] ${tempStr}")
                                 val intent = Intent("com.melroRio.android.iotConsole.NEW_MESSAGE").apply {
                                     putExtra("message", tempStr)
+                                    setPackage(packageName)
                                 }
                                 sendBroadcast(intent)
                             }
