@@ -20,6 +20,7 @@ internal suspend fun UbiDeviceAPService.waitResponse(
     inputStream: InputStream
 ): UbiDeviceResponse {
     // Start waiting the response now.
+    val received = java.io.ByteArrayOutputStream()
     while (true) {
         try {
             val readBytesCount = withContext(Dispatchers.IO) {
@@ -34,7 +35,9 @@ internal suspend fun UbiDeviceAPService.waitResponse(
                 readState.value = ReadState.Ready
                 // Only the first readBytesCount bytes are new. The buffer is reused, so anything
                 // past them is left over from an earlier read.
-                bufferForRead.value.append(String(buffer.copyOf(readBytesCount)))
+                // The bytes are decoded as a whole, so a character split over two reads stays intact.
+                received.write(buffer, 0, readBytesCount)
+                bufferForRead.value = StringBuffer(String(received.toByteArray(), Charsets.UTF_8))
 
                 // A response may arrive in several chunks, so keep appending until the accumulated
                 // text forms a valid response.
