@@ -9,12 +9,13 @@ import kotlinx.coroutines.delay
  * callback.
  */
 private suspend fun UbiDeviceBluetoothService.notifyCharacteristicRead(characteristic: BluetoothGattCharacteristic?) {
+    val value = characteristic?.value?.copyOf()
     // Wait a second before forwarding the value
     delay(1000L)
     val peripheralDataBlock = PeripheralDataBlock(
             null,
             characteristic,
-            characteristic?.value,
+            value,
             null
     )
     peripheralValueUpdate.send(peripheralDataBlock)

@@ -177,9 +177,11 @@ class UbiDeviceBluetoothService {
         ) {
             super.onCharacteristicChanged(gatt, characteristic)
             ULog("UbiDeviceBluetoothService:onCharacteristicChanged")
+            // Read now: the next notification overwrites the characteristic before the launch runs.
+            val value = characteristic.value?.copyOf()
             CoroutineScope(Dispatchers.Main).launch {
                 this@UbiDeviceBluetoothService.peripheralValueUpdate.send(
-                    PeripheralDataBlock(null, characteristic, characteristic.value, null))
+                    PeripheralDataBlock(null, characteristic, value, null))
             }
         }
 
