@@ -357,9 +357,9 @@ suspend fun reload(
 ) {
     try {
         UbiApp.singleton.dialogEventDispatcher.showLoading()
-        // Keeps the loading dialog up for at least 500 ms before the load begins.
-        delay(500)
         try {
+            // Keeps the loading dialog up for at least 500 ms before the load begins.
+            delay(500)
             // Channels with shared access load chart data only; rules are loaded just for
             // other channels.
             if(channel.sharedAccessMark) {
