@@ -406,6 +406,8 @@ class DiagnoseDeviceStepUi {
             ) {
                 return
             }
+            // A GATT client from an earlier connect is closed first, so its slot is not leaked.
+            bluetoothGatt.element?.close()
             // autoConnect false asks for a direct connection to this device rather than waiting
             // for it to come in range.
             bluetoothGatt.element = device.connectGatt(context, false, callback)
