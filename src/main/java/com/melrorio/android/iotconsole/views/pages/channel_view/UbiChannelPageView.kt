@@ -167,6 +167,10 @@ fun UbiChannelPageView(
                         Page.Misc -> UbiChannelMiscView(channel = channel, onReloadChannel = UbiChannelLoadDataRef10(model))
                         Page.Sharing -> UbiChannelSharingView(channel = channel, onReloadChannel = UbiChannelLoadDataRef11(model))
                         is Page.Extended -> {
+                            // Extended pages have no menu, so the previous tab's items must not stay.
+                            LaunchedEffect(Unit) {
+                                menuItems.value = listOf()
+                            }
                             // Kept only while the Extended branch stays composed, so moving to
                             // another Extended page does not create a new one.
                             val h5state = remember {
