@@ -126,7 +126,7 @@ fun LoginUi(
         // FillBounds stretches the image to the box without keeping its aspect ratio. The
         // background colour shows through any transparent parts.
         Image(
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxSize()
                 .background(color = MaterialTheme.colors.background),
             painter = painterResource(id = R.drawable.login_background_portrait),
@@ -134,7 +134,7 @@ fun LoginUi(
             contentScale = ContentScale.FillBounds
         )
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .fillMaxSize(),
             verticalArrangement = Arrangement.Center
         ) {
@@ -167,7 +167,7 @@ fun LoginUi(
                 })
             // The parent Column centres its content, so this spacer of 4 gaps below LoginBox lifts
             // the box 2 gaps above the vertical centre.
-            Spacer(modifier = modifier.height(UbiAppStyle.styleSheet.ubiVerticalGap * 4))
+            Spacer(modifier = Modifier.height(UbiAppStyle.styleSheet.ubiVerticalGap * 4))
         }
 
         // These are declared after the login form in the same Box, so they draw on top of it.
