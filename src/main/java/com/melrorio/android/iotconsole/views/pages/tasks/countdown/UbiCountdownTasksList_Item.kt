@@ -60,7 +60,7 @@ fun ListItem(scheduler: UbiScheduler, onLongPress: () -> Unit) {
         Modifier
             .fillMaxWidth()
             .padding(16.dp,8.dp)
-            .pointerInput(Unit) {
+            .pointerInput(onLongPress) {
                 detectTapGestures(
                     onLongPress = {
                         onLongPress()

@@ -38,7 +38,7 @@ internal fun ListItem(scheduler: UbiScheduler, onTap: () -> Unit, onLongPress: (
     Column(
         modifier = Modifier
             .padding(horizontal = 16.dp, vertical = 8.dp)
-            .pointerInput(Unit) {
+            .pointerInput(onTap, onLongPress) {
                 detectTapGestures(
                     onLongPress = { onLongPress() },
                     onTap = { onTap() }
