@@ -34,6 +34,7 @@ import com.melrorio.android.iotconsole.extensions.ubiFormatHHmm
 import com.melrorio.android.iotconsole.extensions.ubiFormatMMDD
 import com.melrorio.android.iotconsole.ui.theme.UbiAppStyle
 import java.util.Date
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -320,7 +321,7 @@ class UbiChartCanvasPainter {
                       // one decimal and then trimmed, so 0.04 becomes "0".
                       this % 1 == 0.0 -> String.format("%.1f", labelValue)
                       else ->
-                          String.format("%.1f", labelValue).run {
+                          String.format(Locale.ROOT, "%.1f", labelValue).run {
                             if (contains('.') && substringAfter('.').toIntOrNull() == 0)
                                 substringBefore('.') // "0.0" 转 "0"
                             else replace("0*$".toRegex(), "") // "0.10" -> "0.1"
@@ -333,9 +334,9 @@ class UbiChartCanvasPainter {
                         .run {
                           when {
                             this == 0.0 -> String.format("%.0f", this)
-                            this % 1 == 0.0 -> String.format("%.1f", this)
+                            this % 1 == 0.0 -> String.format(Locale.ROOT, "%.1f", this)
                             else ->
-                                String.format("%.1f", this).run {
+                                String.format(Locale.ROOT, "%.1f", this).run {
                                   if (contains('.') && substringAfter('.').toIntOrNull() == 0)
                                       substringBefore('.') // "0.0" 转 "0"
                                   else replace("0*$".toRegex(), "") // "0.10" -> "0.1"
