@@ -114,9 +114,9 @@ fun UbiChartLocator(
                             }
 
                             val hourInterval = 3600L
-                            // Steps one hour at a time from the window start, not from a clock
-                            // hour, and stops before the window end.
-                            val dates = generateSequence(windowTimeBegin) { it.addingTimeInterval(hourInterval) }
+                            // Steps one hour at a time from the clock hour (in the chart's zone) at
+                            // or before the window start, and stops before the window end.
+                            val dates = generateSequence(windowTimeBegin?.let { Date(it.time - (it.time + timezone.toTimeZone().getOffset(it.time)) % (hourInterval * 1000L)) }) { it.addingTimeInterval(hourInterval) }
                                 .takeWhile { it.before(windowTimeBegin?.addingTimeInterval(windowedDuration.toLong())) }
 
                             val segmentBegin = windowTimeBegin
