@@ -5,11 +5,13 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import java.util.Date
 
 /**
- * selectedDateMillis must be non-null when this runs, or the !! throws. This does not select the
+ * Does nothing when no date is selected, and the picker then stays open. This does not select the
  * custom period.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 class ConfirmCustomDate(private val datePickerState: DatePickerState) : () -> Unit by {
-    customDate.value = Date(datePickerState.selectedDateMillis!!)
-    showTimePicker.value = false
+    datePickerState.selectedDateMillis?.let {
+        customDate.value = Date(it)
+        showTimePicker.value = false
+    }
 }
