@@ -63,4 +63,13 @@ class H5PageTest {
         compose.clickIconBeside(title)
         compose.waitFor(hasTestTag("AuthedUi"))
     }
+
+    @Test
+    fun aMalformedPageMessageLeavesThePageWorking() {
+        val title = compose.openPortalH5Page()
+        compose.waitForText(title)
+        postToBridge("not json")
+        postToBridge("""{"action":"Prompt","title":"Device name","message":"Name it","value":"Old"}""")
+        compose.waitForText("Name it")
+    }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.services.auth.UbiAuthCacheService
@@ -86,5 +88,47 @@ class SwitchAccountTest {
         openSwitchPanel()
         switchInPanel()
         compose.waitUntil(30_000) { currentUsername() == account.username }
+    }
+
+    /** From the profile: adds [username] through the panel's Add account and comes back to the profile. */
+    private fun addAccount(username: String, password: String) {
+        compose.onNodeWithText("Switch account").performScrollTo().performClick()
+        compose.waitForText("Add account")
+        compose.onNodeWithText("Add account").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor(hasTestTag("LoginUi_username"))
+        compose.onNodeWithTag("LoginUi_username").performTextInput(username)
+        compose.onNodeWithTag("LoginUi_password").performTextInput(password)
+        compose.onNodeWithText("Sign in").performClick()
+        compose.waitForText("Account added.")
+        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor(hasContentDescription("BackButton"))
+        compose.onNodeWithContentDescription("BackButton").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Push key")
+    }
+
+    private fun longPressInPanel(username: String) =
+        compose.onNode(hasText(username) and hasAnyAncestor(isDialog())).performTouchInput { longClick() }
+
+    private fun cachedUsernames() = UbiAuthCacheService().cachedAccounts(compose.activity).map { it.username }
+
+    @Test
+    fun longPressingTheRowThatMovedUpDeletesThatAccount() {
+        val account = TestAccount.create()
+        compose.openMeTab(account)
+        compose.onNodeWithText("Profile").performScrollTo().performClick()
+        compose.waitForText("Push key")
+        addAccount("demo", "demo1234")
+        addAccount("friend", "friend1234")
+
+        // The rows, by label: demo, friend, the signed-in account.
+        compose.onNodeWithText("Switch account").performScrollTo().performClick()
+        compose.waitForText("friend")
+        longPressInPanel("demo")
+        compose.waitUntil(10_000) { cachedUsernames().size == 2 }
+        // Friend's row is now the first.
+        longPressInPanel("friend")
+        compose.onNode(hasText("Switch account") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf(account.username), cachedUsernames())
     }
 }

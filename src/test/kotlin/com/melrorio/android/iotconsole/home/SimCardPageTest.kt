@@ -46,4 +46,18 @@ class SimCardPageTest {
         compose.waitForText("Upload ")
         assertTrue(compose.screenText(), !compose.screenText().contains("Upload 0 bytes"))
     }
+
+    @Test
+    fun aCardWithoutUsageFiguresShowsNA() {
+        val store = TestStandIns.standIns.store
+        val card = synchronized(store) { store.find("sims", "ICCID", "8944000000000000021")!! }
+        val usage = synchronized(store) { card.remove("dataUsage") to card.remove("totalDataVolume") }
+        try {
+            compose.signIn()
+            compose.waitForText("1 GB / year")
+            assertTrue(compose.screenText(), compose.screenText().contains("Data usage\nN/A"))
+        } finally {
+            synchronized(store) { card.add("dataUsage", usage.first); card.add("totalDataVolume", usage.second) }
+        }
+    }
 }
