@@ -4,6 +4,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.MainThreadEffects
@@ -18,6 +20,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.server.obj
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp")
@@ -69,5 +72,65 @@ class RuleEditTest {
         val actions = (1..5).associate { i -> val x = if (i == 1) "" else "$i"; saved.get("action_type$x")?.asString to saved.get("action_value$x")?.asString }
         assertEquals("+447400123456", actions["sms"])
         assertEquals("demo@example.com", actions["email"])
+    }
+
+    /** Adds an APP-only rule named [name] to the Cold room channel (2004), opens it and goes to its second step. */
+    private fun editNewRule(name: String): JsonObject {
+        val rule = synchronized(store) {
+            obj("rule_id" to store.newId(), "channel_id" to "2004", "user_id" to "1001", "rule_name" to name, "rule_type" to "numeric",
+                "rule_status" to "enabled", "field" to "field1", "field_name" to "Temperature", "criteria" to ">", "rule_condition" to "8",
+                "frequency" to "", "frequency_value" to "", "action_frequency" to "change_only", "action_type" to "app", "action_value" to "",
+                "action_sub_value" to "", "recover_action" to "", "batch_id" to "", "created_at" to "2024-03-05T10:00:00Z")
+                .also { store.table("rules").add(it) }
+        }
+        compose.openChannelTab("Cold room", "Rules")
+        compose.waitForText(name)
+        compose.tapText(name)
+        compose.waitForText("Basic")
+        compose.tapText("Add")
+        compose.waitForText("Advanced")
+        return rule
+    }
+
+    @Test
+    fun anSmsPriceGivenAsAWholeNumberIsConfirmed() {
+        val sms = synchronized(store) { store.config.getAsJsonObject("pricing").getAsJsonObject("sms") }
+        val ukPrice = synchronized(store) { sms.get("GB").asJsonArray.deepCopy() }
+        synchronized(store) { sms.add("GB", JsonArray().apply { add("United Kingdom"); add("+44"); add(1) }) }
+        val rule = editNewRule("Whole price")
+        try {
+            compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("SMS")].performClick()
+            compose.waitForText("Phone number with country code")
+            compose.typeInto(0, "+447400123456")
+            compose.tapText("OK")
+            compose.waitForText("credits each time")
+            val message = compose.screenText()
+            assertTrue(message, message.contains("cost 1 credits"))
+            compose.tapText("OK")
+            compose.waitUntil(10_000) { !compose.screenText().contains("credits each time") }
+        } finally {
+            synchronized(store) { sms.add("GB", ukPrice); store.table("rules").remove(rule) }
+        }
+    }
+
+    @Test
+    fun aClearedEmailIsRefusedAndCanBeTypedAgain() {
+        val rule = editNewRule("Cleared email")
+        try {
+            compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("Email")].performClick()
+            compose.waitForText("demo@example.com")
+            compose.typeInto(0, "")
+            compose.tapText("OK")
+            compose.waitForText("[6026] Invalid input")
+            compose.typeInto(0, "ops@example.com")
+            compose.tapText("OK")
+            compose.waitForText("Enter a custom message")
+            compose.press("Submit")
+            compose.tapText("Submit")
+            val id = rule.get("rule_id").asString
+            compose.waitUntil(10_000) { synchronized(store) { store.find("rules", "rule_id", id).toString() }.contains("ops@example.com") }
+        } finally {
+            synchronized(store) { store.table("rules").remove(rule) }
+        }
     }
 }

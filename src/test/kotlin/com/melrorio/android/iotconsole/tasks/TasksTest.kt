@@ -162,6 +162,36 @@ class TasksTest {
     }
 
     @Test
+    fun theCountdownLeftAfterAResetCanBeResetToo() {
+        try {
+            openTaskList("Countdown")
+            createOnPort("Port 1")
+            click("Submit")
+            waitUntil { tasks("count_down", "port1").isNotEmpty() }
+            compose.waitForText("Port 1")
+            createOnPort("Port 2")
+            click("Submit")
+            waitUntil { tasks("count_down", "port2").isNotEmpty() }
+            compose.waitForText("Port 2")
+
+            longPress("Port 1")
+            compose.waitForText("Reset this countdown? It will be removed.")
+            compose.onNodeWithTag("Ok").performClick()
+            waitUntil { tasks("count_down", "port1").isEmpty() }
+            compose.waitUntil(15_000) { !compose.screenText().contains("Port 1") }
+
+            longPress("Port 2")
+            compose.waitForText("Reset this countdown? It will be removed.")
+            compose.onNodeWithTag("Ok").performClick()
+            waitUntil { tasks("count_down", "port2").isEmpty() }
+        } finally {
+            synchronized(TestStandIns.standIns.store) {
+                TestStandIns.standIns.store.table("schedulers").removeAll { it.str("channel_id") == channelId && it.str("s_type") == "count_down" }
+            }
+        }
+    }
+
+    @Test
     fun anEditorWithoutAPortRefusesToSave() {
         // A schedule on a port this relay doesn't have: its editor has no port to save.
         val stored = obj("s_id" to "5901", "channel_id" to channelId, "user_id" to "1001", "s_type" to "schedule", "s_port" to "port9",
