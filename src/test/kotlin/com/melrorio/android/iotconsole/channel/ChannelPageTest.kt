@@ -59,6 +59,17 @@ class ChannelPageTest {
             assertTrue(compose.onAllNodes(hasContentDescription(it), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
         }
     }
+
+    @Test
+    fun aSharedChannelShowsTheExtendedModulesThatAllowSharedAccess() {
+        compose.signIn()
+        click("My channels")
+        click("Shared channels")
+        click("Friend's meter")
+        compose.waitFor(hasContentDescription("Glance"))
+        compose.waitFor(hasText("Report"))
+        assertTrue(compose.onAllNodes(hasContentDescription("Rules"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
+    }
 }
 
 private val store get() = TestStandIns.standIns.store

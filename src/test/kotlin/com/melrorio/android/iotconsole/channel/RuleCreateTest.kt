@@ -1,7 +1,10 @@
 package com.melrorio.android.iotconsole.channel
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.MainThreadEffects
@@ -55,5 +58,30 @@ class RuleCreateTest {
 
         // Back on the rules tab, the list shows it.
         compose.waitForText("Frost alert")
+    }
+
+    @Test
+    fun aDelayedRuleOnAOneFieldChannelIsStoredWithItsField() {
+        compose.openChannelTab("Cold room", "Rules")
+        compose.clickTopBarAction()
+        compose.waitForText("When a value crosses a limit")
+        compose.tapText("When a value crosses a limit")
+        compose.waitForText("Basic")
+        compose.typeInto(0, "Cold delay")
+        compose.typeInto(1, "2")
+        compose.tapText("Only when the state changes")
+        compose.onAllNodes(hasText("Every time, after a delay"), useUnmergedTree = true).onLast().performClick()
+        compose.waitForText("Delay (minutes)")
+        compose.typeInto(2, "10")
+        compose.tapText("Add")
+
+        compose.waitForText("Advanced")
+        compose.tapText("Submit")
+        compose.waitUntil(10_000) { synchronized(store) { store.find("rules", "rule_name", "Cold delay") } != null }
+        val saved = synchronized(store) { store.find("rules", "rule_name", "Cold delay")!! }
+        assertEquals("2004", saved.get("channel_id").asString)
+        assertEquals("field1", saved.get("field").asString)
+        assertEquals("always_delayed", saved.get("action_frequency").asString)
+        assertEquals(600, saved.get("frequency").asInt)
     }
 }

@@ -80,4 +80,16 @@ class VirtualFieldsTest {
         compose.waitUntil(10_000) { storedField("Dew peak") == null }
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Dew peak"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
     }
+
+    @Test
+    fun addingToAOneFieldChannelShowsAnErrorNotACrash() {
+        compose.openChannelTab("Cold room", "Virtual fields")
+        compose.clickTopBarAction()
+        compose.waitForText("New virtual field")
+        // One field is too few for the default X and Y: an error says so and the form stays open.
+        compose.waitForText("Error")
+        compose.tapText("OK")
+        compose.waitForText("func_cal_sum")
+        compose.waitForText("Temperature")
+    }
 }
