@@ -145,7 +145,7 @@ fun UbiChannelPageView(
                     when(selected) {
                         Page.Detail -> UbiChannelDetailView(
                             channel = channel,
-                            onReloadChannel = UbiChannelLoadDataRef2(model),
+                            onReloadChannel = UbiChannelLoadDataSyncAction(model),
                             onNavigateBack = onNavigateBack,
                             onNavigateGateway = onNavigateGateway,
                             // Only switches to pages this channel actually offers
@@ -155,17 +155,17 @@ fun UbiChannelPageView(
                             ubiGenericEventCounter = forceUpdate.value,
                             channel = channel,
                             from = channelType,
-                            onReloadChannel = UbiChannelLoadDataRef3(model),
+                            onReloadChannel = UbiChannelLoadDataSyncAction(model),
                             onNavigate = onNavigate,
                             onNavigateBack = onNavigateBack
                         )
-                        Page.Charts -> UbiChannelChartsViewV3(channel = channel, onReloadChannel = UbiChannelLoadDataRef5(model))
-                        Page.Rules -> UbiChannelRulesView(channel = channel, onNavigate = onNavigate, onReloadChannel = UbiChannelLoadDataRef6(model))
-                        Page.Settings -> UbiChannelSettingsView(channel = channel, onReloadChannel = UbiChannelLoadDataRef7(model))
-                        Page.VirtualFields -> UbiChannelVirtualFieldsView(channel = channel, onNavigate = onNavigate, onReloadChannel = UbiChannelLoadDataRef8(model))
-                        Page.Logs -> UbiChannelLogsView(channel = channel, onReloadChannel = UbiChannelLoadDataRef9(model), onNavigate = onNavigate)
-                        Page.Misc -> UbiChannelMiscView(channel = channel, onReloadChannel = UbiChannelLoadDataRef10(model))
-                        Page.Sharing -> UbiChannelSharingView(channel = channel, onReloadChannel = UbiChannelLoadDataRef11(model))
+                        Page.Charts -> UbiChannelChartsViewV3(channel = channel, onReloadChannel = UbiChannelLoadDataSyncAction(model))
+                        Page.Rules -> UbiChannelRulesView(channel = channel, onNavigate = onNavigate, onReloadChannel = UbiChannelLoadDataSyncAction(model))
+                        Page.Settings -> UbiChannelSettingsView(channel = channel, onReloadChannel = UbiChannelLoadDataSyncAction(model))
+                        Page.VirtualFields -> UbiChannelVirtualFieldsView(channel = channel, onNavigate = onNavigate, onReloadChannel = UbiChannelLoadDataSyncAction(model))
+                        Page.Logs -> UbiChannelLogsView(channel = channel, onReloadChannel = UbiChannelLoadDataSyncAction(model), onNavigate = onNavigate)
+                        Page.Misc -> UbiChannelMiscView(channel = channel, onReloadChannel = UbiChannelLoadDataSyncAction(model))
+                        Page.Sharing -> UbiChannelSharingView(channel = channel, onReloadChannel = UbiChannelLoadDataSyncAction(model))
                         is Page.Extended -> {
                             // Extended pages have no menu, so the previous tab's items must not stay.
                             LaunchedEffect(Unit) {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Adapts loadDataSync to a suspend function; runs in the caller's coroutine.
  */
-class UbiChannelLoadDataRef10(private val receiver: UbiChannelPageViewModel) : suspend (Context) -> Unit {
+class UbiChannelLoadDataSyncAction(private val receiver: UbiChannelPageViewModel) : suspend (Context) -> Unit {
     override suspend fun invoke(context: Context) {
         receiver.loadDataSync(context)
     }
