@@ -56,13 +56,13 @@ fun UbiHelpButton(
     titleColor: Color = UbiAppStyle.styleSheet.melroRioTextColor,
     content: HelpButtonContent,
     size: Dp = 25.dp,
-    isEnabled: Boolean = false
+    isDisabled: Boolean = false
 ) {
     // Open state of the sheet; set by the click toggle and cleared by every dismiss path.
     val isPresentedSheet = remember { mutableStateOf(false) }
 
-    // The button only reacts to clicks while isEnabled is false
-    val modifierAll = if (!isEnabled) {
+    // The button only reacts to clicks while isDisabled is false
+    val modifierAll = if (!isDisabled) {
         modifier
             .padding(start = 5.dp)
             .size(size)

@@ -42,7 +42,7 @@ internal fun LazyGridItemScope.ChooseNetworkGridItemContent(
                 modifier = Modifier.padding(start = 15.dp, top = 15.dp, end = 2.dp, bottom = 2.dp),
                 label = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_WiFi),
                 painter = painterResource(R.drawable.img_device_network_mode_wifi),
-                isEnabled = !isSupportDeviceNetworkModeWiFi.value,
+                isDisabled = !isSupportDeviceNetworkModeWiFi.value,
                 onClick = { launchGoAheadWithWiFi(scope, context, setupMethod, navController) },
             )
         }
@@ -55,7 +55,7 @@ internal fun LazyGridItemScope.ChooseNetworkGridItemContent(
                 helpText = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Custom_Tips),
                 anchor = Anchor.TopRight,
                 painter = painterResource(R.drawable.img_device_network_mode_sim),
-                isEnabled = !isSupportDeviceNetworkModeSIMCard.value,
+                isDisabled = !isSupportDeviceNetworkModeSIMCard.value,
                 onClick = {
                     scope.launch { goAheadWithSimCardCustom(context, setupMethod, navController) }
                 }
@@ -76,7 +76,7 @@ internal fun LazyGridItemScope.ChooseNetworkGridItemContent(
                 helpText = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_Ethernet_Tips),
                 anchor = Anchor.BottomLeft,
                 painter = painterResource(R.drawable.img_device_network_mode_eth),
-                isEnabled = !isSupportDeviceNetworkModeEthernet.value,
+                isDisabled = !isSupportDeviceNetworkModeEthernet.value,
                 onClick = EthernetModeClickHandler(
                     scope,
                     context,
@@ -100,7 +100,7 @@ internal fun LazyGridItemScope.ChooseNetworkGridItemContent(
                 helpText = stringResource(R.string.ChosseNetwork_DeviceNetworkMode_SIM_Auto_Tips),
                 anchor = Anchor.BottomRight,
                 painter = painterResource(R.drawable.img_device_network_mode_sim),
-                isEnabled = !isSupportDeviceNetworkModeSIMCardAutoConfig.value,
+                isDisabled = !isSupportDeviceNetworkModeSIMCardAutoConfig.value,
                 onClick = SimCardAutoModeClickHandler(
                     scope,
                     context,

@@ -136,7 +136,7 @@ class UbiSetupDeviceFlowChooseNetwork {
         }
 
         /**
-         * isEnabled works inverted here. When it is false, the button is enabled and drawn in
+         * When isDisabled is false, the button is enabled and drawn in
          * blue. When it is true, the button is disabled and drawn muted. Callers pass
          * !isSupported.
          */
@@ -147,7 +147,7 @@ class UbiSetupDeviceFlowChooseNetwork {
             helpText: String = "",
             anchor: Anchor = Anchor.BottomRight,
             painter: Painter,
-            isEnabled: Boolean = true,
+            isDisabled: Boolean = true,
             onClick: () -> Unit
         ) {
             Box(modifier = modifier.height(100.dp)) {
@@ -156,7 +156,7 @@ class UbiSetupDeviceFlowChooseNetwork {
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(100.dp),
-                    enabled = !isEnabled,
+                    enabled = !isDisabled,
                     colors = ButtonDefaults.buttonColors(
                         colorResource(R.color.colorDeviceNetworkModeBackground)
                     )
@@ -168,14 +168,14 @@ class UbiSetupDeviceFlowChooseNetwork {
                             painter = painter,
                             contentDescription = null,
                             modifier = Modifier.size(36.dp),
-                            tint = if (!isEnabled) colorResource(R.color.melroRioBlueColor) else colorResource(
+                            tint = if (!isDisabled) colorResource(R.color.melroRioBlueColor) else colorResource(
                                 R.color.melroRioMutedColor
                             )
                         )
                         Spacer(modifier = Modifier.width(8.dp))
                         Text(
                             text = label,
-                            color = if (!isEnabled) colorResource(R.color.melroRioBlueColor) else colorResource(
+                            color = if (!isDisabled) colorResource(R.color.melroRioBlueColor) else colorResource(
                                 R.color.melroRioMutedColor
                             ),
                             fontSize = 16.sp,
@@ -219,10 +219,10 @@ class UbiSetupDeviceFlowChooseNetwork {
                         ) {
                         UbiHelpButton(
                             modifier = Modifier,
-                            iconColor = colorResource(if(isEnabled) R.color.melroRioMutedColor else R.color.melroRioInactiveTextColor),
+                            iconColor = colorResource(if(isDisabled) R.color.melroRioMutedColor else R.color.melroRioInactiveTextColor),
                             title = label,
                             content = HelpButtonContent.Text(helpText),
-                            isEnabled = isEnabled
+                            isDisabled = isDisabled
                         )
 
                     }
@@ -380,8 +380,8 @@ class UbiSetupDeviceFlowChooseNetwork {
                                     modifier = Modifier.padding(8.dp),
                                     label = deviceNetworkMode.name,
                                     painter = painterResource(R.drawable.network),
-                                    // the grid button is clickable while isEnabled is false
-                                    isEnabled = !isSupported,
+                                    // the grid button is clickable while isDisabled is false
+                                    isDisabled = !isSupported,
                                     onClick = {
                                         coroutineScope.launch {
                                             setDeviceNetworkModeAndGoAhead(context, setupMethod, navController, deviceNetworkMode)
