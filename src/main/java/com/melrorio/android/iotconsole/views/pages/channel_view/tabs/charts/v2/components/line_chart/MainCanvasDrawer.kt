@@ -105,7 +105,7 @@ internal class MainCanvasDrawer(
             xEnd = xEnd,
             upperValue = upperValue,
             lowerValue = lowerValue,
-            segments = Color(ContextCompat.getColor(context, R.color.melroRioGreenColor)),
+            baseColor = Color(ContextCompat.getColor(context, R.color.melroRioGreenColor)),
             statisticsVisible = statisticsVisible,
         )
 

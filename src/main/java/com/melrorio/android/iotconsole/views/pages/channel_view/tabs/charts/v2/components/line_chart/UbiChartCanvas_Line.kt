@@ -577,14 +577,14 @@ fun DrawScope.drawMainGraph(
     xEnd: Date,
     upperValue: Double,
     lowerValue: Double,
-    segments: Color,
+    baseColor: Color,
     statisticsVisible: Boolean,
 ) {
 
     // Field Color
     val fieldColor = Color(ContextCompat.getColor(context, R.color.melroRioGreenColor))
-    // The segments colour at 25% alpha is used only for the max/min band.
-    val alphaSegmentColor = segments.copy(alpha = 0.25f)
+    // The base colour at 25% alpha is used only for the max/min band.
+    val alphaSegmentColor = baseColor.copy(alpha = 0.25f)
 
     // Stroke Width
     val strokeWidth = 2.dp
