@@ -77,7 +77,7 @@ data class UbiTaskCommand(
     fun isValid(): Boolean {
         return when (action) {
             Action.ToggleOn_Duration, Action.ToggleOff_Duration ->
-                f_time in 10..65535
+                f_time in F_TIME_MIN..F_TIME_MAX
             else -> true
         }
     }

@@ -315,7 +315,7 @@ internal suspend fun onClickDurationCountdown(
                     // Accepted durations run from 10 to 65535 (0xFFFF), inclusive. For example,
                     // "9" or "65536" throws InvalidInput. Text that is not an integer also throws
                     // InvalidInput, and the error dialog shows it.
-                    if ((10 <= intValue) && (intValue < 0x10000)) {
+                    if (intValue in UbiTaskCommand.F_TIME_MIN..UbiTaskCommand.F_TIME_MAX) {
                         editor.value.f_time.value = intValue
                         // Editing a field inside the form does not replace dataForm.value, so the
                         // counter bump is what triggers a redraw.
@@ -409,7 +409,7 @@ internal suspend fun onClickActionCountdown(
                         if ((editor.value.f_time.value as Int) == 0) {
                             // 10 is the lowest value the duration prompt accepts, so a duration
                             // action never starts with 0.
-                            editor.value.f_time.value = 10
+                            editor.value.f_time.value = UbiTaskCommand.F_TIME_MIN
                         }
                     }
                     reloadCounter.value = reloadCounter.value + 1

@@ -633,7 +633,7 @@ internal suspend fun onClickFinalActionDuration(
                 val value = Integer.parseInt(result.result)
                 // The range is 10 to 65535 inclusive, and the value is shown as deciseconds. So 10
                 // is 1 s and 65535 is 6553.5 s, the largest value that fits in 16 unsigned bits.
-                if (value !in 10 until 65536) {
+                if (value !in UbiTaskCommand.F_TIME_MIN..UbiTaskCommand.F_TIME_MAX) {
                     throw UbiError.InvalidInput
                 }
                 dataForm.value.finalAction_f_time.value = value
@@ -739,7 +739,7 @@ internal suspend fun onClickFinalAction(
                 // accepted at 597. This way the form never holds a duration the editor would
                 // reject.
                 if ((it == UbiTaskCommand.Action.ToggleOn_Duration || it == UbiTaskCommand.Action.ToggleOff_Duration) && dataForm.value.finalAction_f_time.value == 0) {
-                    dataForm.value.finalAction_f_time.value = 10
+                    dataForm.value.finalAction_f_time.value = UbiTaskCommand.F_TIME_MIN
                 }
                 stateCounter.value = stateCounter.value + 1
             }

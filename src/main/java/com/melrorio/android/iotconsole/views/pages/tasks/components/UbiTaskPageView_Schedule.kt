@@ -346,7 +346,7 @@ internal suspend fun onClickDuration(
         // f_time is in deciseconds, as the label at the duration row shows. The accepted range is
         // 10 to 65535 inclusive: 10 is 1 second and 65535 is 6553.5 seconds, the largest value
         // that fits in 16 bits.
-        if (i !in 10..<65536) throw UbiError.InvalidInput                                   // Duration 需要是 10 - 65535
+        if (i !in UbiTaskCommand.F_TIME_MIN..UbiTaskCommand.F_TIME_MAX) throw UbiError.InvalidInput                                   // Duration 需要是 10 - 65535
 
         dataForm.value.f_time.value = i
         reloadMe.value++
@@ -464,7 +464,7 @@ internal suspend fun onClickAction(
                 // Duration actions need a nonzero f_time. A zero value is raised to 10, the
                 // smallest duration onClickDuration accepts (1 second). A nonzero value the user
                 // already set is kept.
-                if ((dataForm.value.f_time.value as Number).toInt() == 0) dataForm.value.f_time.value = 10
+                if ((dataForm.value.f_time.value as Number).toInt() == 0) dataForm.value.f_time.value = UbiTaskCommand.F_TIME_MIN
             }
 
             reloadMe.value++
