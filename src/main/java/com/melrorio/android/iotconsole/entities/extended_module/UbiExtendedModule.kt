@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 data class UbiExtendedModule (
     val id: String,
-    val index: Double = 1000.0,
+    val index: Double = DEFAULT_EXTENDED_MODULE_INDEX,
     private val label: String,
     val icon: String = "",
     val entry: String,
@@ -216,7 +216,7 @@ data class UbiExtendedModule (
             if (label.isEmpty()) return null
             val entry = raw.optString("entry")
             if (entry.isEmpty()) return null
-            val index = raw.optDouble("index", 1000.0)
+            val index = raw.optDouble("index", DEFAULT_EXTENDED_MODULE_INDEX)
             val icon = raw.optString("icon") ?: ""
             val platforms: List<String> = raw.optJSONArray("platforms")?.let {
                 val items: MutableList<String> = mutableListOf()
