@@ -24,13 +24,13 @@ class UbiWidgetService {
                 withTimeout(500){
                     // The explicit component means only this receiver class gets the intent.
                     val intent1 = Intent(context, UbiAppWidgetReceiverIcon3x3Mode::class.java).apply {
-                        action = "ACTION_REFRESH"
+                        action = UbiAppWidgetReceiverIcon3x3Mode.ACTION_REFRESH
                     }
                     context.sendBroadcast(intent1)
                 }
                 withTimeout(500){
                     val intent2 = Intent(context, UbiAppWidgetReceiverChartMode::class.java).apply {
-                        action = "ACTION_REFRESH"
+                        action = UbiAppWidgetReceiverChartMode.ACTION_REFRESH
                     }
                     context.sendBroadcast(intent2)
                 }
@@ -46,7 +46,7 @@ class UbiWidgetService {
             coroutineScope {
                 withTimeout(500){
                     val intent = Intent(context, UbiAppWidgetReceiverChartMode::class.java ).apply {
-                        action = "ACTION_REFRESH"
+                        action = UbiAppWidgetReceiverChartMode.ACTION_REFRESH
                         // Carries one widget id; the all-widgets variant sends no id extra.
                         putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     }
@@ -64,7 +64,7 @@ class UbiWidgetService {
             coroutineScope {
                 withTimeout(500){
                     val intent = Intent(context, UbiAppWidgetReceiverIcon3x3Mode::class.java).apply {
-                        action = "ACTION_REFRESH"
+                        action = UbiAppWidgetReceiverIcon3x3Mode.ACTION_REFRESH
                         putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     }
                     context.sendBroadcast(intent)
