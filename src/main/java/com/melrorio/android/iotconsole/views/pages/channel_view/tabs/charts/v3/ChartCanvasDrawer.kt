@@ -30,7 +30,6 @@ import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.c
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.line_chart.drawMainGraph
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.line_chart.drawRulesArea
 import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.line_chart.drawTruncated
-import com.melrorio.android.iotconsole.views.pages.channel_view.tabs.charts.v3.components.options.Misc
 import java.util.Date
 
 // Top inset of the chart content inside the canvas
@@ -64,9 +63,7 @@ internal class ChartCanvasDrawer(
 
     override fun invoke(canvas: DrawScope) {
 
-        // Throws ClassCastException if misc holds anything other than Misc; the same cast is
-        // repeated at each toggle.
-        if ((state.value.misc.value as Misc).rulesVisible) {
+        if (state.value.misc.value.rulesVisible) {
             canvas.drawRulesArea(
                 context,
                 canvas.size,
@@ -81,7 +78,7 @@ internal class ChartCanvasDrawer(
             )
         }
 
-        if ((state.value.misc.value as Misc).gridsVisible) {
+        if (state.value.misc.value.gridsVisible) {
             with(UbiChartCanvasPainter) {
                 canvas.drawGrids(
                     context,
@@ -117,7 +114,7 @@ internal class ChartCanvasDrawer(
             upperValue,
             lowerValue,
             Color(ContextCompat.getColor(context, R.color.melroRioGreenColor)),
-            (state.value.misc.value as Misc).statisticVisible
+            state.value.misc.value.statisticVisible
         )
         // Only an Aim crosshair draws the vertical line and marker; other crosshair states skip
         // this block.
