@@ -139,7 +139,7 @@ fun Countdown(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () -
                 if (dataForm.value.requireDuration) {
                     UbiLabelValueRow(
                         label = stringResource(dataForm.value.f_time.label),
-                        value = (dataForm.value.f_time.value as Int).computedTimeLabelOfDeciSeconds(context),
+                        value = dataForm.value.f_time.value.computedTimeLabelOfDeciSeconds(context),
                         description = dataForm.value.f_time.description,
                         onClick = {
                             coroutineScope.launch {
@@ -292,7 +292,7 @@ internal suspend fun onClickDurationCountdown(
             type = PromptType.Text,
             title = null,
             message = context.getString(editor.value.f_time.description),
-            initValue = (editor.value.f_time.value as Int).toString(),
+            initValue = editor.value.f_time.value.toString(),
             placeholder = context.getString(R.string.Input_Placeholder),
             submitButtonLabel = context.getString(R.string.Submit)
         )
@@ -406,7 +406,7 @@ internal suspend fun onClickActionCountdown(
                     if (action == UbiTaskCommand.Action.ToggleOn_Duration
                         || action == UbiTaskCommand.Action.ToggleOff_Duration
                     ) {
-                        if ((editor.value.f_time.value as Int) == 0) {
+                        if (editor.value.f_time.value == 0) {
                             // 10 is the lowest value the duration prompt accepts, so a duration
                             // action never starts with 0.
                             editor.value.f_time.value = UbiTaskCommand.F_TIME_MIN

@@ -155,7 +155,7 @@ fun Schedule(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () ->
                     // This row appears only when the chosen action needs a duration.
                     UbiLabelValueRow(
                         label = stringResource(dataForm.value.f_time.label),
-                        value = (dataForm.value.f_time.value as Number).toInt().computedTimeLabelOfDeciSeconds(context),
+                        value = dataForm.value.f_time.value.computedTimeLabelOfDeciSeconds(context),
                         description = dataForm.value.f_time.description,
                         onClick = { coroutineScope.launch { onClickDuration(uPromptProviderState, dataForm, reloadMe, context) } }
                     )
@@ -464,7 +464,7 @@ internal suspend fun onClickAction(
                 // Duration actions need a nonzero f_time. A zero value is raised to 10, the
                 // smallest duration onClickDuration accepts (1 second). A nonzero value the user
                 // already set is kept.
-                if ((dataForm.value.f_time.value as Number).toInt() == 0) dataForm.value.f_time.value = UbiTaskCommand.F_TIME_MIN
+                if (dataForm.value.f_time.value == 0) dataForm.value.f_time.value = UbiTaskCommand.F_TIME_MIN
             }
 
             reloadMe.value++
