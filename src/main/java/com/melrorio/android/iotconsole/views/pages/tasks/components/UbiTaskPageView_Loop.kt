@@ -92,7 +92,7 @@ fun Loop(channel: UbiChannel, scheduler: UbiScheduler, onNavigateBack: () -> Uni
     val multipleOptionsProvider = remember { UbiMultipleOptionsProviderState() }
     val context = LocalContext.current
     // Form fields are changed in place, so every handler bumps this counter after a change.
-    // Reading it at 117 makes each bump recompose the page. Zero means the first load has not
+    // Reading it in the Column below makes each bump recompose the page. Zero means the first load has not
     // finished.
     var stateCounter = remember { mutableStateOf(0) }
 
@@ -702,7 +702,7 @@ internal suspend fun onClickRepeatByWeekDaysLoop(
         )
         if (result is UbiMultipleOptionsProviderState.Result.Submit) {
             // An empty selection is kept as an empty list. On the next load, an empty s_repeat is
-            // read back as the full weekday list (see 537).
+            // read back as the full weekday list (see loadDataLoop).
             val weekdays: List<SchedulerWeekday> = result.result.mapNotNull { it.raw as? SchedulerWeekday }
             dataForm.value.s_repeat.value = weekdays
             stateCounter.value = stateCounter.value + 1
@@ -736,7 +736,7 @@ internal suspend fun onClickFinalAction(
             (result.result.raw as? UbiTaskCommand.Action)?.also {
                 dataForm.value.finalAction.value = it
                 // Picking a timed final action while f_time is 0 seeds 10, the smallest value
-                // accepted at 597. This way the form never holds a duration the editor would
+                // accepted by onClickFinalActionDuration. This way the form never holds a duration the editor would
                 // reject.
                 if ((it == UbiTaskCommand.Action.ToggleOn_Duration || it == UbiTaskCommand.Action.ToggleOff_Duration) && dataForm.value.finalAction_f_time.value == 0) {
                     dataForm.value.finalAction_f_time.value = UbiTaskCommand.F_TIME_MIN
