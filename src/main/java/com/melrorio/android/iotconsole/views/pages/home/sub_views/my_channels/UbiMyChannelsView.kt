@@ -71,7 +71,7 @@ class UbiMyChannelsView {
                         labelStringKey = R.string.Sort,
                         icon = R.drawable.arrow_up_and_down_text_horizontal,
                         type = UbiHomeContextAction.ItemType.Explicit,
-                        action = UbiMyChannelsViewComposeContextActions21(scope, isPresentedSortingOrder)
+                        action = OpenSortingOrderAction(scope, isPresentedSortingOrder)
                     )
                 )
             )
@@ -104,7 +104,7 @@ class UbiMyChannelsView {
             onRefresh = loadDataSyncRef(ubiMyChannelsListUiViewModel)
         ) {
             // The list (or a placeholder until the channels arrive) and the sorting sheet.
-            UbiMyChannelsViewCompose4(
+            UbiMyChannelsContent(
                 search = search,
                 onNavigateBack = onNavigateBack,
                 onNavigateChannel = onNavigateChannel,
@@ -141,7 +141,7 @@ internal fun BuildSortingOrderItem(
                 // The order is set before saving so the check mark moves at once; the
                 // sheet closes only after the save call returns.
                 coroutineScope.launch {
-                    buildSortingOrderItem(sortingOrder, context, sortingOrderState, preferencesKey, isPresentedSheetState)
+                    applySortingOrder(sortingOrder, context, sortingOrderState, preferencesKey, isPresentedSheetState)
                 }
             },
         horizontalArrangement = Arrangement.Center,

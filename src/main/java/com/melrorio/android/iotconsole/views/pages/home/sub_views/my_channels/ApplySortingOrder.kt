@@ -8,7 +8,7 @@ import androidx.datastore.preferences.core.edit
 import com.melrorio.android.iotconsole.entities.channel.v2.SortingOrder
 import com.melrorio.android.iotconsole.services.color_scheme.dataStore
 
-internal suspend fun buildSortingOrderItem(
+internal suspend fun applySortingOrder(
     it: SortingOrder,
     context: Context,
     sortingOrder: MutableState<SortingOrder>,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callable wrapper for the my-channels screen. invoke() draws the list or a loading placeholder,
  * and adds the sorting dialog on top while isPresentedSortingOrder is true.
  */
-internal class UbiMyChannelsViewCompose4(
+internal class UbiMyChannelsContent(
     private val search: UbiSearchProviderPanelDataSheet,
     private val onNavigateBack: () -> Unit,
     private val onNavigateChannel: (ubiChannel: UbiChannel) -> Unit,

@@ -7,7 +7,7 @@ import com.melrorio.android.iotconsole.components.ubi_prompt_provider.UbiPromptP
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class UbiMyChannelsViewComposeContextActions21(
+internal class OpenSortingOrderAction(
     private val scope: CoroutineScope,
     private val isPresentedSortingOrder: MutableState<Boolean>
 ) : Function1<UbiPromptProviderState, Unit> {
