@@ -708,7 +708,7 @@ class DiagnoseDeviceUi {
 // This is the shared entry point for scanning. The scan sheet can return a camera result,
 // a request for manual entry or a request to pick a photo. Every other outcome ends as
 // UserCancelled. The same routine as onClickScanCode in Compose, for the callers that take
-// their states as State (DiagnoseDeviceUiComposeUBiPIDAndSN1211, DiagnoseDeviceUiCompose3).
+// their states as State (DiagnoseDeviceScanCodeClick, DiagnoseDeviceUiCompose3).
 internal suspend fun composeOnClickScanCode(
     diagnoseDeviceUiViewModel: DiagnoseDeviceUiViewModel,
     context: Context,
@@ -846,7 +846,7 @@ internal fun composeUBiPIDAndSN(
                 withBorder = true,
                 onClick = {
                     coroutineScope.launch {
-                        DiagnoseDeviceUiComposeUBiPIDAndSN1211(
+                        DiagnoseDeviceScanCodeClick(
                             requestMultiplePermissionsLauncher, context, diagnoseDeviceUiViewModel,
                             scanCodeProviderState, promptProviderState, photoPickerState, coroutineScope
                         )()

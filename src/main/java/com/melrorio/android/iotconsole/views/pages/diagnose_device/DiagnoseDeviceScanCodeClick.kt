@@ -16,7 +16,7 @@ import com.melrorio.android.iotconsole.components.ubi_scan.UbiScanCodeProviderSt
 import kotlinx.coroutines.CoroutineScope
 
 // Values captured by the scan-code click handler.
-internal class DiagnoseDeviceUiComposeUBiPIDAndSN1211(
+internal class DiagnoseDeviceScanCodeClick(
     val requestMultiplePermissionsLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     val context: Context,
     val diagnoseDeviceUiViewModel: DiagnoseDeviceUiViewModel,
@@ -30,7 +30,7 @@ internal class DiagnoseDeviceUiComposeUBiPIDAndSN1211(
  * Runs the scan only if every permission in the list is already granted. Otherwise it starts the
  * permission request and returns without scanning.
  */
-internal suspend operator fun DiagnoseDeviceUiComposeUBiPIDAndSN1211.invoke() {
+internal suspend operator fun DiagnoseDeviceScanCodeClick.invoke() {
 
     // 通過 API 等級判斷需要請求的權限
     val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
