@@ -271,7 +271,7 @@ private fun TitleBar(
 
             // Submitting does not dismiss the panel by itself. Any closing is left to onSubmit.
             TextButton(onClick = { scope.launch { goAhead(selected, onSubmit, mode) } }) {
-                androidx.compose.material.Text(okButtonText)
+                TitleBarOkButtonText(okButtonText)
             }
         }
     }, { onClickDismiss() })
