@@ -58,6 +58,7 @@ import com.melrorio.android.iotconsole.R
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDivider
 import com.melrorio.android.iotconsole.components.misc.UbiRoundDividerMode
 import com.melrorio.android.iotconsole.entities.channel.UbiChannelMetadataKey
+import com.melrorio.android.iotconsole.entities.channel.UbiChannelMetadataValue
 import com.melrorio.android.iotconsole.entities.channel.field.UbiChannelField
 import com.melrorio.android.iotconsole.entities.channel.field.computedIndex
 import com.melrorio.android.iotconsole.entities.channel.field.isSwitchStateLike
@@ -295,7 +296,7 @@ internal fun FieldRow(
     val interactionSource = remember { MutableInteractionSource() }
 
     val value = metadataKey?.let {
-        channel?.metadata?.dict?.get(it)
+        channel?.metadata?.dict?.get(it) ?: UbiChannelMetadataValue.empty(it)
     }
 
     val title =
