@@ -125,11 +125,11 @@ data class UbiSIMCardUsage(
                     }
                 }
 
-                fun getColor(): Color {
+                fun getColor(context: Context): Color {
                     return when (this) {
-                        Total -> Color(R.color.melroRioBlueColor)
+                        Total -> Color(context.getColor(R.color.melroRioBlueColor))
                         Download -> Color.Green
-                        Upload -> Color(R.color.orange)
+                        Upload -> Color(context.getColor(R.color.orange))
                     }
                 }
             }
