@@ -275,7 +275,7 @@ class UbiChartCanvasPainter {
             // a step of 14400 s, which is a label every 4 hours.
             val step = (xEnd.time / 1000 - xBegin.time / 1000) / numberOfIntervals.x.toInt()
 
-            (xBegin.time / 1000..xEnd.time / 1000).step((if (step > 0) step else xEnd.time / 1000 - xBegin.time / 1000)).forEachIndexed { index, timestamp ->
+            (xBegin.time / 1000..xEnd.time / 1000).step((if (step > 0) step else maxOf(xEnd.time / 1000 - xBegin.time / 1000, 1L))).forEachIndexed { index, timestamp ->
                 val date = Date(timestamp * 1000)
 
                 val text: String

@@ -241,11 +241,11 @@ class UbiChartCanvasPainter {
       val secStart = xBegin.time / 1000L
       val secEnd = xEnd.time / 1000L
       // Whole seconds per label, using the integer part of segments.x; if the span is shorter than
-      // that count, the whole span becomes one step. Example: 86400 s over 6 segments gives a
-      // label every 14400 s.
+      // that count, the whole span becomes one step, and a zero span a step of 1 s. Example:
+      // 86400 s over 6 segments gives a label every 14400 s.
       val secInterval =
           (secEnd - secStart).run {
-            if (this / segments.x.toInt() > 0) this / segments.x.toInt() else this
+            if (this / segments.x.toInt() > 0) this / segments.x.toInt() else maxOf(this, 1L)
           }
 
       (secStart..secEnd step secInterval).forEachIndexed { index, value ->
