@@ -25,6 +25,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.contentColorFor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
@@ -68,6 +69,9 @@ fun TopRow(
     // itself.
     val ctx = LocalContext.current
     val coroutineScope = rememberCoroutineScope()
+    val currentSIMCard = rememberUpdatedState(simCard)
+    val currentOnNavigate = rememberUpdatedState(onNavigate)
+    val currentOnLongPress = rememberUpdatedState(onLongPress)
 
     val computedChannelName = simCard.computedChannelName
     val computedLabel = simCard.computedLabel
@@ -79,14 +83,14 @@ fun TopRow(
             .background(UbiAppStyle.styleSheet.melroRioBackgroundOfElementColor)
             .pointerInput(Unit) {
                 // Keyed on Unit, so the gesture detector is set up once and is not restarted when
-                // the row recomposes.
+                // the row recomposes; it reads the current card and callbacks.
                 detectTapGestures(
                     onLongPress = {
-                        onLongPress()
+                        currentOnLongPress.value()
                     },
                     onTap = {
                         coroutineScope.launch {
-                            handleSIMRequest(ctx, simCard, onNavigate, SIMRequestModule.View)
+                            handleSIMRequest(ctx, currentSIMCard.value, currentOnNavigate.value, SIMRequestModule.View)
                         }
                     }
                 )
