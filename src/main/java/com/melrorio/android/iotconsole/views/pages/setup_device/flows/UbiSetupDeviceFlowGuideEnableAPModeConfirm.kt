@@ -213,13 +213,14 @@ class UbiSetupDeviceFlowGuideEnableAPModeConfirm {
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    // This button has no enabled flag, so it advances whether or not the checkbox
-                    // is ticked.
+                    // Like the final button, this one is enabled only while the checkbox below is
+                    // ticked.
                     Button(
                         onClick = { coroutineScope.launch {
                             goAhead(context)
                         }},
                         modifier = Modifier.padding(12.dp),
+                        enabled = userConfirm.value,
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.buttonColors(backgroundColor = colorResource(id = R.color.melroRioBlueColor), contentColor = Color.White)
                     ) {
