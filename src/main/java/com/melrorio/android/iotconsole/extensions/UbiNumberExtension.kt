@@ -74,8 +74,8 @@ fun Double.formatted(
         formatter.maximumFractionDigits = fractionLength.second
         formatter.isGroupingUsed = true
 
-        // Multiply the value by 100, use floor to remove decimal, then divide by 100
-        val truncatedValue = Math.floor(this * 100) / 100
+        // Cuts the value down to two decimals from its shortest decimal form, so 0.29 stays 0.29
+        val truncatedValue = BigDecimal.valueOf(this).setScale(2, RoundingMode.FLOOR).toDouble()
 
         return formatter.format(
             truncatedValue
