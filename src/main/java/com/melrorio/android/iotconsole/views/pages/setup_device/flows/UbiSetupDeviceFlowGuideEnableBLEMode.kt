@@ -230,11 +230,11 @@ class UbiSetupDeviceFlowGuideEnableBLEMode {
                 // The permission checks below run after this request and decide whether the flow
                 // advances.
                 UbiDeviceBluetoothService.getInstance().requestPermission(errorEvent)
-                // On API level R only ACCESS_FINE_LOCATION is checked. On every other level
+                // Up to API level R only ACCESS_FINE_LOCATION is checked. On every later level
                 // BLUETOOTH_ADMIN must be granted, and from S on BLUETOOTH_SCAN and
                 // BLUETOOTH_CONNECT as well. The first denied permission ends the check and its
                 // name is carried in the error.
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                     val bluetoothFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     if (bluetoothFine != PackageManager.PERMISSION_GRANTED) {
                         throw UbiError.BluetoothNotAvailable("ACCESS_FINE_LOCATION")
