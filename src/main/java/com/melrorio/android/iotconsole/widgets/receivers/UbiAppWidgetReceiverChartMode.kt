@@ -43,10 +43,16 @@ class UbiAppWidgetReceiverChartMode : GlanceAppWidgetReceiver() {
         if (intent.action == ACTION_REFRESH) {
             // An intent without the id extra falls back to -1, which refreshes every widget.
             val appWidgetId = intent.getIntExtra(ACTION_REFRESH_PARAMS_APP_WIDGET_ID, -1)
+            // The broadcast stays pending until the update ends, so the process is kept alive.
+            val pendingResult = goAsync()
             coroutineScope.launch(Dispatchers.IO) {
                 // -1 means no specific widget was given: refresh all of them
                 val appWidgetIds = if (appWidgetId == -1) null else intArrayOf(appWidgetId)
-                applyWidgetUpdateWork(context, appWidgetIds)
+                try {
+                    applyWidgetUpdateWork(context, appWidgetIds)
+                } finally {
+                    pendingResult.finish()
+                }
             }
         }
     }

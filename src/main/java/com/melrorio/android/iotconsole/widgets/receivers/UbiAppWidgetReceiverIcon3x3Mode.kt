@@ -56,11 +56,17 @@ class UbiAppWidgetReceiverIcon3x3Mode: GlanceAppWidgetReceiver() {
                 // A missing extra yields -1, which becomes null, so every widget of this class is
                 // refreshed instead of one.
                 val appWidgetId = intent.getIntExtra(ACTION_REFRESH_PARAMS_APP_WIDGET_ID, -1)
+                // The broadcast stays pending until the update ends, so the process is kept alive.
+                val pendingResult = goAsync()
                 coroutineScope.launch(Dispatchers.IO) {
-                    applyWidgetUpdateWork(
-                        context,
-                        if(appWidgetId != -1) intArrayOf(appWidgetId) else null
-                    )
+                    try {
+                        applyWidgetUpdateWork(
+                            context,
+                            if(appWidgetId != -1) intArrayOf(appWidgetId) else null
+                        )
+                    } finally {
+                        pendingResult.finish()
+                    }
                 }
             }
         }
