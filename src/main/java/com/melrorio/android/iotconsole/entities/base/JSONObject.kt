@@ -47,14 +47,14 @@ fun JSONObject.getInt(key: String): Int? {
 }
 
 /**
- * A missing key still throws, as in getString.
+ * Unlike getString, a missing key gives null.
  */
 fun JSONObject.optGetString(key: String): String? {
-    return get(key) as? String
+    return opt(key) as? String
 }
 
 fun JSONObject.optGetDouble(key: String): Double? {
-    return get(key).let {
+    return opt(key).let {
         if (it is Double) it
         else if (it is Int) it.toDouble()
         else if (it is String) it.toDoubleOrNull()
