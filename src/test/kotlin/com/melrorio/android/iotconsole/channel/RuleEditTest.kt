@@ -114,6 +114,27 @@ class RuleEditTest {
     }
 
     @Test
+    fun aBalanceOf0_29IsShownAs0_29NotRoundedDownACent() {
+        val account = synchronized(store) { store.account("1001")!! }
+        val balance = synchronized(store) { account.get("balance").deepCopy() }
+        synchronized(store) { account.addProperty("balance", 0.29) }
+        val rule = editNewRule("Small balance")
+        try {
+            compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("SMS")].performClick()
+            compose.waitForText("Phone number with country code")
+            compose.typeInto(0, "+447400123456")
+            compose.tapText("OK")
+            compose.waitForText("credits each time")
+            val message = compose.screenText()
+            compose.tapText("OK")
+            compose.waitUntil(10_000) { !compose.screenText().contains("credits each time") }
+            assertTrue(message, message.contains("Your balance is 0.29 credits"))
+        } finally {
+            synchronized(store) { account.add("balance", balance); store.table("rules").remove(rule) }
+        }
+    }
+
+    @Test
     fun aClearedEmailIsRefusedAndCanBeTypedAgain() {
         val rule = editNewRule("Cleared email")
         try {

@@ -101,6 +101,10 @@ class SetupDeviceTest {
             joinWifi("Melrorio-SETUP")
             compose.tap("Next")
             compose.waitForText("This phone is on the device's Wi-Fi")
+            // Unticked, the first Go Ahead does nothing: the page stays.
+            compose.onAllNodes(hasText("Go Ahead") and hasClickAction()).onFirst().performClick()
+            compose.mainClock.advanceTimeBy(2_000)
+            compose.onNodeWithText("This phone is on the device's Wi-Fi").assertExists()
             compose.tap("This phone is on the device's Wi-Fi")
             compose.onAllNodes(hasText("Go Ahead") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText("Success", 60_000)
