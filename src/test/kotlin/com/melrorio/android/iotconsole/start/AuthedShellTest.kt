@@ -56,6 +56,15 @@ class AuthedShellTest {
     }
 
     @Test
+    fun aStoredTokenTheServerRefusesShowsTheErrorAtTheNextStart() {
+        UbiLocalStorageService.singleton.set("expired-token", LocalStorageKey.TOKEN)
+        UbiAuthService.shared()._authState.value = UbiAuthService.AuthState.Pending
+        compose.activityRule.scenario.recreate()
+        compose.waitForText("Permission denied. You have been signed out.", 60_000)
+        assertTrue(isShown("LoginUi_username"))
+    }
+
+    @Test
     fun theBottomBarSwitchesTabs() {
         compose.signIn()
         compose.waitForText("Cold room")
