@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.R
@@ -336,6 +337,22 @@ class HomeTest {
         // Renew opens the SIM module's renew page for the card.
         compose.onNode(hasText("Renew") and hasClickAction()).performClick()
         compose.waitUntil(30_000) { loadedPages().any { it.endsWith("#/simcard-renew/8944000000000000021") } }
+    }
+
+    // Job 6: a tap on a row opens the card it shows now.
+    @Test
+    fun simCardRowOpensTheCardItShowsAfterSearch() = screenOnFailure {
+        compose.signIn()
+        compose.waitForText("Greenhouse")
+        compose.openHomeItem("My SIM cards")
+        compose.waitForText("Relay SIM")
+        // An upward swipe on the first row, then a search puts Spare SIM in that row.
+        compose.onNodeWithText("Relay SIM").performTouchInput { swipeUp() }
+        search("Spare") { compose.onAllNodes(hasText("My SIM cards"), useUnmergedTree = true).fetchSemanticsNodes().first() }
+        compose.waitUntil(10_000) { shown("Spare SIM") && !shown("Relay SIM") }
+        compose.onNodeWithText("Spare SIM").performClick()
+        compose.waitUntil(30_000) { loadedPages().isNotEmpty() }
+        assertTrue(loadedPages().toString(), loadedPages().all { it.endsWith("#/simcard-view/8944000000000000038") })
     }
 
     // Job 7
