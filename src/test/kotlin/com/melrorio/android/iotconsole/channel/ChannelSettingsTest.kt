@@ -2,10 +2,14 @@ package com.melrorio.android.iotconsole.channel
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
 import com.melrorio.android.iotconsole.AppSetupRule
 import com.melrorio.android.iotconsole.MainActivity
 import com.melrorio.android.iotconsole.TestStandIns
 import com.melrorio.android.iotconsole.signIn
+import com.melrorio.android.iotconsole.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -44,5 +48,25 @@ class ChannelSettingsTest {
         compose.press("Submit")
         compose.dismissError("[6026] Invalid input")
         assertEquals("900", fnDp(id))
+    }
+
+    @Test
+    fun aFieldTappedInTheInterlockSheetShowsItsGroupWhenNoGroupsAreStored() {
+        // The relay's product offers the safety interlock for this test alone; Pump relay stores no groups.
+        val features = synchronized(store) { store.config.getAsJsonObject("product_table").getAsJsonObject("product-profiles")
+            .getAsJsonObject("melrorio-nr1").getAsJsonArray("features").apply { add("mod:safety_interlock") } }
+        try {
+            compose.signIn()
+            compose.openFromHome("Pump relay")
+            compose.openTab("Settings")
+            compose.press("Safety interlock")
+            compose.waitForText("Port 4")
+            compose.press("Not set")
+            compose.waitForText("Group A")
+        } finally {
+            // The sheet's state outlives the test: a long press on its title closes it.
+            runCatching { compose.onAllNodes(hasText("Safety interlock")).onLast().performTouchInput { longClick() } }
+            synchronized(store) { features.remove(features.size() - 1) }
+        }
     }
 }
