@@ -56,14 +56,8 @@ class RuleEditTest {
         compose.waitForText("Advanced")
 
         // Turning SMS on asks for the numbers, then shows their price and the account's balance.
-        compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("SMS")].performClick()
-        compose.waitForText("Phone number with country code")
-        compose.typeInto(0, "+447400123456")
-        compose.tapText("OK")
-        compose.waitForText("credits each time")
-        val message = compose.screenText()
+        val message = smsPriceMessage()
         assertTrue(message, message.contains("0.05") && message.contains("12.5"))
-        compose.tapText("OK")
 
         compose.tapText("Submit")
         compose.waitUntil(10_000) { synchronized(store) { store.find("rules", "rule_id", "4001")!!.get("criteria").asString } == "<" }
@@ -92,6 +86,19 @@ class RuleEditTest {
         return rule
     }
 
+    /** Turns SMS on for a UK number and returns the price message, once its dialog is closed again. */
+    private fun smsPriceMessage(): String {
+        compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("SMS")].performClick()
+        compose.waitForText("Phone number with country code")
+        compose.typeInto(0, "+447400123456")
+        compose.tapText("OK")
+        compose.waitForText("credits each time")
+        val message = compose.screenText()
+        compose.tapText("OK")
+        compose.waitUntil(10_000) { !compose.screenText().contains("credits each time") }
+        return message
+    }
+
     @Test
     fun anSmsPriceGivenAsAWholeNumberIsConfirmed() {
         val sms = synchronized(store) { store.config.getAsJsonObject("pricing").getAsJsonObject("sms") }
@@ -99,15 +106,8 @@ class RuleEditTest {
         synchronized(store) { sms.add("GB", JsonArray().apply { add("United Kingdom"); add("+44"); add(1) }) }
         val rule = editNewRule("Whole price")
         try {
-            compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("SMS")].performClick()
-            compose.waitForText("Phone number with country code")
-            compose.typeInto(0, "+447400123456")
-            compose.tapText("OK")
-            compose.waitForText("credits each time")
-            val message = compose.screenText()
+            val message = smsPriceMessage()
             assertTrue(message, message.contains("cost 1 credits"))
-            compose.tapText("OK")
-            compose.waitUntil(10_000) { !compose.screenText().contains("credits each time") }
         } finally {
             synchronized(store) { sms.add("GB", ukPrice); store.table("rules").remove(rule) }
         }
@@ -120,14 +120,7 @@ class RuleEditTest {
         synchronized(store) { account.addProperty("balance", 0.29) }
         val rule = editNewRule("Small balance")
         try {
-            compose.onAllNodes(isToggleable(), useUnmergedTree = true)[compose.toggleIndex("SMS")].performClick()
-            compose.waitForText("Phone number with country code")
-            compose.typeInto(0, "+447400123456")
-            compose.tapText("OK")
-            compose.waitForText("credits each time")
-            val message = compose.screenText()
-            compose.tapText("OK")
-            compose.waitUntil(10_000) { !compose.screenText().contains("credits each time") }
+            val message = smsPriceMessage()
             assertTrue(message, message.contains("Your balance is 0.29 credits"))
         } finally {
             synchronized(store) { account.add("balance", balance); store.table("rules").remove(rule) }
